@@ -1,0 +1,27 @@
+package com.lorsalix.backuphelper.Act.FunctionAct.BackupRestoreAct;
+
+import com.lorsalix.backuphelper.Act.ActCmn;
+import com.lorsalix.backuphelper.Driver.UIDriver.UIDriver;
+import com.lorsalix.backuphelper.R;
+
+/**
+ * Shows the snapshot-detail enumeration failure as a system notification owned by the activity.
+ */
+class ContentFilterAct$UIEnumDetailThread$1$11NotifyImpl extends ActCmn.Notify
+{
+	final ContentFilterAct$UIEnumDetailThread$1		outer;
+	final UIDriver		        	uidv;
+
+	ContentFilterAct$UIEnumDetailThread$1$11NotifyImpl(ContentFilterAct$UIEnumDetailThread$1 outer, UIDriver uidv)
+	{
+		this.outer = outer;
+		this.uidv = uidv;
+	}
+
+	public void onNotify()
+	{
+		// Resolved at notify time from the activity's resources rather than captured when the
+		// notify object is built.
+		this.uidv.popSysNotify(this.outer.this$1.this$0, this.outer.this$1.this$0.getResources().getString(R.string.notify_enumsnapshotdetail_failed));
+	}
+}

@@ -1,0 +1,8 @@
+package com.lorsalix.backuphelper.Base.AbstractStorage;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface ASEncryptionCallBack
+{
+}

@@ -1,0 +1,5 @@
+package com.lorsalix.backuphelper.Base.PackFileSys;
+
+public interface PFSEncryptionCallBack
+{
+}

@@ -1,0 +1,160 @@
+package com.lorsalix.backuphelper.CoreLogic.DataOperation.Backup.Browser.App;
+
+import com.lorsalix.backuphelper.Base.AbstractStorage.ASFile;
+import com.lorsalix.backuphelper.Base.Algo.AlgoCopy;
+import com.lorsalix.backuphelper.CoreLogic.Cryptology.BakRC4Crypter;
+import com.lorsalix.backuphelper.Midware.AppBrowser.Stream.AppIconStream;
+
+public class AppIconStreamForUnpackedFile implements AppIconStream {
+
+    private boolean                                         m_bInitialized = false;
+    private int                                             m_nPFSWriteIndex;
+    private int                                             m_nReadedSize;
+    private long                                            m_lSize;
+    private boolean                                         m_bShareStorage;
+    private int                                             m_nWidth;
+    private int                                             m_nHeight;
+
+    private ASFile                                          m_File;
+    private BakRC4Crypter                                   m_Crypter;
+
+    public synchronized boolean Initialize(ASFile file, BakRC4Crypter crypter, long lSize, boolean bShareStorage) {
+
+        boolean bResult = false;
+
+        if(!m_bInitialized)
+        {
+            m_File = file;
+            m_nReadedSize = 0;
+            m_nPFSWriteIndex = -1;
+            m_lSize = lSize;
+            m_bShareStorage = bShareStorage;
+
+            if(!m_bShareStorage)
+            {
+                m_Crypter = crypter;
+                m_Crypter.Reset();
+            }
+
+            m_bInitialized = true;
+            bResult = true;
+        }
+
+        return bResult;
+    }
+
+    public synchronized boolean Release() {
+
+        boolean bResult = false;
+
+        if(m_bInitialized)
+        {
+            m_bInitialized = false;
+            bResult = true;
+        }
+
+        return bResult;
+    }
+
+    public boolean IsInitialized()
+    {
+        return m_bInitialized;
+    }
+
+    ASFile GetFile() {
+
+        return m_File;
+    }
+
+    void SetPFSWriteIndex(int nIndex)
+    {
+        m_nPFSWriteIndex = nIndex;
+    }
+
+    int GetPFSWriteIndex()
+    {
+        return m_nPFSWriteIndex;
+    }
+
+    @Override
+    public synchronized int read(byte[] buf, int nOffset, int nSize) {
+
+        int nReadSize;
+
+        if(!m_bInitialized)
+        {
+            nReadSize = 0;
+        }
+        else
+        {
+            int nReadLimit = (int)Math.min(getRemainSize(), nSize);
+
+            if (nReadLimit == 0)
+            {
+                nReadSize = -1;
+            }
+            else
+            {
+                byte[] tempbuf = new byte[nReadLimit];
+                nReadSize = (int)m_File.read(tempbuf, 0, nReadLimit);
+
+                if (nReadSize == -1)
+                {
+                    nReadSize = 0;
+                }
+                else if (nReadSize == 0)
+                {
+                    nReadSize = -1;
+                }
+                else
+                {
+                    if(false == m_bShareStorage)
+                    {
+                        m_Crypter.Update(tempbuf, tempbuf, nReadSize);
+                    }
+
+                    AlgoCopy.copyBytes(buf, nOffset, tempbuf, 0, nReadSize);
+
+                    m_nReadedSize += nReadSize;
+                }
+            }
+        }
+
+        return nReadSize;
+    }
+
+    @Override
+    public synchronized long getTotalSize() {
+
+        return !m_bInitialized ? -1 : m_lSize;
+    }
+
+    @Override
+    public synchronized long getRemainSize() {
+
+        return !m_bInitialized ? -1 : getTotalSize() - m_nReadedSize;
+    }
+
+    @Override
+    public int getWidth() {
+
+        return m_nWidth;
+    }
+
+    @Override
+    public int getHeight() {
+
+        return m_nHeight;
+    }
+
+    public void setWidth(int nWidth)
+    {
+        m_nWidth = nWidth;
+    }
+
+    public void setHeight(int nHeight)
+    {
+        m_nHeight = nHeight;
+    }
+
+}

@@ -1,0 +1,50 @@
+package com.lorsalix.backuphelper.CoreLogic.DataOperation.DataSetter;
+
+import android.content.Context;
+
+import com.lorsalix.backuphelper.Base.Common.Assert;
+import com.lorsalix.backuphelper.Base.Test.TestPerf;
+import com.lorsalix.backuphelper.Common.Common;
+import com.lorsalix.backuphelper.Common.Interface.KeepWorkCallBack;
+import com.lorsalix.backuphelper.CoreLogic.DataOperation.DataCommon.ContactCommon;
+import com.lorsalix.backuphelper.CoreLogic.LogicCommon.Progress.TaskProgressCallBack;
+import com.lorsalix.backuphelper.CoreLogic.LogicCommon.Utils.InstallHelper;
+
+public class DataSetterContact extends DataSetter
+{
+	public DataSetterContact( Context context , InstallHelper helper )
+	{
+		super( context , helper );
+
+		m_eType = Common.BAK_TYPE.CONTACT;
+	}
+
+	@Override
+	public Common.DATA_SET_RESULT SetData( InstallHelper.RestoreTaskInfo i , KeepWorkCallBack kwcb , TaskProgressCallBack pgr )
+	{
+		TestPerf tp = TestPerf.getInstance();
+		boolean bTPRet = tp.begin( 1 , "LOGIC::DATA::DataSetterContact::SetData()" );
+
+		super.SetData( i , kwcb , pgr );
+
+		Assert.AST( i instanceof InstallHelper.RestoreTaskInfoContact );
+		InstallHelper.RestoreTaskInfoContact info = (InstallHelper.RestoreTaskInfoContact) i;
+		Assert.AST( info.dataFile != null );
+
+		Common.DATA_SET_RESULT eResult;
+
+		if( info.listInfo != null )
+		{
+			eResult = ContactCommon.ImportInfos( m_Context , info.listInfo , info.eMode , kwcb , null , pgr );
+		}
+		else
+		{
+			eResult = ContactCommon.ImportFile( m_Context , info.dataFile.strTempPathFileName , info.eMode , kwcb , null , pgr );
+		}
+
+		if( bTPRet )
+			tp.end( 1 , "LOGIC::DATA::DataSetterContact::SetData()" );
+
+		return eResult;
+	}
+}

@@ -1,0 +1,5 @@
+package com.lorsalix.backuphelper.CoreLogic.DataOperation.RollBack;
+
+public class RollBackManager
+{
+}

@@ -1,0 +1,26 @@
+package com.lorsalix.backuphelper.Driver.PerfectFlashConnDriver;
+
+import android.widget.TextView;
+
+import com.lorsalix.backuphelper.Act.ActCmn;
+import com.lorsalix.backuphelper.R;
+
+/**
+ * Shows whichever string resource is held in nStrID in the operation detail view of the activity.
+ */
+class PerfectFlashConnDriver$1InternalServiceConnection$1PerfectFlashRunnable$6NotifyImpl extends ActCmn.Notify {
+    /**
+     * Must hold a valid string resource id before onNotify runs, since it is passed straight to
+     * setText.
+     */
+    int nStrID;
+    final PerfectFlashConnDriver$1InternalServiceConnection$1PerfectFlashRunnable this$2;
+
+    PerfectFlashConnDriver$1InternalServiceConnection$1PerfectFlashRunnable$6NotifyImpl(PerfectFlashConnDriver$1InternalServiceConnection$1PerfectFlashRunnable perfectFlashConnDriver$1InternalServiceConnection$1PerfectFlashRunnable) {
+        this.this$2 = perfectFlashConnDriver$1InternalServiceConnection$1PerfectFlashRunnable;
+    }
+
+    public void onNotify() {
+        ((TextView) this.this$2.this$1.val$act.findViewById(R.id.text_operation_detail)).setText(this.nStrID);
+    }
+}

@@ -1,0 +1,50 @@
+package com.lorsalix.backuphelper.Extern.Command.Impl;
+
+import com.lorsalix.backuphelper.Base.Container.ArrayListEx;
+import com.lorsalix.backuphelper.Common.Common;
+import com.lorsalix.backuphelper.Common.Message.CLMDeleteUserBakMgr;
+import com.lorsalix.backuphelper.Common.Message.CoreLogicMessage;
+import com.lorsalix.backuphelper.CoreLogic.DataOperation.DataOperationLogic;
+import com.lorsalix.backuphelper.Extern.Command.Command;
+import com.lorsalix.backuphelper.Extern.Command.CommandSender;
+import com.lorsalix.backuphelper.LogicControlCenter;
+
+/**
+ * Takes only a backup method and queues message 6 to delete that user backup manager.
+ */
+public class CMDDeleteUserBakMgr extends Command
+{
+
+	@Override
+	public boolean OnCommand( LogicControlCenter lcc, ArrayListEx<String> listParam, CommandSender sender )
+	{
+
+		switch( listParam == null ? 0 : listParam.size() )
+		{
+		case 1:
+		{
+			CLMDeleteUserBakMgr.Ex2Core clm = new CLMDeleteUserBakMgr.Ex2Core();
+
+			clm.eMethod = Common.BAK_METHOD.fromString( listParam.get( 0 ) );
+
+			DataOperationLogic dpl = lcc.GetDataOperationLogic();
+			CoreLogicMessage msg = dpl.GetIdleMessage( Common.BAK_EXTERD.CMD );
+			msg.nMessageID		= 6;
+			msg.objMsg			= clm;
+
+			dpl.PushMessage( msg );
+			
+			break;
+		}
+		
+		default:
+			sender.Result( "CMDDeleteUserBakMgr::OnCommand(): UNCATCH PARAM" );
+			break;
+		}
+		// Always returns false, even when the delete request was queued.
+		return false;
+		
+
+	}
+
+}

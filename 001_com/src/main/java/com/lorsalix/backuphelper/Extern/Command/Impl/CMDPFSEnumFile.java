@@ -1,0 +1,43 @@
+package com.lorsalix.backuphelper.Extern.Command.Impl;
+
+import com.lorsalix.backuphelper.Base.Container.ArrayListEx;
+import com.lorsalix.backuphelper.Common.Common;
+import com.lorsalix.backuphelper.Common.Message.CLMPFSEnumFile;
+import com.lorsalix.backuphelper.Common.Message.CoreLogicMessage;
+import com.lorsalix.backuphelper.CoreLogic.DataOperation.DataOperationLogic;
+import com.lorsalix.backuphelper.Extern.Command.Command;
+import com.lorsalix.backuphelper.Extern.Command.CommandSender;
+import com.lorsalix.backuphelper.LogicControlCenter;
+
+/**
+ * Queues a PFS file listing: parameters are backup method and remote path file name.
+ */
+public class CMDPFSEnumFile extends Command
+{
+
+	@Override
+	public boolean OnCommand( LogicControlCenter lcc, ArrayListEx<String> listParam, CommandSender sender )
+	{
+		switch( listParam == null ? 0 : listParam.size() )
+		{
+		case 2:
+			CLMPFSEnumFile.Ex2Core clm = new CLMPFSEnumFile.Ex2Core();
+			clm.eMethod = Common.BAK_METHOD.fromString( listParam.get( 0 ) );
+			clm.strRemotePathFileName = listParam.get( 1 );
+
+			DataOperationLogic dpl = lcc.GetDataOperationLogic();
+			CoreLogicMessage msg = dpl.GetIdleMessage( Common.BAK_EXTERD.CMD );
+			// PFS enum file request
+			msg.nMessageID = 55;
+			msg.objMsg = clm;
+			dpl.PushMessage( msg );
+
+			break;
+		default:
+			sender.Result( "CMDPFSEnumFile::OnCommand(): UNCATCH PARAM" );
+			break;
+		}
+		return false;
+	}
+
+}

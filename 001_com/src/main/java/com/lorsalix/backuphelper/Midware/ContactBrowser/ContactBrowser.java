@@ -1,0 +1,7 @@
+package com.lorsalix.backuphelper.Midware.ContactBrowser;
+
+/**
+ * Holds no members or behaviour. The screen logic lives in ContactBroswerAct.
+ */
+public class ContactBrowser {
+}

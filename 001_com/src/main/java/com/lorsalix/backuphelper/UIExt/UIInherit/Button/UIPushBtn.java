@@ -1,0 +1,106 @@
+package com.lorsalix.backuphelper.UIExt.UIInherit.Button;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+import com.lorsalix.backuphelper.Extern.Utils.Util;
+import com.lorsalix.backuphelper.UIExt.UIPresent.UIPresentBase;
+import com.lorsalix.backuphelper.UIExt.UIPresent.UIPresentContainer;
+
+/**
+ * Base for push buttons that draw through a present container once a subclass has created its
+ * presents; before that the stock Button drawing is used.
+ */
+public abstract class UIPushBtn extends Button
+{
+    protected UIPresentContainer    m_ctn           = new UIPresentContainer(this);
+    protected boolean               m_bPresentCreated   = false;
+
+    /**
+     * Starts at 0, so the first frame's delta is the whole run time and is clamped to 40.
+     */
+    private long m_lLastDrawTime;
+
+    //-----------------------------------------------------------
+    // 构　造
+    //-----------------------------------------------------------
+    public UIPushBtn(Context context)
+    {
+        super(context);
+    }
+
+    public UIPushBtn(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+    }
+
+    public UIPushBtn(Context context, AttributeSet attrs, int defStyleAttr)
+    {
+        super(context, attrs, defStyleAttr);
+    }
+
+    //-----------------------------------------------------------
+    // 公　有
+    //-----------------------------------------------------------
+    public boolean insertPresent(UIPresentBase p)
+    {
+        return m_ctn.insert(p);
+    }
+
+    public boolean removePresent(UIPresentBase p)
+    {
+        return m_ctn.remove(p);
+    }
+
+    public UIPresentContainer getCtn()
+    {
+        return m_ctn;
+    }
+
+    //-----------------------------------------------------------
+    // 保　护
+    //-----------------------------------------------------------
+    @Override
+    protected void onFinishInflate()
+    {
+        super.onFinishInflate();
+        // Guards against creating the presents twice; views built in code need to set the flag
+        // themselves.
+        if (!m_bPresentCreated)
+            m_bPresentCreated = onCreatePresent();
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas)
+    {
+        if (m_bPresentCreated)
+        {
+            Paint p = new Paint();
+            p.setAntiAlias(true);
+
+
+            // 计算或最后刷新距离现在的时间
+            long lDeltaTime = Util.GetSystemRunTime() - m_lLastDrawTime;
+            // Set to the current time before clamping, so a long pause is skipped rather than
+            // carried into later frames.
+            m_lLastDrawTime += lDeltaTime;
+            // 避免出现动画突然跳变的情况
+            if (lDeltaTime > 40)
+                lDeltaTime = 40;
+
+            // Milliseconds to seconds: a clamped 40 becomes 0.04.
+            m_ctn.setDeltaTime(lDeltaTime * 0.001f);
+            m_ctn.draw(canvas, p);
+        }
+        else
+            super.onDraw(canvas);
+    }
+
+    /**
+     * Return true only when the presents are ready to draw; false keeps the stock drawing.
+     */
+    protected abstract boolean onCreatePresent();
+}

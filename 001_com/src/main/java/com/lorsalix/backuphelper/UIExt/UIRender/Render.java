@@ -1,0 +1,7 @@
+package com.lorsalix.backuphelper.UIExt.UIRender;
+
+/**
+ * Holds no members or behaviour.
+ */
+public class Render {
+}
