@@ -24,9 +24,9 @@ public class SectionSet
 
         Sec secnew = new Sec(begin, end);
         // The neighbours are found by begin: prev has the largest b <= begin, and next has the
-        // smallest b >= begin.
+        // smallest b > begin.
         Sec prev = m_set.floor(secnew);
-        Sec next = m_set.ceiling(secnew);
+        Sec next = m_set.higher(secnew);
 
         // In strict mode any overlap with a neighbour rejects the whole insert.
         if(!bCompatible)
