@@ -13,6 +13,7 @@ import com.lorsalix.backuphelper.Base.Common.Time;
 import com.lorsalix.backuphelper.Cleaner.Framework.Internal.SimpleClnService;
 import com.lorsalix.backuphelper.Cleaner.Service.CleanerBgService;
 import com.lorsalix.backuphelper.Common.Common;
+import com.lorsalix.backuphelper.Extern.InfoCollector.CrashDumpCollector;
 import com.lorsalix.backuphelper.Extern.InfoCollector.CrashHandler;
 import com.lorsalix.backuphelper.Extern.SMSAdapter.MessageSystemService;
 import com.lorsalix.backuphelper.Extern.ThreadEx;
@@ -37,6 +38,7 @@ public class AppMain extends Application
 	private LogicControlCenter				m_LCC;
 	public boolean	    					bUIExisted  = false;
 	CrashHandler							m_CrashHandler = new CrashHandler();
+	public CrashDumpCollector				m_DumpCollector = new CrashDumpCollector();
 
 	InfoCollectorThread threadInfoCollector;
 

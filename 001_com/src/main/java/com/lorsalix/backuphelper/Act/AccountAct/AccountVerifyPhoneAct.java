@@ -81,7 +81,7 @@ public class AccountVerifyPhoneAct extends ActivityEx
 
                             // Blocks this worker thread until the server answers or the driver
                             // gives up.
-                            NetworkDriver.VERIFYPHONE_RES res = nwdv.verifyphone(strAccount, strPassword, strVerifyCode);
+                            NetworkDriver.VERIFY_BIND_PHONE_NUMBER_RES res = nwdv.verifyBindPhoneNumber(strAccount, strPassword, strVerifyCode);
 
                             // Only OK finishes the activity; every failure keeps the screen open
                             // so the user can retry. A result value not listed here sends no
@@ -101,7 +101,7 @@ public class AccountVerifyPhoneAct extends ActivityEx
                                     }
                                 });
                                 break;
-                            case INVALIDPARAM:
+                            case INVALID_PARAM:
                                 sendNotify(new ActCmn.Notify() {
                                     @Override
                                     public void onNotify()

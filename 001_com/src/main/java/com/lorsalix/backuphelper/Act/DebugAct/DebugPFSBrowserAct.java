@@ -130,6 +130,7 @@ public class DebugPFSBrowserAct extends ActivityEx implements View.OnClickListen
     //线程之间的交互
     private PFS m_PFS = null;
     private PFSSession m_sessionPFS = null;
+    private PFSFileTree m_PFSDownloadTree = null;
     /**
      * Handoff between the UI thread and the creation thread. The UI thread takes it in onClick. It
      * is released either by the pack dialog buttons or, when no session comes back, by

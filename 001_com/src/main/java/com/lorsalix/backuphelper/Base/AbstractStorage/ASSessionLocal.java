@@ -166,7 +166,7 @@ public class ASSessionLocal extends ASSession
 
 			// The local file is returned even when super.open fails; only the break is skipped,
 			// not the result.
-			if(!super.open(AFD))
+			if(super.open(AFD) == null)
 				break;
 
 			break;

@@ -19,11 +19,11 @@ class MyServiceANLinkCallBack implements ANLinkCallBack {
 
 	@Override
 	public boolean onConnect(AN pAN, ANAddress remote) {
-        ASService.RemoteInfo remoteInfo = m_asService.mapRemoteInfos.get(remote);
+        ASService.RemoteInfo remoteInfo = m_asService.mapRemoteInfosUnSignIn.get(remote);
         if( remoteInfo==null ) {
             remoteInfo = new ASService.RemoteInfo(remote);
             remoteInfo.reset();
-            m_asService.mapRemoteInfos.put(remote, remoteInfo);
+            m_asService.mapRemoteInfosUnSignIn.put(remote, remoteInfo);
         }
         else { // 这个地址上一台设备用过！
             remoteInfo.reset();
@@ -35,11 +35,11 @@ class MyServiceANLinkCallBack implements ANLinkCallBack {
 
 	@Override
 	public boolean onDisconnect(AN pAN, ANAddress remote) {
-        ASService.RemoteInfo infoRemote = m_asService.mapRemoteInfos.get(remote);
+        ASService.RemoteInfo infoRemote = m_asService.mapRemoteInfosUnSignIn.get(remote);
         if( infoRemote!=null ) {
             // Released before removal from the map, so no entry is left pointing at freed state.
             infoRemote.release();
-            m_asService.mapRemoteInfos.remove(remote);
+            m_asService.mapRemoteInfosUnSignIn.remove(remote);
         }
 
 		return true;

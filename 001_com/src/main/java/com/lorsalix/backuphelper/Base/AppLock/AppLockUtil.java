@@ -254,7 +254,7 @@ public class AppLockUtil
     public static boolean isWorking(Context context, String className)
     {
         ActivityManager mActivityManager = (ActivityManager) context.getApplicationContext().getSystemService(context.ACTIVITY_SERVICE);
-        ArrayList<ActivityManager.RunningServiceInfo> mList = (ArrayList<ActivityManager.RunningServiceInfo>) mActivityManager.getRunningServices(Integer.MAX_VALUE);
+        List<ActivityManager.RunningServiceInfo> mList = mActivityManager.getRunningServices(Integer.MAX_VALUE);
 
         boolean isWork = false;
         for (int i = 0; i < mList.size(); i++)

@@ -499,6 +499,49 @@ public class PackageManagerEx
 
     /**
      *
+     * 批量安装apk, 每装好一个回调一次 onPackageAdded
+     *
+     * @param apkFilePathList 需要安装的apk文件路径
+     * @param callback 安装成功后的回调接口
+     */
+    public void installMassPackage(List<String> apkFilePathList, PackageObserver callback )
+    {
+        for( String apkFilePath : apkFilePathList )
+            installPackage(apkFilePath, toInstallObserver(callback));
+    }
+
+    /**
+     *
+     * 批量卸载app, 每卸载一个回调一次 onPackageRemoved
+     *
+     * @param packageNameList 需要卸载的app包名
+     * @param callback 卸载成功后的回调接口
+     */
+    public void uninstallMassPackage(List<String> packageNameList, PackageObserver callback )
+    {
+        for( String packageName : packageNameList )
+            uninstallPackage(packageName, toInstallObserver(callback));
+    }
+
+    // Errors are not reported to a PackageObserver, which has no callback for them.
+    private static PackageInstallObserver toInstallObserver( final PackageObserver callback )
+    {
+        if( callback == null )
+            return null;
+
+        return new PackageInstallObserver()
+        {
+            @Override
+            public void onPackageAdded(String packageName) { callback.onPackageAdded(packageName); }
+            @Override
+            public void onPackageRemoved(String packageName) { callback.onPackageRemoved(packageName); }
+            @Override
+            public void onInstallError(String packageName) { }
+        };
+    }
+
+    /**
+     *
      * 卸载系统App
      *
      * @param apkPath 需要卸载app的安装包路径
@@ -912,6 +955,12 @@ public class PackageManagerEx
     public interface PackageMoveObserver
     {
         void onPackageMoved( String packageName, int location, int result );
+    }
+
+    public interface PackageObserver
+    {
+        void onPackageAdded(String packageName);
+        void onPackageRemoved(String packageName);
     }
 
     public interface PackageStopObserver

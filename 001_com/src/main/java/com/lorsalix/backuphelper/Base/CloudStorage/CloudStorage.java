@@ -76,7 +76,7 @@ public class CloudStorage {
     private void initialize(boolean bAlwaysRetry) {
 
         try{
-            if (m_strEndpoint.startsWith("http://")) {
+            if (m_strEndpoint.startsWith("http://") || m_strEndpoint.startsWith("https://")) {
                 m_uriEndpoint = new URI(m_strEndpoint);
             } else {
                 throw new IllegalArgumentException("");

@@ -17,6 +17,10 @@ import java.util.Observer;
 public class ClnClassInfo extends ClnStandardAdapter.ItemViewData<ClnFileInfo> {
 
     public static final int CLASS_CHECK_STATUS_CHANGED = 4097;
+    // Group states, the same values ClnStandardAdapter shows on the class checkbox.
+    public static final int CHECK_ALL = STATUS_CHECKED;
+    public static final int UNCHECK = STATUS_UNCHECKED;
+    public static final int CHECK_PART = STATUS_HALFTONE;
 
     private final String title;
 

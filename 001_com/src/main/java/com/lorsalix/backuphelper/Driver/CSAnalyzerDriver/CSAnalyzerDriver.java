@@ -39,7 +39,7 @@ public class CSAnalyzerDriver {
 	 * m_bIsRecord also ends the save thread's loop after its current sleep.
 	 */
 	public static void releaseInstance() {
-		if(Debug.bVersionForDev) {
+		if(Debug.VERSION_FOR_DEV) {
 			m_instance.save();
 		}
 		m_instance.m_analyzers.clear();
@@ -54,7 +54,7 @@ public class CSAnalyzerDriver {
 	 * on the same instance restarts the same thread and throws.
 	 */
 	public boolean initialize(String strUsername, boolean isBackup) {
-		if(Debug.bVersionForDev) {
+		if(Debug.VERSION_FOR_DEV) {
 			m_sUsername = strUsername;
 			m_bIsBackup = isBackup;
 			
@@ -246,7 +246,7 @@ public class CSAnalyzerDriver {
 	 * shares one counter.
 	 */
 	public void record(String strFileName, String strType, String strSuccess, long lTime) {
-		if(Debug.bVersionForDev) {
+		if(Debug.VERSION_FOR_DEV) {
 			// Cuts off the ".LORSALIX" suffix and everything after it, then the directory part, so
 			// only the bare file name is used.
 			if (strFileName.contains(".LORSALIX")) {

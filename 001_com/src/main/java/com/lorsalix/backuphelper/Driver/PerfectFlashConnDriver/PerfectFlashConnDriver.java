@@ -558,18 +558,19 @@ public class PerfectFlashConnDriver extends DriverBase {
                                     String strMachineName = listValue.get(MSG_PC2PHONE_WORK_STAR_MACHINE);
                                     int nMask = Common.BAK_TYPE.GetMask(listValue.get(MSG_PC2PHONE_WORK_STAR_BAK_TYPE_FILTERS));
 
-                                    class ANLinkManager implements ANLinkCreator {
+                                    // Hands out the one prepared link for every request; the link is never
+                                    // created or freed here, so a release always reports success.
+                                    class ANLinkManager extends ANLinkCreator {
                                         private ANLink m_ANLink;
 
                                         @Override
-                                        public ANLink createLink(ANLinkDesc desc) {
-                                            if (desc.m_peerAddr.m_port == m_ANLink.getSelfAddress().m_port &&
-                                                    desc.m_peerAddr.m_ip == m_ANLink.getSelfAddress().m_ip) {
-                                                Lg.i("createLink");
-                                                return m_ANLink;
-                                            } else {
-                                                return null;
-                                            }
+                                        public ANLink CreateANLink(AN an, ANLinkDesc desc) {
+                                            return m_ANLink;
+                                        }
+
+                                        @Override
+                                        public boolean ReleaseANLink(AN an, ANLink link) {
+                                            return true;
                                         }
                                     }
 
@@ -742,43 +743,11 @@ public class PerfectFlashConnDriver extends DriverBase {
         do {
 
             if (eWorkOperation == Common.CORE_LOGIC_WORK_STATE.BACKUP || eWorkOperation == Common.CORE_LOGIC_WORK_STATE.RESTORE) {
-                class InternalServiceConnection implements ServiceConnection {
-
-                    public void onServiceConnected(ComponentName className, IBinder binder) {
-
-                        Common.CORE_LOGIC_WORK_STATE eState = eWorkOperation;
-
-                        BackupService.LocalService service = (BackupService.LocalService) binder;
-                        BackupService backupService = service.getService();
-                        backupService.StartWork(eState, link, anLinkCreator, nBakTypeMask, addrCnn, new BackupService.WorkResultCallBack() {
-
-                            @Override
-                            public void onWorkResult(int nResult) {
-
-                                String strResult = null;
-                                if (nResult == BackupService.WORK_RESULT.FAIL) {
-                                    strResult = "work faild";
-                                } else {
-                                    strResult = "work succeed";
-                                }
-
-                                if (!link.send(addrCnn, MakeMessage(MESSAGE_ID.PHONE2PC_WORK_STAR_RESULT, strResult)))
-                                    Lg.e("PerfectFlashConnDriver::ExecuteCommand work star result send failed");
-                                else
-                                    Lg.e("PerfectFlashConnDriver::ExecuteCommand work star result send ok");
-                            }
-                        });
-                    }
-
-                    public void onServiceDisconnected(ComponentName className) {
-                        // Called when the connection with the service has been
-                        // unexpectedly disconnected.
-                    }
-                }
-
                 LogicControlCenter lcc = AppMain.GetApplication().getLCC();
                 Context ctx = lcc.GetContext();
-                ctx.bindService(new Intent(ctx, BackupService.class), new InternalServiceConnection(), Context.BIND_AUTO_CREATE);
+                ctx.bindService(new Intent(ctx, BackupService.class),
+                        new InternalServiceConnection(this, anLinkCreator, link, addrService, addrWatcher, act, strMachineName, eWorkOperation, nBakTypeMask, handler, addrCnn),
+                        Context.BIND_AUTO_CREATE);
             }
         }
         while(false);

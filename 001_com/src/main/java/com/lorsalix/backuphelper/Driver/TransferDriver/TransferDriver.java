@@ -1210,7 +1210,7 @@ public class TransferDriver extends DriverBase {
 				break;
 			}
 
-			if (!asSessionDst.moveFile(strTmpDesFile, strTmpDesFile.substring(0, strTmpDesFile.lastIndexOf(".temp")))) {
+			if (!asSessionDst.moveFile(strTmpDesFile, strTmpDesFile.substring(0, strTmpDesFile.lastIndexOf(".temp")), true)) {
 
 				bException = true;
 				break;

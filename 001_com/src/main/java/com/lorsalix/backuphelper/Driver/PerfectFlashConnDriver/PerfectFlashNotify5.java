@@ -1,0 +1,24 @@
+package com.lorsalix.backuphelper.Driver.PerfectFlashConnDriver;
+
+import android.widget.TextView;
+
+import com.lorsalix.backuphelper.Act.ActCmn;
+import com.lorsalix.backuphelper.R;
+
+/**
+ * Shows the status text notify_createbackupmgr in the operation detail view of the activity.
+ */
+class PerfectFlashNotify5 extends ActCmn.Notify
+{
+    final PerfectFlashRunnable runnable;
+    PerfectFlashNotify5(PerfectFlashRunnable runnable)
+    {
+        super();
+        this.runnable = runnable;
+    }
+
+    public void onNotify()
+    {
+        ((TextView)runnable.connection.act.findViewById(R.id.text_operation_detail)).setText(R.string.notify_createbackupmgr);
+    }
+}

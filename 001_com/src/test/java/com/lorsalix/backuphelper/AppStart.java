@@ -1,0 +1,243 @@
+package com.lorsalix.backuphelper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * The start: Robolectric is the host. It boots the app as Android would (AppMain, as HostApp, then
+ * the launcher WelcomeAct), starts the activities and services the app asks for (HostContextImpl),
+ * and runs a short script of steps, separated by ';' (from -Dsteps=..., or a file -Dsteps=@FILE):
+ *   open CLASS [key=value ...]   start an activity (CLASS may begin with '.', for the app package)
+ *   click ID|TEXT                click the view with that id name, or else with that text
+ *   type ID TEXT                 set the text of an EditText
+ *   back                         press back
+ *   wait MS                      let MS milliseconds pass (real threads and the main looper)
+ *   print                        print what the screen shows
+ *   shot FILE                    save a PNG of the screen
+ * With no steps: wait for the launcher to go on, print, and save target/start.png.
+ * Run through README's start command; it is not part of the test suite.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    private final List<ActivityController<? extends Activity>> m_stack = new ArrayList<>();
+
+    @Test
+    public void start() throws Exception {
+        String steps = System.getProperty("steps", "");
+        if (steps.startsWith("@")) {
+            steps = new String(Files.readAllBytes(Paths.get(steps.substring(1))), "UTF-8");
+        }
+        if (steps.trim().isEmpty()) {
+            steps = "wait 5000; print; shot target/start.png";
+        }
+        run("com.lorsalix.backuphelper.Act.WelcomeAct", new String[0]);
+        for (String step : steps.split("[;\n]")) {
+            step = step.trim();
+            if (step.isEmpty()) {
+                continue;
+            }
+            System.out.println("> " + step);
+            String[] w = step.split("\\s+", 3);
+            switch (w[0]) {
+                case "open":
+                    String[] extras = step.split("\\s+");
+                    run(w[1], java.util.Arrays.copyOfRange(extras, 2, extras.length));
+                    break;
+                case "click":
+                    View v = find(step.substring(6).trim());
+                    if (v == null) {
+                        System.out.println("no such view: " + step.substring(6).trim());
+                    } else {
+                        v.performClick();
+                    }
+                    break;
+                case "type":
+                    ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : "");
+                    break;
+                case "back":
+                    current().onBackPressed();
+                    break;
+                case "wait":
+                    pass(Long.parseLong(w[1]));
+                    break;
+                case "print":
+                    print();
+                    break;
+                case "shot":
+                    shot(w[1]);
+                    break;
+                default:
+                    System.out.println("unknown step: " + w[0]);
+            }
+            pass(100);
+        }
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    Activity current() {
+        return m_stack.get(m_stack.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    void run(String cls, String[] extras) throws Exception {
+        if (cls.startsWith(".")) {
+            cls = app().getPackageName() + cls;
+        }
+        Intent intent = new Intent(app(), Class.forName(cls));
+        for (String kv : extras) {
+            int i = kv.indexOf('=');
+            intent.putExtra(kv.substring(0, i), kv.substring(i + 1));
+        }
+        launch(intent);
+    }
+
+    @SuppressWarnings("unchecked")
+    void launch(Intent intent) throws Exception {
+        Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        if (!m_stack.isEmpty()) {
+            m_stack.get(m_stack.size() - 1).pause().stop();
+        }
+        System.out.println("[activity] " + c.getSimpleName());
+        m_stack.add(Robolectric.buildActivity(c, intent).setup());
+        onTop();
+    }
+
+    /** Android's task list shows the current activity on top. */
+    void onTop() {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = current().getComponentName();
+        task.baseActivity = m_stack.get(0).get().getComponentName();
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+    }
+
+    /** Lets ms pass: real time for the app's threads, looper time for its handlers. */
+    void pass(long ms) throws Exception {
+        for (long t = 0; t < ms; t += 50) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            follow();
+        }
+    }
+
+    /** Starts the activities the app asked Android to start, and drops finished ones (services: HostContextImpl). */
+    void follow() throws Exception {
+        ShadowApplication sa = shadowOf(app());
+        for (Intent i; (i = sa.getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null) {
+                launch(i);
+            }
+        }
+        while (m_stack.size() > 1 && current().isFinishing()) {
+            m_stack.remove(m_stack.size() - 1).pause().stop().destroy();
+            m_stack.get(m_stack.size() - 1).restart().start().resume();
+            onTop();
+            System.out.println("[activity] " + current().getClass().getSimpleName());
+        }
+    }
+
+    View find(String key) {
+        View root = current().getWindow().getDecorView();
+        int id = app().getResources().getIdentifier(key, "id", app().getPackageName());
+        if (id != 0 && root.findViewById(id) != null) {
+            return root.findViewById(id);
+        }
+        return findText(root, key);
+    }
+
+    static View findText(View v, String text) {
+        if (v.getVisibility() == View.VISIBLE && v instanceof TextView
+                && text.contentEquals(((TextView) v).getText())) {
+            View p = v;
+            while (p != null && !p.isClickable() && p.getParent() instanceof View) {
+                p = (View) p.getParent();
+            }
+            return p != null && p.isClickable() ? p : v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = findText(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    void print() {
+        System.out.println("=== " + current().getClass().getName());
+        print(current().getWindow().getDecorView(), "");
+    }
+
+    void print(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = "";
+        if (v.getId() != View.NO_ID && v.isClickable()) {
+            try {
+                id = "[" + app().getResources().getResourceEntryName(v.getId()) + "] ";
+            } catch (RuntimeException e) {
+                id = "";
+            }
+        }
+        CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
+        if (!id.isEmpty() || (text != null && text.length() > 0)) {
+            System.out.println(indent + id + (text != null ? text : ""));
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                print(((ViewGroup) v).getChildAt(i), indent + "  ");
+            }
+        }
+    }
+
+    void shot(String file) throws Exception {
+        View root = current().getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(b));
+        File f = new File(file).getAbsoluteFile();
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("[screenshot] " + f);
+    }
+}
