@@ -4,7 +4,8 @@
  *
  *   init            makes the crypter (RC4Crypter.m_lCrypter) and the context's state
  *                   (RC4Context.m_lContext); the context size is RC4's 256-byte state.
- *   buildKey        schedules the key (1 to 256 bytes) and starts the stream.
+ *   buildKey        schedules the key and starts the stream (as in RC4, a key's bytes past the
+ *                   256th do not count).
  *   update          XORs nSize bytes of the stream into the data; one routine encrypts and
  *                   decrypts, and in and out may be the same array.
  *   reset           starts the stream again from the key.
@@ -128,9 +129,10 @@ JNIEXPORT jboolean JNICALL Java_com_lorsalix_backuphelper_CoreLogic_Cryptology_R
 {
     rc4_context *ctx = contextOf(env, context);
 
-    if (ctx == NULL || arrKeyData == NULL || nKeySize <= 0 || nKeySize > STATE_SIZE ||
-        nKeySize > (*env)->GetArrayLength(env, arrKeyData))
+    if (ctx == NULL || arrKeyData == NULL || nKeySize <= 0 || nKeySize > (*env)->GetArrayLength(env, arrKeyData))
         return JNI_FALSE;
+    if (nKeySize > STATE_SIZE)                      /* the schedule reads no further */
+        nKeySize = STATE_SIZE;
     (*env)->GetByteArrayRegion(env, arrKeyData, 0, nKeySize, (jbyte *)ctx->key);
     ctx->nKey = nKeySize;
     schedule(ctx);
