@@ -8,8 +8,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
+import android.view.PixelCopy;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowApplication;
@@ -51,6 +53,7 @@ import org.robolectric.shadows.ShadowApplication;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h740dp-xhdpi")
 public class AppStart {
 
     private final List<ActivityController<? extends Activity>> m_stack = new ArrayList<>();
@@ -165,7 +168,14 @@ public class AppStart {
             }
         }
         while (m_stack.size() > 1 && current().isFinishing()) {
-            m_stack.remove(m_stack.size() - 1).pause().stop().destroy();
+            ActivityController<? extends Activity> done = m_stack.remove(m_stack.size() - 1);
+            done.pause().stop().destroy();
+            // The result goes back to the activity that started this one for a result.
+            try {
+                shadowOf(current()).receiveResult(done.getIntent(), shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+            } catch (RuntimeException e) {
+                // started without a result
+            }
             m_stack.get(m_stack.size() - 1).restart().start().resume();
             onTop();
             System.out.println("[activity] " + current().getClass().getSimpleName());
@@ -232,7 +242,13 @@ public class AppStart {
     void shot(String file) throws Exception {
         View root = current().getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(b));
+        // PixelCopy renders through HardwareRenderer, as a device does: each view draws on a canvas of its own size.
+        int[] rc = {-1};
+        PixelCopy.request(current().getWindow(), b, r -> rc[0] = r, new Handler(Looper.getMainLooper()));
+        shadowOf(Looper.getMainLooper()).idle();
+        if (rc[0] != PixelCopy.SUCCESS) {
+            System.out.println("[screenshot] PixelCopy failed: " + rc[0]);
+        }
         File f = new File(file).getAbsoluteFile();
         f.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(f)) {

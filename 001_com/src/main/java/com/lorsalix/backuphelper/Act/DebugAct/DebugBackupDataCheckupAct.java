@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
+import android.widget.GridView;
 
 import com.lorsalix.backuphelper.Act.ActivityEx;
 import com.lorsalix.backuphelper.AppMain;
@@ -37,6 +38,7 @@ public class DebugBackupDataCheckupAct extends ActivityEx {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_debug_backupdatacheckup);
+        ((GridView)findViewById(R.id.gridview)).setAdapter(new GridViewAdapter());
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.lorsalix.backuphelper.Base.CloudStorage;
 
+import com.lorsalix.backuphelper.AppMain;
 import com.lorsalix.backuphelper.Base.CloudStorage.Auth.CSCredentials;
 import com.lorsalix.backuphelper.Base.CloudStorage.Exception.CSException;
 import com.lorsalix.backuphelper.Base.CloudStorage.Exception.ClientException;
@@ -55,7 +56,9 @@ public class ASCloudStorage
         CSCredentials csCredentials = new CSCredentials(null,null);
         // The credentials carry no keys, and signing goes through the SignatureMgr batch started
         // by beginSignature.
-        m_cloudStorage = new CloudStorage(m_strEndpoint, csCredentials, bAlwaysRetry);
+        // A stored setting (sp_user strCloudEndpoint) takes the place of the built-in endpoint.
+        String strEndpoint = AppMain.GetApplication().getLCC().getUserSharedPerfs().getCloudEndpoint(m_strEndpoint);
+        m_cloudStorage = new CloudStorage(strEndpoint, csCredentials, bAlwaysRetry);
     }
 
     private boolean isBreakNetwork()

@@ -138,7 +138,8 @@ public class FileGarbageMgr
         m_filters.policy.Optimize( true );
 
         m_fss = new FileSnapshotSet();
-        m_fss.AddTree( Common.SDCARD_PATH );
+        // 树根以分隔符结尾，与 Util.GetPathFileName 给出的目录名一致
+        m_fss.AddTree( Common.SDCARD_PATH + Common.FOLDER_FLAG );
 
         m_bInitialized = true;
         return true;

@@ -140,8 +140,10 @@ public class Lg
         // Index 4 skips getStackTrace, this method, getContent's caller (d/i/w/e/t) and lands on
         // that method's caller. It is only right when reached through exactly one public Lg
         // method; the Exception overloads pass through a second one, so the reported class and
-        // line are an Lg method itself.
-        return Thread.currentThread().getStackTrace()[4];
+        // line are an Lg method itself. A shorter stack (a thread's run() calling a method that
+        // skips getContent) gives its last frame.
+        StackTraceElement[] st = Thread.currentThread().getStackTrace();
+        return st[Math.min(4, st.length - 1)];
     }
 
     //====================================================================================

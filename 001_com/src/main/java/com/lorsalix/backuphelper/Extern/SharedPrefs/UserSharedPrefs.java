@@ -218,6 +218,13 @@ import com.lorsalix.backuphelper.Extern.Utils.Util;
         return sp.getString("strUBSSvrAddr", "203.0.113.10:8002");
     }
 
+    /**
+     * 云存储地址，未设置时为ASCloudStorage自带的strDefault
+     */
+    public synchronized String getCloudEndpoint(String strDefault) {
+        return sp.getString("strCloudEndpoint", strDefault);
+    }
+
     public synchronized boolean setStatSvrAddr(String strIPAddress) {
         editor = sp.edit();
         editor.putString("strStatSvrAddr", strIPAddress);

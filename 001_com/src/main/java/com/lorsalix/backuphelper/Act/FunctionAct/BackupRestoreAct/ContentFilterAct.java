@@ -32,6 +32,18 @@ import com.lorsalix.backuphelper.Common.Message.CLMBrowserMusic;
 import com.lorsalix.backuphelper.Common.Message.CLMBrowserVideo;
 import com.lorsalix.backuphelper.Common.Message.CLMEnumMachine;
 import com.lorsalix.backuphelper.Common.Message.CLMEnumUserBakMgr;
+import com.lorsalix.backuphelper.Common.Message.CLMBrowserContact;
+import com.lorsalix.backuphelper.Common.Message.CLMBrowserHistoryCall;
+import com.lorsalix.backuphelper.Common.Message.CLMBrowserSMS;
+import com.lorsalix.backuphelper.Common.Message.CLMEnumSnapshotDetail;
+import com.lorsalix.backuphelper.Common.Message.CLMGetUnpackedFileInfo;
+import com.lorsalix.backuphelper.Common.Interface.KeepWorkCallBack;
+import com.lorsalix.backuphelper.Base.Algo.AlgoString;
+import com.lorsalix.backuphelper.Base.CloudStorage.SignatureMgr;
+import com.lorsalix.backuphelper.CoreLogic.DataOperation.DataCommon.MusicCommon;
+import com.lorsalix.backuphelper.CoreLogic.DataOperation.DataCommon.PictureCommon;
+import com.lorsalix.backuphelper.CoreLogic.DataOperation.DataCommon.RingtoneCommon;
+import com.lorsalix.backuphelper.CoreLogic.DataOperation.DataCommon.VideoCommon;
 import com.lorsalix.backuphelper.CoreLogic.DataOperation.Backup.Browser.Video.MusicLoaderForSnapshot;
 import com.lorsalix.backuphelper.CoreLogic.DataOperation.Backup.Browser.Video.MusicLoaderForUnpackedFile;
 import com.lorsalix.backuphelper.CoreLogic.DataOperation.Backup.Browser.Video.VideoLoaderForSnapshot;
@@ -2424,6 +2436,185 @@ public class ContentFilterAct extends ActivityEx {
         private Runnable m_r = new Runnable() {
             @Override
             public void run() {
+                final LogicControlCenter lcc = AppMain.GetApplication().getLCC();
+                final ShareDriver sharedv = lcc.GetShareDv();
+                final BackupDriver backupdv = lcc.GetBackupDv();
+                final UserSharedPrefs usp = lcc.getUserSharedPerfs();
+                final UIDriver uidv = lcc.GetUIDv();
+                final Common.BAK_METHOD method = sharedv.getBRMethod();
+                final Common.CORE_LOGIC_WORK_STATE state = sharedv.getBRWorkState();
+                final String strMachineName = sharedv.getBRSelectMachine();
+                final int nSnapshot = sharedv.getBRSelectSnapshot();
+                int nErrStrID = 0;                  // 出错时提示的字符串，0表示没有出错
+
+                // 步骤一、在UI模块注册备份管理器（浏览、恢复）
+                if(state == Common.CORE_LOGIC_WORK_STATE.BROWSE || state == Common.CORE_LOGIC_WORK_STATE.RESTORE) {
+                    CLMEnumUserBakMgr.Core2Ex clm = null;
+                    // Browse and restore of a snapshot need a machine and a snapshot index; -1 means none was chosen.
+                    if(!sharedv.getSelectUnpackedFileList() && AlgoString.isEmpty(strMachineName)) {
+                        nErrStrID = R.string.notify_invalidmachine_failed;
+                    } else if(!sharedv.getSelectUnpackedFileList() && nSnapshot == -1) {
+                        nErrStrID = R.string.notify_invalidsnapshot;
+                    } else if((clm = backupdv.enumUserBkMgr(Common.BAK_EXTERD.UI)) == null) {
+                        nErrStrID = R.string.notify_enumbackupmgr_failed;
+                    } else {
+                        // 删除已有的备份管理器
+                        if(clm.arrExist[method.toInteger()]) {
+                            backupdv.setWorkState(Common.BAK_EXTERD.UI, method, strMachineName, Common.WORK_STATE.INTERRUPT);
+                            if(!backupdv.deleteUserBkMgr(Common.BAK_EXTERD.UI, method)) {
+                                nErrStrID = R.string.notify_deleteuserbackupmgr_failed;
+                            }
+                        }
+                        if(nErrStrID == 0) {
+                            AtomicBoolean abSuccess = new AtomicBoolean();
+                            int nStrID = backupdv.createUserBkMgr(Common.BAK_EXTERD.UI, method, method == Common.BAK_METHOD.CLOUD ? usp.getAccount() : "", null, abSuccess);
+                            if(!abSuccess.get()) {
+                                nErrStrID = nStrID;
+                            } else {
+                                m_bIsCreateBKM = true;
+                            }
+                        }
+                        // 选择机器并获取快照详情（分类文件不需要）
+                        if(nErrStrID == 0 && !sharedv.getSelectUnpackedFileList()) {
+                            CLMEnumSnapshotDetail.Core2Ex res;
+                            if(backupdv.enumMachine(Common.BAK_EXTERD.UI, method, null) == null) {
+                                nErrStrID = R.string.notify_enummachine_failed;
+                            } else if(!backupdv.selectMachine(Common.BAK_EXTERD.UI, method, strMachineName)) {
+                                nErrStrID = R.string.notify_selectmachine_failed;
+                            } else if((res = backupdv.enumDetail(Common.BAK_EXTERD.UI, method, strMachineName, nSnapshot)) == null) {
+                                nErrStrID = R.string.notify_enumsnapshotdetail_failed;
+                            } else {
+                                m_singleInfoSrc = res.info.arrSingleTypeInfo;
+                            }
+                        }
+                    }
+                    SignatureMgr.getInstance().setNeedSave();
+
+                    // Failure notices are not shown once the user has interrupted.
+                    if(nErrStrID != 0 && !m_bIsInterrupt) {
+                        class NotifyImpl extends ActCmn.Notify {
+                            int nStrID;
+                            @Override
+                            public void onNotify() {
+                                uidv.popSysNotify(ContentFilterAct.this, getResources().getString(nStrID));
+                            }
+                        }
+                        NotifyImpl ntf = new NotifyImpl();
+                        ntf.nStrID = nErrStrID;
+                        sendNotify(ntf);
+                    }
+                }
+
+                // 步骤二、统计各项数量
+                if(nErrStrID == 0) {
+                    KeepWorkCallBack kwcb = new KeepWorkCallBack() {
+                        @Override
+                        public boolean CheckNeedKeepWorking() {
+                            return m_bKeepWorking;
+                        }
+                    };
+                    CLMGetUnpackedFileInfo.Core2Ex clmUnpacked = null;
+                    if(state != Common.CORE_LOGIC_WORK_STATE.BACKUP && state != Common.CORE_LOGIC_WORK_STATE.DEVICE_COPY && sharedv.getSelectUnpackedFileList()) {
+                        clmUnpacked = backupdv.getUnpackedFileInfo(Common.BAK_EXTERD.UI, method, strMachineName);
+                    }
+                    for(int nType = 0; nType < 16; nType++) {
+                        Common.SingleInfo singleInfoSrc = m_srcInfo.getInfoByType(nType);
+                        Common.SingleInfo singleInfoSelect = m_selectSummaryInfo.getInfoByType(nType);
+                        if(singleInfoSrc == null) {
+                            continue;
+                        }
+                        ArrayList listInfo = null;          // 有详细信息的项
+                        if(state == Common.CORE_LOGIC_WORK_STATE.BACKUP || state == Common.CORE_LOGIC_WORK_STATE.DEVICE_COPY) {
+                            // 本机的数据
+                            switch(nType) {
+                                case 1: listInfo = ContactCommon.GetLocalInfos(ContentFilterAct.this); break;
+                                case 2: listInfo = HistoryCallCommon.GetLocalInfos(ContentFilterAct.this); break;
+                                case 3: listInfo = HistorySMSCommon.GetLocalInfos(ContentFilterAct.this); break;
+                                case 7: listInfo = RingtoneCommon.GetLocalInfos(ContentFilterAct.this); break;
+                                case 10: listInfo = MusicCommon.GetLocalInfos(ContentFilterAct.this, 0, -1); break;
+                                case 11: listInfo = PictureCommon.GetLocalInfos(ContentFilterAct.this, 0, -1, "2eXp0OrT2/"); break;
+                                case 12: listInfo = VideoCommon.GetLocalInfos(ContentFilterAct.this, 0, -1); break;
+                                case 14: listInfo = AppCommon.GetLocalDescs(ContentFilterAct.this); break;
+                                // Types with no enumerator of their own count as one item.
+                                default: singleInfoSrc.nCount = 1; break;
+                            }
+                        } else if(clmUnpacked != null) {
+                            // 分类文件
+                            switch(nType) {
+                                case 1: {
+                                    CLMBrowserContact.Core2ExGetContactInfo clm = backupdv.getContactInfoListFromUnpackedFile(Common.BAK_EXTERD.UI, method, strMachineName, kwcb);
+                                    listInfo = clm != null ? clm.listInfo : null;
+                                    break;
+                                }
+                                case 2: {
+                                    CLMBrowserHistoryCall.Core2ExGetHistoryCallInfo clm = backupdv.getHistoryCallInfoListFromUnpackedFile(Common.BAK_EXTERD.UI, method, strMachineName, kwcb);
+                                    listInfo = clm != null ? clm.listInfo : null;
+                                    break;
+                                }
+                                case 3: {
+                                    CLMBrowserSMS.Core2ExGetSMSInfo clm = backupdv.getHistorySMSInfoListFromUnpackedFile(Common.BAK_EXTERD.UI, method, strMachineName, kwcb);
+                                    listInfo = clm != null ? clm.listInfo : null;
+                                    break;
+                                }
+                                // 只记录是否存在文件
+                                case 5:
+                                case 13:
+                                    singleInfoSrc.nCount = clmUnpacked.arrTypeFileCount[nType] != 0 ? 1 : 0;
+                                    break;
+                                default:
+                                    singleInfoSrc.nCount = clmUnpacked.arrTypeFileCount[nType];
+                                    break;
+                            }
+                        } else if(m_singleInfoSrc != null && m_singleInfoSrc[nType] != null) {
+                            // 快照中的数据：恢复或继承浏览时计算全部文件，否则只计算本快照保存的文件
+                            BackupSnapshotInfo.BackupSingleTypeInfo bkinfo = m_singleInfoSrc[nType];
+                            int nFileCount = 0;
+                            if(bkinfo.listFileInfo != null) {
+                                for(int x = 0; x < bkinfo.listFileInfo.size(); x++) {
+                                    if(usp.getInheritBrowse() || state == Common.CORE_LOGIC_WORK_STATE.RESTORE || !bkinfo.listFileInfo.get(x).bInherit) {
+                                        nFileCount++;
+                                    }
+                                }
+                            }
+                            singleInfoSrc.nCount = nFileCount;
+                            if(nFileCount != 0) {
+                                switch(nType) {
+                                    case 1: {
+                                        CLMBrowserContact.Core2ExGetContactInfo clm = backupdv.getContactInfoListFromSnapshot(Common.BAK_EXTERD.UI, method, strMachineName, nSnapshot, kwcb);
+                                        listInfo = clm != null ? clm.listInfo : null;
+                                        break;
+                                    }
+                                    case 2: {
+                                        CLMBrowserHistoryCall.Core2ExGetHistoryCallInfo clm = backupdv.getHistoryInfoInfoListFromSnapshot(Common.BAK_EXTERD.UI, method, strMachineName, nSnapshot, kwcb);
+                                        listInfo = clm != null ? clm.listInfo : null;
+                                        break;
+                                    }
+                                    case 3: {
+                                        CLMBrowserSMS.Core2ExGetSMSInfo clm = backupdv.getHistorySMSInfoListFromSnapshot(Common.BAK_EXTERD.UI, method, strMachineName, nSnapshot, kwcb);
+                                        listInfo = clm != null ? clm.listInfo : null;
+                                        break;
+                                    }
+                                }
+                            }
+                        } else {
+                            continue;
+                        }
+                        // A null list keeps the earlier list and count.
+                        if(listInfo != null) {
+                            singleInfoSrc.listInfo.clear();
+                            singleInfoSrc.listInfo.addAll(listInfo);
+                            singleInfoSrc.nCount = singleInfoSrc.listInfo.size();
+                        }
+                        // Only types in the current filter take the count into the selection.
+                        if((m_selectSummaryInfo.nCurrentFilter & Common.BAK_TYPE.MASK[nType]) != 0) {
+                            singleInfoSelect.nCount = singleInfoSrc.nCount;
+                        }
+                    }
+                }
+
+                // 步骤三、释放备份管理器
+                releaseBkMgr();
+
                 // 隐藏等待框并刷新界面
                 class NotifyImpl extends ActCmn.Notify {
                     @Override
@@ -2437,6 +2628,17 @@ public class ContentFilterAct extends ActivityEx {
                     }
                 }
                 sendNotify(new NotifyImpl());
+                // 没有得到全部的结果，退出界面
+                if(m_bIsInterrupt) {
+                    class InterruptNotifyImpl extends ActCmn.Notify {
+                        @Override
+                        public void onNotify() {
+                            m_bIsInterrupt = false;
+                            finish();
+                        }
+                    }
+                    sendNotify(new InterruptNotifyImpl());
+                }
                 // 结束消息循环，使线程可以退出
                 Looper.myLooper().quit();
             }

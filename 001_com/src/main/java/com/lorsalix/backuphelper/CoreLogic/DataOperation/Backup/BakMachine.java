@@ -942,6 +942,9 @@ public class BakMachine implements KeepWorkCallBack{
             wakeLock.acquire();
         }
 
+        // The Wi-Fi state is known before the parameters are dumped: the dump asks CheckNeedKeepWorking.
+        m_WifiEnableListener.Register();
+
         // 如果指定需要保存备份参数则将备份参数保存到文件
         if ( param.bGenBackupParamFile )
         {
@@ -969,8 +972,6 @@ public class BakMachine implements KeepWorkCallBack{
 
         boolean bUploadData = false;
 
-
-        m_WifiEnableListener.Register();
 
         if (    m_eBackupMethod == Common.BAK_METHOD.CLOUD
              && m_bWorkOnlyUnderWifi
@@ -1008,6 +1009,7 @@ public class BakMachine implements KeepWorkCallBack{
 
                     BackupSimpleInfo backupSimpleInfo = new BackupSimpleInfo();
 
+                    backupSimpleInfo.nVersionCode       = BackupSimpleHistoryFile.VERSION_CODE;
                     backupSimpleInfo.strUserDescription = param.strUserDescription;
                     backupSimpleInfo.timeBackup.copyFrom(timeSystem);
                     backupSimpleInfo.nSnapshotIndex     = m_PFS.getPackCount();

@@ -1,9 +1,8 @@
 package com.lorsalix.backuphelper.Extern.Command.Impl;
 
 import com.lorsalix.backuphelper.Base.Container.ArrayListEx;
-import com.lorsalix.backuphelper.Common.BackupInfo.BakMachineDesc;
 import com.lorsalix.backuphelper.Common.Common;
-import com.lorsalix.backuphelper.Common.Message.CLMCreateMachine;
+import com.lorsalix.backuphelper.Common.Message.CLMDeleteMachine;
 import com.lorsalix.backuphelper.Common.Message.CoreLogicMessage;
 import com.lorsalix.backuphelper.CoreLogic.DataOperation.DataOperationLogic;
 import com.lorsalix.backuphelper.Extern.Command.Command;
@@ -11,8 +10,7 @@ import com.lorsalix.backuphelper.Extern.Command.CommandSender;
 import com.lorsalix.backuphelper.LogicControlCenter;
 
 /**
- * Reuses the create-machine message body, so a delete request carries the same method and machine
- * name fields; only message ID 8 marks it as a delete.
+ * Queues a delete-machine request (message ID 8) with the method and machine name.
  */
 public class CMDDeleteMachine extends Command
 {
@@ -24,10 +22,9 @@ public class CMDDeleteMachine extends Command
 		{
 		case 2:
 		{
-			CLMCreateMachine.Ex2Core clm = new CLMCreateMachine.Ex2Core();
+			CLMDeleteMachine.Ex2Core clm = new CLMDeleteMachine.Ex2Core();
 			clm.eMethod = Common.BAK_METHOD.fromString( listParam.get( 0 ) );
-			clm.descMachine = new BakMachineDesc();
-			clm.descMachine.strMachineName = listParam.get( 1 );
+			clm.strMachineName = listParam.get( 1 );
 
 			DataOperationLogic dpl = lcc.GetDataOperationLogic();
 			CoreLogicMessage msg = dpl.GetIdleMessage( Common.BAK_EXTERD.CMD );

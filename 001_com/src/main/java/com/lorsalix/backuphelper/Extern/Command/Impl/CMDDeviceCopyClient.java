@@ -55,10 +55,11 @@ public class CMDDeviceCopyClient extends Command
 				clm.param.arrRestoreMode = new Common.RESTORE_MODE[16];
 				for( int i = 0; i < 16; ++ i ) clm.param.arrRestoreMode[i] = eTemp;
 				clm.param.nBackupTypeMask	= Common.BAK_TYPE.GetMask( listParam.get( 1 ) );
+				// Without a third parameter app data is not restored; the core reads the flag as a
+				// plain boolean, so it must not stay null.
+				clm.param.bNeedRestoreAppData = false;
 				if( listParam.size() >= 3 )
 				{
-					// Without a third parameter, bNeedRestoreAppData keeps the default from
-					// RestoreBaseParam.
 					clm.param.bNeedRestoreAppData = Boolean.valueOf( listParam.get( 2 ) );
 				}
 

@@ -2265,6 +2265,7 @@ public class SpecialList implements Cloneable, Copyable, Comparable<SpecialList>
     public void DefaultSetting()
     {
         m_listWhite.add(FileGarbageCommon.TransPath(Common.FILE_ROOT));
-        m_listWhite.add("/DCIM");
+        // Scanned folders are compared in TransPath's form, relative to the card and ending in '/'.
+        m_listWhite.add("DCIM/");
     }
 }

@@ -1,0 +1,132 @@
+package com.lorsalix.backuphelper.Act.FunctionAct.BackupRestoreAct;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.provider.Telephony;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.lorsalix.backuphelper.Act.AccountAct.AccountSigninAct;
+import com.lorsalix.backuphelper.Act.SettingAct.SettingAutoBackupQuickAct;
+import com.lorsalix.backuphelper.AppMain;
+import com.lorsalix.backuphelper.Base.AbstractStorage.ASPermissionData;
+import com.lorsalix.backuphelper.R;
+import com.lorsalix.backuphelper.host.HostData;
+import com.lorsalix.backuphelper.host.Screens;
+import com.lorsalix.stubs.servers.ObjectStore;
+import com.lorsalix.stubs.servers.Servers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelephony;
+
+/**
+ * Jobs 10 and 12: back up to the cloud (the default types: contacts, calls, messages) and restore
+ * the messages from it, as a user drives the screens: on Wi-Fi, signed in against the servers
+ * stand-in, with the object store stand-in as the cloud, all on free ports.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CloudBackupJobTest {
+
+    private static File s_oss;
+
+    @BeforeClass
+    public static void startStandIns() throws Exception {
+        Servers.start(0, 0, 0, 0, 0, 0, Servers.UPDATE_URL);
+        s_oss = Files.createTempDirectory("oss").toFile();
+        ObjectStore.start(s_oss, 0);
+        System.setProperty("listsvr", "127.0.0.1:" + Servers.getPort("ListSvr"));
+        System.setProperty("cloudsvr", "http://127.0.0.1:" + ObjectStore.getPort());
+        System.setProperty("wifi", "true");
+    }
+
+    @AfterClass
+    public static void stopStandIns() {
+        System.clearProperty("wifi");
+        ObjectStore.stop();
+        Servers.stop();
+    }
+
+    @Test
+    public void cloudBackupThenRestore() throws Exception {
+        // The cloud lock waits this long before it is sure it holds the root; 15 s on a phone.
+        ASPermissionData.nDelayTime = 1000;
+        AppMain.GetApplication().getLCC().GetNetworkDv().signup("u1@example.com", "secret1");
+
+        Screens s = new Screens();
+        s.open(BackupRestoreAct.class);
+        s.click("Back up");
+        s.click("btn_cloud");
+        s.waitFor(AccountSigninAct.class, 3000);
+        ((EditText) s.find("account")).setText("u1@example.com");
+        ((EditText) s.find("password")).setText("secret1");
+        s.click("signin");
+        s.waitFor(SettingAutoBackupQuickAct.class, 5000);
+        s.click("OK");
+        s.waitFor(BackupRestoreAct.class, 3000);
+        s.click("btn_cloud");
+        s.waitFor(SelectMachineAct.class, 3000);
+        s.waitText("robolectric", 20000);
+        s.click("robolectric");
+        s.waitFor(ContentFilterAct.class, 10000);
+        s.waitText("Contacts(2)", 10000);
+        s.click("button");
+        s.waitFor(OperationResultAct.class, 60000);
+        String result = s.text();
+        assertTrue(result, result.contains("Contacts\nSucceeded") && result.contains("Messages\nSucceeded"));
+        // The snapshot's packs are on the object store, under the account's folder.
+        assertTrue(Files.walk(s_oss.toPath()).filter(p -> p.toString().endsWith(".data")).count() > 5);
+
+        // The messages go; the restore brings them back (the app is the default SMS app, as Android
+        // asks of one that writes messages).
+        ContentResolver cr = s.current().getContentResolver();
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(s.current().getPackageName());
+        assertEquals(HostData.SMS.length, cr.delete(Telephony.Sms.CONTENT_URI, null, null));
+        s.current().onBackPressed();
+        s.waitFor(BackupRestoreAct.class, 3000);
+        s.click("Restore");
+        s.click("btn_cloud");
+        s.waitFor(SelectMachineAct.class, 3000);
+        s.waitText("robolectric", 20000);
+        s.click("robolectric");
+        s.waitFor(SelectSnapshotAct.class, 10000);
+        GridView snapshots = (GridView) s.find("gridview");
+        for (int t = 0; t < 100 && snapshots.getChildCount() == 0; t++) {
+            s.pass(50);
+        }
+        snapshots.getChildAt(0).performClick();
+        s.waitFor(ContentFilterAct.class, 10000);
+        s.waitText("Messages(2)", 10000);
+        s.click("button");
+        Dialog mode = ShadowDialog.getLatestDialog();
+        mode.findViewById(R.id.replace).performClick();
+        mode.findViewById(R.id.btn_ok).performClick();
+        s.waitFor(OperationResultAct.class, 60000);
+        assertTrue(s.text(), s.text().contains("Messages\nSucceeded"));
+        Set<String> bodies = new TreeSet<>();
+        try (Cursor c = cr.query(Telephony.Sms.CONTENT_URI, new String[] {Telephony.Sms.BODY}, null, null, null)) {
+            while (c.moveToNext()) {
+                bodies.add(c.getString(0));
+            }
+        }
+        assertEquals(new TreeSet<>(Arrays.asList(HostData.SMS)), bodies);
+    }
+}

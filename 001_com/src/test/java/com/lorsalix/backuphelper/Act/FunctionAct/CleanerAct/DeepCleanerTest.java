@@ -1,0 +1,94 @@
+package com.lorsalix.backuphelper.Act.FunctionAct.CleanerAct;
+
+import static com.lorsalix.backuphelper.Act.FunctionAct.CleanerAct.CleanerJobsTest.junk;
+import static com.lorsalix.backuphelper.Act.FunctionAct.CleanerAct.CleanerJobsTest.pass;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.lorsalix.backuphelper.Act.MainAct;
+import com.lorsalix.backuphelper.HostDevice;
+import com.lorsalix.backuphelper.R;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+
+/**
+ * The deep cleaner as a user runs it, on junk of each kind its rules name put on the SD card: the
+ * cache of an installed app, a log, a temporary file, a big file and an empty folder; a photo in
+ * DCIM (white list) and a song stay. A tall screen shows every junk class at once.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w400dp-h2000dp")
+public class DeepCleanerTest {
+
+    @Test
+    public void deepCleanDeletesTheChosenJunkThenTheCleanerSaysItIsDone() throws Exception {
+        HostDevice.install("com.example.game", "Game", false, false);
+        File[] junk = {
+            junk("Android/data/com.example.game/cache/img.dat", 4000),
+            junk("game/debug.log", 3000),
+            junk("download/upload.qtmp", 2000),
+            junk("Movies/big.mkv", 11 * 1024 * 1024),
+            new File(Environment.getExternalStorageDirectory(), "EmptyDir"),
+        };
+        junk[4].mkdirs();
+        File photo = junk("DCIM/Cache/photo.jpg", 5000);
+        File song = junk("Music/song.mp3", 5000);
+
+        ActivityController<DeepCleanerAct> c = Robolectric.buildActivity(DeepCleanerAct.class).setup();
+        CleanerJobsTest.scanned();
+        // Found junk starts unselected ("check before deleting"); the user selects each class.
+        View root = c.get().getWindow().getDecorView();
+        selectClasses(root);
+        pass(300);
+        c.get().findViewById(R.id.clean_btn).performClick();
+        for (int i = 0; i < 100 && !c.get().isFinishing(); i++) {
+            pass(100);
+        }
+
+        for (File f : junk) {
+            assertFalse(f.getPath(), f.exists());
+        }
+        assertTrue(photo.exists());
+        assertTrue(song.exists());
+        Intent finished = shadowOf(c.get()).getNextStartedActivity();
+        assertEquals(CleanerFinishedAct.class.getName(), finished.getComponent().getClassName());
+        assertEquals(11 * 1024 * 1024 + 9000, finished.getLongExtra("_size", 0));
+
+        // All that was found is gone: within a minute the cleaner item opens the "already cleaned" page.
+        MainAct main = Robolectric.buildActivity(MainAct.class).setup().get();
+        GridView gv = main.findViewById(R.id.content_abs_view);
+        gv.getChildAt(1).findViewById(R.id.button).performClick();
+        assertEquals(main.getString(R.string.item_main_cleanup), ((TextView) gv.getChildAt(1).findViewById(R.id.button)).getText().toString());
+        assertEquals(CleanerContinuousFinishedAct.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Ticks the box of every junk class. */
+    private static void selectClasses(View v) {
+        if (v.getId() == R.id.clean_class_checkbox && v.isShown()) {
+            v.performClick();
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                selectClasses(((ViewGroup) v).getChildAt(i));
+            }
+        }
+    }
+}

@@ -1,0 +1,65 @@
+package com.lorsalix.backuphelper.Act.FunctionAct.TrafficMgrAct;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+
+/**
+ * Jobs 40 to 43 and 74 to 77: the traffic manager's screens and the old and unreleased function
+ * screens, opened by intent, each shows its content.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class TrafficScreensTest {
+
+    static void texts(View v, List<String> out) {
+        if (v.isShown() && v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                texts(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    static Activity open(String name) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> c = (Class<? extends Activity>) Class.forName("com.lorsalix.backuphelper.Act.FunctionAct." + name);
+        Activity act = Robolectric.buildActivity(c).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return act;
+    }
+
+    @Test
+    public void everyScreenOpensWithItsContent() throws Exception {
+        String[][] screens = {{"TrafficMgrAct.TrafficMonitorAct", "Data usage"}, {"TrafficMgrAct.TrafficSetAct", "Monthly data plan"},
+                {"TrafficMgrAct.TrafficCarriersAct", "Carrier"}, {"TrafficMgrAct.TrafficMonitorSettingAct", "Calibrate"},
+                {"TrafficMgrAct.TrafficLeisureSetAct", "Off-peak data plan"}, {"TrafficMgrAct.TrafficMgrPrimaryAct", "Daily limit"},
+                {"TrafficMgrAct.TrafficDailyQuotaAct", "Daily limit"}, {"TrafficMgrAct.TrafficHyperbaricAlertAct", "Usage alert"},
+                {"TrafficMgrAct.TrafficMgrMainAct", null}, {"DefendAct.DefendAct", null}, {"BatteryManageAct.BatteryManageAct", null},
+                {"AntiSpyAct.AntiSpyAct", null}, {"GPRSManageAct.GPRSManageAct", null}, {"BackupRestoreAct.FileBrowseAct", null},
+                {"PerfectFlashAct", null}};
+        for (String[] s : screens) {
+            Activity act = open(s[0]);
+            List<String> shown = new ArrayList<>();
+            texts(act.getWindow().getDecorView(), shown);
+            assertTrue(s[0] + " " + shown, s[1] == null ? act.getWindow().getDecorView().isShown() : shown.contains(s[1]));
+        }
+        assertTrue(open("ImmediateFinishAct").isFinishing());
+    }
+}
