@@ -13,7 +13,9 @@ import android.widget.GridView;
 import com.lorsalix.backuphelper.Act.AccountAct.AccountSigninAct;
 import com.lorsalix.backuphelper.Act.SettingAct.SettingAutoBackupQuickAct;
 import com.lorsalix.backuphelper.AppMain;
+import com.lorsalix.backuphelper.Act.SettingAct.SettingTransferAct;
 import com.lorsalix.backuphelper.Base.AbstractStorage.ASPermissionData;
+import com.lorsalix.backuphelper.Midware.ImageBrowser.Act.ImageListAct;
 import com.lorsalix.backuphelper.R;
 import com.lorsalix.backuphelper.host.HostData;
 import com.lorsalix.backuphelper.host.Screens;
@@ -39,7 +41,8 @@ import org.robolectric.shadows.ShadowTelephony;
 /**
  * Jobs 10 and 12: back up to the cloud (the default types: contacts, calls, messages) and restore
  * the messages from it, as a user drives the screens: on Wi-Fi, signed in against the servers
- * stand-in, with the object store stand-in as the cloud, all on free ports.
+ * stand-in, with the object store stand-in as the cloud, all on free ports. Then jobs 13 and 15:
+ * browse that backup and queue one of its pictures for download.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -88,6 +91,10 @@ public class CloudBackupJobTest {
         s.click("robolectric");
         s.waitFor(ContentFilterAct.class, 10000);
         s.waitText("Contacts(2)", 10000);
+        // The pictures go too, for the download below.
+        s.click("btn_select");
+        s.click("Pictures(2)");
+        s.click("btn_ok");
         s.click("button");
         s.waitFor(OperationResultAct.class, 60000);
         String result = s.text();
@@ -128,5 +135,34 @@ public class CloudBackupJobTest {
             }
         }
         assertEquals(new TreeSet<>(Arrays.asList(HostData.SMS)), bodies);
+
+        // Jobs 13 and 15: browse the cloud backup and download one of its pictures.
+        s.open(BackupRestoreAct.class);
+        s.click("My backups");
+        s.click("btn_cloud");
+        s.waitFor(SelectMachineAct.class, 3000);
+        s.waitText("robolectric", 20000);
+        s.click("robolectric");
+        s.waitFor(SelectSnapshotAct.class, 10000);
+        snapshots = (GridView) s.find("gridview");
+        for (int t = 0; t < 100 && snapshots.getChildCount() == 0; t++) {
+            s.pass(50);
+        }
+        snapshots.getChildAt(0).performClick();
+        s.waitFor(ContentFilterAct.class, 10000);
+        s.waitText("Pictures(2)", 10000);
+        assertTrue(s.text(), s.text().contains("Messages(2)"));
+        s.click("Pictures(2)");
+        s.waitFor(ImageListAct.class, 5000);
+        GridView pictures = (GridView) s.find("gridview");
+        for (int t = 0; t < 100 && pictures.getChildCount() < 2; t++) {
+            s.pass(50);
+        }
+        pictures.getChildAt(0).findViewById(R.id.checkbox_select).performClick();
+        s.click("btn_ok");
+        s.waitFor(SettingTransferAct.class, 10000);
+        // The transfer list shows the one picture queued for download.
+        s.waitText(".jpg", 5000);
+        assertTrue(s.text(), s.text().contains("one.jpg") != s.text().contains("two.jpg"));
     }
 }
