@@ -165,6 +165,8 @@ public class AppStart {
         for (Intent i; (i = sa.getNextStartedActivity()) != null; ) {
             if (i.getComponent() != null) {
                 launch(i);
+            } else {
+                System.out.println("[intent] " + i.getAction() + " " + i.getData() + " " + i.getType());
             }
         }
         while (m_stack.size() > 1 && current().isFinishing()) {
@@ -183,7 +185,16 @@ public class AppStart {
     }
 
     View find(String key) {
-        View root = current().getWindow().getDecorView();
+        if (dialog() != null) {
+            View v = find(dialog().getWindow().getDecorView(), key);
+            if (v != null) {
+                return v;
+            }
+        }
+        return find(current().getWindow().getDecorView(), key);
+    }
+
+    View find(View root, String key) {
         int id = app().getResources().getIdentifier(key, "id", app().getPackageName());
         if (id != 0 && root.findViewById(id) != null) {
             return root.findViewById(id);
@@ -214,6 +225,23 @@ public class AppStart {
     void print() {
         System.out.println("=== " + current().getClass().getName());
         print(current().getWindow().getDecorView(), "");
+        if (dialog() != null) {
+            System.out.println("=== dialog");
+            print(dialog().getWindow().getDecorView(), "");
+        }
+    }
+
+    /** The dialog showing over the current screen, which takes the clicks first. */
+    android.app.Dialog dialog() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing()) {
+            return null;
+        }
+        Context c = d.getContext();
+        while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) {
+            c = ((android.content.ContextWrapper) c).getBaseContext();
+        }
+        return c == current() ? d : null;
     }
 
     void print(View v, String indent) {

@@ -103,7 +103,11 @@ public class HostContextImpl extends ShadowContextImpl {
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
-                connection.onServiceDisconnected(intent.getComponent());
+                // Android tells of a lost service, never of the app's own unbindService (which
+                // has already dropped the connection here).
+                if (s_connections.containsKey(connection)) {
+                    connection.onServiceDisconnected(intent.getComponent());
+                }
             }
         };
         s_connections.put(connection, host);

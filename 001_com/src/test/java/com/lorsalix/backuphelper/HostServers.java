@@ -22,11 +22,16 @@ import static org.robolectric.Shadows.shadowOf;
  * The host's side of the start with its servers: with -Dservers (README's start), HostApp starts
  * the stand-ins of stubs/servers in the app's own JVM before the app boots, on their usual ports,
  * the object store on 9000 (a temporary folder), and the self-update stand-in on 8080 with a
- * release one version newer than the app.
+ * release one version newer than the app and a resource list (Desc.zip) with one module.
  */
 public class HostServers {
 
     private static boolean s_bStarted;
+
+    /** The resource module the update stand-in lists in its Desc.zip (job 3). */
+    public static final String RES_MODEL = "rules";
+    public static final String RES_FILE = "rules_1.dat";
+    public static final byte[] RES_DATA = "rule set 1\n".getBytes(java.nio.charset.StandardCharsets.UTF_8);
 
     static void startIfAsked(Context context) {
         if (System.getProperty("servers") == null || s_bStarted) {
@@ -37,7 +42,11 @@ public class HostServers {
             ObjectStore.start(Files.createTempDirectory("oss").toFile(), ObjectStore.PORT);
             File dir = Files.createTempDirectory("update").toFile();
             publishNewer(context, dir);
+            UpdateServer.publishResource(dir, RES_MODEL, RES_FILE, RES_DATA);
             new UpdateServer(dir).start(8080);
+            // The app asks the list server for no resource address; the device's setting points at it.
+            context.getSharedPreferences("sp_user", Context.MODE_PRIVATE).edit()
+                    .putString("ResUpdateAddr", Servers.UPDATE_URL + "resource/").commit();
             s_bStarted = true;
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -52,6 +61,7 @@ public class HostServers {
     public static UpdateServer startOnFreePorts(Context context) throws Exception {
         File dir = Files.createTempDirectory("update").toFile();
         publishNewer(context, dir);
+        UpdateServer.publishResource(dir, RES_MODEL, RES_FILE, RES_DATA);
         UpdateServer update = new UpdateServer(dir);
         update.start(0);
         Servers.start(0, 0, 0, 0, 0, 0, update.getUrl());
@@ -69,6 +79,7 @@ public class HostServers {
         usp.setStatSvrAddr("127.0.0.1:" + Servers.getPort("StatSvr"));
         usp.setTimeSvrAddr("127.0.0.1:" + Servers.getPort("TimeSvr"));
         usp.setUpdateSvrAddr(update.getUrl());
+        usp.setResUpdateAddr(update.getUrl() + "resource/");
         return update;
     }
 

@@ -10,6 +10,8 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import java.net.InetAddress;
+
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -18,7 +20,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
  * The host's network: Robolectric's device is on a mobile network. With -Dwifi=true (the start,
  * or a test that sets the property before the app boots) it is on a Wi-Fi network instead, as
  * Android reports it: the active network is a connected TYPE_WIFI one with the Wi-Fi transport,
- * Wi-Fi is enabled and connected to an access point.
+ * Wi-Fi is enabled and connected to an access point, with the address 127.0.0.1.
  */
 public class HostWifi {
 
@@ -46,6 +48,8 @@ public class HostWifi {
         shadowOf(info).setSSID("\"HostWifi\"");
         shadowOf(info).setBSSID("02:00:00:00:01:00");
         shadowOf(info).setNetworkId(1);
+        // The network is the loopback: the phone is 127.0.0.1 and a PC on it (stubs/pc) 127.0.0.2.
+        shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
         shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
         shadowOf(wm).setConnectionInfo(info);
     }

@@ -1,5 +1,6 @@
 package com.lorsalix.backuphelper.SelfUpdate;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,8 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -18,12 +21,20 @@ import com.lorsalix.backuphelper.Act.WelcomeAct;
 import com.lorsalix.backuphelper.R;
 
 import com.lorsalix.backuphelper.AppMain;
+import com.lorsalix.backuphelper.Base.Container.ArrayListEx;
+import com.lorsalix.backuphelper.Common.Common;
+import com.lorsalix.backuphelper.Driver.ResUpdateDriver.ResUpdateDriver;
 import com.lorsalix.backuphelper.HostServers;
 import com.lorsalix.backuphelper.SelfUpdate.CheckUpdateThread.CHECK_UPDATE_RESULT;
 import com.lorsalix.backuphelper.SelfUpdate.CheckUpdateThread.CheckUpdateMsg;
 import com.lorsalix.backuphelper.SelfUpdate.CheckUpdateThread.VersionInfo;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -73,9 +84,12 @@ public class SelfUpdateCheckTest {
         }
     }
 
-    /** Job 56: Settings, App updates, Check for updates: the update dialog offers the new version. */
+    /**
+     * Jobs 56 and 2: Settings, App updates, Check for updates: the update dialog offers the new
+     * version; "update now" downloads the APK to the SD card and opens the installer on it.
+     */
     @Test
-    public void checkNowFromSettingsShowsDialog() throws Exception {
+    public void checkNowFromSettingsDownloadsAndInstalls() throws Exception {
         AppMain app = AppMain.GetApplication();
         HostServers.startOnFreePorts(app);
         try {
@@ -102,6 +116,60 @@ public class SelfUpdateCheckTest {
             assertTrue(content.getText().toString(), content.getText().toString().contains("2"));
             Button next = ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel);
             assertEquals(app.getString(R.string.selfupdate_btnnext), next.getText().toString());
+
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+            AtomicReference<Intent> install = new AtomicReference<>();
+            assertTrue(HostServers.waitFor(() -> {
+                for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+                    if (Intent.ACTION_VIEW.equals(i.getAction())) {
+                        install.set(i);
+                    }
+                }
+                return install.get() != null;
+            }));
+            File apk = new File(Common.SDCARD_PATH, "202CloudBackup.apk");
+            assertEquals(Uri.fromFile(apk), install.get().getData());
+            assertEquals("application/vnd.android.package-archive", install.get().getType());
+            // The file the installer gets is the release, one version above the app.
+            assertEquals(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode + 1,
+                    app.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0).versionCode);
+        } finally {
+            HostServers.stop();
+        }
+    }
+
+    /**
+     * Job 3: the resource list (Desc.zip) is fetched and read; the module a part of the app asks
+     * for is downloaded and handed over once its MD5 matches the list's.
+     */
+    @Test
+    public void resourceUpdateDownloadsListedModule() throws Exception {
+        AppMain app = AppMain.GetApplication();
+        HostServers.startOnFreePorts(app);
+        try {
+            AtomicReference<String> listed = new AtomicReference<>();
+            AtomicReference<byte[]> got = new AtomicReference<>();
+            AtomicBoolean ok = new AtomicBoolean();
+            ResUpdateDriver drv = new ResUpdateDriver(app.getLCC());
+            drv.RegisterCallBack(HostServers.RES_MODEL, new ResUpdateDriver.UpdateCallBack() {
+                public void OnUpdateInfo(ArrayListEx<ResUpdateDriver.VersionInfo> listInfo, AtomicInteger anDownloadIndex) {
+                    listed.set(listInfo.get(0).strRemotePathFileName + " " + listInfo.get(0).lSize);
+                    anDownloadIndex.set(0);
+                }
+                public void OnDownloadComplete(boolean bSuccess, String strPathFileName, AtomicBoolean abKeepFile) {
+                    ok.set(bSuccess);
+                    try {
+                        got.set(Files.readAllBytes(Paths.get(strPathFileName)));
+                    } catch (java.io.IOException e) {
+                        got.set(new byte[0]);
+                    }
+                }
+            });
+            drv.initialize();
+            assertTrue(HostServers.waitFor(() -> got.get() != null));
+            assertEquals(HostServers.RES_FILE + " " + HostServers.RES_DATA.length, listed.get());
+            assertTrue(ok.get());
+            assertArrayEquals(HostServers.RES_DATA, got.get());
         } finally {
             HostServers.stop();
         }

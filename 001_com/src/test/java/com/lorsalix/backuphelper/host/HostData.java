@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.CallLog;
@@ -16,12 +17,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Stands for what a user keeps on the phone: two contacts, two calls, two messages, and two
- * pictures, a song and a video on an 8 GB SD card (Robolectric's external storage) listed in the
- * MediaStore. HostProviders puts them in the stand-in providers when the app starts.
+ * pictures, two songs and two videos on an 8 GB SD card (Robolectric's external storage) listed in
+ * the MediaStore; the device's media retriever knows the videos (size, length, a frame) and its
+ * player plays what the app streams. HostProviders
+ * puts them in the stand-in providers when the app starts.
  */
 public class HostData {
 
@@ -30,8 +35,8 @@ public class HostData {
     public static final String[] CALLS = { "5550201", "5550202" };
     public static final String[] SMS = { "Hello from the host", "Second message" };
     public static final String[] PICTURES = { "DCIM/Camera/one.jpg", "DCIM/Camera/two.jpg" };
-    public static final String MUSIC = "Music/song.mp3";
-    public static final String VIDEO = "Movies/clip.mp4";
+    public static final String[] MUSIC = { "Music/song.mp3", "Music/tune.mp3" };
+    public static final String[] VIDEO = { "Movies/clip.mp4", "Movies/walk.mp4" };
 
     public static void seed(Context context) {
         // An 8 GB SD card, half of it free (blocks of ShadowStatFs.BLOCK_SIZE, 4 KB).
@@ -73,8 +78,24 @@ public class HostData {
         for (String pic : PICTURES) {
             media(cr, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pic, 40 * 1024);
         }
-        media(cr, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MUSIC, 300 * 1024);
-        media(cr, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, VIDEO, 500 * 1024);
+        for (String song : MUSIC) {
+            media(cr, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song, 300 * 1024);
+        }
+        for (String video : VIDEO) {
+            media(cr, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video, 500 * 1024);
+            // A 2 s clip of 64x48: ThumbnailUtils takes its middle frame (a clip smaller than the
+            // thumbnail is not scaled, the one way Robolectric's retriever answers).
+            String path = new File(Environment.getExternalStorageDirectory(), video).getAbsolutePath();
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+            Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            frame.eraseColor(Color.rgb(200, video.length() * 5, 90));
+            ShadowMediaMetadataRetriever.addFrame(path, 1000000L, frame);
+        }
+        // The device's player opens the songs and videos the app streams to it from its own local
+        // server (AVService) as 2 s of media; sources registered by name keep their own.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
     }
 
     /** A file on the SD card (a picture, or else size bytes), and its MediaStore row. */

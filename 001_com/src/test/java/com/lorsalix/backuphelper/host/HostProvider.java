@@ -48,7 +48,11 @@ public abstract class HostProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return m_db.query(GetReadTable(uri), projection, WithId(uri, selection), selectionArgs, null, null, sortOrder);
+        Cursor c = m_db.query(GetReadTable(uri), projection, WithId(uri, selection), selectionArgs, null, null, sortOrder);
+        // Android runs the query when it hands the cursor over (the count crosses the binder with
+        // it); SQLite's own cursor would run it only at the first move.
+        c.getCount();
+        return c;
     }
 
     @Override

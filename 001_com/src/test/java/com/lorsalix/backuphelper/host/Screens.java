@@ -35,9 +35,13 @@ public class Screens {
         return m_stack.get(m_stack.size() - 1).get();
     }
 
+    /** Starts that activity, its intent carrying the string extras given as key, value, ... */
     @SuppressWarnings("unchecked")
-    public Activity open(Class<? extends Activity> cls) {
+    public Activity open(Class<? extends Activity> cls, String... extras) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
+        for (int i = 0; i + 1 < extras.length; i += 2) {
+            intent.putExtra(extras[i], extras[i + 1]);
+        }
         if (!m_stack.isEmpty()) {
             m_stack.get(m_stack.size() - 1).pause().stop();
         }

@@ -159,6 +159,8 @@ public class ASPermissionControl
         if(desc == null)
             return null;
         desc.bCheekPermission = false;
+        // The record is a share file (openFile): its existence is asked under the same name.
+        desc.bShare = true;
 
         ASSession sessionFile = session.getAS().createSession(desc);
         if(sessionFile == null)

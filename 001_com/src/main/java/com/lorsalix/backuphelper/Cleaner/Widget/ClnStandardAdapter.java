@@ -210,7 +210,7 @@ public class ClnStandardAdapter extends StickyHeadersRecyclerViewAdapter<ClnStan
 
     @Override
     public Holder onCreateHeaderViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.widget_cleanup_classitem,parent,false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.widget_cln_classitem,parent,false);
         Holder holder = new Holder(view);
         return holder;
     }
@@ -228,7 +228,7 @@ public class ClnStandardAdapter extends StickyHeadersRecyclerViewAdapter<ClnStan
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         switch (viewType) {
             case ItemViewData.VIEW_TYPE_CLASS:
-                view = inflater.inflate(R.layout.widget_cleanup_classitem,parent,false);
+                view = inflater.inflate(R.layout.widget_cln_classitem,parent,false);
             break;
             case ItemViewData.VIEW_TYPE_DATA:
                 view = inflater.inflate(R.layout.widget_cleanup_dataitem,parent,false);

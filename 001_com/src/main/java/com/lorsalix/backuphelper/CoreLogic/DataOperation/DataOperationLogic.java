@@ -728,7 +728,7 @@ public class DataOperationLogic extends ThreadEx
                                 }
                             }
 
-                            if(fileOld.listMusic != null)
+                            if(fileOld != null && fileOld.listMusic != null)
                             {
                                 for (BaseDetailInfo temp : fileOld.listMusic)
                                 {
@@ -748,7 +748,7 @@ public class DataOperationLogic extends ThreadEx
                                 }
                             }
 
-                            if(fileOld.listPicture != null)
+                            if(fileOld != null && fileOld.listPicture != null)
                             {
                                 for (BaseDetailInfo temp : fileOld.listPicture)
                                 {
@@ -766,7 +766,7 @@ public class DataOperationLogic extends ThreadEx
                                 }
                             }
 
-                            if(fileOld.listVideo != null)
+                            if(fileOld != null && fileOld.listVideo != null)
                             {
                                 for (BaseDetailInfo temp : fileOld.listVideo)
                                 {
@@ -784,7 +784,7 @@ public class DataOperationLogic extends ThreadEx
                                 }
                             }
 
-                            if (fileOld.listApp != null) {
+                            if (fileOld != null && fileOld.listApp != null) {
 
                                 for (AppDetailInfo temp : fileOld.listApp) {
                                     if (!temp.bShareStorage) continue;

@@ -268,8 +268,12 @@ public class FileGarbageMgr
             if( pcb != null )
                 pcb.CurrentWorkItemName( gfi.strPath );
 
-            File file = new File( gfi.strPath );
-            m_fss.DeleteNode( gfi.strPath );
+            // A file's entry holds its folder in strPath and its name in strBigName and strExtName;
+            // only a folder's entry names the folder to delete.
+            String strPathFileName = gfi.strBigName == null ? gfi.strPath
+                    : gfi.strPath + gfi.strBigName + ( gfi.strExtName == null || gfi.strExtName.isEmpty() ? "" : "." + gfi.strExtName );
+            File file = new File( strPathFileName );
+            m_fss.DeleteNode( strPathFileName );
             Util.DeletePath( file );
 
             if( file.exists() )

@@ -9,6 +9,7 @@ import com.lorsalix.backuphelper.Common.BackupInfo.BackupBaseParam;
 import com.lorsalix.backuphelper.Common.BackupInfo.RestoreBaseParam;
 import com.lorsalix.backuphelper.Common.Common;
 import com.lorsalix.backuphelper.Common.Message.CLMEnumMachine;
+import com.lorsalix.backuphelper.Common.Message.CLMEnumSnapshot;
 import com.lorsalix.backuphelper.Common.Message.CLMEnumUserBakMgr;
 import com.lorsalix.backuphelper.Common.SummaryInfo.MachineInfo;
 import com.lorsalix.backuphelper.CoreLogic.DataOperation.Backup.BackupParamRecorder;
@@ -108,7 +109,7 @@ class PerfectFlashRunnable implements Runnable
             CLMEnumUserBakMgr.Core2Ex   clm = bkdv.enumUserBkMgr(Common.BAK_EXTERD.UI);
             // Any existing PC user backup manager is deleted and then recreated, so each session
             // starts from a fresh manager.
-            if ( clm.arrExist[1] )
+            if ( clm.arrExist[Common.BAK_METHOD.PC.toInteger()] )
             {
                 SendNotify(new PerfectFlashNotify3(this));
                 if ( !bkdv.deleteUserBkMgr( Common.BAK_EXTERD.UI, Common.BAK_METHOD.PC ) )
@@ -205,9 +206,12 @@ class PerfectFlashRunnable implements Runnable
                     SendNotify(new PerfectFlashNotify14(this));
                     RestoreBaseParam rbp = new RestoreBaseParam();
                     rbp.nBackupTypeMask         = connection.nBakTypeMask;
-                    // A snapshot index of -1 is passed to restore together with the
-                    // MERGE_LOCALRESERVE mode.
+                    // The PC names no snapshot, so the machine's newest one (the last listed) is
+                    // restored, in the MERGE_LOCALRESERVE mode; -1 (none) makes the restore fail.
                     rbp.nSnapshotIndex          = -1;
+                    CLMEnumSnapshot.Core2Ex clmSnapshot = bkdv.enumSnapshot(Common.BAK_EXTERD.UI, Common.BAK_METHOD.PC, connection.strMachineName);
+                    if ( clmSnapshot != null && clmSnapshot.listInfo != null && !clmSnapshot.listInfo.isEmpty() )
+                        rbp.nSnapshotIndex      = clmSnapshot.listInfo.get(clmSnapshot.listInfo.size() - 1).nSnapshotIndex;
                     rbp.bNeedRestoreAppData     = true;
 
                     Util.ContactSMSCallLogCount  contactSMSCallLogCount = new Util.ContactSMSCallLogCount();

@@ -605,6 +605,8 @@ public class TrackDriver extends DriverBase
         Ringtone ringtone = RingtoneManager.getRingtone(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
         if (ringtone == null)
             return false;
+        // 在调到最大音量的闹钟音频流上播放
+        ringtone.setStreamType(AudioManager.STREAM_ALARM);
         ringtone.play();
         return true;
     }

@@ -974,8 +974,8 @@ public class TransferTaskDriver extends DriverBase
                 case AUTO_SIGN_IN:
                 {
                     // The remembered account is cleared before the running threads of the old
-                    // account are paused. Until WorkEnd sets it again, queries built from
-                    // strAccountName match only rows whose account text is "null".
+                    // account are paused. The queries read the account from the preferences: a
+                    // first sign-in stores it only after WorkEnd.
                     String strtmp = strAccountName;
                     strAccountName = null;
                     ArrayListEx<TransferTaskCommon.TransferTask> listEx = new ArrayListEx<>();
@@ -1907,7 +1907,7 @@ public class TransferTaskDriver extends DriverBase
                     TransferDataBase.ROWNAME.TASK_NUM_STATE, ""+ TransferTaskCommon.TYPE_STATE.FAILED.getValue(),
                     TransferDataBase.ROWNAME.TASK_NUM_STATE, ""+ TransferTaskCommon.TYPE_STATE.STOP.getValue(),
                     TransferDataBase.ROWNAME.TASK_NUM_STATE, ""+ TransferTaskCommon.TYPE_STATE.ING.getValue(),
-                    TransferDataBase.ROWNAME.TASK_NUM_ACCOUNT, sqlValue(strAccountName),
+                    TransferDataBase.ROWNAME.TASK_NUM_ACCOUNT, sqlValue(getAccountName()),
                     TransferDataBase.ROWNAME.TASK_NUM_METHOD, ""+Common.BAK_METHOD.CLOUD.toInteger());
             cursorNormal                        = db.rawQuery(strSql, null);
             if (cursorNormal == null || !cursorNormal.moveToNext())
@@ -2577,13 +2577,13 @@ public class TransferTaskDriver extends DriverBase
                 TransferDataBase.ROWNAME.TASK_NUM_TRANSFERID2,
                 "transfertask",
                 TransferDataBase.ROWNAME.TASK_NUM_ACCOUNT,
-                sqlValue(strAccountName),
+                sqlValue(getAccountName()),
                 TransferDataBase.ROWNAME.TASK_NUM_METHOD, ""+Common.BAK_METHOD.CLOUD.toInteger(),
                 TransferDataBase.ROWNAME.INFO_NUM_INFO_ID,
                 TransferDataBase.ROWNAME.TASK_NUM_TRANSFERID3,
                 "transfertask",
                 TransferDataBase.ROWNAME.TASK_NUM_ACCOUNT,
-                sqlValue(strAccountName),
+                sqlValue(getAccountName()),
                 TransferDataBase.ROWNAME.TASK_NUM_METHOD, ""+ Common.BAK_METHOD.CLOUD.toInteger()
                 );
         long[]      arrSize                     = {0,0};

@@ -318,11 +318,15 @@ public class Util
     }
 
     /**
-     * Makes the folder of the file exist and the file itself not.
+     * Makes the folder of the file exist and the file itself not. A path ending in "/" names
+     * only a folder (no file), which is made.
      * @return true when the folder is there and no file is left at the path.
      */
     public static boolean MakeSureExistPathAndNoExistFile( String strPathFileName )
     {
+        if( strPathFileName.endsWith( "/" ) )
+            return BuildPath( strPathFileName );
+
         File file = new File( strPathFileName );
         File parent = file.getParentFile();
         if( parent != null && !BuildPath( parent.getAbsolutePath() ) )

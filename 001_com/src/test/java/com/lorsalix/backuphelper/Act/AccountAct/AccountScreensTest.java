@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.lorsalix.backuphelper.Act.SettingAct.SettingInviteFriendAct;
 import com.lorsalix.backuphelper.AppMain;
 import com.lorsalix.backuphelper.Driver.NetworkDriver.NetworkDriver;
 import com.lorsalix.backuphelper.Extern.SharedPrefs.UserSharedPrefs;
@@ -144,6 +145,64 @@ public class AccountScreensTest {
         assertTrue(HostServers.waitFor(() -> ver.isFinishing()));
         assertEquals(NetworkDriver.REQUEST_PHONE_NUMBER_RES.OK, m_nwdv.requestBlurPhoneNumber(ACC));
         assertEquals("138****5678", m_usp.getBlurPhoneNumber());
+    }
+
+    /** Job 46: a forgotten password is reset through the phone bound to the account. */
+    @Test
+    public void resetPasswordByPhone() throws Exception {
+        m_nwdv.signup(ACC, PWD);
+        m_nwdv.bindPhoneNumber(ACC, PWD, "13812345678");
+        m_nwdv.verifyBindPhoneNumber(ACC, PWD, Servers.getLastVerificationCode());
+        AccountResetPasswordAct act = Robolectric.setupActivity(AccountResetPasswordAct.class);
+        type(act, R.id.account, ACC);
+        type(act, R.id.password, "newpass12");
+        type(act, R.id.password_repeat, "newpass12");
+        act.findViewById(R.id.reset).performClick();
+        assertTrue(HostServers.waitFor(() -> shadowOf(act).peekNextStartedActivityForResult() != null));
+
+        Intent verify = shadowOf(act).getNextStartedActivityForResult().intent;
+        AccountResetPasswordVerifyAct ver = Robolectric.buildActivity(AccountResetPasswordVerifyAct.class, verify).setup().get();
+        type(ver, R.id.verifycode, Servers.getLastVerificationCode());
+        ver.findViewById(R.id.verify).performClick();
+        assertTrue(HostServers.waitFor(() -> ver.isFinishing()));
+        assertEquals(NetworkDriver.SIGNIN_RES.OK, m_nwdv.signin(ACC, "newpass12"));
+    }
+
+    /** Job 49: bind an e-mail address with the code the server printed. */
+    @Test
+    public void bindEmailWithPrintedCode() throws Exception {
+        signedIn();
+        AccountBindEmailAct act = Robolectric.setupActivity(AccountBindEmailAct.class);
+        type(act, R.id.email, "mail@example.org");
+        type(act, R.id.password, PWD);
+        act.findViewById(R.id.bind).performClick();
+        assertTrue(HostServers.waitFor(() -> shadowOf(act).peekNextStartedActivityForResult() != null));
+
+        Intent verify = shadowOf(act).getNextStartedActivityForResult().intent;
+        AccountBindEmailVerifyAct ver = Robolectric.buildActivity(AccountBindEmailVerifyAct.class, verify).setup().get();
+        type(ver, R.id.verifycode, Servers.getLastVerificationCode());
+        ver.findViewById(R.id.verify).performClick();
+        assertTrue(HostServers.waitFor(() -> ver.isFinishing()));
+        assertEquals(NetworkDriver.REQUEST_EMAIL_ADDRESS_RES.OK, m_nwdv.requestBlurEmailAddress(ACC));
+    }
+
+    /**
+     * Job 51: the account screens nothing in the app opens come up when started by intent; the
+     * "phone bound" screen's "share now" goes on to inviting friends.
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void screensOpenedByIntent() {
+        Class<?>[] screens = {AccountChangePhoneAct.class, AccountUnbindEmailAct.class, AccountForgotPasswordAct.class,
+            AccountLookLicence.class, AccountVerifyPhoneAct.class, AccountUnbindEmailVerifyAct.class};
+        for (Class<?> c : screens) {
+            assertFalse(c.getSimpleName(), Robolectric.setupActivity((Class<Activity>) c).isFinishing());
+        }
+        Intent intent = new Intent(AppMain.GetApplication(), AccountBindPhoneSuccessAct.class).putExtra("BINDINVITATIONCODE", false);
+        AccountBindPhoneSuccessAct done = Robolectric.buildActivity(AccountBindPhoneSuccessAct.class, intent).setup().get();
+        done.findViewById(R.id.share_now).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(SettingInviteFriendAct.class.getName(), shadowOf(done).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** What the screens check before asking the server: empty or malformed fields, no licence accepted. */

@@ -20,7 +20,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +33,7 @@ import com.lorsalix.backuphelper.Act.PopupObsAct;
 import com.lorsalix.backuphelper.Base.PopSys.PopWindowUtils;
 import com.lorsalix.backuphelper.AppMain;
 import com.lorsalix.backuphelper.Base.AppLock.AppLockUtil;
+import com.lorsalix.backuphelper.Driver.MessagePushDriver.MessagePushDriver;
 import com.lorsalix.backuphelper.Extern.SharedPrefs.UserSharedPrefs;
 import com.lorsalix.backuphelper.HostServers;
 import com.lorsalix.backuphelper.R;
@@ -45,8 +49,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -137,6 +143,34 @@ public class SettingScreensTest {
         assertFalse(check.isFinishing());
     }
 
+    /**
+     * Job 52 on the security screen: "change" takes the old pattern, then the new one twice;
+     * switching the password off asks for it first and then clears it.
+     */
+    @Test
+    public void securityChangeThenTurnOff() {
+        m_usp.setGesturePwd("0,1,2,5");
+        SettingSecurityAct sec = Robolectric.setupActivity(SettingSecurityAct.class);
+        row(sec, R.string.widget_text_gesturepwd_change).performClick();
+        Intent intent = shadowOf(sec).getNextStartedActivityForResult().intent;
+        assertEquals(GesturePwdAct.ACTSET, intent.getStringExtra("action"));
+        GesturePwdAct set = gesture(GesturePwdAct.ACTSET);
+        draw(set, 0, 1, 2, 5);
+        draw(set, 2, 4, 6, 7);
+        draw(set, 2, 4, 6, 7);
+        assertEquals("2,4,6,7", m_usp.getGesturePwd());
+        shadowOf(sec).receiveResult(intent, Activity.RESULT_OK, null);
+
+        row(sec, R.string.widget_text_gesturepwd_on_off).findViewById(R.id.button).performClick();
+        intent = shadowOf(sec).getNextStartedActivityForResult().intent;
+        assertEquals(GesturePwdAct.ACTVERFY, intent.getStringExtra("action"));
+        GesturePwdAct check = gesture(GesturePwdAct.ACTVERFY);
+        draw(check, 2, 4, 6, 7);
+        assertEquals(Activity.RESULT_OK, shadowOf(check).getResultCode());
+        shadowOf(sec).receiveResult(intent, Activity.RESULT_OK, null);
+        assertEquals("", m_usp.getGesturePwd());
+    }
+
     /** Job 53: pick an app to lock; leaving the screen starts the lock service. */
     @Test
     public void appLockList() throws Exception {
@@ -175,7 +209,7 @@ public class SettingScreensTest {
         }
     }
 
-    /** Job 55: pick Chinese and confirm; the setting is kept and the main screen opens anew. */
+    /** Job 55: pick Chinese and confirm; the setting is kept, the main screen opens anew and the screens speak Chinese. */
     @Test
     public void languageSwitch() {
         SettingSelectLanguageAct act = Robolectric.setupActivity(SettingSelectLanguageAct.class);
@@ -186,6 +220,8 @@ public class SettingScreensTest {
         Intent main = shadowOf(act).getNextStartedActivity();
         assertEquals(MainAct.class.getName(), main.getComponent().getClassName());
         assertFalse(main.getBooleanExtra("checkGespwd", true));
+        SettingAct after = Robolectric.setupActivity(SettingAct.class);
+        assertEquals("安全", ((TextView) row(after, R.string.setting_button_security).findViewById(R.id.name)).getText().toString());
     }
 
     /**
@@ -217,6 +253,68 @@ public class SettingScreensTest {
         assertFalse(lock.isRightNowLockNeeded("com.example.game"));
     }
 
+    /** The settings row showing that text (the screen is tall enough to lay out every row). */
+    static View row(Activity act, int stringId) {
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView grid = act.findViewById(R.id.gridview);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(grid.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(grid.getHeight(), View.MeasureSpec.EXACTLY));
+        grid.layout(grid.getLeft(), grid.getTop(), grid.getRight(), grid.getBottom());
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TextView name = grid.getChildAt(i).findViewById(R.id.name);
+            if (name != null && str(stringId).contentEquals(name.getText())) {
+                return grid.getChildAt(i);
+            }
+        }
+        throw new AssertionError(str(stringId));
+    }
+
+    /** Jobs 58 and 57: switch off "keep screen on"; reset settings, once confirmed, restores the defaults. */
+    @Test
+    @Config(qualifiers = "w360dp-h1600dp")
+    public void keepScreenOnThenReset() {
+        m_usp.setLanguage("zh");
+        m_usp.setAutoSelfUpdate(false);
+        SettingAct act = Robolectric.setupActivity(SettingAct.class);
+        CheckBox screenOn = row(act, R.string.setting_button_keepalivewhenworking).findViewById(R.id.button);
+        assertTrue(screenOn.isChecked());
+        screenOn.performClick();
+        assertFalse(m_usp.getScreenOn());
+
+        row(act, R.string.setting_button_resetsetting).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+        assertEquals("zh", m_usp.getLanguage());
+        row(act, R.string.setting_button_resetsetting).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        assertEquals("system", m_usp.getLanguage());
+        assertTrue(m_usp.getAutoSelfUpdate());
+        assertTrue(m_usp.getScreenOn());
+        assertTrue(((CheckBox) row(act, R.string.setting_button_keepalivewhenworking).findViewById(R.id.button)).isChecked());
+    }
+
+    /** Jobs 59 and 62: feedback is sent (an empty one is refused); Help shows its text. */
+    @Test
+    @Config(qualifiers = "w360dp-h1600dp")
+    public void feedbackAndHelp() {
+        SettingAct settings = Robolectric.setupActivity(SettingAct.class);
+        row(settings, R.string.setting_button_feedback).performClick();
+        Intent intent = shadowOf(settings).getNextStartedActivity();
+        SettingFeedBackAct feedback = Robolectric.buildActivity(SettingFeedBackAct.class, intent).setup().get();
+        View send = ((ViewGroup) feedback.findViewById(R.id.customLayRight)).getChildAt(0);
+        send.performClick();
+        assertEquals(str(R.string.sysnotify_setting_feedback_feedbackisempty), ShadowToast.getTextOfLatestToast());
+        EditText text = feedback.findViewById(R.id.text_feedbackcontent);
+        text.setText("Backup stops at 50%");
+        send.performClick();
+        assertEquals(str(R.string.sysnotify_setting_feedback_feedbackhadbeensent), ShadowToast.getTextOfLatestToast());
+        assertEquals("", text.getText().toString());
+
+        row(settings, R.string.setting_button_helper).performClick();
+        intent = shadowOf(settings).getNextStartedActivity();
+        SettingHelperAct help = Robolectric.buildActivity(SettingHelperAct.class, intent).setup().get();
+        assertEquals(str(R.string.setting_helper_content), ((TextView) help.findViewById(R.id.textview)).getText().toString());
+    }
+
     /** Job 5: a pushed message becomes a status-bar notice; tapping it shows the text in a dialog. */
     @Test
     public void messagePushNotice() throws Exception {
@@ -231,6 +329,25 @@ public class SettingScreensTest {
         assertEquals("Auto backup is off", ((TextView) act.findViewById(R.id.text)).getText().toString());
         act.findViewById(R.id.button).performClick();
         assertTrue(act.isFinishing());
+    }
+
+    /** The reminder rule of job 5: three days after the first launch with no auto backup set up, a notice says so. */
+    @Test
+    public void autoBackupReminderAfterThreeDays() throws Exception {
+        m_usp.setMsgPush_AppLauncherFirst(true);
+        m_usp.setAutoBackuTypeMask(0);
+        m_usp.setMsgPush_WatchAutoBakStartTime(System.currentTimeMillis() - 3L * 24 * 3600 * 1000 - 60000);
+        MessagePushDriver push = new MessagePushDriver(AppMain.GetApplication().getLCC());
+        push.initialize();
+        try {
+            NotificationManager nm = (NotificationManager) AppMain.GetApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+            assertTrue(HostServers.waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty()));
+            assertEquals(str(R.string.notify_msgpush_autobak_inactive),
+                    shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString());
+            assertFalse(m_usp.getMsgPush_AppLauncherFirst());
+        } finally {
+            push.release();
+        }
     }
 
     /**

@@ -6,9 +6,12 @@
  *   /update/topVersion.txt                       the newest version (JSON)
  *   /update/brief/<version name>brief.txt        the brief of an older version (JSON)
  *   /update/apks/<version name><origin file>     the APK (Range requests answered with 206)
+ *   /update/resource/Desc.zip                    the resource list of ResUpdateDriver (pref
+ *                                                ResUpdateAddr = .../update/resource/)
+ *   /update/resource/<module file>               a resource module
  *
  * A query string is ignored; a file not there is a 404. publish() makes the three files of a
- * release (the APK is a small zip made on the spot).
+ * release (the APK a manifest-only package made on the spot with aapt).
  */
 package com.lorsalix.stubs.servers;
 
@@ -111,15 +114,7 @@ public class UpdateServer
     public static String publish(File dirRoot, int nTopCode, String strTopName, int nLocalCode, String strLocalName,
                                  String strCertMd5, String strUpdateInfo) throws IOException
     {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try(ZipOutputStream zip = new ZipOutputStream(bytes))
-        {
-            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
-            zip.write(("<manifest package=\"com.lorsalix.backuphelper\" android:versionCode=\"" + nTopCode + "\"/>")
-                    .getBytes(StandardCharsets.UTF_8));
-            zip.closeEntry();
-        }
-        byte[] apk = bytes.toByteArray();
+        byte[] apk = makeApk(nTopCode, strTopName);
         String strMd5 = md5(apk);
         write(new File(dirRoot, "apks/" + strTopName + ORIGIN_FILE), apk);
 
@@ -133,6 +128,63 @@ public class UpdateServer
                 + "\",\"verName\":\"" + strLocalName + "\",\"state\":\"normal\",\"lastforcecode\":\"\"}";
         write(new File(dirRoot, "brief/" + strLocalName + "brief.txt"), strBrief.getBytes(StandardCharsets.UTF_8));
         return strMd5;
+    }
+
+    /**
+     * An APK of the app's package in that version, holding only its manifest, made by Debian's
+     * aapt (the build's own tool) so that a package parser reads it.
+     */
+    static byte[] makeApk(int nCode, String strName) throws IOException
+    {
+        File dir = Files.createTempDirectory("apk").toFile();
+        File manifest = new File(dir, "AndroidManifest.xml");
+        File apk = new File(dir, ORIGIN_FILE);
+        write(manifest, ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"com.lorsalix.backuphelper\""
+                + " android:versionCode=\"" + nCode + "\" android:versionName=\"" + strName + "\"><application/></manifest>")
+                .getBytes(StandardCharsets.UTF_8));
+        try
+        {
+            Process p = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(),
+                    "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
+            if(p.waitFor() != 0)
+                throw new IOException("aapt failed");
+            return Files.readAllBytes(apk.toPath());
+        }
+        catch(InterruptedException e)
+        {
+            throw new IOException(e);
+        }
+        finally
+        {
+            apk.delete();
+            manifest.delete();
+            dir.delete();
+        }
+    }
+
+    /**
+     * Writes into dirRoot/resource/ one module, strFile holding data, and Desc.zip listing it as
+     * ResUpdateDriver reads it: a zip whose one entry is a SimpleXML document (one tag a line),
+     * UPDATE_LIST > MODEL Name > VERSION with the module's MD5 (hex), size and file name.
+     */
+    public static void publishResource(File dirRoot, String strModel, String strFile, byte[] data) throws IOException
+    {
+        write(new File(dirRoot, "resource/" + strFile), data);
+        String strXml = "<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>\n"
+                + "<UPDATE_LIST VersionCode=\"1\">\n"
+                + "\t<MODEL Name=\"" + strModel + "\">\n"
+                + "\t\t<VERSION MD5=\"" + md5(data) + "\" Size=\"" + data.length + "\" ForceUpdate=\"false\""
+                + " MinVersionCode=\"1\" PathFileName=\"" + strFile + "\"/>\n"
+                + "\t</MODEL>\n"
+                + "</UPDATE_LIST>\n";
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try(ZipOutputStream zip = new ZipOutputStream(bytes))
+        {
+            zip.putNextEntry(new ZipEntry("Desc.xml"));
+            zip.write(strXml.getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+        }
+        write(new File(dirRoot, "resource/Desc.zip"), bytes.toByteArray());
     }
 
     private static void write(File file, byte[] data) throws IOException

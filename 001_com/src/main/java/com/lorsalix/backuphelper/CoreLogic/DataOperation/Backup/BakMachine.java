@@ -2317,6 +2317,8 @@ public class BakMachine implements KeepWorkCallBack{
 
 								backupSimpleInfo.nFileCountModify   -= m_listNeedRemoveRemotePathFileName.size();
 								backupSimpleInfo.lFileSizeModify    -= m_lNeedRemoveFileSizeAmout;
+								backupSimpleInfo.nFileDeCount       += m_listNeedRemoveRemotePathFileName.size();
+								backupSimpleInfo.lFileDeSize        += m_lNeedRemoveFileSizeAmout;
 
 								Iterator<String> iter = m_listNeedRemoveRemotePathFileName.iterator();
 								while( iter.hasNext() )
@@ -3980,10 +3982,13 @@ public class BakMachine implements KeepWorkCallBack{
                     || taskBaseInfo.eState==Common.FILE_REMOTE_BAK_STATE.EXIST_IN_HISTORY
                     || taskBaseInfo.eState==Common.FILE_REMOTE_BAK_STATE.BAK_ALREADY)
             {
-                if(infoPFSFile==null)
+                if(infoPFSFile==null) {
                     backupSimpleInfo.nFileCountModify++;
+                    backupSimpleInfo.nFileInCount++;
+                }
 
                 backupSimpleInfo.lFileSizeModify += taskBaseInfo.lSize - lOldPFSFileSize;
+                backupSimpleInfo.lFileInSize += taskBaseInfo.lSize - lOldPFSFileSize;
 
                 eResult = Common.DATA_GET_RESULT.SUCCESS;
             }

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -488,8 +490,7 @@ public class AppCommon
                 app.iconDesc        = new AppIconDesc();
                 app.iconDesc.reset();
                 Drawable            drawable        = applicationInfo.loadIcon( pm );
-                BitmapDrawable      bitmapDrawable  = (BitmapDrawable) drawable;
-                app.iconDesc.bitmap = bitmapDrawable.getBitmap();
+                app.iconDesc.bitmap = GetIconBitmap( drawable );
 
                 app.appDataDesc = new AppDataDesc();
                 app.appDataDesc.reset();
@@ -510,6 +511,19 @@ public class AppCommon
         }
 
         return  listInfo;
+    }
+
+    /** The icon as a bitmap: a BitmapDrawable's own, or any other drawable (an adaptive icon on Android 8 and later) drawn at its size. */
+    public  static  Bitmap      GetIconBitmap( Drawable drawable )
+    {
+        if( drawable instanceof BitmapDrawable )
+            return  ( (BitmapDrawable) drawable ).getBitmap();
+
+        Bitmap      bitmap  = Bitmap.createBitmap( Math.max( drawable.getIntrinsicWidth(), 1 ), Math.max( drawable.getIntrinsicHeight(), 1 ), Bitmap.Config.ARGB_8888 );
+        Canvas      canvas  = new Canvas( bitmap );
+        drawable.setBounds( 0, 0, canvas.getWidth(), canvas.getHeight() );
+        drawable.draw( canvas );
+        return  bitmap;
     }
 
     public  static  String      getAppNameByPackageName( Context context, String strPkName )

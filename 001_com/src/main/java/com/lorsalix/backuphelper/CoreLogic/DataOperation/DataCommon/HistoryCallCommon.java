@@ -116,6 +116,17 @@ public class HistoryCallCommon{
             return 0;
         }
 
+        /** The same call as compareTo sees it, so that the merge restore finds it among the local calls. */
+        @Override
+        public boolean equals(Object o){
+            return o instanceof HistoryCallInfo && compareTo((HistoryCallInfo) o) == 0;
+        }
+
+        @Override
+        public int hashCode(){
+            return java.util.Objects.hash(strDate, strType, strNumber);
+        }
+
     }
 
     public static final int STATE_INCOME   = 1;
@@ -194,9 +205,7 @@ public class HistoryCallCommon{
                 }
 
                 HistoryCallInfo infoCallInfo = listInfoBackup.get(nIndex);
-                // Matches through HistoryCallInfo, which overrides compareTo but not equals.
-                // Whether contains finds a backup entry therefore depends on how ArrayListEx
-                // compares elements.
+                // Matches through HistoryCallInfo.equals: the same date, type and number.
                 if(setInfoLocal.contains(infoCallInfo)) {
                     if(eMode == Common.RESTORE_MODE.MERGE_LOCALDISCARD){
                         arrTemp[0]  = infoCallInfo.strDate;

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 
 import com.lorsalix.backuphelper.Base.Common.Assert;
 import com.lorsalix.backuphelper.Base.Test.TestPerf;
@@ -77,10 +76,9 @@ public class DataGetterApp extends DataGetter
                 try
                 {
                     ApplicationInfo applicationInfo = pm.getApplicationInfo(taskInfoApp.strPackageName, 0);
-                    // The cast assumes the icon is a BitmapDrawable; any other drawable, a missing
-                    // package or a save error falls into the catch and leaves bExportSuccess
-                    // false.
-                    bExportSuccess = PictureCommon.SaveBitmapToFile(((BitmapDrawable)applicationInfo.loadIcon(pm)).getBitmap(), Bitmap.CompressFormat.PNG, taskInfoApp.iconFile.strLocalPathFileName);
+                    // A missing package or a save error falls into the catch and leaves
+                    // bExportSuccess false.
+                    bExportSuccess = PictureCommon.SaveBitmapToFile(AppCommon.GetIconBitmap(applicationInfo.loadIcon(pm)), Bitmap.CompressFormat.PNG, taskInfoApp.iconFile.strLocalPathFileName);
                 }
                 catch(Exception e)
                 {

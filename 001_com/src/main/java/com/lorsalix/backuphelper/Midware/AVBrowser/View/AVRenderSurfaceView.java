@@ -59,12 +59,14 @@ public class AVRenderSurfaceView extends GLSurfaceView implements View.OnTouchLi
     {
         super(context);
         m_handler = new AVViewHandler(this);
+        activity = (AVBrowseAct) context;
     }
 
     public AVRenderSurfaceView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
         m_handler = new AVViewHandler(this);
+        activity = (AVBrowseAct) context;
     }
 
     @Override
@@ -322,10 +324,6 @@ public class AVRenderSurfaceView extends GLSurfaceView implements View.OnTouchLi
 	                                            , new AVBrowseAct.DialogKeyListener(activity, th));
 	        th.start();
         }
-	    // activity is assigned only at the end of this method. The earlier
-	    // showCancelAbleWorkingDlg call in this method runs while activity may still be null,
-	    // unless setAvService or an earlier surfaceCreated already set it.
-	    activity = (AVBrowseAct) getContext();
     }
 
     public void setAvService(AVService service)

@@ -7,14 +7,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lorsalix.backuphelper.Base.AppUtils.PackageManagerEx;
 import com.lorsalix.backuphelper.HostDevice;
+import com.lorsalix.backuphelper.R;
+import com.lorsalix.backuphelper.Service.NotificationManageService;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -23,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,5 +118,42 @@ public class AppMgrActTest {
         assertEquals(PackageManagerEx.APP_LOCATION_INTERNAL, PackageManagerEx.getInstance().getAppInfo("com.example.maps").mInstallLocation);
         assertTrue(until(() -> text(act.getWindow().getDecorView(), "Notes") == null));
         assertNotNull(text(act.getWindow().getDecorView(), "Maps"));
+    }
+    /**
+     * Job 33: with notification access granted, switching an app off cancels the notification
+     * it shows and each one it posts after; another app's stays.
+     */
+    @Test
+    @Config(qualifiers = "h740dp")
+    public void notificationBlockingCancelsTheAppsNotifications() throws Exception {
+        HostDevice.install("com.example.notes", "Notes", false, false);
+        HostDevice.install("com.example.maps", "Maps", false, false);
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                new ComponentName(app, NotificationManageService.class).flattenToString());
+        NotificationManageService service = Robolectric.buildService(NotificationManageService.class).create().get();
+        post(service, "com.example.notes");
+        post(service, "com.example.maps");
+
+        Activity act = open("Notification access(Android 4.3 or later)");
+        assertTrue(until(() -> text(act.getWindow().getDecorView(), "Notes") != null));
+        View row = (View) text(act.getWindow().getDecorView(), "Notes").getParent();
+        row.findViewById(R.id.app_switch).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, service.getActiveNotifications().length);
+        assertEquals("com.example.maps", service.getActiveNotifications()[0].getPackageName());
+
+        post(service, "com.example.notes");
+        assertEquals(1, service.getActiveNotifications().length);
+    }
+
+    /** An app shows a notification: the system lists it and tells the listener. */
+    static void post(NotificationManageService service, String pkg) {
+        String key = shadowOf(service).addActiveNotification(pkg, 1, new Notification());
+        for (StatusBarNotification sbn : service.getActiveNotifications()) {
+            if (sbn.getKey().equals(key)) {
+                service.onNotificationPosted(sbn);
+            }
+        }
     }
 }

@@ -3,8 +3,15 @@ package com.lorsalix.backuphelper.Act.FunctionAct.BackupRestoreAct;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.WallpaperManager;
 import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
@@ -14,6 +21,7 @@ import android.view.ViewGroup;
 import com.lorsalix.backuphelper.host.HostData;
 import com.lorsalix.backuphelper.host.Screens;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -22,6 +30,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowTelephony;
@@ -89,6 +98,164 @@ public class BackupJobTest {
         assertEquals(sorted(HostData.PHONES), column(cr, ContactsContract.CommonDataKinds.Phone.CONTENT_URI, ContactsContract.CommonDataKinds.Phone.NUMBER));
         assertEquals(sorted(HostData.CALLS), column(cr, CallLog.Calls.CONTENT_URI, CallLog.Calls.NUMBER));
         assertEquals(sorted(HostData.SMS), column(cr, Telephony.Sms.CONTENT_URI, Telephony.Sms.BODY));
+    }
+
+    /**
+     * Job 12's merge modes on the call log. Since the backup the first call's length changed on the
+     * phone, the second call went and a new one came: "use backup data" takes the backup's copy of
+     * a call both hold, "keep phone data" the phone's; both bring back the missing call and keep the
+     * new one, with no call twice.
+     */
+    @Test
+    public void mergeRestoreModes() throws Exception {
+        Screens s = new Screens();
+        ContentResolver cr = s.open(BackupRestoreAct.class).getContentResolver();
+        s.click("Back up");
+        s.click("btn_local");
+        s.waitFor(SelectMachineAct.class, 3000);
+        s.waitText("robolectric", 5000);
+        s.click("robolectric");
+        s.waitFor(ContentFilterAct.class, 3000);
+        s.waitText("Call history(2)", 5000);
+        s.click("btn_select");
+        s.click("checkbox_all");
+        s.click("Call history(2)");
+        s.click("btn_ok");
+        s.click("button");
+        s.waitFor(OperationResultAct.class, 15000);
+
+        changeCalls(cr, 99);
+        ContentValues v = new ContentValues();
+        v.put(CallLog.Calls.NUMBER, "5550299");
+        v.put(CallLog.Calls.DATE, 1700000300000L);
+        v.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
+        v.put(CallLog.Calls.DURATION, 5);
+        cr.insert(CallLog.Calls.CONTENT_URI, v);
+        restore(s, "mergelocaldiscard");
+        assertEquals(Arrays.asList("5550201:30", "5550202:31", "5550299:5"), calls(cr));
+
+        changeCalls(cr, 77);
+        restore(s, "mergelocalreserve");
+        assertEquals(Arrays.asList("5550201:77", "5550202:31", "5550299:5"), calls(cr));
+    }
+
+    /** Jobs 9 and 12 on the wallpaper: the one backed up comes back in place of a later one. */
+    @Test
+    @Config(qualifiers = "w360dp-h740dp-xhdpi") // the wallpaper row shows on a phone's height
+    public void wallpaperBackupThenRestore() throws Exception {
+        Screens s = new Screens();
+        WallpaperManager wm = WallpaperManager.getInstance(s.open(BackupRestoreAct.class));
+        wm.setBitmap(plain(Color.RED));
+        s.click("Back up");
+        s.click("btn_local");
+        s.waitFor(SelectMachineAct.class, 3000);
+        s.waitText("robolectric", 5000);
+        s.click("robolectric");
+        s.waitFor(ContentFilterAct.class, 3000);
+        s.waitText("Wallpaper(1)", 5000);
+        s.click("btn_select");
+        s.click("checkbox_all");
+        s.click("Wallpaper(1)");
+        s.click("btn_ok");
+        s.click("button");
+        s.waitFor(OperationResultAct.class, 15000);
+        assertTrue(s.text(), s.text().contains("Wallpaper\nSucceeded"));
+
+        wm.setBitmap(plain(Color.BLUE));
+        s.back();
+        s.waitFor(BackupRestoreAct.class, 3000);
+        s.pass(300);
+        s.click("Restore");
+        s.click("btn_local");
+        s.waitFor(SelectMachineAct.class, 3000);
+        s.waitText("1 backups", 5000);
+        s.click("robolectric");
+        s.waitFor(SelectSnapshotAct.class, 3000);
+        s.waitText("files", 5000);
+        ((ViewGroup) s.find("gridview")).getChildAt(0).performClick();
+        s.waitFor(ContentFilterAct.class, 3000);
+        s.waitText("Wallpaper(1)", 8000);
+        s.click("button");
+        s.click("replace");
+        s.click("btn_ok");
+        s.waitFor(OperationResultAct.class, 15000);
+        assertTrue(s.text(), s.text().contains("Wallpaper\nSucceeded"));
+        assertEquals(Color.RED, ((BitmapDrawable) wm.getDrawable()).getBitmap().getPixel(5, 5));
+    }
+
+    private static Bitmap plain(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        return bitmap;
+    }
+
+    /** Job 20: the all-in-one backup screen, opened by intent, backs up what the user ticks. */
+    @Test
+    public void allInOneScreenBacksUp() throws Exception {
+        Screens s = new Screens();
+        s.open(BackupMainAct.class);
+        s.waitText("robolectric", 5000);
+        // The first row's "all": the contacts.
+        s.click("text_all");
+        s.waitText("(1 items)", 3000);
+        s.click("Start backup");
+        s.waitFor(OperationResultAct.class, 15000);
+        assertEquals("Backup result\n1 items\nBacked up\nContacts\nSucceeded\n", results(s));
+    }
+
+    /** Job 19: while the app is the default SMS app, an SMS the phone receives goes to the inbox. */
+    @Test
+    public void deliveredSmsIsStored() throws Exception {
+        Screens s = new Screens();
+        Activity act = s.open(BackupRestoreAct.class);
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(act.getPackageName());
+        // An SMS-DELIVER PDU from +31641600986: "How are you?".
+        byte[] pdu = new BigInteger("07911326040000F0040B911346610089F60000208062917314080CC8F71D14969741F977FD07", 16).toByteArray();
+        act.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION).putExtra("pdus", new Object[] { pdu }));
+        s.pass(100);
+        List<String> bodies = column(act.getContentResolver(), Telephony.Sms.CONTENT_URI, Telephony.Sms.BODY);
+        assertTrue(bodies.toString(), bodies.contains("How are you?") && bodies.size() == HostData.SMS.length + 1);
+    }
+
+    /** The phone's first call gets that length, the second call is deleted. */
+    private static void changeCalls(ContentResolver cr, int duration) {
+        ContentValues v = new ContentValues();
+        v.put(CallLog.Calls.DURATION, duration);
+        cr.update(CallLog.Calls.CONTENT_URI, v, CallLog.Calls.NUMBER + "=?", new String[] { HostData.CALLS[0] });
+        cr.delete(CallLog.Calls.CONTENT_URI, CallLog.Calls.NUMBER + "=?", new String[] { HostData.CALLS[1] });
+    }
+
+    /** From the result page: restores the newest local snapshot whole in that mode. */
+    private static void restore(Screens s, String mode) throws Exception {
+        s.back();
+        s.waitFor(BackupRestoreAct.class, 3000);
+        s.pass(300);
+        s.click("Restore");
+        s.click("btn_local");
+        s.waitFor(SelectMachineAct.class, 3000);
+        s.waitText("backups", 5000);
+        s.click("robolectric");
+        s.waitFor(SelectSnapshotAct.class, 3000);
+        s.waitText("files", 5000);
+        ((ViewGroup) s.find("gridview")).getChildAt(0).performClick();
+        s.waitFor(ContentFilterAct.class, 3000);
+        s.waitText("Call history(2)", 8000);
+        s.click("button");
+        s.click(mode);
+        s.click("btn_ok");
+        s.waitFor(OperationResultAct.class, 15000);
+    }
+
+    /** The calls as number:duration, sorted. */
+    private static List<String> calls(ContentResolver cr) {
+        List<String> list = new ArrayList<>();
+        try (Cursor c = cr.query(CallLog.Calls.CONTENT_URI, new String[] { CallLog.Calls.NUMBER, CallLog.Calls.DURATION }, null, null, null)) {
+            while (c.moveToNext()) {
+                list.add(c.getString(0) + ":" + c.getLong(1));
+            }
+        }
+        Collections.sort(list);
+        return list;
     }
 
     /** The result page without its title bar. */

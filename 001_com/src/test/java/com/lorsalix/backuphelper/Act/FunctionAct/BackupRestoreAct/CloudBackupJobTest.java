@@ -1,11 +1,18 @@
 package com.lorsalix.backuphelper.Act.FunctionAct.BackupRestoreAct;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.provider.CallLog;
 import android.provider.Telephony;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -13,6 +20,7 @@ import android.widget.GridView;
 import com.lorsalix.backuphelper.Act.AccountAct.AccountSigninAct;
 import com.lorsalix.backuphelper.Act.SettingAct.SettingAutoBackupQuickAct;
 import com.lorsalix.backuphelper.AppMain;
+import com.lorsalix.backuphelper.Common.Common;
 import com.lorsalix.backuphelper.Act.SettingAct.SettingTransferAct;
 import com.lorsalix.backuphelper.Base.AbstractStorage.ASPermissionData;
 import com.lorsalix.backuphelper.Midware.ImageBrowser.Act.ImageListAct;
@@ -36,13 +44,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Jobs 10 and 12: back up to the cloud (the default types: contacts, calls, messages) and restore
- * the messages from it, as a user drives the screens: on Wi-Fi, signed in against the servers
- * stand-in, with the object store stand-in as the cloud, all on free ports. Then jobs 13 and 15:
- * browse that backup and queue one of its pictures for download.
+ * the lost calls and messages from it, as a user drives the screens: on Wi-Fi, signed in against
+ * the servers stand-in, with the object store stand-in as the cloud, all on free ports. Then jobs
+ * 13 and 15: browse that backup and download one of its pictures. And the "only Wi-Fi" refusal
+ * off Wi-Fi.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -66,6 +77,20 @@ public class CloudBackupJobTest {
         System.clearProperty("wifi");
         ObjectStore.stop();
         Servers.stop();
+    }
+
+    @Test
+    public void onlyWiFiRefusesTheCloudOnAMobileNetwork() throws Exception {
+        // The phone is on a mobile network; the app's "only Wi-Fi" setting is on by default.
+        ConnectivityManager cm = (ConnectivityManager) AppMain.GetApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        Screens s = new Screens();
+        s.open(BackupRestoreAct.class);
+        s.click("Back up");
+        s.click("btn_cloud");
+        assertEquals(s.current().getString(R.string.dlg_text_content_wifinotopen_cancel), ShadowToast.getTextOfLatestToast());
+        assertTrue(s.current() instanceof BackupRestoreAct);
     }
 
     @Test
@@ -102,11 +127,13 @@ public class CloudBackupJobTest {
         // The snapshot's packs are on the object store, under the account's folder.
         assertTrue(Files.walk(s_oss.toPath()).filter(p -> p.toString().endsWith(".data")).count() > 5);
 
-        // The messages go; the restore brings them back (the app is the default SMS app, as Android
-        // asks of one that writes messages).
+        // The calls and messages go; the restore brings them back (the app is the default SMS app,
+        // as Android asks of one that writes messages). The contacts the phone still has as backed
+        // up are skipped: the restore compares the phone's own export with the backup's.
         ContentResolver cr = s.current().getContentResolver();
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(s.current().getPackageName());
         assertEquals(HostData.SMS.length, cr.delete(Telephony.Sms.CONTENT_URI, null, null));
+        assertEquals(HostData.CALLS.length, cr.delete(CallLog.Calls.CONTENT_URI, null, null));
         s.current().onBackPressed();
         s.waitFor(BackupRestoreAct.class, 3000);
         s.click("Restore");
@@ -127,7 +154,10 @@ public class CloudBackupJobTest {
         mode.findViewById(R.id.replace).performClick();
         mode.findViewById(R.id.btn_ok).performClick();
         s.waitFor(OperationResultAct.class, 60000);
-        assertTrue(s.text(), s.text().contains("Messages\nSucceeded"));
+        assertTrue(s.text(), s.text().startsWith("Back\nRestore result\n2 items\nRestored\nCall history\nSucceeded\nMessages\nSucceeded\n"));
+        try (Cursor c = cr.query(CallLog.Calls.CONTENT_URI, null, null, null, null)) {
+            assertEquals(HostData.CALLS.length, c.getCount());
+        }
         Set<String> bodies = new TreeSet<>();
         try (Cursor c = cr.query(Telephony.Sms.CONTENT_URI, new String[] {Telephony.Sms.BODY}, null, null, null)) {
             while (c.moveToNext()) {
@@ -164,5 +194,17 @@ public class CloudBackupJobTest {
         // The transfer list shows the one picture queued for download.
         s.waitText(".jpg", 5000);
         assertTrue(s.text(), s.text().contains("one.jpg") != s.text().contains("two.jpg"));
+        // The transfer runs by itself: the picture lands in the app's transfer folder as it was.
+        String name = s.text().contains("one.jpg") ? "one.jpg" : "two.jpg";
+        byte[] picture = Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + name).toPath());
+        // Its row's thumbnail is fetched into the transfer cache.
+        File downloaded = new File(Common.TRANSFER_PATH, name);
+        File cache = new File(Common.TRANSFER_CACHE_PATH);
+        for (int t = 0; t < 300 && (downloaded.length() != picture.length || cache.list() == null || cache.list().length == 0); t++) {
+            s.pass(50);
+        }
+        assertArrayEquals(picture, Files.readAllBytes(downloaded.toPath()));
+        File[] thumbs = cache.listFiles();
+        assertTrue(Arrays.toString(thumbs), thumbs != null && thumbs.length == 1 && thumbs[0].getName().endsWith(name + ".thum"));
     }
 }

@@ -2,7 +2,9 @@ package com.lorsalix.backuphelper.Act.FunctionAct.BackupRestoreAct;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
 import com.lorsalix.backuphelper.Common.Common;
@@ -19,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
 /**
- * Job 16 as far as it runs on one machine: this app is the sending phone. It turns Wi-Fi off and
+ * Job 16 as far as it runs on one machine. As the sending phone the app turns Wi-Fi off and
  * exports the chosen data with its menu for the receiver; opening the hotspot needs the hidden
  * WifiManager.setWifiApEnabled, which Android 15 no longer has, so the run then ends and the
  * screen is back at the choice of role.
@@ -55,5 +57,32 @@ public class DeviceCopyJobTest {
         String vcf = new String(Files.readAllBytes(new File(dir, "Contact.vcf").toPath()), "UTF-8");
         assertTrue(menu, menu.contains("<Contact ") && !menu.contains("<HistorySMS"));
         assertTrue(vcf, vcf.contains(HostData.CONTACTS[0]) && vcf.contains(HostData.PHONES[1]));
+    }
+
+    /**
+     * Job 16, the receiving phone: it adds the sender's open hotspot "202Backup" to the phone's
+     * Wi-Fi networks and waits to join it (here no sender opens one) until the user stops; the
+     * screen is then back at the choice of role.
+     */
+    @Test
+    public void receiverLooksForSenderHotspot() throws Exception {
+        Screens s = new Screens();
+        s.open(BackupRestoreAct.class);
+        s.click("Phone to phone");
+        s.waitFor(DeviceCopyAct.class, 3000);
+        s.click("Receive data");
+        s.waitText("Stop", 5000);
+        WifiManager wm = (WifiManager) s.current().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        boolean added = false;
+        for (long t = 0; t < 5000 && !added; t += 100) {
+            s.pass(100);
+            for (WifiConfiguration c : wm.getConfiguredNetworks()) {
+                added |= c.SSID.equals("\"202Backup\"");
+            }
+        }
+        assertTrue(added);
+        s.click("Stop");
+        s.click("btn_ok");
+        s.waitText("Receive data", 8000);
     }
 }

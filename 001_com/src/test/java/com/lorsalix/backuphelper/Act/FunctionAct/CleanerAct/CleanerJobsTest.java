@@ -1,16 +1,30 @@
 package com.lorsalix.backuphelper.Act.FunctionAct.CleanerAct;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
 
+import com.lorsalix.backuphelper.Act.MainAct;
 import com.lorsalix.backuphelper.AppMain;
+import com.lorsalix.backuphelper.HostDevice;
 import com.lorsalix.backuphelper.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -19,31 +33,110 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * The quick junk cleaner as a user runs it, on junk put on the SD card (Robolectric's external
  * storage): APKs at the card's root, a copy of an installed app's package (this app's own, as aapt
- * builds it in target/) and one no one can read, are both junk the quick scan selects.
+ * builds it in target/), which the quick scan selects, and one no one can read, which it finds but
+ * leaves unselected; then the hourly automatic check and its overlay.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class CleanerJobsTest {
 
     @Test
-    public void quickCleanDeletesApksAtTheCardRoot() throws Exception {
+    public void quickCleanDeletesTheCopyOfAnInstalledAppOnly() throws Exception {
         File dup = new File(Environment.getExternalStorageDirectory(), "copy.apk");
         Files.copy(new File("target/resources.ap_").toPath(), dup.toPath());
         File unknown = junk("unknown.apk", 5000);
+        File kept = junk("notes.txt", 5000);
 
         ActivityController<CleanerMainAct> c = Robolectric.buildActivity(CleanerMainAct.class).setup();
         scanned();
         c.get().findViewById(R.id.clean_btn).performClick();
-        for (int i = 0; i < 200 && (dup.exists() || unknown.exists()); i++) {
+        for (int i = 0; i < 200 && dup.exists(); i++) {
             pass(100);
         }
         assertFalse(dup.exists());
-        assertFalse(unknown.exists());
+        // A package no one can read is kept unless the user selects it, and the folder stays.
+        assertTrue(unknown.exists());
+        assertTrue(kept.exists());
+    }
+
+    @Test
+    public void hourlyCheckOffersTheCleanupOnTheHomeScreenThenShowsWhatWasFreed() throws Exception {
+        // A copy of an installed app's package, and 1 GB (a sparse file) in a package no one can
+        // read: together enough for the check to offer a cleanup, which leaves the second alone.
+        File dup = new File(Environment.getExternalStorageDirectory(), "copy.apk");
+        Files.copy(new File("target/resources.ap_").toPath(), dup.toPath());
+        File unknown = new File(Environment.getExternalStorageDirectory(), "big.apk");
+        try (RandomAccessFile f = new RandomAccessFile(unknown, "rw")) {
+            f.setLength(1L << 30);
+        }
+        Robolectric.buildActivity(MainAct.class).setup().pause().stop();
+        home();
+
+        // The hour passes: the repeating alarm the home screen set goes off (Robolectric runs a
+        // wall-clock alarm only when told to).
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm hourly = alarms.peekNextScheduledAlarm();
+        assertEquals(AlarmManager.RTC_WAKEUP, hourly.getType());
+        assertEquals(60 * 60 * 1000, hourly.getIntervalMs());
+        alarms.fireAlarm(hourly);
+        View offer = null;
+        for (int i = 0; i < 200 && (offer = overlay(R.id.clearup_bt)) == null; i++) {
+            pass(100);
+        }
+        Context c = RuntimeEnvironment.getApplication();
+        assertEquals(c.getString(R.string.autocleaner_scan_garbageinfo, "1.00GB"),
+                ((TextView) offer.getRootView().findViewById(R.id.collect_garbage_size_tips)).getText().toString());
+
+        long size = dup.length();
+        offer.performClick();
+        View done = null;
+        for (int i = 0; i < 200 && (done = overlay(R.id.automatic_cleaner_finish_garbageinfo)) == null; i++) {
+            pass(100);
+        }
+        assertFalse(dup.exists());
+        assertTrue(unknown.exists());
+        String[] freed = AutomaticCleanerReceiver.getCapacityValueAndUnit(c.getResources(), size);
+        assertEquals(c.getString(R.string.autocleaner_cleanup_result, freed[0] + freed[1]), ((TextView) done).getText().toString());
+        // The offer gave way to the result, which closes itself after 2 s.
+        assertFalse(offer.isAttachedToWindow());
+        pass(2500);
+        assertFalse(done.isAttachedToWindow());
+    }
+
+    /** The user is on the home screen: the launcher's process is in the foreground, the app's not. */
+    private static void home() {
+        Context c = RuntimeEnvironment.getApplication();
+        HostDevice.install("com.example.launcher", "Launcher", true, false);
+        ResolveInfo ri = new ResolveInfo();
+        ri.activityInfo = new ActivityInfo();
+        ri.activityInfo.packageName = "com.example.launcher";
+        ri.activityInfo.name = "com.example.launcher.Home";
+        shadowOf(c.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), ri);
+        ActivityManager.RunningAppProcessInfo launcher = new ActivityManager.RunningAppProcessInfo("com.example.launcher", 3000, new String[] {"com.example.launcher"});
+        launcher.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        ActivityManager.RunningAppProcessInfo app = new ActivityManager.RunningAppProcessInfo(c.getPackageName(), android.os.Process.myPid(), new String[] {c.getPackageName()});
+        app.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(java.util.Arrays.asList(launcher, app));
+    }
+
+    /** The view with that id on a window the app shows over the screen, or null. */
+    private static View overlay(int id) {
+        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            if (v.isAttachedToWindow() && v.findViewById(id) != null) {
+                return v.findViewById(id);
+            }
+        }
+        return null;
     }
 
     static void scanned() throws Exception {

@@ -15,8 +15,13 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.lorsalix.backuphelper.Act.MainAct;
+import com.lorsalix.backuphelper.Base.Common.Debug;
+import com.lorsalix.backuphelper.Cleaner.Framework.ClnMgrAssistant;
+import com.lorsalix.backuphelper.Cleaner.UI.Activity.ClnDeepActivity;
+import com.lorsalix.backuphelper.Cleaner.UI.Activity.ClnStandardActivity;
 import com.lorsalix.backuphelper.HostDevice;
 import com.lorsalix.backuphelper.R;
+import com.lorsalix.backuphelper.host.Screens;
 
 import java.io.File;
 
@@ -24,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
@@ -31,7 +37,8 @@ import org.robolectric.annotation.LooperMode;
 /**
  * The deep cleaner as a user runs it, on junk of each kind its rules name put on the SD card: the
  * cache of an installed app, a log, a temporary file, a big file and an empty folder; a photo in
- * DCIM (white list) and a song stay. A tall screen shows every junk class at once.
+ * DCIM (white list) and a song stay. A tall screen shows every junk class at once. Then the
+ * screens of the new cleaner framework, opened by intent.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -78,6 +85,31 @@ public class DeepCleanerTest {
         gv.getChildAt(1).findViewById(R.id.button).performClick();
         assertEquals(main.getString(R.string.item_main_cleanup), ((TextView) gv.getChildAt(1).findViewById(R.id.button)).getText().toString());
         assertEquals(CleanerContinuousFinishedAct.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void cleanerFrameworkScreensOpenWithTheirJunkClasses() throws Exception {
+        // The new cleaner is off in this build (Debug.bEnableCleaner); on, its manager is bound
+        // first, as its standard screen's presenter starts it.
+        Debug.bEnableCleaner = true;
+        try {
+            ClnMgrAssistant.initialize(RuntimeEnvironment.getApplication());
+            for (int i = 0; i < 100 && !ClnMgrAssistant.isInitialized(); i++) {
+                pass(50);
+            }
+            Screens s = new Screens();
+            s.open(ClnStandardActivity.class);
+            for (int name : new int[] {R.string.widget_text_clean_cache, R.string.widget_text_clean_residual,
+                    R.string.widget_text_clean_ad, R.string.widget_text_clean_apk, R.string.widget_text_clean_other}) {
+                s.waitText(s.current().getString(name), 5000);
+            }
+            s.open(ClnDeepActivity.class);
+            s.pass(500);
+            ViewGroup content = s.current().findViewById(R.id.content);
+            assertTrue(content.getChildCount() > 0);
+        } finally {
+            Debug.bEnableCleaner = false;
+        }
     }
 
     /** Ticks the box of every junk class. */

@@ -6,24 +6,34 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.admin.DevicePolicyManager;
+import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.EditText;
 
 import com.lorsalix.backuphelper.AppMain;
+import com.lorsalix.backuphelper.Driver.NetworkDriver.NetworkDriver;
+import com.lorsalix.backuphelper.Driver.TimeDriver.TimeDriver;
 import com.lorsalix.backuphelper.Driver.TrackDriver.TrackDriver;
 import com.lorsalix.backuphelper.Extern.SharedPrefs.UserSharedPrefs;
+import com.lorsalix.backuphelper.HostServers;
 import com.lorsalix.backuphelper.R;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * Find my phone: the lock steps.
+ * Find my phone: the lock steps, and the remote commands as this phone runs them.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -60,6 +70,63 @@ public class SearchPhoneTest {
         assertEquals(SearchPhoneLockScreenAct.class.getName(), shown.getComponent().getClassName());
         assertEquals("13800000000", usp.getLockScreenPhoneNumber());
         assertEquals("Please call me", usp.getLockScreenMessage());
+    }
+
+    /**
+     * Jobs 35, 37 to 39: another phone of the account leaves alarm, lock and wipe for this one in
+     * the account server's store; with tracking on, this phone registers itself, runs them (the
+     * alarm plays, the lock screen shows, the device is wiped) and writes back their results.
+     */
+    @Test
+    public void remoteCommandsRunOnThisPhone() throws Exception {
+        AppMain app = AppMain.GetApplication();
+        UserSharedPrefs usp = app.getLCC().getUserSharedPerfs();
+        TrackDriver td = app.getLCC().getTrackDriver();
+        NetworkDriver nd = app.getLCC().GetNetworkDv();
+        List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        HostServers.startOnFreePorts(app);
+        try {
+            nd.signup("someone@example.com", "secret12");
+            usp.setAccount("someone@example.com");
+            usp.setPassword("secret12");
+            usp.setSignIn(true);
+            // The time server as the list server hands it out (the boot asked the usual port).
+            TimeDriver.setAddr(usp.getTimeSvrAddr());
+            String[][] cmds = {{"Alarm", null}, {"Lock", "1234|13800000000|Please call me"}, {"Destroy", null}};
+            for (String[] c : cmds) {
+                SearchPhoneSummaryAct.SendCommandThread t = new SearchPhoneSummaryAct.SendCommandThread("Send" + c[0]);
+                t.send(td.getMachineId(), c[0], c[1]);
+                assertTrue(HostServers.waitFor(() -> !t.isAlive()));
+            }
+
+            td.setTrackEnabled(true);
+            String md5 = td.getLocalMachineIdMD5();
+            assertTrue(HostServers.waitFor(() -> nd.enumControlCommandResult(md5) != null && nd.enumControlCommandResult(md5).size() == 3));
+            for (TrackDriver.CommandResult r : nd.enumControlCommandResult(md5)) {
+                assertEquals(r.mCmdType, TrackDriver.COMMAND_RESULT_SUCCESS, r.mResult);
+            }
+            assertEquals(td.getMachineId(), nd.enumCloudMachineDesc().get(0).mMachineId);
+            assertTrue(nd.isMachineOnline(md5));
+            // The alarm sound played (or, as the host's clock ran on, has played to its end).
+            ShadowMediaPlayer.State played = shadowOf(players.get(players.size() - 1)).getState();
+            assertTrue(played.toString(), played == ShadowMediaPlayer.State.STARTED || played == ShadowMediaPlayer.State.PLAYBACK_COMPLETED);
+            assertEquals(SearchPhoneLockScreenAct.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            assertEquals("Please call me", usp.getLockScreenMessage());
+            DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+            assertEquals("1234", shadowOf(dpm).getLastSetPassword());
+            assertEquals(1, shadowOf(dpm).getWipeCalledTimes());
+        } finally {
+            // Switching off joins the track thread, whose waits run on the host's clock, which
+            // only the main looper moves on: so off the main thread.
+            FutureTask<Object> off = new FutureTask<>(() -> {
+                td.setTrackEnabled(false);
+                return null;
+            });
+            new Thread(off).start();
+            HostServers.waitFor(off::isDone);
+            HostServers.stop();
+        }
     }
 
     static Activity next(Activity act) throws Exception {

@@ -1,0 +1,77 @@
+package com.lorsalix.backuphelper.Act.FunctionAct.BackupRestoreAct;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lorsalix.backuphelper.Base.AbstractStorage.ASPermissionData;
+import com.lorsalix.backuphelper.HostWifi;
+import com.lorsalix.backuphelper.host.Screens;
+import com.lorsalix.stubs.pc.WifiPc;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+/**
+ * Job 11: the phone backs up to a PC client (stubs/pc) it finds on its Wi-Fi network; the PC keeps
+ * the backup in its own folder.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PcWifiJobTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** Job 11: the phone finds the PC on its Wi-Fi network and backs up to it. */
+    @Test
+    public void wifiBackupToFoundPc() throws Exception {
+        ASPermissionData.nDelayTime = 1000;
+        File dir = tmp.newFolder("pc");
+        WifiPc pc = new WifiPc(dir, "StubPC");
+        pc.start("127.0.0.2");
+        // The phone is on Wi-Fi at 127.0.0.1; its scan reaches 127.0.0.2.
+        HostWifi.connect(RuntimeEnvironment.getApplication());
+        Screens s = new Screens();
+        s.open(BackupRestoreAct.class);
+        s.click("Back up");
+        s.click("btn_pc");
+        ScanAct scan = (ScanAct) s.waitFor(ScanAct.class, 3000);
+        s.click("btn_ok");
+        for (long t = 0; t < 10000 && scan.listScanRet.isEmpty(); t += 100) {
+            s.pass(100);
+        }
+        assertEquals("StubPC", scan.listScanRet.get(0).strName);
+        // What touching the found PC on the scanner does.
+        scan.m_scanThread.interrupt();
+        scan.m_scanThread.Join();
+        scan.onRet(scan.listScanRet.get(0));
+        s.waitFor(SelectMachineAct.class, 5000);
+        s.waitText("robolectric", 10000);
+        s.click("robolectric");
+        s.waitFor(ContentFilterAct.class, 5000);
+        s.waitText("Contacts(2)", 10000);
+        s.click("btn_select");
+        s.click("checkbox_all");
+        s.click("Contacts(2)");
+        s.click("Messages(2)");
+        s.click("btn_ok");
+        s.click("button");
+        s.waitFor(OperationResultAct.class, 30000);
+        assertEquals("Backup result\n2 items\nBacked up\nContacts\nSucceeded\nMessages\nSucceeded\n",
+                s.text().replace("Back\n", "").replace("Backup Helper\n", ""));
+        // The backup is in the PC's folder, and the phone reported its work there.
+        assertTrue(new File(dir, "pfs.index").isFile() && new File(dir, "package_0.data").length() > 0);
+        assertEquals("start", pc.reports().get(0));
+        assertTrue(pc.reports().toString(), pc.reports().contains("end") && pc.reports().toString().contains("success "));
+        pc.stop();
+    }
+}
