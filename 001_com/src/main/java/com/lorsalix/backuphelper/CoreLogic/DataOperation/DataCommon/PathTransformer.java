@@ -118,8 +118,10 @@ public class PathTransformer {
             String strSubPath = strRemotePath.substring(strParentPath.length());
             if(strSubPath.startsWith("2eXp0OrT2/"))
                 strSubPath = "2iMp0OrT2/" + strSubPath.substring("2eXp0OrT2/".length());
-            else
+            else if(strSubPath.startsWith(":SDCARD:"))
                 strSubPath = strSubPath.replace(":SDCARD:", Common.SDCARD_PATH);
+            else    // LocalPathToRemote dropped the leading separator of other absolute paths
+                strSubPath = Common.FOLDER_FLAG + strSubPath;
 
             return strSubPath;
         }

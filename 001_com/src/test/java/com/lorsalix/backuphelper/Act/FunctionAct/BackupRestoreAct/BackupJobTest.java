@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
-import android.view.ViewGroup;
 
 import com.lorsalix.backuphelper.host.HostData;
 import com.lorsalix.backuphelper.host.Screens;
@@ -49,24 +48,11 @@ public class BackupJobTest {
     public void localBackupThenRestore() throws Exception {
         Screens s = new Screens();
         ContentResolver cr = s.open(BackupRestoreAct.class).getContentResolver();
-        s.click("Back up");
-        s.click("btn_local");
-        s.waitFor(SelectMachineAct.class, 3000);
-        s.waitText("robolectric", 5000);
-        s.click("robolectric");
-        s.waitFor(ContentFilterAct.class, 3000);
+        BackupSteps.openLocalContent(s, "Contacts(2)");
         // The content screen counts what the phone holds.
-        s.waitText("Contacts(2)", 5000);
         assertTrue(s.text(), s.text().contains("Call history(2)") && s.text().contains("Messages(2)") && s.text().contains("Pictures(2)"));
         // The user keeps contacts, calls and messages only.
-        s.click("btn_select");
-        s.click("checkbox_all");
-        s.click("Contacts(2)");
-        s.click("Call history(2)");
-        s.click("Messages(2)");
-        s.click("btn_ok");
-        s.click("button");
-        s.waitFor(OperationResultAct.class, 15000);
+        BackupSteps.backUp(s, "Contacts(2)", "Call history(2)", "Messages(2)");
         assertEquals("Backup result\n3 items\nBacked up\nContacts\nSucceeded\nCall history\nSucceeded\nMessages\nSucceeded\n", results(s));
 
         // The phone loses them; the app is the default SMS app (job 19).
@@ -74,20 +60,8 @@ public class BackupJobTest {
         cr.delete(Telephony.Sms.CONTENT_URI, null, null);
         cr.delete(ContactsContract.RawContacts.CONTENT_URI, null, null);
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(s.current().getPackageName());
-        s.back();
-        s.waitFor(BackupRestoreAct.class, 3000);
-        s.pass(300);
-        s.click("Restore");
-        s.click("btn_local");
-        s.waitFor(SelectMachineAct.class, 3000);
-        s.waitText("1 backups", 5000);
-        s.click("robolectric");
-        s.waitFor(SelectSnapshotAct.class, 3000);
-        s.waitText("files", 5000);
-        ((ViewGroup) s.find("gridview")).getChildAt(0).performClick();
-        s.waitFor(ContentFilterAct.class, 3000);
+        BackupSteps.openLocalSnapshot(s, "Restore", "1 backups", "Contacts(2)");
         // The snapshot's contents, read back from the backup.
-        s.waitText("Contacts(2)", 8000);
         assertTrue(s.text(), s.text().contains("Call history(2)") && s.text().contains("Messages(2)") && s.text().contains("Pictures(0)"));
         s.click("button");
         s.click("replace");
@@ -110,19 +84,8 @@ public class BackupJobTest {
     public void mergeRestoreModes() throws Exception {
         Screens s = new Screens();
         ContentResolver cr = s.open(BackupRestoreAct.class).getContentResolver();
-        s.click("Back up");
-        s.click("btn_local");
-        s.waitFor(SelectMachineAct.class, 3000);
-        s.waitText("robolectric", 5000);
-        s.click("robolectric");
-        s.waitFor(ContentFilterAct.class, 3000);
-        s.waitText("Call history(2)", 5000);
-        s.click("btn_select");
-        s.click("checkbox_all");
-        s.click("Call history(2)");
-        s.click("btn_ok");
-        s.click("button");
-        s.waitFor(OperationResultAct.class, 15000);
+        BackupSteps.openLocalContent(s, "Call history(2)");
+        BackupSteps.backUp(s, "Call history(2)");
 
         changeCalls(cr, 99);
         ContentValues v = new ContentValues();
@@ -146,35 +109,12 @@ public class BackupJobTest {
         Screens s = new Screens();
         WallpaperManager wm = WallpaperManager.getInstance(s.open(BackupRestoreAct.class));
         wm.setBitmap(plain(Color.RED));
-        s.click("Back up");
-        s.click("btn_local");
-        s.waitFor(SelectMachineAct.class, 3000);
-        s.waitText("robolectric", 5000);
-        s.click("robolectric");
-        s.waitFor(ContentFilterAct.class, 3000);
-        s.waitText("Wallpaper(1)", 5000);
-        s.click("btn_select");
-        s.click("checkbox_all");
-        s.click("Wallpaper(1)");
-        s.click("btn_ok");
-        s.click("button");
-        s.waitFor(OperationResultAct.class, 15000);
+        BackupSteps.openLocalContent(s, "Wallpaper(1)");
+        BackupSteps.backUp(s, "Wallpaper(1)");
         assertTrue(s.text(), s.text().contains("Wallpaper\nSucceeded"));
 
         wm.setBitmap(plain(Color.BLUE));
-        s.back();
-        s.waitFor(BackupRestoreAct.class, 3000);
-        s.pass(300);
-        s.click("Restore");
-        s.click("btn_local");
-        s.waitFor(SelectMachineAct.class, 3000);
-        s.waitText("1 backups", 5000);
-        s.click("robolectric");
-        s.waitFor(SelectSnapshotAct.class, 3000);
-        s.waitText("files", 5000);
-        ((ViewGroup) s.find("gridview")).getChildAt(0).performClick();
-        s.waitFor(ContentFilterAct.class, 3000);
-        s.waitText("Wallpaper(1)", 8000);
+        BackupSteps.openLocalSnapshot(s, "Restore", "1 backups", "Wallpaper(1)");
         s.click("button");
         s.click("replace");
         s.click("btn_ok");
@@ -227,19 +167,7 @@ public class BackupJobTest {
 
     /** From the result page: restores the newest local snapshot whole in that mode. */
     private static void restore(Screens s, String mode) throws Exception {
-        s.back();
-        s.waitFor(BackupRestoreAct.class, 3000);
-        s.pass(300);
-        s.click("Restore");
-        s.click("btn_local");
-        s.waitFor(SelectMachineAct.class, 3000);
-        s.waitText("backups", 5000);
-        s.click("robolectric");
-        s.waitFor(SelectSnapshotAct.class, 3000);
-        s.waitText("files", 5000);
-        ((ViewGroup) s.find("gridview")).getChildAt(0).performClick();
-        s.waitFor(ContentFilterAct.class, 3000);
-        s.waitText("Call history(2)", 8000);
+        BackupSteps.openLocalSnapshot(s, "Restore", "backups", "Call history(2)");
         s.click("button");
         s.click(mode);
         s.click("btn_ok");

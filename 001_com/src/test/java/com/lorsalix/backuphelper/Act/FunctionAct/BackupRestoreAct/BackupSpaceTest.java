@@ -40,20 +40,8 @@ public class BackupSpaceTest {
         s.open(BackupRestoreAct.class);
         // A card of one 4 KB block.
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1, 0, 0);
-        s.click("Back up");
-        s.click("btn_local");
-        s.waitFor(SelectMachineAct.class, 3000);
-        s.waitText("robolectric", 5000);
-        s.click("robolectric");
-        s.waitFor(ContentFilterAct.class, 3000);
-        s.waitText("Contacts(2)", 5000);
-        s.click("btn_select");
-        s.click("checkbox_all");
-        s.click("Contacts(2)");
-        s.click("Music(2)");
-        s.click("btn_ok");
-        s.click("button");
-        s.waitFor(OperationResultAct.class, 15000);
+        BackupSteps.openLocalContent(s, "Contacts(2)");
+        BackupSteps.backUp(s, "Contacts(2)", "Music(2)");
         String text = s.text();
         assertTrue(text, text.contains("0 items") && text.contains("Contacts\nFailed") && !text.contains("Succeeded"));
     }

@@ -12,6 +12,9 @@ import com.lorsalix.backuphelper.Midware.ContactBrowser.Act.ContactBroswerAct;
 import com.lorsalix.backuphelper.Midware.ImageBrowser.Act.ImageListAct;
 import com.lorsalix.backuphelper.host.Screens;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,35 +31,10 @@ public class BrowseJobTest {
     public void browseLocalBackup() throws Exception {
         Screens s = new Screens();
         s.open(BackupRestoreAct.class);
-        s.click("Back up");
-        s.click("btn_local");
-        s.waitFor(SelectMachineAct.class, 3000);
-        s.waitText("robolectric", 5000);
-        s.click("robolectric");
-        s.waitFor(ContentFilterAct.class, 3000);
-        s.waitText("Contacts(2)", 5000);
-        s.click("btn_select");
-        s.click("checkbox_all");
-        s.click("Contacts(2)");
-        s.click("Messages(2)");
-        s.click("btn_ok");
-        s.click("button");
-        s.waitFor(OperationResultAct.class, 15000);
-        s.back();
-        s.waitFor(BackupRestoreAct.class, 3000);
-        s.pass(300);
-
-        s.click("My backups");
-        s.click("btn_local");
-        s.waitFor(SelectMachineAct.class, 3000);
-        s.waitText("1 backups", 5000);
-        s.click("robolectric");
-        s.waitFor(SelectSnapshotAct.class, 3000);
-        s.waitText("files", 5000);
-        ((ViewGroup) s.find("gridview")).getChildAt(0).performClick();
-        s.waitFor(ContentFilterAct.class, 3000);
+        BackupSteps.openLocalContent(s, "Contacts(2)");
+        BackupSteps.backUp(s, "Contacts(2)", "Messages(2)");
+        BackupSteps.openLocalSnapshot(s, "My backups", "1 backups", "Contacts(2)");
         // What the snapshot holds: the contacts and messages backed up, nothing else.
-        s.waitText("Contacts(2)", 8000);
         assertTrue(s.text(), s.text().contains("Local backups") && s.text().contains("Messages(2)") && s.text().contains("Call history(0)"));
         s.click("Contacts(2)");
         s.waitFor(ContactBroswerAct.class, 5000);
@@ -64,49 +42,32 @@ public class BrowseJobTest {
         assertTrue(s.text(), s.text().contains("Bob Example"));
     }
 
-    /** Job 14's other browsers: the phone's apps, and the songs, videos and pictures of a local backup. */
+    /** Job 14's other browsers: the phone's apps, and the apps, songs, videos and pictures of a local backup. */
     @Test
     public void mediaAndAppBrowsers() throws Exception {
         Screens s = new Screens();
         s.open(BackupRestoreAct.class);
-        HostDevice.install("com.example.notes", "Notes", false, false);
-        HostDevice.install("com.example.clock", "Clock", false, false);
-        s.click("Back up");
-        s.click("btn_local");
-        s.waitFor(SelectMachineAct.class, 3000);
-        s.waitText("robolectric", 5000);
-        s.click("robolectric");
-        s.waitFor(ContentFilterAct.class, 3000);
-        s.waitText("Apps(2)", 8000);
+        // Two apps, each with a package file of its own (an installed app's file is never empty).
+        for (String[] app : new String[][] { { "com.example.notes", "Notes" }, { "com.example.clock", "Clock" } }) {
+            Files.write(Paths.get(HostDevice.install(app[0], app[1], false, false).applicationInfo.sourceDir), app[0].getBytes());
+        }
+        BackupSteps.openLocalContent(s, "Apps(2)");
         s.click("Apps(2)");
         s.waitFor(AppListAct.class, 5000);
         s.waitText("Notes", 5000);
         assertTrue(s.text(), s.text().contains("Clock"));
         s.back();
         s.waitFor(ContentFilterAct.class, 3000);
-        s.click("btn_select");
-        s.click("checkbox_all");
-        s.click("Pictures(2)");
-        s.click("Music(2)");
-        s.click("Videos(2)");
-        s.click("btn_ok");
-        s.click("button");
-        s.waitFor(OperationResultAct.class, 20000);
+        BackupSteps.backUp(s, "Apps(2)", "Pictures(2)", "Music(2)", "Videos(2)");
         assertTrue(s.text(), s.text().contains("Videos\nSucceeded") && !s.text().contains("Failed"));
+        // The snapshot lists the apps it backed up, by their package files.
+        BackupSteps.openLocalSnapshot(s, "My backups", "1 backups", "Apps(2)");
+        s.click("Apps(2)");
+        s.waitFor(AppListAct.class, 5000);
+        s.waitText("com.example.notes.apk", 5000);
+        assertTrue(s.text(), s.text().contains("com.example.clock.apk"));
         s.back();
-        s.waitFor(BackupRestoreAct.class, 3000);
-        s.pass(300);
-
-        s.click("My backups");
-        s.click("btn_local");
-        s.waitFor(SelectMachineAct.class, 3000);
-        s.waitText("1 backups", 5000);
-        s.click("robolectric");
-        s.waitFor(SelectSnapshotAct.class, 3000);
-        s.waitText("files", 5000);
-        ((ViewGroup) s.find("gridview")).getChildAt(0).performClick();
         s.waitFor(ContentFilterAct.class, 3000);
-        s.waitText("Music(2)", 8000);
         s.click("Music(2)");
         s.waitFor(AVListAct.class, 5000);
         s.waitText("song.mp3", 5000);

@@ -23,6 +23,8 @@ import com.lorsalix.backuphelper.AppMain;
 import com.lorsalix.backuphelper.Common.Common;
 import com.lorsalix.backuphelper.Act.SettingAct.SettingTransferAct;
 import com.lorsalix.backuphelper.Base.AbstractStorage.ASPermissionData;
+import com.lorsalix.backuphelper.Driver.TransferTaskDriver.TransferTaskCommon;
+import com.lorsalix.backuphelper.Driver.TransferTaskDriver.TransferTaskDriver;
 import com.lorsalix.backuphelper.Midware.ImageBrowser.Act.ImageListAct;
 import com.lorsalix.backuphelper.R;
 import com.lorsalix.backuphelper.host.HostData;
@@ -124,8 +126,9 @@ public class CloudBackupJobTest {
         s.waitFor(OperationResultAct.class, 60000);
         String result = s.text();
         assertTrue(result, result.contains("Contacts\nSucceeded") && result.contains("Messages\nSucceeded"));
-        // The snapshot's packs are on the object store, under the account's folder.
-        assertTrue(Files.walk(s_oss.toPath()).filter(p -> p.toString().endsWith(".data")).count() > 5);
+        // The snapshot's packs are on the object store (listed by name: the cloud lock still
+        // writes there).
+        assertTrue(new File(s_oss, "sample-storage-bucket").list((d, n) -> n.endsWith(".data")).length > 5);
 
         // The calls and messages go; the restore brings them back (the app is the default SMS app,
         // as Android asks of one that writes messages). The contacts the phone still has as backed
@@ -191,10 +194,17 @@ public class CloudBackupJobTest {
         pictures.getChildAt(0).findViewById(R.id.checkbox_select).performClick();
         s.click("btn_ok");
         s.waitFor(SettingTransferAct.class, 10000);
-        // The transfer list shows the one picture queued for download.
+        // The transfer runs by itself and may end before the list loads, so the queued picture's
+        // row is looked for on the Finished tab once the list has loaded and the task succeeded.
+        TransferTaskDriver ttd = AppMain.GetApplication().getLCC().GetTransferTaskDv();
+        for (int t = 0; t < 300 && (((SettingTransferAct) s.current()).isShowWorkingBox()
+                || ttd.getTransferTasksByTime().get(0).state.workState != TransferTaskCommon.TYPE_STATE.SCUESS); t++) {
+            s.pass(50);
+        }
+        s.click("Finished");
         s.waitText(".jpg", 5000);
         assertTrue(s.text(), s.text().contains("one.jpg") != s.text().contains("two.jpg"));
-        // The transfer runs by itself: the picture lands in the app's transfer folder as it was.
+        // The picture lands in the app's transfer folder as it was.
         String name = s.text().contains("one.jpg") ? "one.jpg" : "two.jpg";
         byte[] picture = Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + name).toPath());
         // Its row's thumbnail is fetched into the transfer cache.

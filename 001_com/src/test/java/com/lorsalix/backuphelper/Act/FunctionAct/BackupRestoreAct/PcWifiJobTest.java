@@ -54,18 +54,8 @@ public class PcWifiJobTest {
         scan.m_scanThread.interrupt();
         scan.m_scanThread.Join();
         scan.onRet(scan.listScanRet.get(0));
-        s.waitFor(SelectMachineAct.class, 5000);
-        s.waitText("robolectric", 10000);
-        s.click("robolectric");
-        s.waitFor(ContentFilterAct.class, 5000);
-        s.waitText("Contacts(2)", 10000);
-        s.click("btn_select");
-        s.click("checkbox_all");
-        s.click("Contacts(2)");
-        s.click("Messages(2)");
-        s.click("btn_ok");
-        s.click("button");
-        s.waitFor(OperationResultAct.class, 30000);
+        BackupSteps.pickPhone(s, "Contacts(2)");
+        BackupSteps.backUp(s, "Contacts(2)", "Messages(2)");
         assertEquals("Backup result\n2 items\nBacked up\nContacts\nSucceeded\nMessages\nSucceeded\n",
                 s.text().replace("Back\n", "").replace("Backup Helper\n", ""));
         // The backup is in the PC's folder, and the phone reported its work there.
