@@ -83,6 +83,25 @@ public class HostServers {
         return update;
     }
 
+    /**
+     * For a cloud test, before the app boots: the stand-ins and the object store on free ports,
+     * with HostApp told where (`listsvr`, `cloudsvr`). Returns the store's folder; stopCloud()
+     * ends them.
+     */
+    public static File startCloudOnFreePorts() throws Exception {
+        Servers.start(0, 0, 0, 0, 0, 0, Servers.UPDATE_URL);
+        File oss = Files.createTempDirectory("oss").toFile();
+        ObjectStore.start(oss, 0);
+        System.setProperty("listsvr", "127.0.0.1:" + Servers.getPort("ListSvr"));
+        System.setProperty("cloudsvr", "http://127.0.0.1:" + ObjectStore.getPort());
+        return oss;
+    }
+
+    public static void stopCloud() {
+        ObjectStore.stop();
+        Servers.stop();
+    }
+
     public static void stop() {
         Servers.stop();
         if (s_update != null) {

@@ -18,7 +18,7 @@ import com.lorsalix.backuphelper.Base.CloudStorage.SignatureMgr;
 import com.lorsalix.backuphelper.Common.Common;
 import com.lorsalix.backuphelper.Extern.Utils.Util;
 import com.lorsalix.backuphelper.R;
-import com.lorsalix.stubs.servers.ObjectStore;
+import com.lorsalix.backuphelper.HostServers;
 import com.lorsalix.stubs.servers.Servers;
 
 import java.io.ByteArrayOutputStream;
@@ -54,16 +54,12 @@ public class DebugCloudTest {
 
     @BeforeClass
     public static void startStandIns() throws Exception {
-        Servers.start(0, 0, 0, 0, 0, 0, Servers.UPDATE_URL);
-        ObjectStore.start(Files.createTempDirectory("oss").toFile(), 0);
-        System.setProperty("listsvr", "127.0.0.1:" + Servers.getPort("ListSvr"));
-        System.setProperty("cloudsvr", "http://127.0.0.1:" + ObjectStore.getPort());
+        HostServers.startCloudOnFreePorts();
     }
 
     @AfterClass
     public static void stopStandIns() {
-        ObjectStore.stop();
-        Servers.stop();
+        HostServers.stopCloud();
     }
 
     @Before

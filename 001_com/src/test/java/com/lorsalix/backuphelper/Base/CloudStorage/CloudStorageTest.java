@@ -10,12 +10,11 @@ import static org.junit.Assert.fail;
 import com.lorsalix.backuphelper.Base.AbstractNetwork.ANAddress;
 import com.lorsalix.backuphelper.Base.CloudStorage.Exception.CSException;
 import com.lorsalix.backuphelper.Base.CloudStorage.Model.CSObject;
-import com.lorsalix.stubs.servers.ObjectStore;
 import com.lorsalix.stubs.servers.OssSignature;
+import com.lorsalix.backuphelper.HostServers;
 import com.lorsalix.stubs.servers.Servers;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -42,16 +41,12 @@ public class CloudStorageTest {
 
     @BeforeClass
     public static void startStandIns() throws Exception {
-        Servers.start(0, 0, 0, 0, 0, 0, Servers.UPDATE_URL);
-        ObjectStore.start(Files.createTempDirectory("oss").toFile(), 0);
-        System.setProperty("listsvr", "127.0.0.1:" + Servers.getPort("ListSvr"));
-        System.setProperty("cloudsvr", "http://127.0.0.1:" + ObjectStore.getPort());
+        HostServers.startCloudOnFreePorts();
     }
 
     @AfterClass
     public static void stopStandIns() {
-        ObjectStore.stop();
-        Servers.stop();
+        HostServers.stopCloud();
     }
 
     @Before

@@ -2,6 +2,7 @@ package com.lorsalix.backuphelper.Extern.Command;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.lorsalix.backuphelper.Extern.RemoteControl.ConsoleLink.last;
 
 import com.lorsalix.backuphelper.Common.Common;
 import com.lorsalix.backuphelper.Extern.RemoteControl.ConsoleLink;
@@ -32,10 +33,6 @@ public class BackupEngineCommandsTest {
     @After
     public void close() throws Exception {
         m_link.close();
-    }
-
-    private String last(List<String> list) {
-        return list.isEmpty() ? "(no reply)" : list.get(list.size() - 1);
     }
 
     @Test

@@ -87,4 +87,9 @@ public class ConsoleLink {
     public void close() throws Exception {
         console.stop();
     }
+
+    /** The last reply line of a command, for an assertion. */
+    public static String last(List<String> list) {
+        return list.isEmpty() ? "(no reply)" : list.get(list.size() - 1);
+    }
 }

@@ -20,6 +20,7 @@ import android.widget.GridView;
 import com.lorsalix.backuphelper.Act.AccountAct.AccountSigninAct;
 import com.lorsalix.backuphelper.Act.SettingAct.SettingAutoBackupQuickAct;
 import com.lorsalix.backuphelper.AppMain;
+import com.lorsalix.backuphelper.HostServers;
 import com.lorsalix.backuphelper.Common.Common;
 import com.lorsalix.backuphelper.Act.SettingAct.SettingTransferAct;
 import com.lorsalix.backuphelper.Base.AbstractStorage.ASPermissionData;
@@ -29,8 +30,6 @@ import com.lorsalix.backuphelper.Midware.ImageBrowser.Act.ImageListAct;
 import com.lorsalix.backuphelper.R;
 import com.lorsalix.backuphelper.host.HostData;
 import com.lorsalix.backuphelper.host.Screens;
-import com.lorsalix.stubs.servers.ObjectStore;
-import com.lorsalix.stubs.servers.Servers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -66,19 +65,14 @@ public class CloudBackupJobTest {
 
     @BeforeClass
     public static void startStandIns() throws Exception {
-        Servers.start(0, 0, 0, 0, 0, 0, Servers.UPDATE_URL);
-        s_oss = Files.createTempDirectory("oss").toFile();
-        ObjectStore.start(s_oss, 0);
-        System.setProperty("listsvr", "127.0.0.1:" + Servers.getPort("ListSvr"));
-        System.setProperty("cloudsvr", "http://127.0.0.1:" + ObjectStore.getPort());
+        s_oss = HostServers.startCloudOnFreePorts();
         System.setProperty("wifi", "true");
     }
 
     @AfterClass
     public static void stopStandIns() {
         System.clearProperty("wifi");
-        ObjectStore.stop();
-        Servers.stop();
+        HostServers.stopCloud();
     }
 
     @Test
