@@ -73,6 +73,9 @@ public class AppStart {
             if (step.isEmpty()) {
                 continue;
             }
+            if (m_stack.isEmpty()) {
+                break;
+            }
             System.out.println("> " + step);
             String[] w = step.split("\\s+", 3);
             switch (w[0]) {
@@ -169,9 +172,13 @@ public class AppStart {
                 System.out.println("[intent] " + i.getAction() + " " + i.getData() + " " + i.getType());
             }
         }
-        while (m_stack.size() > 1 && current().isFinishing()) {
+        while (!m_stack.isEmpty() && current().isFinishing()) {
             ActivityController<? extends Activity> done = m_stack.remove(m_stack.size() - 1);
             done.pause().stop().destroy();
+            if (m_stack.isEmpty()) {
+                System.out.println("[the app has left the screen]");
+                return;
+            }
             // The result goes back to the activity that started this one for a result.
             try {
                 shadowOf(current()).receiveResult(done.getIntent(), shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());

@@ -245,6 +245,14 @@ public class MainAct extends ActivityEx {
     }
 
     @Override
+    public void onBackPressed() {
+        // The device's Back leaves the app as the back button does.
+        if(tryToExit()) {
+            finish();
+        }
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
 

@@ -263,11 +263,12 @@ public class Util
     }
 
     /**
-     * The time as "yyyyMMdd_HHmmss_SSS", which can be part of a file name.
+     * The time as "yyyy-MM-dd_HH-mm-ss_SSS", which can be part of a file name; 23 characters, the
+     * width OperationResult.GetOperationHistory cuts from its file names.
      */
     public static String TimeToString( Time time )
     {
-        return String.format( Locale.ENGLISH, "%04d%02d%02d_%02d%02d%02d_%03d",
+        return String.format( Locale.ENGLISH, "%04d-%02d-%02d_%02d-%02d-%02d_%03d",
                 time.year, time.month, time.day, time.hour, time.minute, time.second, time.millisec );
     }
 

@@ -4,7 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.lorsalix.backuphelper.Extern.RemoteControl.ConsoleLink.last;
 
+import com.lorsalix.backuphelper.Act.MainAct;
+import com.lorsalix.backuphelper.Act.WelcomeAct;
+import com.lorsalix.backuphelper.AppMain;
 import com.lorsalix.backuphelper.Extern.RemoteControl.ConsoleLink;
+import com.lorsalix.backuphelper.HostServers;
+import com.lorsalix.backuphelper.R;
+import com.lorsalix.backuphelper.host.Screens;
 
 import java.util.List;
 
@@ -14,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 
 // Jobs 69 and 70: the console's commands as RemoteControl hands them to CommandManager.
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +44,24 @@ public class CommandManagerTest {
         for (String cmd : new String[] {"auto_backup_gen", "auto_backup_modify", "auto_backup_delete 1", "auto_backup_show"}) {
             assertEquals(cmd, 0, m_link.runFor(cmd, 300).size());
         }
-        assertEquals("Start check update!", last(m_link.run("auto_update", "Start")));
+    }
+
+    /** Issue 17.3: auto_update starts the app's update check, whose dialog offers the newer release. */
+    @Test
+    public void autoUpdateStartsUpdateCheck() throws Exception {
+        AppMain app = AppMain.GetApplication();
+        HostServers.startOnFreePorts(app);
+        try {
+            app.getLCC().getUserSharedPerfs().setAutoSelfUpdate(false);
+            Screens s = new Screens();
+            s.open(WelcomeAct.class);
+            s.waitFor(MainAct.class, 10000);
+            assertEquals("Start check update!", last(m_link.run("auto_update", "Start")));
+            assertTrue(HostServers.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && ShadowDialog.getLatestDialog().findViewById(R.id.text_content) != null));
+        } finally {
+            HostServers.stop();
+        }
     }
 
     @Test

@@ -75,6 +75,7 @@ public class BackupRestoreAct extends ActivityEx
 {
     private final int   REQUESTCODE_SCAN     = 2;
     private final int   REQUESTCODE_SETTING  = 3;
+    private boolean     m_bSigninBeforeSetting;
 
     /************************************************************************
      * UI Callback
@@ -2306,6 +2307,7 @@ public class BackupRestoreAct extends ActivityEx
                         if( m_WorkingState == Common.CORE_LOGIC_WORK_STATE.INVALID || Debug.bDebugShowSettingAct )
                         {
                             Intent itt = new Intent(BackupRestoreAct.this, SettingBackupRestoreAct.class);
+                            m_bSigninBeforeSetting = ((AppMain)getApplication()).getLCC().getUserSharedPerfs().getSignin();
                             startActivityForResult(itt, REQUESTCODE_SETTING);
                         }else{
                             AppMain                   am      = (AppMain)getApplication();
@@ -2478,8 +2480,8 @@ public class BackupRestoreAct extends ActivityEx
             return ;
 
         case REQUESTCODE_SETTING:
-            // Leaving Settings signed out closes this screen.
-            if( !usp.getSignin() )
+            // Signing out in Settings closes this screen.
+            if( m_bSigninBeforeSetting && !usp.getSignin() )
             {
                 finish();
                 return ;

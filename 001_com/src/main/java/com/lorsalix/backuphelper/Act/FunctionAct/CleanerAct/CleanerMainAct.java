@@ -1387,6 +1387,7 @@ public class CleanerMainAct extends ActivityEx implements View.OnClickListener, 
         @Override
         protected void onPreExecute()
         {
+            m_uiHandler.isCleanUp = true;
             m_uiHandler.sendEmptyMessage(WHAT_START_CLEAN_JUNK);
         }
 
@@ -2511,8 +2512,6 @@ public class CleanerMainAct extends ActivityEx implements View.OnClickListener, 
                         cleanerMainAct.finish();
                         break;
                     case WHAT_START_CLEAN_JUNK:
-
-                        isCleanUp = true;
 
                         cleanerMainAct.m_UIGradientProgressViewCleanUp.setMax((int) cleanerMainAct.collectContext.ctrCollect.alGarbageCount.get());
                         cleanerMainAct.m_UIGradientProgressViewCleanUp.setProgress(0);

@@ -1264,6 +1264,7 @@ public class DeepCleanerAct extends ActivityEx implements View.OnClickListener, 
     private class JunkCleanupTask extends AsyncTask<Object, Object, Message> {
         @Override
         protected void onPreExecute() {
+            uiHandler.isCleanUp = true;
             uiHandler.sendEmptyMessage(WHAT_START_CLEAN_JUNK);
         }
 
@@ -1998,7 +1999,6 @@ public class DeepCleanerAct extends ActivityEx implements View.OnClickListener, 
                         break;
 
                     case WHAT_START_CLEAN_JUNK:
-                        isCleanUp = true;
                         scan.m_UIGradientProgressViewCleanUp.setMax((int) scan.collectContext.ctrCollect.alGarbageCount.get());
                         scan.m_UIGradientProgressViewCleanUp.setProgress(0);
                         scan.cleanBtn.setText(scan.getString(R.string.widget_text_clean_stop_clear));

@@ -2558,6 +2558,7 @@ public class BakMachine implements KeepWorkCallBack{
             wakeLock.release();
 
         CalcBackupTypeResult();
+        OperationResult.AsyncDump( m_BackupResult );
         m_LogicCB.OnBackupEnd( param.nExterdMask, param.nSerialNumber, m_eBackupMethod, GetDesc().strMachineName, eResult, m_BackupResult );
 
         if ( m_eBackupMethod == Common.BAK_METHOD.CLOUD )
@@ -3345,6 +3346,7 @@ public class BakMachine implements KeepWorkCallBack{
         }
 
         m_InstallResultCB.RestoreEnd();
+        OperationResult.AsyncDump(m_InstallResultCB.m_result);
         m_LogicCB.OnRestoreEnd(m_RestoreParam.nExterdMask, m_RestoreParam.nSerialNumber, eResult, m_InstallResultCB.m_result);
 
         if( m_eBackupMethod == Common.BAK_METHOD.CLOUD )

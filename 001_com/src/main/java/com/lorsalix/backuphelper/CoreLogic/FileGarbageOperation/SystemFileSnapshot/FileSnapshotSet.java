@@ -342,6 +342,9 @@ public class FileSnapshotSet
                     continue;
 
                 FileSnapshotTreeNode node = tree.TraceNode(child);
+                // A package the deep policy scan already typed as garbage was collected there.
+                if( node != null && FileGarbageCommon.NODE_TYPE.IsGarbage( node.nNodeType ) )
+                    continue;
                 if( node == null )
                 {
                     node = AddNode( tree, child );

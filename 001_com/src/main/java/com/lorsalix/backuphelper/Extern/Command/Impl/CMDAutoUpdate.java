@@ -4,6 +4,7 @@ import com.lorsalix.backuphelper.Base.Container.ArrayListEx;
 import com.lorsalix.backuphelper.Extern.Command.Command;
 import com.lorsalix.backuphelper.Extern.Command.CommandSender;
 import com.lorsalix.backuphelper.LogicControlCenter;
+import com.lorsalix.backuphelper.SelfUpdate.SelfUpdate;
 
 public class CMDAutoUpdate extends Command {
 
@@ -13,6 +14,8 @@ public class CMDAutoUpdate extends Command {
         // reports success.
         switch(listParam==null?0:listParam.size()) {
         case 0:
+            // The app's automatic check: its update dialog follows when a newer version is found.
+            SelfUpdate.startCheckUpdate(false);
             sender.Result("Start check update!");
             return true;
         // Any parameter at all is rejected with a message and a false return.

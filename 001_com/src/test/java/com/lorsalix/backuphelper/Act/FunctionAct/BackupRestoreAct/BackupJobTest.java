@@ -16,7 +16,9 @@ import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
+import android.view.ViewGroup;
 
+import com.lorsalix.backuphelper.Act.SettingAct.SettingOperationHistoryAct;
 import com.lorsalix.backuphelper.host.HostData;
 import com.lorsalix.backuphelper.host.Screens;
 
@@ -100,6 +102,28 @@ public class BackupJobTest {
         changeCalls(cr, 77);
         restore(s, "mergelocalreserve");
         assertEquals(Arrays.asList("5550201:77", "5550202:31", "5550299:5"), calls(cr));
+    }
+
+    /** Issue 17: the operation history lists a local backup and a restore, newest first, and opens each on its result page. */
+    @Test
+    public void historyListsBackupAndRestore() throws Exception {
+        Screens s = new Screens();
+        ContentResolver cr = s.open(BackupRestoreAct.class).getContentResolver();
+        BackupSteps.openLocalContent(s, "Call history(2)");
+        BackupSteps.backUp(s, "Call history(2)");
+        cr.delete(CallLog.Calls.CONTENT_URI, null, null);
+        restore(s, "replace");
+        // Newest first.
+        String[] titles = { "Restore result", "Backup result" };
+        for (int i = 0; i < titles.length; i++) {
+            s.open(SettingOperationHistoryAct.class);
+            s.pass(100);
+            ViewGroup grid = (ViewGroup) s.find("gridview");
+            assertEquals(2, grid.getChildCount());
+            grid.getChildAt(i).performClick();
+            s.waitFor(OperationResultAct.class, 3000);
+            assertTrue(s.text(), s.text().contains(titles[i] + "\n1 items") && s.text().contains("Call history\nSucceeded"));
+        }
     }
 
     /** Jobs 9 and 12 on the wallpaper: the one backed up comes back in place of a later one. */

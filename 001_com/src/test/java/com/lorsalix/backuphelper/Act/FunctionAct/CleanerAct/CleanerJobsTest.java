@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.content.Context;
@@ -21,6 +22,7 @@ import com.lorsalix.backuphelper.Act.MainAct;
 import com.lorsalix.backuphelper.AppMain;
 import com.lorsalix.backuphelper.HostDevice;
 import com.lorsalix.backuphelper.R;
+import com.lorsalix.backuphelper.host.Screens;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,6 +68,21 @@ public class CleanerJobsTest {
         // A package no one can read is kept unless the user selects it, and the folder stays.
         assertTrue(unknown.exists());
         assertTrue(kept.exists());
+    }
+
+    @Test
+    public void quickCleanShowsTheFreedSizeOnItsResultPage() throws Exception {
+        File dup = new File(Environment.getExternalStorageDirectory(), "copy2.apk");
+        Files.copy(new File("target/resources.ap_").toPath(), dup.toPath());
+
+        Screens s = new Screens();
+        s.open(CleanerMainAct.class);
+        String[] freed = CleanerMainAct.getCapacityValueAndUnit(s.current().getResources(), dup.length());
+        s.waitText(s.current().getString(R.string.widget_text_clean_clear, freed[0] + freed[1]), 20000);
+        s.click("clean_btn");
+        Activity done = s.waitFor(CleanerFinishedAct.class, 20000);
+        assertEquals(freed[0], ((TextView) done.findViewById(R.id.cleanup_finish_size_value_txtv)).getText().toString());
+        assertEquals(freed[1], ((TextView) done.findViewById(R.id.cleanup_finish_size_units_txtv)).getText().toString());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
@@ -24,6 +25,7 @@ import com.lorsalix.backuphelper.R;
 import com.lorsalix.backuphelper.host.Screens;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +87,26 @@ public class DeepCleanerTest {
         gv.getChildAt(1).findViewById(R.id.button).performClick();
         assertEquals(main.getString(R.string.item_main_cleanup), ((TextView) gv.getChildAt(1).findViewById(R.id.button)).getText().toString());
         assertEquals(CleanerContinuousFinishedAct.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void deepCleanCountsEachApkAtTheCardsRootOnce() throws Exception {
+        File[] apks = {new File(Environment.getExternalStorageDirectory(), "a.apk"), new File(Environment.getExternalStorageDirectory(), "b.apk")};
+        for (File f : apks) {
+            Files.copy(new File("target/resources.ap_").toPath(), f.toPath());
+        }
+        long size = apks[0].length() + apks[1].length();
+
+        // Copies of an installed app's package start selected: the button offers them at once.
+        Screens s = new Screens();
+        s.open(DeepCleanerAct.class);
+        String[] offered = CleanerMainAct.getCapacityValueAndUnit(s.current().getResources(), size);
+        s.waitText(s.current().getString(R.string.widget_text_clean_clear, offered[0] + offered[1]), 20000);
+        s.click("clean_btn");
+        Activity done = s.waitFor(CleanerFinishedAct.class, 20000);
+
+        assertFalse(apks[0].exists() || apks[1].exists());
+        assertEquals(size, done.getIntent().getLongExtra("_size", 0));
     }
 
     @Test
