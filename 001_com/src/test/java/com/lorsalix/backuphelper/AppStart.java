@@ -8,8 +8,12 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Telephony;
+import android.view.MotionEvent;
 import android.view.PixelCopy;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,14 +39,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowTelephony;
 
 /**
  * The start: Robolectric is the host. It boots the app as Android would (AppMain, as HostApp, then
  * the launcher WelcomeAct), starts the activities and services the app asks for (HostContextImpl),
- * and runs a short script of steps, separated by ';' (from -Dsteps=..., or a file -Dsteps=@FILE):
+ * agrees when the app asks to be the default SMS app, and runs a short script of steps, separated by ';' (from -Dsteps=..., or a file -Dsteps=@FILE):
  *   open CLASS [key=value ...]   start an activity (CLASS may begin with '.', for the app package)
  *   click ID|TEXT                click the view with that id name, or else with that text
  *   type ID TEXT                 set the text of an EditText
+ *   drag ID x,y x,y ...          drag a finger over the view through these points (its own pixels)
+ *   delete URI                   another app deletes the rows the URI names (e.g. content://sms/1)
  *   back                         press back
  *   wait MS                      let MS milliseconds pass (real threads and the main looper)
  *   print                        print what the screen shows
@@ -87,9 +94,24 @@ public class AppStart {
                     View v = find(step.substring(6).trim());
                     if (v == null) {
                         System.out.println("no such view: " + step.substring(6).trim());
+                    } else if (!v.isEnabled() || !v.isShown()) {
+                        // A finger cannot press a disabled or hidden view.
+                        System.out.println("not enabled or not shown: " + step.substring(6).trim());
                     } else {
                         v.performClick();
                     }
+                    break;
+                case "drag":
+                    View pad = find(w[1]);
+                    if (pad == null) {
+                        System.out.println("no such view: " + w[1]);
+                    } else {
+                        drag(pad, step.split("\\s+"));
+                    }
+                    break;
+                case "delete":
+                    // Another app (e.g. the messaging app) deletes what the URI names.
+                    System.out.println("[deleted] " + app().getContentResolver().delete(android.net.Uri.parse(w[1]), null, null));
                     break;
                 case "type":
                     ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : "");
@@ -137,11 +159,13 @@ public class AppStart {
     @SuppressWarnings("unchecked")
     void launch(Intent intent) throws Exception {
         Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        if (!m_stack.isEmpty()) {
-            m_stack.get(m_stack.size() - 1).pause().stop();
-        }
+        // As Android does: the screen below pauses, the new one starts, then the one below stops.
+        ActivityController<? extends Activity> below = m_stack.isEmpty() ? null : m_stack.get(m_stack.size() - 1).pause();
         System.out.println("[activity] " + c.getSimpleName());
         m_stack.add(Robolectric.buildActivity(c, intent).setup());
+        if (below != null) {
+            below.stop();
+        }
         onTop();
     }
 
@@ -170,12 +194,17 @@ public class AppStart {
                 launch(i);
             } else {
                 System.out.println("[intent] " + i.getAction() + " " + i.getData() + " " + i.getType());
+                if (Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT.equals(i.getAction())) {
+                    // The user agrees: that app becomes the default SMS app.
+                    ShadowTelephony.ShadowSms.setDefaultSmsPackage(i.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
+                    System.out.println("[default SMS app] " + i.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
+                }
             }
         }
         while (!m_stack.isEmpty() && current().isFinishing()) {
-            ActivityController<? extends Activity> done = m_stack.remove(m_stack.size() - 1);
-            done.pause().stop().destroy();
+            ActivityController<? extends Activity> done = m_stack.remove(m_stack.size() - 1).pause();
             if (m_stack.isEmpty()) {
+                done.stop().destroy();
                 System.out.println("[the app has left the screen]");
                 return;
             }
@@ -186,9 +215,34 @@ public class AppStart {
                 // started without a result
             }
             m_stack.get(m_stack.size() - 1).restart().start().resume();
+            done.stop().destroy();
             onTop();
             System.out.println("[activity] " + current().getClass().getSimpleName());
         }
+    }
+
+    /** Touches the view at the first point, moves through the others as a finger does, and lifts. */
+    void drag(View v, String[] w) throws Exception {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        View root = v.getRootView();
+        // A device has drawn the screen before a finger touches it.
+        root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
+        long down = SystemClock.uptimeMillis();
+        float[] last = null;
+        for (int i = 2; i < w.length; i++) {
+            String[] xy = w[i].split(",");
+            float[] p = {at[0] + Float.parseFloat(xy[0]), at[1] + Float.parseFloat(xy[1])};
+            for (int s = last == null ? 10 : 1; s <= 10; s++) {
+                float x = last == null ? p[0] : last[0] + (p[0] - last[0]) * s / 10;
+                float y = last == null ? p[1] : last[1] + (p[1] - last[1]) * s / 10;
+                root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
+                        last == null ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, 0));
+                pass(10);
+            }
+            last = p;
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, last[0], last[1], 0));
     }
 
     View find(String key) {

@@ -29,6 +29,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,6 +48,8 @@ public class HostDevice {
     private static File s_dir;
     private static final Map<String, File> s_systemFiles = new HashMap<>();
     private static int s_logLines = 0;
+    /** How much of DEVICE_DIR/events sync() has applied: the tools only append to it. */
+    private static int s_eventsRead = 0;
 
     public static File dir() {
         if (s_dir == null) {
@@ -65,6 +68,7 @@ public class HostDevice {
         }
         s_systemFiles.clear();
         s_logLines = 0;
+        s_eventsRead = 0;
         for (PackageInfo pi : app.getPackageManager().getInstalledPackages(0)) {
             write(pi.packageName + " 1 " + (isSystem(pi) ? 1 : 0));
         }
@@ -76,6 +80,12 @@ public class HostDevice {
         home.activityInfo.name = "com.android.launcher3.Launcher";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
+        // Its Settings app has the usage access page (Android 5 and later).
+        ResolveInfo usage = new ResolveInfo();
+        usage.activityInfo = new ActivityInfo();
+        usage.activityInfo.packageName = "com.android.settings";
+        usage.activityInfo.name = "com.android.settings.Settings$UsageAccessSettingsActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), usage);
         // The device's id (anti-theft knows a phone by it), its GPS fix and its alarm sound, a
         // file its player opens.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
@@ -160,17 +170,26 @@ public class HostDevice {
 
     /** Applies what the root tools did to the package manager, and broadcasts it. */
     public static synchronized void sync() {
-        File events = new File(dir(), "events");
-        File taken = new File(dir(), "events.taken");
-        if (events.renameTo(taken)) {
-            try {
-                for (String line : Files.readAllLines(taken.toPath(), StandardCharsets.UTF_8)) {
+        // The file stays where the tools append to it: one taken away (renamed, deleted) while a
+        // tool has it open but has not yet written loses that tool's line. The lines read are
+        // the whole ones after those applied before.
+        try {
+            byte[] events = Files.readAllBytes(new File(dir(), "events").toPath());
+            int end = events.length;
+            while (end > s_eventsRead && events[end - 1] != '\n') {
+                end--;
+            }
+            if (end > s_eventsRead) {
+                String lines = new String(events, s_eventsRead, end - s_eventsRead, StandardCharsets.UTF_8);
+                s_eventsRead = end;
+                for (String line : lines.split("\n")) {
                     apply(line.split(" "));
                 }
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
             }
-            taken.delete();
+        } catch (NoSuchFileException e) {
+            // No events yet.
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
         for (Map.Entry<String, File> e : new HashMap<>(s_systemFiles).entrySet()) {
             if (!e.getValue().exists()) {

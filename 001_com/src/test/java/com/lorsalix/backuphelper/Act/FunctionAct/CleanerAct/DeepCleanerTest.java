@@ -116,7 +116,8 @@ public class DeepCleanerTest {
         Debug.bEnableCleaner = true;
         try {
             ClnMgrAssistant.initialize(RuntimeEnvironment.getApplication());
-            for (int i = 0; i < 100 && !ClnMgrAssistant.isInitialized(); i++) {
+            // Bound, and its scanner made on the service's own thread (a user opens the screen later).
+            for (int i = 0; i < 100 && !(ClnMgrAssistant.isInitialized() && ClnMgrAssistant.getClnMgr().getScanner() != null); i++) {
                 pass(50);
             }
             Screens s = new Screens();
