@@ -151,7 +151,7 @@ public class CloudBackupJobTest {
         mode.findViewById(R.id.replace).performClick();
         mode.findViewById(R.id.btn_ok).performClick();
         s.waitFor(OperationResultAct.class, 60000);
-        assertTrue(s.text(), s.text().startsWith("Back\nRestore result\n2 items\nRestored\nCall history\nSucceeded\nMessages\nSucceeded\n"));
+        assertTrue(s.text(), s.text().startsWith("Restore result\n2 items\nRestored\nCall history\nSucceeded\nMessages\nSucceeded\n"));
         try (Cursor c = cr.query(CallLog.Calls.CONTENT_URI, null, null, null, null)) {
             assertEquals(HostData.CALLS.length, c.getCount());
         }
