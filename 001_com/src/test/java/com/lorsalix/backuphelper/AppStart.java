@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,8 +20,11 @@ import android.view.MotionEvent;
 import android.view.PixelCopy;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.lorsalix.backuphelper.host.HostProcesses;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,8 +44,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.shadows.ShadowUsageStatsManager;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * The start: Robolectric is the host. It boots the app as Android would (AppMain, as HostApp, then
@@ -50,10 +59,14 @@ import org.robolectric.shadows.ShadowTelephony;
  *   type ID TEXT                 set the text of an EditText
  *   drag ID x,y x,y ...          drag a finger over the view through these points (its own pixels)
  *   delete URI                   another app deletes the rows the URI names (e.g. content://sms/1)
+ *   front PACKAGE                the user opens that installed app (it runs, and comes to the front)
  *   back                         press back
  *   wait MS                      let MS milliseconds pass (real threads and the main looper)
  *   print                        print what the screen shows
  *   shot FILE                    save a PNG of the screen
+ * A view is looked up, printed and dragged in the windows the app puts over other apps first, then
+ * in its dialog and screen. Once the app has left the screen, `open .Act.WelcomeAct` opens it again
+ * as the launcher does; a step that needs a screen of the app while none is shown does nothing.
  * With no steps: wait for the launcher to go on, print, and save target/start.png.
  * Run through README's start command; it is not part of the test suite.
  */
@@ -80,11 +93,12 @@ public class AppStart {
             if (step.isEmpty()) {
                 continue;
             }
-            if (m_stack.isEmpty()) {
-                break;
-            }
             System.out.println("> " + step);
             String[] w = step.split("\\s+", 3);
+            if (m_stack.isEmpty() && (w[0].matches("back|shot") || w[0].matches("click|type|drag|print") && overlays().isEmpty())) {
+                System.out.println("no screen of the app is shown");
+                continue;
+            }
             switch (w[0]) {
                 case "open":
                     String[] extras = step.split("\\s+");
@@ -112,6 +126,13 @@ public class AppStart {
                 case "delete":
                     // Another app (e.g. the messaging app) deletes what the URI names.
                     System.out.println("[deleted] " + app().getContentResolver().delete(android.net.Uri.parse(w[1]), null, null));
+                    break;
+                case "front":
+                    // The user opens another installed app: its process runs and its screen comes to the front.
+                    if (!HostProcesses.running(w[1])) {
+                        HostProcesses.start(w[1], true, 30 * 1024);
+                    }
+                    inFront(new ComponentName(w[1], w[1] + ".MainActivity"));
                     break;
                 case "type":
                     ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : "");
@@ -175,6 +196,14 @@ public class AppStart {
         task.topActivity = current().getComponentName();
         task.baseActivity = m_stack.get(0).get().getComponentName();
         shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        inFront(task.topActivity);
+    }
+
+    /** Android records each screen that comes to the front in the usage events. */
+    static void inFront(ComponentName cn) {
+        shadowOf((UsageStatsManager) app().getSystemService(Context.USAGE_STATS_SERVICE)).addEvent(
+                ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage(cn.getPackageName()).setClass(cn.getClassName())
+                        .setTimeStamp(System.currentTimeMillis()).setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
     }
 
     /** Lets ms pass: real time for the app's threads, looper time for its handlers. */
@@ -246,6 +275,15 @@ public class AppStart {
     }
 
     View find(String key) {
+        for (View overlay : overlays()) {
+            View v = find(overlay, key);
+            if (v != null) {
+                return v;
+            }
+        }
+        if (m_stack.isEmpty()) {
+            return null;
+        }
         if (dialog() != null) {
             View v = find(dialog().getWindow().getDecorView(), key);
             if (v != null) {
@@ -284,18 +322,36 @@ public class AppStart {
     }
 
     void print() {
-        System.out.println("=== " + current().getClass().getName());
-        print(current().getWindow().getDecorView(), "");
+        if (!m_stack.isEmpty()) {
+            System.out.println("=== " + current().getClass().getName());
+            print(current().getWindow().getDecorView(), "");
+        }
         if (dialog() != null) {
             System.out.println("=== dialog");
             print(dialog().getWindow().getDecorView(), "");
         }
+        for (View overlay : overlays()) {
+            System.out.println("=== over other apps");
+            print(overlay, "");
+        }
+    }
+
+    /** The windows the app shows over other apps (system window types, e.g. the app lock's pattern), top first. */
+    static List<View> overlays() {
+        List<View> list = new ArrayList<>();
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(app().getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            if (v.getLayoutParams() instanceof WindowManager.LayoutParams
+                    && ((WindowManager.LayoutParams) v.getLayoutParams()).type >= WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW) {
+                list.add(0, v);
+            }
+        }
+        return list;
     }
 
     /** The dialog showing over the current screen, which takes the clicks first. */
     android.app.Dialog dialog() {
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        if (d == null || !d.isShowing()) {
+        if (d == null || !d.isShowing() || m_stack.isEmpty()) {
             return null;
         }
         Context c = d.getContext();
