@@ -26,10 +26,13 @@ import android.widget.TextView;
 
 import com.lorsalix.backuphelper.host.HostProcesses;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.io.InputStreamReader;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -53,11 +56,12 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 /**
  * The start: Robolectric is the host. It boots the app as Android would (AppMain, as HostApp, then
  * the launcher WelcomeAct), starts the activities and services the app asks for (HostContextImpl),
- * agrees when the app asks to be the default SMS app, and runs a short script of steps, separated by ';' (from -Dsteps=..., or a file -Dsteps=@FILE):
+ * agrees when the app asks to be the default SMS app, and runs a short script of steps, separated by ';' (from -Dsteps=...,
+ * or a file -Dsteps=@FILE, read a line at a time as it is written, so that a named pipe takes steps while the app runs):
  *   open CLASS [key=value ...]   start an activity (CLASS may begin with '.', for the app package)
  *   click ID|TEXT                click the view with that id name, or else with that text
  *   type ID TEXT                 set the text of an EditText
- *   drag ID x,y x,y ...          drag a finger over the view through these points (its own pixels)
+ *   drag ID x,y x,y ...          drag a finger over the view through these points (its own pixels); one point taps
  *   delete URI                   another app deletes the rows the URI names (e.g. content://sms/1)
  *   front PACKAGE                the user opens that installed app (it runs, and comes to the front)
  *   back                         press back
@@ -81,79 +85,83 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         String steps = System.getProperty("steps", "");
-        if (steps.startsWith("@")) {
-            steps = new String(Files.readAllBytes(Paths.get(steps.substring(1))), "UTF-8");
-        }
         if (steps.trim().isEmpty()) {
             steps = "wait 5000; print; shot target/start.png";
         }
         run("com.lorsalix.backuphelper.Act.WelcomeAct", new String[0]);
-        for (String step : steps.split("[;\n]")) {
-            step = step.trim();
-            if (step.isEmpty()) {
-                continue;
+        // A file is read as it is written, a line at a time: through a named pipe, steps come while the app runs.
+        BufferedReader in = new BufferedReader(steps.startsWith("@")
+                ? new InputStreamReader(new FileInputStream(steps.substring(1)), StandardCharsets.UTF_8) : new StringReader(steps));
+        for (String line; (line = in.readLine()) != null; ) {
+            for (String step : line.split(";")) {
+                if (!step.trim().isEmpty()) {
+                    step(step.trim());
+                }
             }
-            System.out.println("> " + step);
-            String[] w = step.split("\\s+", 3);
-            if (m_stack.isEmpty() && (w[0].matches("back|shot") || w[0].matches("click|type|drag|print") && overlays().isEmpty())) {
-                System.out.println("no screen of the app is shown");
-                continue;
-            }
-            switch (w[0]) {
-                case "open":
-                    String[] extras = step.split("\\s+");
-                    run(w[1], java.util.Arrays.copyOfRange(extras, 2, extras.length));
-                    break;
-                case "click":
-                    View v = find(step.substring(6).trim());
-                    if (v == null) {
-                        System.out.println("no such view: " + step.substring(6).trim());
-                    } else if (!v.isEnabled() || !v.isShown()) {
-                        // A finger cannot press a disabled or hidden view.
-                        System.out.println("not enabled or not shown: " + step.substring(6).trim());
-                    } else {
-                        v.performClick();
-                    }
-                    break;
-                case "drag":
-                    View pad = find(w[1]);
-                    if (pad == null) {
-                        System.out.println("no such view: " + w[1]);
-                    } else {
-                        drag(pad, step.split("\\s+"));
-                    }
-                    break;
-                case "delete":
-                    // Another app (e.g. the messaging app) deletes what the URI names.
-                    System.out.println("[deleted] " + app().getContentResolver().delete(android.net.Uri.parse(w[1]), null, null));
-                    break;
-                case "front":
-                    // The user opens another installed app: its process runs and its screen comes to the front.
-                    if (!HostProcesses.running(w[1])) {
-                        HostProcesses.start(w[1], true, 30 * 1024);
-                    }
-                    inFront(new ComponentName(w[1], w[1] + ".MainActivity"));
-                    break;
-                case "type":
-                    ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : "");
-                    break;
-                case "back":
-                    current().onBackPressed();
-                    break;
-                case "wait":
-                    pass(Long.parseLong(w[1]));
-                    break;
-                case "print":
-                    print();
-                    break;
-                case "shot":
-                    shot(w[1]);
-                    break;
-                default:
-                    System.out.println("unknown step: " + w[0]);
-            }
-            pass(100);
         }
+    }
+
+    void step(String step) throws Exception {
+        System.out.println("> " + step);
+        String[] w = step.split("\\s+", 3);
+        if (m_stack.isEmpty() && (w[0].matches("back|shot") || w[0].matches("click|type|drag|print") && overlays().isEmpty())) {
+            System.out.println("no screen of the app is shown");
+            return;
+        }
+        switch (w[0]) {
+            case "open":
+                String[] extras = step.split("\\s+");
+                run(w[1], java.util.Arrays.copyOfRange(extras, 2, extras.length));
+                break;
+            case "click":
+                View v = find(step.substring(6).trim());
+                if (v == null) {
+                    System.out.println("no such view: " + step.substring(6).trim());
+                } else if (!v.isEnabled() || !v.isShown()) {
+                    // A finger cannot press a disabled or hidden view.
+                    System.out.println("not enabled or not shown: " + step.substring(6).trim());
+                } else {
+                    v.performClick();
+                }
+                break;
+            case "drag":
+                View pad = find(w[1]);
+                if (pad == null) {
+                    System.out.println("no such view: " + w[1]);
+                } else {
+                    drag(pad, step.split("\\s+"));
+                }
+                break;
+            case "delete":
+                // Another app (e.g. the messaging app) deletes what the URI names.
+                System.out.println("[deleted] " + app().getContentResolver().delete(android.net.Uri.parse(w[1]), null, null));
+                break;
+            case "front":
+                // The user opens another installed app: its process runs and its screen comes to the front.
+                if (!HostProcesses.running(w[1])) {
+                    HostProcesses.start(w[1], true, 30 * 1024);
+                }
+                inFront(new ComponentName(w[1], w[1] + ".MainActivity"));
+                break;
+            case "type":
+                ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : "");
+                break;
+            case "back":
+                current().onBackPressed();
+                break;
+            case "wait":
+                pass(Long.parseLong(w[1]));
+                break;
+            case "print":
+                print();
+                break;
+            case "shot":
+                shot(w[1]);
+                break;
+            default:
+                System.out.println("unknown step: " + w[0]);
+        }
+        pass(100);
     }
 
     static Application app() {
@@ -255,8 +263,12 @@ public class AppStart {
         int[] at = new int[2];
         v.getLocationInWindow(at);
         View root = v.getRootView();
-        // A device has drawn the screen before a finger touches it.
-        root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
+        // A device has drawn the window before a finger touches it.
+        if (!m_stack.isEmpty() && root == current().getWindow().getDecorView()) {
+            render();
+        } else {
+            root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
+        }
         long down = SystemClock.uptimeMillis();
         float[] last = null;
         for (int i = 2; i < w.length; i++) {
@@ -384,16 +396,21 @@ public class AppStart {
         }
     }
 
-    void shot(String file) throws Exception {
+    /** Draws the screen: PixelCopy renders through HardwareRenderer, as a device does: each view draws on a canvas of its own size. */
+    Bitmap render() {
         View root = current().getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        // PixelCopy renders through HardwareRenderer, as a device does: each view draws on a canvas of its own size.
         int[] rc = {-1};
         PixelCopy.request(current().getWindow(), b, r -> rc[0] = r, new Handler(Looper.getMainLooper()));
         shadowOf(Looper.getMainLooper()).idle();
         if (rc[0] != PixelCopy.SUCCESS) {
-            System.out.println("[screenshot] PixelCopy failed: " + rc[0]);
+            System.out.println("[screen] PixelCopy failed: " + rc[0]);
         }
+        return b;
+    }
+
+    void shot(String file) throws Exception {
+        Bitmap b = render();
         File f = new File(file).getAbsoluteFile();
         f.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(f)) {

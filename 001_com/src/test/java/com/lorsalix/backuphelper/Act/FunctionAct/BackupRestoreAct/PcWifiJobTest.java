@@ -3,7 +3,14 @@ package com.lorsalix.backuphelper.Act.FunctionAct.BackupRestoreAct;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
+
 import com.lorsalix.backuphelper.Base.AbstractStorage.ASPermissionData;
+import com.lorsalix.backuphelper.R;
+import com.lorsalix.backuphelper.UIExt.UIPresent.Component.Bkg.Special.UIPBkgScannerContral;
+import com.lorsalix.backuphelper.UIExt.UIWidget.WatchView.UIWWatchView;
 import com.lorsalix.backuphelper.HostWifi;
 import com.lorsalix.backuphelper.host.Screens;
 import com.lorsalix.stubs.pc.WifiPc;
@@ -50,10 +57,17 @@ public class PcWifiJobTest {
             s.pass(100);
         }
         assertEquals("StubPC", scan.listScanRet.get(0).strName);
-        // What touching the found PC on the scanner does.
-        scan.m_scanThread.interrupt();
-        scan.m_scanThread.Join();
-        scan.onRet(scan.listScanRet.get(0));
+        // The user touches the found PC's mark on the scanner, once a device has drawn it (the PC may
+        // have answered before the first draw).
+        UIWWatchView w = (UIWWatchView) scan.findViewById(R.id.watchview);
+        w.draw(new Canvas(Bitmap.createBitmap(w.getWidth(), w.getHeight(), Bitmap.Config.ARGB_8888)));
+        UIPBkgScannerContral scanner = (UIPBkgScannerContral) w.getCtn().getPresentByName(UIPBkgScannerContral.class.getName(), 0);
+        MotionEvent tap = null;
+        for (int i = 0; tap == null && i < w.getWidth() * w.getHeight() / 25; i++) {
+            MotionEvent e = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, i % (w.getWidth() / 5) * 5, i / (w.getWidth() / 5) * 5, 0);
+            tap = scanner.onTouchListener(e) != null ? e : null;
+        }
+        w.dispatchTouchEvent(tap);
         BackupSteps.pickPhone(s, "Contacts(2)");
         BackupSteps.backUp(s, "Contacts(2)", "Messages(2)");
         assertEquals("Backup result\n2 items\nBacked up\nContacts\nSucceeded\nMessages\nSucceeded\n",

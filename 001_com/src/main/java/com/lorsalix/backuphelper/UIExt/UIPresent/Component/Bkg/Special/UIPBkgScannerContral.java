@@ -42,6 +42,7 @@ public class UIPBkgScannerContral extends UIPresentBase
     private Cr          m_crHighLight       = new Cr(0xff00ff00);
     private int         m_crHighLightEdge   = 0x40FFFFFF;
     private ArrayList<Track>    m_tracks    = new ArrayList<>();
+    private ArrayList<Track>    m_waiting   = new ArrayList<>();    //  marks set before the first draw
     boolean bLog = false;
 
     public UIPBkgScannerContral()
@@ -90,7 +91,11 @@ public class UIPBkgScannerContral extends UIPresentBase
 
         // Tracks and shader are built lazily from the view size at the first draw, so they keep
         // that size even if the view is resized later.
-        if(m_tracks.isEmpty()) generateTrack();
+        if(m_tracks.isEmpty())
+        {
+            generateTrack();
+            for(Track w : m_waiting) setTrackInfo(w.strId, w.strName, w.bitmap);
+        }
         if(m_shader == null  ) generateShader();
 
         final float fCanvasWidth = canvas.getWidth();
@@ -288,9 +293,16 @@ public class UIPBkgScannerContral extends UIPresentBase
      * */
     public void setTrackInfo(String strId,String strName,Bitmap bitmap)
     {
+        if(m_tracks.isEmpty())
+        {
+            // No tracks before the first draw: the mark waits for them.
+            Track w = new Track();
+            w.strId = strId; w.strName = strName; w.bitmap = bitmap;
+            m_waiting.add(w);
+        }
         for(Track t : m_tracks){
             // Fills the first track with no id; once all four are taken, further calls are
-            // ignored. Calling before the first draw does nothing, since tracks do not exist yet.
+            // ignored.
             if(t.strId==null){
                 t.strName = strName ;
                 t.bitmap = bitmap;
