@@ -50,6 +50,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -81,6 +82,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 public class AppStart {
 
     private final List<ActivityController<? extends Activity>> m_stack = new ArrayList<>();
+    private int m_toasts;
 
     @Test
     public void start() throws Exception {
@@ -223,9 +225,14 @@ public class AppStart {
         }
     }
 
-    /** Starts the activities the app asked Android to start, and drops finished ones (services: HostContextImpl). */
+    /** Prints the app's toasts, starts the activities the app asked Android to start, and drops finished ones (services: HostContextImpl). */
     void follow() throws Exception {
         ShadowApplication sa = shadowOf(app());
+        // A phone shows the app's short message on the screen; the latest of a pass is the one left showing.
+        if (ShadowToast.shownToastCount() > m_toasts) {
+            m_toasts = ShadowToast.shownToastCount();
+            System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+        }
         for (Intent i; (i = sa.getNextStartedActivity()) != null; ) {
             if (i.getComponent() != null) {
                 launch(i);
