@@ -95,6 +95,7 @@ public class UIPBkgScannerContral extends UIPresentBase
         {
             generateTrack();
             for(Track w : m_waiting) setTrackInfo(w.strId, w.strName, w.bitmap);
+            m_waiting.clear();
         }
         if(m_shader == null  ) generateShader();
 
