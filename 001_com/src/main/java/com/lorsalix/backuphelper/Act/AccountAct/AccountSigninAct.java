@@ -408,7 +408,7 @@ public class AccountSigninAct extends ActivityEx {
                                             }
                                         }
                                     }
-                                    sendNotify(new NotifyImpl());
+                                    new NotifyImpl().onNotify();
                                     return;
                                 }
                             }
