@@ -569,6 +569,7 @@ public class DebugCleanupCorrectionAct extends ActivityEx implements View.OnClic
                 else {
                     dataList.remove(itemdata);
                     notifyItemRemoved(position);
+                    notifyItemRangeChanged(position, getItemCount() - position);
                 }
             }
             else if(ItemData.TYPE_APP_PATH == itemType) {
@@ -598,7 +599,7 @@ public class DebugCleanupCorrectionAct extends ActivityEx implements View.OnClic
                         int subItemPosition = appIem.removePathItem(pathItemData);
                         if(-1 != subItemPosition) {
                             notifyItemRemoved(subItemPosition);
-                            int changedBeginPosition = subItemPosition + 1;
+                            int changedBeginPosition = subItemPosition;
                             notifyItemRangeChanged(changedBeginPosition, getItemCount() - changedBeginPosition);
                         }
                     }
