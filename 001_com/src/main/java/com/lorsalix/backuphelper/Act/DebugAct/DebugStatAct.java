@@ -95,6 +95,7 @@ public class DebugStatAct extends ActivityEx
     }
 
     private ArrayListEx<UINode>  m_nodes    = new ArrayListEx<UINode>();
+    private CountDownTimer       m_timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -147,5 +148,16 @@ public class DebugStatAct extends ActivityEx
         };
 
         timer.start();
+        m_timer = timer;
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (m_timer != null)
+        {
+            m_timer.cancel();
+        }
+        super.onDestroy();
     }
 }
