@@ -209,10 +209,15 @@ public class AppMgrMoveAct extends ActivityEx
         mMoveObserver = new PackageManagerEx.PackageMoveObserver()
         {
             @Override
-            public void onPackageMoved(String packageName, int installLocation, int errorCode)
+            public void onPackageMoved(final String packageName, final int installLocation, final int errorCode)
             {
-                // This callback runs on the mover's thread. It only adjusts the lists and then
-                // hands UI work to mHandler.
+                // This callback runs on the mover's thread. It hands the list changes and the UI
+                // work to mHandler, so both run on the main thread.
+                mHandler.post(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
                 Message msg = new Message();
                 Lg.e("PACKAGE MOVING CALLBACK: package= " + packageName + ", location= " + installLocation + ", errorCode= " + errorCode);
                 // Only the list the adapter is showing right now is searched. A package that is
@@ -256,6 +261,8 @@ public class AppMgrMoveAct extends ActivityEx
                     }
                 }
                 mHandler.sendMessage(msg);
+                    }
+                });
             }
         };
 
@@ -467,6 +474,7 @@ public class AppMgrMoveAct extends ActivityEx
         {
             // The cancel is delayed by 200 ms, so the final count stays visible for a moment
             // before the dialog closes.
+            final DialogEx dialog = mDialogEx;
             CountDownTimer timer = new CountDownTimer(200, 100)
             {
                 @Override
@@ -477,7 +485,7 @@ public class AppMgrMoveAct extends ActivityEx
                 @Override
                 public void onFinish()
                 {
-                    mDialogEx.cancel();
+                    dialog.cancel();
                 }
             };
             timer.start();
@@ -725,8 +733,8 @@ public class AppMgrMoveAct extends ActivityEx
         }
 
         /**
-         * This returns the live list, not a copy. The move callback iterates it from a worker
-         * thread.
+         * This returns the live list, not a copy. The move callback iterates it on the main
+         * thread, through mHandler.
          */
         public List<PackageManagerEx.AppInfo> getItemList(){
             return mAppList;
