@@ -278,6 +278,12 @@ public class BackupRestoreDisplayAct extends ActivityEx
             m_BackupService = null;
         }
 
+        if( m_TextGradualSubTitleTimer != null )
+        {
+            m_TextGradualSubTitleTimer.cancel();
+            m_TextGradualSubTitleTimer = null;
+        }
+
         super.onDestroy();
     }
 
