@@ -90,16 +90,18 @@ public class FileBrowseAct extends ActivityEx {
                 String                 strMachineName  = sharedv.getBRSelectMachine();
 
                 // With no machine selected, nothing is created and the method returns early: the
-                // dialog is not hidden, the looper is not quit and the signature save flag is not
+                // dialog is hidden and the looper is quit, but the signature save flag is not
                 // set.
                 if (AlgoString.isEmpty(strMachineName)) {
                     class NotifyImpl extends ActCmn.Notify {
                         @Override
                         public void onNotify() {
                             uidv.popSysNotify(FileBrowseAct.this, getResources().getString(R.string.notify_invalidmachine_failed));
+                            hideWorkingDlg();
                         }
                     }
                     sendNotify(new NotifyImpl());
+                    Looper.myLooper().quit();
                     return;
                 }
 
