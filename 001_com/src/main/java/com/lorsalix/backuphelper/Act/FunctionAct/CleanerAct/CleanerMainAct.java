@@ -558,7 +558,7 @@ public class CleanerMainAct extends ActivityEx implements View.OnClickListener, 
         int cleanButtonColorResID = RES_GREEN_ID;
         int backgroundResource = R.drawable.shape_bkg_gradient_0;
         // Above 1 GB the UI is always red. Between 1 MB and 1 GB, the color depends on the MB
-        // figure parsed back from the formatted text. Below 1 MB the UI stays green.
+        // figure computed from the size. Below 1 MB the UI stays green.
         if (size > UNIT_GB)
         {
             cleanButtonColorResID = RES_RED_ID;
@@ -566,10 +566,9 @@ public class CleanerMainAct extends ActivityEx implements View.OnClickListener, 
         }
         else if (size > UNIT_MB)
         {
-            // This parses the display string. It relies on convert producing a dot decimal, which
-            // DecimalFormat gives under the default locale's symbols. A locale that uses a comma
-            // decimal would make this parse fail.
-            float result1 = Float.valueOf(result[0]);
+            // The MB figure is computed from the byte size, so it does not depend on the decimal
+            // separator used by the display string.
+            float result1 = (float) ((double) size / (double) UNIT_MB);
 
             if (result1 > RED_RANGE)
             {
@@ -1518,6 +1517,7 @@ public class CleanerMainAct extends ActivityEx implements View.OnClickListener, 
             }
             catch (Throwable e)
             {
+                m_uiHandler.isCleanUp = false;
                 msg.what = -1;
                 msg.obj = e;
             }
