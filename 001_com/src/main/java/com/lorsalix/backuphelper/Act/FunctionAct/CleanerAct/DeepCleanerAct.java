@@ -488,9 +488,8 @@ public class DeepCleanerAct extends ActivityEx implements View.OnClickListener, 
         }
         else if(size > 1024 * 1024L)
         {
-            // This parses the locale-formatted MB value. A locale that uses a comma separator
-            // makes Float.valueOf throw.
-            float res_temp = Float.valueOf(result[0]);
+            // This computes the MB value from the byte size, independent of the display locale.
+            float res_temp = size / (float) (1024 * 1024L);
             if(res_temp > 800)
             {
                 color =  R.color.deep_cleanup_button_text_red;
