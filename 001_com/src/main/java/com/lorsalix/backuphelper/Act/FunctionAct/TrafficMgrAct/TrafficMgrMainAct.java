@@ -156,16 +156,18 @@ public class TrafficMgrMainAct extends Activity {
             AppTrafficModel traffic = mData.get(i);
 
             PackageManagerEx.AppInfo info = PackageManagerEx.getInstance().getAppInfo(traffic.PACKAGE);
-            // When the package has no AppInfo the row keeps whatever a recycled view last showed,
-            // because none of the fields are reset.
+            // When the package has no AppInfo the row shows no icon and the package name instead.
             if (info != null) {
                 vs.icon.setImageDrawable(info.mIcon);
                 vs.name.setText(info.mLabel);
-                vs.wifi_tx.setText("↑" + mTrafficUtils.getBytesDescString(traffic.WIFI_TX));
-                vs.wifi_rx.setText("↓" + mTrafficUtils.getBytesDescString(traffic.WIFI_RX));
-                vs.mobile_tx.setText("↑" + mTrafficUtils.getBytesDescString(traffic.MOBILE_TX));
-                vs.mobile_rx.setText("↓" + mTrafficUtils.getBytesDescString(traffic.MOBILE_RX));
+            } else {
+                vs.icon.setImageDrawable(null);
+                vs.name.setText(String.valueOf(traffic.PACKAGE));
             }
+            vs.wifi_tx.setText("↑" + mTrafficUtils.getBytesDescString(traffic.WIFI_TX));
+            vs.wifi_rx.setText("↓" + mTrafficUtils.getBytesDescString(traffic.WIFI_RX));
+            vs.mobile_tx.setText("↑" + mTrafficUtils.getBytesDescString(traffic.MOBILE_TX));
+            vs.mobile_rx.setText("↓" + mTrafficUtils.getBytesDescString(traffic.MOBILE_RX));
 
             return view;
         }
