@@ -490,6 +490,7 @@ public class TrafficMonitorAct extends ActivityEx
             mWaveViewI.setWaveLevelRate((float)curDataFlowSize / (float)dataPlanSize);
             Lg.e("setWaveLevelRate()---> " + ((float)curDataFlowSize / (float)dataPlanSize));
             mWaveTitleI.setText(getResources().getString(R.string.traffic_current_flowsize));
+            mWaveViewI.setBIsAble(true);
         }
     }
 
@@ -514,6 +515,7 @@ public class TrafficMonitorAct extends ActivityEx
             mWaveValueII.setText(TrafficUtils.getBytesDescString((idlePlanSize-usedIdleSize) * 1024L));
             mWaveViewII.setWaveLevelRate((float)(idlePlanSize-usedIdleSize) / (float)idlePlanSize);
             mWaveTitleII.setText(getResources().getString(R.string.traffic_current_idle_flowsize));
+            mWaveViewII.setBIsAble(true);
         }
     }
 
