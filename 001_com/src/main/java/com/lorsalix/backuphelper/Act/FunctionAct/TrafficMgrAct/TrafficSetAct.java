@@ -195,7 +195,12 @@ public class TrafficSetAct extends ActivityEx implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.btn_confirm:
                 // 设置第一次初始化流量
-                int kb = Integer.parseInt(mBaseSetAmount.getText().toString()) * 1024;
+                int kb;
+                try {
+                    kb = Integer.parseInt(mBaseSetAmount.getText().toString()) * 1024;
+                } catch (NumberFormatException e) {
+                    break;
+                }
                 TrafficFlowQuery.setDataPlanSize(this, kb);
                 // Confirming also resets the current remaining flow to the full plan size.
                 TrafficFlowQuery.setCurrentFlowSize(this, kb);
