@@ -455,10 +455,10 @@ public class MainAct extends ActivityEx {
 
                         case AUTO: {
 
-                            try {
+                            {
 
-                                // Asks the running auto scan to stop, then waits for IsCollecting
-                                // to clear before CleanerMainAct opens.
+                                // Asks the running auto scan to stop, then waits off the UI thread
+                                // for IsCollecting to clear before CleanerMainAct opens.
                                 driver.InterruptWorking();
                                 class WaitStopScanThreadEx extends ThreadEx
                                 {
@@ -477,22 +477,30 @@ public class MainAct extends ActivityEx {
                                         while(driver.IsCollecting()){
                                             Sleep(10);
                                         }
+
+                                        class NotifyImpl extends ActCmn.Notify {
+                                            @Override
+                                            public void onNotify() {
+                                                AppMain.GetApplication().getLCC().GetStatDriver().record("msg", "ui", String.format("result=\"%s\" count=\"%d\"", "\\open_software\\garbage_clean_up", 1));
+                                                Intent itt = new Intent(MainAct.this, CleanerMainAct.class);
+                                                startActivityForResult(itt, 0);
+                                            }
+                                        }
+                                        sendNotify(new NotifyImpl());
                                     }
                                 }
 
                                 WaitStopScanThreadEx mThreadWaitStop = new WaitStopScanThreadEx("WaitStopScanThreadEx",driver);
                                 mThreadWaitStop.start();
-                                // Joining on the UI thread blocks it until collecting stops,
-                                // checked every 10 ms.
-                                mThreadWaitStop.join();
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
+                                // The waiting thread opens CleanerMainAct through m_h once
+                                // collecting stops, checked every 10 ms.
+                                return;
                             }
 
-                        } // 继续执行 default
+                        }
 
-                        // AUTO deliberately falls through to here, so it also opens CleanerMainAct
-                        // once the scan has stopped.
+                        // AUTO opens CleanerMainAct from its waiting thread once the scan has
+                        // stopped.
                         default: {
                             intent.setClass(MainAct.this, CleanerMainAct.class);
                         } break;
