@@ -50,12 +50,20 @@ public class SettingFeedBackAct extends ActivityEx
 				// remaining.
 				float lLengthAssii =  (float)(content.length() - content.replaceAll("[0-9a-zA-Z,.!-_]", "").length());
 				tv.setText(String.format(notice, (int)Math.ceil(lLengthAssii / 2 + 60 - content.length())));
-				// When the text goes over the limit, only the last character is dropped. This is
-				// done by calling setText, which fires the listener again, so the trimming repeats
-				// until the text fits. The cursor is then moved to the end.
+				// When the text goes over the limit, characters are dropped from the end until
+				// the text fits, and it is set once with setText. The cursor is then moved to the end.
 				if(lLengthAssii / 2 + 60 - content.length()<0)
 				{
-					content = content.substring(0, content.length()-1);
+					int nEnd = content.length();
+					while(nEnd > 0 && lLengthAssii / 2 + 60 - nEnd < 0)
+					{
+						nEnd--;
+						if(String.valueOf(content.charAt(nEnd)).matches("[0-9a-zA-Z,.!-_]"))
+						{
+							lLengthAssii--;
+						}
+					}
+					content = content.substring(0, nEnd);
 
 					et.setText(content);
 					Editable etable = et.getText();
