@@ -41,8 +41,8 @@ public class SettingNotificationAccessAct extends ActivityEx {
     private AppInfoThread mAppInfoThread;
     private AppInfoHandler mInfoHandler;
     /**
-     * Held by the loader thread for its whole scan and by each switch click, so toggling a grant
-     * waits until the package scan stops.
+     * Held by the loader thread while it loads each package and by each switch click, so toggling
+     * a grant waits at most for the current package.
      */
     private ReentrantLock mLock = new ReentrantLock();
     public static final int GET_USER_LIST = 0;
@@ -69,6 +69,7 @@ public class SettingNotificationAccessAct extends ActivityEx {
             }
             mAppInfoThread = null;
         }
+        mInfoHandler.removeMessages(GET_USER_LIST);
         mUserAppList.clear();
         mAppAdapter.notifyDataSetChanged();
         // Each resume rescans from an empty list, so grants changed in system settings while away
@@ -150,8 +151,8 @@ public class SettingNotificationAccessAct extends ActivityEx {
             // Icons and labels are loaded here, per package, because loading them is slow and
             // would block the UI thread.
             List<PackageInfo> mPackages = getPackageManager().getInstalledPackages(0);
-            mLock.lock();
             for (int i = 0; i < mPackages.size() && !stopCmd; i++) {
+                mLock.lock();
                 PackageInfo packageInfo = mPackages.get(i);
                 AppInfo appInfo = new AppInfo(
                         packageInfo.applicationInfo.loadIcon(getPackageManager()),
@@ -165,8 +166,8 @@ public class SettingNotificationAccessAct extends ActivityEx {
                     msg.obj = appInfo;
                     mInfoHandler.sendMessage(msg);
                 }
+                mLock.unlock();
             }
-            mLock.unlock();
         }
 
         public void setStopCmd() {
