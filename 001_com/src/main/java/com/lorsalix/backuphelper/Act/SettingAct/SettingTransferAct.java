@@ -860,8 +860,19 @@ public class SettingTransferAct extends ActivityEx {
     {
         // An empty adapter is set first, so no row binding runs while the lists below are being
         // cleared.
-        m_listView.setAdapter(new EmptyAdapter());
+        if( m_listView != null )
+            m_listView.setAdapter(new EmptyAdapter());
         ttd.removeGolbalListener( globalTransferTaskListener.strClassName );
+        for( TransferTask task : listTransferingTaskInfos )
+        {
+            if( ttd.getListenerByName( task, TranfseaTaskAdapter.class.getName() ) != null )
+                ttd.removeTransferTaskListener( task, TranfseaTaskAdapter.class.getName() );
+        }
+        for( TransferTask task : listTransferdoneTasks )
+        {
+            if( ttd.getListenerByName( task, TranfseaTaskAdapter.class.getName() ) != null )
+                ttd.removeTransferTaskListener( task, TranfseaTaskAdapter.class.getName() );
+        }
         listTranserTaskAll.clear();
         listTransferTaskDisplay.clear();
         listTransferingTaskInfos.clear();
@@ -989,30 +1000,40 @@ public class SettingTransferAct extends ActivityEx {
         int nNotifyCount=0;
         public void taskCountChange(boolean bIncrease, final TransferTask task, TransferTaskDriver.GlobalTaskState state)
         {
-            if(bIncrease)
-            {
-                if(!listTransferingTaskInfos.contains(task))
-                {
-                    // New tasks are added only while the in-progress tab is showing.
-                    if(listTransferingTaskInfos==listTransferTaskDisplay)
-                        listTransferingTaskInfos.add(task);
+            final boolean bInc = bIncrease;
+            class NotifyImpl extends Notify {
+                @Override
+                public void onNotify() {
+                    if(bInc)
+                    {
+                        if(!listTransferingTaskInfos.contains(task))
+                        {
+                            listTransferingTaskInfos.add(task);
+                        }
+                    }
+                    else
+                    {
+                        if(listTransferdoneTasks.contains(task))
+                        {
+                            if(listTransferdoneTasks==listTransferTaskDisplay)
+                                nRemoveCount++;
+                            listTransferdoneTasks.remove(task);
+                        }
+                        if(listTransferingTaskInfos.contains(task))
+                        {
+                            if(listTransferingTaskInfos==listTransferTaskDisplay)
+                                nRemoveCount++;
+                            listTransferingTaskInfos.remove(task);
+                        }
+                    }
+                    if(m_adapter != null)
+                    {
+                        m_adapter.notifyDataSetChanged();
+                        updateBackgroundText();
+                    }
                 }
             }
-            else
-            {
-                if(listTransferdoneTasks.contains(task))
-                {
-                    if(listTransferdoneTasks==listTransferTaskDisplay)
-                        nRemoveCount++;
-                    listTransferdoneTasks.remove(task);
-                }
-                if(listTransferingTaskInfos.contains(task))
-                {
-                    if(listTransferingTaskInfos==listTransferTaskDisplay)
-                        nRemoveCount++;
-                    listTransferingTaskInfos.remove(task);
-                }
-            }
+            sendNotify( new NotifyImpl() );
         }
         public void taskProcessChange(TransferTask task, TransferTaskDriver.GlobalTaskState state)
         {
@@ -1250,8 +1271,8 @@ public class SettingTransferAct extends ActivityEx {
                 }
             }
             // The progress percent is transferred * 100 / total in long arithmetic, so 30 of 120
-            // bytes gives 25. A total size of zero throws ArithmeticException here.
-            item.progressbarMain.setProgress((int)( infoTask.state.lTransferedSize * 100 / infoTask.state.lTotallSize));
+            // bytes gives 25. A total size of zero shows 0.
+            item.progressbarMain.setProgress(infoTask.state.lTotallSize == 0 ? 0 : (int)( infoTask.state.lTransferedSize * 100 / infoTask.state.lTotallSize));
 
             // The previous task's listener is removed only when it still belongs to this Item. A
             // recycled view then stops receiving updates for the task it no longer shows.
@@ -1355,7 +1376,7 @@ public class SettingTransferAct extends ActivityEx {
                             item.progressbarMain.setVisibility(View.VISIBLE);
                             // Same percent formula as in setItemContent, for example 50 of 200
                             // gives 25. The bar is redrawn only when the value actually changes.
-                            int nPro=(int)(item.task.state.lTransferedSize * 100 / item.task.state.lTotallSize);
+                            int nPro=item.task.state.lTotallSize == 0 ? 0 : (int)(item.task.state.lTransferedSize * 100 / item.task.state.lTotallSize);
                             if(nPro!=item.progressbarMain.getProgress())
                                 item.progressbarMain.setProgress(nPro);
                         }
