@@ -173,6 +173,20 @@ public class WelcomeAct extends ActivityEx {
                         usp.setPublicKey(null);
                         usp.setPrivateKey(null);
                         usp.setSignIn(false);
+                        sendNotify(new ActCmn.Notify() {
+                            public void onNotify() {
+                                findViewById(R.id.tips).setVisibility(View.INVISIBLE);
+                                (new Handler()).postDelayed(new Runnable() {
+                                    public void run() {
+                                        if (isAppForeground()) {
+                                            startActivity(new Intent(WelcomeAct.this, MainAct.class));
+                                        } else {
+                                            AppMain.GetApplication().exit();
+                                        }
+                                    }
+                                }, m_lSplashTime < 0 ? 0 : m_lSplashTime);
+                            }
+                        });
                     }
 
                     lcc.WorkEnd(Common.LOGIC_FUNCTION.AUTO_SIGN_IN,bSignResult);
