@@ -419,6 +419,8 @@ public class ANMsg
     {
         if(buf==null || offset<0 || length<=0 || offset+length>buf.length)
             return false;
+        if(length>0xFF)
+            return false;
         extend(length+1);
         push((byte)length);
         if(AlgoCopy.copyBytes(m_buf,m_size, buf,offset, length))
@@ -608,7 +610,7 @@ public class ANMsg
     {
         byte[] data = popBytes32();
         String str = null;
-        try { str = new String(data, "gbk"); }
+        try { str = (data == null) ? "" : new String(data, "gbk"); }
         catch (Exception ex) { str = null; }
         return str;
     }
@@ -731,11 +733,11 @@ public class ANMsg
 
     public boolean      popBytes8   (byte[] buf, int offset, int length) throws IllegalAccessException
     {
-        if(buf==null || offset<0 || length<=0 || offset+length>buf.length || length>m_size-m_offset)
+        if(buf==null || offset<0 || length<=0 || offset+length>buf.length)
             return false;
 
-        byte l = popByte();
-        if(l>length || !AlgoCopy.copyBytes(buf,offset, m_buf,m_offset, l))
+        int l = popByte() & 0xFF;
+        if(l>length || l>m_size-m_offset || !AlgoCopy.copyBytes(buf,offset, m_buf,m_offset, l))
             return false;
         m_offset += l;
         return true;
