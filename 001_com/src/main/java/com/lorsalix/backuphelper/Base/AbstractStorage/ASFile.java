@@ -375,17 +375,17 @@ public abstract class ASFile {
         return c;
     }
     /**
-     * Layout is a 2-byte length then that many UTF-8 bytes; zero or a negative length gives an
+     * Layout is a 2-byte unsigned length then that many UTF-8 bytes; a zero length gives an
      * empty string.
      */
     public  String      readStringUTF8() throws CustomExceptions.CEDataNotEnoughException
     {
-        short   sLen;
+        int     sLen;
         String  str;
 
         try
         {
-            sLen = readShort();
+            sLen = readShort() & 0xFFFF;
 
             if( sLen > 0 )
             {
@@ -515,8 +515,8 @@ public abstract class ASFile {
         return write(buff,0,buff.length) == buff.length;
     }
     /**
-     * Writes the length as a short then the bytes, matching readStringUTF8; lengths from 32768 up
-     * turn negative when read back and come back as an empty string.
+     * Writes the length as a short then the bytes, matching readStringUTF8, which reads the length
+     * back as unsigned.
      */
     public  boolean     writeStringUTF8(String str)
     {
