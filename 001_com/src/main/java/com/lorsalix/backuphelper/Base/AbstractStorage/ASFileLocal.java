@@ -56,9 +56,9 @@ public class ASFileLocal extends ASFile
             if( !m_file.open( strPracFileName, strMode ) )
                 break;
 
-            // The size is loaded only when reading is allowed; a write-only file starts with a
-            // cached size of 0.
-            if( desc.fr.bRead )
+            // The size is loaded whenever reading or writing is allowed, so an existing file keeps
+            // its real size.
+            if( desc.fr.bRead || desc.fr.bWrite )
                 m_lSize = m_file.getSize();
 
             // The base state is marked initialised only after the open succeeded.
