@@ -1046,7 +1046,7 @@ public class ASFileServer extends ASFile
                 }
                 else
                 {
-                    m_lPointerUserWant += lOffset;
+                    m_lPointerUserWant = m_lPointerFile + lOffset;
                 }
 
                 m_lPointerFile = m_lPointerUserWant;
