@@ -83,10 +83,10 @@ public class ASFileServerEx extends ASFile
                 Block blkCmp = (Block)o;
                 if( (buffer == null || blkCmp.buffer != null) &&
                     (buffer != null || blkCmp.buffer == null) &&
-                    (buffer == null || blkCmp.buffer == null || !buffer.equals(blkCmp.buffer))  &&
+                    (buffer == null || blkCmp.buffer == null || buffer.equals(blkCmp.buffer))  &&
                     nBuffLen == blkCmp.nBuffLen &&
                     lStartFilePointer == blkCmp.lStartFilePointer  &&
-                    (ssDirty == null || blkCmp.ssDirty == null || !ssDirty.equals(blkCmp.ssDirty)) &&
+                    (ssDirty == null || blkCmp.ssDirty == null || ssDirty.equals(blkCmp.ssDirty)) &&
                     lCreateTime == blkCmp.lCreateTime &&
                     lWeight == blkCmp.lWeight )
                 {
@@ -224,9 +224,10 @@ public class ASFileServerEx extends ASFile
             // m_lFileSize is set before the branch below, and FlushBlock later sends it to the
             // server because m_bSizeDirty is set.
             m_bSizeDirty = true;
+            long lOldFileSize = m_lFileSize;
             m_lFileSize = lSize;
 
-            if(m_lFileSize < lSize)
+            if(lOldFileSize < lSize)
             {
                 if( !super.setSize(lSize))
                 {
@@ -235,11 +236,10 @@ public class ASFileServerEx extends ASFile
             }
             else
             {
-                // 如果指针所在为文件尾的前面，则只是需要将后面的Block全部释放就行了。
-                // 但是该指针所在文件的位置上之前读取的数据就不适用了，则该Block需要抛弃掉脏数据块，然后当做一个新的Block
+                // 新文件尾之后的Block全部释放，新文件尾所在的Block截断到新长度，并抛弃新文件尾之后的脏数据
                 // 此时的指针应该不大于文件长，但是考虑到偶然因素，比如setSize和seek同时调用，指针不一定不大于长度
                 long lNewPointer = (long)Math.min(m_lPointerLocal, lSize);
-                int nTraceIndex = TraceBlock(lNewPointer);
+                int nTraceIndex = TraceBlock(lSize);
                 if( nTraceIndex >= 0 )
                 {
                     Block blkTrace = m_listBlock.get(nTraceIndex);
@@ -249,17 +249,17 @@ public class ASFileServerEx extends ASFile
                     while( it.hasNext() )
                     {
                         Sec s = it.next();
-                        if(s.e<lNewPointer)
+                        if(s.e<lSize)
                         {
                             ss.insert(s, true);
                         }
-                        else if(s.b<lNewPointer)
+                        else if(s.b<lSize)
                         {
-                            ss.insert(s.b, lNewPointer-1, true);
+                            ss.insert(s.b, lSize-1, true);
                         }
                     }
                     blkTrace.ssDirty = ss;
-                    blkTrace.nBuffLen = (int)(lNewPointer - blkTrace.lStartFilePointer);
+                    blkTrace.nBuffLen = (int)(lSize - blkTrace.lStartFilePointer);
                 }
 
                 int nNextIndex;
@@ -400,7 +400,7 @@ public class ASFileServerEx extends ASFile
                 int nTempSize;
                 if(y==lCreateBlockCount-1)
                 {
-                    nTempSize = (int)(param.lNeedCreateBlockSize%BLOCK_SIZE);
+                    nTempSize = (int)(param.lNeedCreateBlockSize - y*BLOCK_SIZE);
                     // The last block of a read is enlarged to a 4 KiB multiple. This reads ahead
                     // past the request, and the surplus stays cached for later reads.
                     nTempSize = Math.min(CalcBufSize(nTempSize), BLOCK_SIZE);
@@ -513,7 +513,7 @@ public class ASFileServerEx extends ASFile
                 int nTempSize;
                 if(y==lCreateBlockCount-1)
                 {
-                    nTempSize = (int)(param.lNeedCreateBlockSize%BLOCK_SIZE);
+                    nTempSize = (int)(param.lNeedCreateBlockSize - y*BLOCK_SIZE);
                 }
                 else
                 {
@@ -655,12 +655,16 @@ public class ASFileServerEx extends ASFile
         lOffset += nCopySize;
         lOldSize -= nCopySize;
 
-        while(lOldSize>0)
+        while(lOldSize>0 && nCopySize>0)
         {
-            // For a read this advances past the bytes just copied. For blocks after the head, it
-            // relies on each block being contiguous with the one before.
+            // For a read this advances past the bytes just copied. It stops at the first block
+            // that is not contiguous with the one before.
             lOldFilePointer += nCopySize;
             int nNextIndex = TraceBlock(lOldFilePointer);
+            if(nNextIndex<0 || m_listBlock.get(nNextIndex).lStartFilePointer != lOldFilePointer)
+            {
+                break;
+            }
             Block blkNext = m_listBlock.get(nNextIndex);
             nCopySize = (int)Math.min(blkNext.nBuffLen, lOldSize);
             if(bRead)
@@ -810,6 +814,14 @@ public class ASFileServerEx extends ASFile
                     break;
                 }
             }
+            if(!bException && m_bSizeDirty)
+            {
+                param.blk = new Block();
+                if(!FlushBlock(param))
+                {
+                    bException = true;
+                }
+            }
             if(bException)
             {
                 break;
@@ -934,9 +946,11 @@ public class ASFileServerEx extends ASFile
                     break;
                 }
 
-                // The flush result is not checked. The close request is sent even if some dirty
-                // data failed to write.
-                this.flush();
+                // A failed flush aborts the close, so the dirty data stays cached.
+                if(!this.flush())
+                {
+                    break;
+                }
 
                 ANMessage anMessageSend = ANMessage.obtainMessage();
                 // 请求：关闭文件
