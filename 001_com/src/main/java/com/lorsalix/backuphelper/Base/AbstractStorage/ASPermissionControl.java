@@ -47,6 +47,7 @@ public class ASPermissionControl
                 return true;
             }
 
+            releaseASPermission(session);
             holder = acquire(session);
             if(holder == null)
             {
@@ -103,7 +104,7 @@ public class ASPermissionControl
         {
             // 只有记录仍是自己的才标记为过期
             ASPermission permission = readPermission(holder.sessionFile);
-            if(!holder.bLost && permission != null && AlgoCompare.equalsBytes(permission.getUUid(), holder.btUuid))
+            if(!holder.bLost && findHolder(holder.sessionFile) == null && permission != null && AlgoCompare.equalsBytes(permission.getUUid(), holder.btUuid))
             {
                 if(!writePermission(holder.sessionFile, holder.btUuid, -1))
                     Lg.e("ASPermissionControl::releaseASPermission(): write permission file fail");
