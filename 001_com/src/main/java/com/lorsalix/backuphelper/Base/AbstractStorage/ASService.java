@@ -964,10 +964,10 @@ public class ASService
                     {
                         // 解析消息
                         RemoteInfo infoRemote = mapRemoteInfosSignIn.get(addrRemote);
+                        mapLink.put( addrRemote , link );
                         if( infoRemote == null )
                         {
                             // 找不到创建新的
-                            mapLink.put( addrRemote , link );
                             infoRemote = new RemoteInfo( addrRemote );
                             mapRemoteInfosUnSignIn.put(addrRemote, infoRemote );
                         }
