@@ -217,7 +217,7 @@ public class ASSessionCloud extends ASSession {
                 else {
                     // A path uses the stored logical length. A plain object uses the object's real
                     // content length.
-                    if (AlgoPath.isValidPath(strFileName)) {
+                    if (AlgoPath.isValidPath(tmpFileName)) {
                         fi.lSize = lContentLength;
                     }
                     else {
@@ -433,17 +433,19 @@ public class ASSessionCloud extends ASSession {
             }
 
             // A transfer folder is recreated by copying its two metadata values onto a new folder
-            // object, and the folder's content is not copied. A source that has no "contentlength"
-            // throws on equals().
+            // object, and the folder's content is not copied. A missing value is left out of the
+            // new folder's metadata.
             if(!bError) {
                 ObjectMetadata metadata = m_asCloudStorage.getMetadata(strSrcFileName);
-                if(metadata!=null && !metadata.getUserMetadata().get(CONTENT_LENGTH).equals("-1")) {
+                if(metadata!=null && !"-1".equals(metadata.getUserMetadata().get(CONTENT_LENGTH))) {
                     String strContentLength = metadata.getUserMetadata().get(CONTENT_LENGTH);
                     String strValidSize = metadata.getUserMetadata().get(VALID_SIZE);
 
                     ObjectMetadata metadata1 = new ObjectMetadata();
-                    metadata1.addUserMetadata(CONTENT_LENGTH, strContentLength);
-                    metadata1.addUserMetadata(VALID_SIZE, strValidSize);
+                    if (strContentLength != null)
+                        metadata1.addUserMetadata(CONTENT_LENGTH, strContentLength);
+                    if (strValidSize != null)
+                        metadata1.addUserMetadata(VALID_SIZE, strValidSize);
 
                     if (m_asCloudStorage.putFolderMetadata(strDstFileName,metadata1))
                         bResult=true;
