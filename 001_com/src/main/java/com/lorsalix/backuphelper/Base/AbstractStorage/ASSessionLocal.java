@@ -422,6 +422,7 @@ public class ASSessionLocal extends ASSession
 			try
 			{
 				filedst = new RandomAccessFile(strDstFileName, "rw");
+				filedst.setLength(0);
 			}
 			catch(Exception ex)
 			{
