@@ -254,9 +254,9 @@ public class AlgoConv
     public  static  String  bytes2string(byte[] bytes, int nOffset, int nSize)
     {
         byte[] sz = new byte[nSize*2];
-        // The loop starts at nOffset but runs to nSize, not nOffset+nSize, and the output index
-        // uses x itself.
-        for(int x = nOffset; x < nSize; ++x)
+        // The loop runs from nOffset to nOffset+nSize, and the output index is taken relative to
+        // nOffset.
+        for(int x = nOffset; x < nOffset + nSize; ++x)
         {
             byte c1 = (byte)(bytes[x]>>0&0x0F);
             byte c2 = (byte)(bytes[x]>>4&0x0F);
@@ -279,8 +279,8 @@ public class AlgoConv
                 c2 = (byte)((c2-10) + 'A');
             }
 
-            sz[x*2 + 0] = c1;
-            sz[x*2 + 1] = c2;
+            sz[(x - nOffset)*2 + 0] = c1;
+            sz[(x - nOffset)*2 + 1] = c2;
         }
         String strRtv = new String(sz);
         return  strRtv;
