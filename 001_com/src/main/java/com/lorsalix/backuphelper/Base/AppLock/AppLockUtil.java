@@ -455,7 +455,10 @@ public class AppLockUtil
             {
                 String packageName = entry.getKey();
 
-                editor.remove(packageName);
+                if(!packageName.equals(LOCKED_MODE_KEY) && !packageName.equals(CUR_LOCKED_APP_KEY))
+                {
+                    editor.remove(packageName);
+                }
                 editor.apply();
             }
         }
