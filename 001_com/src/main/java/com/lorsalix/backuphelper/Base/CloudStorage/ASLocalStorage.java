@@ -305,9 +305,10 @@ public class ASLocalStorage {
 
                 // 拷贝文件
                 FileInputStream fis = new FileInputStream(oldFile);
-                // Opening with "rw" does not truncate, so copying over a longer existing file
-                // keeps its old tail bytes.
+                // Opening with "rw" does not truncate, so the destination is cut to zero length
+                // before copying.
                 RandomAccessFile raf = new RandomAccessFile(newPath, "rw");
+                raf.setLength(0);
                 byte[] buffer = new byte[5 * 1024];
                 int nReadLength;
                 while ((nReadLength = fis.read(buffer)) != -1) {
