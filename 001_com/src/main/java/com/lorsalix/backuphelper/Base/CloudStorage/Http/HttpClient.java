@@ -41,8 +41,12 @@ public class HttpClient {
 					httpConnection.setDoOutput(true);
 					bGetOutputStrem = true;
 
-					// stream the body with a fixed content length
-					httpConnection.setFixedLengthStreamingMode((int) httpRequest.getContentLength());
+					// stream the body with a fixed content length; the long form (API 19) only when
+					// the length does not fit an int, so older devices keep the int form
+					if (httpRequest.getContentLength() > Integer.MAX_VALUE)
+						httpConnection.setFixedLengthStreamingMode(httpRequest.getContentLength());
+					else
+						httpConnection.setFixedLengthStreamingMode((int) httpRequest.getContentLength());
 				}
 				break;
 			case GET:
