@@ -420,7 +420,13 @@ public class CSObjectOperation
         String strCode = null;
         String strMessage = "HTTP status " + response.getStatusCode();
         String strRequestId = null;
-        for (String[] element : parseXml(response)) {
+        List<String[]> listElements = new ArrayList<>();
+        try {
+            listElements = parseXml(response);
+        } catch (ClientException e) {
+            // A body that is not XML, such as an HTML error page, gives no details.
+        }
+        for (String[] element : listElements) {
             if (element[0].equals("Error/Code"))
                 strCode = element[1];
             else if (element[0].equals("Error/Message"))
