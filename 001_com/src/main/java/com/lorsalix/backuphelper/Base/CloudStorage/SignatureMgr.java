@@ -105,23 +105,26 @@ public class SignatureMgr
      * Saves before stopping the thread so that the last state reaches disk. The link is released
      * only after the thread has been joined.
      */
-    public synchronized void release()
+    public void release()
     {
         save();
         m_recycleandsavethd.setStopCmd();
         m_recycleandsavethd.Join();
-        m_recycleandsavethd = null;
+        synchronized (this)
+        {
+            m_recycleandsavethd = null;
 
-        m_an.releaseLink(m_link);
-        m_link = null;
-        m_an.end();
-        m_an.release();
-        m_an = null;
+            m_an.releaseLink(m_link);
+            m_link = null;
+            m_an.end();
+            m_an.release();
+            m_an = null;
 
-        m_strPublicKey = null;
+            m_strPublicKey = null;
 
-        m_recordbystring = null;
-        m_recordbytime = null;
+            m_recordbystring = null;
+            m_recordbytime = null;
+        }
     }
 
     public synchronized void setUBSSvrAddr(ANAddress addr)
@@ -630,7 +633,7 @@ public class SignatureMgr
         @Override
         public int compare(Record o1, Record o2)
         {
-            return o1.lTime < o2.lTime ? -1 : o1.lTime > o2.lTime ? 1 : 0;
+            return o1.lTime < o2.lTime ? -1 : o1.lTime > o2.lTime ? 1 : o1.md5.compareTo(o2.md5);
         }
     }
 
