@@ -97,8 +97,7 @@ public class QueueEx<E> implements Cloneable, HalfCopyable
         // the queue starts at 0.
         if(size() == capacity())
         {
-            m_nCapacity = size() * 2 + 1;
-            Object[] newobjs = new Object[capacity()];
+            Object[] newobjs = new Object[size() * 2 + 1];
 
             if(!isEmpty())
             {
@@ -108,6 +107,7 @@ public class QueueEx<E> implements Cloneable, HalfCopyable
                 m_nHead     = 0;
                 m_nTail     = size();
             }
+            m_nCapacity = newobjs.length;
             m_objs = newobjs;
         }
 
