@@ -47,7 +47,15 @@ public class SectionSet
 
         if(next != null)
             if(next.b <= secnew.e)
+            {
+                // The part beyond next is inserted on its own, which may replace next.
+                if(secnew.e > next.e)
+                {
+                    insert(next.e + 1L, secnew.e, bCompatible);
+                    next = m_set.higher(secnew);
+                }
                 secnew.e = next.b - 1L;
+            }
 
         // A range already fully covered leaves the set unchanged but still counts as success.
         if(!secnew.check())
