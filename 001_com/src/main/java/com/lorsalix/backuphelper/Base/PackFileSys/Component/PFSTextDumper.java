@@ -193,7 +193,11 @@ public class PFSTextDumper
             }
 
             // Force flush
-            flushText(file, true);
+            if(!flushText(file, true))
+            {
+                file.close();
+                break;
+            }
 
             file.close();
             bResult = true;
