@@ -787,8 +787,13 @@ public class PFS
                 ASFile file = m_assession.open(descFile);
                 // Each MD5 record points at a USERFILE chunk. The data is re-hashed and must equal
                 // both the recorded MD5 and the MD5 stored in the chunk tail.
-                if(!file.seek(fmr.fli.lLocation, ASFile.SEEK_TYPE.BEGIN))
+                if(null == file)
                     return false;
+                if(!file.seek(fmr.fli.lLocation, ASFile.SEEK_TYPE.BEGIN))
+                {
+                    file.close();
+                    return false;
+                }
 
                 try
                 {
@@ -833,7 +838,6 @@ public class PFS
                         return false;
                     chunkmd5.setResult(chunkmd5bytes, 0, chunkmd5bytes.length);
 
-                    file.close();
                     if(md5.compareTo(fmr.md5) != 0)
                         return false;
                     if(chunkmd5.compareTo(fmr.md5) != 0)
@@ -842,6 +846,10 @@ public class PFS
                 catch(Exception e)
                 {
                     return false;
+                }
+                finally
+                {
+                    file.close();
                 }
 
             }
@@ -1838,13 +1846,14 @@ public class PFS
         if(lAllUserFileSize < 0)
             return bResult;
 
-        // The data file index may never move backwards. The size only has to be at least the
-        // stored size, even when the index grows; this holds the recorded position monotonic.
+        // The data file index may never move backwards. Within the same index the size may not
+        // shrink; this holds the recorded position monotonic.
         if( nLastDataFileIndex < m_ctxdata.getLastDataFileIndex() )
         {
             return bResult;
         }
-        else if( lLastDataFileSize < m_ctxdata.getLastDataFileSize () )
+        else if( nLastDataFileIndex == m_ctxdata.getLastDataFileIndex() &&
+                 lLastDataFileSize < m_ctxdata.getLastDataFileSize () )
         {
             return bResult;
         }
