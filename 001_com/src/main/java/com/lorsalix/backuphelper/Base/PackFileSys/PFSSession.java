@@ -108,7 +108,7 @@ public class PFSSession {
 			// Ending during release discards pending changes (false), so nothing is saved on this
 			// path.
 			if( isBegin() )
-				end(true);
+				end(false);
 			Assert.AST( m_packold == null );
 			Assert.AST( m_packnew == null );
 
