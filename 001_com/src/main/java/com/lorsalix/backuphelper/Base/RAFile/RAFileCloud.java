@@ -138,6 +138,7 @@ public class RAFileCloud extends RAFile {
                     }
                     break;
                 }
+                m_file.seek(0);
             }
             catch (Exception e) {
                 bException = true;
@@ -293,6 +294,7 @@ public class RAFileCloud extends RAFile {
 
         try {
             m_file.setLength(lSize);
+            m_bDirty = true;
             return true;
         }
         catch (Exception e) {
