@@ -93,12 +93,12 @@ public class RAFileCloudEx extends RAFile {
                 break;
             }
 
-            m_strFilePath = addPathPostfix(strFileName);
+            String strFilePath = addPathPostfix(strFileName);
 
             ObjectMetadata objectMetadata = null;
 
             // 判断文件是否存在
-            objectMetadata = m_asCloudStorage.getMetadata(m_strFilePath);
+            objectMetadata = m_asCloudStorage.getMetadata(strFilePath);
             if (null == objectMetadata) {
                 bResult = false;
                 break;
@@ -137,6 +137,7 @@ public class RAFileCloudEx extends RAFile {
                 }
             }
 
+            m_strFilePath = strFilePath;
             bResult = true;
             break;
         } while(true);
@@ -167,6 +168,7 @@ public class RAFileCloudEx extends RAFile {
             m_lFilePointer          = 0;
             m_lFileLength           = -1;
             m_lFileValidSize        = -1;
+            m_listBlock.clear();
 
             bResult = true;
             break;
@@ -432,6 +434,8 @@ public class RAFileCloudEx extends RAFile {
 
             // 是否发生了异常需要回滚
             boolean bException = false;
+            // 本次写入之前未脏的块，回滚时移除
+            List<Block> listTouched = new ArrayList<>();
 
             do {
                 // 【关键】写入流时，一次只针对一个块操作
@@ -464,6 +468,8 @@ public class RAFileCloudEx extends RAFile {
                     break;
                 }
 
+                if (!blkTrace.bWriteDirty)
+                    listTouched.add(blkTrace);
                 blkTrace.Access();
                 // 用本函数输入的数据复写blkTrace中的原始数据
                 int nTraceBufferOffset = (int) (m_lFilePointer % BLOCK_SIZE);
@@ -503,13 +509,13 @@ public class RAFileCloudEx extends RAFile {
 
             if (bException) {
                 // The rollback goes back to the last successful position, not to where this write
-                // began. It then discards every dirty block, including dirty blocks left by
-                // earlier writes that were not yet flushed.
+                // began. It then discards the blocks this write touched that were not already
+                // dirty. Dirty blocks left by earlier writes are kept.
                 m_lFilePointer = m_lFilePointerLastSuccess;
 
                 for (int n = m_listBlock.size() - 1; n >= 0; --n) {
                     Block temp = m_listBlock.get(n);
-                    if (temp.bWriteDirty)
+                    if (listTouched.contains(temp))
                         m_listBlock.remove(n);
                 }
 
@@ -1194,7 +1200,7 @@ public class RAFileCloudEx extends RAFile {
             // reaches m_nBlockMaxSize. With 256 KiB blocks, eleven full blocks (2816 KiB) exceed
             // the 2560 KiB limit.
             if (lTotalSize > MAX_BUFFER_SIZE || m_listBlock.size() >= m_nBlockMaxSize) {
-                // 如果缓存已经到了最大值，那么就倒序去掉一部分缓存，遇到m_lFilePointer所在的块时停止
+                // 如果缓存已经到了最大值，那么就倒序去掉一部分缓存，跳过m_lFilePointer所在的块
                 Block blkTrace = null;
                 int nTraceIndex = TraceBlock(m_lFilePointer);
                 if (nTraceIndex >= 0) {
@@ -1207,16 +1213,16 @@ public class RAFileCloudEx extends RAFile {
                 }
 
                 long lFreeSize = 0;
-                // Removal runs from the highest file offset downward. It stops at the block
-                // holding m_lFilePointer, or once more than half of MAX_BUFFER_SIZE (1280 KiB) has
+                // Removal runs from the highest file offset downward. It skips the block
+                // holding m_lFilePointer, and stops once more than half of MAX_BUFFER_SIZE (1280 KiB) has
                 // been freed.
                 for (int n = m_listBlock.size() - 1; n >= 0; --n) {
                     Block blkTemp = m_listBlock.get(n);
 
                     // equals compares the buffer reference and every field, so only the exact
-                    // block found earlier stops the loop.
+                    // block found earlier is skipped.
                     if (blkTrace != null && blkTemp.equals(blkTrace))
-                        break;
+                        continue;
 
                     lFreeSize += blkTemp.nBuffLen;
                     m_listBlock.remove(n);
@@ -1255,7 +1261,7 @@ public class RAFileCloudEx extends RAFile {
         private int nBuffLen;
         // 块buffer
         private byte[] buffer;
-        // 用了标注块是否有写入脏缓存，如果有脏缓存，回滚时要删去这个块，如果没有，回滚时则保持不动
+        // 用了标注块是否有写入脏缓存，脏块在flush时提交到远端
         private boolean bWriteDirty;
 
         /**
