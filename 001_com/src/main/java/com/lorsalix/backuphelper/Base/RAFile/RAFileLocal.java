@@ -92,7 +92,8 @@ public class RAFileLocal extends RAFile
             if(m_cache != null)
             {
                 // Pending writes must reach the file before it is closed, or they are lost.
-                flush();
+                if(!flush())
+                    return bResult;
                 if(m_bIsReadCache==true)
                     resetCache();
                 m_cache = null;
@@ -363,7 +364,8 @@ public class RAFileLocal extends RAFile
         {
             // Pending writes go out before the move. Read-ahead is dropped because it no longer
             // matches the new position.
-            flush();
+            if(!flush())
+                return bResult;
             if(m_bIsReadCache==true)
                 resetCache();
             m_file.seek(lOffset);
