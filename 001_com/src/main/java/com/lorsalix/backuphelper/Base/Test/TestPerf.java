@@ -254,6 +254,7 @@ public class TestPerf extends TestBase
         try
         {
             RandomAccessFile file = new RandomAccessFile(strPath,"rw");
+            file.setLength(0);
             // UTF-8 byte order mark at the start of the file.
             file.writeByte(0xEF);
             file.writeByte(0xBB);
@@ -328,6 +329,7 @@ public class TestPerf extends TestBase
         try
         {
             RandomAccessFile file = new RandomAccessFile(strPath,"rw");
+            file.setLength(0);
             file.writeByte(0xEF);
             file.writeByte(0xBB);
             file.writeByte(0xBF);
