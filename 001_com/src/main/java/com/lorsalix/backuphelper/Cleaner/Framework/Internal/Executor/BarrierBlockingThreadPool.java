@@ -74,7 +74,7 @@ final class BarrierBlockingThreadPool extends ThreadPoolExecutor
         try {
             workWaitingCount.incrementAndGet();
             /** 栅栏阻塞等待工作队列 **/
-            workQueueNotFull.await();
+            if(((FullArrayBlockingQueue) getQueue()).isFull()) workQueueNotFull.await();
         }
         catch (InterruptedException e) { Thread.currentThread().interrupt(); return; }
         finally {
@@ -168,7 +168,6 @@ final class BarrierBlockingThreadPool extends ThreadPoolExecutor
         isBarrierClosed = false;
         isCanceled = false;
         futureIdGenerator.set(0);
-        taskCount.set(0);
 
         // This only clears the pause flag. Threads already blocked are not woken here.
         pauseWaiter.notifyWakeup();
@@ -221,6 +220,11 @@ final class BarrierBlockingThreadPool extends ThreadPoolExecutor
 
             // purge drops the cancelled futures still queued in the pool.
             if(size > 0) purge();
+
+            final Lock workQueueLock = this.workQueueLock;
+            workQueueLock.lock();
+            try { workQueueNotFull.signalAll(); }
+            finally { workQueueLock.unlock(); }
         }
     }
 
