@@ -58,7 +58,7 @@ public final class Waiter
     {
         // The flag is read without the lock, so a notifyWait right after this check does not block
         // this caller.
-        if(isNeedWait) waiting();
+        if(isNeedWait) waiting(true);
     }
 
     /**
@@ -68,12 +68,18 @@ public final class Waiter
      */
     public void waiting() throws InterruptedException
     {
+        waiting(false);
+    }
+
+    private void waiting(boolean onlyIfNeed) throws InterruptedException
+    {
         final Lock lock = this.lock;
         lock.lockInterruptibly();
 
-        // The count goes up only after the lock is held, and a signal sent before that is lost.
+        // The count goes up only after the lock is held, and a signal sent before that is lost,
+        // so the flag is read again after the count goes up.
         waitingThreadCount.incrementAndGet();
-        try { unwait.await(); }
+        try { if(!onlyIfNeed || isNeedWait) unwait.await(); }
         finally {
             waitingThreadCount.decrementAndGet();
             lock.unlock();
