@@ -172,6 +172,9 @@ public class JSConfigManager {
             return true;
         } catch(IOException ex) {
             Log.e(TAG, "Copy data failed:", ex);
+            for (String name : JSConfigManager.ASSETS_DATA_NAME) {
+                new File(this.dataDirectory, name).delete();
+            }
         }
         // After a failed copy, the directory is removed if it is empty, so the next isCopyDatabase
         // check forces another copy.
