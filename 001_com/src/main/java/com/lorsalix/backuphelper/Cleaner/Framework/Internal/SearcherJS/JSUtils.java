@@ -172,11 +172,11 @@ public class JSUtils {
                     final String[] nameDesc = PATTERN_COMMA.split(nameDescText);
                     // String.split drops trailing empty strings, so "152," gives one element. A
                     // leading comma, as in ",152", keeps an empty first element and gives two, so
-                    // Integer.parseInt("") throws here.
-                    if (1 == nameDesc.length) {
+                    // the description id is taken from the last element.
+                    if (1 == nameDesc.length || nameDescText.startsWith(",")) {
                         if (nameDescText.startsWith(",")) {
                             nameId = -1;
-                            descId = Integer.parseInt(nameDesc[0]);
+                            descId = Integer.parseInt(nameDesc[nameDesc.length - 1]);
                         } else {
                             nameId = Integer.parseInt(nameDesc[0]);
                             descId = -1;
@@ -360,9 +360,9 @@ public class JSUtils {
             // below throws.
             final String[] prefixAry = PATTERN_JS_DIR.split(prefix);
 
-            if(null == prefixAry || 0 >= prefixAry.length) {
-                // Splitting an empty prefix gives one empty element, not zero, so this branch is
-                // not reached for an empty prefix.
+            if(null == prefixAry || 0 >= prefixAry.length || 0 == prefix.length()) {
+                // Splitting an empty prefix gives one empty element, not zero, so an empty prefix
+                // is checked for directly.
                 matchPath = "//" + cacheInfo.pattern.pattern();
             } else {
                 final String[] directories = encodePath.getDirectories();
