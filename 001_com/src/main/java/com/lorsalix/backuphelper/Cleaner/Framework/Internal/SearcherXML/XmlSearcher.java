@@ -121,7 +121,7 @@ public class XmlSearcher implements HeavySearcher {
                 int dataType = fileInfo.getDataType();
 
                 // 仅音视频适用
-                if(256 != dataType & 512 != dataType) return false;
+                if(256 != dataType & 512 != dataType) continue;
                 Uri uri = new Uri.Builder().scheme("file").encodedPath(filePath).build();
                 // A failed read gives -1, which passes a max bound but fails an exact or min
                 // bound.
