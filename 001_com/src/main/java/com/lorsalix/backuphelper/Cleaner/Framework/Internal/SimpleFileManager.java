@@ -162,8 +162,8 @@ public class SimpleFileManager implements FileManager, FileManager.Poller{
     }
 
     /**
-     * Only files are removed from the buckets; bucket sizeInByte and the global total keep their
-     * old values.
+     * Files are removed from the buckets, and their sizes are subtracted from bucket sizeInByte and
+     * the global total.
      */
     @Override
     public void commit() {
@@ -173,14 +173,18 @@ public class SimpleFileManager implements FileManager, FileManager.Poller{
             for(int i = 0; i < removeSize; i++){
                 ClnFileInfo iFile = dataArray.valueAt(removeIndexes.get(i));
                 int junkType = iFile.getJunkType();
+                long fileSize = iFile.getSizeInByte();
                 GroupBy junkGroup = junkArray.get(junkType);
                 if(junkGroup != null){
                     junkGroup.files.remove(iFile.getId());
+                    junkGroup.sizeInByte -= fileSize;
                     GroupBy dataGroup = junkGroup.subTypeArray.get(iFile.getDataType());
                     if(dataGroup != null){
                         dataGroup.files.remove(iFile.getId());
+                        dataGroup.sizeInByte -= fileSize;
                     }
                 }
+                this.sizeInByte -= fileSize;
             }
             //Remove file from real array
             for(int i = 0; i < removeSize; i++){
