@@ -136,7 +136,7 @@ public class SQLitePathOpenHelper {
 
             try {
 
-                int openFlags = !this.isReadonly ? 0
+                int openFlags = !this.isReadonly ? SQLiteDatabase.CREATE_IF_NECESSARY
                         : SQLiteDatabase.OPEN_READONLY;
                 db = SQLiteDatabase.openDatabase(this.path, this.factory, openFlags, this.errorHandler);
 
