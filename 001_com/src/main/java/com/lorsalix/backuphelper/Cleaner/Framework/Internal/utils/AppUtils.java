@@ -24,9 +24,8 @@ public class AppUtils {
 
         for(PackageInfo pkgInfo : pkgInfos) {
             ClnAppInfo appInfo = new ClnAppInfo();
-            // The cast assumes the label is a String; a label returned as another CharSequence
-            // type would throw here.
-            appInfo.appName = (String) pkgInfo.applicationInfo.loadLabel(packageManager);
+            // The label may be any CharSequence type, so it is converted to a String.
+            appInfo.appName = pkgInfo.applicationInfo.loadLabel(packageManager).toString();
             appInfo.packageName = pkgInfo.packageName;
             appInfo.versionCode = pkgInfo.versionCode;
             appInfo.versionName = pkgInfo.versionName;
