@@ -29,6 +29,8 @@ public final class AlgoFileObserver
     private OnAlgoFileObserverEventListener
                                 mEventListener;
 
+    private boolean             mWatching;
+
     /**
      * Constructor of {@code AlgoFileObserver}.
      *
@@ -126,6 +128,10 @@ public final class AlgoFileObserver
             synchronized (observers)
             {
                 observers.add(observer);
+                if(mWatching)
+                {
+                    observer.startWatching();
+                }
             }
         }
     }
@@ -147,6 +153,7 @@ public final class AlgoFileObserver
     {
         synchronized (observers)
         {
+            mWatching = true;
             int length = observers.size();
             for(int i = 0; i < length; ++i)
             {
@@ -163,6 +170,7 @@ public final class AlgoFileObserver
     {
         synchronized (observers)
         {
+            mWatching = false;
             int length = observers.size();
             for(int i = 0; i < length; ++i)
             {
@@ -217,8 +225,7 @@ public final class AlgoFileObserver
                 mEventListener.onEvent(_event, path);
             }
 
-            // Observers added here are never started by startWatching, because that has already
-            // run.
+            // Observers added here are started by buildObservers when watching is active.
             if(FileObserver.CREATE == _event)
             {
                 // A newly created directory gets observers of its own.
