@@ -132,7 +132,10 @@ public final class PathScanner {
                         waiter.wakeupAllIfNeed();
                     }
                 } finally {
-                    locked.decrementAndGet();
+                    if (0 == locked.decrementAndGet()) {
+                        // The last callback has finished, so waiting threads must recheck for completion.
+                        waiter.wakeupAllIfNeed();
+                    }
                 }
             } else if (isCompleted() || Thread.currentThread().isInterrupted()) {
                 return;
@@ -154,10 +157,13 @@ public final class PathScanner {
                 // callback may still add children, so the thread waits.
                 if (0 == lockedCount.get()) {
                     completed = true;
+                    // Threads that saw a callback in flight are woken, or skip their wait.
+                    waiter.notifyWakeup();
+                    waiter.wakeupAllIfNeed();
                     return null;
                 }
                 try {
-                    waiter.waiting();
+                    waiter.waitingIfNeed();
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                     return null;
@@ -199,6 +205,7 @@ public final class PathScanner {
         id.set(0);
         lockedCount.set(0);
         actionQueue.clear();
+        waiter.notifyWait();
         scanRoot();
     }
 
