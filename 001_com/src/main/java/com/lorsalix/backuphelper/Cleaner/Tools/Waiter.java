@@ -38,8 +38,25 @@ public final class Waiter {
     public void waitingIfNeed() throws InterruptedException {
 
         // The volatile flag is read without the lock; notifyWakeup clears it but wakes no one.
-        if (isNeedWait)
-            waiting();
+        if (isNeedWait) {
+
+            final Lock lock = this.lock;
+            lock.lockInterruptibly();
+
+            // Counted before the flag is read again, so a waker that clears the flag and then
+            // sees no waiters leaves this thread to skip the await.
+            waitingThreadCount.incrementAndGet();
+
+            try {
+
+                if (isNeedWait)
+                    unwait.await();
+            } finally {
+
+                waitingThreadCount.decrementAndGet();
+                lock.unlock();
+            }
+        }
     }
 
     public void waiting() throws InterruptedException {
