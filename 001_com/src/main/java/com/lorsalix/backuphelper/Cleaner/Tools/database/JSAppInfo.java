@@ -56,6 +56,12 @@ public class JSAppInfo implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        int h = this.packageName == null ? 0 : this.packageName.hashCode();
+        return 31 * h + this.versionCode;
+    }
+
+    @Override
     public String toString() {
         return toJsonString();
     }
