@@ -250,11 +250,11 @@ public class JSHistoryDao extends Dao<JSHistoryInfo>
                 if(junkId != 0) {
                     continue;
                 }
-                // A prefix test, so "/a/b" also hides "/a/bc", not only "/a/b/..." entries.
+                // A listed "/a/b" hides only itself and "/a/b/..." entries, not "/a/bc".
                 String path = cursor.getString(pathIdx);
                 // Paths are sorted, so entries under an already listed path are skipped
                 if(AlgoString.isEqual(strLastOne, path) ||
-                        (strLastOne != null && path.startsWith(strLastOne))) {
+                        isUnderListed(listHistory, path)) {
                     continue;
                 }
                 strLastOne = path;
@@ -269,5 +269,17 @@ public class JSHistoryDao extends Dao<JSHistoryInfo>
             cursor.close();
         }
         return listHistory;
+    }
+
+    private static boolean isUnderListed(List<JSHistoryInfo> listed, String path)
+    {
+        for(JSHistoryInfo info : listed) {
+            String parent = info.path;
+            if(path.startsWith(parent) && (parent.endsWith("/") ||
+                    path.length() == parent.length() || path.charAt(parent.length()) == '/')) {
+                return true;
+            }
+        }
+        return false;
     }
 }
