@@ -86,7 +86,11 @@ public class JSJunkInfo implements Parcelable{
 
         if(sameId) return true;
 
-        if(!path.equals(in.path) || apps.length != in.apps.length) return false;
+        if(null == path ? null != in.path : !path.equals(in.path)) return false;
+
+        if(null == apps || null == in.apps) return apps == in.apps;
+
+        if(apps.length != in.apps.length) return false;
 
         for(int i = 0; i < apps.length; ++i){
             if(!apps[i].equals(in.apps[i])) return false;
