@@ -71,7 +71,8 @@ public class ClnStandardActivity extends AbsActivity implements ICleanStandardVi
         cleanBtn        = (Button) findViewById(R.id.clean_btn);
         deepCleanBtn    = (Button) findViewById(R.id.cln_deep_btn);
 
-        // Only the deep button gets a click listener; the clean button has no handler set here.
+        // Both buttons share this activity as their click listener.
+        cleanBtn.setOnClickListener(this);
         deepCleanBtn.setOnClickListener(this);
 
         stickyHeadersView   = (StickyHeadersView) findViewById(R.id.container);
@@ -136,6 +137,9 @@ public class ClnStandardActivity extends AbsActivity implements ICleanStandardVi
                 }
             }
             break;
+            case R.id.clean_btn:
+                clean();
+                break;
         }
     }
 
