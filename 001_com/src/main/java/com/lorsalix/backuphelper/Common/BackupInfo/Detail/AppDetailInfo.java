@@ -104,6 +104,8 @@ public class AppDetailInfo extends BaseDetailInfo
             serializer.attribute(null, "MD5", info.md5.toString());
         }
 
+        serializer.attribute( null, "Share", String.valueOf(info.bShareStorage) );
+
         serializer.attribute( null, "Name", ( info.strAppName == null ? "null" : info.strAppName ) );
         serializer.attribute( null, "PkgName", ( info.strPackageName == null ? "null" : info.strPackageName ) );
         serializer.attribute( null, "VerName", ( info.strVersion == null ? "null" : info.strVersion ) );
