@@ -85,6 +85,7 @@ public class MusicDetailInfo extends BaseDetailInfo
             serializer.attribute(null, "MD5", info.md5.toString());
         }
 
+        serializer.attribute( null, "Share", String.valueOf(info.bShareStorage) );
         serializer.attribute( null, "Name", info.strFileName );
         serializer.attribute( null, "Latitude", info.strGPSLatitude );
         serializer.attribute( null, "Longitude", info.strGPSLongitude  );
