@@ -71,6 +71,9 @@ public class PictureDetailInfo extends BaseDetailInfo {
     {
         serializer.attribute(null, "File",      m.strRemotePathFileName);
         serializer.attribute(null, "Size",      String.valueOf(m.lFileSize));
+        if( m.md5 != null )
+            serializer.attribute(null, "MD5",   m.md5.toString());
+        serializer.attribute(null, "Share",     String.valueOf(m.bShareStorage));
         serializer.attribute(null, "Name",      m.strFileName);
         serializer.attribute(null, "Latitude",  m.strGPSLatitude);
         serializer.attribute(null, "Longitude", m.strGPSLongitude);
