@@ -252,7 +252,7 @@ public class DataGetResult extends OperationResult {
             }
             BinFileHelper.WriteInt( fosBackupFileList, nCount );
 
-            for( int m1 = 0; m1 < nCount; m1++ ) {
+            for( int m1 = 0; nCount > 0 && m1 < m.arrTypeItemResult[n].size(); m1++ ) {
                 temp = m.arrTypeItemResult[n].get(m1);
                 if( temp == null )
                     continue;
