@@ -476,9 +476,16 @@ public class BackupDetailHistoryFile
 
         if (info != null)
         {
-            // Only the time, the mask and the item lists are reset. Paths from DelItem are
-            // appended to whatever the removal lists already hold.
+            // The time, the mask, the item lists and the removal lists are all reset before
+            // reading.
             info.Reset();
+            for (ArrayListEx<String> listRemove : info.listRemoveListInModule)
+            {
+                if (listRemove != null)
+                {
+                    listRemove.clear();
+                }
+            }
         }
 
         XmlPullParser parser = Xml.newPullParser();
@@ -622,9 +629,8 @@ public class BackupDetailHistoryFile
                                 {
                                     infoApp.dataInfo.strRemotePathFileName = null;
                                 }
-                                // Parsed as Integer, so a data size above Integer.MAX_VALUE, which
-                                // a long can hold when written, fails the read.
-                                infoApp.dataInfo.lFileSize             = Integer.valueOf(parser.getAttributeValue("","DataSize"));
+                                // Parsed as Long, matching the long value that DumpFile writes.
+                                infoApp.dataInfo.lFileSize             = Long.valueOf(parser.getAttributeValue("","DataSize"));
 
                                 if (info != null)
                                 {
