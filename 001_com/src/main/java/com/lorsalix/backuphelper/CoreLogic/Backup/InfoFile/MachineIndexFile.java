@@ -137,6 +137,15 @@ public class MachineIndexFile
                 else
                 {
                     String strMachineName = Helper.GetMachineNameFromSnapshotName(infoPackInfo.strPackName);
+                    if(GetIndexByName(strMachineName) < 0)
+                    {
+                        MachineInfo infoMachine = new MachineInfo();
+                        infoMachine.nBackupCount = 0;
+                        infoMachine.strMachineName = strMachineName;
+                        infoMachine.timeFirstBackup.reset();
+                        infoMachine.timeLastBackup.reset();
+                        m_listMachineInfo.add(infoMachine);
+                    }
                     Helper.FillBackupTimeFromSnapshotName(infoPackInfo.strPackName, timeBackup);
                     UpdateSpecifyMachineInfo(strMachineName, timeBackup, pfs);
                 }
