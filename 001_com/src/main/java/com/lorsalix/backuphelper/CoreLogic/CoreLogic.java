@@ -968,9 +968,9 @@ public class CoreLogic extends ThreadEx
 
                 UserBakMgr bakMgr = GetUserBackupMgr(clm.eMethod);
 
-                // The two sizes stay at -1 unless the manager exists and IsWorking() returns true;
+                // The two sizes stay at -1 unless the manager exists and IsWorking() returns false;
                 // arg2 tells the receiver whether real sizes were filled in.
-                if(bakMgr != null && bakMgr.IsWorking()==true)
+                if(bakMgr != null && bakMgr.IsWorking()==false)
                 {
                     newclm.lCapacityMax=bakMgr.GetCapacityMax();
                     newclm.lAllUserDataSize=bakMgr.GetPFS().getAllUserDataFileSize();
@@ -1926,7 +1926,7 @@ public class CoreLogic extends ThreadEx
             if( fi.bIsPath )
                 return true;
 
-            strRemotePathFileName.replaceAll("/?", "$");
+            strRemotePathFileName.replaceAll("/?", "\\$");
             String strLocalPathFileName = strLocalPath + strRemotePathFileName;
 
             // Makes sure the parent folders exist and removes any existing file at the target
