@@ -35,7 +35,7 @@ public class AppCommon {
         sb.append("\n");
         sb.append(command);
 
-        return Util.ExeShellCmdByRootForValue(command) == 0;
+        return Util.ExeShellCmdByRootForValue(sb.toString()) == 0;
     }
 
     public static boolean IsAppInstalled(Context context, String pkgName) {
