@@ -31,6 +31,10 @@ public class RingtoneCommon {
 
         for (int i = 0; i < arrRingtoneType.length; i++) {
             Uri uriLocal = RingtoneManager.getActualDefaultRingtoneUri(context, arrRingtoneType[i]);
+            if (uriLocal == null) {
+                arrRet[i] = null;
+                continue;
+            }
             String strPathFileName = uriLocal.getPath();
             // A path with no extension is taken to be a content URI rather than a file, so the
             // real file path is looked up.
