@@ -62,7 +62,7 @@ public class DataGetterVideo extends DataGetter
 
 				// ============ Step 1.2 ============
 
-				Bitmap bmp = ThumbnailUtils.createVideoThumbnail(taskInfo.videoFile.strLocalPathFileName, MediaStore.Images.Thumbnails.MICRO_KIND);
+				Bitmap bmp = ThumbnailUtils.createVideoThumbnail(taskInfo.videoFile.strLocalPathFileName, MediaStore.Images.Thumbnails.MINI_KIND);
 				if(bmp == null)
 				{
 					eResult = Common.DATA_GET_RESULT.FAIL_CREATE_THUMBNAIL_EXCEPTION;
