@@ -50,9 +50,10 @@ public class DataGetterWifi extends DataGetter
         TaskInfo.configFile.strLocalPathFileName    = GetExportPathFileName(null);
 		TaskInfo.configFile.strRemotePathFileName   = LocalPathToRemote(TaskInfo.configFile.strLocalPathFileName,null);
         m_WifiEnableListener.Register();
-        // Remembers whether wifi was already connected, so only a radio this method turned on gets
-        // turned off again.
+        // Remembers whether wifi was already connected, and whether the radio was already on, so
+        // only a radio this method turned on gets turned off again.
         boolean bWifiIsOpen = m_WifiEnableListener.GetConnectWifi();
+        boolean bWifiWasEnabled = m_WifiEnableListener.m_WifiManager.isWifiEnabled();
         if(!bWifiIsOpen)
         {
             m_WifiEnableListener.m_WifiManager.setWifiEnabled(true);
@@ -89,7 +90,7 @@ public class DataGetterWifi extends DataGetter
 			m_BakMachine.FillFileInfo( TaskInfo.configFile, pgr, Common.BAK_TYPE_BLOCK_CRYPTE[5]);
 
         // Cleanup runs on every path past the base check, so the listener is always unregistered.
-        if(!bWifiIsOpen)
+        if(!bWifiWasEnabled)
             m_WifiEnableListener.m_WifiManager.setWifiEnabled(false);
         m_WifiEnableListener.Unregister();
 		return eResult;
