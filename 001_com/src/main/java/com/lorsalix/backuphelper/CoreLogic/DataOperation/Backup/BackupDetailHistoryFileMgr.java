@@ -239,6 +239,7 @@ public class BackupDetailHistoryFileMgr
                             if ((temp = DownloadSingleFile(session,timeTemp, strMachineName, crypter, kwcb)) != null) {
                                 FillBackupDetailMD5(session,temp);
                                 listInfo.add(temp);
+                                Collections.sort(listInfo, BackupDetailHistoryFile.s_cmpBackupDetailInfo);
                             }
                         }
 
