@@ -210,7 +210,7 @@ public class AppLoaderForSnapshot extends AppLoader
         {
             return null;
         }
-        else if (nIndex < m_listDetailInfo.size())
+        else if (nIndex < m_listDetailInfo.size() && m_listDetailInfo.get(nIndex).iconInfo != null)
         {
             AppDetailInfo info = m_listDetailInfo.get(nIndex);
             desc = new AppIconDesc();
@@ -239,7 +239,7 @@ public class AppLoaderForSnapshot extends AppLoader
 
         AppDetailInfo infoDetail = m_listDetailInfo.get(nIndex);
 
-        if (infoDetail.iconInfo.bShareStorage)
+        if (infoDetail.iconInfo != null && infoDetail.iconInfo.bShareStorage)
         {
             Assert.AST(false);
             return null;
