@@ -368,6 +368,7 @@ public class AppLoaderForUnpackedFile extends AppLoader
         if(nIndex >= m_listDetailInfo.size())                           return null;
 
         AppDetailInfo   info        = m_listDetailInfo.get(nIndex);
+        if(info.dataInfo == null)                                       return null;
         desc                        = new AppDataDesc();
         desc.lFileSize              = info.dataInfo.lFileSize;
         desc.strRemotePathFileName  = info.dataInfo.strRemotePathFileName;
@@ -384,6 +385,7 @@ public class AppLoaderForUnpackedFile extends AppLoader
         if(nIndex >= m_listDetailInfo.size())                           return null;
 
         AppDetailInfo info      = m_listDetailInfo.get(nIndex);
+        if(info.iconInfo == null)                                       return null;
         desc                    = new AppIconDesc();
         desc.strName            = null;
         desc.lSize              = info.iconInfo.lFileSize;
