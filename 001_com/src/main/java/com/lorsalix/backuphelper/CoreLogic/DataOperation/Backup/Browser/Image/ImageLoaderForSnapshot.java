@@ -438,10 +438,10 @@ public class ImageLoaderForSnapshot extends ImageLoader
             if (descStream == null) {
                 desc = getImageDesc(nIndex);
             } else {
-                // desc is null when getDescByImageStream rejects the request, and the next line
-                // then dereferences it.
+                // desc is null when getDescByImageStream rejects the request.
                 desc = getDescByImageStream(nIndex, descStream);
             }
+            if (desc == null) return null;
             Util.PFSFileInASInfo pfsFileInASInfo = Util.getPFSFileInASInfo(desc.strName, m_PFSSession);
             if (pfsFileInASInfo == null) {
                 // Falls back to the original picture when the chosen thumbnail is not found in the
