@@ -293,6 +293,8 @@ public class ImageLoaderForUnpackedFile extends ImageLoader {
             if(file != null)
             {
                 stream = m_mapOpenFile.get(key);
+                if(stream != null)
+                    m_ASSession.close(file);
                 // 没有找到则尝试创建
                 if(stream == null)
                 {
