@@ -95,6 +95,8 @@ public class AVStreamForSnapshot extends AVStream {
                 m_lCacheLocation = -1;
                 m_nCacheSize = 0;
                 m_nCachePointer = 0;
+            } else {
+                m_nCachePointer = (int)(m_lFilePointer - lNewCacheLocation);
             }
 
             // Read
