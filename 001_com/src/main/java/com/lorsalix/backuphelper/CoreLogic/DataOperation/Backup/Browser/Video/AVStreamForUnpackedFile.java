@@ -99,6 +99,8 @@ public class AVStreamForUnpackedFile extends AVStream {
                 m_lCacheLocation = -1;
                 m_nCacheSize = 0;
                 m_nCachePointer = 0;
+            } else {
+                m_nCachePointer = (int)(m_lFilePointer - lNewCacheLocation);
             }
 
             // Read
@@ -181,7 +183,10 @@ public class AVStreamForUnpackedFile extends AVStream {
         }
 
         public long read(byte[] data, long lOffset, long size) {
-            return m_ASFile.read(data, lOffset, size);
+            long lRemain = m_lFileSize - tell();
+            if(lRemain <= 0)
+                return 0;
+            return m_ASFile.read(data, lOffset, Math.min(size, lRemain));
         }
 
         public long tell() {
