@@ -237,10 +237,15 @@ public class MusicLoaderForUnpackedFile extends AVLoader
                     {
                         // This uses the detail info for the last pack index. If history exists but
                         // cannot be combined, Initialize fails. In that case the session opened
-                        // above is not ended here.
+                        // above is ended and released here.
                         detailInfo = userBakMgr.GetBackupDetailHistoryFileMgr().CombineFileInfo(pfs,userBakMgr,strMachineName,nPFSPackCount - 1,null);
                         if(detailInfo == null)
+                        {
+                            ass.end(false);
+                            as.releaseSession(ass);
+                            as.release();
                             return false;
+                        }
                     }
 
                     /**************************************************
@@ -433,10 +438,13 @@ public class MusicLoaderForUnpackedFile extends AVLoader
                 if(file != null)
                 {
                     // An already-open stream for this entry is returned as is. The file just
-                    // opened above is then left open and is not passed to close.
+                    // opened above is then closed.
                     stream = m_mapOpenFileWriteInfo.get(key);
                     if(stream != null)
+                    {
+                        m_ASSession.close(file);
                         return stream;
+                    }
 
                     MusicDetailInfo detailInfo = m_listDetailInfoWriteInfo.get(nIndex);
 
