@@ -293,6 +293,8 @@ public class VideoLoaderForUnpackedFile extends AVLoader
 
         m_AS.release();
 
+        m_listDetailInfoShareStorage.clear();
+
         m_bInitialized = false;
 
         return true;
@@ -383,7 +385,7 @@ public class VideoLoaderForUnpackedFile extends AVLoader
             if(file == null)
                 return null;
 
-            Integer key = nIndex;
+            Integer key = m_arrMappingResultWriteInfo[nIndex];
             AVStreamForUnpackedFile stream = m_mapOpenFileWriteInfo.get(key);
 
             if (stream == null)
@@ -399,8 +401,13 @@ public class VideoLoaderForUnpackedFile extends AVLoader
                     stream.SetPFSWriteIndex(m_arrMappingResultWriteInfo[nIndex]);
                 }
                 else
+                {
+                    m_ASSession.close(file);
                     stream = null;
+                }
             }
+            else
+                m_ASSession.close(file);
 
             return stream;
         }
