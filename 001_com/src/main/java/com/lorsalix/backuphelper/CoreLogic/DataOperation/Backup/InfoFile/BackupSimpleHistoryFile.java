@@ -655,6 +655,8 @@ public class BackupSimpleHistoryFile
                             infoTemp.bPartFail          = Boolean.valueOf(parser.getAttributeValue("", "PartFail"));
 
                             // 部分数据需要处理
+                            try
+                            {
                             switch (infoTemp.nVersionCode)
                             {
                                 // Version 1 files store only the net count and size, while version
@@ -668,7 +670,7 @@ public class BackupSimpleHistoryFile
                                 default:
                                     // Any version other than 1 needs all eight attributes; a
                                     // missing one makes Integer.valueOf or Long.valueOf throw, and
-                                    // that exception is not caught by this method.
+                                    // that exception marks the file as broken.
                                     infoTemp.nFileInCount           = Integer.valueOf(parser.getAttributeValue("", "FileInCount"));
                                     infoTemp.lFileInSize            = Long.valueOf(parser.getAttributeValue("", "FileInSize"));
                                     infoTemp.nFileDeCount           = Integer.valueOf(parser.getAttributeValue("", "FileDeCount"));
@@ -680,6 +682,12 @@ public class BackupSimpleHistoryFile
                                     infoTemp.nFileCountModify       = infoTemp.nFileInCount - infoTemp.nFileDeCount;
                                     infoTemp.lFileSizeModify        = infoTemp.lFileInSize - infoTemp.lFileDeSize;
                                     break;
+                            }
+                            }
+                            catch (Exception e)
+                            {
+                                Lg.e(e);
+                                bExistException = true;
                             }
                         }
                         break;
