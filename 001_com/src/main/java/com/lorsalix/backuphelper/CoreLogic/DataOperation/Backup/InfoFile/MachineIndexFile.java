@@ -150,11 +150,16 @@ public class MachineIndexFile
                     continue;
                 }
 
-                // Every other non-null pack is read as a snapshot. The first snapshot of an
-                // unknown machine triggers a rescan of all its packs, and later ones only add one
-                // each.
+                // Every other non-null pack is read as a snapshot. An unknown machine first gets
+                // an empty entry, so each snapshot adds one.
                 String strMachineName = Helper.GetMachineNameFromSnapshotName(infoPackInfo.strPackName);
                 Helper.FillBackupTimeFromSnapshotName(infoPackInfo.strPackName, timeBackup);
+                if (GetIndexByName(strMachineName) < 0)
+                {
+                    MachineInfo infoMachine = new MachineInfo();
+                    infoMachine.strMachineName = strMachineName;
+                    m_listMachineInfo.add(infoMachine);
+                }
                 UpdateSpecifyMachineInfo(strMachineName, timeBackup, pfs);
             }
         }
