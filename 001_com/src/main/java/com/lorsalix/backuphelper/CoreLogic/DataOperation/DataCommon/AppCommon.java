@@ -260,7 +260,7 @@ public class AppCommon
 
         int     nResult;
 
-        nResult = Util.ExeShellCmdByRootForValue( strShellCmd );
+        nResult = Util.ExeShellCmdByRootForValue( sb.toString() );
 
         if( nResult == 0 )
         {
