@@ -828,7 +828,8 @@ public class ContactCommon {
                 CombineRawContact(mapInfos);
             } while (false);
         } catch (Exception e) {
-            // 出现异常时关闭所有游标，并返回true
+            // 出现异常时关闭所有游标，并返回false
+            Lg.e(e);
             if (cursorContact != null) {
                 cursorContact.close();
             }
@@ -853,9 +854,9 @@ public class ContactCommon {
                 cursorOrg.close();
             }
 
-            // Any exception closes the cursors and still reports success, so callers get whatever
-            // partial data was collected.
-            return true;
+            // Any exception closes the cursors and reports failure, so callers do not use partial
+            // data as if it were complete.
+            return false;
         }
 
         // These flags are cleared as each cursor is closed on the normal path; only cursors left
