@@ -65,55 +65,62 @@ public class DesktopCommon {
                 return false;
             }
 
-            // Every left element is compared with every right element, not index by index. With
-            // two different apps in each list this returns false; in effect true needs all entries
-            // across both lists to be equal. When exactly one side is null it returns false before
-            // any loop runs. A list that is null on both sides throws NullPointerException when
-            // the loop iterates it.
-            for (DesktopAppInfo tempSrc : diLeft.listAppInfos) {
-                for (DesktopAppInfo tempDst : diRight.listAppInfos) {
-                    if((tempSrc == null) && (tempDst != null)) {
+            // Lists are compared index by index and must have the same size. When exactly one
+            // side is null it returns false before any loop runs. A list that is null on both
+            // sides is treated as equal.
+            if (diLeft.listAppInfos != null && diLeft.listAppInfos.size() != diRight.listAppInfos.size()) {
+                return false;
+            }
+            for (int i = 0; diLeft.listAppInfos != null && i < diLeft.listAppInfos.size(); i++) {
+                DesktopAppInfo tempSrc = diLeft.listAppInfos.get(i);
+                DesktopAppInfo tempDst = diRight.listAppInfos.get(i);
+                if((tempSrc == null) && (tempDst != null)) {
+                    return false;
+                }
+                if((tempSrc != null) && (tempDst == null)) {
+                    return false;
+                }
+                if(tempSrc != null && tempDst != null) {
+                    if (!tempSrc.Equal(tempDst)) {
                         return false;
-                    }
-                    if((tempSrc != null) && (tempDst == null)) {
-                        return false;
-                    }
-                    if(tempSrc != null && tempDst != null) {
-                        if (!tempSrc.Equal(tempDst)) {
-                            return false;
-                        }
                     }
                 }
             }
 
-            for (DesktopFolderInfo tempSrc : diLeft.listFolderInfos) {
-                for (DesktopFolderInfo tempDst : diRight.listFolderInfos) {
-                    if((tempSrc == null) && (tempDst != null)) {
+            if (diLeft.listFolderInfos != null && diLeft.listFolderInfos.size() != diRight.listFolderInfos.size()) {
+                return false;
+            }
+            for (int i = 0; diLeft.listFolderInfos != null && i < diLeft.listFolderInfos.size(); i++) {
+                DesktopFolderInfo tempSrc = diLeft.listFolderInfos.get(i);
+                DesktopFolderInfo tempDst = diRight.listFolderInfos.get(i);
+                if((tempSrc == null) && (tempDst != null)) {
+                    return false;
+                }
+                if((tempSrc != null) && (tempDst == null)) {
+                    return false;
+                }
+                if(tempSrc != null && tempDst != null) {
+                    if (!tempSrc.Equal(tempDst)) {
                         return false;
-                    }
-                    if((tempSrc != null) && (tempDst == null)) {
-                        return false;
-                    }
-                    if(tempSrc != null && tempDst != null) {
-                        if (!tempSrc.Equal(tempDst)) {
-                            return false;
-                        }
                     }
                 }
             }
 
-            for (Integer tempSrc : diLeft.listBelowFolderIDs) {
-                for (Integer tempDst : diRight.listBelowFolderIDs) {
-                    if((tempSrc == null) && (tempDst != null)) {
+            if (diLeft.listBelowFolderIDs != null && diLeft.listBelowFolderIDs.size() != diRight.listBelowFolderIDs.size()) {
+                return false;
+            }
+            for (int i = 0; diLeft.listBelowFolderIDs != null && i < diLeft.listBelowFolderIDs.size(); i++) {
+                Integer tempSrc = diLeft.listBelowFolderIDs.get(i);
+                Integer tempDst = diRight.listBelowFolderIDs.get(i);
+                if((tempSrc == null) && (tempDst != null)) {
+                    return false;
+                }
+                if((tempSrc != null) && (tempDst == null)) {
+                    return false;
+                }
+                if(tempSrc != null && tempDst != null) {
+                    if (!tempSrc.equals(tempDst)) {
                         return false;
-                    }
-                    if((tempSrc != null) && (tempDst == null)) {
-                        return false;
-                    }
-                    if(tempSrc != null && tempDst != null) {
-                        if (!tempSrc.equals(tempDst)) {
-                            return false;
-                        }
                     }
                 }
             }
@@ -525,6 +532,7 @@ public class DesktopCommon {
                 eventType = parser.next();
             }
         } catch (Exception e){
+            ret = false;
             Lg.e(e);
         } finally {
             if (inputStream != null){
@@ -532,9 +540,9 @@ public class DesktopCommon {
             }
         }
 
-        // Success is decided by the base_info grid size, not by ret. A file missing base_info, or
-        // holding zero for either count, fails. A parse exception after base_info was read still
-        // returns true with whatever lists were filled so far.
+        // Success needs both ret and the base_info grid size. A file missing base_info, or
+        // holding zero for either count, fails. A parse exception after base_info was read
+        // returns false.
         if(data.nIconMaxCntX == 0 || data.nIconMaxCntY == 0) {
             return false;
         }
