@@ -550,11 +550,10 @@ public class HistorySMSCommon
                         info.strError = cursor.getString( cursor.getColumnIndex( LOCAL_KEY[10] ) );
                         info.strSeen = cursor.getString( cursor.getColumnIndex( LOCAL_KEY[11] ) );
 
-                        // Rows without an address are dropped. Kept addresses are normalized
-                        // before contact matching, so the map keys must use the same reduced form.
+                        // Rows without an address are dropped. Kept addresses are stored as read;
+                        // contact matching uses their reduced form, the same form as the map keys.
                         if( info.strAddress != null )
                         {
-                            info.strAddress = ContactCommon.ReducePhoneNumber( info.strAddress );
                             listInfos.add( info );
                         }
 
@@ -756,9 +755,10 @@ public class HistorySMSCommon
     {
         for( SmsInfo info:setHistoryCallInfo )
         {
-            if( mapContactInfo.containsKey( info.strAddress ) )
+            String strKey = ContactCommon.ReducePhoneNumber( info.strAddress );
+            if( mapContactInfo.containsKey( strKey ) )
             {
-                ContactCommon.ContactInfo contactInfo = mapContactInfo.get( info.strAddress );
+                ContactCommon.ContactInfo contactInfo = mapContactInfo.get( strKey );
                 info.strName = contactInfo.strDisplayName;
                 info.btPhoto = contactInfo.btPhoto;
             }
