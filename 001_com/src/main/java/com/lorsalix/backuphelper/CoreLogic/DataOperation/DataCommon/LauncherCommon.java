@@ -113,10 +113,10 @@ public class LauncherCommon
     public static String SplitFuntouchOSActivity(String strComponent) {
         String strActivity = "";
         String strActivityTemp = strComponent.substring(strComponent.indexOf(Common.FOLDER_FLAG) + 1);
-        // A relative class name gets the package part put in front of it. Because the input has no
-        // "component=", indexOf returns -1, and -1 + 10 = 9, so the substring starts at index 9.
+        // A relative class name gets the package part put in front of it. The input has no
+        // "component=" key, so the package part starts at index 0.
         if (strActivityTemp.startsWith("."))
-            strActivity = strComponent.substring(strComponent.indexOf("component=") + 10, strComponent.lastIndexOf(Common.FOLDER_FLAG)) + strActivityTemp;
+            strActivity = strComponent.substring(0, strComponent.lastIndexOf(Common.FOLDER_FLAG)) + strActivityTemp;
         else
             strActivity = strActivityTemp;
 
