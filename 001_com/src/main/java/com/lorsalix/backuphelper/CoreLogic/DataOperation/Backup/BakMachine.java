@@ -3250,11 +3250,6 @@ public class BakMachine implements KeepWorkCallBack{
                                         {
                                             infoFinder.strLocalPathFileName = m_PackageManager.getApplicationInfo(packageInfo.packageName, 0).sourceDir;
 
-                                            if( infoFinder.strLocalPathFileName.startsWith(Common.FOLDER_FLAG) )
-                                            {
-                                                infoFinder.strLocalPathFileName = infoFinder.strLocalPathFileName.substring(1);
-                                            }
-
                                             int nIndex = Collections.binarySearch( m_listAppRemotePathFileName, infoFinder, m_Comparator );
 
                                             if (nIndex < 0)

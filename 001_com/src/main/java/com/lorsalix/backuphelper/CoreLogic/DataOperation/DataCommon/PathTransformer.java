@@ -144,11 +144,14 @@ public class PathTransformer {
         if(strRemotePath.startsWith(strParentPath)) {
             String strSubPath = strRemotePath.substring(strParentPath.length());
             // Only when importing is an export-folder path turned into a full local import path
-            // under FILE_ROOT. In every other case only ":SDCARD:" is expanded.
+            // under FILE_ROOT. Otherwise ":SDCARD:" is expanded, and other absolute paths get back
+            // the leading separator that LocalPathToRemote dropped.
             if(bImport && strSubPath.startsWith("2eXp0OrT2/"))
                 strSubPath = Common.FILE_ROOT + strParentPath + "2iMp0OrT2/" + strSubPath.substring("2eXp0OrT2/".length());
-            else
+            else if(strSubPath.startsWith(":SDCARD:") || strSubPath.startsWith("2eXp0OrT2/"))
                 strSubPath = strSubPath.replace(":SDCARD:", Common.SDCARD_PATH);
+            else
+                strSubPath = Common.FOLDER_FLAG + strSubPath;
 
             return strSubPath;
         }
