@@ -3,6 +3,7 @@ package com.lorsalix.backuphelper.CoreLogic.DataOperation.DataGetter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 
 import com.lorsalix.backuphelper.Base.Common.Assert;
 import com.lorsalix.backuphelper.Base.Test.TestPerf;
@@ -57,9 +58,9 @@ public class DataGetterVideo extends DataGetter
                 // a.mp4 becomes a.mp4.jpg; the remote name below follows the same rule.
                 String strThumbnailExportPath = GetExportPath(VideoCommon.THUMBNAIL_LEVEL.MINI) + strTempLocalPath + ".jpg";
 
-                // Kind 3 passed directly to createVideoThumbnail; a null result, such as for an
+                // The MINI kind is passed directly to createVideoThumbnail; a null result, such as for an
                 // unreadable video, ends as a thumbnail failure.
-                Bitmap bmp = ThumbnailUtils.createVideoThumbnail(taskInfo.videoFile.strLocalPathFileName, 3);
+                Bitmap bmp = ThumbnailUtils.createVideoThumbnail(taskInfo.videoFile.strLocalPathFileName, MediaStore.Video.Thumbnails.MINI_KIND);
                 if (bmp == null)
                     eResult = Common.DATA_GET_RESULT.FAIL_CREATE_THUMBNAIL_EXCEPTION;
                 else
