@@ -309,8 +309,8 @@ public class RomColorOSGet extends LauncherGet
                 location.nSpanX = spanX;
                 location.nSpanY = spanY;
 
-                // For containers below zero, only hotseat apps (-101) are added. Workspace apps
-                // (-100) are not added by this branch.
+                // For containers below zero, hotseat apps (-101) are always added. Workspace apps
+                // are added unless they are system apps and skipping is on.
                 if (container < 0)
                 {
                     // 快捷栏容器
@@ -323,13 +323,14 @@ public class RomColorOSGet extends LauncherGet
                     }
                     if(bIsSkipSysApp==false || DesktopCommon.IsSystemApp(m_Context.getPackageManager(),location.strPkgName) == LauncherGet.IS_SYSTEM_APP.NO)
                     {
-                        // 此处不加入列表
+                        // 加入列表
+                        listAppInfo.add(location);
                     }
                 }
                 else
                 {
-                    // For apps inside folders, only those in hotseat folders are added, and only
-                    // when bIsSkipSysApp is true. Otherwise this branch adds nothing.
+                    // For apps inside folders, apps in hotseat folders are always added. Other
+                    // folder apps are added unless they are system apps and skipping is on.
                     if (bIsSkipSysApp)
                     {
                         boolean isappinbelowfolder = false;
@@ -343,8 +344,13 @@ public class RomColorOSGet extends LauncherGet
                         }
                         if(isappinbelowfolder==false && DesktopCommon.IsSystemApp(m_Context.getPackageManager(),location.strPkgName) == LauncherGet.IS_SYSTEM_APP.NO)
                         {
-                            // 此处不加入列表
+                            // 加入列表
+                            listAppInfo.add(location);
                         }
+                    }
+                    else
+                    {
+                        listAppInfo.add(location);
                     }
                 }
             }
