@@ -128,6 +128,7 @@ public class XmlSonyGet {
         XmlPullParser parser = Xml.newPullParser();
 
         File file = new File( m_strInfoGroupsXmlPath );
+        m_InStream = null;
         try
         {
             m_InStream = new FileInputStream( file );
@@ -194,6 +195,20 @@ public class XmlSonyGet {
         {
             Lg.e( e );
         }
+        finally
+        {
+            if ( m_InStream != null )
+            {
+                try
+                {
+                    m_InStream.close();
+                }
+                catch ( IOException e )
+                {
+                    Lg.e( e );
+                }
+            }
+        }
 
         return temp;
     }
@@ -209,6 +224,7 @@ public class XmlSonyGet {
         XmlPullParser parser = Xml.newPullParser();
 
         File file = new File( m_strInfoGroupsXmlPath );
+        m_InStream = null;
         try
         {
             m_InStream = new FileInputStream( file );
@@ -270,6 +286,20 @@ public class XmlSonyGet {
         catch ( Exception e )
         {
             Lg.e( e );
+        }
+        finally
+        {
+            if ( m_InStream != null )
+            {
+                try
+                {
+                    m_InStream.close();
+                }
+                catch ( IOException e )
+                {
+                    Lg.e( e );
+                }
+            }
         }
         return temp;
     }
