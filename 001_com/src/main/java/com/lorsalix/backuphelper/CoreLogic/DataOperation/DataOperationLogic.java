@@ -696,7 +696,7 @@ public class DataOperationLogic extends ThreadEx
                             if (simpleHistoryFile.GetMachineBackupCount(clm.strMachineName) != 0) {
                                 // 获得合并后的文件记录信息
                                 detailInfo = bakMgr.GetBackupDetailHistoryFileMgr().CombineFileInfo(pfs, bakMgr, clm.strMachineName, nPFSPackCount - 1, null);
-                                if (detailInfo == null) return false;
+                                if (detailInfo == null) throw new Exception("DataOperationLogic::OnMessage: CombineFileInfo() fail");
                                 // 运行到这里才意味着detailInfo不等于null
                             }
 
@@ -2332,8 +2332,8 @@ public class DataOperationLogic extends ThreadEx
             PFSFileInfo         fi = fii.fi;
             if( !fi.bIsPath ) {
 
-                strRemotePathFileName.replaceAll("/?", "$" );
-                String strLocalPathFileName = strLocalPath + strRemotePathFileName;
+                String strLocalName = strRemotePathFileName.replace("?", "$");
+                String strLocalPathFileName = strLocalPath + strLocalName;
                 // Parent folders are created and any existing file at the target is removed before
                 // writing.
                 Util.MakeSureExistPathAndNoExistFile( strLocalPathFileName );
