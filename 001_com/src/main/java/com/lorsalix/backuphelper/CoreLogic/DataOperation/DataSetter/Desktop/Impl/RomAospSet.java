@@ -42,6 +42,9 @@ public class RomAospSet extends LauncherSet {
         m_arrScreenValue = arrScreenValue;
 
         SQLiteDatabase db = OpenLauncherDatabase();
+        if(db == null){
+            return false;
+        }
 
         //开始进行App处理
         m_listTempAppInfo = GetAppInfoListDuplicate(m_listAppInfo);
@@ -282,7 +285,7 @@ public class RomAospSet extends LauncherSet {
 
                             Lg.d("目标位置是图标");
                             int newContainerID = GenFolderID(db);
-                            GenFolerLocation(db, sys_screen, sys_cellX, sys_cellY, newContainerID, bBackupInBelowFolder);
+                            GenFolerLocation(db, sys_screen, sys_cellX, sys_cellY, newContainerID, bBackupInBelowFolder || bBackupInShortcuts);
                             InsertAppLocationToFavorites(infoApp, db, newContainerID, bBackupInShortcuts);
                             // The existing icon is moved in after the folder row and the restored
                             // app are inserted. It takes the next free rank, which is the current
@@ -378,7 +381,7 @@ public class RomAospSet extends LauncherSet {
             int cellX = infoApp.nCellX;
             int cellY = infoApp.nCellY;
 
-            String sql = "select cellX,cellY,spanX,spanY from favorites where spanX>1 and spanY>1 and " +
+            String sql = "select cellX,cellY,spanX,spanY from favorites where (spanX>1 or spanY>1) and " +
                     "appWidgetId>0 and screen=" + screen;
 
             Cursor cursor = db.rawQuery(sql, null);
@@ -392,7 +395,7 @@ public class RomAospSet extends LauncherSet {
 
                 // The cell counts as covered when it lies inside the widget's span, with both ends
                 // inclusive. A widget at x 1 spanning 3 columns covers x 1 to 3. Only widgets
-                // larger than 1x1 in both directions are considered.
+                // spanning more than one cell are considered.
                 if( (cellX <= (tempcellX + tempspanX -1)) && (cellX >= tempcellX) && (cellY <= (tempcellY + tempspanY -1)) && (cellY >= tempcellY) ){
                     bFlag = true;
                     break;
@@ -454,21 +457,16 @@ public class RomAospSet extends LauncherSet {
         ContentValues cv = new ContentValues();
         cv.put("title", appName);
         cv.put("intent", dbIntent);
-        if(!bBackupInShortcuts){
+        if(!bBackupInShortcuts || nInsertToFolderFlag > 0){
             cv.put("container", nInsertToFolderFlag);
             cv.put("screen", screen);
             cv.put("cellX", cellX);
         }else{
             cv.put("container", -101);
-            // This repeats the shift of hotbar slots 2 and 3 on values StartRestore may already
-            // have shifted, so a slot can move twice before it is written.
-            if((cellX== 2) || (cellX== 3)){
-                cv.put("screen", screen + 1);
-                cv.put("cellX", cellX + 1);
-            }else{
-                cv.put("screen", screen);
-                cv.put("cellX", cellX);
-            }
+            // Hotbar slots 2 and 3 were already shifted in StartRestore, so the values are
+            // written as they are.
+            cv.put("screen", screen);
+            cv.put("cellX", cellX);
 
         }
         cv.put("cellY", cellY);
@@ -588,7 +586,7 @@ public class RomAospSet extends LauncherSet {
     {
         SQLiteDatabase database = null;
         try {
-            // On failure this returns null, and Restore then dereferences it without a check.
+            // On failure this returns null, and Restore then reports failure.
             database = SQLiteDatabase.openOrCreateDatabase(Common.LAUNCHER_DB + "databases/" + m_strDBName, null);
         }catch (Exception e){
             Lg.e(e);
