@@ -186,6 +186,7 @@ public class RomColorOSSet extends LauncherSet {
             cellY  = appLocation.nCellY;
         }
 
+        int screenIndex = screen;
         screen =  SwapScreenData(screen,db);
         if(screen == -1){
             screenNotExistflag = true;
@@ -213,9 +214,11 @@ public class RomColorOSSet extends LauncherSet {
         if(screenNotExistflag || !IsAppLocationInWidget(appLocation,db,bBackupInBelowFolder,bBackupInShortcuts)){
             if(screenNotExistflag){
                 Lg.d("目标屏幕不存在");
-                // Here screen is -1 because SwapScreenData found no match, so GenNewScree receives
-                // -1 and its loop runs zero times; the item is then inserted with screenId -1.
+                // SwapScreenData found no match, so the screenId that the backed-up screen index
+                // will have is computed and GenNewScree creates the screens up to it.
                 int [] maxScreenId = GetMaxScreenId(db);
+                screen = maxScreenId[1] + 1 + screenIndex - maxScreenId[0];
+                appLocation.nScreen = screen;
                 GenNewScree(db,maxScreenId,screen);
                 if(bBackupInFolder){
                     int newContainerID = GenFolderID(db);
@@ -521,8 +524,11 @@ public class RomColorOSSet extends LauncherSet {
 
         PackageManager pm = m_Context.getPackageManager();
         Intent intent = pm.getLaunchIntentForPackage(pkgName);
-        // This depends on the package being installed with a launcher activity;
-        // getLaunchIntentForPackage returns null otherwise.
+        // Packages that are not installed or have no launcher activity are skipped, as
+        // getLaunchIntentForPackage returns null for them.
+        if(intent == null){
+            return false;
+        }
         String className = intent.getComponent().getClassName();
 
         // The app titled "相机" takes its class from the backed-up activity name, the text after the
@@ -870,14 +876,18 @@ public class RomColorOSSet extends LauncherSet {
         Cursor cursor	= db.rawQuery(sql, null);
         while(cursor.moveToNext()){
             int conID = cursor.getInt(0);
-            // The child lookup always queries singledesktopitems, even when the outer query ran on
-            // favorites.
-            String sql2 = "select * from singledesktopitems where container="+conID;
+            // The child lookup queries the same table as the outer query.
+            String sql2;
+            if(m_bIsColorOSVersion2_0){
+                sql2 = "select * from singledesktopitems where container="+conID;
+            }else{
+                sql2 = "select * from favorites where container="+conID;
+            }
             Cursor cursor2	= db.rawQuery(sql2, null);
 
             if(cursor2.getCount()==0){
                 Lg.i("有空文件夹");
-                db.delete("singledesktopitems", "_id = ?", new String[] { String.valueOf(conID) });
+                DeleteIdInFavorites(conID,db);
             }
             if(cursor2!=null)
                 cursor2.close();
@@ -896,13 +906,16 @@ public class RomColorOSSet extends LauncherSet {
     private void Repair(SQLiteDatabase db){
         // Any item left on screen 999 but marked as desktop is moved to the hotseat container.
         String splString = "select _id from singledesktopitems where container = -100 and screenId = 999";
+        if(!m_bIsColorOSVersion2_0){
+            splString = "select _id from favorites where container = -100 and screenId = 999";
+        }
         Cursor cursor = db.rawQuery(splString, null);
         while (cursor.moveToNext()){
             int conID = cursor.getInt(0);
             Lg.d("repair _id:" + conID );
             ContentValues cv = new ContentValues();
             cv.put("container", -101);
-            db.update("singledesktopitems", cv, "_id = ?", new String[] { String.valueOf(conID) });
+            db.update(m_bIsColorOSVersion2_0 ? "singledesktopitems" : "favorites", cv, "_id = ?", new String[] { String.valueOf(conID) });
         }
 
     }
