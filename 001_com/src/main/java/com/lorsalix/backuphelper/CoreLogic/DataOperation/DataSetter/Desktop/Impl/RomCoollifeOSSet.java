@@ -379,7 +379,7 @@ public class RomCoollifeOSSet extends LauncherSet
             int cellX = appLocation.nCellX;
             int cellY = appLocation.nCellY;
 
-            String sql = "select cellX,cellY,spanX,spanY from favorites where spanX>1 and spanY>1 and appWidgetId>0 and screen="+screen;
+            String sql = "select cellX,cellY,spanX,spanY from favorites where spanX>0 and spanY>0 and appWidgetId>0 and screen="+screen;
             Cursor cursor = db.rawQuery(sql, null);
             while( cursor.moveToNext() )
             {
@@ -605,11 +605,13 @@ public class RomCoollifeOSSet extends LauncherSet
         boolean flag = false;
         String splString = "select value from simplestorage where key='showTTWindow'";
         Cursor cursor = db.rawQuery(splString, null);
-        cursor.moveToFirst();
-        String value = cursor.getString(cursor.getColumnIndex("value"));
+        String value = null;
+        if( cursor.moveToFirst() )
+            value = cursor.getString(cursor.getColumnIndex("value"));
+        cursor.close();
 
         Lg.w("isStreamOpen:" + value);
-        if( value.equals("true") )
+        if( "true".equals(value) )
         {
             flag = true;
         }
