@@ -37,6 +37,8 @@ public class RomFuntouchOSSet extends LauncherSet
         m_arrScreenValue                = arrScreenValue;     //桌面信息序列
 
         SQLiteDatabase db               = OpenLauncherDatabase();
+        if (db == null)
+            return false;
         m_listTempAppInfo               = GetAppInfoListDuplicate(m_listAppInfo);
 
         // This pass must finish before any restore, because the restore loops use
@@ -361,7 +363,7 @@ public class RomFuntouchOSSet extends LauncherSet
         int cellX 	        = appLocation.nCellX;
         int cellY 	        = appLocation.nCellY;
 
-        String sql                  =   "select cellX,cellY,spanX,spanY from favorites where spanX>1 and spanY>1 and appWidgetId>0 and screen="+screen;
+        String sql                  =   "select cellX,cellY,spanX,spanY from favorites where (spanX>1 or spanY>1) and appWidgetId>0 and screen="+screen;
         Cursor cursor               =   db.rawQuery(sql, null);
 
         while (cursor.moveToNext())
@@ -742,7 +744,7 @@ public class RomFuntouchOSSet extends LauncherSet
         SQLiteDatabase database =   null;
         try
         {
-            // Returns null if the open fails; Restore uses the result without checking it.
+            // Returns null if the open fails; Restore checks for it and returns false.
             database =  	SQLiteDatabase.openOrCreateDatabase(Common.LAUNCHER_DB + "databases/" + m_strDBName, null);
         }catch (Exception e)
         {
