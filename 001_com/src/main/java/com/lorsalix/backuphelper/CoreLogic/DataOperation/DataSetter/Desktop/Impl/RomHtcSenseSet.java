@@ -231,7 +231,7 @@ public class RomHtcSenseSet  extends LauncherSet{
 	    Lg.i("此app备份的坐标位置:appName=>"+appLocation.strAppName+" relscreen=>"+screen+" cellX=>"+cellX+" cellY=>"+cellY);
 	    
 	    //二.判断目标位置是否被widget占用，是则放弃处理
-	    	if(this.IsAppLocationInWidget(appLocation, db,bBackupInBelowFolder)){
+	    	if(this.IsAppLocationInWidget(appLocation, db,bBackupInBelowFolder||bBackupInShortcuts)){
 	    		Lg.i("目标位置为Widget,放弃处理...");
 	    		
 	    	}else{
@@ -246,7 +246,7 @@ public class RomHtcSenseSet  extends LauncherSet{
 	    					appLocation.nScreen=5;
 	    				}
 	    				//如果目标屏幕不存在，则新建屏幕
-		    			if((appLocation.nScreen)>cursor.getInt(0)) 
+		    			if((appLocation.nScreen)>=cursor.getInt(0)) 
 		    			{  
 		    				screenNotExistflag=true;
 		    				Lg.d("目标屏幕不存在");
@@ -418,7 +418,7 @@ public class RomHtcSenseSet  extends LauncherSet{
         int cellX=appLocation.nCellX;
         int cellY=appLocation.nCellY;	
         
-        String sql="select cellX,cellY,spanX,spanY from favorites where spanX>1 and spanY>1 and appWidgetId>0 and screen="+screen; 
+        String sql="select cellX,cellY,spanX,spanY from favorites where appWidgetId>0 and screen="+screen; 
         Cursor cursor=db.rawQuery(sql, null);
     
         while(cursor.moveToNext()){
