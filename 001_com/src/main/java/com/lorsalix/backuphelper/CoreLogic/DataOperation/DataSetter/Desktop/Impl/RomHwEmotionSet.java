@@ -276,7 +276,7 @@ public class RomHwEmotionSet extends LauncherSet
                     if( bBackupInFolder )
                     {
                         int newContainerID = GenFolderID(db);
-                        GenFolerLocation(db, screen, cellX, cellY, newContainerID,bBackupInBelowFolder,bBackupInShortcuts);
+                        GenFolerLocation(db, appLocation.nScreen, cellX, cellY, newContainerID,bBackupInBelowFolder,bBackupInShortcuts);
                         InsertAppLocationToFavorites(appLocation, db, newContainerID,bBackupInShortcuts);
                     }
                     else 
@@ -324,7 +324,7 @@ public class RomHwEmotionSet extends LauncherSet
             int screen = appLocation.nScreen;
             int cellX = appLocation.nCellX;
             int cellY = appLocation.nCellY;
-            String sql = "select cellX,cellY,spanX,spanY from favorites where spanX>1 and spanY>1 and appWidgetId>0"
+            String sql = "select cellX,cellY,spanX,spanY from favorites where spanX>=1 and spanY>=1 and appWidgetId>0"
                     + " and screen="+ screen;
             Cursor cursor = db.rawQuery(sql, null);
             while (cursor.moveToNext()) {
