@@ -53,8 +53,11 @@ public class RomLenovoSet extends LauncherSet {
         m_nCellYCount = nCellYCount;
         m_arrScreenValue = arrScreenValue;
 
-        // A null database from a failed open is not checked here.
+        // A null database from a failed open ends the restore.
         SQLiteDatabase db = OpenLauncherDatabase();
+        if (db == null) {
+            return false;
+        }
 
         // The duplicate list is scanned by index. Each group of matching name and package is
         // gathered only once: the first time its first member is seen.
@@ -381,9 +384,8 @@ public class RomLenovoSet extends LauncherSet {
             int cellX = appLocation.nCellX;
             int cellY = appLocation.nCellY;
 
-            // Only widgets wider and taller than one cell are checked. A 1xN widget never blocks a
-            // slot.
-            String sqlWidget = "select cellX,cellY,spanX,spanY from favorites where spanX>1 and spanY>1 and appWidgetId>0 and screen=" + screen;
+            // Every widget on the screen is checked, whatever its span.
+            String sqlWidget = "select cellX,cellY,spanX,spanY from favorites where appWidgetId>0 and screen=" + screen;
             Cursor cursor = db.rawQuery(sqlWidget, null);
             while (cursor.moveToNext()) {
                 int tempcellX = cursor.getInt(0);
@@ -664,12 +666,13 @@ public class RomLenovoSet extends LauncherSet {
         // cell.
         if (count == 1) {
             //查找cellXY
-            String sqlCellXY = "select screen,cellX,cellY from favorites where _id=" + container;
+            String sqlCellXY = "select screen,cellX,cellY,container from favorites where _id=" + container;
             Cursor cursor2 = db.rawQuery(sqlCellXY, null);
             cursor2.moveToFirst();
             int screen = cursor2.getInt(0);
             int cellX = cursor2.getInt(1);
             int cellY = cursor2.getInt(2);
+            int folderContainer = cursor2.getInt(3);
             if ((cursor2 != null)) {
                 cursor2.close();
             }
@@ -678,7 +681,7 @@ public class RomLenovoSet extends LauncherSet {
 
             //还原到普通位置
             ContentValues cv7 = new ContentValues();
-            if (bBackupInShortcuts == false) {
+            if (folderContainer != -101) {
                 cv7.put("container", -100);
             } else {
                 cv7.put("container", -101);
