@@ -509,10 +509,9 @@ public class RomMiuiSet extends LauncherSet {
         if(cursor != null) cursor.close();
         if(containerid > 0){
             for (j = 0; j < listBelowFolderID.size(); j++) {
-                // This compares the target container, not the app's previous container, against
-                // the dock folder list. The result decides whether a collapsed source folder goes
-                // to the dock.
-                if (container == listBelowFolderID.get(j)) {
+                // This compares the app's previous container against the dock folder list. The
+                // result decides whether a collapsed source folder goes to the dock.
+                if (containerid == listBelowFolderID.get(j)) {
                     Lg.i("还原前在快捷栏文件夹");
                     isbelowFoldflag= true;
                 }
@@ -538,7 +537,7 @@ public class RomMiuiSet extends LauncherSet {
         cv.put("itemType", intent);
         cv.put("appWidgetId", -1);
         db.update("favorites", cv, "_id = ?", new String[]{String.valueOf(nid)});
-        if (needHandle) DeleteFolderIfHasOneIcon(container, db, isbelowFoldflag);
+        if (needHandle) DeleteFolderIfHasOneIcon(containerid, db, isbelowFoldflag);
         return true;
     }
 
