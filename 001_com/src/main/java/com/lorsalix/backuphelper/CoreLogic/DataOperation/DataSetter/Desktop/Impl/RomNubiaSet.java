@@ -43,6 +43,10 @@ public class RomNubiaSet extends LauncherSet
         m_arrScreenValue    =arrScreenValue;
 
         SQLiteDatabase  db      =OpenLauncherDatabase();
+        if( db == null )
+        {
+            return  false;
+        }
 
         // m_listTempAppInfo is only used to find apps that share both name and package, so that
         // each such group is restored once and not once per entry.
