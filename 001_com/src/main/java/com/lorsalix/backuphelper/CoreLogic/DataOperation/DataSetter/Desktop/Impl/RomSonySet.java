@@ -338,6 +338,7 @@ public class RomSonySet extends LauncherSet
             {
                 Lg.i("多余5屏放第5屏");
                 temp.nScreen = 4;
+                screen = 4;
             }
 
             // 获取目标位置类型："0" 为空，包名为图标，uuid 为文件夹
@@ -356,6 +357,10 @@ public class RomSonySet extends LauncherSet
             // The checks run in this order because a package name holds dots and a uuid holds
             // hyphens. A value with neither, other than "0", falls through and places nothing, yet
             // the method still returns true.
+            if (dsttype == null)
+            {
+                return false;
+            }
             if (dsttype.equals("0"))
             {
                 Lg.d("目标位置为空");
@@ -801,8 +806,12 @@ public class RomSonySet extends LauncherSet
         // The index comes from GetuuidMapFromInfogroupXml, which counts java.lang.String keys in
         // document order. It is matched below against the position of a java.util.LinkedList, so
         // both lists must stay in the same order in infogroups.xml. A uuid that is not in the map
-        // gives null here, and unboxing that throws before the try block.
-        int id = (Integer) uuidmapInInfogroup.get(strUUID);
+        // gives null here, and the method then returns false.
+        Integer id = (Integer) uuidmapInInfogroup.get(strUUID);
+        if (id == null)
+        {
+            return false;
+        }
 
         String listTagName = "java.util.LinkedList";
         try
