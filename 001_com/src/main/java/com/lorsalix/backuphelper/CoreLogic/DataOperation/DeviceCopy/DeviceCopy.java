@@ -1272,7 +1272,7 @@ public class DeviceCopy
                 pgr.SetStepTips(ProgressParam.PROGRESS_TIPS.STEP_DC_CLONE_FAIL);
         }
         if(stepgetter.CheckNeedKeepWorking()) {
-            stepgetter.eEndReason = Common.DEVICE_COPY_END_REASON.WORK_COMPLETE;
+            stepgetter.eEndReason = bResult ? Common.DEVICE_COPY_END_REASON.WORK_COMPLETE : Common.DEVICE_COPY_END_REASON.CLIENT_EXCEPTION;
             stepgetter.eWorkState = Common.WORK_STATE.INVALID;
         }
         pgr.EndTrans();
