@@ -36,6 +36,7 @@ public class DataSetterApp extends DataSetter
 		RestoreTaskInfoApp taskInfo = (RestoreTaskInfoApp)info;
 
 		DATA_SET_RESULT eResult	= DATA_SET_RESULT.SUCCESS;
+		boolean bLocalInstalled = AppCommon.IsAppInstalled(m_Context, taskInfo.strPackageName);
 
 		if (taskInfo.apkFile != null)
 		{
@@ -86,7 +87,8 @@ public class DataSetterApp extends DataSetter
 				case MERGE_LOCALDISCARD:
 					break;
 				case MERGE_LOCALRESERVE:
-					eResult	= DATA_SET_RESULT.SUCCESS_SKIP_LOCAL_FILE;
+					if (bLocalInstalled)
+						eResult	= DATA_SET_RESULT.SUCCESS_SKIP_LOCAL_FILE;
 					break;
 				default:
 					AST(false);
