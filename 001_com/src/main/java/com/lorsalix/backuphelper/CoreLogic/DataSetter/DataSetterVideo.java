@@ -68,8 +68,10 @@ public class DataSetterVideo extends DataSetter {
             }
         }
 
-        // This runs even when the delete above failed. A successful rename here replaces that FAIL
-        // with the prior eResult, while a failed rename reports FAIL_IMPORT_FILE.
+        if( Common.DATA_SET_RESULT.FAIL == eResult )
+            return eResult;
+
+        // This runs only when no step above failed. A failed rename reports FAIL_IMPORT_FILE.
         if( !Util.BuildPath( AlgoPath.getPath( taskinfo.videoFile.strLocalPathFileName ) ) ||
             !src.renameTo( dst ) )
         {
