@@ -116,7 +116,7 @@ public class DeviceCopy
 			descANLink.m_alf = ANLinkDesc.AN_LINK_FUNCTION.ALF_UDP;
 			descANLink.m_smode = ANLinkDesc.AN_LINK_MODE.ALM_SYNC;
 			descANLink.m_rmode = ANLinkDesc.AN_LINK_MODE.ALM_SYNC;
-			descANLink.m_selfAddr.fromString("127.0.0.1:13827");
+			descANLink.m_selfAddr.fromString("0.0.0.0:13826");
 			descANLink.m_nSendDataCacheTime = 0;
 			
 			ANLink al = m_AN.createLink(descANLink);
@@ -416,7 +416,8 @@ public class DeviceCopy
 					lr.lock();
 					try
 					{
-						cond.await();
+						while ( wm.getWifiState() != WifiManager.WIFI_STATE_DISABLED )
+							cond.await(100, TimeUnit.MILLISECONDS);
 					} catch (InterruptedException e)
 					{
 						Thread.currentThread().interrupt();
@@ -669,7 +670,8 @@ public class DeviceCopy
 						lr.lock();
 						try
 						{
-							cond.await();
+							while ( wm.getWifiState() != WifiManager.WIFI_STATE_ENABLED )
+								cond.await(100, TimeUnit.MILLISECONDS);
 	        			} catch (InterruptedException e)
 	        			{
 							Thread.currentThread().interrupt();
@@ -870,6 +872,13 @@ public class DeviceCopy
 				as = null;
 			}
 			
+			if ( thdMsg != null )
+			{
+				thdMsg.setStopCmd();
+				thdMsg.Join();
+				thdMsg = null;
+			}
+
 			if ( an != null && an.isInitialized() )
 			{
 				if ( al != null )
@@ -883,13 +892,6 @@ public class DeviceCopy
 
 				an.release();
 				an = null;
-			}
-
-			if ( thdMsg != null )
-			{
-				thdMsg.setStopCmd();
-				thdMsg.Join();
-				thdMsg = null;
 			}
 			
 			m_thdClient = null;
@@ -1617,6 +1619,7 @@ public class DeviceCopy
 		ASSessionDesc desc = new ASSessionDesc();
 		desc.reset();
 		desc.serveraddr.copyFrom( addrServerIP );
+		desc.serveraddr.m_port = 4678;
 		desc.method = ASSessionDesc.METHOD.SERVER;
 
 		desc.strCachePath = DeviceCopyCommon.DEVICE_COPY_AS_CACHE_PATH;
