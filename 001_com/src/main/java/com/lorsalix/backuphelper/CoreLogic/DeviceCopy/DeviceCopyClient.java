@@ -499,7 +499,7 @@ public class DeviceCopyClient implements WorkingStepGetter
             if( m_lOnExecuteDeltaTime > CLOSE_HOTPOT_OUT_TIME )
             {
                 m_DCMgr.GetWifiHander().CloseWifiAp();
-                break;
+                m_lOnExecuteDeltaTime = 0;
             }
 
             m_lCheckHotPotDeltaTime += lDeltaTime;
@@ -624,7 +624,10 @@ public class DeviceCopyClient implements WorkingStepGetter
             SkipCurrentConnect();
         }
 
-        m_eEndReason = Common.DEVICE_COPY_END_REASON.CLIENT_INTTERUPT;
+        if( m_eEndReason == Common.DEVICE_COPY_END_REASON.INVALID )
+        {
+            m_eEndReason = Common.DEVICE_COPY_END_REASON.CLIENT_INTTERUPT;
+        }
 
         if ((m_thdDeviceCopy != null && m_thdDeviceCopy.isAlive()) ||
                 (m_thdPrepare != null && m_thdPrepare.isAlive()))
