@@ -591,11 +591,12 @@ public class DeviceCopyServer implements WorkingStepGetter
             case WAIT_CLOSE_HOTPOT:
                         m_lOnExecuteDeltaTime += lDeltaTime;
 
-                        // After the 10 s limit, the close request is sent again on every tick; the
-                        // timer is not reset here.
+                        // After the 10 s limit, the close request is sent again and the timer
+                        // restarts, so the AP state is polled again afterwards.
                         if( m_lOnExecuteDeltaTime > CLOSE_HOTPOT_OUT_TIME )
                         {
                             m_DCMgr.GetWifiHander().CloseWifiAp();
+                            m_lOnExecuteDeltaTime = 0;
                         }
                         else
                         {
