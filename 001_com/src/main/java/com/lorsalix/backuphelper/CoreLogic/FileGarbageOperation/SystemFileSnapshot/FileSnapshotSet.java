@@ -887,6 +887,7 @@ public class FileSnapshotSet
                             }
                         }
                     }
+                    int nOldNodeType = node.nNodeType;
                     if( nNewNodeType != 0 )
                         node.nNodeType = nNewNodeType;
 
@@ -967,10 +968,10 @@ public class FileSnapshotSet
                         }
                     }
 
-                    // bUpdate is set when the node keeps a type different from this pass's match,
+                    // bUpdate is set when the node's previous type differs from this pass's match,
                     // including the case where nothing matched (nNewNodeType 0) and the node still
                     // carries a type from an earlier scan.
-                    isc.bUpdate |= (node.nNodeType != nNewNodeType);
+                    isc.bUpdate |= (nOldNodeType != nNewNodeType);
 
                     return  true;
                 }
@@ -1260,13 +1261,20 @@ public class FileSnapshotSet
 
                     BinFileHelper.WriteInt(fos, VERSION_CODE);
 
-                    int nCount = m_listFileSnapshotTree.size();
-                    BinFileHelper.WriteInt(fos, nCount);
-
-                    // Null tree slots are not skipped here and would throw at tree.strRootPath.
-                    // This also writes nCount slots, which Load reads back one by one.
+                    int nCount = 0;
                     for( FileSnapshotTree tree : m_listFileSnapshotTree )
                     {
+                        if( tree != null )
+                            nCount++;
+                    }
+                    BinFileHelper.WriteInt(fos, nCount);
+
+                    // Null tree slots are skipped and not counted.
+                    // This writes nCount slots, which Load reads back one by one.
+                    for( FileSnapshotTree tree : m_listFileSnapshotTree )
+                    {
+                        if( tree == null )
+                            continue;
                         BinFileHelper.WriteString(fos, tree.strRootPath);
                         BinFileHelper.WriteBoolean(fos, tree.nodeRoot != null);
                         if( tree.nodeRoot != null )
@@ -1808,7 +1816,7 @@ public class FileSnapshotSet
             {
 
             }
-            else if( bIncludeCriticalData || !bIncludeCriticalData && !temp.bCriticalData )
+            else if( (bIncludeCriticalData || !bIncludeCriticalData && !temp.bCriticalData) && strPathCurrent.startsWith(tree.strRootPath) )
             {
                 File file = new File(strPathCurrent);
                 // A black-list entry that does not exist on disk counts as success, so the caller
