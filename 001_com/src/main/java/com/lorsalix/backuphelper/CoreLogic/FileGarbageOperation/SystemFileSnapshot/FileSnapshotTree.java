@@ -74,9 +74,8 @@ public class FileSnapshotTree
     // 按路径逐级构建树节点，节点已存在则返回null
     public FileSnapshotTreeNode BuildNode(String strPathFileName)
     {
-        // Returns null when the root does not occur in the path. Unlike TraceNode, the subpath
-        // here keeps the root text, so the first segments rebuild the root's own name below
-        // nodeRoot.
+        // Returns null when the root does not occur in the path. As in TraceNode, the subpath
+        // here drops the root text, so the segments below the root are built under nodeRoot.
         int nIndex = strPathFileName.indexOf(strRootPath);
         if(nIndex < 0)
             return null;
@@ -87,7 +86,7 @@ public class FileSnapshotTree
         File    file    = new File(strPathFileName);
         boolean bIsFile = file.isFile();
 
-        String  strSubPath      = strPathFileName.substring(nIndex);
+        String  strSubPath      = strPathFileName.substring(nIndex + strRootPath.length());
         String  arrNodeName[]   = strSubPath.split("/");
 
         FileSnapshotTreeNode    nodeTemp    = nodeRoot;
@@ -116,12 +115,17 @@ public class FileSnapshotTree
             nodeNew.tree    = this;
             nodeNew.parent  = nodeTemp;
 
-            // add returns false when a node with the same name is already present, so the method
-            // returns null as soon as any segment along the path exists, even an intermediate
-            // folder.
+            // add returns false when a node with the same name is already present; an existing
+            // intermediate folder is reused, and the method returns null only when the last
+            // segment exists.
             if(nodeTemp.listChild.add(nodeNew) == false)
             {
-                return null;
+                if(n == (arrNodeName.length - 1))
+                {
+                    return null;
+                }
+                nodeTemp    = nodeTemp.listChild.find(nodeNew);
+                continue;
             }
             nodeTemp    = nodeNew;
         }
@@ -132,13 +136,13 @@ public class FileSnapshotTree
     // 按路径查找并删除树节点
     public boolean DeleteNode(String strPathFileName)
     {
-        // Segments are looked up by their raw names without the folder flag, so they match only
-        // nodes stored without it, which in this tree are files.
+        // Segments are looked up as folders with the folder flag; the last segment falls back
+        // to its raw name, which in this tree is a file.
         int nIndex  = strPathFileName.indexOf(strRootPath);
         if(nIndex < 0)
             return false;
 
-        String  strSubPath      = strPathFileName.substring(nIndex);
+        String  strSubPath      = strPathFileName.substring(nIndex + strRootPath.length());
         String  arrNodeName[]   = strSubPath.split("/");
 
         FileSnapshotTreeNode finder     = new FileSnapshotTreeNode();
@@ -154,8 +158,13 @@ public class FileSnapshotTree
                  break;
             }
 
-            finder.strName = arrNodeName[n];
+            finder.strName = arrNodeName[n] + Common.FOLDER_FLAG;
             nodeRet = nodeTemp.listChild.find(finder);
+            if(nodeRet == null && (arrNodeName.length - 1) == n)
+            {
+                finder.strName = arrNodeName[n];
+                nodeRet = nodeTemp.listChild.find(finder);
+            }
 
             if(nodeRet == null)
             {
