@@ -1514,8 +1514,8 @@ public class Policy implements Cloneable, Copyable, Comparable<Policy>
             }
             else
             {
-                // Prefix matching is done on the lowercased full path, not the file name, so a
-                // list entry matches only when the whole path starts with it.
+                // Prefix matching is done on the lowercased file name, the last element of the
+                // path, so a list entry matches when the file name starts with it.
                 String  strPathLowercase    = strFileName.toLowerCase();
 
                 // The prefix test needs a non-empty last path element from AlgoPath.getRight. The
@@ -1524,7 +1524,7 @@ public class Policy implements Cloneable, Copyable, Comparable<Policy>
                 {
                     for( String strPreffix : paramImageCompress.listPhotoPreffix )
                     {
-                        if( strPathLowercase.startsWith( strPreffix ) )
+                        if( AlgoPath.getRight( strPathLowercase ).startsWith( strPreffix ) )
                         {
                             resultCheckCompress.ePictureType   = NODE_TYPE.IMAGE_SMART_COMPRESS;
                             bIsCameraPicture    = true;
@@ -1915,7 +1915,17 @@ public class Policy implements Cloneable, Copyable, Comparable<Policy>
 
                         // A failed encode removes the partial output, so no ".imgcmp" file is left
                         // next to the original.
-                        if( false == bmp.compress( format, nQuality, stmCompress ) )
+                        boolean bCompressOk = bmp.compress( format, nQuality, stmCompress );
+                        try
+                        {
+                            stmCompress.close();
+                        }
+                        catch( IOException e )
+                        {
+                            Lg.e( e );
+                        }
+
+                        if( false == bCompressOk )
                         {
                             if( !fileCompress.delete() )
                                 Lg.e( "Can't delete compressed file" );
@@ -1969,12 +1979,11 @@ public class Policy implements Cloneable, Copyable, Comparable<Policy>
                             fileDst = new File( strFinalDstFileName );
                             if( fileDst.exists() )
                             {
-                                if( !fileDst.delete() )
-                                    throw new IOException();
+                                throw new IOException();
                             }
                             // If the final name differs from the source, an existing file with
-                            // that name is deleted first. For example, a "b.jpg" sitting beside
-                            // "b.png" is replaced.
+                            // that name is kept and the original is restored. For example, a
+                            // "b.jpg" sitting beside "b.png" is left untouched.
                             if( !fileCompress.renameTo( fileDst ) )
                                 throw new IOException();
                         }
