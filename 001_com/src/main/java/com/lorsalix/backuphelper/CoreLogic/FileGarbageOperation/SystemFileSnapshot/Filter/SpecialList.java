@@ -968,9 +968,9 @@ public class SpecialList implements Cloneable, Copyable, Comparable<SpecialList>
     public static boolean DumpToDB( SpecialList sl, String strPathFileName, boolean bNeedEncode )
     {
         boolean result = false;
-        // The database is always built under the ".org" name first; only the encoding step below
-        // writes the final file at strPathFileName.
-        String strTempPathFileName = strPathFileName + ".org";
+        // With encoding, the database is built under the ".org" name first and the encoding step
+        // below writes the final file at strPathFileName; without it, it is built there directly.
+        String strTempPathFileName = bNeedEncode == true ? strPathFileName + ".org" : strPathFileName;
 
         Util.BuildPath(AlgoPath.getPath(strPathFileName));
         Util.BuildPath(AlgoPath.getPath(strTempPathFileName));
@@ -1141,8 +1141,7 @@ public class SpecialList implements Cloneable, Copyable, Comparable<SpecialList>
                 db = null;
             }
 
-            // Without encoding, the database stays under the ".org" name and nothing is written to
-            // strPathFileName itself.
+            // Without encoding, the database was already written to strPathFileName itself.
             if( bNeedEncode == true )
             {
                 RC4Crypter crypter = new RC4Crypter();
