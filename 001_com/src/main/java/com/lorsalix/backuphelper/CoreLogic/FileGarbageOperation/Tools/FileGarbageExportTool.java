@@ -86,6 +86,7 @@ public class FileGarbageExportTool {
                 int nLength = 0;
 
                 RandomAccessFile file = new RandomAccessFile(strTempPathFileName, "rwd");
+                file.setLength(0);
 
                 for (JSJunkInfo temp : listTemp) {
 
@@ -337,14 +338,13 @@ public class FileGarbageExportTool {
                 // s_cmpAppSimpleInfoByPackageName for the result to be meaningful.
                 int nIndex = Collections.binarySearch(listAppSimpleInfo, finder);
 
+                // Entries in listKSAppInfo keep their table IDs and ID order; LoadKSFullInfo maps
+                // them to the merged objects by package name. A missing app is merged as a copy.
                 if(nIndex<0) {
-                    listAppNoExist.add(temp);
-                }else{
-                    // Replaces the entry read from the full-info table with the matching entry
-                    // from the merged list, so later lookups by ID in LoadKSFullInfo return the
-                    // merged object. The slot keeps its position, so listKSAppInfo stays in ID
-                    // order.
-                    listKSAppInfo.set(n, listAppSimpleInfo.get(nIndex));
+                    SpecialList.AppSimpleInfo copy = new SpecialList.AppSimpleInfo();
+                    copy.strAppName = temp.strAppName;
+                    copy.strPackageName = temp.strPackageName;
+                    listAppNoExist.add(copy);
                 }
             }
 
@@ -558,7 +558,9 @@ public class FileGarbageExportTool {
                                 listSimpleInfo = new ArrayListEx<SpecialList.AppSimpleInfo>();
                             }
 
-                            listSimpleInfo.add(listApp.get(nIndex));
+                            SpecialList.AppSimpleInfo app = listApp.get(nIndex);
+                            int nAppIndex = Collections.binarySearch(sl.m_listAppInfo, app, SpecialList.s_cmpAppSimpleInfoByPackageName);
+                            listSimpleInfo.add(nAppIndex>=0 ? sl.m_listAppInfo.get(nAppIndex) : app);
                         }
                     }
                 }
