@@ -553,6 +553,10 @@ public class FileSystemDumpTool
     {
         FileNode    node0   =   FileNodeTreeLoadFromBin( Common.SDCARD_PATH + Common.FOLDER_FLAG + "FileSystem.bin" );
         FileNode    node1   =   FileNodeTreeLoadFromBin( Common.SDCARD_PATH + Common.FOLDER_FLAG + "FileSystemClean.bin" );
+        if( node0 == null || node1 == null )
+        {
+            return;
+        }
 
         Time time   = new Time();
         time.fillBySystemTime();
