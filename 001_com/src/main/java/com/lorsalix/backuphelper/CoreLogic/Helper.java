@@ -314,6 +314,22 @@ public class Helper
                 nReDoCounter++;
                 if( nReDoCounter < nREDO )
                 {
+                    if( crypter != null && !crypter.Reset() )
+                    {
+                        nResult = UPLOAD_CRYPET_ERROR;
+                        break;
+                    }
+                    try
+                    {
+                        inputStreamLocalFile.close();
+                        inputStreamLocalFile = new FileInputStream(fileLocal);
+                    }
+                    catch (IOException e)
+                    {
+                        e.printStackTrace();
+                        nResult = UPLOAD_LOCAL_FILE_READ_EXCEPTION;
+                        break;
+                    }
                     // 重新执行
                     continue;
                 }
@@ -389,10 +405,11 @@ public class Helper
                         }
                     }
 
+                    int nOffset = 0;
                     while( true )
                     {
                         // 把数据写入PFS中
-                        long lReadWriteLength = fileRemote.write( buffer, 0, nLength );
+                        long lReadWriteLength = fileRemote.write( buffer, nOffset, nLength );
                         if(    lReadWriteLength == -1
                             || !stepGetter.CheckNeedKeepWorking()
                             || lReadWriteLength == nLength)
@@ -423,6 +440,7 @@ public class Helper
                         }
                         else
                         {
+                            nOffset += lReadWriteLength;
                             nLength -= lReadWriteLength;
                         }
                     }
@@ -558,6 +576,11 @@ public class Helper
                 nReDoCounter++;
                 if( nReDoCounter < nREDO )
                 {
+                    if( decrypter != null && !decrypter.Reset() )
+                    {
+                        eResult = Common.PFS_FILE_DOWNLOAD.FAIL_CRYPTER_ERROR;
+                        break;
+                    }
                     // 重新执行
                     continue;
                 }
