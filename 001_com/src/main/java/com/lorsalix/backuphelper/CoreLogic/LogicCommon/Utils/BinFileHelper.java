@@ -215,6 +215,18 @@ public class BinFileHelper {
 		return true;
 	}
 	
+	private static boolean readFully( InputStream is, byte[] buf, int nLength ) throws IOException {
+		int nOff = 0;
+		while( nOff < nLength )
+		{
+			int nRead = is.read( buf, nOff, nLength - nOff );
+			if( nRead == -1 )
+				return false;
+			nOff += nRead;
+		}
+		return true;
+	}
+
 	public static byte[] ReadBytes( InputStream is ) throws IOException {
 		try
 		{
@@ -232,7 +244,7 @@ public class BinFileHelper {
 			else
 			{
 				btStr		=	new byte[nStrLength];
-				if( is.read( btStr, 0, nStrLength ) == -1)
+				if( !readFully( is, btStr, nStrLength ) )
 					throw new IOException();
 			}
 			return btStr;
@@ -297,7 +309,7 @@ public class BinFileHelper {
 				byte[]		btStr;
 				
 				btStr		=	new byte[nStrLength];
-				if( is.read( btStr, 0, nStrLength ) == -1)
+				if( !readFully( is, btStr, nStrLength ) )
 					throw new IOException();
 				strContent	=	new String(btStr, "utf-8");
 			}
@@ -414,7 +426,7 @@ public class BinFileHelper {
 			else
 			{				
 				btRead		=	new byte[nStrLength];
-				if( is.read( btRead, 0, nStrLength ) == -1)
+				if( !readFully( is, btRead, nStrLength ) )
 					throw new IOException();
 			}
 			return btRead;
