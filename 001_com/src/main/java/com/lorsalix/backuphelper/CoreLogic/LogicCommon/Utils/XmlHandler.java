@@ -172,13 +172,13 @@ public class XmlHandler
         }
 
         StringBuffer    out = new StringBuffer() ;
-        char current;
-        for(int i=0; i<in.length(); i++)
+        int current;
+        for(int i=0; i<in.length(); i+=Character.charCount(current))
         {
-            current = in.charAt(i);
-            // Characters outside the XML 1.0 allowed ranges are dropped. A Java char never exceeds
-            // 0xFFFF, so the last range never matches, and surrogate halves (0xD800 to 0xDFFF) are
-            // removed, which drops characters outside the BMP.
+            current = in.codePointAt(i);
+            // Characters outside the XML 1.0 allowed ranges are dropped. The string is read by
+            // code point, so paired surrogates are kept as one character outside the BMP, and
+            // unpaired surrogate halves (0xD800 to 0xDFFF) are removed.
             if( (current == 0x9) ||
                     (current == 0xA) ||
                     (current == 0xD) ||
@@ -186,7 +186,7 @@ public class XmlHandler
                     ((current >= 0xE000) && (current <= 0xFFFD)) ||
                     ((current >= 0x10000) && (current <= 0x10FFFF)))
             {
-                out.append(current);
+                out.appendCodePoint(current);
             }
         }
         str = out.toString() ;
