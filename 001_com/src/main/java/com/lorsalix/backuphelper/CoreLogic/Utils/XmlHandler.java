@@ -170,7 +170,7 @@ public class XmlHandler {
 					break;
 				}
 				if(pgr!=null)
-					pgr.SetItemNameString(map.get(strMapKey));
+					pgr.SetItemNameString(strMapKey != null ? map.get(strMapKey) : null);
 				serializer.endTag(null, "item");
 			}
 			serializer.endTag(null, tag);
