@@ -1906,7 +1906,9 @@ public class BackupDriver extends DriverBase{
         }
 
         public void ClearMsg() {
+            m_lr.lock();
             m_msgqueue.clear();
+            m_lr.unlock();
         }
 
 
