@@ -76,13 +76,15 @@ public class CleanDriver extends DriverBase
 
     public FileGarbageCommon.SCAN_TYPE GetCurrentCleanType()
     {
-        return IsCollecting() ? m_thdCollect.m_collectctx.eScanType : FileGarbageCommon.SCAN_TYPE.INVALID;
+        FileGarbageCollectThread thd = m_thdCollect;
+        return thd != null ? thd.m_collectctx.eScanType : FileGarbageCommon.SCAN_TYPE.INVALID;
     }
 
     public void InterruptWorking()
     {
-        if (IsCollecting())
-            m_thdCollect.m_collectctx.kwcb.end();
+        FileGarbageCollectThread thd = m_thdCollect;
+        if (thd != null)
+            thd.m_collectctx.kwcb.end();
     }
 
     public void KeepOnWorking()
@@ -101,7 +103,8 @@ public class CleanDriver extends DriverBase
 
     public CollectContext GetCollectContext()
     {
-        return IsCollecting() ? m_thdCollect.m_collectctx : null;
+        FileGarbageCollectThread thd = m_thdCollect;
+        return thd != null ? thd.m_collectctx : null;
     }
 
 //******************************************************************************************************************************************************
