@@ -57,10 +57,13 @@ class PerfectFlashRunnable implements Runnable
         ServerScanHelper.setAnLinkCreator(connection.anLinkCreator);
 
         // Nothing has been set up that needs undoing except the two creator registrations above,
-        // yet they are not cleared on this path. Only the try block's finally resets them.
+        // so this path clears them and unbinds the service before returning.
         if (!helper.connectTo(connection.link, connection.addrService, connection.addrWatcher))
         {
             SendNotify(new PerfectFlashNotify1(this));
+            ServerScanHelper.setAnLinkCreator(null);
+            TimeDriver.SetCreatorForService(null);
+            AppMain.GetApplication().unbindService(isc);
             return;
         }
         helper.beginMatch();
@@ -246,11 +249,10 @@ class PerfectFlashRunnable implements Runnable
 
             ServerScanHelper.setAnLinkCreator(null);
             TimeDriver.SetCreatorForService(null);
-        }
 
-        // Unbinding is skipped if the try or finally block throws, and it is never reached on the
-        // early return after a failed connect.
-        am.unbindService(isc);
+            // Unbinding is skipped if the finally block throws before this point.
+            am.unbindService(isc);
+        }
     }
 
     /**
