@@ -333,11 +333,12 @@ public class ResUpdateDriver extends DriverBase {
                 public void onTick(long millisUntilFinished) {
                     boolean bNeedAdd=true;
                     boolean bNeedStart=false;
-                    if(m_thdDownload != null)
+                    ResDownloadThread thd = m_thdDownload;
+                    if(thd != null)
                     {
-                        synchronized (m_thdDownload.m_listTask)
+                        synchronized (thd.m_listTask)
                         {
-                            for (ResDownloadTask task : m_thdDownload.m_listTask)
+                            for (ResDownloadTask task : thd.m_listTask)
                             {
                                 if(task.bDescFile)
                                 {
@@ -349,14 +350,15 @@ public class ResUpdateDriver extends DriverBase {
                     }
                     else
                     {
-                        m_thdDownload = new ResDownloadThread();
+                        thd = new ResDownloadThread();
+                        m_thdDownload = thd;
                         bNeedStart=true;
                     }
                     if(bNeedAdd)
                     {
-                        m_thdDownload.AddDownloadDescFileTask();
+                        thd.AddDownloadDescFileTask();
                         if(bNeedStart)
-                            m_thdDownload.start();
+                            thd.start();
                     }
                 }
 
