@@ -403,7 +403,10 @@ public class ShareDriver extends DriverBase
 
     public synchronized void removeShareData(String strKey)
     {
-        m_mapShareData.remove(strKey);
+        synchronized(m_mapShareData)
+        {
+            m_mapShareData.remove(strKey);
+        }
     }
 
 }
