@@ -29,6 +29,7 @@ import com.lorsalix.backuphelper.LogicControlCenter;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Collects statistics records and sends each one to the stats server from a background thread.
@@ -59,6 +60,7 @@ public class StatDriver extends DriverBase
         private String  type;
         private String  module;
         private String  strText;
+        private final long lSeq = m_recordSeq.incrementAndGet();
     }
 
     private class RecordComparatorByTime implements Comparator<Record>
@@ -66,7 +68,9 @@ public class StatDriver extends DriverBase
         @Override
         public int compare(Record r1, Record r2)
         {
-            return r1.lTime < r2.lTime ? -1 : (r1.lTime > r2.lTime ? 1 : 0);
+            if(r1.lTime != r2.lTime)
+                return r1.lTime < r2.lTime ? -1 : 1;
+            return r1.lSeq < r2.lSeq ? -1 : (r1.lSeq > r2.lSeq ? 1 : 0);
         }
     }
 
@@ -232,6 +236,7 @@ public class StatDriver extends DriverBase
     // 私有成员
     //////////////////////////////////////////////////////////////////////////////////////////////////////////////
     private long                        m_lLastAppOpenTime      = System.currentTimeMillis();
+    private final AtomicLong            m_recordSeq             = new AtomicLong();
 
     private String                      m_strMachineUID;                // 系统生成的唯一手机ID(非IMEI)
     private String                      m_strAccount;                   // 用户帐号(不一定有)
@@ -477,6 +482,11 @@ public class StatDriver extends DriverBase
             file.writeByte(FILE_FLAG);
             file.writeByte(FILE_VERSION);
 
+            StringBuilder sb = new StringBuilder();
+            sb.append("type=\"close\"").append(" ");
+            sb.append(String.format("usetime=\"%s\"", System.currentTimeMillis() - m_lLastAppOpenTime));
+            record("msg", "common",  sb.toString());
+
             synchronized(m_recordWrite)
             {
                 m_recordRead.addAll(m_recordWrite.clone());
@@ -485,11 +495,6 @@ public class StatDriver extends DriverBase
 
             synchronized(m_recordRead)
             {
-                StringBuilder sb = new StringBuilder();
-                sb.append("type=\"close\"").append(" ");
-                sb.append(String.format("usetime=\"%s\"", System.currentTimeMillis() - m_lLastAppOpenTime));
-                record("msg", "common",  sb.toString());
-
                 // Layout is flag, version, count, then each record's time, type, module and text.
                 // load() must read the same fields in the same order.
                 file.writeInt(m_recordRead.size());

@@ -1,6 +1,6 @@
 package com.lorsalix.backuphelper.Driver.StatDriver;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lorsalix.backuphelper.AppMain;
@@ -8,6 +8,8 @@ import com.lorsalix.backuphelper.Common.Common;
 import com.lorsalix.backuphelper.HostServers;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
@@ -51,7 +53,9 @@ public class StatUploadTest {
         StatDriver stat = startWithRecord();
         Thread.sleep(1500);
         stat.release();
-        assertEquals(HEADER, m_cache.length());
+        String strCache = new String(Files.readAllBytes(m_cache.toPath()), StandardCharsets.UTF_8);
+        assertFalse(strCache.contains("hello"));
+        assertTrue(strCache.contains("type=\"close\""));
     }
 
     @Test
