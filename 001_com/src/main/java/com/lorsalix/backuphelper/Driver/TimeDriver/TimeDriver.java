@@ -491,6 +491,7 @@ public class TimeDriver
 					bStop = true;
 				}
 			}
+			an.release();
 		}
 	};
 }
