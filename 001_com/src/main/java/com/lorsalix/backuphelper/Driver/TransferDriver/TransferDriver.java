@@ -156,7 +156,9 @@ public class TransferDriver extends DriverBase {
 
 				m_listTransferInfos.remove(infoInSide);
 
-				infoInSide.state.workState = TYPE_STATE.WAIT;
+				if (infoInSide.state.workState != TYPE_STATE.ING && infoInSide.state.workState != TYPE_STATE.PREPARE) {
+					infoInSide.state.workState = TYPE_STATE.WAIT;
+				}
 
 				m_listTransferInfos.add(infoInSide);
 
@@ -195,6 +197,7 @@ public class TransferDriver extends DriverBase {
 			return bResult;
 		}
 
+		synchronized (mapTransferThread) {
 		TransferInfo infoInside = m_mapTransferInfos.get(infoTransfer.strTransferId);
 
 		if (infoInside == null) {
@@ -270,6 +273,8 @@ public class TransferDriver extends DriverBase {
 
 				TransferThread thread = new TransferThread(infoInside, listener);
 
+				infoInside.state.workState = TYPE_STATE.PREPARE;
+
 				thread.start();
 
 				bResult = true;
@@ -277,6 +282,7 @@ public class TransferDriver extends DriverBase {
 				mapTransferThread.put(infoInside.strTransferId, thread);
 
 			}
+		}
 		}
 		
 		return bResult;
@@ -510,7 +516,7 @@ public class TransferDriver extends DriverBase {
 			return;
 		}
 
-		synchronized (mapListener) {
+		synchronized (this) {
 
 			if (!m_bIsInitialized) {
 				return;
@@ -1158,6 +1164,12 @@ public class TransferDriver extends DriverBase {
 			long lRemain = m_transferInfo.lSizeTrusfer - m_transferInfo.state.lTransferedSize;
 
 			byte[] buffer = new byte[nBufferSize];
+
+			if (m_transferInfo.type_file == TYPE_FILE.IMAGE) {
+				for (long lSkip = lDstSize; lSkip > 0; lSkip -= nBufferSize) {
+					crypter.Update(buffer, buffer, (int) Math.min(lSkip, nBufferSize));
+				}
+			}
 			long lReadSize;
 			while (!bIsStop && lRemain != 0) {
 
@@ -1170,6 +1182,7 @@ public class TransferDriver extends DriverBase {
 
 				if (lReadSize == 0) {
 
+					bException = true;
 					break;
 				}
 
@@ -1312,6 +1325,10 @@ public class TransferDriver extends DriverBase {
 				bExist = session.existFile(strDstName, abExist);
 
 				if (bExist) {
+					bExist = abExist.get();
+				}
+
+				if (!bExist && session.existFile(strDstName + ".temp", abExist)) {
 					bExist = abExist.get();
 				}
 
