@@ -457,29 +457,27 @@ public class TransferDataBase
                     int nTransferInnerListIndex;
                     for (nTransferInnerListIndex = 0; nTransferInnerListIndex < listEx.size(); nTransferInnerListIndex++)
                     {
+                        if (strSqlTransfer.charAt(strSqlTransfer.length() - 1) != '(')
+                            strSqlTransfer.append(",");
                         strSqlTransfer.append("\'");
                         strSqlTransfer.append(listEx.get(nTransferInnerListIndex).strTransferId);
                         strSqlTransfer.append("\'");
-                        if (nTransferInnerListIndex < listEx.size() - 1)
-                            strSqlTransfer.append(",");
                     }
 
                     TransferInfo infoDisplay = task.getDisplayInfo();
                     if (infoDisplay != null)
                     {
-                        // The display id is added after the main ids with a leading comma, so a
-                        // task with no main infos but with a display info produces an empty list
-                        // entry before it.
-                        strSqlTransfer.append(",");
+                        // The display id is added after the main ids, with a comma only when an
+                        // id already precedes it in the list.
+                        if (strSqlTransfer.charAt(strSqlTransfer.length() - 1) != '(')
+                            strSqlTransfer.append(",");
                         strSqlTransfer.append("\'");
                         strSqlTransfer.append(infoDisplay.strTransferId);
                         strSqlTransfer.append("\'");
                     }
 
-                    // The separator between tasks is appended even when a task contributed no ids,
-                    // which can leave adjacent or trailing commas in the id list.
-                    if (nInnerIndex < nMaxCount - 1)
-                        strSqlTransfer.append(",");
+                    // Each id brings its own separator, so a task that contributed no ids adds
+                    // nothing to the id list.
                 }
                 strSqlTransfer.append(")");
 
@@ -514,24 +512,22 @@ public class TransferDataBase
                 int nTransferInnerListIndex;
                 for (nTransferInnerListIndex = 0; nTransferInnerListIndex < listEx.size(); nTransferInnerListIndex++)
                 {
+                    if (strSqlTransfer.charAt(strSqlTransfer.length() - 1) != '(')
+                        strSqlTransfer.append(",");
                     strSqlTransfer.append("\'");
                     strSqlTransfer.append(listEx.get(nTransferInnerListIndex).strTransferId);
                     strSqlTransfer.append("\'");
-                    if (nTransferInnerListIndex < listEx.size() - 1)
-                        strSqlTransfer.append(",");
                 }
 
                 TransferInfo infoDisplay = task.getDisplayInfo();
                 if (infoDisplay != null)
                 {
-                    strSqlTransfer.append(",");
+                    if (strSqlTransfer.charAt(strSqlTransfer.length() - 1) != '(')
+                        strSqlTransfer.append(",");
                     strSqlTransfer.append("\'");
                     strSqlTransfer.append(infoDisplay.strTransferId);
                     strSqlTransfer.append("\'");
                 }
-
-                if (i < nRemain - 1)
-                    strSqlTransfer.append(",");
             }
             strSqlTransfer.append(")");
 
@@ -563,14 +559,21 @@ public class TransferDataBase
             // transferID2, transferID3 or displayID1 of a task selected by whereSelection.
             String strSqlOri = "select * from %s a where a.%s in (select b.%s from %s b where %s )" + " or a.%s in (select b.%s from %s b where %s)" + " or a.%s in (select b.%s from %s b where %s)"
                                  + " or a.%s in (select b.%s from %s b where %s)";
-            // whereSelection is formatted into the SQL text four times, while whereValue is not
-            // passed to this raw query; a selection with "?" placeholders is therefore bound only
-            // in the task query below.
+            // whereSelection is formatted into the SQL text four times, so whereValue is repeated
+            // four times as the arguments of this raw query.
             strSqlOri = String.format(strSqlOri, TRANSFER_TABLE, ROWNAME.INFO_NUM_INFO_ID, ROWNAME.TASK_NUM_TRANSFERID1, TASK_TABLENAME, whereSelection, ROWNAME.INFO_NUM_INFO_ID, ROWNAME.TASK_NUM_TRANSFERID2,
                                                TASK_TABLENAME, whereSelection, ROWNAME.INFO_NUM_INFO_ID, ROWNAME.TASK_NUM_TRANSFERID3, TASK_TABLENAME, whereSelection, ROWNAME.INFO_NUM_INFO_ID, ROWNAME.TASK_NUM_DISPALYID1,
                                                TASK_TABLENAME, whereSelection);
 
-            cursorInfo = dbRead.rawQuery(strSqlOri, null);
+            String[] infoArgs = null;
+            if (whereValue != null)
+            {
+                infoArgs = new String[whereValue.length * 4];
+                for (int k = 0; k < 4; k++)
+                    System.arraycopy(whereValue, 0, infoArgs, k * whereValue.length, whereValue.length);
+            }
+
+            cursorInfo = dbRead.rawQuery(strSqlOri, infoArgs);
             // The task query uses the same selection with whereValue and strOrderBy, so the
             // returned list keeps the caller's ordering while the infos are joined from the map.
             cursorTask = dbRead.query(TASK_TABLENAME, null, whereSelection, whereValue, null, null, strOrderBy);
@@ -693,20 +696,16 @@ public class TransferDataBase
             sb.append("select ");
             for (int i = 0; i < columns.length; i++)
             {
-                // Column names are wrapped in single quotes, which SQLite reads as string
-                // literals, so each selected column yields the name text rather than the stored
+                // Column names are appended as given, so each selected column yields the stored
                 // value.
-                sb.append("\'");
                 sb.append(columns[i]);
-                sb.append("\'");
                 if (i < columns.length - 1)
                     sb.append(",");
             }
         }
 
-        // There is no space before "from"; the column list or "select * " must end in a way that
-        // keeps the SQL valid.
-        sb.append("from " + TASK_TABLENAME);
+        // A space precedes "from", so it stays apart from the last column name.
+        sb.append(" from " + TASK_TABLENAME);
 
         String[] selectionArgs = null;
         if (strWhere != null && values != null)
@@ -920,8 +919,8 @@ public class TransferDataBase
                 }
 
                 // The where clause is built from literal ids joined by "or "; each id is quoted
-                // directly into the SQL text. With no ids the clause is empty and the query
-                // returns every info row.
+                // directly into the SQL text. With no ids the clause is "0" and the query
+                // returns no info row.
                 StringBuffer sbWhere = new StringBuffer();
                 for (int i = 0; i < listTransferId.size(); i++)
                 {
@@ -933,6 +932,9 @@ public class TransferDataBase
                         sbWhere.append("or ");
 
                 }
+
+                if (sbWhere.length() == 0)
+                    sbWhere.append("0");
 
                 cursorMainTransfer = dbRead.query(TRANSFER_TABLE, null, sbWhere.toString(), null, null, null, null);
 
