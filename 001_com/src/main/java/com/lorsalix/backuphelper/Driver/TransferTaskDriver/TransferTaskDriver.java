@@ -987,7 +987,7 @@ public class TransferTaskDriver extends DriverBase
                         TransferThread thread = entry.getValue();
                         // Only threads of the account that is signing out are paused with WAIT, so
                         // they can resume when that account signs in again.
-                        if (strtmp != null && AlgoString.isEqual(strtmp,thread.m_transferTask.strAccount))
+                        if (strtmp != null && thread.isAlive() && AlgoString.isEqual(strtmp,thread.m_transferTask.strAccount))
                             listEx.add(thread.m_transferTask);
                     }
                     waitTransferTasks(listEx);
@@ -1425,10 +1425,10 @@ public class TransferTaskDriver extends DriverBase
                             else
                                 lReadSize               = (int)lRemain;
                             lReadSize1                  = fileSrc.read(buffer, 0, lReadSize);
-                            // A zero-length read ends the copy without an error. The stored total
-                            // is then short, so the success check after the loop does not mark the
-                            // task SCUESS.
+                            // A zero-length read before the expected size ends the copy as a
+                            // failure, so the short temp file is not renamed to the final name.
                             if (lReadSize1 == 0) {
+                                bException              = true;
                                 break;
                             }
                             if (lReadSize1 == -1) {
