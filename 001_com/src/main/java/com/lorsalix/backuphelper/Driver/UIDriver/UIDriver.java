@@ -184,13 +184,14 @@ public class UIDriver                               extends DriverBase
 
         ap.nodes.pop();
         AniPanelNode node = ap.nodes.peek();
-        // Animates back to the node now on top without pushing it again. On success the whole
-        // panel entry is removed, so the next push starts a fresh stack whose bottom node is read
-        // from the view's current adapter.
+        // Animates back to the node now on top without pushing it again. Once only the bottom node
+        // remains, the whole panel entry is removed, so the next push starts a fresh stack whose
+        // bottom node is read from the view's current adapter.
         boolean bResult = pushAniPanelInner( ap.strUniqueName, node.a, ap.v, node.nColumnCount, false, node.fHeight );
         if( bResult )
         {
-            m_anipanels.remove( strUniqueName );
+            if( ap.nodes.size() == 1 )
+                m_anipanels.remove( strUniqueName );
             return true;
         }
 
