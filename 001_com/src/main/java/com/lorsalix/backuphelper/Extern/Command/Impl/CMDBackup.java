@@ -158,6 +158,9 @@ public class CMDBackup extends Command {
 
                 @Override
                 public void onBackupEnd(CLMBackup.Core2ExEnd clmCore2ExEnd, Common.BACKUP_RESTORE_RESULT eCBBRResult) {
+                    if(m_BackupHandler == null) {
+                        m_DataOperationLogic = null;
+                    }
                     if(m_CMDSender != null) {
                         switch (eCBBRResult) {
                         case FAIL:
@@ -223,6 +226,9 @@ public class CMDBackup extends Command {
         }break;
         default:
             sender.Result("CMDBackup::OnCommandEx(): UNCATCH PARAM");
+            if(m_BackupHandler == null) {
+                m_DataOperationLogic = null;
+            }
             break;
         }
         return false;
