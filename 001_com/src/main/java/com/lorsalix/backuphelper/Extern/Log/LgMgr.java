@@ -229,7 +229,7 @@ public class LgMgr
             synchronized (this)
             {
                 // A list size can never be at least Integer.MAX_VALUE, so this never trims. The
-                // list is only bounded by CheckFullAndPopHalf, run from the writer thread.
+                // list is bounded by CheckFullAndPopHalf, run from the writer thread and below.
                 if( m_listLog.size() >= Integer.MAX_VALUE )
                 {
                     m_listLog.remove(0);
@@ -246,6 +246,7 @@ public class LgMgr
 
                 m_listLog.add(item);
                 m_lNextLogID++;
+                CheckFullAndPopHalf();
 
                 if( null != m_cbAddLog )
                 {
@@ -372,6 +373,10 @@ public class LgMgr
             {
                 nIndex = nResult;
             }
+            else if( -(nResult + 1) < m_listLog.size() )
+            {
+                nIndex = -(nResult + 1);
+            }
         }
 
         if( -1 != nIndex )
@@ -407,11 +412,11 @@ public class LgMgr
     // 输出参数： 无
     // 返回值：   无
     //====================================================================================
-    private void CheckFullAndPopHalf()
+    private synchronized void CheckFullAndPopHalf()
     {
-        // Runs only on the writer thread after each flush and is not synchronized. Past 100000
+        // Runs on the writer thread after each flush and from AddLog, under the lock. Past 100000
         // entries it keeps those from index 50000 on, e.g. 100001 entries leaves 50001. The
-        // dropped entries no longer exist, so later searches for their IDs find nothing.
+        // dropped entries no longer exist, so GetNewLogList starts from the oldest kept entry.
         if( m_listLog.size() > 100000 )
         {
             ArrayListEx<LogItem> listNew = new ArrayListEx<LogItem>();
