@@ -179,9 +179,12 @@ public class InterruptibleTaskExeThread extends ThreadEx
         if( nIndex >= m_arrExeInfo.length || m_arrExeInfo[nIndex].conn == null )
             return false;
 
+        HttpURLConnection conn = m_arrExeInfo[nIndex].conn;
+        if( conn != null )
+            conn.disconnect();
+
         synchronized ( m_arrExeInfo[nIndex] ) {
             m_arrExeInfo[nIndex].eWorkDone = FUNC_EXE_RESULT.INTERRUPT;
-            m_arrExeInfo[nIndex].conn.disconnect();
         }
 
         return true;
