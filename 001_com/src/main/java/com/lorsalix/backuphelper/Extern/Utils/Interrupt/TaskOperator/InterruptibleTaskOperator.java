@@ -101,6 +101,7 @@ public class InterruptibleTaskOperator {
     {
         long                                nID     = Thread.currentThread().getId();
         TaskExeContext                      ec      = null;
+        boolean                             bWake   = true;
 
         try {
             // List lock is taken before each context lock; keep this order to avoid deadlock with
@@ -128,6 +129,18 @@ public class InterruptibleTaskOperator {
                 }
             }
 
+            try {
+                ec.semaphore.acquire();
+            } catch (InterruptedException e) {
+                Lg.e(e);
+                Thread.currentThread().interrupt();
+                bWake = false;
+                synchronized (ec) {
+                    ec.conn = null;
+                }
+                return null;
+            }
+
             ec.stream       = stream;
             ec.buffer       = bufferData;
             ec.nOffset      = nOffset;
@@ -137,17 +150,12 @@ public class InterruptibleTaskOperator {
             // INVALID tells the worker the task is pending; any other value makes it skip the
             // task.
             ec.eWorkDone    = FUNC_EXE_RESULT.INVALID;
-
-            try {
-                ec.semaphore.acquire();
-            } catch (InterruptedException e) {
-                Lg.e(e);
-                return null;
-            }
         } finally {
             // Wake the worker thread so it picks up the task
-            synchronized (ec.thdOperate) {
-                ec.thdOperate.interrupt();
+            if(bWake) {
+                synchronized (ec.thdOperate) {
+                    ec.thdOperate.interrupt();
+                }
             }
         }
 
