@@ -157,7 +157,10 @@ public class AVBrowseAct extends ActivityEx
         // Without a descriptor or index nothing is bound, so the service fields stay null for the
         // life of this screen.
         if( vbdesc == null || nAVIndex == -1 )
+        {
+            bDeal = true;
             return;
+        }
 
         if( !vbdesc.bIsVideo )
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
