@@ -223,7 +223,7 @@ public class AVListAct extends ActivityEx
 						}
 
 						// The stream is released whether or not decoding produced a bitmap.
-						loader.releaseAVStream(stm);
+						loader.releaseAVThumbStream(stm);
 					}
 				}
 				else
@@ -397,11 +397,21 @@ public class AVListAct extends ActivityEx
 
 			Tag tag = (Tag)convertView.getTag();
 			tag.nIndex = position;
+			tag.lLastUpdateTime = System.nanoTime();
 
 			if(vbdesc.nLoadingBitmap!=-1)
 			{
 				ImageView iv = (ImageView)convertView.findViewById(R.id.imageview);
 				iv.setImageBitmap(BitmapFactoryEx.decodeResource(getResources(),vbdesc.nLoadingBitmap));
+			}
+
+			if(m_thdLoadThumb!=null && m_thdLoadThumb.length>0)
+			{
+				LoadThumbTask t = new LoadThumbTask();
+				t.nIndex = position;
+				t.v = convertView;
+				t.lUpdateTime = System.nanoTime();
+				m_thdLoadThumb[position%m_thdLoadThumb.length].pushTask(t);
 			}
 
 			AVDesc
