@@ -300,10 +300,10 @@ public class AVUtil
                     if( byteCount <= 8 )
                     {
                         int nReaded		= m_stm.read( m_alignbuf, 0, m_alignbuf.length );
-                        // End of stream returns -1 even if earlier passes of this call already
-                        // copied bytes into the caller's buffer.
+                        // End of stream returns -1 unless earlier passes of this call already
+                        // copied bytes into the caller's buffer, in which case that count is returned.
                         if( nReaded == -1 )
-                            return nResult;
+                            return byteOffset > nOldOffset ? byteOffset - nOldOffset : nResult;
                         if( nReaded == 0 )
                         {
                             // Zero bytes from the stream counts as an error unless the thread was
@@ -322,7 +322,7 @@ public class AVUtil
                         int n				= byteCount / 8 * 8;
                         int nReaded			= m_stm.read( buffer, byteOffset, n );
                         if( nReaded == -1 )
-                            return nResult;
+                            return byteOffset > nOldOffset ? byteOffset - nOldOffset : nResult;
                         if( nReaded == 0 )
                         {
                             if( !ThreadEx.currentThread().isInterrupted() )
