@@ -8,6 +8,7 @@ import android.opengl.GLSurfaceView;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.GestureDetector;
@@ -481,12 +482,15 @@ public class AVRenderSurfaceView extends GLSurfaceView implements View.OnTouchLi
                         WindowManager.LayoutParams lp = ((Activity) getContext()).getWindow().getAttributes();
                         // Brightness step comes from the scroll distance divided by screen width.
                         // For example, on a 1080 px wide screen a 108 px upward scroll raises
-                        // alpha by 0.1. The result is clamped to between 0.1 and 1.
-                        lp.alpha += distanceY / screenWidth;
-                        if (lp.alpha < 0.1F)
-                            lp.alpha = 0.1F;
-                        if (lp.alpha > 1.0F)
-                            lp.alpha = 1;
+                        // brightness by 0.1. The result is clamped to between 0.1 and 1. A window
+                        // with no brightness of its own (-1) starts from the system brightness.
+                        if (lp.screenBrightness < 0)
+                            lp.screenBrightness = Settings.System.getInt(getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255) / 255F;
+                        lp.screenBrightness += distanceY / screenWidth;
+                        if (lp.screenBrightness < 0.1F)
+                            lp.screenBrightness = 0.1F;
+                        if (lp.screenBrightness > 1.0F)
+                            lp.screenBrightness = 1;
                         ((Activity) getContext()).getWindow().setAttributes(lp);
                     }
                         break;
@@ -734,7 +738,7 @@ public class AVRenderSurfaceView extends GLSurfaceView implements View.OnTouchLi
     public void surfaceDestroyed(SurfaceHolder holder)
     {
         // Only video depends on the surface. Audio keeps playing when the surface goes away.
-        if (avService.isVideo())
+        if (avService != null && avService.isVideo())
         {
             avService.pauseMediaForce();
 	        avService.refreshHolder(null);
@@ -925,7 +929,7 @@ public class AVRenderSurfaceView extends GLSurfaceView implements View.OnTouchLi
             {
                 // Landscape fitting: a wide video fills the long side. For example, 1920x1080 in a
                 // 1920x1080 parent gives 1920x1080.
-                if ((float)nWidth / nHeight > (float)minLen / maxLen)
+                if ((float)nWidth / nHeight > (float)maxLen / minLen)
                 {
                     float scale = (float) nWidth / maxLen;
                     lm.width = maxLen;
