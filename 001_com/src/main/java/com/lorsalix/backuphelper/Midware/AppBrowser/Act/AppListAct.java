@@ -604,10 +604,9 @@ public class AppListAct extends ActivityEx
             if( msg.obj == null ) return;
 
             LoadThumbResult    res = (LoadThumbResult)msg.obj;
-            // Stale-result check: a recycled row gets a fresh Tag.lLastUpdateTime only if the code
-            // sets it; the bitmap is applied only when the task was queued after the row's last
-            // recorded update.
-            if( res.t.lUpdateTime > getViewTag(res.t.v).lLastUpdateTime )
+            // Stale-result check: the bitmap is applied only when the task was queued after the
+            // row's last recorded update and the row still shows the task's index.
+            if( res.t.lUpdateTime > getViewTag(res.t.v).lLastUpdateTime && getViewTag(res.t.v).nIndex == res.t.nIndex )
             {
                 ImageView   iv = (ImageView)res.t.v.findViewById(R.id.imageview);
                 iv.setImageBitmap(res.bmp);
@@ -730,7 +729,10 @@ public class AppListAct extends ActivityEx
             String strAppName = descApp.strAppName;
             // Falls back to the package name only when both the stored name and the name looked up
             // from the package name are empty.
-            if (AlgoString.isEmpty(strAppName) && AlgoString.isEmpty(AppCommon.getAppNameByPackageName(AppListAct.this,descApp.strPackageName))) {
+            if (AlgoString.isEmpty(strAppName)) {
+                strAppName = AppCommon.getAppNameByPackageName(AppListAct.this,descApp.strPackageName);
+            }
+            if (AlgoString.isEmpty(strAppName)) {
                 strAppName = descApp.strPackageName;
             }
             tv.setText(strAppName);
