@@ -341,6 +341,7 @@ public class ImageBrowseAct extends ActivityEx {
                 if(m_nCurrentImageIndex != ibdesc.iinterface.getImageLoader().getImageCount()-1){
                     m_nCurrentImageIndex++;
                     act.requestLoad();
+                    act.dispatchLoadResult();
                 }
             }
             else if(msg.arg1 == 2)
@@ -349,6 +350,7 @@ public class ImageBrowseAct extends ActivityEx {
                 if (m_nCurrentImageIndex != 0){
                     m_nCurrentImageIndex--;
                     act.requestLoad();
+                    act.dispatchLoadResult();
                 }
             }
         }
