@@ -2428,6 +2428,12 @@ public class BackupRestoreAct extends ActivityEx
             m_BackupService = null;
         }
 
+        if( m_TextGradualSubTitleTimer != null )
+        {
+            m_TextGradualSubTitleTimer.cancel();
+            m_TextGradualSubTitleTimer = null;
+        }
+
         super.onDestroy();
     }
 
