@@ -1379,6 +1379,7 @@ public class DeepCleanerAct extends ActivityEx implements View.OnClickListener, 
                     msg.what = 0;
                 }
             } catch (Throwable th) {
+                uiHandler.isCleanUp = false;
                 msg.what = -1;
                 msg.obj = th;
             }
