@@ -88,10 +88,18 @@ public class TrafficDailyQuotaAct extends ActivityEx
                     case R.id.btn_confirm:
                         EditText row_edittxt = (EditText)findViewById(R.id.row_edittxt);
                         String quotaNum = row_edittxt.getText().toString();
-                        // Long.parseLong throws on an empty or non-numeric entry and on values
-                        // beyond the long range, so confirm with such text ends in an exception
-                        // instead of saving.
-                        TrafficFlowQuery.setDailyRatedFlowValue(TrafficDailyQuotaAct.this, Long.parseLong(quotaNum));
+                        // An empty or non-numeric entry, or one beyond the long range, saves
+                        // nothing and leaves the screen open.
+                        long quota;
+                        try
+                        {
+                            quota = Long.parseLong(quotaNum);
+                        }
+                        catch (NumberFormatException e)
+                        {
+                            break;
+                        }
+                        TrafficFlowQuery.setDailyRatedFlowValue(TrafficDailyQuotaAct.this, quota);
                         finish();
                         break;
                 }

@@ -87,9 +87,14 @@ public class TrafficLeisureSetAct extends ActivityEx {
                         //设置空闲流量
                         EditText row_edittxt = (EditText)mSAmountV.findViewById(R.id.row_edittxt);
                         String quotaNum = row_edittxt.getText().toString();
-                        // Long.parseLong throws on an empty field or non-digit text, and the throw
-                        // happens before any time is saved or finish() runs.
-                        TrafficFlowQuery.setIdleDataPlanSize(TrafficLeisureSetAct.this, Long.parseLong(quotaNum)*1024);
+                        // An empty field or non-digit text saves nothing and leaves the screen open.
+                        long quota;
+                        try {
+                            quota = Long.parseLong(quotaNum);
+                        } catch (NumberFormatException e) {
+                            break;
+                        }
+                        TrafficFlowQuery.setIdleDataPlanSize(TrafficLeisureSetAct.this, quota*1024);
 
                         //设置起止时间
                         String startTime = (String) startTSpinner.getSelectedItem();
