@@ -286,11 +286,11 @@ public class SettingAppLockAct extends ActivityEx
             // 获取系统中安装的所有软件信息
             List<PackageInfo> mPackages = packageManager.getInstalledPackages(0);
             List<String> appLockInfos = mAppLockTool.getLockableList();
-            // Held for the whole scan, so a lock-switch click waits until enumeration ends or is
-            // stopped.
-            mLock.lock();
+            // Held while each package is loaded, so a lock-switch click waits at most for the
+            // current package.
             for (int i = 0; i < mPackages.size() && !stopCmd; i++)
             {
+                mLock.lock();
                 PackageInfo packageInfo = mPackages.get(i);
                 // 跳过本应用
                 if (!packageInfo.packageName.startsWith(getPackageName()))
@@ -320,8 +320,8 @@ public class SettingAppLockAct extends ActivityEx
                     // thread.
                     mInfoHandler.sendMessage(msg);
                 }
+                mLock.unlock();
             }
-            mLock.unlock();
         }
 
         public void setStopCmd()
