@@ -65,9 +65,9 @@ public class ASFileCloud extends ASFile
             if( !m_file.open( strPracFileName, strMode ) )
                 break;
 
-            // The size is loaded from the backend only when reading is allowed, so a write-only
-            // file starts with a cached size of 0.
-            if( desc.fr.bRead )
+            // The size is loaded whenever reading or writing is allowed, so an existing file keeps
+            // its real size.
+            if( desc.fr.bRead || desc.fr.bWrite )
                 m_lSize = m_file.getSize();
 
             // The base state is marked initialised only after the backend opened, so a failed open
