@@ -66,13 +66,16 @@ public class VideoDetailInfo extends BaseDetailInfo {
     }
 
     /**
-     * Only adds attributes to an element the caller has already opened. The first eight attributes
+     * Only adds attributes to an element the caller has already opened. The attributes up to Height
      * match PictureDetailInfo, and the video fields follow them.
      */
     static public void DumpToXML( XmlSerializer serializer, VideoDetailInfo m ) throws IOException
     {
         serializer.attribute(null, "File",      m.strRemotePathFileName);
         serializer.attribute(null, "Size",      String.valueOf(m.lFileSize));
+        if( m.md5 != null )
+            serializer.attribute(null, "MD5",   m.md5.toString());
+        serializer.attribute(null, "Share",     String.valueOf(m.bShareStorage));
         serializer.attribute(null, "Name",      m.strFileName);
         serializer.attribute(null, "Latitude",  m.strGPSLatitude);
         serializer.attribute(null, "Longitude", m.strGPSLongitude);
