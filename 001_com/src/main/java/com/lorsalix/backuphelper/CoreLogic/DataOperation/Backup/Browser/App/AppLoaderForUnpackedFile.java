@@ -424,6 +424,7 @@ public class AppLoaderForUnpackedFile extends AppLoader
                 if(file == null)                                            return null;
 
                 stm                         = m_mapOpenFile.get(key);
+                if(stm != null)                                             m_ASSession.close(file);
                 if(stm == null){
                     file.seek(infoPFSWrite.lLocation + PFS.getFileChunkHeadSize(), ASFile.SEEK_TYPE.BEGIN);
 
