@@ -244,7 +244,12 @@ public class AppLoaderForUnpackedFile extends AppLoader
                         backupDetailInfo = userBakMgr.GetBackupDetailHistoryFileMgr().CombineFileInfo(pfs, userBakMgr, strMachineName, nPFSPackCount - 1, null);
 
                         //合并失败
-                        if(backupDetailInfo == null)                                                                        return false;
+                        if(backupDetailInfo == null){
+                            ass.end(false);
+                            as.releaseSession(ass);
+                            as.release();
+                            return false;
+                        }
                     }
 
                     boolean bFilter = false;

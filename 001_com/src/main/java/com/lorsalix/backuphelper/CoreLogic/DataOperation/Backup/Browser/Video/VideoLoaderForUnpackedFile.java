@@ -204,7 +204,12 @@ public class VideoLoaderForUnpackedFile extends AVLoader
                             detailInfo = userBakMgr.GetBackupDetailHistoryFileMgr()
                                     .CombineFileInfo(pfs, userBakMgr, strMachineName, nPFSPackCount - 1, null);
                             if (detailInfo == null)
+                            {
+                                ass.end(false);
+                                as.releaseSession(ass);
+                                as.release();
                                 return false;
+                            }
                         }
                     }
 
