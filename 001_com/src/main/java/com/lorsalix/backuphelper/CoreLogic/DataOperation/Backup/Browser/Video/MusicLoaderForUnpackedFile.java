@@ -337,6 +337,8 @@ public class MusicLoaderForUnpackedFile extends AVLoader
             m_AS.releaseSession(m_ASSession);
             m_AS.release();
 
+            m_listDetailInfoShareStorage.clear();
+
             m_bInitialized = false;
 
             bResult = true;
