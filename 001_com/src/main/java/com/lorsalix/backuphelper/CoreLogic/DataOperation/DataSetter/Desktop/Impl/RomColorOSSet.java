@@ -48,6 +48,9 @@ public class RomColorOSSet extends LauncherSet {
 
 
         SQLiteDatabase db = OpenLauncherDatabase();
+        if(db == null){
+            return false;
+        }
 
         // restore操作
         m_listTempAppInfo =  GetAppInfoListDuplicate(m_listAppInfo);
@@ -454,9 +457,9 @@ public class RomColorOSSet extends LauncherSet {
 
             String sql;
             if(m_bIsColorOSVersion2_0){
-                sql = "select cellX,cellY,spanX,spanY from singledesktopitems where spanX>1 and spanY>1 and screenId="+screen;
+                sql = "select cellX,cellY,spanX,spanY from singledesktopitems where (spanX>1 or spanY>1) and screenId="+screen;
             }else{
-                sql = "select cellX,cellY,spanX,spanY from favorites where spanX>1 and spanY>1 and screenId="+screen;
+                sql = "select cellX,cellY,spanX,spanY from favorites where (spanX>1 or spanY>1) and screenId="+screen;
             }
 
             Cursor cursor    = db.rawQuery(sql, null);
@@ -468,8 +471,8 @@ public class RomColorOSSet extends LauncherSet {
                 int tempspanY = cursor.getInt(3);
 
                 // Inclusive bounds test of the cell against each widget's span. For example, a
-                // widget at (1,1) with span 2x2 covers cells x 1..2 and y 1..2. Only items with
-                // both spans greater than 1 count as widgets here.
+                // widget at (1,1) with span 2x2 covers cells x 1..2 and y 1..2. Only items
+                // spanning more than one cell count as widgets here.
                 if(cellX <= tempcellX+tempspanX-1 && cellX >= tempcellX && cellY <= tempcellY+tempspanY-1 && cellY >= tempcellY){
                     flag = true;
                     break;

@@ -45,6 +45,8 @@ public class RomCoollifeOSSet extends LauncherSet
         m_arrScreenValue    = arrScreenValue;
 
         SQLiteDatabase db = OpenLauncherDatabase();
+        if( db == null )
+            return false;
 
         m_listTempAppInfo = GetAppInfoListDuplicate( m_listAppInfo );
 

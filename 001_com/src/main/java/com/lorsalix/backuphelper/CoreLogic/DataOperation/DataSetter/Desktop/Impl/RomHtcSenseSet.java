@@ -43,6 +43,8 @@ public class RomHtcSenseSet  extends LauncherSet{
 		
 		//打开Launcher数据库
 		SQLiteDatabase db=OpenLauncherDatabase();
+		if(db==null)
+			return false;
 		
 		//得到m_listAppInfo的副本
 		m_listTempAppInfo=GetAppInfoListDuplicate(m_listAppInfo);
@@ -312,7 +314,7 @@ public class RomHtcSenseSet  extends LauncherSet{
 	                    			Lg.i("目标位置是图标");
 	                    			//判断为图标，则在目标位置建立文件夹
 	                    			int container_id=GenFolderID(db);                    		
-	                    			GenFolerLocation(db,sys_screen, sys_cellX, sys_cellY,container_id,bBackupInBelowFolder); 
+	                    			GenFolerLocation(db,sys_screen, sys_cellX, sys_cellY,container_id,bBackupInBelowFolder||bBackupInShortcuts); 
 	                    			//插入当前app
 	                    			InsertAppLocationToFavorites(appLocation,db,container_id,bBackupInShortcuts);
 	                    			//把目标位置app移至生成的新文件夹下
@@ -497,7 +499,7 @@ public class RomHtcSenseSet  extends LauncherSet{
             cv.put("title",appName);
             cv.put("intent",dbIntent);
             
-            if(!bBackupInShortcuts){
+            if(!bBackupInShortcuts||insertToFolderFlag>0){
             cv.put("container",insertToFolderFlag);
             cv.put("screen",screen);
     		cv.put("cellX",cellX);

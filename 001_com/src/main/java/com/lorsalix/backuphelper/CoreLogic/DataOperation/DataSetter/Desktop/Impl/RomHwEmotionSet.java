@@ -42,6 +42,8 @@ public class RomHwEmotionSet extends LauncherSet
         this.m_nCellYCount = nCellYCount;
         this.m_arrScreenValue = arrScreenValue;
         SQLiteDatabase db = OpenLauncherDatabase();
+        if( db == null )
+            return false;
         // Duplicates are found on this copy, so the scan never sees rows that StartRestore later
         // changes in m_listAppInfo.
         this.m_listTempAppInfo = GetAppInfoListDuplicate(m_listAppInfo);
@@ -573,7 +575,7 @@ public class RomHwEmotionSet extends LauncherSet
         try
         {
             String dbPath = Common.LAUNCHER_DB + "databases/" + m_strDBName;
-            // Returns null if opening fails; callers use the result without checking.
+            // Returns null if opening fails; Restore then returns false.
             database = SQLiteDatabase.openOrCreateDatabase(dbPath, null);
             
         }

@@ -38,6 +38,7 @@ public class RomMiuiSet extends LauncherSet {
         m_arrScreenValue = arrScreenValue;
         this.listBelowFolderID = listBelowFolderID;
         SQLiteDatabase db = OpenLauncherDatabase();
+        if (db == null) return false;
         m_listTempAppInfo = GetAppInfoListDuplicate(m_listAppInfo);
         DesktopCommon.DesktopAppInfo tempApp;
         // Duplicated apps are grouped first. Only one entry per group is restored, in the final
@@ -288,7 +289,7 @@ public class RomMiuiSet extends LauncherSet {
     }
 
     /**
-     * Reports whether the item's desktop cell falls inside a widget spanning at least 2x2 on that
+     * Reports whether the item's desktop cell falls inside a widget of more than one cell on that
      * screen. Spans are inclusive, so a widget at cellX 1 with spanX 3 covers cellX 1 to 3. Dock
      * items are never checked.
      */
@@ -298,7 +299,7 @@ public class RomMiuiSet extends LauncherSet {
         int screen = appLocation.nScreen;
         int cellX = appLocation.nCellX;
         int cellY = appLocation.nCellY;
-        String sql = "select cellX,cellY,spanX,spanY from favorites where spanX>1 and spanY>1 and " + "appWidgetId>0 and screen=" + screen;
+        String sql = "select cellX,cellY,spanX,spanY from favorites where (spanX>1 or spanY>1) and " + "appWidgetId>0 and screen=" + screen;
         Cursor cursor = db.rawQuery(sql, null);
         while (cursor.moveToNext()) {
             int tempcellX = cursor.getInt(0);

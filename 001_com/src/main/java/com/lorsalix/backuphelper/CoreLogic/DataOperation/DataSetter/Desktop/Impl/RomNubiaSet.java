@@ -357,7 +357,7 @@ public class RomNubiaSet extends LauncherSet
     }
 
     /**
-     * Returns true when the desktop cell falls inside a widget at least 2x2 in size on the same
+     * Returns true when the desktop cell falls inside a widget of more than one cell on the same
      * screen. Hotbar targets always return false.
      */
     private boolean IsAppLocationInWidget( DesktopCommon.DesktopAppInfo appLocation , SQLiteDatabase db , boolean bBackupInBelowFolder , boolean bBackupInShortcuts )
@@ -370,7 +370,7 @@ public class RomNubiaSet extends LauncherSet
                 int         screen              =appLocation.nScreen;
                 int         cellX               =appLocation.nCellX;
                 int         cellY               =appLocation.nCellY;
-                String      sql                 ="select cellX,cellY,spanX,spanY from favorites where spanX>1 and spanY>1 and appWidgetId>0 and screen="+screen;
+                String      sql                 ="select cellX,cellY,spanX,spanY from favorites where (spanX>1 or spanY>1) and appWidgetId>0 and screen="+screen;
                 Cursor      cursor              =db.rawQuery( sql , null);
 
                 while( cursor.moveToNext() )

@@ -59,6 +59,10 @@ public class RomSamsungSet extends LauncherSet
         SetScreenValue(arrScreenValue);
 
         SQLiteDatabase db = OpenLauncherDatabase();
+        if (db == null)
+        {
+            return false;
+        }
 
         // Duplicate detection walks this list, and restoring walks m_listAppInfo. Restoring
         // rewrites nScreen, nCellX and nCellY on the entries it handles.
@@ -626,10 +630,9 @@ public class RomSamsungSet extends LauncherSet
             int screen = appLocation.nScreen;
             int cellX = appLocation.nCellX;
             int cellY = appLocation.nCellY;
-            // Only widgets larger than one cell in both directions are considered. A 4x1 widget is
-            // never detected as a blocker.
+            // Every widget spanning more than one cell is considered, a 4x1 widget included.
             String sql = "select cellX,cellY,spanX,spanY from favorites"
-                    + " where spanX>1 and spanY>1 and appWidgetId>0 and"
+                    + " where (spanX>1 or spanY>1) and appWidgetId>0 and"
                     + " screen=" + screen;
 
             Cursor cursor = db.rawQuery(sql, null);
