@@ -41,6 +41,7 @@ public class DataSetterApp extends DataSetter
 		InstallHelper.RestoreTaskInfoApp info = (InstallHelper.RestoreTaskInfoApp) i;
 
 		Common.DATA_SET_RESULT eResult = Common.DATA_SET_RESULT.SUCCESS;
+		boolean bLocalInstalled = AppCommon.IsAppInstalled( m_Context , info.strPackageName );
 
 		do
 		{
@@ -92,7 +93,8 @@ public class DataSetterApp extends DataSetter
 					case MERGE_LOCALDISCARD:
 						break;
 					case MERGE_LOCALRESERVE:
-						eResult = Common.DATA_SET_RESULT.SUCCESS_SKIP_LOCAL_FILE;
+						if( bLocalInstalled )
+							eResult = Common.DATA_SET_RESULT.SUCCESS_SKIP_LOCAL_FILE;
 						break;
 					default:
 						Assert.AST( false );
