@@ -231,7 +231,7 @@ public class Helper
                         pgr.ForwardTotalProgress( pgr.GetCurrentProgress() - lCurPgr );
                     // 不进行休眠，立即重试
                     n++;
-                    if( n < 3 )
+                    if( n < 3 && (crypter == null || crypter.Reset()) )
                         continue;
                 }
                 break;
@@ -320,11 +320,13 @@ public class Helper
                     }
                     // 写入内容
                     long lReadWriteLength;
+                    int nOffset = 0;
                     do
                     {
-                        lReadWriteLength = fileRemote.write(buffer, 0, (int)nLength);
+                        lReadWriteLength = fileRemote.write(buffer, nOffset, (int)nLength);
                         if( lReadWriteLength == -1 || (kwcb != null && !kwcb.CheckNeedKeepWorking()) || lReadWriteLength == nLength )
                             break;
+                        nOffset += lReadWriteLength;
                         nLength -= lReadWriteLength;
                     } while(true);
 
@@ -433,7 +435,7 @@ public class Helper
                     pgr.ForwardTotalProgress(pgr.GetCurrentProgress() - lCurPgr);
 
                 n++;
-                if (n < 3)
+                if (n < 3 && (crypter == null || crypter.Reset()))
                     continue;
             }
             break;
@@ -684,7 +686,7 @@ public class Helper
                 }
                 // 不进行休眠，立即重试
                 n++;
-                if( n < 3 )
+                if( n < 3 && (crypter == null || crypter.Reset()) )
                     continue;
             }
 
