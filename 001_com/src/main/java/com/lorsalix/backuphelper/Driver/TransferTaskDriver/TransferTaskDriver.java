@@ -1567,9 +1567,9 @@ public class TransferTaskDriver extends DriverBase
         }
 
         /**
-         * Returns the first name the session reports as absent: the given name, then "a(1).jpg",
-         * "a(2).jpg" for "a.jpg", or "a(1)" without a dot. A failed existence query is treated as
-         * "does not exist". The loop also ends if i overflows to a negative value.
+         * Returns the first name the session reports as absent, its ".temp" too: the given name,
+         * then "a(1).jpg", "a(2).jpg" for "a.jpg", or "a(1)" without a dot. A failed existence
+         * query is treated as "does not exist". The loop also ends if i overflows to a negative value.
          */
         public String genFileName(String strFileName, ASSession                       asSession) {
             String                          strDstName = strFileName;
@@ -1586,6 +1586,9 @@ public class TransferTaskDriver extends DriverBase
                 AtomicBoolean abExist = new AtomicBoolean();
                 boolean bExist = asSession.existFile(strDstName, abExist);
                 if (bExist) {
+                    bExist = abExist.get();
+                }
+                if (!bExist && asSession.existFile(strDstName + ".temp", abExist)) {
                     bExist = abExist.get();
                 }
                 if (!bExist)
