@@ -182,7 +182,7 @@ public class AppBrowserUtil {
 					 nReaded = m_stm.read( m_alignbuf, 0, m_alignbuf.length );
 
 					 if( nReaded == -1 )
-						 return nResult;
+						 return byteOffset > nOldOffset ? byteOffset - nOldOffset : nResult;
 
 					 if( nReaded == 0 )
 					 {
@@ -207,7 +207,7 @@ public class AppBrowserUtil {
 
 
 					 if( nReaded == -1 )
-						 return nResult;
+						 return byteOffset > nOldOffset ? byteOffset - nOldOffset : nResult;
 
 					 if( nReaded == 0 )
 					 {

@@ -185,10 +185,10 @@ public class ImageUtil
                 if (byteCount <= 8)
                 {
                     int nReaded = m_stm.read(m_alignbuf, 0, m_alignbuf.length);
-                    // Returns -1 when the stream fails, even if some bytes were already copied on
-                    // this call.
+                    // Returns -1 when the stream fails, unless some bytes were already copied on
+                    // this call, in which case that count is returned.
                     if (nReaded <= 0)
-                        return nResult;
+                        return byteOffset > nOldOffset ? byteOffset - nOldOffset : nResult;
 
                     m_alignsize     = nReaded;
                     m_alignoffset   = 0;
@@ -200,7 +200,7 @@ public class ImageUtil
                 int n = (byteCount / 8) * 8;
                 int nReaded = m_stm.read(buffer, byteOffset, n);
                 if (nReaded <= 0)
-                    return nResult;
+                    return byteOffset > nOldOffset ? byteOffset - nOldOffset : nResult;
 
                 byteOffset += nReaded;
                 byteCount -= nReaded;
