@@ -442,7 +442,7 @@ public class TrafficMonitorAct extends ActivityEx
         }
 
         //绘制Y轴
-        double  max = Math.ceil(Double.parseDouble(result[0])) / 0.9;
+        double  max = Math.ceil(maxUsage * factor) / 0.9;
         String[] yAxisUnits = new String[5];
         for(int i = 0; i < yAxisUnits.length; i++) {
             // Five evenly spaced labels run from max/5 up to max; with max about 3.33 they are
