@@ -76,6 +76,13 @@ public class StartSignInTest {
         assertEquals(ACC, m_usp.getAccount());
     }
 
+    /** Signed in but no password stored: signed out, and the splash still goes on to MainAct. */
+    @Test
+    public void emptyStoredPasswordGoesOnToMain() throws Exception {
+        start();
+        assertFalse(m_usp.getSignin());
+    }
+
     /** A password changed elsewhere: signed out, with the message the splash shows. */
     @Test
     public void wrongStoredPasswordSignsOut() throws Exception {

@@ -2,10 +2,12 @@ package com.lorsalix.backuphelper.Act.FunctionAct.BackupRestoreAct;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
 
 import com.lorsalix.backuphelper.HostDevice;
+import com.lorsalix.backuphelper.Midware.AVBrowser.Act.AVBrowseAct;
 import com.lorsalix.backuphelper.Midware.AVBrowser.Act.AVListAct;
 import com.lorsalix.backuphelper.Midware.AppBrowser.Act.AppListAct;
 import com.lorsalix.backuphelper.Midware.ContactBrowser.Act.ContactBroswerAct;
@@ -18,6 +20,7 @@ import java.nio.file.Paths;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
@@ -89,5 +92,16 @@ public class BrowseJobTest {
         s.waitFor(ContentFilterAct.class, 3000);
         s.back();
         s.waitFor(SelectSnapshotAct.class, 5000);
+    }
+
+    /** The player opened from the music notification (no extras): Back leaves it. */
+    @Test
+    public void playerFromNotificationGoesBack() throws Exception {
+        // As on Android, unbinding a connection never bound throws.
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true);
+        Screens s = new Screens();
+        s.open(AVBrowseAct.class);
+        s.back();
+        assertTrue(s.current().isFinishing());
     }
 }

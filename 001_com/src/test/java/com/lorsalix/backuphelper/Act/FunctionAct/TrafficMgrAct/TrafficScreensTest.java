@@ -1,5 +1,6 @@
 package com.lorsalix.backuphelper.Act.FunctionAct.TrafficMgrAct;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.lorsalix.backuphelper.Act.ActivityEx;
+import com.lorsalix.backuphelper.AppMain;
+import com.lorsalix.backuphelper.HostServers;
+import com.lorsalix.backuphelper.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +65,24 @@ public class TrafficScreensTest {
             List<String> shown = new ArrayList<>();
             texts(act.getWindow().getDecorView(), shown);
             assertTrue(s[0] + " " + shown, s[1] == null ? act.getWindow().getDecorView().isShown() : shown.contains(s[1]));
+            // A plan amount left empty, then OK: nothing is saved and the screen stays open.
+            if (s[0].matches(".*(TrafficSet|DailyQuota|LeisureSet)Act")) {
+                if (!act.findViewById(R.id.btn_confirm).isShown()) {
+                    act.findViewById(R.id.button).performClick();
+                }
+                ((TextView) act.findViewById(R.id.row_edittxt)).setText("");
+                act.findViewById(R.id.btn_confirm).performClick();
+                assertFalse(s[0], act.isFinishing());
+            }
         }
         assertTrue(open("ImmediateFinishAct").isFinishing());
+    }
+
+    /** With no backup machine chosen the file list ends at once, its working box gone. */
+    @Test
+    public void fileBrowseWithoutMachineEnds() throws Exception {
+        AppMain.GetApplication().getLCC().GetShareDv().setBRSelectMachine(null);
+        ActivityEx act = (ActivityEx) open("BackupRestoreAct.FileBrowseAct");
+        assertTrue(HostServers.waitFor(() -> !act.isShowWorkingBox()));
     }
 }
