@@ -8,6 +8,8 @@ import com.lorsalix.backuphelper.Common.Common;
 import com.lorsalix.backuphelper.Extern.RemoteControl.ConsoleLink;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.After;
@@ -57,6 +59,9 @@ public class BackupEngineCommandsTest {
         assertEquals("Download files from pfs success.", last(m_link.run("pfs_download LOCAL pc1Index.xml dl", "Download files")));
         assertTrue(new File(Common.FILE_ROOT + "dl/pc1Index.xml").length() > 0);
         assertEquals("Download files from pfs fail.", last(m_link.run("pfs_download LOCAL nothing.xml dl", "Download files")));
+        // A folder is downloaded whole, each file under its own path.
+        assertEquals("Download files from pfs success.", last(m_link.run("pfs_download LOCAL pc1/ dl", "Download files")));
+        assertTrue(Files.walk(Paths.get(Common.FILE_ROOT + "dl/pc1")).anyMatch(p -> p.endsWith("Contact.vcf")));
 
         List<String> restore = m_link.run("restore LOCAL pc1 REPLACE 1 CONTACT", "Restore end");
         assertEquals("Restore start.", restore.get(0));

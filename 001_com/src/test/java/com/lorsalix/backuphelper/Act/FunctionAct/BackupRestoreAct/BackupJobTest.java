@@ -104,6 +104,29 @@ public class BackupJobTest {
         assertEquals(Arrays.asList("5550201:77", "5550202:31", "5550299:5"), calls(cr));
     }
 
+    /**
+     * Issue 30: a message from a formatted number is backed up as it reads; a merge restore that
+     * keeps the phone's data (after another message went) leaves it once, its number unchanged.
+     */
+    @Test
+    public void mergeRestoreKeepsFormattedSmsAddress() throws Exception {
+        Screens s = new Screens();
+        ContentResolver cr = s.open(BackupRestoreAct.class).getContentResolver();
+        ContentValues v = new ContentValues();
+        v.put(Telephony.Sms.ADDRESS, "+86 138-0013-8000");
+        v.put(Telephony.Sms.DATE, 1700000900000L);
+        v.put(Telephony.Sms.TYPE, Telephony.Sms.MESSAGE_TYPE_INBOX);
+        v.put(Telephony.Sms.BODY, "Formatted");
+        cr.insert(Telephony.Sms.CONTENT_URI, v);
+        BackupSteps.openLocalContent(s, "Messages(3)");
+        BackupSteps.backUp(s, "Call history(2)", "Messages(3)");
+
+        cr.delete(Telephony.Sms.CONTENT_URI, Telephony.Sms.BODY + "=?", new String[] { HostData.SMS[1] });
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(s.current().getPackageName());
+        restore(s, "mergelocalreserve");
+        assertEquals(Arrays.asList("+86 138-0013-8000", HostData.PHONES[0], HostData.PHONES[1]), column(cr, Telephony.Sms.CONTENT_URI, Telephony.Sms.ADDRESS));
+    }
+
     /** Issue 17: the operation history lists a local backup and a restore, newest first, and opens each on its result page. */
     @Test
     public void historyListsBackupAndRestore() throws Exception {

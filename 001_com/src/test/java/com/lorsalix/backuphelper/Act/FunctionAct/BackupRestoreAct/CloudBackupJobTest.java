@@ -17,12 +17,15 @@ import android.provider.Telephony;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import com.lorsalix.backuphelper.Act.AccountAct.AccountManageAct;
 import com.lorsalix.backuphelper.Act.AccountAct.AccountSigninAct;
+import com.lorsalix.backuphelper.Act.MainAct;
 import com.lorsalix.backuphelper.Act.SettingAct.SettingAutoBackupQuickAct;
 import com.lorsalix.backuphelper.AppMain;
 import com.lorsalix.backuphelper.HostServers;
 import com.lorsalix.backuphelper.Common.Common;
 import com.lorsalix.backuphelper.Act.SettingAct.SettingTransferAct;
+import com.lorsalix.backuphelper.Act.WelcomeAct;
 import com.lorsalix.backuphelper.Base.AbstractStorage.ASPermissionData;
 import com.lorsalix.backuphelper.Driver.TransferTaskDriver.TransferTaskCommon;
 import com.lorsalix.backuphelper.Driver.TransferTaskDriver.TransferTaskDriver;
@@ -210,5 +213,12 @@ public class CloudBackupJobTest {
         assertArrayEquals(picture, Files.readAllBytes(downloaded.toPath()));
         File[] thumbs = cache.listFiles();
         assertTrue(Arrays.toString(thumbs), thumbs != null && thumbs.length == 1 && thumbs[0].getName().endsWith(name + ".thum"));
+
+        // Relaunched, the app signs the account in by itself; signing out then leaves the
+        // finished download finished.
+        s.open(WelcomeAct.class);
+        s.waitFor(MainAct.class, 15000);
+        s.open(AccountManageAct.class).findViewById(R.id.quit).performClick();
+        assertEquals(TransferTaskCommon.TYPE_STATE.SCUESS, ttd.getTransferTasksByAccount("u1@example.com", false, true).get(0).state.workState);
     }
 }
