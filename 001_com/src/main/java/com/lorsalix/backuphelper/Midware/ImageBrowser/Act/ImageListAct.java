@@ -82,9 +82,12 @@ public class ImageListAct extends ActivityEx
             if ( msg.obj == null )
                 return;
             LoadThumbResult res = (LoadThumbResult)msg.obj;
-            // Only apply the result if the view has not been updated since the task was queued
-            if ( res.t.lUpdateTime > getViewTag(res.t.v).lLastUpdateTime )
+            // Only apply the result if the view still holds this index and has not been updated
+            // since the task was queued
+            Tag tag = getViewTag(res.t.v);
+            if ( tag.nIndex == res.t.nIndex && res.t.lUpdateTime > tag.lLastUpdateTime )
             {
+                tag.lLastUpdateTime = res.t.lUpdateTime;
                 ImageView iv =  (ImageView)res.t.v.findViewById(R.id.imageview);
                 iv.setImageBitmap(res.bmp);
             }
