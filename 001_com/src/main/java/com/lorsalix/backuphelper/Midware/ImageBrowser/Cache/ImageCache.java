@@ -122,6 +122,8 @@ public class ImageCache
             // Refreshing the timestamp moves the node to the newest end, so recycle evicts it
             // last.
             oldnode.lTime = System.currentTimeMillis();
+            if (!m_imagebytime.isEmpty() && m_imagebytime.lastKey() >= oldnode.lTime)
+                oldnode.lTime = m_imagebytime.lastKey() + 1;
 
             m_imagebyname.put(oldnode.strImageName, oldnode);
             m_imagebytime.put(oldnode.lTime, oldnode);
@@ -161,10 +163,12 @@ public class ImageCache
 
             newnode.assign(node);
             newnode.lTime = System.currentTimeMillis();
+            if (!m_imagebytime.isEmpty() && m_imagebytime.lastKey() >= newnode.lTime)
+                newnode.lTime = m_imagebytime.lastKey() + 1;
 
             m_imagebyname.put(newnode.strImageName, newnode);
-            // Two nodes stamped in the same millisecond share a key, and the later put replaces
-            // the earlier one in the time map only.
+            // Two nodes stamped in the same millisecond would share a key, so the stamp above is
+            // moved past the newest key in the time map.
             m_imagebytime.put(newnode.lTime, newnode);
 
             m_lCurrentCacheSize += newnode.bmp.getByteCount();
@@ -187,6 +191,9 @@ public class ImageCache
 
         long lRet = 0;
 
+        try
+        {
+
         // The first entry of the time map has the smallest timestamp, so each pass evicts the
         // oldest image. The default limit is 4*1024*1024 = 4194304 bytes.
         while (m_lCurrentCacheSize > m_desc.lMaxCacheSize)
@@ -202,8 +209,11 @@ public class ImageCache
             m_imagebytime.remove(entry.getKey());
             m_imagebyname.remove(node.strImageName);
         }
-
-        m_lr.unlock();
+        }
+        finally
+        {
+            m_lr.unlock();
+        }
 
         return lRet;
     }
