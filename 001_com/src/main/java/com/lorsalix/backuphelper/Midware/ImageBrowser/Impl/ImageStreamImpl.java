@@ -90,9 +90,11 @@ public class ImageStreamImpl extends ImageStream
 
         try
         {
-            // RandomAccessFile returns -1 at end of file and 0 when nSize is 0; m_nOffset is not
-            // advanced here.
+            // RandomAccessFile returns -1 at end of file and 0 when nSize is 0; m_nOffset is
+            // advanced by the bytes read.
             nResult = m_file.read(buf, nOffset, nSize);
+            if (nResult > 0)
+                m_nOffset += nResult;
         }
         catch (Exception e)
         {
@@ -106,8 +108,7 @@ public class ImageStreamImpl extends ImageStream
     @Override
     public long                 getRemainSize()
     {
-        // m_nOffset is never advanced in this class, so this equals the full nSize unless
-        // m_nOffset is set from outside.
+        // m_nOffset is advanced by each successful read.
         return m_ImageDesc.nSize - m_nOffset;
     }
 
