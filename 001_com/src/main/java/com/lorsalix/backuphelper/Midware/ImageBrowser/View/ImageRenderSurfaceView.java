@@ -488,7 +488,13 @@ public class ImageRenderSurfaceView extends GLSurfaceView {
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-
+        if ( m_thd != null )
+        {
+            m_thd.setStopCmd();
+            m_thd.interrupt();
+            m_thd.Join();
+            m_thd  =   null;
+        }
     }
     // ------- SurfaceHolder.Callback End -------
 
@@ -512,6 +518,7 @@ public class ImageRenderSurfaceView extends GLSurfaceView {
     private float                   rotateValue=0f;                           //旋转角
     private float                   canvasH=-1;                                 //Canvas高度
     private float                   baseScaleValue=0.0f;
+    private float                   pinchStartScale=1.0f;
     private float                   baseRotateValue=0f;
     private float                   targetAutoRotateValue=0f;
     private GestureDetector         gd;
@@ -611,9 +618,9 @@ public class ImageRenderSurfaceView extends GLSurfaceView {
             float rotateStart=rotateValue;
 
 
-            // For positive angles this rounds to the nearest multiple of 90. For example, 130
+            // This rounds to the nearest multiple of 90, for negative angles too. For example, 130
             // gives 1 * 90 + 45 = 135, and since 130 < 135 the target is 90.
-            int integerRotate=(int)(rotateValue/90);
+            int integerRotate=(int)Math.floor(rotateValue/90f);
             if (rotateStart < integerRotate * 90+45) {
                 targetAutoRotateValue=integerRotate * 90;
             } else{
@@ -671,25 +678,31 @@ public class ImageRenderSurfaceView extends GLSurfaceView {
     }
 
     /**
-     * Returns the canvas height divided by the current image's height, picking the slot the same
-     * way the draw loop does. It is 1 when no image is available and the canvas height stands in.
+     * Returns the zoom at which the current image, once fitted, fills the canvas height, picking
+     * the slot the same way the draw loop does. It is 1 when no image is available and the canvas
+     * size stands in.
      */
     private float getFitHeightScale(){
         float curBitmapH=canvasH;
+        float curBitmapW=getWidth();
 
         if(((m_nCurrentIndex == 0 && m_bmps[0] == null) || (m_nCurrentIndex == m_nImageCount - 1 && m_bmps[2] == null)||
                 (m_nCurrentIndex > 0 && m_nCurrentIndex < m_nImageCount - 1 && m_bmps[0] != null && m_bmps[2] != null))
                 && m_bmps[1] != null) {
             curBitmapH=m_bmps[1].getHeight();
+            curBitmapW=m_bmps[1].getWidth();
         }
         if(m_nCurrentIndex == 0 && m_bmps[0] !=null){
             curBitmapH=m_bmps[0].getHeight();
+            curBitmapW=m_bmps[0].getWidth();
         }
         if(m_nCurrentIndex == m_nImageCount - 1 && m_bmps[2]!=null){
             curBitmapH=m_bmps[2].getHeight();
+            curBitmapW=m_bmps[2].getWidth();
         }
 
-        return canvasH/curBitmapH;
+        float fitScale=Math.min(getWidth()/curBitmapW, canvasH/curBitmapH);
+        return canvasH/(curBitmapH*fitScale);
     }
 
 
@@ -714,8 +727,8 @@ public class ImageRenderSurfaceView extends GLSurfaceView {
     }
 
     /**
-     * Pinch scale is the ratio of the current finger distance to the distance at the first
-     * two-finger move. Changes under 10 px are ignored to avoid jitter.
+     * Pinch scale is the zoom at the first two-finger move times the ratio of the current finger
+     * distance to the distance at that move. Changes under 10 px are ignored to avoid jitter.
      */
     public boolean touchScale  ( MotionEvent event ) {
 
@@ -726,12 +739,13 @@ public class ImageRenderSurfaceView extends GLSurfaceView {
         if ( baseScaleValue == 0.0f )
         {
             baseScaleValue = value;
+            pinchStartScale = scaleValue;
         }
         else
         {
             if (value - baseScaleValue >= 10 || value - baseScaleValue <= -10 ) {
 
-                float scaleStart = value / baseScaleValue;
+                float scaleStart = pinchStartScale * value / baseScaleValue;
                 doScale(scaleStart);
             }
         }
@@ -744,10 +758,11 @@ public class ImageRenderSurfaceView extends GLSurfaceView {
         float   y               =   event.getY(0) - event.getY(1);
         // Unlike ACTION_DOWN, atan2 is used here, so angles cover a full ±180 degrees.
         float   angledHypotenuse=   (float)Math.toDegrees((float)Math.atan2(y,x));
-        // A baseline of exactly 0 is treated as unset, so the first reading becomes the reference.
+        // A baseline of exactly 0 is treated as unset, so the first reading, less the current
+        // rotation, becomes the reference.
         if (baseRotateValue == 0.0f)
         {
-            baseRotateValue=angledHypotenuse;
+            baseRotateValue=angledHypotenuse-rotateValue;
         }
         else
         {
