@@ -50,9 +50,9 @@ public class OSS {
         Mac mac = Mac.getInstance("HmacSHA1");
         SecretKeySpec secretKey = new SecretKeySpec(strKey.getBytes("UTF-8"), "HmacSHA1");
         mac.init(secretKey);
-        // Base64.DEFAULT appends a line break to the output, which ends up at the end of the
+        // Base64.NO_WRAP keeps the output free of line breaks, so nothing trails the
         // Authorization value.
-        return Base64.encodeToString(mac.doFinal(strText.getBytes("UTF-8")), Base64.DEFAULT);
+        return Base64.encodeToString(mac.doFinal(strText.getBytes("UTF-8")), Base64.NO_WRAP);
     }
     private static String getOssSignature(String strPublicKey, String strPrivateKey, String strSignatureData) {
         String strSignature = "";
