@@ -213,10 +213,13 @@ public class DownloadUpdateThread extends ThreadEx {
 	            urlConnection.connect();
 	            
 	            int nResponseCode = urlConnection.getResponseCode();
-	            // A 200 reply may carry the whole file rather than the asked-for range, and it is
-	            // still written from the resume offset.
+	            // A 200 reply may carry the whole file rather than the asked-for range, so it is
+	            // written from the start of the file.
 	            if (nResponseCode == HttpURLConnection.HTTP_OK || nResponseCode == 206)
                 {
+	                if (nResponseCode == HttpURLConnection.HTTP_OK) {
+	                    m_nReceivedBytes = 0;
+	                }
 	                raFile = new RandomAccessFile(fileDownLoad, "rwd");  //RandomAccessFile读写文件
 	                //将指针移到m_nReceivedBytes，可以在指定位置开始增添数据,可实现断点续传
 	                raFile.seek(m_nReceivedBytes);                       //从已接收的位置开始下载
@@ -255,6 +258,12 @@ public class DownloadUpdateThread extends ThreadEx {
 	            else
 	            {
     	            Lg.e("ResponseCode:" + nResponseCode + ", msg:" + urlConnection.getResponseMessage() + " retry...");
+    	            bRetry = true;
+    	            m_nTimeoutCount --;
+    	            if(!ThreadEx.Sleep(500))
+    	            {
+    	                break;
+    	            }
 	            }
 	        }
             catch(SocketTimeoutException e)
