@@ -300,7 +300,8 @@ public class UpdateService extends Service {
 
         // The content intent is empty, so tapping the notification opens nothing specific;
         // FLAG_UPDATE_CURRENT reuses the same PendingIntent each time.
-        PendingIntent intentContent = PendingIntent.getActivity(m_Context,0,intent,PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent intentContent = PendingIntent.getActivity(m_Context,0,intent,PendingIntent.FLAG_UPDATE_CURRENT
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 
         m_NotificationManager = (NotificationManager) m_Context.getSystemService(Context.NOTIFICATION_SERVICE);
 
