@@ -33,6 +33,7 @@ public class AppLockService extends IntentService
     private ReentrantLock               mLock1 = new ReentrantLock();
     private Condition                   mScreenLockTimerCondition = mLock.newCondition();
     private PopupObsAct.PopSignalReceiver         mPopSignalReceiver;
+    private volatile boolean            mStopped;
 
     public AppLockService()
     {
@@ -150,9 +151,9 @@ public class AppLockService extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        // This loop never returns on its own. It ends only when ThreadEx.Sleep returns false, so
+        // This loop ends only when the service is destroyed or ThreadEx.Sleep returns false, so
         // this IntentService runs one intent for its whole life.
-        while(true) {
+        while(!mStopped) {
             // The flag is cleared before the mode checks. If it is set again during this pass, the
             // lock check at the end of the pass is skipped.
             if (mHomeKeyReceiver.isAtSysDlgClosedOccasion.get()) {
@@ -215,6 +216,18 @@ public class AppLockService extends IntentService
     public void onDestroy() {
         // exitReset runs before the poller is stopped and joined.
         mAppLockUtil.exitReset();
+        mStopped = true;
+        mLock.lock();
+        try {
+            mScreenLockTimerCondition.signalAll();
+        } finally {
+            mLock.unlock();
+        }
+        try {
+            unregisterReceiver(mHomeKeyReceiver);
+            unregisterReceiver(mPopSignalReceiver);
+        } catch (IllegalArgumentException e) {
+        }
         if( mScreenLockThread!=null ) {
             mScreenLockThread.setStopCmd();
             // Join waits until the poller has left its loop, which it does within about one 50 ms
