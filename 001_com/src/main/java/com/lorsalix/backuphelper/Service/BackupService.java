@@ -350,6 +350,10 @@ public class BackupService extends Service
                 switch (msg.what) {
                     case 62: // 枚举用户备份管理器结果
 
+                        if (m_eState == BACKUP_SERVICE_STATE.INVALID) {
+                            break;
+                        }
+
                         CLMEnumUserBakMgr.Core2Ex clm       = (CLMEnumUserBakMgr.Core2Ex) msg.obj;
 
                         // If a manager for this method already exists, it is deleted first. The
