@@ -41,7 +41,7 @@ public class CleanProcessService extends IntentService {
                 if(pinfo.mPackageName.equals(getBaseContext().getPackageName())) {
                     continue;
                 }
-                if(pinfo.mForground) {
+                if(!pinfo.mForground) {
                     ProcessManagerEx.getInstance().killProcess(pinfo.mPackageName);
                     killCount++;
                     freeMemSize += pinfo.mMemoryUsage;

@@ -62,15 +62,15 @@ public class RamAcceleratorTest {
     }
 
     @Test
-    public void oneTapReleaseStopsForegroundAppsThenWaitsTenSeconds() throws Exception {
+    public void oneTapReleaseStopsBackgroundAppsThenWaitsTenSeconds() throws Exception {
         run("com.example.video", "Video", true, 50 * 1024);
         run("com.example.mail", "Mail", false, 20 * 1024);
         Robolectric.buildActivity(CleanProcessDummyAct.class).setup();
         assertTrue(until(() -> ShadowToast.getTextOfLatestToast() != null));
         Context c = RuntimeEnvironment.getApplication();
-        assertEquals(c.getString(R.string.accr_text_toast, 1, 50), ShadowToast.getTextOfLatestToast());
-        assertFalse(HostProcesses.running("com.example.video"));
-        assertTrue(HostProcesses.running("com.example.mail"));
+        assertEquals(c.getString(R.string.accr_text_toast, 1, 20), ShadowToast.getTextOfLatestToast());
+        assertTrue(HostProcesses.running("com.example.video"));
+        assertFalse(HostProcesses.running("com.example.mail"));
 
         // A second tap at once is refused.
         ShadowToast.reset();
