@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
+import android.text.TextUtils;
 
 import com.lorsalix.backuphelper.Base.NotificationAccess.NotificationAccessUtil;
 
@@ -56,7 +57,14 @@ public class NotificationManageService extends NotificationListenerService {
 
     @Override
     public void onNotificationRemoved(StatusBarNotification sbn) {
-        notifications.remove(sbn);
+        for (int i = notifications.size() - 1; i >= 0; i--) {
+            StatusBarNotification s = notifications.get(i);
+            if (s.getId() == sbn.getId()
+                    && TextUtils.equals(s.getPackageName(), sbn.getPackageName())
+                    && TextUtils.equals(s.getTag(), sbn.getTag())) {
+                notifications.remove(i);
+            }
+        }
     }
 
     /**
