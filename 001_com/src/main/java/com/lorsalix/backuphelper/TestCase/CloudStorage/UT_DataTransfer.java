@@ -141,12 +141,12 @@ public class UT_DataTransfer
                     }
                 }
             } catch (Exception e) {
-
+                bRet = false;
             }
         }
 
-        // Only a null object counts as a read failure; exceptions while reading are swallowed
-        // after bRet is already true.
+        // A null object or an exception while reading counts as a read failure; the exception
+        // clears bRet after it was set.
         if (bRet == false)
             m_tt.print("read failure. " + strFilePath);
     }
