@@ -167,9 +167,8 @@ public class UIPBkgBubble extends UIPresentBase
             b.drive( getDeltaTime(), fCanvasWidth, fCanvasHeight );
         }
 
-        // The offset grows by speed times the total elapsed time, not by frame time, so the camera
-        // keeps speeding up.
-        m_fOffsetZ      += m_fMoveSpeed * m_fTime;
+        // The offset grows by speed times the frame time, so the camera moves at the set speed.
+        m_fOffsetZ      += m_fMoveSpeed * getDeltaTime();
         m_fTime         += getDeltaTime();
 
         return true;
