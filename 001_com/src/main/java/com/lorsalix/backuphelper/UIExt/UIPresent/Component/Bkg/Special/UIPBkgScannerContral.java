@@ -360,7 +360,7 @@ public class UIPBkgScannerContral extends UIPresentBase
             float l_fOutCircleRadius = (float) Math.hypot(fPracWidth / 2.f, fPracHeight / 2.f) + 5.f;
             //点击位置在标记范围内时，返回Id
             if((nClickX > fX - l_fOutCircleRadius -10.f) && (nClickX < fX + l_fOutCircleRadius+ 10.f)
-                    && (nClickY > fY - 2 * l_fOutCircleRadius - 10.f - 10) && (nClickY < fY - 10.f )){
+                    && (nClickY > fY - 3 * l_fOutCircleRadius - 10.f) && (nClickY < fY - l_fOutCircleRadius + 10.f )){
                 return t.strId;
             }
         }
