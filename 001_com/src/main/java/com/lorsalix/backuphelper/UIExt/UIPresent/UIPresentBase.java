@@ -73,13 +73,13 @@ public class UIPresentBase
 
     public void setAlignX(byte xtype)
     {
-        // The result of UICmn.setAlignX is thrown away and m_aligntype is not reassigned here.
-        UICmn.setAlignX(m_aligntype,xtype);
+        // The result of UICmn.setAlignX is stored back into m_aligntype.
+        m_aligntype = UICmn.setAlignX(m_aligntype,xtype);
     }
 
     public void setAlignY(byte ytype)
     {
-        UICmn.setAlignY(m_aligntype,ytype);
+        m_aligntype = UICmn.setAlignY(m_aligntype,ytype);
     }
 
     public byte getAlignX()
