@@ -139,9 +139,9 @@ public class UIWCircleImagePBtn extends UIPushBtn {
 
                     Matrix mtx = new Matrix();
 
-                    // The offset is applied on the Y axis even in this branch, so the split still
-                    // runs vertically.
-                    mtx.postTranslate(0, fOffsetXLeft);
+                    // The offset is applied on the X axis in this branch, so the split runs
+                    // horizontally.
+                    mtx.postTranslate(fOffsetXLeft, 0);
                     m_pColor.setMatrix(mtx);
                     m_pWaterMark.setMatrix(mtx);
                     m_pBorder.setMatrix(mtx);
@@ -149,7 +149,7 @@ public class UIWCircleImagePBtn extends UIPushBtn {
 
                     // The same Matrix object is reset and reused for the text.
                     mtx.reset();
-                    mtx.postTranslate(0, fOffsetXRight);
+                    mtx.postTranslate(fOffsetXRight, 0);
                     m_pText.setMatrix(mtx);
                 }
                 else if( getDirType() == 2 )
