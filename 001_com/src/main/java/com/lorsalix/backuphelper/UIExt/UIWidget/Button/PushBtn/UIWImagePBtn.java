@@ -224,10 +224,10 @@ public class UIWImagePBtn extends UIPushBtn {
                 {
                     float fContentHeight	= rcText.height() + fBitmapHeight + fTextMarginPX;
 
-                    float fOffsetYUp		= -fContentHeight*0.5f;
-                    // The text is shifted down from centre past the image half; the sub-text gets
+                    float fOffsetYUp		= -fContentHeight*0.5f + fBitmapHeight*0.5f;
+                    // The text is placed below the image and the margin; the sub-text gets
                     // the same matrix, so it overlays the main text.
-                    float fOffsetYDown		= -fContentHeight*0.5f + rcText.height()*0.5f + fTextMarginPX;
+                    float fOffsetYDown		= -fContentHeight*0.5f + fBitmapHeight + fTextMarginPX + rcText.height()*0.5f;
 
                     Matrix mtx = new Matrix();
 
