@@ -134,7 +134,14 @@ public class UIWSwipeviewLayoutInScroll extends FrameLayout
                 return true;
             case MotionEvent.ACTION_MOVE:
             {
-                float fTranslation = m_fStartTranslation + event.getX() - m_fDownX;
+                float fDx = event.getX() - m_fDownX;
+                if (!m_bSwiping && Math.abs(fDx) > m_nTouchSlop && Math.abs(fDx) > Math.abs(event.getY() - m_fDownY))
+                {
+                    m_bSwiping = true;
+                    // Keeps the ScrollView from taking the gesture as a scroll.
+                    getParent().requestDisallowInterceptTouchEvent(true);
+                }
+                float fTranslation = m_fStartTranslation + fDx;
                 fTranslation = Math.max(-getRevealWidth(), Math.min(0, fTranslation));
                 getTopLayer().setTranslationX(fTranslation);
                 return true;
