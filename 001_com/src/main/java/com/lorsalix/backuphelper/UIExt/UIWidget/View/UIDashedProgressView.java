@@ -79,7 +79,7 @@ public class UIDashedProgressView extends View
             @Override
             public void onAnimationUpdate(ValueAnimator animation)
             {
-                m_fShown = (Float) animation.getAnimatedValue();
+                m_fShown = animation.getAnimatedFraction() >= 1f ? m_nProgress : (Float) animation.getAnimatedValue();
                 invalidate();
             }
         });
