@@ -119,6 +119,22 @@ public class UIWaveView extends View {
         updateShiftAnim(1000);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mWaveShiftAnim != null && !mWaveShiftAnim.isStarted()) {
+            mWaveShiftAnim.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mWaveShiftAnim != null) {
+            mWaveShiftAnim.cancel();
+        }
+        super.onDetachedFromWindow();
+    }
+
     //===============================================================================================================================================
     // public methods   视觉属性的修改，都要刷新视图
     //===============================================================================================================================================
@@ -335,12 +351,12 @@ public class UIWaveView extends View {
 
         mShaderMtx.reset();
 
-        // Scales are relative to the defaults around mid-height: level 0.5 and len 1 give an
-        // identity scale.
-        mShaderMtx.setScale(mWaveLenRate/ DEFAULT_LEN_RATE, mWaveLevelRate / DEFAULT_LEVEL_RATE, 0, getHeight() * 0.5f);/*四个参数，x方向伸张，y方向伸张，伸张中心，center x，center y*/
-        // A shift of 0..1 moves the wave by up to one full width, which is one period, so wrapping
+        // Scales are relative to the defaults around mid-height: the default amplitude and len 1
+        // give an identity scale.
+        mShaderMtx.setScale(mWaveLenRate/ DEFAULT_LEN_RATE, mWaveAmplitudeRate / DEFAULT_AMPLITUDE_RATE, 0, getHeight() * 0.5f);/*四个参数，x方向伸张，y方向伸张，伸张中心，center x，center y*/
+        // A shift of 0..1 moves the wave by up to one full period, so wrapping
         // is invisible; a level above 0.5 moves the water up.
-        mShaderMtx.postTranslate(mWaveShiftRate * getWidth(), (0.5f - mWaveLevelRate) * getHeight());/*两个参数，x偏转，y偏转*/
+        mShaderMtx.postTranslate(mWaveShiftRate * getWidth() * mWaveLenRate / DEFAULT_LEN_RATE, (0.5f - mWaveLevelRate) * getHeight());/*两个参数，x偏转，y偏转*/
 
         if (mWavePaint.getShader() != null)
         {
