@@ -109,7 +109,7 @@ public class StickyHeadersView extends FrameLayout implements RecyclerViewWrappe
             int previousHeight = previousHeaderViewInfo.headerViewHeight;
             // The header is within one previous-header height above or below the sticky top.
             boolean pushable = headerTop >= (stackableTop - previousHeight) && headerTop <= (stackableTop + previousHeight);
-            if (pushable) {
+            if (pushable && 1 < childCount) {
                 View overflowHeader = getChildAt(1);
                 OverflowHeaderViewInfo tag = (OverflowHeaderViewInfo) overflowHeader.getTag();
             }
@@ -210,9 +210,10 @@ public class StickyHeadersView extends FrameLayout implements RecyclerViewWrappe
             } else {
                 OverflowHeaderViewInfo viewInfo = (OverflowHeaderViewInfo) headerView.getTag();
                 if (viewInfo.position != pushPosition) {
-                    // Rebuilds the copy for the pushed header first; the layout below still uses
-                    // the view fetched before this call.
+                    // Rebuilds the copy for the pushed header first and fetches it again, since
+                    // the old child was removed.
                     onAddStickyHeader(pushPosition, 0);
+                    headerView = getChildAt(1);
                 }
 
                 int left = headerView.getLeft();
@@ -270,6 +271,7 @@ public class StickyHeadersView extends FrameLayout implements RecyclerViewWrappe
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
             this.addView(overflowHeader, layoutParams);
+            overflowHeader.setTag(new OverflowHeaderViewInfo(position));
 
             StuckHeaderInfo stuckHeaderInfo = new StuckHeaderInfo();
             stuckHeaderInfo.view = viewHolder.itemView;
@@ -508,9 +510,17 @@ public class StickyHeadersView extends FrameLayout implements RecyclerViewWrappe
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (null == recyclerView) {
+            recyclerView = (RecyclerViewWrapper) getChildAt(0);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
-        // After detach the wrapper and adapter are released; methods that use them must not run
-        // again until new ones are set.
+        // After detach the wrapper and adapter are released; the wrapper comes back on attach, and
+        // methods that use the adapter must not run again until a new one is set.
         super.onDetachedFromWindow();
 
         if (null != adapter) {
