@@ -133,8 +133,7 @@ public class AppBrowserUtil {
 		@Override
 		public int available() throws IOException
 		{
-			// This relies on getRemainSize(). For AppIconStreamImpl that value is never updated as
-			// data is read.
+			// This relies on getRemainSize(), which shrinks as data is read.
 			return (int)m_stm.getRemainSize();
 		}
 

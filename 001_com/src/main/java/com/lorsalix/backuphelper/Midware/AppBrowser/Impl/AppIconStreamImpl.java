@@ -12,7 +12,7 @@ public class AppIconStreamImpl implements AppIconStream   {
     public AppIconDesc          m_AppIconDesc;
     public RandomAccessFile     m_file;
     /**
-     * This is never advanced by read(), so getRemainSize() always returns the full lSize.
+     * Advanced by each successful read(), so getRemainSize() returns what is still unread.
      */
     public int                  m_nOffset;
 
@@ -121,6 +121,8 @@ public class AppIconStreamImpl implements AppIconStream   {
         {
             try {
                 nResult = m_file.read(buf, nOffset, nSize);
+                if (nResult > 0)
+                    m_nOffset += nResult;
             }
             catch( Exception e )
             {
