@@ -1,9 +1,12 @@
 package com.lorsalix.backuphelper.Act.FunctionAct.BackupRestoreAct;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.view.ViewGroup;
 
 import com.lorsalix.backuphelper.HostDevice;
@@ -12,6 +15,9 @@ import com.lorsalix.backuphelper.Midware.AVBrowser.Act.AVListAct;
 import com.lorsalix.backuphelper.Midware.AppBrowser.Act.AppListAct;
 import com.lorsalix.backuphelper.Midware.ContactBrowser.Act.ContactBroswerAct;
 import com.lorsalix.backuphelper.Midware.ImageBrowser.Act.ImageListAct;
+import com.lorsalix.backuphelper.Midware.ImageBrowser.Cache.ImageCache;
+import com.lorsalix.backuphelper.Midware.ImageBrowser.Cache.ImageCacheDesc;
+import com.lorsalix.backuphelper.Midware.ImageBrowser.Cache.ImageCacheNode;
 import com.lorsalix.backuphelper.host.Screens;
 
 import java.nio.file.Files;
@@ -103,5 +109,23 @@ public class BrowseJobTest {
         s.open(AVBrowseAct.class);
         s.back();
         assertTrue(s.current().isFinishing());
+    }
+
+    /** The picture list's thumbnail cache, filled by a batch at once: the oldest go first. */
+    @Test
+    public void thumbCacheDropsTheOldestOfABatch() {
+        ImageCache cache = new ImageCache();
+        ImageCacheDesc desc = new ImageCacheDesc();
+        desc.lMaxCacheSize = 3 * 16 * 16 * 4;
+        cache.initialize(desc);
+        for (int i = 0; i < 10; i++) {
+            ImageCacheNode node = new ImageCacheNode();
+            node.strImageName = "thumb" + i;
+            node.bmp = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+            assertTrue(cache.regist(node));
+        }
+        assertNull(cache.request("thumb6"));
+        assertNotNull(cache.request("thumb7"));
+        assertNotNull(cache.request("thumb9"));
     }
 }
