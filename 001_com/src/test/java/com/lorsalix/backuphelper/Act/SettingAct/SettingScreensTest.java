@@ -49,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadow.api.Shadow;
@@ -194,6 +195,26 @@ public class SettingScreensTest {
             service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         }
         assertNotNull(service);
+    }
+
+    /** Job 53: the lock service stopped (the lock switched off) takes its watch loop with it. */
+    @Test
+    public void appLockServiceStopsWatching() throws Exception {
+        ServiceController<AppLockService> ctl = Robolectric.buildService(AppLockService.class).create().startCommand(0, 1);
+        assertTrue(HostServers.waitFor(() -> watcher() != null));
+        Thread loop = watcher();
+        ctl.destroy();
+        loop.join(5000);
+        assertFalse(loop.isAlive());
+    }
+
+    private static Thread watcher() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("IntentService[AppLockService]")) {
+                return t;
+            }
+        }
+        return null;
     }
 
     /** The lock modes and how long each leaves an unlocked app open. */
