@@ -19,6 +19,7 @@ import android.provider.Telephony;
 import android.view.ViewGroup;
 
 import com.lorsalix.backuphelper.Act.SettingAct.SettingOperationHistoryAct;
+import com.lorsalix.backuphelper.HostServers;
 import com.lorsalix.backuphelper.host.HostData;
 import com.lorsalix.backuphelper.host.Screens;
 
@@ -26,8 +27,12 @@ import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,6 +50,26 @@ import org.robolectric.shadows.ShadowTelephony;
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BackupJobTest {
+
+    private Set<Thread> m_threadsBefore;
+
+    @Before
+    public void noteThreads() {
+        m_threadsBefore = new HashSet<>(Thread.getAllStackTraces().keySet());
+    }
+
+    /**
+     * A case can end on the result page while the display's worker still closes the backup space;
+     * the next case's app wipes the SD card that space is on, so that worker ends first.
+     */
+    @After
+    public void workerEnds() throws Exception {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if ("UIBRThread".equals(t.getName()) && !m_threadsBefore.contains(t)) {
+                HostServers.waitFor(() -> !t.isAlive());
+            }
+        }
+    }
 
     @Test
     public void localBackupThenRestore() throws Exception {
