@@ -606,7 +606,8 @@ public class AppListAct extends ActivityEx
             LoadThumbResult    res = (LoadThumbResult)msg.obj;
             // Stale-result check: the bitmap is applied only when the task was queued after the
             // row's last recorded update and the row still shows the task's index.
-            if( res.t.lUpdateTime > getViewTag(res.t.v).lLastUpdateTime && getViewTag(res.t.v).nIndex == res.t.nIndex )
+            Tag tag = getViewTag(res.t.v);
+            if( res.t.lUpdateTime > tag.lLastUpdateTime && tag.nIndex == res.t.nIndex )
             {
                 ImageView   iv = (ImageView)res.t.v.findViewById(R.id.imageview);
                 iv.setImageBitmap(res.bmp);

@@ -121,9 +121,7 @@ public class ImageCache
 
             // Refreshing the timestamp moves the node to the newest end, so recycle evicts it
             // last.
-            oldnode.lTime = System.currentTimeMillis();
-            if (!m_imagebytime.isEmpty() && m_imagebytime.lastKey() >= oldnode.lTime)
-                oldnode.lTime = m_imagebytime.lastKey() + 1;
+            oldnode.lTime = newestTime();
 
             m_imagebyname.put(oldnode.strImageName, oldnode);
             m_imagebytime.put(oldnode.lTime, oldnode);
@@ -162,13 +160,9 @@ public class ImageCache
             ImageCacheNode newnode = new ImageCacheNode();
 
             newnode.assign(node);
-            newnode.lTime = System.currentTimeMillis();
-            if (!m_imagebytime.isEmpty() && m_imagebytime.lastKey() >= newnode.lTime)
-                newnode.lTime = m_imagebytime.lastKey() + 1;
+            newnode.lTime = newestTime();
 
             m_imagebyname.put(newnode.strImageName, newnode);
-            // Two nodes stamped in the same millisecond would share a key, so the stamp above is
-            // moved past the newest key in the time map.
             m_imagebytime.put(newnode.lTime, newnode);
 
             m_lCurrentCacheSize += newnode.bmp.getByteCount();
@@ -182,6 +176,19 @@ public class ImageCache
         }
 
         return bSucceed;
+    }
+
+    /**
+     * The current time, or one past the newest key when that is not earlier, so two nodes stamped
+     * in the same millisecond never share a key and the newest node always sorts last. Called
+     * under the lock.
+     */
+    private long newestTime()
+    {
+        long lTime = System.currentTimeMillis();
+        if (!m_imagebytime.isEmpty() && m_imagebytime.lastKey() >= lTime)
+            lTime = m_imagebytime.lastKey() + 1;
+        return lTime;
     }
 
     // Evicts the oldest images until the cache fits its size limit

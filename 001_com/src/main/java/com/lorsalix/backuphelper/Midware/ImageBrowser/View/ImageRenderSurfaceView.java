@@ -259,6 +259,16 @@ public class ImageRenderSurfaceView extends GLSurfaceView {
      */
     private void onViewUnable()
     {
+        stopRenderThread();
+
+        for (int x = 0; x < m_bmps.length; x++)
+        {
+            m_bmps[x] = null;
+        }
+    }
+
+    private void stopRenderThread()
+    {
         if ( m_thd != null )
         {
             m_thd.setStopCmd();
@@ -267,11 +277,6 @@ public class ImageRenderSurfaceView extends GLSurfaceView {
             m_thd.interrupt();
             m_thd.Join();
             m_thd  =   null;
-        }
-
-        for (int x = 0; x < m_bmps.length; x++)
-        {
-            m_bmps[x] = null;
         }
     }
 
@@ -488,13 +493,7 @@ public class ImageRenderSurfaceView extends GLSurfaceView {
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        if ( m_thd != null )
-        {
-            m_thd.setStopCmd();
-            m_thd.interrupt();
-            m_thd.Join();
-            m_thd  =   null;
-        }
+        stopRenderThread();
     }
     // ------- SurfaceHolder.Callback End -------
 
