@@ -437,11 +437,11 @@ public class StickyHeadersView extends FrameLayout implements RecyclerViewWrappe
                     stuckHeaderInfo = new StuckHeaderInfo();
                     // The window reaches 1.5 header heights below the list top, e.g. top 0 and
                     // height 40 accept header tops 0 to 60.
-                    availableIn = headerTop >= stackableTop && headerTop <= (float) (stackableTop + headerHeight * 1.5f);
+                    availableIn = headerTop >= stackableTop && headerTop <= (stackableTop + headerHeight * 1.5f);
                 } else {
                     stuckHeaderInfo = stuckHeaderMap.valueAt(size - 1);
                     int stickyHeaderHeight = stuckHeaderInfo.initialHeight;
-                    availableIn = headerTop >= stackableTop && headerTop <= (float) (stackableTop + stickyHeaderHeight * 1.5f);
+                    availableIn = headerTop >= stackableTop && headerTop <= (stackableTop + stickyHeaderHeight * 1.5f);
                 }
 
                 // A header that is not the first one and lies outside the window, or a header

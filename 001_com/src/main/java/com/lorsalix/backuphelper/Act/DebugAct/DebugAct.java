@@ -432,7 +432,7 @@ public class DebugAct extends ActivityEx {
 
                             // When no file produced a rate, nRateCount is 0 and the floating-point
                             // division logs NaN instead of throwing.
-                            Lg.e(String.format("\n#DEBUG SizeAreaRate:%f", (double)dbSizeAreaRate / nRateCount));
+                            Lg.e(String.format("\n#DEBUG SizeAreaRate:%f", dbSizeAreaRate / nRateCount));
                             Lg.e(String.format("\n#DEBUG PhotoInfo Count:%d>>>>>", listPhoto.size()));
                             for(String temp:listPhoto)
                             {

@@ -450,7 +450,7 @@ public class ANMsg
         if(buf==null || offset<0 || length<=0 || offset+length>buf.length)
             return false;
         extend(length+4);
-        push((int)length);
+        push(length);
         if(AlgoCopy.copyBytes(m_buf,m_size, buf,offset, length))
         {
             m_size += length;

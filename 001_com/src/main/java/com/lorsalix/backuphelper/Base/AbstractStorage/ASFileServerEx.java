@@ -238,7 +238,7 @@ public class ASFileServerEx extends ASFile
             {
                 // 新文件尾之后的Block全部释放，新文件尾所在的Block截断到新长度，并抛弃新文件尾之后的脏数据
                 // 此时的指针应该不大于文件长，但是考虑到偶然因素，比如setSize和seek同时调用，指针不一定不大于长度
-                long lNewPointer = (long)Math.min(m_lPointerLocal, lSize);
+                long lNewPointer = Math.min(m_lPointerLocal, lSize);
                 int nTraceIndex = TraceBlock(lSize);
                 if( nTraceIndex >= 0 )
                 {

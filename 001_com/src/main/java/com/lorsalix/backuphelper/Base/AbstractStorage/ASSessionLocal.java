@@ -225,7 +225,7 @@ public class ASSessionLocal extends ASSession
 			File f = new File(getDesc().strRootPath+strFileName);
 			if(AFI != null)
 			{
-				AFI.lSize = (long)f.length();
+				AFI.lSize = f.length();
 				AFI.bIsPath = f.isDirectory();
 				bResult = true;
 			}

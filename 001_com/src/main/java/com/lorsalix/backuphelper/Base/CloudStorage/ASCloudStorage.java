@@ -163,7 +163,7 @@ public class ASCloudStorage
     {
         // A null buffer throws NullPointerException here, before the null check in the
         // three-argument overload can run.
-        return putFile(strFileName, buffer, 0, (int)buffer.length);
+        return putFile(strFileName, buffer, 0, buffer.length);
     }
     /**
      * 上传一个文件

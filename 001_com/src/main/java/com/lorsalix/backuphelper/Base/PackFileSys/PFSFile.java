@@ -232,10 +232,10 @@ public class PFSFile
                 fi.fi.bIsPath = false;
 
                 // A session pack index of -1 means "not fixed". The pack context then chooses one.
-                if( ((PFSSession)m_session).getDesc().nPackIndex == -1 )
-                    fi.nPackIndex = ((PFSSession)m_session).getPFS().getContextIndex().queryPackIndex();
+                if( m_session.getDesc().nPackIndex == -1 )
+                    fi.nPackIndex = m_session.getPFS().getContextIndex().queryPackIndex();
                 else
-                    fi.nPackIndex = ((PFSSession)m_session).getDesc().nPackIndex;
+                    fi.nPackIndex = m_session.getDesc().nPackIndex;
             }
             // 1.4. 对只读模式
             else if( desc.fr.bRead )
@@ -259,7 +259,7 @@ public class PFSFile
                 // one, write mode always stores fresh data.
                 if( desc.md5 != null && desc.md5.isValid() )
                 {
-                    fmr = ((PFSSession)m_session).getPFS().getFileMD5RecordInternal( desc.md5 );
+                    fmr = m_session.getPFS().getFileMD5RecordInternal( desc.md5 );
                     if( fmr != null )
                     {
                         bDataExist      = true;
@@ -284,7 +284,7 @@ public class PFSFile
                 }
             }
 
-            PFS                     pfs         = ((PFSSession)m_session).getPFS();
+            PFS                     pfs         = m_session.getPFS();
 
             // 1.6. 对写模式且文件不存在
             if( desc.fr.bWrite && !bDataExist )
@@ -417,7 +417,7 @@ public class PFSFile
             bResult = false;
         else
         {
-            PFS         pfs         = ((PFSSession)m_session).getPFS();
+            PFS         pfs         = m_session.getPFS();
             ASSession   assession   = pfs.getASSession();
 
             // 3. 处理：用户以写方式打开，PFS中不存在该文件数据，且写入了数据
@@ -598,7 +598,7 @@ public class PFSFile
                     // session's running total of user file sizes.
                     if( !pfs.updateDataInfoFile( m_ctxfile.fi.fli.nDataFileIndex,
                                                  lASFileSize,
-                                                 ((PFSSession)m_session).getLastAllUserFileSize() ) )
+                                                 m_session.getLastAllUserFileSize() ) )
                     {
                         pfs.releaseASFile( m_ctxfile.asfile.getDesc() );
                         m_ctxfile.asfile = null;
@@ -671,7 +671,7 @@ public class PFSFile
             // 7. 将写信息更新到日志文件
             if( getDesc().fr.bWrite )
             {
-                PFSContextWriteInfo ctxWriteInfo    = ((PFSSession)m_session).getPFS().getContextWriteInfo();
+                PFSContextWriteInfo ctxWriteInfo    = m_session.getPFS().getContextWriteInfo();
                 PFSFileWriteInfo    finder          = new PFSFileWriteInfo();
                 finder.strFileName      = m_desc.strFileName;
                 finder.nDataFileIndex   = m_ctxfile.fi.fli.nDataFileIndex;
@@ -682,7 +682,7 @@ public class PFSFile
                 if(    ctxWriteInfo.listWriteInfoByLoc.find(finder) == null
                     && m_ctxfile.fi.fi.lSize > 0 )
                 {
-                    PFSDesc desc = ((PFSSession)getSession()).getPFS().getDesc();
+                    PFSDesc desc = getSession().getPFS().getDesc();
 
                     Time time;
 
@@ -702,7 +702,7 @@ public class PFSFile
                     AlgoMD5 md5 = m_ctxfile.md5;
                     if( md5 == null )
                         md5 = m_desc.md5;
-                    if( !((PFSSession)m_session).getPFS().updateWriteInfo( m_desc.strFileName,
+                    if( !m_session.getPFS().updateWriteInfo( m_desc.strFileName,
                                                                            m_ctxfile.fi,
                                                                            md5,
                                                                            time ) )

@@ -448,7 +448,7 @@ public class PopWindowUtils {
                         WindowManager.LayoutParams lp = (WindowManager.LayoutParams) v.getLayoutParams();
                         lp.x = (int) mOffsetX[0];
                         lp.y = (int) mOffsetY[0];
-                        mWindowManager.updateViewLayout(v, (WindowManager.LayoutParams) lp);
+                        mWindowManager.updateViewLayout(v, lp);
                         break;
                     default:
                         break;

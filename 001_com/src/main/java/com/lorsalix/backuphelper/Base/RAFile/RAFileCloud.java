@@ -124,7 +124,7 @@ public class RAFileCloud extends RAFile {
             byte[] buf = new byte[(int)lCloudFileLength];
             try {
                 while(true) {
-                    int nLength = (int) inputstream.read(buf, 0, (int) lCloudFileLength);
+                    int nLength = inputstream.read(buf, 0, (int) lCloudFileLength);
                     if(nLength>0) {
                         m_file.write(buf,0,nLength);
                         lTotalLength+=nLength;

@@ -197,7 +197,7 @@ public class CSAnalyzerDriver {
 					// Signature time as a percentage of backup plus restore time, rounded to two
 					// decimals; e.g. 250 of 1000 ms gives 25.0. A total of 0 gives Infinity or NaN
 					// rather than an exception.
-					float per = (long)map.get("signature").timetotal * 100.0f / lTotalTime;
+					float per = map.get("signature").timetotal * 100.0f / lTotalTime;
 					per = (float)Math.round(per * 100) / 100;
 					sb.append("signature=").append(per).append("%");
 					sb.append("\n");

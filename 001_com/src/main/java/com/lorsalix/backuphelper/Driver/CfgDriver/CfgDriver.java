@@ -141,7 +141,7 @@ public class CfgDriver extends DriverBase
                 boolean bIsArray= raf.readBoolean();
                 // Unknown codes, including 9 and 10, which save never writes, end the load through
                 // the default branch with false.
-                byte    type    = (byte) raf.readByte();
+                byte    type    = raf.readByte();
                 switch (type)
                 {
                 case 1:
@@ -159,7 +159,7 @@ public class CfgDriver extends DriverBase
                     }
                     else
                     {
-                        set(k, (boolean) raf.readBoolean());
+                        set(k, raf.readBoolean());
                     }
                 }
                 break;
@@ -171,12 +171,12 @@ public class CfgDriver extends DriverBase
                         int l = raf.readInt();
                         byte[] bt = new byte[l];
                         for(int y = 0; y < l; y++)
-                            bt[y] = (byte) raf.readByte();
+                            bt[y] = raf.readByte();
                         set(k, bt);
                     }
                     else
                     {
-                        set(k, (byte) raf.readByte());
+                        set(k, raf.readByte());
                     }
                 }
                 break;
@@ -188,12 +188,12 @@ public class CfgDriver extends DriverBase
                         int l = raf.readInt();
                         short[] s = new short[l];
                         for(int y = 0; y < l; y++)
-                            s[y] = (short) raf.readShort();
+                            s[y] = raf.readShort();
                         set(k, s);
                     }
                     else
                     {
-                        set(k, (short) raf.readShort());
+                        set(k, raf.readShort());
                     }
                 }
                 break;
@@ -205,12 +205,12 @@ public class CfgDriver extends DriverBase
                         int l = raf.readInt();
                         int[] i = new int[l];
                         for(int y = 0; y < l; y++)
-                            i[y] = (int) raf.readInt();
+                            i[y] = raf.readInt();
                         set(k, i);
                     }
                     else
                     {
-                        set(k, (int) raf.readInt());
+                        set(k, raf.readInt());
                     }
                 }
                 break;
@@ -222,12 +222,12 @@ public class CfgDriver extends DriverBase
                         int l = raf.readInt();
                         long[] ii = new long[l];
                         for(int y = 0; y < l; y++)
-                            ii[y] = (long) raf.readLong();
+                            ii[y] = raf.readLong();
                         set(k, ii);
                     }
                     else
                     {
-                        set(k, (long) raf.readLong());
+                        set(k, raf.readLong());
                     }
                 }
                 break;
@@ -239,12 +239,12 @@ public class CfgDriver extends DriverBase
                         int l = raf.readInt();
                         float[] f = new float[l];
                         for(int y = 0; y < l; y++)
-                            f[y] = (float) raf.readFloat();
+                            f[y] = raf.readFloat();
                         set(k, f);
                     }
                     else
                     {
-                        set(k, (float) raf.readFloat());
+                        set(k, raf.readFloat());
                     }
                 }
                 break;
@@ -256,12 +256,12 @@ public class CfgDriver extends DriverBase
                         int l = raf.readInt();
                         double[] d = new double[l];
                         for(int y = 0; y < l; y++)
-                            d[y] = (double) raf.readDouble();
+                            d[y] = raf.readDouble();
                         set(k, d);
                     }
                     else
                     {
-                        set(k, (double) raf.readDouble());
+                        set(k, raf.readDouble());
                     }
                 }
                 break;
@@ -273,12 +273,12 @@ public class CfgDriver extends DriverBase
                         int l = raf.readInt();
                         char[] ch = new char[l];
                         for(int y = 0; y < l; y++)
-                            ch[y] = (char) raf.readChar();
+                            ch[y] = raf.readChar();
                         set(k, ch);
                     }
                     else
                     {
-                        set(k, (char) raf.readChar());
+                        set(k, raf.readChar());
                     }
                 }
                 break;
@@ -311,12 +311,12 @@ public class CfgDriver extends DriverBase
                         // The double cast is needed because a byte primitive cannot be cast
                         // directly to Byte without first being typed as byte.
                         for(int y = 0; y < l; y++)
-                            bt[y] = (Byte) (byte) raf.readByte();
+                            bt[y] = (Byte) raf.readByte();
                         set(k, bt);
                     }
                     else
                     {
-                        set(k, (Byte) (byte) raf.readByte());
+                        set(k, (Byte) raf.readByte());
                     }
                 }
                 break;

@@ -1780,7 +1780,7 @@ public class NetworkDriver extends DriverBase
 
                                                                     ANAddress targetsvraddr = new ANAddress();
                                                                     targetsvraddr.m_ip = msg.popInt();
-                                                                    targetsvraddr.m_port = (short) msg.popShort();
+                                                                    targetsvraddr.m_port = msg.popShort();
 
                                                                     if (strServerName.compareTo("AccSvr") == 0)
                                                                     {

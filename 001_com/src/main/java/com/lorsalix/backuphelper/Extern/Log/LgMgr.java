@@ -59,14 +59,14 @@ public class LgMgr
     };
 
     public static int[] LOG_TYPE_COLOR = {
-            (int)0xFF000000,
-            (int)0xFFFFFFFF,
-            (int)0xFFBB0000,
-            (int)0xFFFF55BB,
-            (int)0xFF000000,
-            (int)0xFF00AA00,
-            (int)0xFF5555EE,
-            (int)0xFF000000
+            0xFF000000,
+            0xFFFFFFFF,
+            0xFFBB0000,
+            0xFFFF55BB,
+            0xFF000000,
+            0xFF00AA00,
+            0xFF5555EE,
+            0xFF000000
     };
 
 

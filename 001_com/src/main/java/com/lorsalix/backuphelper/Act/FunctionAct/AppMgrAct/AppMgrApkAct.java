@@ -95,7 +95,7 @@ public class AppMgrApkAct extends ActivityEx {
 		mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mRootLayout = (ViewGroup)findViewById(R.id.root);
 
-		View checkbox = (View)mInflater.inflate(R.layout.lay_titlebar_select_right_default, mRootLayout, false);
+		View checkbox = mInflater.inflate(R.layout.lay_titlebar_select_right_default, mRootLayout, false);
 		mCustomLayRight = (ViewGroup)findViewById(R.id.customLayRight);
 		mCustomLayRight.addView(checkbox);
 		

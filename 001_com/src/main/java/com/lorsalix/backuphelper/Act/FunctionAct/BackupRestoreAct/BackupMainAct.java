@@ -3893,7 +3893,7 @@ public class BackupMainAct extends ActivityEx
                                                     return;
                                                 }
 
-                                                loader = (AppLoader) res.loader;
+                                                loader = res.loader;
                                             }
 
                                             // The loader is registered on the UI driver before
@@ -4005,7 +4005,7 @@ public class BackupMainAct extends ActivityEx
                                                     return;
                                                 }
 
-                                                imageLoader = (ImageLoader) res.loader;
+                                                imageLoader = res.loader;
                                             }
 
                                             uidv.setImageLoader(imageLoader);
@@ -4102,7 +4102,7 @@ public class BackupMainAct extends ActivityEx
                                                     return;
                                                 }
 
-                                                loader = (AVLoader) res.loader;
+                                                loader = res.loader;
                                             }
 
                                             uidv.setAVLoader(loader);
@@ -4209,7 +4209,7 @@ public class BackupMainAct extends ActivityEx
                                                     return;
                                                 }
 
-                                                loader = (AVLoader) res.loader;
+                                                loader = res.loader;
                                             }
 
                                             uidv.setAVLoader(loader);
@@ -4451,7 +4451,7 @@ public class BackupMainAct extends ActivityEx
             else
                 itemViewChildDeviceCopy = (ItemViewChildDeviceCopy)convertView.getTag();
 
-            final DataChildDeviceCopyRoles data = (DataChildDeviceCopyRoles)listEx.get(position);
+            final DataChildDeviceCopyRoles data = listEx.get(position);
 
             itemViewChildDeviceCopy.text_name.setText(data.nTitleResource);
             itemViewChildDeviceCopy.image_header.setImageResource(data.nImageResource);
@@ -4659,7 +4659,7 @@ public class BackupMainAct extends ActivityEx
             UIWLLayoutClick wlayout = (UIWLLayoutClick)itemChildCommon.viewParent;
             wlayout.setNormalColor(0xf0f0f0);
 
-            final DataChildSnapshot data = (DataChildSnapshot)listEx.get(position);
+            final DataChildSnapshot data = listEx.get(position);
 
             // Null entries draw as an empty row with blank title and info.
             if(data == null)

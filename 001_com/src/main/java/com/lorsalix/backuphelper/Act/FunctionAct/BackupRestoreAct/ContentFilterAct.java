@@ -692,7 +692,7 @@ public class ContentFilterAct extends ActivityEx {
 
 
         // 标题栏返回按钮
-        View v = (View)findViewById(R.id.custombtnback);
+        View v = findViewById(R.id.custombtnback);
         if(v != null) {
             v.setOnClickListener(new View.OnClickListener() {
                 @Override

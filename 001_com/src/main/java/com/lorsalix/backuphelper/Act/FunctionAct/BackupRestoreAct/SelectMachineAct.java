@@ -521,7 +521,7 @@ public class SelectMachineAct extends ActivityEx{
                                         // A machine that already has a show name is skipped.
                                         for (int i = 0; i < listShowName.size(); i++) {
 
-                                            MachineShowName showName = (MachineShowName) listShowName.get(i);
+                                            MachineShowName showName = listShowName.get(i);
                                             if ( showName.strMachineName.equals(temp.strMachineName) == true ) {
                                                 bExistShowName = true;
                                                 break;
@@ -575,7 +575,7 @@ public class SelectMachineAct extends ActivityEx{
 
                                     for (int j = 0; j < listShowName.size(); ++j) {
 
-                                        MachineShowName showName = (MachineShowName) listShowName.get(j);
+                                        MachineShowName showName = listShowName.get(j);
 
                                         // The current machine counts as present only if some show
                                         // name carries the selected machine ID as its code. When

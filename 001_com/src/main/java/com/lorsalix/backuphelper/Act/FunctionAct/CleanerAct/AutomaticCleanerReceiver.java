@@ -485,7 +485,7 @@ public class AutomaticCleanerReceiver extends BroadcastReceiver
 	                        subItemListSize = subItemList.size();
 	                    }
 	                    
-	                    JunkTypeClassInfo junkTypeClassInfo = (JunkTypeClassInfo) item.getHeader();
+	                    JunkTypeClassInfo junkTypeClassInfo = item.getHeader();
 	                    
 	                    // An empty category still gets a "garbageex_clean" stat record with zero
 	                    // count and size. The title resource id finds its node type name.
@@ -1077,7 +1077,7 @@ public class AutomaticCleanerReceiver extends BroadcastReceiver
 
 	        for (AdapterItemInfo<JunkTypeClassInfo, JunkUnitInfo> item : data) {
 	            if (AdapterItemInfo.VIEW_TYPE_JUNK == item.getItemViewType()) {
-	                JunkTypeClassInfo junkTypeClassInfo = (JunkTypeClassInfo) item.getHeader();
+	                JunkTypeClassInfo junkTypeClassInfo = item.getHeader();
 	                JunkClassResultInfo classResultInfo = classes[junkTypeClassInfo.subItemIndex];
 	                junkList = classResultInfo.dataList;
 	                junkTypeClassInfo.junkSize = classResultInfo.classJunkSize;

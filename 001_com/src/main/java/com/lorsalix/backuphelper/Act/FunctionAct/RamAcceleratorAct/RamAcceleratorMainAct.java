@@ -234,11 +234,11 @@ public class RamAcceleratorMainAct extends ActivityEx
      */
     private void showScaningStateUI(boolean scan)
     {
-        View scanBeltBk = (View) findViewById(R.id.ram_accr_head_scan);
-        View clearbtn = (View) findViewById(R.id.clean_btn);
-        View loHead = (View) findViewById(R.id.head);
-        View loListHeader = (View)findViewById(R.id.ram_accr_head_listheader);
-        View loContentMask = (View)findViewById(R.id.content_mask);
+        View scanBeltBk = findViewById(R.id.ram_accr_head_scan);
+        View clearbtn = findViewById(R.id.clean_btn);
+        View loHead = findViewById(R.id.head);
+        View loListHeader = findViewById(R.id.ram_accr_head_listheader);
+        View loContentMask = findViewById(R.id.content_mask);
 
         if ( scan )
         {

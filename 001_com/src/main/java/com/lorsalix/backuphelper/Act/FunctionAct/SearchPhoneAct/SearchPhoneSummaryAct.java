@@ -161,7 +161,7 @@ public class SearchPhoneSummaryAct extends ActivityEx {
         mActTitleView.setText(R.string.search_phone_text_locating);
 
         // 地图屏蔽遮罩
-        mMaskView = (View)findViewById(R.id.mask_layer);
+        mMaskView = findViewById(R.id.mask_layer);
         mMaskView.setOnTouchListener(new View.OnTouchListener()
         {
             @Override
@@ -173,7 +173,7 @@ public class SearchPhoneSummaryAct extends ActivityEx {
             }
         });
         mMaskLocateIcon = findViewById(R.id.mask_locate_icon1);
-        mWifiMaskView = (View)findViewById(R.id.wifi_mask_layer);
+        mWifiMaskView = findViewById(R.id.wifi_mask_layer);
         mWifiMaskView.setOnTouchListener(new View.OnTouchListener()
         {
             @Override

@@ -178,7 +178,7 @@ public class ContactCommon {
             // A stop request inside this loop also returns SUCCESS. Operations already built are
             // still flushed after the loop.
             while (itInfos.hasNext() &&(kwcb == null || kwcb.CheckNeedKeepWorking())) {
-                infoData = (ContactInfo)itInfos.next();
+                infoData = itInfos.next();
 
                 FillOps(values, ops, infoData, context);
 
@@ -227,7 +227,7 @@ public class ContactCommon {
             ArrayListEx<ContactInfo>            listInfoData;
 
             while (itInfoslist.hasNext()) {
-                listInfoData = (ArrayListEx<ContactInfo>) itInfoslist.next();
+                listInfoData = itInfoslist.next();
 
                 for (ContactInfo info:listInfoData) {
                     // This break leaves only the inner loop, so each later duplicate-name list
@@ -913,7 +913,7 @@ public class ContactCommon {
         ContactInfo                         infocurtmp;
 
         while (itInfos.hasNext()) {
-            infosTemp= (ArrayListEx<ContactInfo>) itInfos.next();
+            infosTemp= itInfos.next();
 
             if (infosTemp.isEmpty()) {
                 continue;
@@ -1400,7 +1400,7 @@ public class ContactCommon {
         ContactInfo contactInfo = new ContactInfo();
 
 
-        contactInfo.strDisplayName = (String)BinFileHelper.ReadString( is );
+        contactInfo.strDisplayName = BinFileHelper.ReadString( is );
         contactInfo.btPhoto = BinFileHelper.ReadBuffer( is );
 
         int nCountPhone = BinFileHelper.ReadInt( is );
@@ -1410,8 +1410,8 @@ public class ContactCommon {
             PhoneInfo phoneInfo = new PhoneInfo();
 
             phoneInfo.nType = BinFileHelper.ReadInt( is );
-            phoneInfo.strNumber = (String)BinFileHelper.ReadString( is );
-            phoneInfo.strLable = (String)BinFileHelper.ReadString( is );
+            phoneInfo.strNumber = BinFileHelper.ReadString( is );
+            phoneInfo.strLable = BinFileHelper.ReadString( is );
 
             contactInfo.listPhones.add(phoneInfo);
 
@@ -1425,7 +1425,7 @@ public class ContactCommon {
 
 
             emailInfo.nType = BinFileHelper.ReadInt( is );
-            emailInfo.strEmail = (String)BinFileHelper.ReadString( is );
+            emailInfo.strEmail = BinFileHelper.ReadString( is );
 
             contactInfo.listEmails.add(emailInfo);
         }
@@ -1436,8 +1436,8 @@ public class ContactCommon {
 
             OrganizationInfo orgInfo = new OrganizationInfo();
 
-            orgInfo.strName = (String)BinFileHelper.ReadString( is );
-            orgInfo.strPosition = (String)BinFileHelper.ReadString( is );
+            orgInfo.strName = BinFileHelper.ReadString( is );
+            orgInfo.strPosition = BinFileHelper.ReadString( is );
 
             contactInfo.listOrgs.add(orgInfo);
 

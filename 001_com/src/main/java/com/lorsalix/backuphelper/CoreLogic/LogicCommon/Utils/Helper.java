@@ -323,7 +323,7 @@ public class Helper
                     int nOffset = 0;
                     do
                     {
-                        lReadWriteLength = fileRemote.write(buffer, nOffset, (int)nLength);
+                        lReadWriteLength = fileRemote.write(buffer, nOffset, nLength);
                         if( lReadWriteLength == -1 || (kwcb != null && !kwcb.CheckNeedKeepWorking()) || lReadWriteLength == nLength )
                             break;
                         nOffset += lReadWriteLength;

@@ -309,7 +309,7 @@ public class CMDBackup extends Command {
             case 82: {
                 // arg2 is sign-extended before the OR, so a negative low half fills the high 32
                 // bits with ones.
-                long lSpeed = (long) ((long) msg.arg1 << 32 | msg.arg2);
+                long lSpeed = ((long) msg.arg1 << 32 | msg.arg2);
                 m_CMDSender.Result(String.format("[B]Upload speed %dk%db.", lSpeed / 1024, lSpeed % 1024));
             }break;
             }

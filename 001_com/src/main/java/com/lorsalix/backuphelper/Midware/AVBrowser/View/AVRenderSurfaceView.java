@@ -426,7 +426,7 @@ public class AVRenderSurfaceView extends GLSurfaceView implements View.OnTouchLi
             {
                 SeekBar seekBar = (SeekBar) ((View) getParent()).findViewById(R.id.seekbar);
                 View avPanel = ((View) getParent()).findViewById(R.id.controlPanel);
-                View bannerPanel = (View) ((View) getParent()).findViewById(R.id.bannerPanel);
+                View bannerPanel = ((View) getParent()).findViewById(R.id.bannerPanel);
 
                 if (e1 == null)
                 {
@@ -556,7 +556,7 @@ public class AVRenderSurfaceView extends GLSurfaceView implements View.OnTouchLi
             @Override
             public boolean onDoubleTap(MotionEvent e)
             {
-                View bannerPanel = (View) ((View) getParent()).findViewById(R.id.bannerPanel);
+                View bannerPanel = ((View) getParent()).findViewById(R.id.bannerPanel);
                 View avPanel = ((View) getParent()).findViewById(R.id.controlPanel);
 
                 if (e.getRawY() <= bannerPanel.getY() || e.getRawY() >= avPanel.getY())
@@ -679,7 +679,7 @@ public class AVRenderSurfaceView extends GLSurfaceView implements View.OnTouchLi
                         break;
                         case 8: {
                             // current media is not supported
-                            AVDesc descAV = (AVDesc)avService.getAVDesc(avService.getCurrentInDex());
+                            AVDesc descAV = avService.getAVDesc(avService.getCurrentInDex());
                             // Shows only the part of the name after the last slash. If there is no
                             // slash, lastIndexOf returns -1 and the whole name is kept.
                             String mTitleStr = descAV.strName.substring(descAV.strName.lastIndexOf("/") + 1) + "\t" + getResources().getString(R.string.media_not_support);
@@ -809,7 +809,7 @@ public class AVRenderSurfaceView extends GLSurfaceView implements View.OnTouchLi
                 protected void applyTransformation(float interpolatedTime, Transformation t)
                 {
                     super.applyTransformation(interpolatedTime, t);
-                    float fAlpha = (float) (alpha * (1 - interpolatedTime));
+                    float fAlpha = (alpha * (1 - interpolatedTime));
 
                     fadeViews(fAlpha);
 

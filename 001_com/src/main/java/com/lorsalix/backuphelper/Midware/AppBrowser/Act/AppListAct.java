@@ -210,7 +210,7 @@ public class AppListAct extends ActivityEx
             }
         });
 
-        View v = (View) findViewById(R.id.custombtnback);
+        View v = findViewById(R.id.custombtnback);
         if( v != null )
         {
             v.setOnClickListener(

@@ -708,7 +708,7 @@ public class HistoryCallBroswerAct extends ActivityEx {
 			// The display list holds one representative record per number. The full list of calls
 			// for that number is looked up in the map, so the map and the display list must be
 			// filled together.
-			ArrayListEx<HistoryCallCommon.HistoryCallInfo> listItemInfos = (ArrayListEx<HistoryCallCommon.HistoryCallInfo>)
+			ArrayListEx<HistoryCallCommon.HistoryCallInfo> listItemInfos =
 					m_mapInfos.get(listInfoDispaly.get(position).strNumber);
 			// Each row shows the whole group for one number, and the number comes from the group's
 			// first record. The row's key and what it selects is therefore the map key, not the

@@ -66,7 +66,7 @@ public class SMSDetailAct extends ActivityEx{
 		
 		// TitleBar
 		LayoutInflater m_inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View lay_titlebar_right = (View) m_inflater.inflate(R.layout.lay_titlebar_contact_detail_right, (ViewGroup)findViewById(R.id.root),false);
+		View lay_titlebar_right = m_inflater.inflate(R.layout.lay_titlebar_contact_detail_right, (ViewGroup)findViewById(R.id.root),false);
 		ViewGroup customLayRight = (ViewGroup) findViewById(R.id.customLayRight);
 		customLayRight.addView(lay_titlebar_right);
 		m_textTitle = (TextView)findViewById(R.id.customcaptiontext);

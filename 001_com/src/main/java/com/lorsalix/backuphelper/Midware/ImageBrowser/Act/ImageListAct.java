@@ -537,7 +537,7 @@ public class ImageListAct extends ActivityEx
                     switch( sd.getBRMethod() )
                     {
                         case LOCAL:
-                            ((StatDriver) statDriver).record(
+                            statDriver.record(
                                     "msg",
                                     "ui",
                                     String.format(
@@ -548,7 +548,7 @@ public class ImageListAct extends ActivityEx
                             break;
 
                         case CLOUD:
-                            ((StatDriver) statDriver).record(
+                            statDriver.record(
                                     "msg",
                                     "ui",
                                     String.format(
@@ -559,7 +559,7 @@ public class ImageListAct extends ActivityEx
                             break;
 
                         case PC:
-                            ((StatDriver) statDriver).record(
+                            statDriver.record(
                                     "msg",
                                     "ui",
                                     String.format(

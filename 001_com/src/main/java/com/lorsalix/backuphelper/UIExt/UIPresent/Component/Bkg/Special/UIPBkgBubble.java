@@ -222,8 +222,8 @@ public class UIPBkgBubble extends UIPresentBase
             // Radius is 20% of the shorter side plus up to 200px.
             fRadius         = Math.min( fCanvasWidth, fCanvasHeight ) * 0.2f + ( float ) Math.random() * 200.0f;
 
-            pos.x = ( float ) Math.random() * ( float ) fCanvasWidth;
-            pos.y = ( float ) Math.random() * ( float ) fCanvasHeight;
+            pos.x = ( float ) Math.random() * fCanvasWidth;
+            pos.y = ( float ) Math.random() * fCanvasHeight;
             // Bubbles start at depth 0 with no Z speed or acceleration, so only the camera offset
             // changes their depth.
             pos.z = 0;

@@ -263,7 +263,7 @@ public class UIPBkgScannerContral extends UIPresentBase
         float fCanvasWidth = view.getWidth();
         float fCanvasHeight = view.getHeight();
 
-        float fRadiusMin = (float)Math.min(fCanvasWidth, fCanvasHeight) * 0.45f;
+        float fRadiusMin = Math.min(fCanvasWidth, fCanvasHeight) * 0.45f;
         for(int x = 0; x < 4; ++x)
         {
             Track t = new Track();
