@@ -28,7 +28,7 @@ public class HostServers {
 
     private static boolean s_bStarted;
 
-    /** The resource module the update stand-in lists in its Desc.zip (job 3). */
+    /** The resource module the update stand-in lists in its Desc.zip. */
     public static final String RES_MODEL = "rules";
     public static final String RES_FILE = "rules_1.dat";
     public static final byte[] RES_DATA = "rule set 1\n".getBytes(java.nio.charset.StandardCharsets.UTF_8);

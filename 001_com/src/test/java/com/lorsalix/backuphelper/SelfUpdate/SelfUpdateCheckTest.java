@@ -45,7 +45,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 2/56: the update check against the self-update stand-in, and the version comparison it rests on.
+ * The update check against the self-update stand-in, and the version comparison it rests on.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -85,7 +85,7 @@ public class SelfUpdateCheckTest {
     }
 
     /**
-     * Jobs 56 and 2: Settings, App updates, Check for updates: the update dialog offers the new
+     * Settings, App updates, Check for updates: the update dialog offers the new
      * version; "update now" downloads the APK to the SD card and opens the installer on it.
      */
     @Test
@@ -139,7 +139,7 @@ public class SelfUpdateCheckTest {
     }
 
     /**
-     * Job 3: the resource list (Desc.zip) is fetched and read; the module a part of the app asks
+     * The resource list (Desc.zip) is fetched and read; the module a part of the app asks
      * for is downloaded and handed over once its MD5 matches the list's.
      */
     @Test

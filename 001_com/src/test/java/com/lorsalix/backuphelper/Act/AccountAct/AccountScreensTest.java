@@ -71,7 +71,7 @@ public class AccountScreensTest {
         m_usp.setSignIn(true);
     }
 
-    /** Jobs 45, 47: sign up on the screen, go on to phone binding; sign out on the manage screen. */
+    /** Sign up on the screen, go on to phone binding; sign out on the manage screen. */
     @Test
     public void signUpThenSignOut() throws Exception {
         AccountSignupAct act = Robolectric.setupActivity(AccountSignupAct.class);
@@ -94,7 +94,7 @@ public class AccountScreensTest {
         manage.finish();
     }
 
-    /** Job 44: sign in on the screen; a wrong password first is refused and clears the field. */
+    /** Sign in on the screen; a wrong password first is refused and clears the field. */
     @Test
     public void signInAfterWrongPassword() throws Exception {
         m_nwdv.signup(ACC, PWD);
@@ -113,7 +113,7 @@ public class AccountScreensTest {
         assertEquals(ACC, m_usp.getAccount());
     }
 
-    /** Job 50: change the password on the screen; the server takes the new one. */
+    /** Change the password on the screen; the server takes the new one. */
     @Test
     public void changePassword() throws Exception {
         signedIn();
@@ -128,7 +128,7 @@ public class AccountScreensTest {
         assertEquals("newpass12", m_usp.getPassword());
     }
 
-    /** Job 48: bind a phone number with the code the server printed. */
+    /** Bind a phone number with the code the server printed. */
     @Test
     public void bindPhoneWithPrintedCode() throws Exception {
         signedIn();
@@ -147,7 +147,7 @@ public class AccountScreensTest {
         assertEquals("138****5678", m_usp.getBlurPhoneNumber());
     }
 
-    /** Job 46: a forgotten password is reset through the phone bound to the account. */
+    /** A forgotten password is reset through the phone bound to the account. */
     @Test
     public void resetPasswordByPhone() throws Exception {
         m_nwdv.signup(ACC, PWD);
@@ -168,7 +168,7 @@ public class AccountScreensTest {
         assertEquals(NetworkDriver.SIGNIN_RES.OK, m_nwdv.signin(ACC, "newpass12"));
     }
 
-    /** Job 49: bind an e-mail address with the code the server printed. */
+    /** Bind an e-mail address with the code the server printed. */
     @Test
     public void bindEmailWithPrintedCode() throws Exception {
         signedIn();
@@ -187,7 +187,7 @@ public class AccountScreensTest {
     }
 
     /**
-     * Job 51: the account screens nothing in the app opens come up when started by intent; the
+     * The account screens nothing in the app opens come up when started by intent; the
      * "phone bound" screen's "share now" goes on to inviting friends.
      */
     @Test

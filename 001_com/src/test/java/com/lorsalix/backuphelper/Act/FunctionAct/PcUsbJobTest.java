@@ -34,7 +34,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowTelephony;
 
 /**
- * Job 17: a PC client (stubs/pc) joined over USB drives a backup to its own folder and a restore
+ * A PC client (stubs/pc) joined over USB drives a backup to its own folder and a restore
  * from it; a restore of a machine it holds no backup of fails.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +45,7 @@ public class PcUsbJobTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Job 17: the PC tool starts the app with a port and drives a backup over it, then a restore. */
+    /** The PC tool starts the app with a port and drives a backup over it, then a restore. */
     @Test
     public void usbBackupAndRestoreDrivenByPc() throws Exception {
         ASPermissionData.nDelayTime = 1000;

@@ -106,7 +106,7 @@ public class SettingScreensTest {
         return ((TextView) act.findViewById(R.id.text_tips)).getText().toString();
     }
 
-    /** Job 52: set a gesture password (drawn twice), then pass the check with it. */
+    /** Set a gesture password (drawn twice), then pass the check with it. */
     @Test
     public void gestureSetThenCheck() {
         GesturePwdAct set = gesture(GesturePwdAct.ACTSET);
@@ -145,7 +145,7 @@ public class SettingScreensTest {
     }
 
     /**
-     * Job 52 on the security screen: "change" takes the old pattern, then the new one twice;
+     * The gesture password on the security screen: "change" takes the old pattern, then the new one twice;
      * switching the password off asks for it first and then clears it.
      */
     @Test
@@ -172,7 +172,7 @@ public class SettingScreensTest {
         assertEquals("", m_usp.getGesturePwd());
     }
 
-    /** Job 53: pick an app to lock; leaving the screen starts the lock service. */
+    /** Pick an app to lock; leaving the screen starts the lock service. */
     @Test
     public void appLockList() throws Exception {
         PackageInfo pi = new PackageInfo();
@@ -197,7 +197,7 @@ public class SettingScreensTest {
         assertNotNull(service);
     }
 
-    /** Job 53: the lock service stopped (the lock switched off) takes its watch loop with it. */
+    /** The lock service stopped (the lock switched off) takes its watch loop with it. */
     @Test
     public void appLockServiceStopsWatching() throws Exception {
         ServiceController<AppLockService> ctl = Robolectric.buildService(AppLockService.class).create().startCommand(0, 1);
@@ -230,7 +230,7 @@ public class SettingScreensTest {
         }
     }
 
-    /** Job 55: pick Chinese and confirm; the setting is kept, the main screen opens anew and the screens speak Chinese. */
+    /** Pick Chinese and confirm; the setting is kept, the main screen opens anew and the screens speak Chinese. */
     @Test
     public void languageSwitch() {
         SettingSelectLanguageAct act = Robolectric.setupActivity(SettingSelectLanguageAct.class);
@@ -246,7 +246,7 @@ public class SettingScreensTest {
     }
 
     /**
-     * Job 54: a locked app comes to the top; the service's broadcast puts the gesture overlay over
+     * A locked app comes to the top; the service's broadcast puts the gesture overlay over
      * it, and the right pattern lifts it and leaves the app unlocked.
      */
     @Test
@@ -290,7 +290,7 @@ public class SettingScreensTest {
         throw new AssertionError(str(stringId));
     }
 
-    /** Jobs 58 and 57: switch off "keep screen on"; reset settings, once confirmed, restores the defaults. */
+    /** Switch off "keep screen on"; reset settings, once confirmed, restores the defaults. */
     @Test
     @Config(qualifiers = "w360dp-h1600dp")
     public void keepScreenOnThenReset() {
@@ -313,7 +313,7 @@ public class SettingScreensTest {
         assertTrue(((CheckBox) row(act, R.string.setting_button_keepalivewhenworking).findViewById(R.id.button)).isChecked());
     }
 
-    /** Jobs 59 and 62: feedback is sent (an empty one is refused); Help shows its text. */
+    /** Feedback is sent (an empty one is refused); Help shows its text. */
     @Test
     @Config(qualifiers = "w360dp-h1600dp")
     public void feedbackAndHelp() {
@@ -336,7 +336,7 @@ public class SettingScreensTest {
         assertEquals(str(R.string.setting_helper_content), ((TextView) help.findViewById(R.id.textview)).getText().toString());
     }
 
-    /** Job 5: a pushed message becomes a status-bar notice; tapping it shows the text in a dialog. */
+    /** A pushed message becomes a status-bar notice; tapping it shows the text in a dialog. */
     @Test
     public void messagePushNotice() throws Exception {
         AppMain.GetApplication().getLCC().getMessagePushDriver().record("Auto backup is off");
@@ -352,7 +352,7 @@ public class SettingScreensTest {
         assertTrue(act.isFinishing());
     }
 
-    /** The reminder rule of job 5: three days after the first launch with no auto backup set up, a notice says so. */
+    /** The reminder rule of pushed notices: three days after the first launch with no auto backup set up, a notice says so. */
     @Test
     public void autoBackupReminderAfterThreeDays() throws Exception {
         m_usp.setMsgPush_AppLauncherFirst(true);
@@ -372,7 +372,7 @@ public class SettingScreensTest {
     }
 
     /**
-     * Job 60: the invite screen as onCreate builds it (oldMethod): the download link goes to the
+     * The invite screen as onCreate builds it (oldMethod): the download link goes to the
      * clipboard. Its sharing through the SDKs (initializedUI) has no caller.
      */
     @Test

@@ -48,7 +48,7 @@ public class NetworkDriverAccountTest {
         HostServers.stop();
     }
 
-    /** Job 1/8: the addresses of every server come from the list server. */
+    /** The addresses of every server come from the list server. */
     @Test
     public void addressesComeFromListServer() {
         m_usp.setAccSvrAddr("127.0.0.1:1");
@@ -60,7 +60,7 @@ public class NetworkDriverAccountTest {
         assertTrue(m_usp.getUpdateSvrAddr().startsWith("http://127.0.0.1:"));
     }
 
-    /** Jobs 44, 45: sign up, then sign in; the account and its keys stay on the server. */
+    /** Sign up, then sign in; the account and its keys stay on the server. */
     @Test
     public void signupSigninAndKeys() {
         assertEquals(NetworkDriver.SIGNUP_RES.OK, m_nwdv.signup(ACC, PWD));
@@ -79,7 +79,7 @@ public class NetworkDriverAccountTest {
         assertEquals(9, pri2[0]);
     }
 
-    /** Jobs 48, 47, 46: bind a phone with the code the server prints, see it masked, reset the password by it. */
+    /** Bind a phone with the code the server prints, see it masked, reset the password by it. */
     @Test
     public void bindPhoneThenResetPasswordByIt() {
         m_nwdv.signup(ACC, PWD);
@@ -97,7 +97,7 @@ public class NetworkDriverAccountTest {
         assertEquals(NetworkDriver.SIGNIN_RES.OK, m_nwdv.signin(ACC, "newpass1"));
     }
 
-    /** Job 49: bind an email address with the code; a second account cannot take it. */
+    /** Bind an email address with the code; a second account cannot take it. */
     @Test
     public void bindEmail() {
         m_nwdv.signup(ACC, PWD);
@@ -110,7 +110,7 @@ public class NetworkDriverAccountTest {
                 m_nwdv.bindEmailAddress("other@example.com", PWD, "mail@example.org"));
     }
 
-    /** Job 50 and job 47's cloud usage: change the password; the data size the account keeps. */
+    /** The password change and the cloud usage: change the password; the data size the account keeps. */
     @Test
     public void changePasswordAndDataSize() {
         m_nwdv.signup(ACC, PWD);

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 4: usage records go to the statistics server; what it has not taken stays in the cache file.
+ * Usage records go to the statistics server; what it has not taken stays in the cache file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StatUploadTest {

@@ -33,7 +33,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 
-// Job 18: AutoBackupMgr's check thread (a pass every 5 s) starts a cloud backup in BackupService
+// AutoBackupMgr's check thread (a pass every 5 s) starts a cloud backup in BackupService
 // once types are chosen, the user is signed in, the device is on Wi-Fi, its screen is off, it is
 // charging, and 30 minutes have passed.
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
-// Jobs 66 and 68: the backup-engine commands make, list and restore a local backup, and the PFS
+// The backup-engine commands make, list and restore a local backup, and the PFS
 // tools work on its store.
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)

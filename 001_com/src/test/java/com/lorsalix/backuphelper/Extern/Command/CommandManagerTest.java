@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
-// Jobs 69 and 70: the console's commands as RemoteControl hands them to CommandManager.
+// The console's commands as RemoteControl hands them to CommandManager.
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class CommandManagerTest {
@@ -46,7 +46,7 @@ public class CommandManagerTest {
         }
     }
 
-    /** Issue 17.3: auto_update starts the app's update check, whose dialog offers the newer release. */
+    /** auto_update starts the app's update check, whose dialog offers the newer release. */
     @Test
     public void autoUpdateStartsUpdateCheck() throws Exception {
         AppMain app = AppMain.GetApplication();

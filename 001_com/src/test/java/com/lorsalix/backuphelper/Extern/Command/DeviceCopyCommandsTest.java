@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
-// Job 67: the device-copy commands start a session each, which then waits for the other phone
+// The device-copy commands start a session each, which then waits for the other phone
 // (a Wi-Fi hotspot link, not to be had here); one session a side at a time.
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
-// Jobs 64 and 65: the setup screen links the app to the console, which then runs commands on it.
+// The setup screen links the app to the console, which then runs commands on it.
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class RemoteControlTest {

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
-// Job 19: the app has the four components Android asks of a default SMS app, and an SMS it is
+// The app has the four components Android asks of a default SMS app, and an SMS it is
 // handed (SMS_DELIVER) goes into the phone's SMS store unread.
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)

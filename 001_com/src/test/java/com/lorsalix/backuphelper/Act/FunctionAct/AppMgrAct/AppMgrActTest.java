@@ -120,7 +120,7 @@ public class AppMgrActTest {
         assertNotNull(text(act.getWindow().getDecorView(), "Maps"));
     }
     /**
-     * Job 33: with notification access granted, switching an app off cancels the notification
+     * With notification access granted, switching an app off cancels the notification
      * it shows and each one it posts after; another app's stays.
      */
     @Test

@@ -42,7 +42,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowTelephony;
 
 /**
- * Jobs 9, 12 and 13 as a user drives the screens, on the host's phone data (host/HostData): back up
+ * Local backup, restore and browsing as a user drives the screens, on the host's phone data (host/HostData): back up
  * contacts, calls and messages to this phone, lose them, then browse the snapshot and restore it
  * in REPLACE mode.
  */
@@ -82,7 +82,7 @@ public class BackupJobTest {
         BackupSteps.backUp(s, "Contacts(2)", "Call history(2)", "Messages(2)");
         assertEquals("Backup result\n3 items\nBacked up\nContacts\nSucceeded\nCall history\nSucceeded\nMessages\nSucceeded\n", results(s));
 
-        // The phone loses them; the app is the default SMS app (job 19).
+        // The phone loses them; the app is the default SMS app.
         cr.delete(CallLog.Calls.CONTENT_URI, null, null);
         cr.delete(Telephony.Sms.CONTENT_URI, null, null);
         cr.delete(ContactsContract.RawContacts.CONTENT_URI, null, null);
@@ -102,7 +102,7 @@ public class BackupJobTest {
     }
 
     /**
-     * Job 12's merge modes on the call log. Since the backup the first call's length changed on the
+     * The restore's merge modes on the call log. Since the backup the first call's length changed on the
      * phone, the second call went and a new one came: "use backup data" takes the backup's copy of
      * a call both hold, "keep phone data" the phone's; both bring back the missing call and keep the
      * new one, with no call twice.
@@ -130,7 +130,7 @@ public class BackupJobTest {
     }
 
     /**
-     * Issue 30: a message from a formatted number is backed up as it reads; a merge restore that
+     * A message from a formatted number is backed up as it reads; a merge restore that
      * keeps the phone's data (after another message went) leaves it once, its number unchanged.
      */
     @Test
@@ -152,7 +152,7 @@ public class BackupJobTest {
         assertEquals(Arrays.asList("+86 138-0013-8000", HostData.PHONES[0], HostData.PHONES[1]), column(cr, Telephony.Sms.CONTENT_URI, Telephony.Sms.ADDRESS));
     }
 
-    /** Issue 17: the operation history lists a local backup and a restore, newest first, and opens each on its result page. */
+    /** The operation history lists a local backup and a restore, newest first, and opens each on its result page. */
     @Test
     public void historyListsBackupAndRestore() throws Exception {
         Screens s = new Screens();
@@ -174,7 +174,7 @@ public class BackupJobTest {
         }
     }
 
-    /** Jobs 9 and 12 on the wallpaper: the one backed up comes back in place of a later one. */
+    /** Backup and restore of the wallpaper: the one backed up comes back in place of a later one. */
     @Test
     @Config(qualifiers = "w360dp-h740dp-xhdpi") // the wallpaper row shows on a phone's height
     public void wallpaperBackupThenRestore() throws Exception {
@@ -201,7 +201,7 @@ public class BackupJobTest {
         return bitmap;
     }
 
-    /** Job 20: the all-in-one backup screen, opened by intent, backs up what the user ticks. */
+    /** The all-in-one backup screen, opened by intent, backs up what the user ticks. */
     @Test
     public void allInOneScreenBacksUp() throws Exception {
         Screens s = new Screens();
@@ -215,7 +215,7 @@ public class BackupJobTest {
         assertEquals("Backup result\n1 items\nBacked up\nContacts\nSucceeded\n", results(s));
     }
 
-    /** Job 19: while the app is the default SMS app, an SMS the phone receives goes to the inbox. */
+    /** While the app is the default SMS app, an SMS the phone receives goes to the inbox. */
     @Test
     public void deliveredSmsIsStored() throws Exception {
         Screens s = new Screens();

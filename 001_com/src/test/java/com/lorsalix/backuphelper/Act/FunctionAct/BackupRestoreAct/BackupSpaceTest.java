@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** The harmless mistake a local backup checks for (an SD card too small for the data), and the backup settings and cache (jobs 21, 22). */
+/** The harmless mistake a local backup checks for (an SD card too small for the data), and the backup settings and cache. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,7 +46,7 @@ public class BackupSpaceTest {
         assertTrue(text, text.contains("0 items") && text.contains("Contacts\nFailed") && !text.contains("Succeeded"));
     }
 
-    /** Job 21: the backup settings store the user's switches, also those of automatic backup, and show the history. */
+    /** The backup settings store the user's switches, also those of automatic backup, and show the history. */
     @Test
     public void backupSettings() throws Exception {
         Screens s = new Screens();
@@ -68,7 +68,7 @@ public class BackupSpaceTest {
         s.waitFor(SettingOperationHistoryAct.class, 3000);
     }
 
-    /** Job 22: clearing the cache deletes the app's work files and keeps the backups and the history. */
+    /** Clearing the cache deletes the app's work files and keeps the backups and the history. */
     @Test
     public void clearCacheKeepsBackups() throws Exception {
         File export = new File(Common.FILE_ROOT + "DeviceCopy/2eXp0OrT2/Menu.xml");

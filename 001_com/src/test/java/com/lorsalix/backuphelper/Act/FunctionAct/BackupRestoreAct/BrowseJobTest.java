@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
-/** Jobs 13 and 14: browse local backups and the items in them. */
+/** Browse local backups and the items in them. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,7 +51,7 @@ public class BrowseJobTest {
         assertTrue(s.text(), s.text().contains("Bob Example"));
     }
 
-    /** Job 14's other browsers: the phone's apps, and the apps, songs, videos and pictures of a local backup. */
+    /** The other browsers: the phone's apps, and the apps, songs, videos and pictures of a local backup. */
     @Test
     public void mediaAndAppBrowsers() throws Exception {
         Screens s = new Screens();

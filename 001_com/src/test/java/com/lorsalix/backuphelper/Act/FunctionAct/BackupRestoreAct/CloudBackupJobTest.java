@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 10 and 12: back up to the cloud (the default types: contacts, calls, messages) and restore
+ * Back up to the cloud (the default types: contacts, calls, messages) and restore
  * the lost calls and messages from it, as a user drives the screens: on Wi-Fi, signed in against
  * the servers stand-in, with the object store stand-in as the cloud, all on free ports. Then jobs
  * 13 and 15: browse that backup and download one of its pictures. And the "only Wi-Fi" refusal
@@ -166,7 +166,7 @@ public class CloudBackupJobTest {
         }
         assertEquals(new TreeSet<>(Arrays.asList(HostData.SMS)), bodies);
 
-        // Jobs 13 and 15: browse the cloud backup and download one of its pictures.
+        // Browse the cloud backup and download one of its pictures.
         s.open(BackupRestoreAct.class);
         s.click("My backups");
         s.click("btn_cloud");

@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
 /**
- * Job 16 as far as it runs on one machine. As the sending phone the app turns Wi-Fi off and
+ * Copying to another phone, as far as it runs on one machine. As the sending phone the app turns Wi-Fi off and
  * exports the chosen data with its menu for the receiver; opening the hotspot needs the hidden
  * WifiManager.setWifiApEnabled, which Android 15 no longer has, so the run then ends and the
  * screen is back at the choice of role.
@@ -60,7 +60,7 @@ public class DeviceCopyJobTest {
     }
 
     /**
-     * Job 16, the receiving phone: it adds the sender's open hotspot "202Backup" to the phone's
+     * The receiving phone: it adds the sender's open hotspot "202Backup" to the phone's
      * Wi-Fi networks and waits to join it (here no sender opens one) until the user stops; the
      * screen is then back at the choice of role.
      */

@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
 /**
- * Job 11: the phone backs up to a PC client (stubs/pc) it finds on its Wi-Fi network; the PC keeps
+ * The phone backs up to a PC client (stubs/pc) it finds on its Wi-Fi network; the PC keeps
  * the backup in its own folder.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +38,7 @@ public class PcWifiJobTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Job 11: the phone finds the PC on its Wi-Fi network and backs up to it. */
+    /** The phone finds the PC on its Wi-Fi network and backs up to it. */
     @Test
     public void wifiBackupToFoundPc() throws Exception {
         ASPermissionData.nDelayTime = 1000;

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class SearchPhoneTest {
 
-    /** Job 38 and the lock password steps: a mismatched repeat keeps Next off; then number and message lock this phone. */
+    /** Locking the phone and the lock password steps: a mismatched repeat keeps Next off; then number and message lock this phone. */
     @Test
     public void lockStepsLockThisPhone() throws Exception {
         UserSharedPrefs usp = AppMain.GetApplication().getLCC().getUserSharedPerfs();
@@ -73,7 +73,7 @@ public class SearchPhoneTest {
     }
 
     /**
-     * Jobs 35, 37 to 39: another phone of the account leaves alarm, lock and wipe for this one in
+     * Another phone of the account leaves alarm, lock and wipe for this one in
      * the account server's store; with tracking on, this phone registers itself, runs them (the
      * alarm plays, the lock screen shows, the device is wiped) and writes back their results.
      */

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
 /**
- * Jobs 40 to 43 and 74 to 77: the traffic manager's screens and the old and unreleased function
+ * The traffic manager's screens and the old and unreleased function
  * screens, opened by intent, each shows its content.
  */
 @RunWith(RobolectricTestRunner.class)
