@@ -17,6 +17,7 @@ import com.lorsalix.backuphelper.Common.Message.CLMEnumSnapshotDetail;
 import com.lorsalix.backuphelper.Common.Message.CLMEnumUserBakMgr;
 import com.lorsalix.backuphelper.Common.Message.CLMGetBackupDetailInfo;
 import com.lorsalix.backuphelper.Common.Message.CLMWork;
+import com.lorsalix.backuphelper.Common.MessageID;
 import com.lorsalix.backuphelper.Common.SummaryInfo.BackupSimpleInfo;
 import com.lorsalix.backuphelper.Common.SummaryInfo.MachineInfo;
 import com.lorsalix.backuphelper.Extern.Command.CommandManager;
@@ -132,26 +133,26 @@ public class RemoteControl implements CommandSender {
 
             super.dispatchMessage(msg);
             switch (msg.what) {
-                case 1: { // remote command received
+                case MessageID.REMOTE_PC_TO_MOBILE: { // remote command received
                     OnCommond(msg.obj.toString());
                     break;
                 }
-                case 3: { // send result to remote
+                case MessageID.REMOTE_MOBILE_TO_PC: { // send result to remote
                     Result(msg.obj.toString());
                     break;
                 }
-                case 2:{ // socket status changed
+                case MessageID.REMOTE_LOCAL_NOTIFY:{ // socket status changed
                     if(m_viewLink!=null)
                         ((RemoteControlActivity)m_viewLink).UpdateLinkState(msg.obj.toString());
                     break;
                 }
 
-                case 61: {
+                case MessageID.CORE2EX_PRINTLN: {
                     Result(msg.obj.toString());
                     break;
                 }
 
-                case 65:
+                case MessageID.CORE2EX_SIGNUP:
                 {
                     if( Common.IsTrue( msg.arg2 ) )
                     {
@@ -164,7 +165,7 @@ public class RemoteControl implements CommandSender {
                     break;
                 }
 
-                case 68:
+                case MessageID.CORE2EX_CREATE_MACHINE:
                 {
                     if(Common.IsTrue(msg.arg2))
                     {
@@ -177,7 +178,7 @@ public class RemoteControl implements CommandSender {
                     break;
                 }
 
-                case 71:
+                case MessageID.CORE2EX_SELECT_MACHINE:
                 {
                     if(Common.IsTrue(msg.arg2))
                     {
@@ -190,7 +191,7 @@ public class RemoteControl implements CommandSender {
                     break;
                 }
 
-                case 69:
+                case MessageID.CORE2EX_DELETE_MACHINE:
                 {
                     if(Common.IsTrue(msg.arg2))
                     {
@@ -203,7 +204,7 @@ public class RemoteControl implements CommandSender {
                     break;
                 }
 
-                case 70:
+                case MessageID.CORE2EX_ENUM_MACHINE:
                 {
                     if(Common.IsTrue(msg.arg2))
                     {
@@ -229,7 +230,7 @@ public class RemoteControl implements CommandSender {
                     break;
                 }
 
-                case 63:
+                case MessageID.CORE2EX_CREATE_USER_BAK_MGR:
                 {
                     if(Common.IsTrue(msg.arg2))
                     {
@@ -242,7 +243,7 @@ public class RemoteControl implements CommandSender {
                     break;
                 }
 
-                case 62:
+                case MessageID.CORE2EX_ENUM_USER_BAK_MGR:
                 {
                     CLMEnumUserBakMgr.Core2Ex clm = (CLMEnumUserBakMgr.Core2Ex)msg.obj;
 
@@ -262,7 +263,7 @@ public class RemoteControl implements CommandSender {
                     break;
                 }
 
-                case 103:
+                case MessageID.CORE2EX_ENUM_SNAPSHOT:
                 {
                     if(Common.IsTrue(msg.arg2))
                     {
@@ -281,7 +282,7 @@ public class RemoteControl implements CommandSender {
                     break;
                 }
 
-                case 104:
+                case MessageID.CORE2EX_ENUM_SNAPSHOT_DETAIL:
                 {
                     if(Common.IsTrue(msg.arg2))
                     {
@@ -310,14 +311,14 @@ public class RemoteControl implements CommandSender {
                     break;
                 }
 
-                case 92:
+                case MessageID.CORE2EX_WORK_GET_STATE:
                 {
                     CLMWork.Core2ExGetState clm = (CLMWork.Core2ExGetState)msg.obj;
                     Result("Get Backup-Restore state success! state is:" + clm.eState);
                     break;
                 }
 
-                case 109:
+                case MessageID.CORE2EX_GET_COMBINE_BACKUP_DETAIL_INFO:
                 {
                     CLMGetBackupDetailInfo.Core2ExCombin clm = (CLMGetBackupDetailInfo.Core2ExCombin)msg.obj;
                     if(clm == null )
@@ -343,13 +344,13 @@ public class RemoteControl implements CommandSender {
                     }
                     break;
                 }
-                case 132:
+                case MessageID.CORE2EX_NOTIFY:
                 {
                     Util.SystemDialog( Common.NOTIFY_TYPE.STRING[msg.arg1] + ": " + (String)msg.obj, null);
                     break;
                 }
 
-                case 133:
+                case MessageID.CORE2EX_DEBUG_PFS_DUMP:
                 {
                     if(Common.IsTrue(msg.arg2)) {
                         Result("Dump pfs success."  );
@@ -359,7 +360,7 @@ public class RemoteControl implements CommandSender {
                     break;
                 }
 
-                case 134:
+                case MessageID.CORE2EX_DEBUG_PFS_DOWNLOAD:
                 {
                     if(Common.IsTrue(msg.arg2)) {
                         Result("Download files from pfs success."  );
@@ -371,7 +372,7 @@ public class RemoteControl implements CommandSender {
 
                 }
 
-                case 135:
+                case MessageID.CORE2EX_DEBUG_PFS_ENUM_FILE:
                 {
                     if(Common.IsTrue(msg.arg2)) {
                         Result((String)msg.obj );

@@ -14,6 +14,7 @@ import com.lorsalix.backuphelper.Common.BackupInfo.BackupDescSet;
 import com.lorsalix.backuphelper.Common.Common;
 import com.lorsalix.backuphelper.Common.Message.CLMBackup;
 import com.lorsalix.backuphelper.Common.Message.CoreLogicMessage;
+import com.lorsalix.backuphelper.Common.MessageID;
 import com.lorsalix.backuphelper.CoreLogic.DataOperation.DataOperationLogic;
 import com.lorsalix.backuphelper.Driver.BackupDriver.BackupDriver;
 import com.lorsalix.backuphelper.Extern.Command.Command;
@@ -110,7 +111,7 @@ public class CMDBackup extends Command {
             m_DataOperationLogic.RegisterExterdListener(m_BackupHandler, Common.BAK_EXTERD.CMD_BACKUP);
             CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(Common.BAK_EXTERD.CMD_BACKUP);
             // request to begin the backup
-            msg.nMessageID  = 17;
+            msg.nMessageID  = MessageID.EX2CORE_BACKUP;
             msg.objMsg      = clm;
 
             m_DataOperationLogic.PushMessage(msg);
@@ -248,13 +249,13 @@ public class CMDBackup extends Command {
 
             switch(msg.what) {
             // backup started
-            case 78:
+            case MessageID.CORE2EX_BACKUP_START:
                 if(m_CMDSender != null) {
                     m_CMDSender.Result("Backup start.");
                 }
                 break;
             // backup finished, result code in arg2
-            case 79: {
+            case MessageID.CORE2EX_BACKUP_END: {
                 if(m_CMDSender != null) {
                     // Result codes 1 to 3 are failures, 10 is success and 11 is success with the
                     // upload skipped; any other code prints nothing but still runs the cleanup.
@@ -294,7 +295,7 @@ public class CMDBackup extends Command {
                 m_InfoCollector         = null;
             }break;
             // progress report
-            case 83: {
+            case MessageID.CORE2EX_BACKUP_PROGRESS: {
                 CLMBackup.Core2ExProgress clmCore2ExBegin = (CLMBackup.Core2ExProgress) msg.obj;
 
                 String strUserString = String.format("Step:%s BakType:%s File:%s State:%s",
@@ -306,7 +307,7 @@ public class CMDBackup extends Command {
                 m_CMDSender.Result(String.format("\t[B]Progress: %d/%d, %s.", clmCore2ExBegin.pp.lCurrentProgress, clmCore2ExBegin.pp.lTotalProgress, strUserString));
             }break;
             // upload speed, high half in arg1 and low half in arg2
-            case 82: {
+            case MessageID.CORE2EX_BACKUP_UPLOAD_SPEED: {
                 // arg2 is sign-extended before the OR, so a negative low half fills the high 32
                 // bits with ones.
                 long lSpeed = ((long) msg.arg1 << 32 | msg.arg2);

@@ -4,6 +4,7 @@ import com.lorsalix.backuphelper.Base.Container.ArrayListEx;
 import com.lorsalix.backuphelper.Common.Common;
 import com.lorsalix.backuphelper.Common.Message.CLMWork;
 import com.lorsalix.backuphelper.Common.Message.CoreLogicMessage;
+import com.lorsalix.backuphelper.Common.MessageID;
 import com.lorsalix.backuphelper.CoreLogic.DataOperation.DataOperationLogic;
 import com.lorsalix.backuphelper.Extern.Command.Command;
 import com.lorsalix.backuphelper.Extern.Command.CommandSender;
@@ -27,7 +28,7 @@ public class CMDBackupRestoreGetWorkState extends Command {
             // registered for that type, not to this sender.
             CoreLogicMessage msg = dpl.GetIdleMessage(Common.BAK_EXTERD.CMD);
             // request for the current work state
-            msg.nMessageID = 20;
+            msg.nMessageID = MessageID.EX2CORE_WORK_GET_STATE;
             msg.objMsg = clm;
             dpl.PushMessage(msg);
             // Returning true means only that the request was queued, not that a state has been

@@ -3,6 +3,7 @@ package com.lorsalix.backuphelper.Extern.Command.Impl;
 import com.lorsalix.backuphelper.Base.Container.ArrayListEx;
 import com.lorsalix.backuphelper.Common.Common;
 import com.lorsalix.backuphelper.Common.Message.CoreLogicMessage;
+import com.lorsalix.backuphelper.Common.MessageID;
 import com.lorsalix.backuphelper.CoreLogic.DataOperation.DataOperationLogic;
 import com.lorsalix.backuphelper.Extern.Command.Command;
 import com.lorsalix.backuphelper.Extern.Command.CommandSender;
@@ -27,7 +28,7 @@ public class CMDClearExterdFile extends Command
 		{
 			DataOperationLogic dpl = lcc.GetDataOperationLogic();
 			CoreLogicMessage msg = dpl.GetIdleMessage( Common.BAK_EXTERD.CMD );
-			msg.nMessageID		= 58;
+			msg.nMessageID		= MessageID.EX2CORE_CLERA_EXTERD_FILE;
 			dpl.PushMessage( msg );
 
 			// Success is reported as soon as the message is queued; the clear itself runs later in

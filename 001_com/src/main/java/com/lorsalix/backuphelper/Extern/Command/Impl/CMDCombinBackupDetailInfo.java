@@ -4,6 +4,7 @@ import com.lorsalix.backuphelper.Base.Container.ArrayListEx;
 import com.lorsalix.backuphelper.Common.Common;
 import com.lorsalix.backuphelper.Common.Message.CLMGetBackupDetailInfo;
 import com.lorsalix.backuphelper.Common.Message.CoreLogicMessage;
+import com.lorsalix.backuphelper.Common.MessageID;
 import com.lorsalix.backuphelper.CoreLogic.DataOperation.DataOperationLogic;
 import com.lorsalix.backuphelper.Extern.Command.Command;
 import com.lorsalix.backuphelper.Extern.Command.CommandSender;
@@ -36,7 +37,7 @@ public class CMDCombinBackupDetailInfo extends Command
 				clm.eMethod = Common.BAK_METHOD.fromString( listParam.get( 1 ) );
 
 				CoreLogicMessage msg = dpl.GetIdleMessage( Common.BAK_EXTERD.CMD );
-				msg.nMessageID = 29;
+				msg.nMessageID = MessageID.EX2CORE_INTERRUPT_COMBINE_BACKUP_DETAIL_INFO;
 				msg.objMsg = clm;
 
 				dpl.PushMessage( msg );
@@ -51,7 +52,7 @@ public class CMDCombinBackupDetailInfo extends Command
 				clm.nEndSnapshotIndex = Integer.valueOf( listParam.get( 3 ) );
 
 				CoreLogicMessage msg = dpl.GetIdleMessage( Common.BAK_EXTERD.CMD );
-				msg.nMessageID = 28;
+				msg.nMessageID = MessageID.EX2CORE_GET_COMBINE_BACKUP_DETAIL_INFO;
 				msg.objMsg = clm;
 
 				dpl.PushMessage( msg );

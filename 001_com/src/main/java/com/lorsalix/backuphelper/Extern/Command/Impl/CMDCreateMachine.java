@@ -5,6 +5,7 @@ import com.lorsalix.backuphelper.Common.BackupInfo.BakMachineDesc;
 import com.lorsalix.backuphelper.Common.Common;
 import com.lorsalix.backuphelper.Common.Message.CLMCreateMachine;
 import com.lorsalix.backuphelper.Common.Message.CoreLogicMessage;
+import com.lorsalix.backuphelper.Common.MessageID;
 import com.lorsalix.backuphelper.CoreLogic.DataOperation.DataOperationLogic;
 import com.lorsalix.backuphelper.Extern.Command.Command;
 import com.lorsalix.backuphelper.Extern.Command.CommandSender;
@@ -30,7 +31,7 @@ public class CMDCreateMachine extends Command
 
 			DataOperationLogic dpl = lcc.GetDataOperationLogic();
 			CoreLogicMessage msg = dpl.GetIdleMessage( Common.BAK_EXTERD.CMD );
-			msg.nMessageID		= 7;
+			msg.nMessageID		= MessageID.EX2CORE_CREATE_MACHINE;
 			msg.objMsg			= clm;
 
 			dpl.PushMessage( msg );

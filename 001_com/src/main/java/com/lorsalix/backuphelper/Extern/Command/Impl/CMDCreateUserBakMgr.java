@@ -6,6 +6,7 @@ import com.lorsalix.backuphelper.Common.BackupInfo.UserBakDesc;
 import com.lorsalix.backuphelper.Common.Common;
 import com.lorsalix.backuphelper.Common.Message.CLMCreateUserBakMgr;
 import com.lorsalix.backuphelper.Common.Message.CoreLogicMessage;
+import com.lorsalix.backuphelper.Common.MessageID;
 import com.lorsalix.backuphelper.CoreLogic.DataOperation.DataOperationLogic;
 import com.lorsalix.backuphelper.Extern.Command.Command;
 import com.lorsalix.backuphelper.Extern.Command.CommandSender;
@@ -66,7 +67,7 @@ public class CMDCreateUserBakMgr extends Command
 			
 			DataOperationLogic dpl = lcc.GetDataOperationLogic();
 			CoreLogicMessage msg = dpl.GetIdleMessage( Common.BAK_EXTERD.CMD );
-			msg.nMessageID		= 5;
+			msg.nMessageID		= MessageID.EX2CORE_CREATE_USER_BAK_MGR;
 			msg.objMsg			= clm;
 
 			dpl.PushMessage( msg );

@@ -4,6 +4,7 @@ import com.lorsalix.backuphelper.Base.Container.ArrayListEx;
 import com.lorsalix.backuphelper.Common.Common;
 import com.lorsalix.backuphelper.Common.Message.CLMDeleteUserBakMgr;
 import com.lorsalix.backuphelper.Common.Message.CoreLogicMessage;
+import com.lorsalix.backuphelper.Common.MessageID;
 import com.lorsalix.backuphelper.CoreLogic.DataOperation.DataOperationLogic;
 import com.lorsalix.backuphelper.Extern.Command.Command;
 import com.lorsalix.backuphelper.Extern.Command.CommandSender;
@@ -29,7 +30,7 @@ public class CMDDeleteUserBakMgr extends Command
 
 			DataOperationLogic dpl = lcc.GetDataOperationLogic();
 			CoreLogicMessage msg = dpl.GetIdleMessage( Common.BAK_EXTERD.CMD );
-			msg.nMessageID		= 6;
+			msg.nMessageID		= MessageID.EX2CORE_DELETE_USER_BAK_MGR;
 			msg.objMsg			= clm;
 
 			dpl.PushMessage( msg );

@@ -11,6 +11,7 @@ import com.lorsalix.backuphelper.Common.BackupInfo.RestoreFileInfo;
 import com.lorsalix.backuphelper.Common.Common;
 import com.lorsalix.backuphelper.Common.Message.CLMDeviceCopy;
 import com.lorsalix.backuphelper.Common.Message.CoreLogicMessage;
+import com.lorsalix.backuphelper.Common.MessageID;
 import com.lorsalix.backuphelper.CoreLogic.DataOperation.DataOperationLogic;
 import com.lorsalix.backuphelper.Extern.Command.Command;
 import com.lorsalix.backuphelper.Extern.Command.CommandSender;
@@ -72,7 +73,7 @@ public class CMDDeviceCopyClient extends Command
 
 
 				CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage( Common.BAK_EXTERD.CMD_DEVICE_COPY );
-				msg.nMessageID		= 23;
+				msg.nMessageID		= MessageID.EX2CORE_DEVICE_COPY_CLIENT_START;
 				msg.objMsg			= clm;
 
 				m_DataOperationLogic.PushMessage( msg );
@@ -109,7 +110,7 @@ public class CMDDeviceCopyClient extends Command
 
 			switch( msg.what)
 			{
-				case 98:
+				case MessageID.CORE2EX_DEVICE_COPY_CLIENT_NOTIFY:
 				{
 					CLMDeviceCopy.Core2ExClientNotify clm = (CLMDeviceCopy.Core2ExClientNotify)msg.obj;
 
@@ -127,7 +128,7 @@ public class CMDDeviceCopyClient extends Command
 					break;
 				}
 
-				case 101:    	// 传输进度通知
+				case MessageID.CORE2EX_DEVICE_COPY_CLIENT_PROGRESS:    	// 传输进度通知
 				{
 					CLMDeviceCopy.Core2ExClientProgress clm = (CLMDeviceCopy.Core2ExClientProgress)msg.obj;
 
@@ -147,7 +148,7 @@ public class CMDDeviceCopyClient extends Command
 					break;
 				}
 
-				case 99:             // 设备复制结束
+				case MessageID.CORE2EX_DEVICE_COPY_CLIENT_END:             // 设备复制结束
 				{
 					// m_CMDSender may already be null if a failed handshake has ended the session.
 					if( m_CMDSender != null )
@@ -166,7 +167,7 @@ public class CMDDeviceCopyClient extends Command
 					break;
 				}
 
-				case 102:    	// 握手结束
+				case MessageID.CORE2EX_DEVICE_COPY_CLIENT_SHAKE_HAND_END:    	// 握手结束
 				{
 					// arg2 holds the handshake outcome; only a failure ends the session here,
 					// while success leaves the copy running.

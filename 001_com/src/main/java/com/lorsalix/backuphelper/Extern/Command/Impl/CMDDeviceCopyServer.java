@@ -18,6 +18,7 @@ import com.lorsalix.backuphelper.Common.BackupInfo.DeviceCopyServerDesc;
 import com.lorsalix.backuphelper.Common.Common;
 import com.lorsalix.backuphelper.Common.Message.CLMDeviceCopy;
 import com.lorsalix.backuphelper.Common.Message.CoreLogicMessage;
+import com.lorsalix.backuphelper.Common.MessageID;
 import com.lorsalix.backuphelper.CoreLogic.DataOperation.DataCommon.RingtoneCommon;
 import com.lorsalix.backuphelper.CoreLogic.DataOperation.DataOperationLogic;
 import com.lorsalix.backuphelper.Extern.Command.Command;
@@ -47,7 +48,7 @@ public class CMDDeviceCopyServer extends Command {
             super.dispatchMessage(msg);
 
             switch (msg.what) {
-                case 95: {
+                case MessageID.CORE2EX_DEVICE_COPY_SERVER_PREPARE_PROGRESS: {
                     CLMDeviceCopy.Core2ExServerProgress clm = (CLMDeviceCopy.Core2ExServerProgress) msg.obj;
                     String strUserString;
 
@@ -66,8 +67,8 @@ public class CMDDeviceCopyServer extends Command {
                 }
 
                 // Handshake result: arg2 carries success. Only a failure tears the session down;
-                // on success the run continues until message 97.
-                case 96:
+                // on success the run continues until the server end message.
+                case MessageID.CORE2EX_DEVICE_COPY_SERVER_SHAKE_HAND_END:
                     if (Common.IsTrue(msg.arg2)) {
                         if (m_CMDSender != null) {
                             m_CMDSender.Result("Device-Copy server shake hand end, work success.");
@@ -87,7 +88,7 @@ public class CMDDeviceCopyServer extends Command {
                     }
                     break;
 
-                case 97: {
+                case MessageID.CORE2EX_DEVICE_COPY_SERVER_END: {
                     if (m_CMDSender != null) {
                         CLMDeviceCopy.Core2ExServerEnd clm = (CLMDeviceCopy.Core2ExServerEnd) msg.obj;
                         m_CMDSender.Result("Device-Copy server end, reason: "+clm.eReason);
@@ -311,7 +312,7 @@ public class CMDDeviceCopyServer extends Command {
 
             msg         = m_DataOperationLogic.GetIdleMessage( Common.BAK_EXTERD.CMD_DEVICE_COPY );
             // 22 is the message ID the core reads as a device-copy server start.
-            msg.nMessageID  = 22;
+            msg.nMessageID  = MessageID.EX2CORE_DEVICE_COPY_SERVER_START;
             msg.objMsg      = clm;
 
             m_DataOperationLogic.PushMessage( msg );

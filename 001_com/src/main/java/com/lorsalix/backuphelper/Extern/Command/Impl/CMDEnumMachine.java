@@ -4,6 +4,7 @@ import com.lorsalix.backuphelper.Base.Container.ArrayListEx;
 import com.lorsalix.backuphelper.Common.Common;
 import com.lorsalix.backuphelper.Common.Message.CLMEnumMachine;
 import com.lorsalix.backuphelper.Common.Message.CoreLogicMessage;
+import com.lorsalix.backuphelper.Common.MessageID;
 import com.lorsalix.backuphelper.Common.SummaryInfo.MachineInfo;
 import com.lorsalix.backuphelper.CoreLogic.DataOperation.DataOperationLogic;
 import com.lorsalix.backuphelper.Extern.Command.Command;
@@ -32,7 +33,7 @@ public class CMDEnumMachine extends Command {
             DataOperationLogic dpl = lcc.GetDataOperationLogic();
 
             CoreLogicMessage msg = dpl.GetIdleMessage( Common.BAK_EXTERD.CMD );
-            msg.nMessageID  = 9;
+            msg.nMessageID  = MessageID.EX2CORE_ENUM_MACHINE;
             msg.objMsg      = clm;
 
             dpl.PushMessage(msg);

@@ -4,6 +4,7 @@ import com.lorsalix.backuphelper.Base.Container.ArrayListEx;
 import com.lorsalix.backuphelper.Common.Common;
 import com.lorsalix.backuphelper.Common.Message.CLMEnumSnapshot;
 import com.lorsalix.backuphelper.Common.Message.CoreLogicMessage;
+import com.lorsalix.backuphelper.Common.MessageID;
 import com.lorsalix.backuphelper.Common.SummaryInfo.BackupSimpleInfo;
 import com.lorsalix.backuphelper.CoreLogic.DataOperation.DataOperationLogic;
 import com.lorsalix.backuphelper.Extern.Command.Command;
@@ -33,7 +34,7 @@ public class CMDEnumSnapshot extends Command {
             CoreLogicMessage msg = dpl.GetIdleMessage( Common.BAK_EXTERD.CMD );
             // 24 is the core message ID for a snapshot enumeration; the reply is handled
             // elsewhere.
-            msg.nMessageID  = 24;
+            msg.nMessageID  = MessageID.EX2CORE_ENUM_SNAPSHOT;
             msg.objMsg      = clm;
 
             dpl.PushMessage(msg);

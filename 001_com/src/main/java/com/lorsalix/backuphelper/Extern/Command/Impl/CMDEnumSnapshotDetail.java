@@ -5,6 +5,7 @@ import com.lorsalix.backuphelper.Common.BackupInfo.BackupSnapshotInfo;
 import com.lorsalix.backuphelper.Common.Common;
 import com.lorsalix.backuphelper.Common.Message.CLMEnumSnapshotDetail;
 import com.lorsalix.backuphelper.Common.Message.CoreLogicMessage;
+import com.lorsalix.backuphelper.Common.MessageID;
 import com.lorsalix.backuphelper.CoreLogic.DataOperation.DataOperationLogic;
 import com.lorsalix.backuphelper.Extern.Command.Command;
 import com.lorsalix.backuphelper.Extern.Command.CommandSender;
@@ -32,7 +33,7 @@ public class CMDEnumSnapshotDetail extends Command {
 
             CoreLogicMessage msg = dpl.GetIdleMessage( Common.BAK_EXTERD.CMD );
             // 25 is the core message ID for a snapshot detail request.
-            msg.nMessageID  = 25;
+            msg.nMessageID  = MessageID.EX2CORE_ENUM_SNAPSHOT_DETAIL;
             msg.objMsg      = clm;
 
             dpl.PushMessage(msg);

@@ -11,6 +11,7 @@ import com.lorsalix.backuphelper.Common.BackupInfo.RestoreFileInfo;
 import com.lorsalix.backuphelper.Common.Common;
 import com.lorsalix.backuphelper.Common.Message.CLMRestore;
 import com.lorsalix.backuphelper.Common.Message.CoreLogicMessage;
+import com.lorsalix.backuphelper.Common.MessageID;
 import com.lorsalix.backuphelper.CoreLogic.DataOperation.DataOperationLogic;
 import com.lorsalix.backuphelper.Driver.BackupDriver.BackupDriver;
 import com.lorsalix.backuphelper.Extern.Command.Command;
@@ -77,7 +78,7 @@ public class CMDRestore extends Command
 
 			CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage( Common.BAK_EXTERD.CMD_RESTORE );
 			// restore begin request
-			msg.nMessageID = 19;
+			msg.nMessageID = MessageID.EX2CORE_RESTORE;
 			msg.objMsg = clm;
 			m_DataOperationLogic.PushMessage( msg );
 
@@ -229,11 +230,11 @@ public class CMDRestore extends Command
 			super.dispatchMessage( msg );
 			switch( msg.what )
 			{
-			case 85:	// restore started
+			case MessageID.CORE2EX_RESTORE_START:	// restore started
 				if( m_CMDSender != null )
 					m_CMDSender.Result( "Restore start." );
 				break;
-			case 86:	// restore task list
+			case MessageID.CORE2EX_RESTORE_NOTIFY:	// restore task list
 				CLMRestore.Core2ExNotify clm = ( CLMRestore.Core2ExNotify )msg.obj;
 				// Each task list replaces the previous map, keyed by task UUID; duplicate UUIDs
 				// keep the last entry.
@@ -245,7 +246,7 @@ public class CMDRestore extends Command
 					m_mapAllTask.put( info.uuidTask, info );
 				}
 				break;
-			case 87:	// restore finished, arg2 holds the result
+			case MessageID.CORE2EX_RESTORE_END:	// restore finished, arg2 holds the result
 				if( m_CMDSender != null )
 					switch( msg.arg2 )
 					{
@@ -273,7 +274,7 @@ public class CMDRestore extends Command
 				m_DataOperationLogic							= null;
 
 				break;
-			case 91:	// restore progress
+			case MessageID.CORE2EX_RESTORE_PROGRESS:	// restore progress
 				CLMRestore.Core2ExProgress clmProgress = ( CLMRestore.Core2ExProgress )msg.obj;
 				String strUserString = String.format( "Step:%s BakType:%s File:%s State:%s",
 						clmProgress.pp.eStep		== null ? "null" : clmProgress.pp.eStep,

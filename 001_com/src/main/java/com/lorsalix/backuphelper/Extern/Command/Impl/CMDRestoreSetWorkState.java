@@ -4,6 +4,7 @@ import com.lorsalix.backuphelper.Base.Container.ArrayListEx;
 import com.lorsalix.backuphelper.Common.Common;
 import com.lorsalix.backuphelper.Common.Message.CLMWork;
 import com.lorsalix.backuphelper.Common.Message.CoreLogicMessage;
+import com.lorsalix.backuphelper.Common.MessageID;
 import com.lorsalix.backuphelper.CoreLogic.DataOperation.DataOperationLogic;
 import com.lorsalix.backuphelper.Extern.Command.Command;
 import com.lorsalix.backuphelper.Extern.Command.CommandSender;
@@ -27,7 +28,7 @@ public class CMDRestoreSetWorkState extends Command {
 
                 DataOperationLogic dpl = lcc.GetDataOperationLogic();
                 CoreLogicMessage msg = dpl.GetIdleMessage(Common.BAK_EXTERD.CMD_BACKUP);
-                msg.nMessageID  = 21;
+                msg.nMessageID  = MessageID.EX2CORE_WORK_SET_STATE;
                 msg.objMsg      = clm;
 
                 dpl.PushMessage(msg);

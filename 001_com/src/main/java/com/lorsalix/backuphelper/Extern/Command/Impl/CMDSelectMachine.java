@@ -4,6 +4,7 @@ import com.lorsalix.backuphelper.Base.Container.ArrayListEx;
 import com.lorsalix.backuphelper.Common.Common;
 import com.lorsalix.backuphelper.Common.Message.CLMSelectMachine;
 import com.lorsalix.backuphelper.Common.Message.CoreLogicMessage;
+import com.lorsalix.backuphelper.Common.MessageID;
 import com.lorsalix.backuphelper.CoreLogic.DataOperation.DataOperationLogic;
 import com.lorsalix.backuphelper.Extern.Command.Command;
 import com.lorsalix.backuphelper.Extern.Command.CommandSender;
@@ -25,7 +26,7 @@ public class CMDSelectMachine extends Command {
 
                 DataOperationLogic dpl = lcc.GetDataOperationLogic();
                 CoreLogicMessage msg = dpl.GetIdleMessage(Common.BAK_EXTERD.CMD);
-                msg.nMessageID  = 10;
+                msg.nMessageID  = MessageID.EX2CORE_SELECT_MACHINE;
                 msg.objMsg      = clm;
                 dpl.PushMessage(msg);
 

@@ -4,6 +4,7 @@ import com.lorsalix.backuphelper.Base.Container.ArrayListEx;
 import com.lorsalix.backuphelper.Base.Container.TreeMapEx;
 import com.lorsalix.backuphelper.Common.Common;
 import com.lorsalix.backuphelper.Common.Message.CoreLogicMessage;
+import com.lorsalix.backuphelper.Common.MessageID;
 import com.lorsalix.backuphelper.CoreLogic.DataOperation.DataOperationLogic;
 import com.lorsalix.backuphelper.Extern.Command.Command;
 import com.lorsalix.backuphelper.Extern.Command.CommandSender;
@@ -26,7 +27,7 @@ public class CMDTestCrashDump extends Command {
                 } else {
                     DataOperationLogic dpl = lcc.GetDataOperationLogic();
                     CoreLogicMessage msg = dpl.GetIdleMessage(Common.BAK_EXTERD.CMD);
-                    msg.nMessageID  = 57;
+                    msg.nMessageID  = MessageID.EX2CORE_TEST_CRASH_DUMP;
                     dpl.PushMessage(msg);
                 }
 

@@ -2,6 +2,7 @@ package com.lorsalix.backuphelper.Extern.RemoteControl.Logic;
 
 import android.os.Handler;
 
+import com.lorsalix.backuphelper.Common.MessageID;
 import com.lorsalix.backuphelper.Extern.Log.Lg;
 import com.lorsalix.backuphelper.Extern.ThreadEx;
 
@@ -43,13 +44,13 @@ public class SocketControl{
                 }
 
                 if (m_Handler != null) {
-                    m_Handler.sendMessage(m_Handler.obtainMessage(2, "已连上"));
+                    m_Handler.sendMessage(m_Handler.obtainMessage(MessageID.REMOTE_LOCAL_NOTIFY, "已连上"));
                 }
             } catch (UnknownHostException ex) {
                 Lg.e(ex);
-                m_Handler.sendMessage(m_Handler.obtainMessage(2, "连接失败"));
+                m_Handler.sendMessage(m_Handler.obtainMessage(MessageID.REMOTE_LOCAL_NOTIFY, "连接失败"));
             } catch (IOException ex) {
-                m_Handler.sendMessage(m_Handler.obtainMessage(2, "连接失败"));
+                m_Handler.sendMessage(m_Handler.obtainMessage(MessageID.REMOTE_LOCAL_NOTIFY, "连接失败"));
                 Lg.e(ex);
             }
             finally {

@@ -2,6 +2,7 @@ package com.lorsalix.backuphelper.Extern.RemoteControl.Logic;
 
 import android.os.Handler;
 
+import com.lorsalix.backuphelper.Common.MessageID;
 import com.lorsalix.backuphelper.Extern.Log.Lg;
 import com.lorsalix.backuphelper.Extern.ThreadEx;
 
@@ -121,7 +122,7 @@ public class SocketStreamThread {
                     strMsg = m_DataInputStream.readUTF();
                     if( m_Handler != null )
                     {
-                        m_Handler.sendMessage( m_Handler.obtainMessage(1, strMsg) );
+                        m_Handler.sendMessage( m_Handler.obtainMessage(MessageID.REMOTE_PC_TO_MOBILE, strMsg) );
                     }
                 }
             }
@@ -132,7 +133,7 @@ public class SocketStreamThread {
 
                 if(m_Handler != null)
                 {
-                    m_Handler.sendMessage(m_Handler.obtainMessage( 2, "已断开连接"));
+                    m_Handler.sendMessage(m_Handler.obtainMessage( MessageID.REMOTE_LOCAL_NOTIFY, "已断开连接"));
                 }
 
                 Release();
