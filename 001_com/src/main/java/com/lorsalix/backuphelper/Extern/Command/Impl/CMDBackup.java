@@ -296,15 +296,15 @@ public class CMDBackup extends Command {
             }break;
             // progress report
             case MessageID.CORE2EX_BACKUP_PROGRESS: {
-                CLMBackup.Core2ExProgress clmCore2ExBegin = (CLMBackup.Core2ExProgress) msg.obj;
+                CLMBackup.Core2ExProgress clmProgress = (CLMBackup.Core2ExProgress) msg.obj;
 
                 String strUserString = String.format("Step:%s BakType:%s File:%s State:%s",
-                        clmCore2ExBegin.pp.eStep == null ? "null" :       clmCore2ExBegin.pp.eStep,
-                        clmCore2ExBegin.pp.eBakType == null ? "null" :    clmCore2ExBegin.pp.eBakType,
-                        clmCore2ExBegin.pp.strItemName == null ? "null" : clmCore2ExBegin.pp.strItemName,
-                        clmCore2ExBegin.pp.eState == null ? "null" :      clmCore2ExBegin.pp.eState);
+                        clmProgress.pp.eStep == null ? "null" :       clmProgress.pp.eStep,
+                        clmProgress.pp.eBakType == null ? "null" :    clmProgress.pp.eBakType,
+                        clmProgress.pp.strItemName == null ? "null" : clmProgress.pp.strItemName,
+                        clmProgress.pp.eState == null ? "null" :      clmProgress.pp.eState);
 
-                m_CMDSender.Result(String.format("\t[B]Progress: %d/%d, %s.", clmCore2ExBegin.pp.lCurrentProgress, clmCore2ExBegin.pp.lTotalProgress, strUserString));
+                m_CMDSender.Result(String.format("\t[B]Progress: %d/%d, %s.", clmProgress.pp.lCurrentProgress, clmProgress.pp.lTotalProgress, strUserString));
             }break;
             // upload speed, high half in arg1 and low half in arg2
             case MessageID.CORE2EX_BACKUP_UPLOAD_SPEED: {
