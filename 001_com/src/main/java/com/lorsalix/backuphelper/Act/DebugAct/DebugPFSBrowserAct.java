@@ -321,7 +321,6 @@ public class DebugPFSBrowserAct extends ActivityEx implements View.OnClickListen
         {
             strAccount = AppMain.GetApplication().getLCC().getUserSharedPerfs().getAccount();
         }
-        final String strAccount0 = strAccount;
         // Held by the UI thread from here until the pack dialog is closed or an empty result is
         // shown. The creation thread blocks on its own lock() until then.
         m_Lock.lock();
@@ -515,7 +514,7 @@ public class DebugPFSBrowserAct extends ActivityEx implements View.OnClickListen
                 }
             }
         }
-        CreatePFSThread createPFSThread = new CreatePFSThread(strAccount0);
+        CreatePFSThread createPFSThread = new CreatePFSThread(strAccount);
         createPFSThread.start();
     }
 
