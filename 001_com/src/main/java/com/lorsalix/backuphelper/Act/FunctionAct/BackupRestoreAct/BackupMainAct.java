@@ -1008,7 +1008,7 @@ public class BackupMainAct extends ActivityEx
                     Intent intentDeviceCopy = new Intent(BackupMainAct.this, DeviceCopyDisplayAct.class);
                     int nRequestCode = 269549574;
                     intentDeviceCopy.putExtra("requestcode", nRequestCode);
-                    startActivityForResult(intentDeviceCopy, 8);
+                    startActivityForResult(intentDeviceCopy, ACT_REQUEST_CODE_DEVICE_COPY);
                     return;
                 }
                 // Every state except BROWSE needs at least one filter bit selected before it can
@@ -1135,7 +1135,7 @@ public class BackupMainAct extends ActivityEx
                                 // before the restore screen starts.
                                 backupdv.setWorkState(Common.BAK_EXTERD.UI, sharedv.getBRMethod(), sharedv.getBRSelectMachine(), Common.WORK_STATE.INTERRUPT);
                                 dlg.cancel();
-                                startActivityForResult(inetntBakRestore, 7);
+                                startActivityForResult(inetntBakRestore, ACT_REQUEST_CODE_BAK);
                             }
                         });
                         Button btn1 = (Button) dlgview.findViewById(R.id.btn_cancel);
@@ -1178,10 +1178,10 @@ public class BackupMainAct extends ActivityEx
                     }
                         break;
                     case BACKUP:
-                        startActivityForResult(intentBak, 7);
+                        startActivityForResult(intentBak, ACT_REQUEST_CODE_BAK);
                         break;
                     case DEVICE_COPY:
-                        startActivityForResult(intentBak, 8);
+                        startActivityForResult(intentBak, ACT_REQUEST_CODE_DEVICE_COPY);
                         break;
                 }
             }
@@ -1424,7 +1424,7 @@ public class BackupMainAct extends ActivityEx
 
         switch (requestCode)
         {
-            case 9:
+            case ACT_REQUESTCODE_SCAN:
                 if(resultCode == RESULT_OK){
                     ServerScanHelper.getInstance().beginMatch();
                     retPc = RESULT_PCSACN.SUCCEED;
@@ -1434,14 +1434,14 @@ public class BackupMainAct extends ActivityEx
                 }
                 return;
 
-            case 10:
+            case ACT_REQUESTCODE_SETTING:
                 if(!usp.getSignin()){
                     finish();
                     return;
                 }
                 break;
-            case 7:
-            case 8:
+            case ACT_REQUEST_CODE_BAK:
+            case ACT_REQUEST_CODE_DEVICE_COPY:
                 if(resultCode ==  RESULT_OK){
                     finish();
                 }
@@ -1542,25 +1542,25 @@ public class BackupMainAct extends ActivityEx
             Common.SingleInfo singleInfoSelect = null;
             switch(requestCode)
             {
-                case 0:
+                case ACT_REQUESTCODE_CONTACT:
                     singleInfoSelect = ((DataChildContent)m_arrBakData[6].childs.get(1)).infoSelectSummary;
                     break;
-                case 1:
+                case ACT_REQUESTCODE_HISTORYCALL:
                     singleInfoSelect = ((DataChildContent)m_arrBakData[6].childs.get(2)).infoSelectSummary;
                     break;
-                case 2:
+                case ACT_REQUESTCODE_SMS:
                     singleInfoSelect = ((DataChildContent)m_arrBakData[6].childs.get(3)).infoSelectSummary;
                     break;
-                case 3:
+                case ACT_REQUESTCODE_IMAGE:
                     singleInfoSelect = ((DataChildContent)m_arrBakData[6].childs.get(11)).infoSelectSummary;
                     break;
-                case 4:
+                case ACT_REQUESTCODE_MUSIC:
                     singleInfoSelect = ((DataChildContent)m_arrBakData[6].childs.get(10)).infoSelectSummary;
                     break;
-                case 5:
+                case ACT_REQUESTCODE_VIDEO:
                     singleInfoSelect = ((DataChildContent)m_arrBakData[6].childs.get(12)).infoSelectSummary;
                     break;
-                case 6:
+                case ACT_REQUESTCODE_APP:
                     singleInfoSelect = ((DataChildContent)m_arrBakData[6].childs.get(14)).infoSelectSummary;
                     break;
             }
@@ -1569,7 +1569,7 @@ public class BackupMainAct extends ActivityEx
             {
                 switch(requestCode)
                 {
-                    case 0:
+                    case ACT_REQUESTCODE_CONTACT:
                         {
                             Object listRet = sharedv.popShareData(ContactBroswerAct.class.getName() + "select");
                             if(listRet != null)
@@ -1588,7 +1588,7 @@ public class BackupMainAct extends ActivityEx
                             }
                         }
                         break;
-                    case 1:
+                    case ACT_REQUESTCODE_HISTORYCALL:
                         {
                             Object listRet = sharedv.popShareData(HistoryCallBroswerAct.class.getName() + "select");
                             if(listRet != null)
@@ -1607,7 +1607,7 @@ public class BackupMainAct extends ActivityEx
                             }
                         }
                         break;
-                    case 2:
+                    case ACT_REQUESTCODE_SMS:
                         {
                             Object listRet = sharedv.popShareData(SMSBroswerAct.class.getName() + "select");
                             if(listRet != null)
@@ -1626,7 +1626,7 @@ public class BackupMainAct extends ActivityEx
                             }
                         }
                         break;
-                    case 3:
+                    case ACT_REQUESTCODE_IMAGE:
                         {
                             Object listRet = sharedv.popShareData(ImageListAct.class.getName() + "select");
                             if (listRet != null)
@@ -1642,7 +1642,7 @@ public class BackupMainAct extends ActivityEx
                             }
                         }
                         break;
-                    case 4:
+                    case ACT_REQUESTCODE_MUSIC:
                         {
                             Object listRet = sharedv.popShareData(AVListAct.class.getName() + "select");
                             if(listRet != null)
@@ -1661,7 +1661,7 @@ public class BackupMainAct extends ActivityEx
                             }
                         }
                         break;
-                    case 5:
+                    case ACT_REQUESTCODE_VIDEO:
                         {
                             Object listRet = sharedv.popShareData(AVListAct.class.getName() + "select");
                             if(listRet != null)
@@ -1680,7 +1680,7 @@ public class BackupMainAct extends ActivityEx
                             }
                         }
                         break;
-                    case 6:
+                    case ACT_REQUESTCODE_APP:
                         {
                             Object listRet = sharedv.popShareData(AppListAct.class.getName() + "select");
                             if(listRet != null)
@@ -3938,7 +3938,7 @@ public class BackupMainAct extends ActivityEx
                                                         // (contact 0, history call 1, sms 2, picture 3,
                                                         // music 4, video 5, app 6) so results can be told
                                                         // apart.
-                                                        act.startActivityForResult(itt, 6);
+                                                        act.startActivityForResult(itt, ACT_REQUESTCODE_APP);
                                                         act.m_bBrowsing = true;
                                                     }
                                                 }
@@ -4033,7 +4033,7 @@ public class BackupMainAct extends ActivityEx
                                                         act.hideWorkingDlg();
                                                         Intent itt = new Intent(act, ImageListAct.class);
                                                         itt.putExtra("ImageBrowserDesc", descImageBrowser);
-                                                        act.startActivityForResult(itt, 3);
+                                                        act.startActivityForResult(itt, ACT_REQUESTCODE_IMAGE);
                                                         act.m_bBrowsing = true;
                                                     }
                                                 }
@@ -4136,7 +4136,7 @@ public class BackupMainAct extends ActivityEx
                                                         act.hideWorkingDlg();
                                                         Intent itt = new Intent(act, AVListAct.class);
                                                         itt.putExtra("AVBrowserDesc", descAVBrowser);
-                                                        act.startActivityForResult(itt, 4);
+                                                        act.startActivityForResult(itt, ACT_REQUESTCODE_MUSIC);
                                                         act.m_bBrowsing = true;
                                                     }
                                                 }
@@ -4235,7 +4235,7 @@ public class BackupMainAct extends ActivityEx
                                                         act.hideWorkingDlg();
                                                         Intent itt = new Intent(act, AVListAct.class);
                                                         itt.putExtra("AVBrowserDesc", descAVBrowser);
-                                                        act.startActivityForResult(itt, 5);
+                                                        act.startActivityForResult(itt, ACT_REQUESTCODE_VIDEO);
                                                         act.m_bBrowsing = true;
                                                     }
                                                 }
@@ -4271,7 +4271,7 @@ public class BackupMainAct extends ActivityEx
                                                 public void onNotify() {
                                                     act.hideWorkingDlg();
                                                     Intent intent = new Intent(act, ContactBroswerAct.class);
-                                                    act.startActivityForResult(intent,0);
+                                                    act.startActivityForResult(intent,ACT_REQUESTCODE_CONTACT);
                                                     act.m_bBrowsing = true;
                                                 }
                                             }
@@ -4306,7 +4306,7 @@ public class BackupMainAct extends ActivityEx
                                                     act.hideWorkingDlg();
 
                                                     Intent intent = new Intent(act, SMSBroswerAct.class);
-                                                    act.startActivityForResult(intent, 2);
+                                                    act.startActivityForResult(intent, ACT_REQUESTCODE_SMS);
                                                     act.m_bBrowsing = true;
                                                 }
                                             }
@@ -4339,7 +4339,7 @@ public class BackupMainAct extends ActivityEx
                                                     act.hideWorkingDlg();
 
                                                     Intent intent = new Intent(act, HistoryCallBroswerAct.class);
-                                                    act.startActivityForResult(intent, 1);
+                                                    act.startActivityForResult(intent, ACT_REQUESTCODE_HISTORYCALL);
                                                     act.m_bBrowsing = true;
                                                 }
                                             }
@@ -5101,7 +5101,7 @@ public class BackupMainAct extends ActivityEx
                                         // from an earlier scan would end the wait at once.
                                         act.retPc  = RESULT_PCSACN.INVALID;
                                         Intent intent = new Intent(act, ScanAct.class);
-                                        act.startActivityForResult(intent, 9);
+                                        act.startActivityForResult(intent, ACT_REQUESTCODE_SCAN);
                                         // Wait until the scan activity reports its result
                                         while (act.retPc == RESULT_PCSACN.INVALID) ThreadEx.Sleep(1000);
                                         // Any result other than SUCCEED marks the run as
@@ -5127,7 +5127,7 @@ public class BackupMainAct extends ActivityEx
                                                 public void onNotify()
                                                 {
                                                     Intent intent = new Intent(act, AccountSigninAct.class);
-                                                    act.startActivityForResult(intent, 11);
+                                                    act.startActivityForResult(intent, ACT_REQUESTCODE_SINGIN);
                                                 }
                                             }
                                             act.sendNotify(new NotifyImp());
