@@ -477,12 +477,12 @@ public class BackupMainAct extends ActivityEx
 
         // Slots follow the setItemType values, so device copy is at 5 and content at 6, even
         // though they were built in the other order.
-        m_items[1] = item_type;
-        m_items[2] = item_method;
-        m_items[3] = item_machine;
-        m_items[4] = item_snapshot;
-        m_items[5] = item_devicecopy;
-        m_items[6] = item_content;
+        m_items[ITEM_BAK_TYPE] = item_type;
+        m_items[ITEM_BAK_METHOD] = item_method;
+        m_items[ITEM_MECHINE] = item_machine;
+        m_items[ITEM_SNAPSHOT] = item_snapshot;
+        m_items[ITEM_DEVICE_COPY_ROLE] = item_devicecopy;
+        m_items[ITEM_CONTENT] = item_content;
 
         //********************初始化全选按钮***********************//
         item_content.text_all.setOnClickListener(new View.OnClickListener() {
@@ -496,7 +496,7 @@ public class BackupMainAct extends ActivityEx
                 // Walks the first 16 children of the content data (index 6). The content list must
                 // already hold at least 16 DataChildContent entries when this is clicked.
                 for (int i = 0; i < 16; i++) {
-                    DataChildContent data = (DataChildContent) m_arrBakData[6].childs.get(i);
+                    DataChildContent data = (DataChildContent) m_arrBakData[ITEM_CONTENT].childs.get(i);
                     Common.SingleInfo single = data.infoSelectSummary;
                     Common.SingleInfo singleSrc = data.infoSrc;
                     // A child is only marked fully selected when both its source info and its
@@ -521,7 +521,7 @@ public class BackupMainAct extends ActivityEx
                 // Clearing every summary, together with the zero filter, leaves no content
                 // selected before the UI is redrawn.
                 for (int i = 0; i < 16; i++) {
-                    DataChildContent data = (DataChildContent) m_arrBakData[6].childs.get(i);
+                    DataChildContent data = (DataChildContent) m_arrBakData[ITEM_CONTENT].childs.get(i);
                     Common.SingleInfo single = data.infoSelectSummary;
                     if (single != null)
                         single.clear();
@@ -632,13 +632,13 @@ public class BackupMainAct extends ActivityEx
 
         // The type item starts with backup as its displayed choice, and all four work states are
         // offered in its grid.
-        m_arrBakData[1] = new BakData();
-        m_arrBakData[1].nImageResource = R.mipmap.ic_func_backuprestore_backup;
-        m_arrBakData[1].objDisplay = dataChildTypeBAK;
-        m_arrBakData[1].childs.add(dataChildTypeBAK);
-        m_arrBakData[1].childs.add(dataChildTypeRestore);
-        m_arrBakData[1].childs.add(dataChildTypeBroswer);
-        m_arrBakData[1].childs.add(dataChildTypeDeviceCopy);
+        m_arrBakData[ITEM_BAK_TYPE] = new BakData();
+        m_arrBakData[ITEM_BAK_TYPE].nImageResource = R.mipmap.ic_func_backuprestore_backup;
+        m_arrBakData[ITEM_BAK_TYPE].objDisplay = dataChildTypeBAK;
+        m_arrBakData[ITEM_BAK_TYPE].childs.add(dataChildTypeBAK);
+        m_arrBakData[ITEM_BAK_TYPE].childs.add(dataChildTypeRestore);
+        m_arrBakData[ITEM_BAK_TYPE].childs.add(dataChildTypeBroswer);
+        m_arrBakData[ITEM_BAK_TYPE].childs.add(dataChildTypeDeviceCopy);
 
         AppMain.GetApplication().getLCC().getUserSharedPerfs();
 
@@ -1021,7 +1021,7 @@ public class BackupMainAct extends ActivityEx
                 // Slot 6's child list must hold at least 16 entries. Each entry is recorded
                 // against the current filter before the next screen reads the shared selection.
                 for (int i = 0; i < 16; ++i) {
-                    DataChildContent data = (DataChildContent)m_arrBakData[6].childs.get(i);
+                    DataChildContent data = (DataChildContent)m_arrBakData[ITEM_CONTENT].childs.get(i);
                     selectDetailInfo.FillInfo(i, nCurrentFilter, data.infoSelectSummary, data.infoSrc);
                 }
                 // The info is stored under ContentFilterAct's nested class name, which is the key
@@ -1543,25 +1543,25 @@ public class BackupMainAct extends ActivityEx
             switch(requestCode)
             {
                 case ACT_REQUESTCODE_CONTACT:
-                    singleInfoSelect = ((DataChildContent)m_arrBakData[6].childs.get(1)).infoSelectSummary;
+                    singleInfoSelect = ((DataChildContent)m_arrBakData[ITEM_CONTENT].childs.get(1)).infoSelectSummary;
                     break;
                 case ACT_REQUESTCODE_HISTORYCALL:
-                    singleInfoSelect = ((DataChildContent)m_arrBakData[6].childs.get(2)).infoSelectSummary;
+                    singleInfoSelect = ((DataChildContent)m_arrBakData[ITEM_CONTENT].childs.get(2)).infoSelectSummary;
                     break;
                 case ACT_REQUESTCODE_SMS:
-                    singleInfoSelect = ((DataChildContent)m_arrBakData[6].childs.get(3)).infoSelectSummary;
+                    singleInfoSelect = ((DataChildContent)m_arrBakData[ITEM_CONTENT].childs.get(3)).infoSelectSummary;
                     break;
                 case ACT_REQUESTCODE_IMAGE:
-                    singleInfoSelect = ((DataChildContent)m_arrBakData[6].childs.get(11)).infoSelectSummary;
+                    singleInfoSelect = ((DataChildContent)m_arrBakData[ITEM_CONTENT].childs.get(11)).infoSelectSummary;
                     break;
                 case ACT_REQUESTCODE_MUSIC:
-                    singleInfoSelect = ((DataChildContent)m_arrBakData[6].childs.get(10)).infoSelectSummary;
+                    singleInfoSelect = ((DataChildContent)m_arrBakData[ITEM_CONTENT].childs.get(10)).infoSelectSummary;
                     break;
                 case ACT_REQUESTCODE_VIDEO:
-                    singleInfoSelect = ((DataChildContent)m_arrBakData[6].childs.get(12)).infoSelectSummary;
+                    singleInfoSelect = ((DataChildContent)m_arrBakData[ITEM_CONTENT].childs.get(12)).infoSelectSummary;
                     break;
                 case ACT_REQUESTCODE_APP:
-                    singleInfoSelect = ((DataChildContent)m_arrBakData[6].childs.get(14)).infoSelectSummary;
+                    singleInfoSelect = ((DataChildContent)m_arrBakData[ITEM_CONTENT].childs.get(14)).infoSelectSummary;
                     break;
             }
 
@@ -2005,8 +2005,8 @@ public class BackupMainAct extends ActivityEx
         boolean refreshData(BakData[] arrBakData, ConditionParam param, NotifyListener notifyListener) {
 
             // slot 6 holds the browse content
-            BakData arrBkData[] = new BakData[7];
-            arrBkData[6] = new BakData();
+            BakData arrBkData[] = new BakData[ITEM_COUNT];
+            arrBkData[ITEM_CONTENT] = new BakData();
 
             fillContentData(arrBkData);
 
@@ -2168,8 +2168,8 @@ public class BackupMainAct extends ActivityEx
                     // Each of the 16 type slots in slot 6 is visited; a slot whose infoSrc is null
                     // is skipped, so fillContentData decides which types take part.
                     for (int nType = 0; nType < 16; nType++) {
-                        Common.SingleInfo singleInfoSrc = ((BackupMainAct.DataChildContent) arrBkData[6].childs.get(nType)).infoSrc;
-                        Common.SingleInfo singleInfoSelectedSummary = ((BackupMainAct.DataChildContent) arrBkData[6].childs.get(nType)).infoSelectSummary;
+                        Common.SingleInfo singleInfoSrc = ((BackupMainAct.DataChildContent) arrBkData[ITEM_CONTENT].childs.get(nType)).infoSrc;
+                        Common.SingleInfo singleInfoSelectedSummary = ((BackupMainAct.DataChildContent) arrBkData[ITEM_CONTENT].childs.get(nType)).infoSelectSummary;
                         if (null == singleInfoSrc) {
                             continue;
                         }
@@ -2256,8 +2256,8 @@ public class BackupMainAct extends ActivityEx
                         // number, so it needs at least 16 entries.
                         CLMGetUnpackedFileInfo.Core2Ex clm = bkDriver.getUnpackedFileInfo(Common.BAK_EXTERD.UI, method, strMachineName);
                         for (int nType = 0; nType < 16; nType++) {
-                            Common.SingleInfo singleInfoSrc = ((BackupMainAct.DataChildContent) arrBkData[6].childs.get(nType)).infoSrc;
-                            Common.SingleInfo singleInfoSelectedSummary = ((BackupMainAct.DataChildContent) arrBkData[6].childs.get(nType)).infoSelectSummary;
+                            Common.SingleInfo singleInfoSrc = ((BackupMainAct.DataChildContent) arrBkData[ITEM_CONTENT].childs.get(nType)).infoSrc;
+                            Common.SingleInfo singleInfoSelectedSummary = ((BackupMainAct.DataChildContent) arrBkData[ITEM_CONTENT].childs.get(nType)).infoSelectSummary;
                             if (null == singleInfoSrc) {
                                 continue;
                             }
@@ -2310,8 +2310,8 @@ public class BackupMainAct extends ActivityEx
                     //无勾选展开
                     else if (null != arrBakTypeInfoSrc) {
                         for (int nType = 0; nType < 16; nType++) {
-                            Common.SingleInfo singleInfoSrc = ((BackupMainAct.DataChildContent) arrBkData[6].childs.get(nType)).infoSrc;
-                            Common.SingleInfo singleInfoSelectedSummary = ((BackupMainAct.DataChildContent) arrBkData[6].childs.get(nType)).infoSelectSummary;
+                            Common.SingleInfo singleInfoSrc = ((BackupMainAct.DataChildContent) arrBkData[ITEM_CONTENT].childs.get(nType)).infoSrc;
+                            Common.SingleInfo singleInfoSelectedSummary = ((BackupMainAct.DataChildContent) arrBkData[ITEM_CONTENT].childs.get(nType)).infoSelectSummary;
                             if (null == arrBakTypeInfoSrc[nType]) {
                                 continue;
                             }
@@ -2402,7 +2402,7 @@ public class BackupMainAct extends ActivityEx
             // interrupted, so a late refresh leaves the shown data alone; onCommplete still fires
             // either way.
             if (!param.act.m_bIsInterrupt) {
-                arrBakData[6] = arrBkData[6];
+                arrBakData[ITEM_CONTENT] = arrBkData[ITEM_CONTENT];
             }
             notifyListener.onCommplete();
 
@@ -2420,10 +2420,10 @@ public class BackupMainAct extends ActivityEx
 			// Work goes into a private array first. The caller's array changes only at the end,
 			// and only when the activity was not interrupted, so a cancelled refresh never
 			// replaces the data on display.
-			BakData[]	arrBakDataTmp = new BakData[7];
+			BakData[]	arrBakDataTmp = new BakData[ITEM_COUNT];
 
-			arrBakDataTmp[4]	= new BakData();
-			arrBakDataTmp[6]	= new BakData();
+			arrBakDataTmp[ITEM_SNAPSHOT]	= new BakData();
+			arrBakDataTmp[ITEM_CONTENT]	= new BakData();
 
 			// fillContentData runs after the slots this layer owns have fresh BakData objects, so
 			// it only covers the slots left null.
@@ -2537,9 +2537,9 @@ public class BackupMainAct extends ActivityEx
 
 					// Snapshots are listed in the order enumSnapshot returns them. The node name
 					// is the backup time's toString().
-					synchronized( arrBakDataTmp[4].childs )
+					synchronized( arrBakDataTmp[ITEM_SNAPSHOT].childs )
 					{
-						arrBakDataTmp[4].childs.clear();
+						arrBakDataTmp[ITEM_SNAPSHOT].childs.clear();
 
 						for( int x = 0; x < clm2.listInfo.size(); x++ )
 						{
@@ -2548,7 +2548,7 @@ public class BackupMainAct extends ActivityEx
 
 							ds.strName	= si.timeBackup.toString();
 							ds.object	= si;
-							arrBakDataTmp[4].childs.add( ds );
+							arrBakDataTmp[ITEM_SNAPSHOT].childs.add( ds );
 						}
 					}
 
@@ -2564,7 +2564,7 @@ public class BackupMainAct extends ActivityEx
 							// Inserted at index 0, so the unpacked-file node comes before every
 							// snapshot. It is added only when there are unpacked bytes, meaning a
 							// total size greater than zero.
-							arrBakDataTmp[4].childs.add( 0, dataChild );
+							arrBakDataTmp[ITEM_SNAPSHOT].childs.add( 0, dataChild );
 						}
 					}
 
@@ -2600,15 +2600,15 @@ public class BackupMainAct extends ActivityEx
 					}
 					else
 					{
-						if( arrBakDataTmp[4].childs.size() > 0 )
+						if( arrBakDataTmp[ITEM_SNAPSHOT].childs.size() > 0 )
 						{
 							// Each pass sets objDisplay, then asks the snapshot layer to refresh.
 							// The last entry that gets processed is the one left displayed.
-							for( int i = 0; i < arrBakDataTmp[4].childs.size();i++ )
+							for( int i = 0; i < arrBakDataTmp[ITEM_SNAPSHOT].childs.size();i++ )
 							{
-								DataChildSnapshot child	= (DataChildSnapshot)arrBakDataTmp[4].childs.get( i );
+								DataChildSnapshot child	= (DataChildSnapshot)arrBakDataTmp[ITEM_SNAPSHOT].childs.get( i );
 
-								arrBakDataTmp[4].objDisplay	= child;
+								arrBakDataTmp[ITEM_SNAPSHOT].objDisplay	= child;
 
 								if( child.object instanceof CLMGetUnpackedFileInfo.Core2Ex )
 								{
@@ -2619,7 +2619,7 @@ public class BackupMainAct extends ActivityEx
 										continue;
 									}
 
-									arrBakDataTmp[4].nImageResource	= R.mipmap.ic_snapshot;
+									arrBakDataTmp[ITEM_SNAPSHOT].nImageResource	= R.mipmap.ic_snapshot;
 									paramEnumSnapshot.paramSnapshot.bSelectUnpackedFileList	= true;
 									paramEnumSnapshot.paramSnapshot.nSnapshotIndex			= -1;
 								}
@@ -2632,11 +2632,11 @@ public class BackupMainAct extends ActivityEx
 									// user can tell them apart.
 									if( bakinfo.bPartFail )
 									{
-										arrBakDataTmp[4].nImageResource	= R.mipmap.ic_snapshot_broken;
+										arrBakDataTmp[ITEM_SNAPSHOT].nImageResource	= R.mipmap.ic_snapshot_broken;
 									}
 									else
 									{
-										arrBakDataTmp[4].nImageResource	= R.mipmap.ic_snapshot;
+										arrBakDataTmp[ITEM_SNAPSHOT].nImageResource	= R.mipmap.ic_snapshot;
 									}
 								}
 
@@ -2667,8 +2667,8 @@ public class BackupMainAct extends ActivityEx
 
 			if( !conditionParam.act.m_bIsInterrupt )
 			{
-				arrBakData[4]	= arrBakDataTmp[4];
-				arrBakData[6]	= arrBakDataTmp[6];
+				arrBakData[ITEM_SNAPSHOT]	= arrBakDataTmp[ITEM_SNAPSHOT];
+				arrBakData[ITEM_CONTENT]	= arrBakDataTmp[ITEM_CONTENT];
 			}
 
 			return !bException;
@@ -2684,11 +2684,11 @@ public class BackupMainAct extends ActivityEx
 		@Override
 		boolean refreshData( BakData[] arrBakData, ConditionParam conditionParam, NotifyListener listener )
 		{
-			BakData[]	arrBakDataTmp	= new BakData[7];
+			BakData[]	arrBakDataTmp	= new BakData[ITEM_COUNT];
 
-			arrBakDataTmp[3]	= new BakData();
-			arrBakDataTmp[4]	= new BakData();
-			arrBakDataTmp[6]	= new BakData();
+			arrBakDataTmp[ITEM_MECHINE]	= new BakData();
+			arrBakDataTmp[ITEM_SNAPSHOT]	= new BakData();
+			arrBakDataTmp[ITEM_CONTENT]	= new BakData();
 
 			BackupMainAct.fillContentData( arrBakDataTmp );
 
@@ -2923,8 +2923,8 @@ public class BackupMainAct extends ActivityEx
 							dataChild.info		= machineInfo;
 							dataChild.showName	= michineName;
 
-							arrBakDataTmp[3].nImageResource	= R.mipmap.ic_machine;
-							arrBakDataTmp[3].childs.add( dataChild );
+							arrBakDataTmp[ITEM_MECHINE].nImageResource	= R.mipmap.ic_machine;
+							arrBakDataTmp[ITEM_MECHINE].childs.add( dataChild );
 						}
 					}
 				}
@@ -2943,7 +2943,7 @@ public class BackupMainAct extends ActivityEx
 
 				bCreateUserBkMgr	= false;
 
-				if( arrBakDataTmp[3].childs.size() > 0 )
+				if( arrBakDataTmp[ITEM_MECHINE].childs.size() > 0 )
 				{
 					// 设置下一节点参数
 					ConditionParam	paramEnumMachine	= new ConditionParam();
@@ -2951,11 +2951,11 @@ public class BackupMainAct extends ActivityEx
 					paramEnumMachine.method	= conditionParam.method;
 					// The first matched machine is selected by default and is the only one
 					// refreshed further down.
-					paramEnumMachine.strMachineName	= ((DataChildMachine)arrBakDataTmp[3].childs.get(0)).info.strMachineName;
+					paramEnumMachine.strMachineName	= ((DataChildMachine)arrBakDataTmp[ITEM_MECHINE].childs.get(0)).info.strMachineName;
 					paramEnumMachine.act		= conditionParam.act;
 
-					arrBakDataTmp[3].nImageResource	= R.mipmap.ic_machine;
-					arrBakDataTmp[3].objDisplay		= arrBakDataTmp[3].childs.get( 0 );
+					arrBakDataTmp[ITEM_MECHINE].nImageResource	= R.mipmap.ic_machine;
+					arrBakDataTmp[ITEM_MECHINE].objDisplay		= arrBakDataTmp[ITEM_MECHINE].childs.get( 0 );
 
 					DataPrepareMrg	dataPrepareMrg= conditionParam.act.dataPrepare.obtion( TYPE_CONTRAL.CONTRAL_MACHINE );
 
@@ -2979,9 +2979,9 @@ public class BackupMainAct extends ActivityEx
 			/* 填充数据 */
 			if( !conditionParam.act.m_bIsInterrupt )
 			{
-				arrBakData[3]	= arrBakDataTmp[3];
-				arrBakData[4]	= arrBakDataTmp[4];
-				arrBakData[6]	= arrBakDataTmp[6];
+				arrBakData[ITEM_MECHINE]	= arrBakDataTmp[ITEM_MECHINE];
+				arrBakData[ITEM_SNAPSHOT]	= arrBakDataTmp[ITEM_SNAPSHOT];
+				arrBakData[ITEM_CONTENT]	= arrBakDataTmp[ITEM_CONTENT];
 			}
 
 			// This layer copies its results before signalling completion, the reverse of the
@@ -3069,12 +3069,12 @@ public class BackupMainAct extends ActivityEx
             // Slots 0 and 1 stay null in the temporary array, and only slots 2 to 6 are built and
             // later copied back, so the caller's type and slot 1 entries are never replaced by
             // this refresh.
-            BakData[] arrBakDataTmp = new BakData[7];
-            arrBakDataTmp[2] = new BakData();
-            arrBakDataTmp[3] = new BakData();
-            arrBakDataTmp[4] = new BakData();
-            arrBakDataTmp[6] = new BakData();
-            arrBakDataTmp[5] = new BakData();
+            BakData[] arrBakDataTmp = new BakData[ITEM_COUNT];
+            arrBakDataTmp[ITEM_BAK_METHOD] = new BakData();
+            arrBakDataTmp[ITEM_MECHINE] = new BakData();
+            arrBakDataTmp[ITEM_SNAPSHOT] = new BakData();
+            arrBakDataTmp[ITEM_CONTENT] = new BakData();
+            arrBakDataTmp[ITEM_DEVICE_COPY_ROLE] = new BakData();
 
             fillContentData(arrBakDataTmp);
 
@@ -3096,7 +3096,7 @@ public class BackupMainAct extends ActivityEx
                 }
 
                 {
-                    ArrayListEx<DataChildMethod> dataMethods = arrBakDataTmp[2].childs;
+                    ArrayListEx<DataChildMethod> dataMethods = arrBakDataTmp[ITEM_BAK_METHOD].childs;
                     dataMethods.clear();
                     DataChildMethod methodLocal = new DataChildMethod();
                     methodLocal.method = Common.BAK_METHOD.LOCAL;
@@ -3141,15 +3141,15 @@ public class BackupMainAct extends ActivityEx
                 // ConditionParam carrying that method. The nested refresh goes through the
                 // activity's dataPrepare for CONTRAL_METHOD. If it returns false, the failure is
                 // reported but the data is still copied back.
-                if (arrBakDataTmp[2].childs.size() > 0) {
+                if (arrBakDataTmp[ITEM_BAK_METHOD].childs.size() > 0) {
                     DataChildMethod dataMethod = null;
-                    dataMethod = (DataChildMethod) arrBakDataTmp[2].childs.get(0);
+                    dataMethod = (DataChildMethod) arrBakDataTmp[ITEM_BAK_METHOD].childs.get(0);
                     ConditionParam paramEnumMachine = new ConditionParam();
                     paramEnumMachine.state = param.state;
                     paramEnumMachine.method = dataMethod.method;
                     paramEnumMachine.act = param.act;
-                    arrBakDataTmp[2].nImageResource = dataMethod.nImageResource;
-                    arrBakDataTmp[2].objDisplay = arrBakDataTmp[2].childs.get(0);
+                    arrBakDataTmp[ITEM_BAK_METHOD].nImageResource = dataMethod.nImageResource;
+                    arrBakDataTmp[ITEM_BAK_METHOD].objDisplay = arrBakDataTmp[ITEM_BAK_METHOD].childs.get(0);
                     DataPrepareMrg dataPrepareMrg = param.act.dataPrepare.obtion(BackupMainAct.TYPE_CONTRAL.CONTRAL_METHOD);
                     if (!dataPrepareMrg.refreshData(arrBakDataTmp, paramEnumMachine, notifyListener)) {
                         bException = true;
@@ -3158,7 +3158,7 @@ public class BackupMainAct extends ActivityEx
             } else {
                 // In device copy, the receiver is added before the sender and is shown as the
                 // default role. Only the sender entry has bIsServer set to true.
-                ArrayListEx<DataChildDeviceCopyRoles> dataDeviceCopyRoles = arrBakDataTmp[5].childs;
+                ArrayListEx<DataChildDeviceCopyRoles> dataDeviceCopyRoles = arrBakDataTmp[ITEM_DEVICE_COPY_ROLE].childs;
                 dataDeviceCopyRoles.clear();
                 DataChildDeviceCopyRoles deviceCopyRolesSend = new DataChildDeviceCopyRoles();
                 deviceCopyRolesSend.nImageResource = R.mipmap.ic_devicecopy_sender;
@@ -3173,19 +3173,19 @@ public class BackupMainAct extends ActivityEx
                 // This branch runs only when the state is DEVICE_COPY, so this check always holds
                 // here.
                 if(state == Common.CORE_LOGIC_WORK_STATE.DEVICE_COPY) {
-                    arrBakDataTmp[5].nImageResource = deviceCopyRolesRecv.nImageResource;
-                    arrBakDataTmp[5].objDisplay = deviceCopyRolesRecv;
+                    arrBakDataTmp[ITEM_DEVICE_COPY_ROLE].nImageResource = deviceCopyRolesRecv.nImageResource;
+                    arrBakDataTmp[ITEM_DEVICE_COPY_ROLE].objDisplay = deviceCopyRolesRecv;
                 }
             }
             // If the activity was interrupted while the data was being built, the caller's array
             // is left exactly as it was. The listener is still told the refresh completed, and the
             // return value still reports any failure from the method refresh.
             if(!param.act.m_bIsInterrupt) {
-                arrBakData[2] = arrBakDataTmp[2];
-                arrBakData[3] = arrBakDataTmp[3];
-                arrBakData[4] = arrBakDataTmp[4];
-                arrBakData[6] = arrBakDataTmp[6];
-                arrBakData[5] = arrBakDataTmp[5];
+                arrBakData[ITEM_BAK_METHOD] = arrBakDataTmp[ITEM_BAK_METHOD];
+                arrBakData[ITEM_MECHINE] = arrBakDataTmp[ITEM_MECHINE];
+                arrBakData[ITEM_SNAPSHOT] = arrBakDataTmp[ITEM_SNAPSHOT];
+                arrBakData[ITEM_CONTENT] = arrBakDataTmp[ITEM_CONTENT];
+                arrBakData[ITEM_DEVICE_COPY_ROLE] = arrBakDataTmp[ITEM_DEVICE_COPY_ROLE];
             }
             notifyListener.onCommplete();
             return !bException;
@@ -3786,7 +3786,7 @@ public class BackupMainAct extends ActivityEx
                     notifyDataSetChanged();
                     // Slot 6 of m_items and m_arrBakData holds the summary item, and it is
                     // refreshed after every selection change.
-                    act.m_items[6].setItemContent(act.m_arrBakData[6]);
+                    act.m_items[ITEM_CONTENT].setItemContent(act.m_arrBakData[ITEM_CONTENT]);
                 }
             });
 
@@ -3799,7 +3799,7 @@ public class BackupMainAct extends ActivityEx
                     data.infoSelectSummary.clear();
 
                     notifyDataSetChanged();
-                    act.m_items[6].setItemContent(act.m_arrBakData[6]);
+                    act.m_items[ITEM_CONTENT].setItemContent(act.m_arrBakData[ITEM_CONTENT]);
                 }
             });
 
@@ -4366,7 +4366,7 @@ public class BackupMainAct extends ActivityEx
                                     else
                                         act.nCurrentFilter |= FILTER_LIST[position];
 
-                                    act.m_items[6].setItemContent(act.m_arrBakData[6]);
+                                    act.m_items[ITEM_CONTENT].setItemContent(act.m_arrBakData[ITEM_CONTENT]);
                                     break;
                             }
                         }
@@ -4966,8 +4966,8 @@ public class BackupMainAct extends ActivityEx
                                     }
 
                                     // Slot 1 of m_arrBakData takes the chosen type and its icon.
-                                    act.m_arrBakData[1].objDisplay = data;
-                                    act.m_arrBakData[1].nImageResource = data.nImageResource;
+                                    act.m_arrBakData[ITEM_BAK_TYPE].objDisplay = data;
+                                    act.m_arrBakData[ITEM_BAK_TYPE].nImageResource = data.nImageResource;
 
                                     ThreadEx.Sleep(1000);
                                     class NotifyImp extends ActCmn.Notify{
@@ -5177,8 +5177,8 @@ public class BackupMainAct extends ActivityEx
                                             if (act.m_bIsInterrupt) act.updateUI();
                                             else
                                             {
-                                                act.m_arrBakData[2].nImageResource = data.nImageResource;
-                                                act.m_arrBakData[2].objDisplay = data;
+                                                act.m_arrBakData[ITEM_BAK_METHOD].nImageResource = data.nImageResource;
+                                                act.m_arrBakData[ITEM_BAK_METHOD].objDisplay = data;
                                                 act.displayGird(typeUItmp, 2, true);
                                             }
                                             act.hideWorkingDlg();
@@ -5300,8 +5300,8 @@ public class BackupMainAct extends ActivityEx
 
                                     // Slot 3 of m_arrBakData holds the selected machine and shows
                                     // the generic machine icon.
-                                    act.m_arrBakData[3].objDisplay = data;
-                                    act.m_arrBakData[3].nImageResource = R.mipmap.ic_machine;
+                                    act.m_arrBakData[ITEM_MECHINE].objDisplay = data;
+                                    act.m_arrBakData[ITEM_MECHINE].nImageResource = R.mipmap.ic_machine;
 
                                     // The one-second pause comes before the UI is notified, on
                                     // both the success and the interrupted path.
