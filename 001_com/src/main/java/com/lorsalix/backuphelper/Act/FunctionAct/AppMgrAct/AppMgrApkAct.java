@@ -557,8 +557,8 @@ public class AppMgrApkAct extends ActivityEx {
 
 			// Request codes 201 and 200 select the installed and the not installed lists. Either
 			// result may be null, and the handler keeps the old list in that case.
-			bundle.mInstalledApkInfoList= PackageManagerEx.getInstance().getApkInfoAsync(201);
-			bundle.mNotInstalledApkInfoList= PackageManagerEx.getInstance().getApkInfoAsync(200);
+			bundle.mInstalledApkInfoList= PackageManagerEx.getInstance().getApkInfoAsync(PackageManagerEx.APK_INSTALLED);
+			bundle.mNotInstalledApkInfoList= PackageManagerEx.getInstance().getApkInfoAsync(PackageManagerEx.APK_UNINSTALLED);
 
 			msg.obj = bundle;
 			mHandler.sendMessage(msg);

@@ -562,10 +562,10 @@ public class AppMgrMoveAct extends ActivityEx
         if(mRomAppList.size() == 0 && mSDAppList.size() == 0) {
             for (PackageManagerEx.AppInfo info : data) {
                     if(info.mCanMove) {
-                        if (info.mInstallLocation == 103) {
+                        if (info.mInstallLocation == PackageManagerEx.APP_LOCATION_INTERNAL) {
                             mRomAppList.add(info);
                         }
-                        if (info.mInstallLocation == 104) {
+                        if (info.mInstallLocation == PackageManagerEx.APP_LOCATION_EXTERNAL) {
                             mSDAppList.add(info);
                         }
                     }
@@ -595,7 +595,7 @@ public class AppMgrMoveAct extends ActivityEx
                     super.run();
                     // Any location other than these two values never reaches movePackage, and then
                     // no callback comes back.
-                    if (location == 300 || location == 301) {
+                    if (location == PackageManagerEx.APP_MOVE_INTERNAL || location == PackageManagerEx.APP_MOVE_EXTERNAL_MEDIA) {
                         PackageManagerEx.getInstance().movePackage(packageName, location, mMoveObserver);
                     }
                 }
@@ -634,7 +634,7 @@ public class AppMgrMoveAct extends ActivityEx
                     List<PackageManagerEx.AppInfo> list = new ArrayList<>(mListViewAdapter.getSelectedItemList());
                     // 在手机页时移到SD卡(301)，否则移回手机(300)
                     int installLocation = mSlideLayout.getCurIndex() == TAB_INDEX_ROM?
-                            301 : 300;
+                            PackageManagerEx.APP_MOVE_EXTERNAL_MEDIA : PackageManagerEx.APP_MOVE_INTERNAL;
                     for(final PackageManagerEx.AppInfo info : list) {
                         PackageManagerEx.getInstance().movePackage(
                                 info.mPackageName,
@@ -702,7 +702,7 @@ public class AppMgrMoveAct extends ActivityEx
                 ThreadEx.Sleep(3);
             }
 
-            msg.obj = PackageManagerEx.getInstance().getInstalledAppInfoAsync(102);
+            msg.obj = PackageManagerEx.getInstance().getInstalledAppInfoAsync(PackageManagerEx.APP_USER);
             mHandler.sendMessage(msg);
         }
     }
@@ -807,9 +807,9 @@ public class AppMgrMoveAct extends ActivityEx
                         // The ROM tab moves to location 301 and any other tab moves to 300, the
                         // same rule moveAll uses.
                         if(mSlideLayout.getCurIndex() == TAB_INDEX_ROM)
-                            moveApp(info.mPackageName, 301);
+                            moveApp(info.mPackageName, PackageManagerEx.APP_MOVE_EXTERNAL_MEDIA);
                         else
-                            moveApp(info.mPackageName, 300);
+                            moveApp(info.mPackageName, PackageManagerEx.APP_MOVE_INTERNAL);
                     }
                 });
             }

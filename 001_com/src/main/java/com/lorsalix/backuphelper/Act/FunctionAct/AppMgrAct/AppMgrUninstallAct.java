@@ -241,7 +241,7 @@ public class AppMgrUninstallAct extends ActivityEx
                     {
                         // The loading dialog shown next is hidden by HandlerEx when the list
                         // message arrives.
-                        new UpdateThread( "UPDATE_USER_APPINFO" ).update( 102 );
+                        new UpdateThread( "UPDATE_USER_APPINFO" ).update( PackageManagerEx.APP_USER );
                         showWorkingDlg( context.getResources().getString( R.string.appmgr_text_uninstall_loading ) );
                         AppMain.GetApplication().getLCC().GetStatDriver().record( "msg", "ui", String.format( "result=\"%s\" count=\"%d\"", "\\open_software\\software_management\\personal_software", 1 ) );
                     }
@@ -250,7 +250,7 @@ public class AppMgrUninstallAct extends ActivityEx
                 {
                     if( index != mSlideLayout.getCurIndex() )
                     {
-                        new UpdateThread( "UPDATE_SYSTEM_APPINFO" ).update( 101 );
+                        new UpdateThread( "UPDATE_SYSTEM_APPINFO" ).update( PackageManagerEx.APP_SYSTEM );
                         showWorkingDlg( context.getResources().getString( R.string.appmgr_text_uninstall_loading ) );
                         AppMain.GetApplication().getLCC().GetStatDriver().record( "msg", "ui", String.format( "result=\"%s\" count=\"%d\"", "\\open_software\\software_management\\system_software", 1 ) );
                     }
@@ -264,7 +264,7 @@ public class AppMgrUninstallAct extends ActivityEx
             public void onClick( View view )//这里是否需要考虑当前已经在user tab了？
             {
                 mSlideLayout.checkIndex( 0 );
-                new UpdateThread( "UPDATE_USER_APPINFO" ).update( 102 );
+                new UpdateThread( "UPDATE_USER_APPINFO" ).update( PackageManagerEx.APP_USER );
                 showWorkingDlg( context.getResources().getString( R.string.appmgr_text_uninstall_loading ) );
                 AppMain.GetApplication().getLCC().GetStatDriver().record( "msg", "ui", String.format( "result=\"%s\" count=\"%d\"", "\\open_software\\software_management\\personal_software", 1 ) );
             }
@@ -276,7 +276,7 @@ public class AppMgrUninstallAct extends ActivityEx
             public void onClick( View view )
             {
                 mSlideLayout.checkIndex( 1 );
-                new UpdateThread( "UPDATE_SYSTEM_APPINFO" ).update( 101 );
+                new UpdateThread( "UPDATE_SYSTEM_APPINFO" ).update( PackageManagerEx.APP_SYSTEM );
                 showWorkingDlg( context.getResources().getString( R.string.appmgr_text_uninstall_loading ) );
                 AppMain.GetApplication().getLCC().GetStatDriver().record( "msg", "ui", String.format( "result=\"%s\" count=\"%d\"", "\\open_software\\software_management\\system_software", 1 ) );
             }
@@ -353,7 +353,7 @@ public class AppMgrUninstallAct extends ActivityEx
         mListView.setAdapter( mListViewAdapter );
         //先显示个loading..，再尝试获取用户app信息
         showWorkingDlg( context.getResources().getString( R.string.appmgr_text_uninstall_loading ) );
-        new UpdateThread( "UPDATE_USER_APPINFO" ).update( 102 );
+        new UpdateThread( "UPDATE_USER_APPINFO" ).update( PackageManagerEx.APP_USER );
     }
 
     /**
@@ -501,7 +501,7 @@ public class AppMgrUninstallAct extends ActivityEx
                                 for( AppInfo appinfo : list )
                                 {
                                     // 102 表示用户应用
-                                    if( appinfo.mFlag == 102 )
+                                    if( appinfo.mFlag == PackageManagerEx.APP_USER )
                                     {
                                         PackageManagerEx.getInstance().uninstallPackage( appinfo.mPackageName, mPackageObserver );//包管理，不需要加错误码，异步处理
                                     }
@@ -550,7 +550,7 @@ public class AppMgrUninstallAct extends ActivityEx
                         List<AppInfo> list = new ArrayList<AppInfo>( mListViewAdapter.getSelectedItemList() );
                         for( AppInfo appinfo : list )
                         {
-                            if( appinfo.mFlag == 102 )
+                            if( appinfo.mFlag == PackageManagerEx.APP_USER )
                             {
                                 PackageManagerEx.getInstance().uninstallPackage( appinfo.mPackageName, mPackageObserver );//包管理，不需要加错误码，异步处理
                             }
@@ -785,7 +785,7 @@ public class AppMgrUninstallAct extends ActivityEx
                     {
                         // Flag 102 is a user app, removed by package name. Anything else is
                         // treated as a system app and removed by its source path.
-                        if( info.mFlag == 102 )
+                        if( info.mFlag == PackageManagerEx.APP_USER )
                         {
                             uninstallUserApp( info.mPackageName );
                         }
@@ -915,12 +915,12 @@ public class AppMgrUninstallAct extends ActivityEx
             if( appMgrUninstallAct != null )
             {
 
-                if( msg.what == 102 )
+                if( msg.what == PackageManagerEx.APP_USER )
                 {
                     appMgrUninstallAct.mUserAppInfoList = (List<AppInfo>) msg.obj;
                     appMgrUninstallAct.mListViewAdapter.setData( appMgrUninstallAct.mUserAppInfoList );
                 }
-                else if( msg.what == 101 )
+                else if( msg.what == PackageManagerEx.APP_SYSTEM )
                 {
                     appMgrUninstallAct.mSysAppInfoList = (List<AppInfo>) msg.obj;
                     appMgrUninstallAct.mListViewAdapter.setData( appMgrUninstallAct.mSysAppInfoList );
@@ -967,9 +967,9 @@ public class AppMgrUninstallAct extends ActivityEx
         {
             // 102: 用户应用列表, 101: 系统应用列表
             Message msg = new Message();
-            if( this.mCommand == 102 )
+            if( this.mCommand == PackageManagerEx.APP_USER )
             {
-                msg.what = 102;
+                msg.what = PackageManagerEx.APP_USER;
                 // Each list is fetched once per activity and reused on later tab switches. The
                 // loop polls until the package manager returns a list, and it has no timeout.
                 if( mUserAppInfoList == null )
@@ -979,9 +979,9 @@ public class AppMgrUninstallAct extends ActivityEx
                     }
                 msg.obj = mUserAppInfoList;
             }
-            else if( this.mCommand == 101 )
+            else if( this.mCommand == PackageManagerEx.APP_SYSTEM )
             {
-                msg.what = 101;
+                msg.what = PackageManagerEx.APP_SYSTEM;
                 if( mSysAppInfoList == null )
                     while( ( mSysAppInfoList = PackageManagerEx.getInstance().getInstalledAppInfoAsync( this.mCommand ) ) == null )
                     {
