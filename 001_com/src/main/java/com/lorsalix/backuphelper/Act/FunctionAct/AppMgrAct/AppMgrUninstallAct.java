@@ -50,8 +50,8 @@ import java.util.List;
  */
 public class AppMgrUninstallAct extends ActivityEx
 {
-    private final static int TAB_INDEX_ROM = 0;
-    private final static int TAB_INDEX_SD = 1;
+    private final static int TAB_INDEX_USER = 0;
+    private final static int TAB_INDEX_SYSTEM = 1;
 
     private DialogEx                            mOkCancelDlg                       = null;
     private ViewGroup                           mCustomLayBottom                   = null;
@@ -233,7 +233,7 @@ public class AppMgrUninstallAct extends ActivityEx
             @Override
             public void onIndexChecked( int index )
             {
-                if( index == TAB_INDEX_ROM )
+                if( index == TAB_INDEX_USER )
                 {
                     // Reloads only when the tab actually changes, so re-checking the current tab
                     // costs nothing.
@@ -315,7 +315,7 @@ public class AppMgrUninstallAct extends ActivityEx
             {
                 // The bottom button acts on the tab now shown. The system path needs root and asks
                 // for confirmation; the user path does not.
-                if( mSlideLayout.getCurIndex() == TAB_INDEX_ROM )
+                if( mSlideLayout.getCurIndex() == TAB_INDEX_USER )
                 {
                     uninstallAllUserApp();
                 }
