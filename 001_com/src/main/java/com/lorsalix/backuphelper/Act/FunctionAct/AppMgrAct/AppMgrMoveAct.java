@@ -165,7 +165,7 @@ public class AppMgrMoveAct extends ActivityEx
 
             // This runs for every message type, so after any load, move or failure the adapter is
             // pointed back at the list for the current tab.
-            if(scanAct.mSlideLayout.getCurIndex() == 0){
+            if(scanAct.mSlideLayout.getCurIndex() == TAB_INDEX_ROM){
                 scanAct.mListViewAdapter.setData(scanAct.mRomAppList);
             }
             else {

@@ -263,7 +263,7 @@ public class AppMgrUninstallAct extends ActivityEx
             @Override
             public void onClick( View view )//这里是否需要考虑当前已经在user tab了？
             {
-                mSlideLayout.checkIndex( 0 );
+                mSlideLayout.checkIndex( TAB_INDEX_USER );
                 new UpdateThread( "UPDATE_USER_APPINFO" ).update( PackageManagerEx.APP_USER );
                 showWorkingDlg( context.getResources().getString( R.string.appmgr_text_uninstall_loading ) );
                 AppMain.GetApplication().getLCC().GetStatDriver().record( "msg", "ui", String.format( "result=\"%s\" count=\"%d\"", "\\open_software\\software_management\\personal_software", 1 ) );
@@ -275,7 +275,7 @@ public class AppMgrUninstallAct extends ActivityEx
             @Override
             public void onClick( View view )
             {
-                mSlideLayout.checkIndex( 1 );
+                mSlideLayout.checkIndex( TAB_INDEX_SYSTEM );
                 new UpdateThread( "UPDATE_SYSTEM_APPINFO" ).update( PackageManagerEx.APP_SYSTEM );
                 showWorkingDlg( context.getResources().getString( R.string.appmgr_text_uninstall_loading ) );
                 AppMain.GetApplication().getLCC().GetStatDriver().record( "msg", "ui", String.format( "result=\"%s\" count=\"%d\"", "\\open_software\\software_management\\system_software", 1 ) );
