@@ -777,7 +777,7 @@ public class AutomaticCleanerReceiver extends BroadcastReceiver
 	                switch (fileInfo.nNodeType)
 	                {
 	                    //照片压缩
-	                    case 24:
+	                    case FileGarbageCommon.NODE_TYPE_IMAGE_SMART_COMPRESS:
 	                        classResultInfo = classResultInfoArray[ADAPTER_INDEX_JUNK_PHOTO_COMPRESSION];
 	                        // calcSize adds to both the category's temp size and the overall
 	                        // total.
@@ -785,69 +785,69 @@ public class AutomaticCleanerReceiver extends BroadcastReceiver
 
 	                        break;
 	                    //优化图片文件格式
-	                    case 22:
+	                    case FileGarbageCommon.NODE_TYPE_IMAGE_OPTIMIZE_FORMAT:
 	                        classResultInfo = classResultInfoArray[ADAPTER_INDEX_JUNK_OPTIMIZE_IMAGE_FILE_FORMAT];
 	                        calcSize(classResultInfo, junkResultInfo, fileInfo.lSize);
 
 	                        break;
 	                    //已优化的截屏
-	                    case 23:
+	                    case FileGarbageCommon.NODE_TYPE_IMAGE_OPTIMIZE_SCREENSHOT:
 	                        classResultInfo = classResultInfoArray[ADAPTER_INDEX_JUNK_OPTIMIZED_SCREENSHOT];
 	                        calcSize(classResultInfo, junkResultInfo, fileInfo.lSize);
 
 	                        break;
 	                    //清理系统缩略图
-	                    case 25:
+	                    case FileGarbageCommon.NODE_TYPE_IMAGE_THUMBNAIL:
 	                        classResultInfo = classResultInfoArray[ADAPTER_INDEX_JUNK_CLEAN_SYSTEM_THUMBNAIL];
 	                        calcSize(classResultInfo, junkResultInfo, fileInfo.lSize);
 
 	                        break;
 	                    //缓存
-	                    case 3:
+	                    case FileGarbageCommon.NODE_TYPE_OFFICIAL_CACHE:
 	                        classResultInfo = classResultInfoArray[ADAPTER_INDEX_JUNK_CACHE];
 	                        calcSize(classResultInfo, junkResultInfo, fileInfo.lSize);
 
 	                        break;
 	                    //广告
-	                    case 2:
+	                    case FileGarbageCommon.NODE_TYPE_OFFICIAL_AD:
 	                        classResultInfo =classResultInfoArray[ADAPTER_INDEX_JUNK_AD];
 	                        calcSize(classResultInfo, junkResultInfo, fileInfo.lSize);
 
 	                        break;
 	                    //残留垃圾
-	                    case 1:
+	                    case FileGarbageCommon.NODE_TYPE_OFFICIAL_RESIDUE:
 	                        classResultInfo = classResultInfoArray[ADAPTER_INDEX_JUNK_EXT_DATA];
 	                        calcSize(classResultInfo, junkResultInfo, fileInfo.lSize);
 
 	                        break;
 	                    //安装包
-	                    case 7:
+	                    case FileGarbageCommon.NODE_TYPE_INSTALLED_APK:
 	                        classResultInfo = classResultInfoArray[ADAPTER_INDEX_JUNK_APK];
 	                        calcSize(classResultInfo, junkResultInfo, fileInfo.lSize);
 
 	                        break;
 	                    //内存垃圾
-	                    case 21:
+	                    case FileGarbageCommon.NODE_TYPE_PROCESS_MEMORY:
 	                        classResultInfo = classResultInfoArray[ADAPTER_INDEX_JUNK_MEMORY];
 	                        calcSize(classResultInfo, junkResultInfo, fileInfo.lSize);
 
 	                        break;
 	                    //系统级缓存
-	                    case 20:
+	                    case FileGarbageCommon.NODE_TYPE_SYSTEM_CACHE:
 	                        classResultInfo = classResultInfoArray[ADAPTER_INDEX_JUNK_SYSTEM_CACHE];
 	                        calcSize(classResultInfo, junkResultInfo, fileInfo.lSize);
 
 	                        break;
 
 	                    //关键数据进行优先
-	                    case 8:
+	                    case FileGarbageCommon.NODE_TYPE_UNINSTALL_APK:
 	                        junkUnitInfo.isSelected = false;
 	                        junkUnitInfo.bCriticalData = true;
 	                        classResultInfo = classResultInfoArray[ADAPTER_INDEX_JUNK_APK];
 	                        junkResultInfo.junkTotalSize+= fileInfo.lSize;
 	                        break;
 	                    //关键数据清理
-	                    case 9:
+	                    case FileGarbageCommon.NODE_TYPE_UPGRADE_APK:
 	                        junkUnitInfo.isSelected = false;
 	                        junkUnitInfo.bCriticalData = true;//关键数据进行优先清理
 	                        classResultInfo = classResultInfoArray[ADAPTER_INDEX_JUNK_APK];

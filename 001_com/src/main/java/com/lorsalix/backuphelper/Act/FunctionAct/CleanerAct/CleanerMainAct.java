@@ -1106,7 +1106,7 @@ public class CleanerMainAct extends ActivityEx implements View.OnClickListener, 
                     /**
                      * 图片压缩
                      */
-                    case 24:
+                    case FileGarbageCommon.NODE_TYPE_IMAGE_SMART_COMPRESS:
                         classResultInfo = classResultInfoArray[ADAPTER_INDEX_JUNK_PHOTO_COMPRESSION];
                         calcSize(classResultInfo, junkResultInfo, fileInfo.lSize);
                         /**
@@ -1117,7 +1117,7 @@ public class CleanerMainAct extends ActivityEx implements View.OnClickListener, 
                     /**
                      * 优化图片格式
                      */
-                    case 22:
+                    case FileGarbageCommon.NODE_TYPE_IMAGE_OPTIMIZE_FORMAT:
                         classResultInfo = classResultInfoArray[ADAPTER_INDEX_JUNK_OPTIMIZE_IMAGE_FILE_FORMAT];
                         calcSize(classResultInfo, junkResultInfo, fileInfo.lSize);
                         bHaveImage = true;
@@ -1125,7 +1125,7 @@ public class CleanerMainAct extends ActivityEx implements View.OnClickListener, 
                     /**
                      * 优化截图
                      */
-                    case 23:
+                    case FileGarbageCommon.NODE_TYPE_IMAGE_OPTIMIZE_SCREENSHOT:
                         classResultInfo = classResultInfoArray[ADAPTER_INDEX_JUNK_OPTIMIZED_SCREENSHOT];
                         calcSize(classResultInfo, junkResultInfo, fileInfo.lSize);
                         bHaveImage = true;
@@ -1133,30 +1133,30 @@ public class CleanerMainAct extends ActivityEx implements View.OnClickListener, 
                     /**
                      * 系统照片缩略图
                      */
-                    case 25:
+                    case FileGarbageCommon.NODE_TYPE_IMAGE_THUMBNAIL:
                         classResultInfo = classResultInfoArray[ADAPTER_INDEX_JUNK_CLEAN_SYSTEM_THUMBNAIL];
                         calcSize(classResultInfo, junkResultInfo, fileInfo.lSize);
                         break;
                     /**
                      * 缓存
                      */
-                    case 3:
+                    case FileGarbageCommon.NODE_TYPE_OFFICIAL_CACHE:
                         classResultInfo = classResultInfoArray[ADAPTER_INDEX_JUNK_CACHE];
                         calcSize(classResultInfo, junkResultInfo, fileInfo.lSize);
                         break;
 
-                    case 2:
+                    case FileGarbageCommon.NODE_TYPE_OFFICIAL_AD:
                         classResultInfo = classResultInfoArray[ADAPTER_INDEX_JUNK_AD];
                         calcSize(classResultInfo, junkResultInfo, fileInfo.lSize);
                         break;
                     /**
                      * 残留数据
                      */
-                    case 1:
+                    case FileGarbageCommon.NODE_TYPE_OFFICIAL_RESIDUE:
                         classResultInfo = classResultInfoArray[ADAPTER_INDEX_JUNK_EXT_DATA];
                         calcSize(classResultInfo, junkResultInfo, fileInfo.lSize);
                         break;
-                    case 7:
+                    case FileGarbageCommon.NODE_TYPE_INSTALLED_APK:
                         classResultInfo = classResultInfoArray[ADAPTER_INDEX_JUNK_APK];
                         calcSize(classResultInfo, junkResultInfo, fileInfo.lSize);
 
@@ -1172,7 +1172,7 @@ public class CleanerMainAct extends ActivityEx implements View.OnClickListener, 
                     // Types 8 and 9 share the apk category with type 7, but they start unchecked
                     // and are marked critical. Their size is added to the overall total but not to
                     // the class's selected-size total, so it does not count as preselected.
-                    case 8:
+                    case FileGarbageCommon.NODE_TYPE_UNINSTALL_APK:
                         junkUnitInfo.isSelected = false;
                         junkUnitInfo.bCriticalData = true;
                         classResultInfo = classResultInfoArray[ADAPTER_INDEX_JUNK_APK];
@@ -1187,7 +1187,7 @@ public class CleanerMainAct extends ActivityEx implements View.OnClickListener, 
                             junkUnitInfo.title=junkUnitInfo.apkInfo.strAppName;
                         }
                         break;
-                    case 9:
+                    case FileGarbageCommon.NODE_TYPE_UPGRADE_APK:
                         junkUnitInfo.isSelected = false;
                         junkUnitInfo.bCriticalData = true;
                         classResultInfo = classResultInfoArray[ADAPTER_INDEX_JUNK_APK];
@@ -1201,11 +1201,11 @@ public class CleanerMainAct extends ActivityEx implements View.OnClickListener, 
                             junkUnitInfo.title=junkUnitInfo.apkInfo.strAppName;
                         }
                         break;
-                    case 21:
+                    case FileGarbageCommon.NODE_TYPE_PROCESS_MEMORY:
                         classResultInfo = classResultInfoArray[ADAPTER_INDEX_JUNK_MEMORY];
                         calcSize(classResultInfo, junkResultInfo, fileInfo.lSize);
                         break;
-                    case 20:
+                    case FileGarbageCommon.NODE_TYPE_SYSTEM_CACHE:
                         classResultInfo = classResultInfoArray[ADAPTER_INDEX_JUNK_SYSTEM_CACHE];
                         calcSize(classResultInfo, junkResultInfo, fileInfo.lSize);
                         break;
@@ -2065,7 +2065,7 @@ public class CleanerMainAct extends ActivityEx implements View.OnClickListener, 
                             {
                                 // Critical apk rows of type 8 are labeled as not installed, and
                                 // rows of type 9 are labeled as an upgrade.
-                                if(junkInfo.nType != 9)
+                                if(junkInfo.nType != FileGarbageCommon.NODE_TYPE_UPGRADE_APK)
                                 {
                                     careTextView.setText(R.string.widget_text_clean_apk_not_installed);
                                 }
@@ -2336,7 +2336,7 @@ public class CleanerMainAct extends ActivityEx implements View.OnClickListener, 
             if (!AlgoString.isEmpty(fileInfo.strBigName))
             {
                 StringBuilder pathBuilder = new StringBuilder(filePath.length() + 16);
-                if(fileInfo.nNodeType != 21)
+                if(fileInfo.nNodeType != FileGarbageCommon.NODE_TYPE_PROCESS_MEMORY)
                 {
                     pathBuilder.append(filePath).append(fileInfo.strBigName);
                 }

@@ -1051,16 +1051,16 @@ public class DeepCleanerAct extends ActivityEx implements View.OnClickListener, 
 
                 boolean isCommonJunkObject = false;
                 switch (fileInfo.nNodeType) {
-                    case 3:
+                    case FileGarbageCommon.NODE_TYPE_OFFICIAL_CACHE:
                         classResultInfo = classResultInfoArray[ADAPTER_INDEX_JUNK_CACHE];
                         break;
-                    case 2:
+                    case FileGarbageCommon.NODE_TYPE_OFFICIAL_AD:
                         classResultInfo = classResultInfoArray[ADAPTER_INDEX_JUNK_AD];
                         break;
-                    case 1:
+                    case FileGarbageCommon.NODE_TYPE_OFFICIAL_RESIDUE:
                         classResultInfo = classResultInfoArray[ADAPTER_INDEX_JUNK_EXT_DATA];
                         break;
-                    case 7:
+                    case FileGarbageCommon.NODE_TYPE_INSTALLED_APK:
                         classResultInfo = classResultInfoArray[ADAPTER_INDEX_JUNK_APK];
                         apkinfo:
                         {
@@ -1072,7 +1072,7 @@ public class DeepCleanerAct extends ActivityEx implements View.OnClickListener, 
                             }
                         }
                         break;
-                    case 8:
+                    case FileGarbageCommon.NODE_TYPE_UNINSTALL_APK:
                         junkUnitInfo.isSelected = false;
                         classResultInfo = classResultInfoArray[ADAPTER_INDEX_JUNK_APK];
                         apkinfo:
@@ -1085,7 +1085,7 @@ public class DeepCleanerAct extends ActivityEx implements View.OnClickListener, 
                             }
                         }
                         break;
-                    case 9:
+                    case FileGarbageCommon.NODE_TYPE_UPGRADE_APK:
                         junkUnitInfo.isSelected = false;
                         classResultInfo = classResultInfoArray[ADAPTER_INDEX_JUNK_APK];
                         // Type 9 adds its size to junkTotalSize here and again after the switch,
@@ -1101,13 +1101,13 @@ public class DeepCleanerAct extends ActivityEx implements View.OnClickListener, 
                             }
                         }
                         break;
-                    case 21:
+                    case FileGarbageCommon.NODE_TYPE_PROCESS_MEMORY:
                         classResultInfo = classResultInfoArray[ADAPTER_INDEX_JUNK_MEMORY];
                         break;
-                    case 20:
+                    case FileGarbageCommon.NODE_TYPE_SYSTEM_CACHE:
                         classResultInfo = classResultInfoArray[ADAPTER_INDEX_JUNK_SYSTEM_CACHE];
                         break;
-                    case 12:
+                    case FileGarbageCommon.NODE_TYPE_POLICY_MAX_COLLECT_FILE_SIZE:
                         classResultInfo = classResultInfoArray[ADAPTER_INDEX_LARGE_FILE];
                         break;
                     default:
@@ -1760,7 +1760,7 @@ public class DeepCleanerAct extends ActivityEx implements View.OnClickListener, 
                             careTextView.setVisibility(View.VISIBLE);
                             careTextView.setTextColor(getResources().getColor(R.color.deep_cleanup_install_apk_black));
 
-                            if (junkInfo.nType == 9) {
+                            if (junkInfo.nType == FileGarbageCommon.NODE_TYPE_UPGRADE_APK) {
                                 careTextView.setText(R.string.widget_text_clean_apk_upgrade);
                             } else {
                                 careTextView.setText(R.string.widget_text_clean_apk_already_installed);
@@ -2095,7 +2095,7 @@ public class DeepCleanerAct extends ActivityEx implements View.OnClickListener, 
             if (!AlgoString.isEmpty(fileInfo.strBigName)) {
                 StringBuilder builder = new StringBuilder(filePath.length() + 16);
                 // For node type 21, strBigName is not appended to the path.
-                if (fileInfo.nNodeType != 21) {
+                if (fileInfo.nNodeType != FileGarbageCommon.NODE_TYPE_PROCESS_MEMORY) {
                     builder.append(filePath).append(fileInfo.strBigName);
                 } else {
                     builder.append(filePath);
