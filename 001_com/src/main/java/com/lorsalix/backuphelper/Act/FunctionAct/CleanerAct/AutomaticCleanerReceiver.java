@@ -326,7 +326,7 @@ public class AutomaticCleanerReceiver extends BroadcastReceiver
         		// latest scan result.
         		img.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						m_Animation = AnimationUtils.loadAnimation(context,R.anim.cleanup_rotation);
 		 	        	LinearInterpolator lin = new LinearInterpolator();		//动画均速
 		 	        	m_Animation.setInterpolator(lin);
