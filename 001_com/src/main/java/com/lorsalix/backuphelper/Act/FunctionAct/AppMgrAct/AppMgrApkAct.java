@@ -728,9 +728,9 @@ public class AppMgrApkAct extends ActivityEx {
 				item.mDesc.setVisibility(View.GONE);
 				item.mButton.setText( mContext.getResources().getString( R.string.appmgr_text_apk_do_install ) );
 			}else{
-				AppInfo obj1 = PackageManagerEx.getInstance().getAppInfo(obj.mPackageName);
+				AppInfo installedApp = PackageManagerEx.getInstance().getAppInfo(obj.mPackageName);
 				// An app that is not installed shows an empty installed version.
-				String installedVersion = obj1 == null ? "" : obj1.mVersionName;
+				String installedVersion = installedApp == null ? "" : installedApp.mVersionName;
 
 				String apkVersion= obj.mVersionName;
 				String strDesc = String.format(mContext.getResources().getString(R.string.appmgr_text_apk_version), installedVersion, apkVersion);
