@@ -204,9 +204,9 @@ public class TrafficMgrMainAct extends Activity {
             // what == 1 is the only message type, and it carries a Collection<AppTrafficModel>
             // that replaces the whole list.
             if (msg.what == 1) {
-                Collection<AppTrafficModel> map = (Collection<AppTrafficModel>)msg.obj;
+                Collection<AppTrafficModel> trafficModels = (Collection<AppTrafficModel>)msg.obj;
                 act.mTrafficData.clear();
-                for (AppTrafficModel traffic : map) {
+                for (AppTrafficModel traffic : trafficModels) {
                     act.mTrafficData.add(traffic);
                 }
                 act.mTrafficAdapter.notifyDataSetChanged();
