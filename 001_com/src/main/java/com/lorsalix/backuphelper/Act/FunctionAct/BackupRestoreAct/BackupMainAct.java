@@ -3382,8 +3382,7 @@ public class BackupMainAct extends ActivityEx
 			// fraction 0.25 it gives (25,12.5).
 			float x = startPoint.getX() + fraction * (endPoint.getX() - startPoint.getX());
 			float y = startPoint.getY() + fraction * (endPoint.getY() - startPoint.getY());
-			Point point = new Point(x, y);
-			return point;
+			return new Point(x, y);
 		}
 
 	}

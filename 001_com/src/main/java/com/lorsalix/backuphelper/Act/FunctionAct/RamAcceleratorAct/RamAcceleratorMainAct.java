@@ -351,8 +351,7 @@ public class RamAcceleratorMainAct extends ActivityEx
 
         // Each row starts its fade-in and slide-in half of one row's 300 ms duration after the
         // previous row.
-        LayoutAnimationController controller = new LayoutAnimationController(set, 0.5f);
-        return controller;
+        return new LayoutAnimationController(set, 0.5f);
     }
 
     private class ListItem
