@@ -77,28 +77,28 @@ public class AutomaticCleanerReceiver extends BroadcastReceiver
     public static final int UNIT_MB 				= 1048576;
     public static final int UNIT_GB 				= 1073741824;
     /*空间大小数字，和单位！比如：3.22,GB*/
-	public strictfp static Object[] convert(long i){
-        final int u;
-        final String v;
+	public strictfp static Object[] convert(long sizeInByte){
+        final int unit;
+        final String val;
 
-        if (UNIT_GB <= i) {
-            u = UNIT_GB;
-            v = UNIT_FORMAT.format(((double) i) / u);
-        } else if (UNIT_MB <= i) {
-            u = UNIT_MB;
-            v = UNIT_FORMAT.format(((double) i) / u);
-        } else if (UNIT_KB <= i) {
-            u = UNIT_KB;
-            v = UNIT_FORMAT.format(((double) i) / u);
+        if (UNIT_GB <= sizeInByte) {
+            unit = UNIT_GB;
+            val = UNIT_FORMAT.format(((double) sizeInByte) / unit);
+        } else if (UNIT_MB <= sizeInByte) {
+            unit = UNIT_MB;
+            val = UNIT_FORMAT.format(((double) sizeInByte) / unit);
+        } else if (UNIT_KB <= sizeInByte) {
+            unit = UNIT_KB;
+            val = UNIT_FORMAT.format(((double) sizeInByte) / unit);
         } else {
             // Unit 0 marks plain bytes. Callers map it to the byte label through the default
             // branch.
-            u = 0;
-            v = Long.toString(i);
+            unit = 0;
+            val = Long.toString(sizeInByte);
         }
 
         return new Object[]{
-            v, u
+            val, unit
         };
     }
 	/**
