@@ -26,12 +26,12 @@ public class AppLockUtil
 
     private static AppLockUtil mAppLockUtil = null;
     /**
-     * mLock1 guards the package entries, mLock2 the current locked app, and mLock3 the lock mode.
-     * The synchronized methods also hold the instance monitor.
+     * mLockInfoLock guards the package entries, mCurLockedAppLock the current locked app, and
+     * mLockModeLock the lock mode. The synchronized methods also hold the instance monitor.
      */
-    private final Object mLock1 = new Object();
-    private final Object mLock2 = new Object();
-    private final Object mLock3 = new Object();
+    private final Object mLockInfoLock = new Object();
+    private final Object mCurLockedAppLock = new Object();
+    private final Object mLockModeLock = new Object();
 
     private SharedPreferences mPreferences;
 
@@ -80,7 +80,7 @@ public class AppLockUtil
      */
     public synchronized void insertLockInfo(String packageName, boolean isRightNowLock)
     {
-        synchronized(mLock1)
+        synchronized(mLockInfoLock)
         {
             SharedPreferences.Editor editor = mPreferences.edit();
             editor.putBoolean(packageName, isRightNowLock);
@@ -98,7 +98,7 @@ public class AppLockUtil
      */
     public synchronized void updateLockInfo(String packageName, boolean isRightNowLock)
     {
-        synchronized(mLock1)
+        synchronized(mLockInfoLock)
         {
             SharedPreferences.Editor editor = mPreferences.edit();
             // Both changes sit in the same editor, and the later put for the key wins, so the
@@ -116,7 +116,7 @@ public class AppLockUtil
      */
     public synchronized void resetLockInfoState(boolean isRightNowLock)
     {
-        synchronized(mLock1)
+        synchronized(mLockInfoLock)
         {
             SharedPreferences.Editor editor = mPreferences.edit();
             Map<String, ?> stringMap = mPreferences.getAll();
@@ -143,7 +143,7 @@ public class AppLockUtil
      */
     public synchronized void deleteLockInfo(String packageName)
     {
-        synchronized(mLock1)
+        synchronized(mLockInfoLock)
         {
             SharedPreferences.Editor editor = mPreferences.edit();
             editor.remove(packageName);
@@ -157,7 +157,7 @@ public class AppLockUtil
      */
     public synchronized List<String> getLockableList()
     {
-        synchronized(mLock1)
+        synchronized(mLockInfoLock)
         {
             List<String> infos = new ArrayList<>();
             Map<String, ?> stringMap = mPreferences.getAll();
@@ -182,7 +182,7 @@ public class AppLockUtil
      */
     public synchronized List<String> getLockedList()
     {
-        synchronized(mLock1)
+        synchronized(mLockInfoLock)
         {
             List<String> infos = new ArrayList<>();
             Map<String, ?> stringMap = mPreferences.getAll();
@@ -297,11 +297,11 @@ public class AppLockUtil
 
 
     /**
-     * The callback runs synchronously while mLock3 and the instance monitor are held.
+     * The callback runs synchronously while mLockModeLock and the instance monitor are held.
      */
     public synchronized void setLockMode(LOCK_MODE mode)
     {
-        synchronized(mLock3)
+        synchronized(mLockModeLock)
         {
             SharedPreferences.Editor editor = mPreferences.edit();
             editor.putInt(LOCKED_MODE_KEY, mode.getValue());
@@ -316,7 +316,7 @@ public class AppLockUtil
 
     public LOCK_MODE getLockMode()
     {
-        synchronized(mLock3)
+        synchronized(mLockModeLock)
         {
             // A missing key, or a stored value that matches no constant, falls back to
             // AT_EXIT_IMMEDIATELY.
@@ -336,7 +336,7 @@ public class AppLockUtil
 
     public synchronized void setCurLockedApp(String packageName)
     {
-        synchronized(mLock2)
+        synchronized(mCurLockedAppLock)
         {
             SharedPreferences.Editor editor = mPreferences.edit();
             editor.putString(CUR_LOCKED_APP_KEY, packageName);
@@ -346,7 +346,7 @@ public class AppLockUtil
 
     public String getCurLockedApp()
     {
-        synchronized(mLock2)
+        synchronized(mCurLockedAppLock)
         {
             // Returns "" when no app has been recorded.
             return mPreferences.getString(CUR_LOCKED_APP_KEY, "");
@@ -365,10 +365,10 @@ public class AppLockUtil
      */
     public long getTimeToLock()
     {
-        synchronized (mLock3)
+        synchronized (mLockModeLock)
         {
-            // getLockMode takes mLock3 again. Java monitors are reentrant, so this nesting does
-            // not block.
+            // getLockMode takes mLockModeLock again. Java monitors are reentrant, so this nesting
+            // does not block.
             switch(getLockMode())
             {
                 case AT_EXIT_IMMEDIATELY :
@@ -446,7 +446,7 @@ public class AppLockUtil
      */
     public void exitReset()
     {
-        synchronized (mLock1)
+        synchronized (mLockInfoLock)
         {
             SharedPreferences.Editor editor = mPreferences.edit();
             Map<String, ?> stringMap = mPreferences.getAll();
