@@ -17,8 +17,8 @@ public static boolean bStatisticsAssertSuccessCount    = true  ;
 /**
  * Counters are plain ints without synchronization, so concurrent callers can lose increments.
  */
-public static int bAssertFailedCount   = 0 ;
-public static int bAssertSuccessCount  = 0 ;
+public static int nAssertFailedCount   = 0 ;
+public static int nAssertSuccessCount  = 0 ;
 
 // =============================================================================
 //                      Invoker
@@ -53,7 +53,7 @@ public static boolean AST( boolean b , String message )
 
             if( Assert.bStatisticsAssertFailedCount )
             {
-                bAssertFailedCount ++;
+                nAssertFailedCount ++;
             }
         }
 
@@ -61,7 +61,7 @@ public static boolean AST( boolean b , String message )
         // number of evaluated assertions.
         if( Assert.bStatisticsAssertSuccessCount )
         {
-            bAssertSuccessCount ++;
+            nAssertSuccessCount ++;
         }
 
         bRet = true;
