@@ -104,10 +104,10 @@ public class AlgoMD5 implements AlgoHashStream, Cloneable, DeepCloneable, Compar
     }
 
     @Override
-    public boolean updateBoolean(boolean tmbol) {
+    public boolean updateBoolean(boolean data) {
         byte[] buff = new byte[1];
         try {
-            AlgoConv.boolean2bytes(tmbol, buff, 0, buff.length);
+            AlgoConv.boolean2bytes(data, buff, 0, buff.length);
         } catch (Exception e) {
             return false;
         }
@@ -117,10 +117,10 @@ public class AlgoMD5 implements AlgoHashStream, Cloneable, DeepCloneable, Compar
     }
 
     @Override
-    public boolean updateByte(byte tmbyte) {
+    public boolean updateByte(byte data) {
         byte[] buff = new byte[1];
         try {
-            AlgoConv.byte2bytes(tmbyte, buff, 0, buff.length);
+            AlgoConv.byte2bytes(data, buff, 0, buff.length);
         } catch (Exception e) {
             return false;
         }
@@ -129,10 +129,10 @@ public class AlgoMD5 implements AlgoHashStream, Cloneable, DeepCloneable, Compar
     }
 
     @Override
-    public boolean updateShort(short tmsta) {
+    public boolean updateShort(short data) {
         byte[] buff = new byte[2];
         try {
-            AlgoConv.short2bytes(tmsta, buff, 0, buff.length);
+            AlgoConv.short2bytes(data, buff, 0, buff.length);
         } catch (Exception e) {
             return false;
         }
@@ -141,10 +141,10 @@ public class AlgoMD5 implements AlgoHashStream, Cloneable, DeepCloneable, Compar
     }
 
     @Override
-    public boolean updateInt(int tmint) {
+    public boolean updateInt(int data) {
         byte[] buff = new byte[4];
         try {
-            AlgoConv.int2bytes(tmint, buff, 0, buff.length);
+            AlgoConv.int2bytes(data, buff, 0, buff.length);
         } catch (Exception e) {
             return false;
         }
@@ -153,10 +153,10 @@ public class AlgoMD5 implements AlgoHashStream, Cloneable, DeepCloneable, Compar
     }
 
     @Override
-    public boolean updateLong(long tmlng) {
+    public boolean updateLong(long data) {
         byte[] buff = new byte[8];
         try {
-            AlgoConv.long2bytes(tmlng, buff, 0, buff.length);
+            AlgoConv.long2bytes(data, buff, 0, buff.length);
         } catch (Exception e) {
             return false;
         }
@@ -165,10 +165,10 @@ public class AlgoMD5 implements AlgoHashStream, Cloneable, DeepCloneable, Compar
     }
 
     @Override
-    public boolean updateFloat(float tmsig) {
+    public boolean updateFloat(float data) {
         byte[] buff = new byte[4];
         try {
-            AlgoConv.float2bytes(tmsig, buff, 0, buff.length);
+            AlgoConv.float2bytes(data, buff, 0, buff.length);
         } catch (Exception e) {
             return false;
         }
@@ -177,10 +177,10 @@ public class AlgoMD5 implements AlgoHashStream, Cloneable, DeepCloneable, Compar
     }
 
     @Override
-    public boolean updateDouble(double tmdbl) {
+    public boolean updateDouble(double data) {
         byte[] buff = new byte[8];
         try {
-            AlgoConv.double2bytes(tmdbl, buff, 0, buff.length);
+            AlgoConv.double2bytes(data, buff, 0, buff.length);
         } catch (Exception e) {
             return false;
         }
@@ -189,10 +189,10 @@ public class AlgoMD5 implements AlgoHashStream, Cloneable, DeepCloneable, Compar
     }
 
     @Override
-    public boolean updateChar(char tmchr) {
+    public boolean updateChar(char data) {
         byte[] buff = new byte[2];
         try {
-            AlgoConv.char2bytes(tmchr, buff, 0, buff.length);
+            AlgoConv.char2bytes(data, buff, 0, buff.length);
         } catch (Exception e) {
             return false;
         }
