@@ -178,18 +178,18 @@ public class ProcessManagerEx
      */
     public long getTotalMemory()
     {
-        String str1 = "/proc/meminfo";
+        String strMemInfoPath = "/proc/meminfo";
         long mTotal = 0;
 
         try
         {
-            FileReader localFileReader = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(
-                    localFileReader, 8192);
-            String str2 = localBufferedReader.readLine();
-            String[] arrayOfString = str2.split("\\s+");
-            localBufferedReader.close();
-            mTotal = Integer.valueOf(arrayOfString[1]).intValue() / 1024;
+            FileReader fileReader = new FileReader(strMemInfoPath);
+            BufferedReader bufferedReader = new BufferedReader(
+                    fileReader, 8192);
+            String strFirstLine = bufferedReader.readLine();
+            String[] arrFields = strFirstLine.split("\\s+");
+            bufferedReader.close();
+            mTotal = Integer.valueOf(arrFields[1]).intValue() / 1024;
         }
         catch (IOException e)
         {
@@ -245,13 +245,13 @@ public class ProcessManagerEx
         long memAvail   = getAvailMemory();
         long memTotal   = getTotalMemory();
         long memUsed    = memTotal - memAvail;
-        int p           = (int)((double)memUsed/memTotal*100);
+        int nPercent    = (int)((double)memUsed/memTotal*100);
 
-        if( p > 100 )
+        if( nPercent > 100 )
         {
-            p = 100;
+            nPercent = 100;
         }
-        return p;
+        return nPercent;
     }
 
     public long getAvailMemory()
