@@ -148,12 +148,12 @@ public class ANMessage {
         byte[] btUUid = new byte[16];
 
         UUID uuid = UUID.randomUUID();
-        long n1 = uuid.getMostSignificantBits();
-        long n2 = uuid.getLeastSignificantBits();
+        long lMost = uuid.getMostSignificantBits();
+        long lLeast = uuid.getLeastSignificantBits();
 
         try {
-            AlgoConv.long2bytes(n1, btUUid, 0, 8);
-            AlgoConv.long2bytes(n2, btUUid, 8, 8);
+            AlgoConv.long2bytes(lMost, btUUid, 0, 8);
+            AlgoConv.long2bytes(lLeast, btUUid, 8, 8);
         } catch (Exception e) {
             btUUid = null;
         }

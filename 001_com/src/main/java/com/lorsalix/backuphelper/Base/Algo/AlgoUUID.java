@@ -32,13 +32,13 @@ public class AlgoUUID implements Cloneable, DeepCloneable, Copyable, Comparable<
 
     public void generate() {
         UUID uuid = UUID.randomUUID();
-        long n1 = uuid.getMostSignificantBits();
-        long n2 = uuid.getLeastSignificantBits();
+        long lMost = uuid.getMostSignificantBits();
+        long lLeast = uuid.getLeastSignificantBits();
         try {
             // Most significant bits fill bytes 0-7 and least significant bits fill bytes 8-15; any
             // exception from the conversion leaves the bytes as they were.
-            AlgoConv.long2bytes(n1, m_bytes, 0, 8);
-            AlgoConv.long2bytes(n2, m_bytes, 8, 8);
+            AlgoConv.long2bytes(lMost, m_bytes, 0, 8);
+            AlgoConv.long2bytes(lLeast, m_bytes, 8, 8);
         } catch (Exception e) {
         }
     }
