@@ -1051,8 +1051,8 @@ public class PFS
             if(finded.lSize != fi.fi.lSize)
                 return false;
 
-            PFSFileMD5RecordInternal finder1 = m_ctxinfo.filesbymd5.find(finded);
-            if(null == finder1)
+            PFSFileMD5RecordInternal findedByMD5 = m_ctxinfo.filesbymd5.find(finded);
+            if(null == findedByMD5)
                 return false;
 
             fwi_finder.nDataFileIndex = finded.fli.nDataFileIndex;

@@ -189,20 +189,20 @@ public class PFSPackInfoInternal implements Cloneable, Copyable
             if (finded != null)
                 continue;
 
-            PFSFileInfoInternal newpi = new PFSFileInfoInternal(pfs);
-            newpi.reset();
-            if (!newpi.copyHalfFrom(finder))
+            PFSFileInfoInternal newfi = new PFSFileInfoInternal(pfs);
+            newfi.reset();
+            if (!newfi.copyHalfFrom(finder))
             {
                 Assert.AST(false);
                 return false;
             }
 
-            Assert.AST(newpi.fi.method != PFSFileInfo.METHOD.DELETE);
+            Assert.AST(newfi.fi.method != PFSFileInfo.METHOD.DELETE);
             // These are copies of the src entries that dst lacks, marked so the second pass skips
             // them.
-            newpi.fi.method = PFSFileInfo.METHOD.DELETE;
+            newfi.fi.method = PFSFileInfo.METHOD.DELETE;
 
-            dst.add(newpi);
+            dst.add(newfi);
         }
 
         Iterator<PFSFileInfoInternal> itdst = dst.iterator();
