@@ -144,7 +144,7 @@ public class ASFileServer extends ASFile
                 return bRet;
 
             ANMessage anMessageSend = ANMessage.obtainMessage();
-            anMessageSend.msg.push((byte) 105);     // 设置文件大小请求
+            anMessageSend.msg.push(ASService.MSGTYPE_FILE_SET_SIZE);     // 设置文件大小请求
             anMessageSend.msg.push(nFileID);
             anMessageSend.msg.push(lSize);
 
@@ -204,7 +204,7 @@ public class ASFileServer extends ASFile
 
             // 首先向远程请求获取文件大小
             ANMessage anMessageSend = ANMessage.obtainMessage();
-            anMessageSend.msg.push((byte) 104);     // 获取文件大小请求
+            anMessageSend.msg.push(ASService.MSGTYPE_FILE_GET_SIZE);     // 获取文件大小请求
             anMessageSend.msg.push(nFileID);
 
             ANMessage anMessageRecv = ServiceCommunicate.getResult(anMessageSend,getANLink(),getAddr(),anMessageSend.msgid);
@@ -429,7 +429,7 @@ public class ASFileServer extends ASFile
                 return lRead;
 
             ANMessage anMessageSend = ANMessage.obtainMessage();
-            anMessageSend.msg.push((byte) 100);     // 读取请求
+            anMessageSend.msg.push(ASService.MSGTYPE_FILE_READ);     // 读取请求
             anMessageSend.msg.push(nFileID);
             anMessageSend.msg.push(lSize);
 
@@ -656,7 +656,7 @@ public class ASFileServer extends ASFile
                 return lResult;
 
             ANMessage anMessageSend = ANMessage.obtainMessage();
-            anMessageSend.msg.push((byte) 101);     // 写入请求
+            anMessageSend.msg.push(ASService.MSGTYPE_FILE_WRITE);     // 写入请求
             anMessageSend.msg.push(nFileID);
             anMessageSend.msg.push32(data,(int)lOffset,(int)lSize);
 
@@ -782,7 +782,7 @@ public class ASFileServer extends ASFile
                 return bResult;
 
             ANMessage anMessageSend = ANMessage.obtainMessage();
-            anMessageSend.msg.push((byte) 107);     // 刷新请求
+            anMessageSend.msg.push(ASService.MSGTYPE_FILE_FLUSH);     // 刷新请求
             anMessageSend.msg.push(nFileID);
             ANMessage anMessageRecv = ServiceCommunicate.getResult(anMessageSend,getANLink(),getAddr(),anMessageSend.msgid);
 
@@ -833,7 +833,7 @@ public class ASFileServer extends ASFile
                 return bRet;
 
             ANMessage anMessageSend = ANMessage.obtainMessage();
-            anMessageSend.msg.push((byte) 106);     // 关闭请求
+            anMessageSend.msg.push(ASService.MSGTYPE_FILE_CLOSE);     // 关闭请求
             anMessageSend.msg.push(nFileID);
             ANMessage anMessageRecv = ServiceCommunicate.getResult(anMessageSend,getANLink(),getAddr(),anMessageSend.msgid);
 
@@ -1019,7 +1019,7 @@ public class ASFileServer extends ASFile
                 lOffset += (m_lPointerUserWant-m_lPointerFile);
 
             ANMessage anMessageSend = ANMessage.obtainMessage();
-            anMessageSend.msg.push((byte) 102);     // 定位请求
+            anMessageSend.msg.push(ASService.MSGTYPE_FILE_SEEK);     // 定位请求
             anMessageSend.msg.push(nFileID);
             anMessageSend.msg.push(st.getValue());
             anMessageSend.msg.push(lOffset);

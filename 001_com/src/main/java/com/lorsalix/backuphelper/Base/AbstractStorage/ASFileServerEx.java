@@ -319,7 +319,7 @@ public class ASFileServerEx extends ASFile
 
                 ANMessage anMessageSend = ANMessage.obtainMessage();
                 // 请求：获取文件大小
-                anMessageSend.msg.push((byte)104);
+                anMessageSend.msg.push(ASService.MSGTYPE_FILE_GET_SIZE);
                 anMessageSend.msg.push(m_nFileID);
 
                 ANMessage anMessageRecv = ServiceCommunicate.getResult( anMessageSend,
@@ -857,7 +857,7 @@ public class ASFileServerEx extends ASFile
                 ANMessage anMessageSend = ANMessage.obtainMessage();
 
                 // 请求：设置文件大小
-                anMessageSend.msg.push((byte)105);
+                anMessageSend.msg.push(ASService.MSGTYPE_FILE_SET_SIZE);
                 anMessageSend.msg.push(m_nFileID);
                 anMessageSend.msg.push(m_lFileSize);
 
@@ -954,7 +954,7 @@ public class ASFileServerEx extends ASFile
 
                 ANMessage anMessageSend = ANMessage.obtainMessage();
                 // 请求：关闭文件
-                anMessageSend.msg.push((byte)106);
+                anMessageSend.msg.push(ASService.MSGTYPE_FILE_CLOSE);
                 anMessageSend.msg.push(m_nFileID);
 
                 ANMessage anMessageRecv = ServiceCommunicate.getResult(anMessageSend, getANLink(), getAddr(), anMessageSend.msgid);
@@ -1032,7 +1032,7 @@ public class ASFileServerEx extends ASFile
 
                 ANMessage anMessageSend = ANMessage.obtainMessage();
                 // 请求：读取数据
-                anMessageSend.msg.push((byte)100);
+                anMessageSend.msg.push(ASService.MSGTYPE_FILE_READ);
                 anMessageSend.msg.push(m_nFileID);
                 anMessageSend.msg.push(lSize);
 
@@ -1110,7 +1110,7 @@ public class ASFileServerEx extends ASFile
 
                 ANMessage anMessageSend = ANMessage.obtainMessage();
                 // 请求：写入数据
-                anMessageSend.msg.push((byte)101);
+                anMessageSend.msg.push(ASService.MSGTYPE_FILE_WRITE);
                 anMessageSend.msg.push(m_nFileID);
                 anMessageSend.msg.push32(data, (int)lOffset, (int)lSize);
 
@@ -1154,7 +1154,7 @@ public class ASFileServerEx extends ASFile
         {
             ANMessage anMessageSend = ANMessage.obtainMessage();
             // 请求：移动服务器端文件指针
-            anMessageSend.msg.push((byte)102);
+            anMessageSend.msg.push(ASService.MSGTYPE_FILE_SEEK);
             anMessageSend.msg.push(m_nFileID);
             anMessageSend.msg.push(st.getValue());
             anMessageSend.msg.push(lOffset);

@@ -112,7 +112,7 @@ public class ASSessionServer extends ASSession {
             return false;
 
         ANMessage anMessageSend = ANMessage.obtainMessage();
-        anMessageSend.msg.push((byte) 54);
+        anMessageSend.msg.push(ASService.MSGTYPE_COMMON_GET_VERSIONCODE);
         anMessageSend.msg.push(ASService.VERSION_CODE);
         anMessageSend.msg.push(ASService.FUNCTION_CODE);
 
@@ -155,7 +155,7 @@ public class ASSessionServer extends ASSession {
 
         try {
             anMessageSend = ANMessage.obtainMessage();
-            anMessageSend.msg.push((byte) 52);
+            anMessageSend.msg.push(ASService.MSGTYPE_COMMON_SINGIN);
             anMessageSend.msg.push32_utf8(Build.MODEL);
             anMessageSend.msg.push32_utf8("");
             anMessageSend.msg.push32_utf8("");
@@ -174,7 +174,7 @@ public class ASSessionServer extends ASSession {
             }
 
             anMessageSend = ANMessage.obtainMessage();
-            anMessageSend.msg.push((byte) 18);
+            anMessageSend.msg.push(ASService.MSGTYPE_SESSION_INITIALIZE);
             anMessageSend.msg.push32_utf8(desc.strRootPath);
             anMessageSend.msg.push(desc.bIgnoreCase);
 
@@ -219,7 +219,7 @@ public class ASSessionServer extends ASSession {
 
         try {
             ANMessage anMessageSend = ANMessage.obtainMessage();
-            anMessageSend.msg.push((byte) 14);
+            anMessageSend.msg.push(ASService.MSGTYPE_SESSION_RELEASE_SESSION);
             anMessageSend.msg.push(m_nSessionID);
 
             ANMessage anMessageRecv = ServiceCommunicate.getResult(anMessageSend, m_anLink, m_addrRemote, anMessageSend.msgid );
@@ -234,7 +234,7 @@ public class ASSessionServer extends ASSession {
             // 发送AN_LINK关闭信号
 
             anMessageSend = ANMessage.obtainMessage();
-            anMessageSend.msg.push((byte) 53);
+            anMessageSend.msg.push(ASService.MSGTYPE_COMMON_SINGOUT);
             anMessageSend.msg.push32_utf8("");
             anMessageSend.msg.push32_utf8("");
             anMessageSend.msg.push32_utf8("");
@@ -293,7 +293,7 @@ public class ASSessionServer extends ASSession {
                 Lg.e("ASSession Server request permission error");
             }else {
                 ANMessage anMessageSend = ANMessage.obtainMessage();
-                anMessageSend.msg.push((byte) 15);
+                anMessageSend.msg.push(ASService.MSGTYPE_SESSION_BEGIN);
                 anMessageSend.msg.push(m_nSessionID);
 
                 ANMessage anMessageRecv = ServiceCommunicate.getResult(anMessageSend, m_anLink, m_addrRemote, anMessageSend.msgid);
@@ -346,7 +346,7 @@ public class ASSessionServer extends ASSession {
 
 
             ANMessage anMessageSend = ANMessage.obtainMessage();
-            anMessageSend.msg.push((byte) 16);
+            anMessageSend.msg.push(ASService.MSGTYPE_SESSION_END);
             anMessageSend.msg.push(m_nSessionID);
             anMessageSend.msg.push(bSessionSuccess);
 
@@ -399,7 +399,7 @@ public class ASSessionServer extends ASSession {
 
         try {
             ANMessage anMessageSend = ANMessage.obtainMessage();
-                anMessageSend.msg.push((byte) 12);
+                anMessageSend.msg.push(ASService.MSGTYPE_SESSION_OPEN);
                 anMessageSend.msg.push(m_nSessionID);
                 anMessageSend.msg.push32_utf8(descFile.strFileName);
                 anMessageSend.msg.push(descFile.bSessionAble);
@@ -471,7 +471,7 @@ public class ASSessionServer extends ASSession {
 
         try {
             ANMessage anMessageSend = ANMessage.obtainMessage();
-                anMessageSend.msg.push((byte) 10);
+                anMessageSend.msg.push(ASService.MSGTYPE_SESSION_GET_FILE_INFO);
                 anMessageSend.msg.push(m_nSessionID);
                 anMessageSend.msg.push32_utf8(strFileName);
 
@@ -506,7 +506,7 @@ public class ASSessionServer extends ASSession {
 
         try {
             ANMessage anMessageSend = ANMessage.obtainMessage();
-                anMessageSend.msg.push((byte) 9);
+                anMessageSend.msg.push(ASService.MSGTYPE_SESSION_GET_FILE_SIZE);
                 anMessageSend.msg.push(m_nSessionID);
                 anMessageSend.msg.push32_utf8(strFileName);
 
@@ -538,7 +538,7 @@ public class ASSessionServer extends ASSession {
 
         try {
             ANMessage anMessageSend = ANMessage.obtainMessage();
-                anMessageSend.msg.push((byte) 8);
+                anMessageSend.msg.push(ASService.MSGTYPE_SESSION_EXIST_FILE);
                 anMessageSend.msg.push(m_nSessionID);
                 anMessageSend.msg.push32_utf8(strFileName);
 
@@ -571,7 +571,7 @@ public class ASSessionServer extends ASSession {
 
         try {
             ANMessage anMessageSend = ANMessage.obtainMessage();
-                anMessageSend.msg.push((byte) 5);
+                anMessageSend.msg.push(ASService.MSGTYPE_SESSION_REMOVE_FILE);
                 anMessageSend.msg.push(m_nSessionID);
                 anMessageSend.msg.push32_utf8(strFileName);
 
@@ -605,7 +605,7 @@ public class ASSessionServer extends ASSession {
 
         try {
             ANMessage anMessageSend = ANMessage.obtainMessage();
-                anMessageSend.msg.push((byte) 6);
+                anMessageSend.msg.push(ASService.MSGTYPE_SESSION_MOVE_FILE);
                 anMessageSend.msg.push(m_nSessionID);
                 anMessageSend.msg.push32_utf8(strFileName);
                 anMessageSend.msg.push32_utf8(strDstFileName);
@@ -638,7 +638,7 @@ public class ASSessionServer extends ASSession {
 
         try {
             ANMessage anMessageSend = ANMessage.obtainMessage();
-                anMessageSend.msg.push((byte) 7);
+                anMessageSend.msg.push(ASService.MSGTYPE_SESSION_COPY_FILE);
                 anMessageSend.msg.push(m_nSessionID);
                 anMessageSend.msg.push32_utf8(strFileName);
                 anMessageSend.msg.push32_utf8(strDstFileName);
@@ -678,7 +678,7 @@ public class ASSessionServer extends ASSession {
 
         try {
             ANMessage anMessageSend = ANMessage.obtainMessage();
-                anMessageSend.msg.push((byte) 0);
+                anMessageSend.msg.push(ASService.MSGTYPE_SESSION_CREATE_PATH);
                 anMessageSend.msg.push(m_nSessionID);
                 anMessageSend.msg.push32_utf8(strPathName);
                 anMessageSend.msg.push(bOverlapped);
@@ -711,7 +711,7 @@ public class ASSessionServer extends ASSession {
 
         try {
             ANMessage anMessageSend = ANMessage.obtainMessage();
-                anMessageSend.msg.push((byte) 1);
+                anMessageSend.msg.push(ASService.MSGTYPE_SESSION_REMOVE_PATH);
                 anMessageSend.msg.push(m_nSessionID);
                 anMessageSend.msg.push32_utf8(strPathName);
                 anMessageSend.msg.push(bOverlapped);
@@ -746,7 +746,7 @@ public class ASSessionServer extends ASSession {
 
         try {
             ANMessage anMessageSend = ANMessage.obtainMessage();
-                anMessageSend.msg.push((byte) 2);
+                anMessageSend.msg.push(ASService.MSGTYPE_SESSION_MOVE_PATH);
                 anMessageSend.msg.push(m_nSessionID);
                 anMessageSend.msg.push32_utf8(strPathName);
                 anMessageSend.msg.push32_utf8(strDstPathName);
@@ -779,7 +779,7 @@ public class ASSessionServer extends ASSession {
 
         try {
             ANMessage anMessageSend = ANMessage.obtainMessage();
-                anMessageSend.msg.push((byte) 3);
+                anMessageSend.msg.push(ASService.MSGTYPE_SESSION_COPY_PATH);
                 anMessageSend.msg.push(m_nSessionID);
                 anMessageSend.msg.push32_utf8(strPathName);
                 anMessageSend.msg.push32_utf8(strDstPathName);
@@ -819,7 +819,7 @@ public class ASSessionServer extends ASSession {
 
         try {
             ANMessage anMessageSend = ANMessage.obtainMessage();
-                anMessageSend.msg.push((byte) 4);
+                anMessageSend.msg.push(ASService.MSGTYPE_SESSION_EXIST_PATH);
                 anMessageSend.msg.push(m_nSessionID);
                 anMessageSend.msg.push32_utf8(strPathName);
 
@@ -858,7 +858,7 @@ public class ASSessionServer extends ASSession {
 
         try {
             ANMessage anMessageSend = ANMessage.obtainMessage();
-                anMessageSend.msg.push((byte) 11);
+                anMessageSend.msg.push(ASService.MSGTYPE_SESSION_ENUM_FILE);
                 anMessageSend.msg.push(m_nSessionID);
                 anMessageSend.msg.push(nEnumSerialNo);
                 anMessageSend.msg.push32_utf8(strPathName);
@@ -904,7 +904,7 @@ public class ASSessionServer extends ASSession {
                                 // contents rather than starting a fresh message.
                                 anMessageSend.msg.push(btRecvBuf, 0, btRecvBuf.length);
                                 // 给服务端发 中断指令
-                                anMessageSend.msg.push((byte) 17);
+                                anMessageSend.msg.push(ASService.MSGTYPE_SESSION_END_ENUM);
                                 anMessageSend.msg.push(m_nSessionID);
                                 anMessageSend.msg.push(nEnumSerialNo);
                                 // 服务端口的 回调ID
