@@ -79,7 +79,7 @@ public class ASSessionServer extends ASSession {
 
         // Cleared first because later steps only set an error, and the check below treats any
         // nonzero value as failure.
-        ASService.lastErrorCode = 0;
+        ASService.lastErrorCode = ASService.ERROR_CODE_INVALID;
 
         m_addrRemote = desc.serveraddr.clone();
 
@@ -130,7 +130,7 @@ public class ASSessionServer extends ASSession {
                 boolean bNeedUpdate         = anMessageRecv.msg.popBoolean();
 
             if (nServiceFunctionCode != ASService.FUNCTION_CODE) {
-                ASService.lastErrorCode = 3;
+                ASService.lastErrorCode = ASService.ERROR_CODE_FUNCTION_NOTMATCH;
                 Lg.e("ASSessionServer::initialize vercode ERROR_CODE_FUNCTION_NOTMATCH");
                 return false;
             }
@@ -139,16 +139,16 @@ public class ASSessionServer extends ASSession {
             // an equal or older one fails only if codeConflict reports a conflict (code 1).
             if (nServiceVersionCode > ASService.VERSION_CODE) {
                 if (bNeedUpdate)
-                    ASService.lastErrorCode = 2;
+                    ASService.lastErrorCode = ASService.ERROR_CODE_CONNLICT_CLIENT_NEEDUPDATE;
             } else {
                 if (ASService.codeConflict(ASService.VERSION_CODE, nServiceVersionCode))
-                    ASService.lastErrorCode = 1;
+                    ASService.lastErrorCode = ASService.ERROR_CODE_CONNLICT_SERVER_NEEDUPDATE;
             }
         } catch (IllegalAccessException e) {
             ASService.lastErrorCode = 1;
         }
 
-        if (ASService.lastErrorCode != 0) {
+        if (ASService.lastErrorCode != ASService.ERROR_CODE_INVALID) {
             Lg.e(String.format("ASSessionServer::initialize vercode %d", ASService.lastErrorCode));
             return false;
         }
@@ -168,7 +168,7 @@ public class ASSessionServer extends ASSession {
                 return false;
             }
 
-            if (anMessageRecv.msg.popInt() != 1) {
+            if (anMessageRecv.msg.popInt() != ASService.CODE_SIGNIN_OK) {
                 Lg.e("ASSessionServer::initialize sign failed");
                 return false;
             }
@@ -886,11 +886,11 @@ public class ASSessionServer extends ASSession {
 
                         byte btState = anMessageRecv.msg.popByte();
                         // 结束, 返回服务端的结果
-                        if (btState == 3) {
+                        if (btState == ASService.MSG_ENUM_FILE_STATE_ENUM_END) {
                             return anMessageRecv.msg.popBoolean();
                         }
                         // state 为 正常 返回
-                        if (btState == 2 && !bIsComplete) {
+                        if (btState == ASService.MSG_ENUM_FILE_STATE_ENUM && !bIsComplete) {
                             String strFileName = anMessageRecv.msg.popString32_utf8();
                             boolean bIsPath    = anMessageRecv.msg.popBoolean();
                             if (!cb.onEnum(this, strFileName, bIsPath)) {
