@@ -630,8 +630,7 @@ public class ANMsg
         byte len = popByte();
         char[] data = new char[len];
         popChars(data, 0, data.length);
-        String str = new String(data);
-        return str;
+        return new String(data);
     }
 
     public String popString16_utf16 () throws IllegalAccessException
@@ -639,8 +638,7 @@ public class ANMsg
         short len = popShort();
         char[] data = new char[len];
         popChars(data, 0, data.length);
-        String str = new String(data);
-        return str;
+        return new String(data);
     }
 
     public String popString32_utf16 () throws IllegalAccessException
@@ -650,8 +648,7 @@ public class ANMsg
             throw new IllegalAccessException();
         char[] data = new char[len];
         popChars(data, 0, data.length);
-        String str = new String(data);
-        return str;
+        return new String(data);
     }
 
     public boolean      popBytes   (byte[] buf, int offset, int length)

@@ -282,8 +282,7 @@ public class AlgoConv
             sz[(x - nOffset)*2 + 0] = c1;
             sz[(x - nOffset)*2 + 1] = c2;
         }
-        String strRtv = new String(sz);
-        return  strRtv;
+        return  new String(sz);
     }
 
     /**

@@ -273,8 +273,7 @@ public class SignatureMgr
                         m_recordbystring.add(recfinder);
                         m_recordbytime.add(recfinder);
 
-                        Record rec = recfinder;
-                        rec.strSignature = listTemp.get(j);
+                        recfinder.strSignature = listTemp.get(j);
                     }
                 }
                 if(i + 1 < listKeys.size())

@@ -978,8 +978,7 @@ public class RAFileCloudEx extends RAFile {
     private String generateBlockPath(long lFilePointer) {
         // The block key is the suffixed file path followed by the block number. For example, the
         // pointer 600000 maps to path + "2".
-        String strBlockName = m_strFilePath + (lFilePointer / BLOCK_SIZE);
-        return strBlockName;
+        return m_strFilePath + (lFilePointer / BLOCK_SIZE);
     }
 
     /**

@@ -192,8 +192,7 @@ public class HttpClient {
 	private HttpURLConnection openConnection(String strUrl) throws IOException {
 		try {
 			URL url = new URL(strUrl);
-			HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
-			return httpConnection;
+			return (HttpURLConnection) url.openConnection();
 		} catch (IOException e) {
 			System.out.println("Open http url connection failed! This url is " + strUrl.toString());
 			throw new IOException();
