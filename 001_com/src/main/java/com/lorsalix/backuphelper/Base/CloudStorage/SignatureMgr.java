@@ -549,7 +549,7 @@ public class SignatureMgr
 
     public synchronized List<String> requestSignatureListFromUBSSvr(List<String> data)
     {
-        List<String> strRet = null;
+        List<String> listRet = null;
         m_nSerialNumber++;
         if(m_nSerialNumber < 0)
             m_nSerialNumber = 0;
@@ -586,7 +586,7 @@ public class SignatureMgr
             descNew.copyFrom(m_link.getDesc());
             m_an.releaseLink(m_link);
             m_link = m_an.createLink(descNew);
-            return strRet;
+            return listRet;
         }
 
         // 解析应答
@@ -601,27 +601,27 @@ public class SignatureMgr
                     descNew.copyFrom(m_link.getDesc());
                     m_an.releaseLink(m_link);
                     m_link = m_an.createLink(descNew);
-                    return strRet;
+                    return listRet;
                 }
 
                 // The number of entries comes from the reply, not from the request. The caller
                 // checks it against the number of keys sent.
                 int nSize = msgrecv.popShort();
                 msgrecv.popShort();                 // 列表数据长度，未使用
-                strRet = new ArrayList<>(data.size());
+                listRet = new ArrayList<>(data.size());
 
                 for(int i = 0; i < nSize; i++)
                 {
-                    strRet.add(msgrecv.popString16_utf8());
+                    listRet.add(msgrecv.popString16_utf8());
                 }
             }
         }
         catch(Exception e)
         {
-            strRet = null;
+            listRet = null;
         }
 
-        return strRet;
+        return listRet;
     }
 
     ////////////////////////////////////////////////////////////////////////
