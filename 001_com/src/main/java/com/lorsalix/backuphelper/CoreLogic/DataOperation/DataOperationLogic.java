@@ -37,6 +37,7 @@ import com.lorsalix.backuphelper.Common.BackupInfo.ProgressParam;
 import com.lorsalix.backuphelper.Common.BackupInfo.RestoreFileInfo;
 import com.lorsalix.backuphelper.Common.BackupInfo.UserBakDesc;
 import com.lorsalix.backuphelper.Common.Common;
+import com.lorsalix.backuphelper.Common.MessageID;
 import com.lorsalix.backuphelper.Common.Message.CLMBackup;
 import com.lorsalix.backuphelper.Common.Message.CLMBrowserApp;
 import com.lorsalix.backuphelper.Common.Message.CLMBrowserContact;
@@ -185,7 +186,7 @@ public class DataOperationLogic extends ThreadEx
         switch ( msg.nMessageID )
         {
         // 用户备份管理器相关命令
-        case 4 :
+        case MessageID.EX2CORE_ENUM_USER_BAK_MGR :
             {
                 // There is one slot per backup method, indexed by eMethod.toInteger(), so every
                 // method value must be below 7.
@@ -202,7 +203,7 @@ public class DataOperationLogic extends ThreadEx
             }
             break;
 
-        case 5 :
+        case MessageID.EX2CORE_CREATE_USER_BAK_MGR :
             {
                 CLMCreateUserBakMgr.Ex2Core clm = (CLMCreateUserBakMgr.Ex2Core)msg.objMsg;
                 UserBakMgr bakMgr = GetUserBackupMgr( clm.desc.eMethod );
@@ -219,7 +220,7 @@ public class DataOperationLogic extends ThreadEx
             }
             break;
 
-        case 6 :
+        case MessageID.EX2CORE_DELETE_USER_BAK_MGR :
             {
                 CLMDeleteUserBakMgr.Ex2Core clm = (CLMDeleteUserBakMgr.Ex2Core)msg.objMsg;
                 boolean bResult = DeleteBackupMgr( clm.eMethod );
@@ -227,7 +228,7 @@ public class DataOperationLogic extends ThreadEx
             }
             break;
 
-        case 7 :
+        case MessageID.EX2CORE_CREATE_MACHINE :
             {
                 CLMCreateMachine.Ex2Core clm = (CLMCreateMachine.Ex2Core)msg.objMsg;
                 UserBakMgr bakMgr = GetUserBackupMgr( clm.eMethod );
@@ -241,14 +242,14 @@ public class DataOperationLogic extends ThreadEx
             }
             break;
 
-        case 8 :
+        case MessageID.EX2CORE_DELETE_MACHINE :
             {
                 CLMDeleteMachine.Ex2Core objMsg = (CLMDeleteMachine.Ex2Core)msg.objMsg;
                 m_LogicCB.OnDeleteMachine( msg.nExterdMask, msg.nSerialNumber, false );
             }
             break;
 
-        case 9 :
+        case MessageID.EX2CORE_ENUM_MACHINE :
             {
                 CLMEnumMachine.Ex2Core clm = (CLMEnumMachine.Ex2Core)msg.objMsg;
                 UserBakMgr bakMgr = GetUserBackupMgr( clm.eMethod );
@@ -260,7 +261,7 @@ public class DataOperationLogic extends ThreadEx
             }
             break;
 
-        case 10 :
+        case MessageID.EX2CORE_SELECT_MACHINE :
             {
                 CLMSelectMachine.Ex2Core clm = (CLMSelectMachine.Ex2Core)msg.objMsg;
                 UserBakMgr bakMgr = GetUserBackupMgr( clm.eMethod );
@@ -272,7 +273,7 @@ public class DataOperationLogic extends ThreadEx
             }
             break;
 
-        case 11 :
+        case MessageID.EX2CORE_ENUM_MACHINE_SHOW_NAME :
             {
                 CLMMachineShowName.Ex2CoreEnum clm = (CLMMachineShowName.Ex2CoreEnum)msg.objMsg;
                 ArrayListEx<MachineShowName> listInfo = null;
@@ -286,7 +287,7 @@ public class DataOperationLogic extends ThreadEx
             }
             break;
 
-        case 12 :
+        case MessageID.EX2CORE_SET_MACHINE_SHOW_NAME :
             {
                 CLMMachineShowName.Ex2CoreSet clm = (CLMMachineShowName.Ex2CoreSet)msg.objMsg;
                 boolean bResult = false;
@@ -299,7 +300,7 @@ public class DataOperationLogic extends ThreadEx
             }
             break;
 
-        case 13 :
+        case MessageID.EX2CORE_GET_MACHINE_SHOW_NAME :
             {
                 CLMMachineShowName.Ex2CoreGet clm = (CLMMachineShowName.Ex2CoreGet)msg.objMsg;
                 MachineShowName info = null;
@@ -313,7 +314,7 @@ public class DataOperationLogic extends ThreadEx
             }
             break;
 
-        case 14 :
+        case MessageID.EX2CORE_ADD_MACHINE_SHOW_NAME :
             {
                 CLMMachineShowName.Ex2CoreAdd clm = (CLMMachineShowName.Ex2CoreAdd)msg.objMsg;
                 boolean bResult = false;
@@ -326,7 +327,7 @@ public class DataOperationLogic extends ThreadEx
             }
             break;
 
-        case 15 :
+        case MessageID.EX2CORE_DELETE_MACHINE_SHOW_NAME :
             {
                 CLMMachineShowName.Ex2CoreDel clm = (CLMMachineShowName.Ex2CoreDel)msg.objMsg;
                 boolean bResult = false;
@@ -339,7 +340,7 @@ public class DataOperationLogic extends ThreadEx
             }
             break;
 
-        case 16 :
+        case MessageID.EX2CORE_COMMIT_MACHINE_SHOW_NAME :
             {
                 CLMMachineShowName.Ex2CoreCommit clm = (CLMMachineShowName.Ex2CoreCommit)msg.objMsg;
                 boolean bResult = false;
@@ -352,7 +353,7 @@ public class DataOperationLogic extends ThreadEx
             }
             break;
 
-        case 17 :
+        case MessageID.EX2CORE_BACKUP :
             {
                 CLMBackup.Ex2CoreBegin clm = (CLMBackup.Ex2CoreBegin)msg.objMsg;
                 UserBakMgr bakMgr = GetUserBackupMgr( clm.eMethod );
@@ -378,7 +379,7 @@ public class DataOperationLogic extends ThreadEx
             }
             break;
 
-        case 18 :
+        case MessageID.EX2CORE_GET_BAK_CMD_INFO :
             {
                 CLMBackup.Ex2CoreGetCMDInfo clm = (CLMBackup.Ex2CoreGetCMDInfo)msg.objMsg;
                 CLMBackup.Core2ExGetCMDInfo clmNew = new CLMBackup.Core2ExGetCMDInfo();
@@ -388,7 +389,7 @@ public class DataOperationLogic extends ThreadEx
                 clmNew.nSerialNumber    = -1;
 
                 Message newmsg = Message.obtain();
-                newmsg.what = 84;
+                newmsg.what = MessageID.CORE2EX_GET_BAK_CMD_INFO;
                 newmsg.arg1 = msg.nSerialNumber;
                 newmsg.arg2 = 0;
 
@@ -417,7 +418,7 @@ public class DataOperationLogic extends ThreadEx
             }
             break;
 
-        case 19 :
+        case MessageID.EX2CORE_RESTORE :
             {
                 CLMRestore.Ex2CoreBegin clm = (CLMRestore.Ex2CoreBegin)msg.objMsg;
                 UserBakMgr bakMgr = GetUserBackupMgr( clm.eMethod );
@@ -439,7 +440,7 @@ public class DataOperationLogic extends ThreadEx
             }
             break;
 
-        case 20 :
+        case MessageID.EX2CORE_WORK_GET_STATE :
             {
                 CLMWork.Core2ExGetState newCLM = new CLMWork.Core2ExGetState();
                 newCLM.eState = Common.WORK_STATE.INVALID;
@@ -461,14 +462,14 @@ public class DataOperationLogic extends ThreadEx
                 }
 
                 Message newmsg = Message.obtain();
-                newmsg.what = 92;
+                newmsg.what = MessageID.CORE2EX_WORK_GET_STATE;
                 newmsg.arg1 = msg.nSerialNumber;
                 newmsg.obj = newCLM;
                 m_LogicCB.SendMessage(msg.nExterdMask, newmsg);
             }
             break;
 
-        case 21 :
+        case MessageID.EX2CORE_WORK_SET_STATE :
             {
                 CLMWork.Ex2CoreSetState clm = (CLMWork.Ex2CoreSetState)msg.objMsg;
                 boolean bSuccess = false;
@@ -489,7 +490,7 @@ public class DataOperationLogic extends ThreadEx
                 }
 
                 Message newmsg = Message.obtain();
-                newmsg.what = 93;
+                newmsg.what = MessageID.CORE2EX_WORK_SET_STATE;
                 newmsg.arg1 = msg.nSerialNumber;
                 newmsg.arg2 = bSuccess ? 1 : 0;
 
@@ -500,14 +501,14 @@ public class DataOperationLogic extends ThreadEx
             break;
 
         /////////////////////////////////////////////////////
-        case 22:
+        case MessageID.EX2CORE_DEVICE_COPY_SERVER_START:
             {
                 CLMDeviceCopy.Ex2CoreServerStart clm = (CLMDeviceCopy.Ex2CoreServerStart)msg.objMsg;
                 m_DeviceCopy.StartServer(msg.nExterdMask, msg.nSerialNumber, clm.strMyName, clm.desc);
             }
             break;
 
-        case 23:
+        case MessageID.EX2CORE_DEVICE_COPY_CLIENT_START:
             {
                 CLMDeviceCopy.Ex2CoreClientStart clm = (CLMDeviceCopy.Ex2CoreClientStart)msg.objMsg;
                 m_DeviceCopy.StartClient(msg.nExterdMask, msg.nSerialNumber,
@@ -518,7 +519,7 @@ public class DataOperationLogic extends ThreadEx
             }
             break;
 
-        case 24:
+        case MessageID.EX2CORE_ENUM_SNAPSHOT:
             {
                 CLMEnumSnapshot.Ex2Core clm = (CLMEnumSnapshot.Ex2Core)msg.objMsg;
                 UserBakMgr bakMgr = GetUserBackupMgr(clm.eMethod);
@@ -535,7 +536,7 @@ public class DataOperationLogic extends ThreadEx
             }
             break;
 
-        case 25:
+        case MessageID.EX2CORE_ENUM_SNAPSHOT_DETAIL:
             {
                 CLMEnumSnapshotDetail.Ex2Core clm = (CLMEnumSnapshotDetail.Ex2Core)msg.objMsg;
                 UserBakMgr bakMgr = GetUserBackupMgr(clm.eMethod);
@@ -552,7 +553,7 @@ public class DataOperationLogic extends ThreadEx
             }
             break;
 
-        case 26:
+        case MessageID.EX2CORE_SETTING_CHANGE_WORK_UNDER_WIFI:
             {
                 CLMSettingChangeWorkUnderWifi.Ex2Core clm = (CLMSettingChangeWorkUnderWifi.Ex2Core)msg.objMsg;
                 if (m_listBackupMgr != null) {
@@ -565,7 +566,7 @@ public class DataOperationLogic extends ThreadEx
             }
             break;
 
-        case 27:
+        case MessageID.EX2CORE_GET_SINGLE_BACKUP_DETAIL_INFO:
             {
                 CLMGetBackupDetailInfo.Ex2CoreSingle clm = (CLMGetBackupDetailInfo.Ex2CoreSingle)msg.objMsg;
                 UserBakMgr bakMgr = GetUserBackupMgr(clm.eMethod);
@@ -578,7 +579,7 @@ public class DataOperationLogic extends ThreadEx
             }
             break;
 
-        case 28:
+        case MessageID.EX2CORE_GET_COMBINE_BACKUP_DETAIL_INFO:
             {
                 CLMGetBackupDetailInfo.Ex2CoreCombin clm = (CLMGetBackupDetailInfo.Ex2CoreCombin)msg.objMsg;
                 UserBakMgr bakMgr = GetUserBackupMgr(clm.eMethod);
@@ -591,7 +592,7 @@ public class DataOperationLogic extends ThreadEx
             }
             break;
 
-        case 29:
+        case MessageID.EX2CORE_INTERRUPT_COMBINE_BACKUP_DETAIL_INFO:
             {
                 CLMGetBackupDetailInfo.Ex2CoreInterruptCombin clm = (CLMGetBackupDetailInfo.Ex2CoreInterruptCombin)msg.objMsg;
                 UserBakMgr bakMgr = GetUserBackupMgr(clm.eMethod);
@@ -603,7 +604,7 @@ public class DataOperationLogic extends ThreadEx
             break;
 
         //////////////////////////////////////////////////////////////////////////////////////////////////////////////
-        case 30:
+        case MessageID.EX2CORE_GET_UNPACKED_FILE_INFO:
         {
             CLMGetUnpackedFileInfo.Ex2Core  clm      = (CLMGetUnpackedFileInfo.Ex2Core)msg.objMsg;
             CLMGetUnpackedFileInfo.Core2Ex  clmNew   = new CLMGetUnpackedFileInfo.Core2Ex();
@@ -866,7 +867,7 @@ public class DataOperationLogic extends ThreadEx
             }
 
             Message newmsg = Message.obtain();
-            newmsg.what = 109;
+            newmsg.what = MessageID.CORE2EX_GET_UNPACKED_FILE_INFO;
             newmsg.arg1 = msg.nSerialNumber;
             newmsg.obj  = clmNew;
             m_LogicCB.SendMessage( msg.nExterdMask, newmsg );
@@ -874,7 +875,7 @@ public class DataOperationLogic extends ThreadEx
         break;
 
         //////////////////////////////////////////////////////////////////////////////////////////////////////////////
-        case 31:
+        case MessageID.EX2CORE_BROWSER_IMAGE_CREATE_LOADER_FOR_SNAPSHOT:
             {
                 CLMBrowserImage.Ex2CoreCreateLoaderForSnapshot clm = (CLMBrowserImage.Ex2CoreCreateLoaderForSnapshot)msg.objMsg;
                 UserBakMgr bakMgr = GetUserBackupMgr( clm.eMethod );
@@ -888,7 +889,7 @@ public class DataOperationLogic extends ThreadEx
             }
             break;
 
-        case 32:
+        case MessageID.EX2CORE_BROWSER_IMAGE_RELEASE_LOADER_FOR_SNAPSHOT:
             {
                 CLMBrowserImage.Ex2CoreReleaseLoaderForSnapshot clm = (CLMBrowserImage.Ex2CoreReleaseLoaderForSnapshot)msg.objMsg;
                 UserBakMgr bakMgr = GetUserBackupMgr( clm.eMethod );
@@ -900,7 +901,7 @@ public class DataOperationLogic extends ThreadEx
             }
             break;
 
-        case 33:
+        case MessageID.EX2CORE_BROWSER_VIDEO_CREATE_LOADER_FOR_SNAPSHOT:
             {
                 CLMBrowserVideo.Ex2CoreCreateLoaderForSnapshot clm = (CLMBrowserVideo.Ex2CoreCreateLoaderForSnapshot)msg.objMsg;
                 UserBakMgr bakMgr = GetUserBackupMgr( clm.eMethod );
@@ -912,7 +913,7 @@ public class DataOperationLogic extends ThreadEx
             }
             break;
 
-        case 34:
+        case MessageID.EX2CORE_BROWSER_VIDEO_RELEASE_LOADER_FOR_SNAPSHOT:
             {
                 CLMBrowserVideo.Ex2CoreReleaseLoaderForSnapshot clm = (CLMBrowserVideo.Ex2CoreReleaseLoaderForSnapshot)msg.objMsg;
                 UserBakMgr bakMgr = GetUserBackupMgr( clm.eMethod );
@@ -924,7 +925,7 @@ public class DataOperationLogic extends ThreadEx
             }
             break;
 
-        case 35:
+        case MessageID.EX2CORE_BROWSER_MUSIC_CREATE_LOADER_FOR_SNAPSHOT:
             {
                 CLMBrowserMusic.Ex2CoreCreateLoaderForSnapshot clm = (CLMBrowserMusic.Ex2CoreCreateLoaderForSnapshot)msg.objMsg;
                 UserBakMgr bakMgr = GetUserBackupMgr( clm.eMethod );
@@ -936,7 +937,7 @@ public class DataOperationLogic extends ThreadEx
             }
             break;
 
-        case 36:
+        case MessageID.EX2CORE_BROWSER_MUSIC_RELEASE_LOADER_FOR_SNAPSHOT:
             {
                 CLMBrowserMusic.Ex2CoreReleaseLoaderForSnapshot clm = (CLMBrowserMusic.Ex2CoreReleaseLoaderForSnapshot)msg.objMsg;
                 UserBakMgr bakMgr = GetUserBackupMgr( clm.eMethod );
@@ -948,7 +949,7 @@ public class DataOperationLogic extends ThreadEx
             }
             break;
 
-        case 37:
+        case MessageID.EX2CORE_BROWSER_APP_CREATE_LOADER_FOR_SNAPSHOT:
             {
                 CLMBrowserApp.Ex2CoreCreateLoaderForSnapshot clm = (CLMBrowserApp.Ex2CoreCreateLoaderForSnapshot)msg.objMsg;
                 UserBakMgr bakMgr = GetUserBackupMgr( clm.eMethod );
@@ -962,7 +963,7 @@ public class DataOperationLogic extends ThreadEx
             }
             break;
 
-        case 38:
+        case MessageID.EX2CORE_BROWSER_APP_RELEASE_LOADER_FOR_SNAPSHOT:
             {
                 CLMBrowserApp.Ex2CoreReleaseLoaderForSnapshot clm = (CLMBrowserApp.Ex2CoreReleaseLoaderForSnapshot)msg.objMsg;
                 UserBakMgr bakMgr = GetUserBackupMgr( clm.eMethod );
@@ -974,7 +975,7 @@ public class DataOperationLogic extends ThreadEx
             }
             break;
 
-        case 39:
+        case MessageID.EX2CORE_BROWSER_GET_CONTACT_INFO_LIST_FOR_SNAPSHOT:
             {
                 ArrayListEx<ContactCommon.ContactInfo> listInfo = null;
                 CLMBrowserContact.Ex2CoreGetContactInfoForSnapshot clm = (CLMBrowserContact.Ex2CoreGetContactInfoForSnapshot)msg.objMsg;
@@ -986,14 +987,14 @@ public class DataOperationLogic extends ThreadEx
                 CLMBrowserContact.Core2ExGetContactInfo clmNew = new CLMBrowserContact.Core2ExGetContactInfo();
                 clmNew.listInfo = listInfo;
                 Message newmsg = Message.obtain();
-                newmsg.what = 118;
+                newmsg.what = MessageID.CORE2EX_BROWSER_GET_CONTACT_INFO_LIST_FOR_SNAPSHOT;
                 newmsg.arg1 = msg.nSerialNumber;
                 newmsg.obj  = clmNew;
                 m_LogicCB.SendMessage( msg.nExterdMask, newmsg );
             }
             break;
 
-        case 40:
+        case MessageID.EX2CORE_BROWSER_GET_HISTORY_CALL_INFO_LIST_FOR_SNAPSHOT:
             {
                 ArrayListEx<HistoryCallCommon.HistoryCallInfo> listInfo = null;
                 CLMBrowserHistoryCall.Ex2CoreGetHistoryCallInfoForSnapshot clm = (CLMBrowserHistoryCall.Ex2CoreGetHistoryCallInfoForSnapshot)msg.objMsg;
@@ -1005,14 +1006,14 @@ public class DataOperationLogic extends ThreadEx
                 CLMBrowserHistoryCall.Core2ExGetHistoryCallInfo clmNew = new CLMBrowserHistoryCall.Core2ExGetHistoryCallInfo();
                 clmNew.listInfo = listInfo;
                 Message newmsg = Message.obtain();
-                newmsg.what = 119;
+                newmsg.what = MessageID.CORE2EX_BROWSER_GET_HISTORY_CALL_INFO_LIST_FOR_SNAPSHOT;
                 newmsg.arg1 = msg.nSerialNumber;
                 newmsg.obj  = clmNew;
                 m_LogicCB.SendMessage( msg.nExterdMask, newmsg );
             }
             break;
 
-        case 41:
+        case MessageID.EX2CORE_BROWSER_GET_HISTORY_SMS_LIST_FOR_SNAPSHOT:
             {
                 ArrayListEx<HistorySMSCommon.SmsInfo> listInfo = null;
                 CLMBrowserSMS.Ex2CoreSMSInfoForSnapshot clm = (CLMBrowserSMS.Ex2CoreSMSInfoForSnapshot)msg.objMsg;
@@ -1024,7 +1025,7 @@ public class DataOperationLogic extends ThreadEx
                 CLMBrowserSMS.Core2ExGetSMSInfo clmNew = new CLMBrowserSMS.Core2ExGetSMSInfo();
                 clmNew.listInfo = listInfo;
                 Message newmsg = Message.obtain();
-                newmsg.what = 120;
+                newmsg.what = MessageID.CORE2EX_BROWSER_GET_HISTORY_SMS_LIST_FOR_SNAPSHOT;
                 newmsg.arg1 = msg.nSerialNumber;
                 newmsg.obj  = clmNew;
                 m_LogicCB.SendMessage( msg.nExterdMask, newmsg );
@@ -1032,7 +1033,7 @@ public class DataOperationLogic extends ThreadEx
             }
             break;
 
-        case 42:
+        case MessageID.EX2CORE_BROWSER_IMAGE_CREATE_LOADER_FOR_UNPACKED_FILE:
             {
                 CLMBrowserImage.Ex2CoreCreateLoaderForUnpackedFile clm = (CLMBrowserImage.Ex2CoreCreateLoaderForUnpackedFile)msg.objMsg;
                 UserBakMgr bakMgr = GetUserBackupMgr( clm.eMethod );
@@ -1044,7 +1045,7 @@ public class DataOperationLogic extends ThreadEx
             }
             break;
 
-        case 43:
+        case MessageID.EX2CORE_BROWSER_IMAGE_RELEASE_LOADER_FOR_UNPACKED_FILE:
             {
                 CLMBrowserImage.Ex2CoreReleaseLoaderForUnpackedFile clm = (CLMBrowserImage.Ex2CoreReleaseLoaderForUnpackedFile)msg.objMsg;
                 UserBakMgr bakMgr = GetUserBackupMgr( clm.eMethod );
@@ -1056,7 +1057,7 @@ public class DataOperationLogic extends ThreadEx
             }
             break;
 
-        case 44:
+        case MessageID.EX2CORE_BROWSER_VIDEO_CREATE_LOADER_FOR_UNPACKED_FILE:
             {
                 CLMBrowserVideo.Ex2CoreCreateLoaderForUnpackedFile clm = (CLMBrowserVideo.Ex2CoreCreateLoaderForUnpackedFile)msg.objMsg;
                 UserBakMgr bakMgr = GetUserBackupMgr( clm.eMethod );
@@ -1068,7 +1069,7 @@ public class DataOperationLogic extends ThreadEx
             }
             break;
 
-        case 45:
+        case MessageID.EX2CORE_BROWSER_VIDEO_RELEASE_LOADER_FOR_UNPACKED_FILE:
             {
                 CLMBrowserVideo.Ex2CoreReleaseLoaderForUnpackedFile clm = (CLMBrowserVideo.Ex2CoreReleaseLoaderForUnpackedFile)msg.objMsg;
                 UserBakMgr bakMgr = GetUserBackupMgr( clm.eMethod );
@@ -1080,7 +1081,7 @@ public class DataOperationLogic extends ThreadEx
             }
             break;
 
-        case 46:
+        case MessageID.EX2CORE_BROWSER_MUSIC_CREATE_LOADER_FOR_UNPACKED_FILE:
             {
                 CLMBrowserMusic.Ex2CoreCreateLoaderForUnpackedFile clm = (CLMBrowserMusic.Ex2CoreCreateLoaderForUnpackedFile)msg.objMsg;
                 UserBakMgr bakMgr = GetUserBackupMgr( clm.eMethod );
@@ -1092,7 +1093,7 @@ public class DataOperationLogic extends ThreadEx
             }
             break;
 
-        case 47:
+        case MessageID.EX2CORE_BROWSER_MUSIC_RELEASE_LOADER_FOR_UNPACKED_FILE:
             {
                 CLMBrowserMusic.Ex2CoreReleaseLoaderForUnpackedFile clm = (CLMBrowserMusic.Ex2CoreReleaseLoaderForUnpackedFile)msg.objMsg;
                 UserBakMgr bakMgr = GetUserBackupMgr( clm.eMethod );
@@ -1104,7 +1105,7 @@ public class DataOperationLogic extends ThreadEx
             }
             break;
 
-        case 48:
+        case MessageID.EX2CORE_BROWSER_APP_CREATE_LOADER_FOR_UNPACKED_FILE:
             {
                 CLMBrowserApp.Ex2CoreCreateLoaderForUnpackedFile clm = (CLMBrowserApp.Ex2CoreCreateLoaderForUnpackedFile)msg.objMsg;
                 UserBakMgr bakMgr = GetUserBackupMgr( clm.eMethod );
@@ -1116,7 +1117,7 @@ public class DataOperationLogic extends ThreadEx
             }
             break;
 
-        case 49:
+        case MessageID.EX2CORE_BROWSER_APP_RELEASE_LOADER_FOR_UNPACKED_FILE:
             {
                 CLMBrowserApp.Ex2CoreReleaseLoaderForUnpackedFile clm = (CLMBrowserApp.Ex2CoreReleaseLoaderForUnpackedFile)msg.objMsg;
                 UserBakMgr bakMgr = GetUserBackupMgr( clm.eMethod );
@@ -1128,7 +1129,7 @@ public class DataOperationLogic extends ThreadEx
             }
             break;
 
-        case 50:
+        case MessageID.EX2CORE_BROWSER_GET_CONTACT_INFO_LIST_FOR_UNPACKED_FILE:
             {
                 ArrayListEx<ContactCommon.ContactInfo> listInfo = null;
                 CLMBrowserContact.Ex2CoreGetContactInfoForUnpackedFile clm = (CLMBrowserContact.Ex2CoreGetContactInfoForUnpackedFile)msg.objMsg;
@@ -1140,14 +1141,14 @@ public class DataOperationLogic extends ThreadEx
                 CLMBrowserContact.Core2ExGetContactInfo clmNew = new CLMBrowserContact.Core2ExGetContactInfo();
                 clmNew.listInfo = listInfo;
                 Message newmsg = Message.obtain();
-                newmsg.what = 129;
+                newmsg.what = MessageID.CORE2EX_BROWSER_GET_CONTACT_INFO_LIST_FOR_UNPACKED_FILE;
                 newmsg.arg1 = msg.nSerialNumber;
                 newmsg.obj  = clmNew;
                 m_LogicCB.SendMessage( msg.nExterdMask, newmsg );
             }
             break;
 
-        case 51:
+        case MessageID.EX2CORE_BROWSER_GET_HISTORY_CALL_INFO_LIST_FOR_UNPACKED_FILE:
             {
                 ArrayListEx<HistoryCallCommon.HistoryCallInfo> listInfo = null;
                 CLMBrowserHistoryCall.Ex2CoreGetHistoryCallInfoForUnpackedFile clm = (CLMBrowserHistoryCall.Ex2CoreGetHistoryCallInfoForUnpackedFile)msg.objMsg;
@@ -1159,14 +1160,14 @@ public class DataOperationLogic extends ThreadEx
                 CLMBrowserHistoryCall.Core2ExGetHistoryCallInfo clmNew = new CLMBrowserHistoryCall.Core2ExGetHistoryCallInfo();
                 clmNew.listInfo = listInfo;
                 Message newmsg = Message.obtain();
-                newmsg.what = 130;
+                newmsg.what = MessageID.CORE2EX_BROWSER_GET_HISTORY_CALL_INFO_LIST_FOR_UNPACKED_FILE;
                 newmsg.arg1 = msg.nSerialNumber;
                 newmsg.obj  = clmNew;
                 m_LogicCB.SendMessage( msg.nExterdMask, newmsg );
             }
             break;
 
-        case 52:
+        case MessageID.EX2CORE_BROWSER_GET_HISTORY_SMS_LIST_FOR_UNPACKED_FILE:
             {
                 ArrayListEx<HistorySMSCommon.SmsInfo> listInfo = null;
                 CLMBrowserSMS.Ex2CoreSMSInfoForUnpackedFile clm = (CLMBrowserSMS.Ex2CoreSMSInfoForUnpackedFile)msg.objMsg;
@@ -1178,14 +1179,14 @@ public class DataOperationLogic extends ThreadEx
                 CLMBrowserSMS.Core2ExGetSMSInfo clmNew = new CLMBrowserSMS.Core2ExGetSMSInfo();
                 clmNew.listInfo = listInfo;
                 Message newmsg = Message.obtain();
-                newmsg.what = 131;
+                newmsg.what = MessageID.CORE2EX_BROWSER_GET_HISTORY_SMS_LIST_FOR_UNPACKED_FILE;
                 newmsg.arg1 = msg.nSerialNumber;
                 newmsg.obj  = clmNew;
                 m_LogicCB.SendMessage( msg.nExterdMask, newmsg );
             }
             break;
 
-        case 53:
+        case MessageID.EX2CORE_DEBUG_PFS_DUMP:
             {
                 CLMPFSDump.Ex2Core clm = (CLMPFSDump.Ex2Core)msg.objMsg;
                 UserBakMgr bakMgr = GetUserBackupMgr(clm.eMethod);
@@ -1200,7 +1201,7 @@ public class DataOperationLogic extends ThreadEx
             }
             break;
             // 将远端（PFS）的文件下载到本地磁盘
-            case 54:
+            case MessageID.EX2CORE_DEBUG_PFS_DOWNLOAD:
             {
                 boolean bSuccess = false;
                 PFSSession session = null;
@@ -1302,7 +1303,7 @@ public class DataOperationLogic extends ThreadEx
             break;
 
             // 枚举远端（PFS）的文件
-            case 55:
+            case MessageID.EX2CORE_DEBUG_PFS_ENUM_FILE:
             {
                 boolean bSuccess = false;
                 PFSSession session = null;
@@ -1339,7 +1340,7 @@ public class DataOperationLogic extends ThreadEx
             }
             break;
 
-        case 56:
+        case MessageID.EX2CORE_PFS_DELETE:
             {
                 CLMPFSDestroy.Ex2Core clm = (CLMPFSDestroy.Ex2Core)msg.objMsg;
                 boolean bResult = DestroyPFS(clm.desc);
@@ -1348,7 +1349,7 @@ public class DataOperationLogic extends ThreadEx
                 if( !bResult ) DestroyPFSCheckAndRollback(clm.desc);
 
                 Message newmsg = Message.obtain();
-                newmsg.what = 136;
+                newmsg.what = MessageID.CORE2EX_PFS_DELETE;
                 newmsg.arg1 = msg.nSerialNumber;
                 newmsg.arg2 = bResult ? 1 : 0;
                 m_LogicCB.SendMessage( msg.nExterdMask, newmsg );
@@ -1356,25 +1357,25 @@ public class DataOperationLogic extends ThreadEx
             break;
 
         //////////////////////////////////////////////////////////////////////////////////////////////////////////////
-        case 57:
+        case MessageID.EX2CORE_TEST_CRASH_DUMP:
             {
                 // abandon
             }
             break;
 
-        case 58:
+        case MessageID.EX2CORE_CLERA_EXTERD_FILE:
             {
                 boolean bSuccess = ClearExterdFile();
 
                 Message newmsg = Message.obtain();
-                newmsg.what = 137;
+                newmsg.what = MessageID.CORE2EX_CLERA_EXTERD_FILE;
                 newmsg.arg1 = msg.nSerialNumber;
                 newmsg.arg2 = bSuccess ? 1 : 0;
                 m_LogicCB.SendMessage( msg.nExterdMask, newmsg );
             }
             break;
 
-        case 59:
+        case MessageID.EX2CORE_GET_ALL_USER_DATA_SIZE:
             {
                 CLMGetAllUserDataSize.Ex2Core clm = (CLMGetAllUserDataSize.Ex2Core)msg.objMsg;
                 CLMGetAllUserDataSize.Core2Ex newclm = null;
@@ -1386,7 +1387,7 @@ public class DataOperationLogic extends ThreadEx
                 }
 
                 Message newmsg = Message.obtain();
-                newmsg.what = 138;
+                newmsg.what = MessageID.CORE2EX_GET_ALL_USER_DATA_SIZE;
                 newmsg.arg1 = msg.nSerialNumber;
                 newmsg.arg2 = newclm != null ? 1 : 0;
                 newmsg.obj  = newclm;
@@ -1394,7 +1395,7 @@ public class DataOperationLogic extends ThreadEx
             }
             break;
 
-        case 60:
+        case MessageID.EX2CORE_REMOVE_INTERRUPT_FLAG:
             {
                 // 清除中断标志
                 Thread.interrupted();
@@ -1632,7 +1633,7 @@ public class DataOperationLogic extends ThreadEx
         public synchronized void Println(String strContent)
         {
             Message msg = Message.obtain();
-            msg.what = 61;
+            msg.what = MessageID.CORE2EX_PRINTLN;
             msg.obj  = strContent;
             SendMessage( Common.BAK_EXTERD.MASK[4], msg );
         }
@@ -1644,7 +1645,7 @@ public class DataOperationLogic extends ThreadEx
             clm.arrExist= arrExist;
 
             Message msg = Message.obtain();
-            msg.what = 62;
+            msg.what = MessageID.CORE2EX_ENUM_USER_BAK_MGR;
             msg.arg1 = nSerialNumber;
             msg.obj  = clm;
             SendMessage( nExterdMask, msg );
@@ -1654,7 +1655,7 @@ public class DataOperationLogic extends ThreadEx
         public synchronized void OnCreateUserBakMgr( int nExterdMask, int nSerialNumber, Common.CREATE_USER_BAK_MGR_RESULT eResult )
         {
             Message msg = Message.obtain();
-            msg.what = 63;
+            msg.what = MessageID.CORE2EX_CREATE_USER_BAK_MGR;
             msg.arg1 = nSerialNumber;
             // An already existing manager counts as success in arg2. The exact result is still
             // passed in obj.
@@ -1667,7 +1668,7 @@ public class DataOperationLogic extends ThreadEx
         public synchronized void OnDeleteUserBakMgr( int nExterdMask, int nSerialNumber, boolean bSuccess )
         {
             Message msg = Message.obtain();
-            msg.what = 64;
+            msg.what = MessageID.CORE2EX_DELETE_USER_BAK_MGR;
             msg.arg1 = nSerialNumber;
             msg.arg2 = bSuccess ? 1 : 0;
             SendMessage( nExterdMask, msg );
@@ -1681,7 +1682,7 @@ public class DataOperationLogic extends ThreadEx
             clm.listInfo                = listInfo;
 
             Message msg = Message.obtain();
-            msg.what = 70;
+            msg.what = MessageID.CORE2EX_ENUM_MACHINE;
             msg.arg1 = nSerialNumber;
             msg.arg2 = bSuccess ? 1 : 0;
             msg.obj  = clm;
@@ -1691,7 +1692,7 @@ public class DataOperationLogic extends ThreadEx
         @Override
         public synchronized void OnCreateMachine(int nExterdMask, int nSerialNumber, boolean bSuccess) {
             Message msg = Message.obtain();
-            msg.what = 68;
+            msg.what = MessageID.CORE2EX_CREATE_MACHINE;
             msg.arg1 = nSerialNumber;
             msg.arg2 = bSuccess ? 1 : 0;
             SendMessage( nExterdMask, msg );
@@ -1700,7 +1701,7 @@ public class DataOperationLogic extends ThreadEx
         @Override
         public synchronized void OnDeleteMachine(int nExterdMask, int nSerialNumber, boolean bSuccess) {
             Message msg = Message.obtain();
-            msg.what = 69;
+            msg.what = MessageID.CORE2EX_DELETE_MACHINE;
             msg.arg1 = nSerialNumber;
             msg.arg2 = bSuccess ? 1 : 0;
             SendMessage( nExterdMask, msg );
@@ -1709,7 +1710,7 @@ public class DataOperationLogic extends ThreadEx
         @Override
         public synchronized void OnSelectMachine(int nExterdMask, int nSerialNumber, boolean bSuccess) {
             Message msg = Message.obtain();
-            msg.what = 71;
+            msg.what = MessageID.CORE2EX_SELECT_MACHINE;
             msg.arg1 = nSerialNumber;
             msg.arg2 = bSuccess ? 1 : 0;
             SendMessage( nExterdMask, msg );
@@ -1721,7 +1722,7 @@ public class DataOperationLogic extends ThreadEx
             clm.listResult = listResult;
 
             Message msg = Message.obtain();
-            msg.what = 72;
+            msg.what = MessageID.CORE2EX_ENUM_MACHINE_SHOW_NAME;
             msg.arg1 = nSerialNumber;
             msg.arg2 = bSuccess ? 1 : 0;
             msg.obj  = clm;
@@ -1734,7 +1735,7 @@ public class DataOperationLogic extends ThreadEx
             clm.info = info;
 
             Message msg = Message.obtain();
-            msg.what = 74;
+            msg.what = MessageID.CORE2EX_GET_MACHINE_SHOW_NAME;
             msg.arg1 = nSerialNumber;
             msg.arg2 = bSuccess ? 1 : 0;
             msg.obj  = clm;
@@ -1744,7 +1745,7 @@ public class DataOperationLogic extends ThreadEx
         @Override
         public synchronized void OnSetMachineShowName(int nExterdMask, int nSerialNumber, boolean bSuccess) {
             Message msg = Message.obtain();
-            msg.what = 73;
+            msg.what = MessageID.CORE2EX_SET_MACHINE_SHOW_NAME;
             msg.arg1 = nSerialNumber;
             msg.arg2 = bSuccess ? 1 : 0;
             SendMessage( nExterdMask, msg );
@@ -1753,7 +1754,7 @@ public class DataOperationLogic extends ThreadEx
         @Override
         public synchronized void OnAddMachineShowName(int nExterdMask, int nSerialNumber, boolean bSuccess) {
             Message msg = Message.obtain();
-            msg.what = 75;
+            msg.what = MessageID.CORE2EX_ADD_MACHINE_SHOW_NAME;
             msg.arg1 = nSerialNumber;
             msg.arg2 = bSuccess ? 1 : 0;
             SendMessage( nExterdMask, msg );
@@ -1762,7 +1763,7 @@ public class DataOperationLogic extends ThreadEx
         @Override
         public synchronized void OnDelMachineShowName(int nExterdMask, int nSerialNumber, boolean bSuccess) {
             Message msg = Message.obtain();
-            msg.what = 76;
+            msg.what = MessageID.CORE2EX_DELETE_MACHINE_SHOW_NAME;
             msg.arg1 = nSerialNumber;
             msg.arg2 = bSuccess ? 1 : 0;
             SendMessage( nExterdMask, msg );
@@ -1771,7 +1772,7 @@ public class DataOperationLogic extends ThreadEx
         @Override
         public synchronized void OnCommitMachineShowName(int nExterdMask, int nSerialNumber, boolean bSuccess) {
             Message msg = Message.obtain();
-            msg.what = 77;
+            msg.what = MessageID.CORE2EX_COMMIT_MACHINE_SHOW_NAME;
             msg.arg1 = nSerialNumber;
             msg.arg2 = bSuccess ? 1 : 0;
             SendMessage( nExterdMask, msg );
@@ -1784,7 +1785,7 @@ public class DataOperationLogic extends ThreadEx
             clm.strMachineName          = strMachineName;
 
             Message msg = Message.obtain();
-            msg.what        = 78;
+            msg.what        = MessageID.CORE2EX_BACKUP_START;
             msg.arg1        = nSerialNumber;
             msg.obj         = clm;
             SendMessage( nExterdMask, msg );
@@ -1799,7 +1800,7 @@ public class DataOperationLogic extends ThreadEx
             clm.result                  = result;
 
             Message msg = Message.obtain();
-            msg.what = 79;
+            msg.what = MessageID.CORE2EX_BACKUP_END;
             msg.arg1 = nSerialNumber;
             msg.arg2 = eResult.toInteger();
             msg.obj  = clm;
@@ -1809,7 +1810,7 @@ public class DataOperationLogic extends ThreadEx
         @Override
         public void OnBackupUploadSpeed(int nExterdMask, int nSerialNumber, long lSpeed) {
             Message msg = Message.obtain();
-            msg.what = 82;
+            msg.what = MessageID.CORE2EX_BACKUP_UPLOAD_SPEED;
             // The 64-bit speed is split into two ints, high word in arg1 and low word in arg2, and
             // the receiver must join them in that order. For example, 5,000,000,000 is
             // 0x12A05F200, which gives arg1 = 1 and arg2 = 0x2A05F200.
@@ -1825,7 +1826,7 @@ public class DataOperationLogic extends ThreadEx
             clm.pp = pp;
 
             Message msg = Message.obtain();
-            msg.what = 83;
+            msg.what = MessageID.CORE2EX_BACKUP_PROGRESS;
             msg.obj  = clm;
             SendMessage( nExterdMask, msg );
         }
@@ -1834,7 +1835,7 @@ public class DataOperationLogic extends ThreadEx
         public void OnBackupSuspendResumeWhenWifiChange(int nExterdMask, int nSerialNumber, boolean bEnable)
         {
             Message msg = Message.obtain();
-            msg.what = 80;
+            msg.what = MessageID.CORE2EX_BACKUP_SUSPEND_RESUME_WHEN_WIFI_CHANGE;
             msg.arg1 = nSerialNumber;
             msg.arg2 = bEnable ? 1 : 0;
             SendMessage( nExterdMask, msg );
@@ -1843,7 +1844,7 @@ public class DataOperationLogic extends ThreadEx
         @Override
         public void OnBackupSuspendResume( int nExterdMask, int nSerialNumber, boolean bSuspend ) {
             Message msg = Message.obtain();
-            msg.what = 81;
+            msg.what = MessageID.CORE2EX_BACKUP_SUSPEND_RESUME;
             msg.arg1 = nSerialNumber;
             msg.arg2 = bSuspend ? 1 : 0;
             SendMessage( nExterdMask, msg );
@@ -1853,7 +1854,7 @@ public class DataOperationLogic extends ThreadEx
         public synchronized void OnRestoreStart(int nExterdMask, int nSerialNumber)
         {
             Message msg = Message.obtain();
-            msg.what = 85;
+            msg.what = MessageID.CORE2EX_RESTORE_START;
             msg.arg1 = nSerialNumber;
             SendMessage( nExterdMask, msg );
         }
@@ -1865,7 +1866,7 @@ public class DataOperationLogic extends ThreadEx
             clm.listTask = listTask;
 
             Message msg = Message.obtain();
-            msg.what = 86;
+            msg.what = MessageID.CORE2EX_RESTORE_NOTIFY;
             msg.arg1 = nSerialNumber;
             msg.obj = clm;
             SendMessage( nExterdMask, msg );
@@ -1878,7 +1879,7 @@ public class DataOperationLogic extends ThreadEx
             clm.result = result;
 
             Message msg = Message.obtain();
-            msg.what = 87;
+            msg.what = MessageID.CORE2EX_RESTORE_END;
             msg.arg1 = nSerialNumber;
             msg.arg2 = eResult.toInteger();
             msg.obj = clm;
@@ -1888,7 +1889,7 @@ public class DataOperationLogic extends ThreadEx
         @Override
         public void OnRestoreDownloadSpeed(int nExterdMask, int nSerialNumber, long lSpeed) {
             Message msg = Message.obtain();
-            msg.what = 88;
+            msg.what = MessageID.CORE2EX_RESTORE_DOWNLOAD_SPEED;
             // Same split as the upload speed: high word in arg1, low word in arg2.
             msg.arg1 = (int)(lSpeed>>>32);
             msg.arg2 = (int)(lSpeed&0xFFFFFFFF);
@@ -1901,7 +1902,7 @@ public class DataOperationLogic extends ThreadEx
             clm.pp = pp;
 
             Message msg = Message.obtain();
-            msg.what = 91;
+            msg.what = MessageID.CORE2EX_RESTORE_PROGRESS;
             msg.obj  = clm;
             SendMessage( nExterdMask, msg );
         }
@@ -1909,7 +1910,7 @@ public class DataOperationLogic extends ThreadEx
         @Override
         public void OnRestoreSuspendResumeWhenWifiChange(int nExterdMask, int nSerialNumber, boolean bEnable) {
             Message msg = Message.obtain();
-            msg.what = 89;
+            msg.what = MessageID.CORE2EX_RESTORE_SUSPEND_RESUME_WHEN_WIFI_CHANGE;
             msg.arg1 = nSerialNumber;
             msg.arg2 = bEnable ? 1 : 0;
             SendMessage( nExterdMask, msg );
@@ -1918,7 +1919,7 @@ public class DataOperationLogic extends ThreadEx
         @Override
         public void OnRestoreSuspendResume( int nExterdMask, int nSerialNumber, boolean bSuspend ) {
             Message msg = Message.obtain();
-            msg.what = 90;
+            msg.what = MessageID.CORE2EX_RESTORE_SUSPEND_RESUME;
             msg.arg1 = nSerialNumber;
             msg.arg2 = bSuspend ? 1 : 0;
             SendMessage( nExterdMask, msg );
@@ -1927,7 +1928,7 @@ public class DataOperationLogic extends ThreadEx
         @Override
         public void OnDeviceCopyServerShakeHandEnd( int nExterdMask, int nSerialNumber, boolean bSuccess ) {
             Message msg = Message.obtain();
-            msg.what = 96;
+            msg.what = MessageID.CORE2EX_DEVICE_COPY_SERVER_SHAKE_HAND_END;
             msg.arg1 = nSerialNumber;
             msg.arg2 = bSuccess ? 1 : 0;
             SendMessage( nExterdMask, msg );
@@ -1936,7 +1937,7 @@ public class DataOperationLogic extends ThreadEx
         @Override
         public void OnDeviceCopyServerError( int nExterdMask, int nSerialNumber, int nASServiceErrorCode ) {
             Message msg = Message.obtain();
-            msg.what = 94;
+            msg.what = MessageID.CORE2EX_DEVICE_COPY_SERVER_ERROR;
             msg.arg1 = nSerialNumber;
             msg.arg2 = nASServiceErrorCode;
             SendMessage( nExterdMask, msg );
@@ -1948,7 +1949,7 @@ public class DataOperationLogic extends ThreadEx
             clm.pp = pp;
 
             Message msg = Message.obtain();
-            msg.what = 95;
+            msg.what = MessageID.CORE2EX_DEVICE_COPY_SERVER_PREPARE_PROGRESS;
             msg.arg1 = nSerialNumber;
             msg.obj  = clm;
             SendMessage( nExterdMask, msg );
@@ -1960,7 +1961,7 @@ public class DataOperationLogic extends ThreadEx
             clm.eReason = eReason;
 
             Message msg = Message.obtain();
-            msg.what = 97;
+            msg.what = MessageID.CORE2EX_DEVICE_COPY_SERVER_END;
             msg.arg1 = nSerialNumber;
             msg.obj  = clm;
             SendMessage( nExterdMask, msg );
@@ -1969,7 +1970,7 @@ public class DataOperationLogic extends ThreadEx
         @Override
         public void OnDeviceCopyClientShakeHandEnd( int nExterdMask, int nSerialNumber, boolean bSuccess ) {
             Message msg = Message.obtain();
-            msg.what = 102;
+            msg.what = MessageID.CORE2EX_DEVICE_COPY_CLIENT_SHAKE_HAND_END;
             msg.arg1 = nSerialNumber;
             msg.arg2 = bSuccess ? 1 : 0;
             SendMessage( nExterdMask, msg );
@@ -1981,7 +1982,7 @@ public class DataOperationLogic extends ThreadEx
             clm.listTask = listTask;
 
             Message msg = Message.obtain();
-            msg.what = 98;
+            msg.what = MessageID.CORE2EX_DEVICE_COPY_CLIENT_NOTIFY;
             msg.arg1 = nSerialNumber;
             msg.obj = clm;
             SendMessage( nExterdMask, msg );
@@ -1994,7 +1995,7 @@ public class DataOperationLogic extends ThreadEx
             clm.result = result;
 
             Message msg = Message.obtain();
-            msg.what = 99;
+            msg.what = MessageID.CORE2EX_DEVICE_COPY_CLIENT_END;
             msg.arg1 = nSerialNumber;
             msg.obj = clm;
             SendMessage( nExterdMask, msg );
@@ -2003,7 +2004,7 @@ public class DataOperationLogic extends ThreadEx
         @Override
         public void OnDeviceCopyClientDownloadSpeed( int nExterdMask, int nSerialNumber, long lSpeed ) {
             Message msg = Message.obtain();
-            msg.what = 100;
+            msg.what = MessageID.CORE2EX_DEVICE_COPY_CLIENT_DOWNLOAD_SPEED;
             // Same split as the other speed messages: high word in arg1, low word in arg2.
             msg.arg1 = (int)(lSpeed >>> 32);
             msg.arg2 = (int)(lSpeed & 0xFFFFFFFF);
@@ -2016,7 +2017,7 @@ public class DataOperationLogic extends ThreadEx
             clm.pp = pp;
 
             Message msg = Message.obtain();
-            msg.what = 101;
+            msg.what = MessageID.CORE2EX_DEVICE_COPY_CLIENT_PROGRESS;
             msg.obj  = clm;
             SendMessage( nExterdMask, msg );
         }
@@ -2028,7 +2029,7 @@ public class DataOperationLogic extends ThreadEx
             clm.listInfo = listInfo;
 
             Message msg = Message.obtain();
-            msg.what = 103;
+            msg.what = MessageID.CORE2EX_ENUM_SNAPSHOT;
             msg.arg1 = nSerialNumber;
             msg.arg2 = bSuccess ? 1 : 0;
             msg.obj  = clm;
@@ -2043,7 +2044,7 @@ public class DataOperationLogic extends ThreadEx
             clm.info            = info;
 
             Message msg = Message.obtain();
-            msg.what = 104;
+            msg.what = MessageID.CORE2EX_ENUM_SNAPSHOT_DETAIL;
             msg.arg1 = nSerialNumber;
             msg.arg2 = bSuccess ? 1 : 0;
             msg.obj  = clm;
@@ -2053,7 +2054,7 @@ public class DataOperationLogic extends ThreadEx
         @Override
         public void OnRegisterSMSApp( int nExterdMask, int nSerialNumber ) {
             Message msg = Message.obtain();
-            msg.what = 105;
+            msg.what = MessageID.CORE2EX_REGISTER_SMS_APP;
             msg.arg1 = nSerialNumber;
             SendMessage( nExterdMask, msg );
         }
@@ -2061,7 +2062,7 @@ public class DataOperationLogic extends ThreadEx
         @Override
         public void OnUnregisterSMSApp( int nExterdMask, int nSerialNumber ) {
             Message msg = Message.obtain();
-            msg.what = 106;
+            msg.what = MessageID.CORE2EX_UNREGISTER_SMS_APP;
             msg.arg1 = nSerialNumber;
             SendMessage( nExterdMask, msg );
         }
@@ -2069,7 +2070,7 @@ public class DataOperationLogic extends ThreadEx
         @Override
         public void OnInstallApp( int nExterdMask, int nSerialNumber, AtomicInteger anDataSetResult ) {
             Message msg = Message.obtain();
-            msg.what = 107;
+            msg.what = MessageID.CORE2EX_INSTALL_APP;
             msg.arg1 = nSerialNumber;
             msg.obj = anDataSetResult;
             SendMessage( nExterdMask, msg );
@@ -2078,7 +2079,7 @@ public class DataOperationLogic extends ThreadEx
         @Override
         public void OnBackupDetailInfoSingle(int nExterdMask, int nSerialNumber, CLMGetBackupDetailInfo.Core2ExSingle clm) {
             Message msg = Message.obtain();
-            msg.what = 108;
+            msg.what = MessageID.CORE2EX_GET_SINGLE_BACKUP_DETAIL_INFO;
             msg.arg1 = nSerialNumber;
             msg.obj  = clm;
             SendMessage( nExterdMask, msg );
@@ -2087,7 +2088,7 @@ public class DataOperationLogic extends ThreadEx
         @Override
         public void OnBackupDetailInfoCombine( int nExterdMask, int nSerialNumber, CLMGetBackupDetailInfo.Core2ExCombin clm ) {
             Message msg = Message.obtain();
-            msg.what = 109;
+            msg.what = MessageID.CORE2EX_GET_COMBINE_BACKUP_DETAIL_INFO;
             msg.arg1 = nSerialNumber;
             msg.obj  = clm;
             SendMessage( nExterdMask, msg );
@@ -2100,7 +2101,7 @@ public class DataOperationLogic extends ThreadEx
             clm.loader = loader;
 
             Message msg     = Message.obtain();
-            msg.what        = 110;
+            msg.what        = MessageID.CORE2EX_BROWSER_IMAGE_CREATE_LOADER_FOR_SNAPSHOT;
             msg.arg1        = nSerialNumber;
             msg.obj         = clm;
             SendMessage( nExterdMask, msg );
@@ -2109,7 +2110,7 @@ public class DataOperationLogic extends ThreadEx
         @Override
         public void OnReleaseImageLoaderForSnapshot( int nExterdMask, int nSerialNumber, boolean bSuccess ) {
             Message msg = Message.obtain();
-            msg.what = 111;
+            msg.what = MessageID.CORE2EX_BROWSER_IMAGE_RELEASE_LOADER_FOR_SNAPSHOT;
             msg.arg1 = nSerialNumber;
             msg.arg2 = bSuccess ? 1 : 0;
             SendMessage( nExterdMask, msg );
@@ -2122,7 +2123,7 @@ public class DataOperationLogic extends ThreadEx
             clm.loader = loader;
 
             Message msg     = Message.obtain();
-            msg.what        = 112;
+            msg.what        = MessageID.CORE2EX_BROWSER_VIDEO_CREATE_LOADER_FOR_SNAPSHOT;
             msg.arg1        = nSerialNumber;
             msg.obj         = clm;
             SendMessage( nExterdMask, msg );
@@ -2131,7 +2132,7 @@ public class DataOperationLogic extends ThreadEx
         @Override
         public void OnReleaseVideoLoaderForSnapshot( int nExterdMask, int nSerialNumber, boolean bSuccess ) {
             Message msg = Message.obtain();
-            msg.what = 113;
+            msg.what = MessageID.CORE2EX_BROWSER_VIDEO_RELEASE_LOADER_FOR_SNAPSHOT;
             msg.arg1 = nSerialNumber;
             msg.arg2 = bSuccess ? 1 : 0;
             SendMessage( nExterdMask, msg );
@@ -2144,7 +2145,7 @@ public class DataOperationLogic extends ThreadEx
             clm.loader = loader;
 
             Message msg     = Message.obtain();
-            msg.what        = 114;
+            msg.what        = MessageID.CORE2EX_BROWSER_MUSIC_CREATE_LOADER_FOR_SNAPSHOT;
             msg.arg1        = nSerialNumber;
             msg.obj         = clm;
             SendMessage( nExterdMask, msg );
@@ -2153,7 +2154,7 @@ public class DataOperationLogic extends ThreadEx
         @Override
         public void OnReleaseMusicLoaderForSnapshot( int nExterdMask, int nSerialNumber, boolean bSuccess ) {
             Message msg = Message.obtain();
-            msg.what = 115;
+            msg.what = MessageID.CORE2EX_BROWSER_MUSIC_RELEASE_LOADER_FOR_SNAPSHOT;
             msg.arg1 = nSerialNumber;
             msg.arg2 = bSuccess ? 1 : 0;
             SendMessage( nExterdMask, msg );
@@ -2166,7 +2167,7 @@ public class DataOperationLogic extends ThreadEx
             clm.loader = loader;
 
             Message msg = Message.obtain();
-            msg.what = 116;
+            msg.what = MessageID.CORE2EX_BROWSER_APP_CREATE_LOADER_FOR_SNAPSHOT;
             msg.arg1 = nSerialNumber;
             msg.obj = clm;
             SendMessage( nExterdMask, msg );
@@ -2175,7 +2176,7 @@ public class DataOperationLogic extends ThreadEx
         @Override
         public void OnReleaseAppLoaderForSnapshot( int nExterdMask, int nSerialNumber, boolean bSuccess ) {
             Message msg = Message.obtain();
-            msg.what = 117;
+            msg.what = MessageID.CORE2EX_BROWSER_APP_RELEASE_LOADER_FOR_SNAPSHOT;
             msg.arg1 = nSerialNumber;
             msg.arg2 = bSuccess ? 1 : 0;
             SendMessage( nExterdMask, msg );
@@ -2188,7 +2189,7 @@ public class DataOperationLogic extends ThreadEx
             clm.loader = loader;
 
             Message msg     = Message.obtain();
-            msg.what        = 121;
+            msg.what        = MessageID.CORE2EX_BROWSER_IMAGE_CREATE_LOADER_FOR_UNPACKED_FILE;
             msg.arg1        = nSerialNumber;
             msg.obj         = clm;
             SendMessage( nExterdMask, msg );
@@ -2197,7 +2198,7 @@ public class DataOperationLogic extends ThreadEx
         @Override
         public void OnReleaseImageLoaderForUnpackedFile( int nExterdMask, int nSerialNumber, boolean bSuccess ) {
             Message msg = Message.obtain();
-            msg.what = 122;
+            msg.what = MessageID.CORE2EX_BROWSER_IMAGE_RELEASE_LOADER_FOR_UNPACKED_FILE;
             msg.arg1 = nSerialNumber;
             msg.arg2 = bSuccess ? 1 : 0;
             SendMessage( nExterdMask, msg );
@@ -2210,7 +2211,7 @@ public class DataOperationLogic extends ThreadEx
             clm.loader = loader;
 
             Message msg     = Message.obtain();
-            msg.what        = 123;
+            msg.what        = MessageID.CORE2EX_BROWSER_VIDEO_CREATE_LOADER_FOR_UNPACKED_FILE;
             msg.arg1        = nSerialNumber;
             msg.obj         = clm;
             SendMessage( nExterdMask, msg );
@@ -2219,7 +2220,7 @@ public class DataOperationLogic extends ThreadEx
         @Override
         public void OnReleaseVideoLoaderForUnpackedFile( int nExterdMask, int nSerialNumber, boolean bSuccess ) {
             Message msg = Message.obtain();
-            msg.what = 124;
+            msg.what = MessageID.CORE2EX_BROWSER_VIDEO_RELEASE_LOADER_FOR_UNPACKED_FILE;
             msg.arg1 = nSerialNumber;
             msg.arg2 = bSuccess ? 1 : 0;
             SendMessage( nExterdMask, msg );
@@ -2232,7 +2233,7 @@ public class DataOperationLogic extends ThreadEx
             clm.loader = loader;
 
             Message msg     = Message.obtain();
-            msg.what        = 125;
+            msg.what        = MessageID.CORE2EX_BROWSER_MUSIC_CREATE_LOADER_FOR_UNPACKED_FILE;
             msg.arg1        = nSerialNumber;
             msg.obj         = clm;
             SendMessage( nExterdMask, msg );
@@ -2241,7 +2242,7 @@ public class DataOperationLogic extends ThreadEx
         @Override
         public void OnReleaseMusicLoaderForUnpackedFile( int nExterdMask, int nSerialNumber, boolean bSuccess ) {
             Message msg = Message.obtain();
-            msg.what = 126;
+            msg.what = MessageID.CORE2EX_BROWSER_MUSIC_RELEASE_LOADER_FOR_UNPACKED_FILE;
             msg.arg1 = nSerialNumber;
             msg.arg2 = bSuccess ? 1 : 0;
             SendMessage( nExterdMask, msg );
@@ -2254,7 +2255,7 @@ public class DataOperationLogic extends ThreadEx
             clm.loader = loader;
 
             Message msg = Message.obtain();
-            msg.what = 127;
+            msg.what = MessageID.CORE2EX_BROWSER_APP_CREATE_LOADER_FOR_UNPACKED_FILE;
             msg.arg1 = nSerialNumber;
             msg.obj = clm;
             SendMessage( nExterdMask, msg );
@@ -2263,7 +2264,7 @@ public class DataOperationLogic extends ThreadEx
         @Override
         public void OnReleaseAppLoaderForUnpackedFile( int nExterdMask, int nSerialNumber, boolean bSuccess ) {
             Message msg = Message.obtain();
-            msg.what = 128;
+            msg.what = MessageID.CORE2EX_BROWSER_APP_RELEASE_LOADER_FOR_UNPACKED_FILE;
             msg.arg1 = nSerialNumber;
             msg.arg2 = bSuccess ? 1 : 0;
             SendMessage( nExterdMask, msg );
@@ -2272,7 +2273,7 @@ public class DataOperationLogic extends ThreadEx
         @Override
         public synchronized void OnNotify( Common.NOTIFY_TYPE eType, String strContent ) {
             Message msg = Message.obtain();
-            msg.what = 132;
+            msg.what = MessageID.CORE2EX_NOTIFY;
             msg.arg1 = eType.toInteger();
             msg.obj  = strContent;
             SendMessage( Common.BAK_EXTERD.MASK[4], msg );
@@ -2280,7 +2281,7 @@ public class DataOperationLogic extends ThreadEx
 
         public synchronized void OnPFSDump( int nExterdMask, int nSerialNumber, boolean bSuccess ) {
             Message msg = Message.obtain();
-            msg.what = 133;
+            msg.what = MessageID.CORE2EX_DEBUG_PFS_DUMP;
             msg.arg1 = nSerialNumber;
             msg.arg2 = bSuccess ? 1 : 0;
             SendMessage(nExterdMask, msg);
@@ -2288,7 +2289,7 @@ public class DataOperationLogic extends ThreadEx
 
         public synchronized void OnPFSDownload( int nExterdMask, int nSerialNumber, boolean bSuccess ) {
             Message msg = Message.obtain();
-            msg.what = 134;
+            msg.what = MessageID.CORE2EX_DEBUG_PFS_DOWNLOAD;
             msg.arg1 = nSerialNumber;
             msg.arg2 = bSuccess ? 1 : 0;
             SendMessage(nExterdMask, msg);
@@ -2296,7 +2297,7 @@ public class DataOperationLogic extends ThreadEx
 
         public synchronized void OnPFSEnumFile( int nExterdMask, int nSerialNumber, String strPathList, boolean bSuccess ) {
             Message msg = Message.obtain();
-            msg.what = 135;
+            msg.what = MessageID.CORE2EX_DEBUG_PFS_ENUM_FILE;
             msg.arg1 = nSerialNumber;
             msg.arg2 = bSuccess ? 1 : 0;
             msg.obj  = strPathList;
