@@ -102,8 +102,7 @@ public class LauncherCommon
      * "component=" key. The text after the last separator is dropped.
      */
     public static String SplitFuntouchOSPackageName(String strComponent) {
-        String strPackageName = strComponent.substring(0, strComponent.lastIndexOf(Common.FOLDER_FLAG));
-        return strPackageName;
+        return strComponent.substring(0, strComponent.lastIndexOf(Common.FOLDER_FLAG));
     }
 
     /**

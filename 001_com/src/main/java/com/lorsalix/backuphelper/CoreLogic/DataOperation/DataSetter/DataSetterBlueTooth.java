@@ -25,8 +25,6 @@ public class DataSetterBlueTooth extends DataSetter
 
 		Assert.AST( i instanceof InstallHelper.RestoreTaskInfoBlueTooth );
 
-		Common.DATA_SET_RESULT eResult = Common.DATA_SET_RESULT.FAIL;
-
-		return eResult;
+		return Common.DATA_SET_RESULT.FAIL;
 	}
 }

@@ -25,8 +25,6 @@ public class DataSetterHotPot extends DataSetter
 
 		Assert.AST( i instanceof InstallHelper.RestoreTaskInfoHotPot );
 
-		Common.DATA_SET_RESULT eResult = Common.DATA_SET_RESULT.FAIL;
-
-		return eResult;
+		return Common.DATA_SET_RESULT.FAIL;
 	}
 }

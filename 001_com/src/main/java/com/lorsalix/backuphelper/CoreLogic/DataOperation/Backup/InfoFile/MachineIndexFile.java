@@ -42,8 +42,7 @@ public class MachineIndexFile
         int nIndex = GetIndexByName(strMachineName);
         if (nIndex >= 0 && nIndex < m_listMachineInfo.size())
         {
-            MachineInfo info = m_listMachineInfo.remove(nIndex);
-            return info;
+            return m_listMachineInfo.remove(nIndex);
         }
 
         return null;

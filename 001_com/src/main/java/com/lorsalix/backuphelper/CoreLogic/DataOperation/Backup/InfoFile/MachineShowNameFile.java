@@ -76,9 +76,7 @@ public class MachineShowNameFile
         if(nIndex < 0 || nIndex >= m_listMachineShowName.size())
             return null;
 
-        MachineShowName info = m_listMachineShowName.remove(nIndex);
-
-        return info;
+        return m_listMachineShowName.remove(nIndex);
     }
 
     public void GetInfoDuplicate(ArrayListEx<MachineShowName> list)

@@ -46,8 +46,7 @@ public class RomSonyGet extends LauncherGet
         stringBuilder.append(cmd_infogroups_xml_gzip);
         stringBuilder.append( "\n" );
         stringBuilder.append(cmd_stage_xml_gzip);
-        String strCmd = stringBuilder.toString() ;
-        return Util.ExeShellCmdByRootForValue(strCmd) == 0;
+        return Util.ExeShellCmdByRootForValue(stringBuilder.toString()) == 0;
     }
 
     //拷贝解压xml数据库
