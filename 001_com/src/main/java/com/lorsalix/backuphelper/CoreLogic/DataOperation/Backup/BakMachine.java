@@ -398,12 +398,12 @@ public class BakMachine implements KeepWorkCallBack{
         boolean bResult = false;
         // Only WORK and SUSPEND can be left through this public method, and never toward INVALID.
         // Returning to INVALID after a task is done only through InternalSetWorkState.
-        boolean bTemp1 = (m_eWorkState==Common.WORK_STATE.WORK &&
+        boolean bLeaveWork = (m_eWorkState==Common.WORK_STATE.WORK &&
                 (eState==Common.WORK_STATE.SUSPEND || eState==Common.WORK_STATE.INTERRUPT));
-        boolean bTemp2 = (m_eWorkState==Common.WORK_STATE.SUSPEND &&
+        boolean bLeaveSuspend = (m_eWorkState==Common.WORK_STATE.SUSPEND &&
                 (eState==Common.WORK_STATE.WORK || eState==Common.WORK_STATE.INTERRUPT));
 
-        if (bTemp1 || bTemp2)
+        if (bLeaveWork || bLeaveSuspend)
         {
             m_eWorkState = eState;
             bResult = true;
@@ -1817,20 +1817,20 @@ public class BakMachine implements KeepWorkCallBack{
 
                                     BackupTaskInfoPicture taskInfo   = listTaskInfoPicture.get(i);
 
-                                    Common.DATA_GET_RESULT eBakResult1 = listTaskInfoPictureBakResult.get(i);
+                                    Common.DATA_GET_RESULT eItemBakResult = listTaskInfoPictureBakResult.get(i);
 
-                                    if ( eBakResult1 == Common.DATA_GET_RESULT.SUCCESS )
+                                    if ( eItemBakResult == Common.DATA_GET_RESULT.SUCCESS )
                                     {
                                         if ( param.listener != null )
                                             param.listener.AddInfo(Common.BAK_TYPE.PICTURE, taskInfo.imageFile.Clone());
 
                                         if ( !param.bSkipUpload )
                                         {
-                                            eBakResult1 = UploadUserDataFile(Common.BAK_TYPE.PICTURE, true, taskInfo.imageFile, backupSimpleInfo, m_TaskPgr);
-                                            if ( !Common.DATA_GET_RESULT.IsSuccess(eBakResult1) )
+                                            eItemBakResult = UploadUserDataFile(Common.BAK_TYPE.PICTURE, true, taskInfo.imageFile, backupSimpleInfo, m_TaskPgr);
+                                            if ( !Common.DATA_GET_RESULT.IsSuccess(eItemBakResult) )
                                                 bPartOfBackupFail   = true;
 
-                                            if ( eBakResult1 == Common.DATA_GET_RESULT.SUCCESS_SKIP_UPLOAD )
+                                            if ( eItemBakResult == Common.DATA_GET_RESULT.SUCCESS_SKIP_UPLOAD )
                                             {
                                                 // 跳过上传仍需记录上传前
                                                 for ( int j=0; j<taskInfo.arrThumbnailFiles.length; ++j )
@@ -1839,12 +1839,12 @@ public class BakMachine implements KeepWorkCallBack{
                                             }
                                             else
                                             {
-                                                if ( eBakResult1 == Common.DATA_GET_RESULT.FAIL_LUCK_BACKUP_CAPACITY )
+                                                if ( eItemBakResult == Common.DATA_GET_RESULT.FAIL_LUCK_BACKUP_CAPACITY )
                                                 {
                                                     bLuckCapacity = true;
                                                     break;
                                                 }
-                                                else if ( eBakResult1 == Common.DATA_GET_RESULT.SUCCESS )
+                                                else if ( eItemBakResult == Common.DATA_GET_RESULT.SUCCESS )
                                                 {
                                                     PictureDetailInfo bakInfo = new PictureDetailInfo();
 
@@ -1888,8 +1888,8 @@ public class BakMachine implements KeepWorkCallBack{
                                                         if ( temp.bIsExportFile )
                                                             listNeedRemoveLocalPathFileName.add(temp.strLocalPathFileName);
 
-                                                        if ( Common.DATA_GET_RESULT.IsSuccess(eBakResult1) )
-                                                            eBakResult1 = UploadUserDataFile(Common.BAK_TYPE.PICTURE, false, temp, backupSimpleInfo, m_TaskPgr);
+                                                        if ( Common.DATA_GET_RESULT.IsSuccess(eItemBakResult) )
+                                                            eItemBakResult = UploadUserDataFile(Common.BAK_TYPE.PICTURE, false, temp, backupSimpleInfo, m_TaskPgr);
                                                     }
                                                 }
                                             }
@@ -1902,11 +1902,11 @@ public class BakMachine implements KeepWorkCallBack{
                                                 if ( taskInfo.arrThumbnailFiles[j] != null )
                                                     m_TaskPgr.ForwardCurProgress(taskInfo.arrThumbnailFiles[j].lSize);
 
-                                            eBakResult1   = Common.DATA_GET_RESULT.SUCCESS_SKIP_UPLOAD;
+                                            eItemBakResult   = Common.DATA_GET_RESULT.SUCCESS_SKIP_UPLOAD;
                                         }
                                     }
 
-                                    OnBackupSingleTaskResult( Common.BAK_TYPE.PICTURE, tempDesc.strPathFileName, eBakResult1 );
+                                    OnBackupSingleTaskResult( Common.BAK_TYPE.PICTURE, tempDesc.strPathFileName, eItemBakResult );
                                     if ( !CheckNeedKeepWorking() )
                                         break;
                                 }
@@ -1934,20 +1934,20 @@ public class BakMachine implements KeepWorkCallBack{
 
                                     BackupTaskInfoVideo taskInfo   = listTaskInfoVideo.get(i);
 
-                                    Common.DATA_GET_RESULT eBakResult1 = listTaskInfoVideoBakResult.get(i);
+                                    Common.DATA_GET_RESULT eItemBakResult = listTaskInfoVideoBakResult.get(i);
 
-                                    if ( eBakResult1 == Common.DATA_GET_RESULT.SUCCESS )
+                                    if ( eItemBakResult == Common.DATA_GET_RESULT.SUCCESS )
                                     {
                                         if ( param.listener != null )
                                             param.listener.AddInfo(Common.BAK_TYPE.VIDEO, taskInfo.videoFile.Clone());
 
                                         if ( !param.bSkipUpload )
                                         {
-                                            eBakResult1 = UploadUserDataFile(Common.BAK_TYPE.VIDEO, true, taskInfo.videoFile, backupSimpleInfo, m_TaskPgr);
-                                            if ( !Common.DATA_GET_RESULT.IsSuccess(eBakResult1) )
+                                            eItemBakResult = UploadUserDataFile(Common.BAK_TYPE.VIDEO, true, taskInfo.videoFile, backupSimpleInfo, m_TaskPgr);
+                                            if ( !Common.DATA_GET_RESULT.IsSuccess(eItemBakResult) )
                                                 bPartOfBackupFail   = true;
 
-                                            if ( eBakResult1 == Common.DATA_GET_RESULT.SUCCESS_SKIP_UPLOAD )
+                                            if ( eItemBakResult == Common.DATA_GET_RESULT.SUCCESS_SKIP_UPLOAD )
                                             {
                                                 // 跳过上传仍需记录上传前
                                                 if ( taskInfo.thumbFile != null )
@@ -1955,12 +1955,12 @@ public class BakMachine implements KeepWorkCallBack{
                                             }
                                             else
                                             {
-                                                if ( eBakResult1 == Common.DATA_GET_RESULT.FAIL_LUCK_BACKUP_CAPACITY )
+                                                if ( eItemBakResult == Common.DATA_GET_RESULT.FAIL_LUCK_BACKUP_CAPACITY )
                                                 {
                                                     bLuckCapacity = true;
                                                     break;
                                                 }
-                                                else if ( eBakResult1 == Common.DATA_GET_RESULT.SUCCESS )
+                                                else if ( eItemBakResult == Common.DATA_GET_RESULT.SUCCESS )
                                                 {
                                                     VideoDetailInfo bakInfo = new VideoDetailInfo();
 
@@ -2004,8 +2004,8 @@ public class BakMachine implements KeepWorkCallBack{
                                                     if ( taskInfo.thumbFile.bIsExportFile )
                                                         listNeedRemoveLocalPathFileName.add(taskInfo.thumbFile.strLocalPathFileName);
 
-                                                    if ( Common.DATA_GET_RESULT.IsSuccess(eBakResult1) )
-                                                        eBakResult1 = UploadUserDataFile(Common.BAK_TYPE.VIDEO, false, taskInfo.thumbFile, backupSimpleInfo, m_TaskPgr);
+                                                    if ( Common.DATA_GET_RESULT.IsSuccess(eItemBakResult) )
+                                                        eItemBakResult = UploadUserDataFile(Common.BAK_TYPE.VIDEO, false, taskInfo.thumbFile, backupSimpleInfo, m_TaskPgr);
                                                 }
                                             }
                                         }
@@ -2016,17 +2016,17 @@ public class BakMachine implements KeepWorkCallBack{
                                             if ( taskInfo.thumbFile != null )
                                                 m_TaskPgr.ForwardCurProgress(taskInfo.thumbFile.lSize);
 
-                                            eBakResult1   = Common.DATA_GET_RESULT.SUCCESS_SKIP_UPLOAD;
+                                            eItemBakResult   = Common.DATA_GET_RESULT.SUCCESS_SKIP_UPLOAD;
                                         }
                                     }
 
-                                    if ( eBakResult1 == Common.DATA_GET_RESULT.FAIL_LUCK_BACKUP_CAPACITY )
+                                    if ( eItemBakResult == Common.DATA_GET_RESULT.FAIL_LUCK_BACKUP_CAPACITY )
                                     {
                                         bLuckCapacity = true;
                                         break;
                                     }
 
-                                    OnBackupSingleTaskResult( Common.BAK_TYPE.VIDEO, tempDesc.strPathFileName, eBakResult1 );
+                                    OnBackupSingleTaskResult( Common.BAK_TYPE.VIDEO, tempDesc.strPathFileName, eItemBakResult );
                                     if ( !CheckNeedKeepWorking() )
                                         break;
                                 }
@@ -2984,14 +2984,14 @@ public class BakMachine implements KeepWorkCallBack{
 
                         if(    !m_listNeedDownloadPathFileName.isEmpty() )
                         {
-                            long lTotalSize1 = 0;
+                            long lDownloadTotalSize = 0;
 
                             for (RestoreFileInfo temp : m_listNeedDownloadPathFileName)
                             {
-                                lTotalSize1 += temp.lSize;
+                                lDownloadTotalSize += temp.lSize;
                             }
 
-                            m_TaskPgr.ForwardTotalProgress( lTotalSize1 );
+                            m_TaskPgr.ForwardTotalProgress( lDownloadTotalSize );
 
                             m_LogicCB.OnRestoreNotifyTaskInfo(
                                     m_RestoreParam.nExterdMask, m_RestoreParam.nSerialNumber, m_listNeedDownloadPathFileName );

@@ -608,9 +608,9 @@ public class DeviceCopy
             if ((descDeviceCopy.nTypeMask & Common.BAK_TYPE.MASK[14]) > 0) {
                 pgr.SetBakType(Common.BAK_TYPE.APP);
                 descXML.listAppApkDesc = new ArrayListEx<>();
-                int nMaxCount1 = descDeviceCopy.listAppApkPathFileName.size();
-                int nMaxCount2 = descDeviceCopy.listAppPackageName.size();
-                for(int nIndex = 0;nIndex < nMaxCount1 && nIndex < nMaxCount2;++nIndex) {
+                int nApkCount = descDeviceCopy.listAppApkPathFileName.size();
+                int nPackageCount = descDeviceCopy.listAppPackageName.size();
+                for(int nIndex = 0;nIndex < nApkCount && nIndex < nPackageCount;++nIndex) {
                     MenuFile.SingleAppFileDesc descTemp = new MenuFile.SingleAppFileDesc();
                     this.FillFileInfo(descTemp, descDeviceCopy.listAppApkPathFileName.get(nIndex));
                     descTemp.strPackageName = descDeviceCopy.listAppPackageName.get(nIndex);
@@ -1915,11 +1915,11 @@ public class DeviceCopy
     {
         // Close Hot Pot
         try {
-            Method method1 = wm.getClass().getMethod("getWifiApConfiguration");
-            method1.setAccessible(true);
-            WifiConfiguration config = (WifiConfiguration) method1.invoke(wm);
-            Method method2 = wm.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
-            method2.invoke(wm, config, false);
+            Method methodGetApConfig = wm.getClass().getMethod("getWifiApConfiguration");
+            methodGetApConfig.setAccessible(true);
+            WifiConfiguration config = (WifiConfiguration) methodGetApConfig.invoke(wm);
+            Method methodSetApEnabled = wm.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
+            methodSetApEnabled.invoke(wm, config, false);
         } catch (Exception e) {
         }
 
