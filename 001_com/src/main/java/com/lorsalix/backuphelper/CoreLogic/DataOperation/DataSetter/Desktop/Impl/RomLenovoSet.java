@@ -527,15 +527,15 @@ public class RomLenovoSet extends LauncherSet {
 
         // The displaced icon keeps its desktop cellX and cellY as its place inside the folder, and
         // its screen is reset to 0.
-        ContentValues cv1 = new ContentValues();
-        cv1.put("_id", nID);
-        cv1.put("container", container);
-        cv1.put("screen", 0);
-        cv1.put("cellX", cellX);
-        cv1.put("cellY", cellY);
-        cv1.put("spanX", 1);
-        cv1.put("spanY", 1);
-        db.update("favorites", cv1, "_id = ?", new String[]{String.valueOf(nID)});
+        ContentValues cv = new ContentValues();
+        cv.put("_id", nID);
+        cv.put("container", container);
+        cv.put("screen", 0);
+        cv.put("cellX", cellX);
+        cv.put("cellY", cellY);
+        cv.put("spanX", 1);
+        cv.put("spanY", 1);
+        db.update("favorites", cv, "_id = ?", new String[]{String.valueOf(nID)});
 
         return true;
     }
@@ -576,25 +576,25 @@ public class RomLenovoSet extends LauncherSet {
         Lg.d("genFolerLocation");
         Lg.d("genFolerLocation position screen=>" + screen + "cell=>" + cellX + "cellY=>" + cellY);
 
-        ContentValues cv3 = new ContentValues();
-        cv3.put("_id", conID);
-        cv3.put("title", "文件夹");
+        ContentValues cv = new ContentValues();
+        cv.put("_id", conID);
+        cv.put("title", "文件夹");
         // Dock-related folders go into container -101, everything else into -100. itemType 2 marks
         // the row as a folder.
         if ((bBackupInBelowFolder == true) || (bBackupInShortcuts == true)) {
-            cv3.put("container", -101);
+            cv.put("container", -101);
         } else {
-            cv3.put("container", -100);
+            cv.put("container", -100);
         }
-        cv3.put("screen", screen);
-        cv3.put("cellX", cellX);
-        cv3.put("cellY", cellY);
-        cv3.put("spanX", 1);
-        cv3.put("spanY", 1);
-        cv3.put("itemType", 2);
-        cv3.put("appWidgetId", -1);
+        cv.put("screen", screen);
+        cv.put("cellX", cellX);
+        cv.put("cellY", cellY);
+        cv.put("spanX", 1);
+        cv.put("spanY", 1);
+        cv.put("itemType", 2);
+        cv.put("appWidgetId", -1);
 
-        db.insert("favorites", null, cv3);
+        db.insert("favorites", null, cv);
         return true;
     }
 
@@ -622,18 +622,18 @@ public class RomLenovoSet extends LauncherSet {
         // it and stop.
         int nID = GetInstallAppID(appName, pkgName, db);
 
-        ContentValues cv5 = new ContentValues();
-        cv5.put("_id", nID);
-        cv5.put("container", container);
-        cv5.put("screen", 0);
-        cv5.put("cellX", cellX);
-        cv5.put("cellY", cellY);
-        cv5.put("spanX", spanX);
-        cv5.put("spanY", spanY);
-        cv5.put("itemType", 0);
-        cv5.put("appWidgetId", -1);
-        cv5.put("iconType", 0);
-        db.update("favorites", cv5, "_id = ?", new String[]{String.valueOf(nID)});
+        ContentValues cv = new ContentValues();
+        cv.put("_id", nID);
+        cv.put("container", container);
+        cv.put("screen", 0);
+        cv.put("cellX", cellX);
+        cv.put("cellY", cellY);
+        cv.put("spanX", spanX);
+        cv.put("spanY", spanY);
+        cv.put("itemType", 0);
+        cv.put("appWidgetId", -1);
+        cv.put("iconType", 0);
+        db.update("favorites", cv, "_id = ?", new String[]{String.valueOf(nID)});
 
         return true;
     }
@@ -680,17 +680,17 @@ public class RomLenovoSet extends LauncherSet {
             db.delete("favorites", "_id = ?", new String[]{String.valueOf(container)});
 
             //还原到普通位置
-            ContentValues cv7 = new ContentValues();
+            ContentValues cv = new ContentValues();
             if (folderContainer != -101) {
-                cv7.put("container", -100);
+                cv.put("container", -100);
             } else {
-                cv7.put("container", -101);
+                cv.put("container", -101);
             }
-            cv7.put("screen", screen);
-            cv7.put("cellX", cellX);
-            cv7.put("cellY", cellY);
+            cv.put("screen", screen);
+            cv.put("cellX", cellX);
+            cv.put("cellY", cellY);
 
-            db.update("favorites", cv7, "_id = ?", new String[]{String.valueOf(updateId)});
+            db.update("favorites", cv, "_id = ?", new String[]{String.valueOf(updateId)});
         }
         return true;
     }
@@ -718,27 +718,27 @@ public class RomLenovoSet extends LauncherSet {
 
         // Finds the app's current container. A value above 0 means it sits in a folder, which may
         // need collapsing after the move.
-        String sql10 = "select container from favorites where title=? and intent like ?";
-        Cursor cursor1 = db.rawQuery(sql10, new String[]{appName, "%" + pkgName + "%"});
-        cursor1.moveToFirst();
-        int container = cursor1.getInt(0);
-        if ((cursor1 != null)) {
-            cursor1.close();
+        String sql = "select container from favorites where title=? and intent like ?";
+        Cursor cursor = db.rawQuery(sql, new String[]{appName, "%" + pkgName + "%"});
+        cursor.moveToFirst();
+        int container = cursor.getInt(0);
+        if ((cursor != null)) {
+            cursor.close();
         }
         if (container > 0) bHandleFolder = true;
 
         //BelowFolder
-        ContentValues cv6 = new ContentValues();
-        cv6.put("_id", nID);
+        ContentValues cv = new ContentValues();
+        cv.put("_id", nID);
         if (bBackupInShortcuts == false) {
-            cv6.put("container", -100);
+            cv.put("container", -100);
         } else {
-            cv6.put("container", -101);
+            cv.put("container", -101);
         }
-        cv6.put("screen", screen);
-        cv6.put("cellX", cellX);
-        cv6.put("cellY", cellY);
-        db.update("favorites", cv6, "_id = ?", new String[]{String.valueOf(nID)});
+        cv.put("screen", screen);
+        cv.put("cellX", cellX);
+        cv.put("cellY", cellY);
+        db.update("favorites", cv, "_id = ?", new String[]{String.valueOf(nID)});
 
         //原来所在的文件夹只剩一个图标时删除该文件夹
         if (bHandleFolder == true) {
