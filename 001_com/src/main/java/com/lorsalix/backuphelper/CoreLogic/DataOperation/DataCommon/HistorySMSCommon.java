@@ -40,11 +40,11 @@ import java.util.Map;
 @SuppressLint("NewApi")
 public class HistorySMSCommon
 {
-    private static class HistoryCallCompratorByDate implements Comparator
+    private static class HistorySMSCompratorByDate implements Comparator
     {
         private boolean m_bAsc;
 
-        public HistoryCallCompratorByDate( boolean bAsc )
+        public HistorySMSCompratorByDate( boolean bAsc )
         {
             m_bAsc = bAsc;
         }
@@ -492,7 +492,7 @@ public class HistorySMSCommon
                 }
             }
             // 联系人部分
-            HashMap<String,ArrayListEx<SmsInfo>> mapInfo = GetHistoryCallByNum( listInfos );
+            HashMap<String,ArrayListEx<SmsInfo>> mapInfo = GetHistorySMSByNum( listInfos );
             // The contact count is the number of distinct addresses. Only the first message of
             // each group supplies the name and photo.
             BinFileHelper.WriteInt( os,mapInfo.size() );
@@ -602,11 +602,11 @@ public class HistorySMSCommon
 
         // The list is sorted newest first, so the first message seen per address becomes that
         // address's entry in listInfoDisplay, and each group's list is newest first.
-        Collections.sort( listInfoAll,new HistoryCallCompratorByDate( false ) );
+        Collections.sort( listInfoAll,new HistorySMSCompratorByDate( false ) );
 
         for( SmsInfo info:listInfoAll )
         {
-            // Null addresses are grouped under the null key, unlike GetHistoryCallByNum, which
+            // Null addresses are grouped under the null key, unlike GetHistorySMSByNum, which
             // skips empty addresses.
             if( !mapInfoAll.containsKey( info.strAddress ) )
             {
@@ -751,9 +751,9 @@ public class HistorySMSCommon
     /**
      * 关联联系人信息(根据手机号)
      */
-    private static void AssociateContactInfo( ArrayListEx<SmsInfo> setHistoryCallInfo,HashMap<String,ContactCommon.ContactInfo> mapContactInfo )
+    private static void AssociateContactInfo( ArrayListEx<SmsInfo> listSmsInfo,HashMap<String,ContactCommon.ContactInfo> mapContactInfo )
     {
-        for( SmsInfo info:setHistoryCallInfo )
+        for( SmsInfo info:listSmsInfo )
         {
             String strKey = ContactCommon.ReducePhoneNumber( info.strAddress );
             if( mapContactInfo.containsKey( strKey ) )
@@ -766,7 +766,7 @@ public class HistorySMSCommon
     }
 
     // 根据号码分组
-    public static HashMap<String,ArrayListEx<SmsInfo>> GetHistoryCallByNum( List<SmsInfo> listInfos )
+    public static HashMap<String,ArrayListEx<SmsInfo>> GetHistorySMSByNum( List<SmsInfo> listInfos )
     {
         HashMap<String,ArrayListEx<SmsInfo>> mapRet = new HashMap<>();
 
