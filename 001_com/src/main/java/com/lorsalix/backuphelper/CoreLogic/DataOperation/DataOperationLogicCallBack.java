@@ -53,7 +53,7 @@ public interface DataOperationLogicCallBack
     void     OnCreateUserBakMgr( int nRequestId, int nSequence, Common.CREATE_USER_BAK_MGR_RESULT eResult );
     void     OnDeleteUserBakMgr( int nRequestId, int nSequence, boolean bSuccess );
 
-    void     OnEnumUserBakMgr( int nRequestId, int nSequence, boolean[] nTypes );
+    void     OnEnumUserBakMgr( int nRequestId, int nSequence, boolean[] arrExist );
 
     void     OnCreateMachine( int nRequestId, int nSequence, boolean bSuccess );
     void     OnDeleteMachine( int nRequestId, int nSequence, boolean bSuccess );

@@ -127,14 +127,14 @@ public class LauncherCommon
      * empty array also gives -1.
      */
     public static int SwapScreenData(int nScreen, int[] arrScreenValue) {
-        int arrNo = -1;
+        int nIndex = -1;
         for (int i = 0; i < arrScreenValue.length; i++) {
             if (nScreen == arrScreenValue[i]) {
-                arrNo = i;
+                nIndex = i;
                 break;
             }
         }
-        return arrNo;
+        return nIndex;
     }
 
     // 表数据操作， 删除空文件夹
@@ -176,9 +176,9 @@ public class LauncherCommon
         // Returns false when the path is not a regular file. Otherwise it returns true, whatever
         // delete() reports.
         boolean flag = false;
-        File strFileName = new File(strFile);
-        if (strFileName.isFile() && strFileName.exists()) {
-            strFileName.delete();
+        File file = new File(strFile);
+        if (file.isFile() && file.exists()) {
+            file.delete();
             flag = true;
         }
         return flag;
@@ -193,26 +193,26 @@ public class LauncherCommon
         if (!strDirectory.endsWith(File.separator)) {
             strDirectory = strDirectory + File.separator;
         }
-        File strDirectoryPath = new File(strDirectory);
+        File fileDir = new File(strDirectory);
         //如果dir对应的文件不存在，则视为已删除
-        if (!strDirectoryPath.exists()) {
+        if (!fileDir.exists()) {
             return true;
         }
         flag = true;
-        File[] strFilelist = strDirectoryPath.listFiles();
+        File[] arrFile = fileDir.listFiles();
         //删除文件夹下的所有文件(包括子目录)
-        for (int i = 0; i < strFilelist.length; i++) {
+        for (int i = 0; i < arrFile.length; i++) {
             //删除子文件
-            if (strFilelist[i].isFile()) {
+            if (arrFile[i].isFile()) {
                 // A failed child makes the whole call return false. Entries handled before the
                 // failure stay deleted.
-                flag = DeleteFile(strFilelist[i].getAbsolutePath());
+                flag = DeleteFile(arrFile[i].getAbsolutePath());
                 if (!flag)
                     break;
             }
             //删除子目录
             else {
-                flag = DeleteDirectory(strFilelist[i].getAbsolutePath());
+                flag = DeleteDirectory(arrFile[i].getAbsolutePath());
                 if (!flag)
                     break;
             }
@@ -220,7 +220,7 @@ public class LauncherCommon
         if (!flag)
             return false;
         //删除当前目录
-        if (strDirectoryPath.delete()) {
+        if (fileDir.delete()) {
             return true;
         } else
             return false;
@@ -263,18 +263,18 @@ public class LauncherCommon
      */
     public static Integer GetAppUid(Context context, String strPackageName) {
         PackageManager pm = context.getPackageManager();
-        ApplicationInfo strApppinfo = null;
-        Integer strAppID = null;
+        ApplicationInfo appInfo = null;
+        Integer appUid = null;
         try {
-            strApppinfo = pm.getApplicationInfo(strPackageName, PackageManager.GET_ACTIVITIES);
+            appInfo = pm.getApplicationInfo(strPackageName, PackageManager.GET_ACTIVITIES);
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        if (strApppinfo != null) {
-            strAppID = strApppinfo.uid;
+        if (appInfo != null) {
+            appUid = appInfo.uid;
         }
-        return strAppID;
+        return appUid;
     }
 
     public static String GetSystemProperty(String propName) {

@@ -871,8 +871,8 @@ public class RomSamsungSet extends LauncherSet
     /**
      * Restore keeps this array reference as passed. Nothing is copied.
      */
-    public void SetScreenValue(int[] nScreenValue)
+    public void SetScreenValue(int[] arrScreenValue)
     {
-        m_arrScreenValue = nScreenValue;
+        m_arrScreenValue = arrScreenValue;
     }
 }
