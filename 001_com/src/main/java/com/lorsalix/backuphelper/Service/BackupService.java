@@ -18,6 +18,7 @@ import com.lorsalix.backuphelper.Common.BackupInfo.BackupDescSet;
 import com.lorsalix.backuphelper.Common.BackupInfo.BakMachineDesc;
 import com.lorsalix.backuphelper.Common.BackupInfo.UserBakDesc;
 import com.lorsalix.backuphelper.Common.Common;
+import com.lorsalix.backuphelper.Common.MessageID;
 import com.lorsalix.backuphelper.Common.Message.CLMBackup;
 import com.lorsalix.backuphelper.Common.Message.CLMCreateMachine;
 import com.lorsalix.backuphelper.Common.Message.CLMCreateUserBakMgr;
@@ -192,7 +193,7 @@ public class BackupService extends Service
 
                                     // Resumed work is marked with its own extern mask and serial
                                     // number -1. That serial number also rules out machine
-                                    // creation in case 70.
+                                    // creation in the CORE2EX_ENUM_MACHINE case.
                                     info.nExterdMask            = Common.BAK_EXTERD.MASK[2];
                                     info.nWorkSerialNumber      = -1;
                                     // WorkStart returns false while other work is active; the
@@ -271,9 +272,9 @@ public class BackupService extends Service
             // running chain.
             m_info                          = info.clone();
             CoreLogicMessage msgNew         = m_DataOperationLogic.GetIdleMessage(Common.BAK_EXTERD.SERVICE);
-            // Starts the chain by asking for the user backup managers; the answer arrives as case
-            // 62 on InternalHandler.
-            msgNew.nMessageID               = 4;
+            // Starts the chain by asking for the user backup managers; the answer arrives as
+            // CORE2EX_ENUM_USER_BAK_MGR on InternalHandler.
+            msgNew.nMessageID               = MessageID.EX2CORE_ENUM_USER_BAK_MGR;
             m_DataOperationLogic.PushMessage(msgNew);
 
             SetState(BACKUP_SERVICE_STATE.ENUM_USER_BAK_MGR);
@@ -327,7 +328,7 @@ public class BackupService extends Service
                     clm.eState                      = Common.WORK_STATE.INTERRUPT;
 
                     CoreLogicMessage msgNew         = m_DataOperationLogic.GetIdleMessage(Common.BAK_EXTERD.CMD_BACKUP);
-                    msgNew.nMessageID               = 21;
+                    msgNew.nMessageID               = MessageID.EX2CORE_WORK_SET_STATE;
                     msgNew.objMsg                   = clm;
                     m_DataOperationLogic.PushMessage(msgNew);
                 }
@@ -348,7 +349,7 @@ public class BackupService extends Service
             } else {
 
                 switch (msg.what) {
-                    case 62: // 枚举用户备份管理器结果
+                    case MessageID.CORE2EX_ENUM_USER_BAK_MGR: // 枚举用户备份管理器结果
 
                         if (m_eState == BACKUP_SERVICE_STATE.INVALID) {
                             break;
@@ -357,7 +358,7 @@ public class BackupService extends Service
                         CLMEnumUserBakMgr.Core2Ex clm       = (CLMEnumUserBakMgr.Core2Ex) msg.obj;
 
                         // If a manager for this method already exists, it is deleted first. The
-                        // delete result (case 64) then creates a fresh one, so both branches
+                        // delete result (CORE2EX_DELETE_USER_BAK_MGR) then creates a fresh one, so both branches
                         // converge on CREATE_USER_BAK_MGR.
                         if (clm.arrExist[m_info.eMethod.toInteger()]) {
 
@@ -365,7 +366,7 @@ public class BackupService extends Service
                             newCLM.eMethod                          = m_info.eMethod;
 
                             CoreLogicMessage newMsg                 = m_DataOperationLogic.GetIdleMessage(Common.BAK_EXTERD.SERVICE);
-                            newMsg.nMessageID                       = 6;
+                            newMsg.nMessageID                       = MessageID.EX2CORE_DELETE_USER_BAK_MGR;
                             newMsg.objMsg                           = newCLM;
                             m_DataOperationLogic.PushMessage(newMsg);
 
@@ -399,7 +400,7 @@ public class BackupService extends Service
                             }
 
                             CoreLogicMessage newMsg                 = m_DataOperationLogic.GetIdleMessage(Common.BAK_EXTERD.SERVICE);
-                            newMsg.nMessageID                       = 5;
+                            newMsg.nMessageID                       = MessageID.EX2CORE_CREATE_USER_BAK_MGR;
                             newMsg.objMsg                           = newCLM;
                             m_DataOperationLogic.PushMessage(newMsg);
 
@@ -411,7 +412,7 @@ public class BackupService extends Service
 
                         break;
 
-                    case 63: // 创建用户备份管理器结果
+                    case MessageID.CORE2EX_CREATE_USER_BAK_MGR: // 创建用户备份管理器结果
                         if (msg.obj == Common.CREATE_USER_BAK_MGR_RESULT.SUCCESS) {
 
                             CLMEnumMachine.Ex2Core newCLM      = new CLMEnumMachine.Ex2Core();
@@ -419,7 +420,7 @@ public class BackupService extends Service
                             newCLM.strSpecifyMachineName       = m_info.strMachineName;
 
                             CoreLogicMessage newMsg            = m_DataOperationLogic.GetIdleMessage(Common.BAK_EXTERD.SERVICE);
-                            newMsg.nMessageID                  = 9;
+                            newMsg.nMessageID                  = MessageID.EX2CORE_ENUM_MACHINE;
                             newMsg.objMsg                      = newCLM;
                             m_DataOperationLogic.PushMessage(newMsg);
 
@@ -436,10 +437,10 @@ public class BackupService extends Service
                         }
                         break;
 
-                    case 64: // 删除用户备份管理器结果
+                    case MessageID.CORE2EX_DELETE_USER_BAK_MGR: // 删除用户备份管理器结果
 
                         // A delete result can arrive after the work has already ended, because
-                        // case 79 sends a delete after resetting the state to INVALID. Ignoring it
+                        // the CORE2EX_BACKUP_END case sends a delete after resetting the state to INVALID. Ignoring it
                         // here stops that cleanup delete from restarting the chain.
                         if (m_eState == BACKUP_SERVICE_STATE.INVALID) {
                             break;
@@ -469,7 +470,7 @@ public class BackupService extends Service
                             }
 
                             CoreLogicMessage newMsg                     = m_DataOperationLogic.GetIdleMessage(Common.BAK_EXTERD.SERVICE);
-                            newMsg.nMessageID                           = 5;
+                            newMsg.nMessageID                           = MessageID.EX2CORE_CREATE_USER_BAK_MGR;
                             newMsg.objMsg                               = newCLM;
                             m_DataOperationLogic.PushMessage(newMsg);
 
@@ -488,7 +489,7 @@ public class BackupService extends Service
                         }
                         break;
 
-                    case 70: // 枚举机器结果
+                    case MessageID.CORE2EX_ENUM_MACHINE: // 枚举机器结果
 
                         CLMEnumMachine.Core2Ex clm2         = (CLMEnumMachine.Core2Ex) msg.obj;
                         boolean bExistMachine               = false;
@@ -518,7 +519,7 @@ public class BackupService extends Service
                                         newCLM.strMachineName           = m_info.strMachineName;
 
                                         CoreLogicMessage newMsg         = m_DataOperationLogic.GetIdleMessage(Common.BAK_EXTERD.SERVICE);
-                                        newMsg.nMessageID               = 10;
+                                        newMsg.nMessageID               = MessageID.EX2CORE_SELECT_MACHINE;
                                         newMsg.objMsg                   = newCLM;
                                         m_DataOperationLogic.PushMessage(newMsg);
 
@@ -552,7 +553,7 @@ public class BackupService extends Service
                                 newCLM.descMachine.strMachineName           = m_info.strMachineName;
 
                                 CoreLogicMessage newMsg                     = m_DataOperationLogic.GetIdleMessage(Common.BAK_EXTERD.SERVICE);
-                                newMsg.nMessageID                           = 7;
+                                newMsg.nMessageID                           = MessageID.EX2CORE_CREATE_MACHINE;
                                 newMsg.objMsg                               = newCLM;
                                 m_DataOperationLogic.PushMessage(newMsg);
 
@@ -572,7 +573,7 @@ public class BackupService extends Service
 
                         break;
 
-                    case 68: // 创建机器结果
+                    case MessageID.CORE2EX_CREATE_MACHINE: // 创建机器结果
                         if (Common.IsTrue(msg.arg2)) {
 
                             CLMSelectMachine.Ex2Core newCLM = new CLMSelectMachine.Ex2Core();
@@ -580,7 +581,7 @@ public class BackupService extends Service
                             newCLM.strMachineName                           = m_info.strMachineName;
 
                             CoreLogicMessage newMsg                         = m_DataOperationLogic.GetIdleMessage(Common.BAK_EXTERD.SERVICE);
-                            newMsg.nMessageID                               = 10;
+                            newMsg.nMessageID                               = MessageID.EX2CORE_SELECT_MACHINE;
                             newMsg.objMsg                                   = newCLM;
                             m_DataOperationLogic.PushMessage(newMsg);
 
@@ -596,7 +597,7 @@ public class BackupService extends Service
                         }
                         break;
 
-                    case 71: // 选择机器结果
+                    case MessageID.CORE2EX_SELECT_MACHINE: // 选择机器结果
                         if (Common.IsTrue(msg.arg2)) {
 
                             CLMBackup.Ex2CoreBegin  newCLM              = new CLMBackup.Ex2CoreBegin();
@@ -618,7 +619,7 @@ public class BackupService extends Service
                             // The serial number is passed through so the core can tie the backup
                             // result to this work.
                             newMsg.nSerialNumber                        = m_info.nWorkSerialNumber;
-                            newMsg.nMessageID                           = 17;
+                            newMsg.nMessageID                           = MessageID.EX2CORE_BACKUP;
                             newMsg.objMsg                               = newCLM;
                             m_DataOperationLogic.PushMessage(newMsg);
 
@@ -636,12 +637,12 @@ public class BackupService extends Service
                         }
                         break;
 
-                    case 78: // 备份开始
+                    case MessageID.CORE2EX_BACKUP_START: // 备份开始
                         PrepareResult(true);
                         Lg.e("BackupService::InternalHandler: Backup start.");
                         break;
 
-                    case 79: // 备份结束
+                    case MessageID.CORE2EX_BACKUP_END: // 备份结束
                     {
                         CLMBackup.Core2ExEnd clm3           = (CLMBackup.Core2ExEnd) msg.obj;
 
@@ -680,24 +681,24 @@ public class BackupService extends Service
                         BackupParamRecorder.ClearSingleFile(clm3.eMethod, clm3.strMachineName);
                         SetState(BACKUP_SERVICE_STATE.INVALID);
                         // PrepareResult(false) is reported even after success. A caller polling
-                        // the callback sees TRUE on case 78 and later FALSE when the work ends.
+                        // the callback sees TRUE on CORE2EX_BACKUP_START and later FALSE when the work ends.
                         PrepareResult(false);
 
                         // After every backup the user backup manager for the method is deleted.
-                        // Its result comes back as case 64, which is ignored because the state is
+                        // Its result comes back as CORE2EX_DELETE_USER_BAK_MGR, which is ignored because the state is
                         // already INVALID.
                         CLMDeleteUserBakMgr.Ex2Core clmnew      = new CLMDeleteUserBakMgr.Ex2Core();
                         clmnew.eMethod                          = clm3.eMethod;
 
                         CoreLogicMessage msgNew         = m_DataOperationLogic.GetIdleMessage(Common.BAK_EXTERD.SERVICE);
-                        msgNew.nMessageID               = 6;
+                        msgNew.nMessageID               = MessageID.EX2CORE_DELETE_USER_BAK_MGR;
                         msgNew.objMsg                   = clmnew;
                         m_DataOperationLogic.PushMessage(msgNew);
 
                         break;
                     }
 
-                    case 141: // 外部设置服务工作
+                    case MessageID.EX2SERV_SET_WORK_TASK: // 外部设置服务工作
 
                         EXMSetServiceWork.Ex2Service exm    = (EXMSetServiceWork.Ex2Service) msg.obj;
                         // External work requests are accepted only while idle; one that arrives
@@ -710,7 +711,7 @@ public class BackupService extends Service
                             if (m_info != null) {
 
                                 CoreLogicMessage msgNew         = m_DataOperationLogic.GetIdleMessage(Common.BAK_EXTERD.SERVICE);
-                                msgNew.nMessageID               = 4;
+                                msgNew.nMessageID               = MessageID.EX2CORE_ENUM_USER_BAK_MGR;
                                 m_DataOperationLogic.PushMessage(msgNew);
 
                                 SetState(BACKUP_SERVICE_STATE.ENUM_USER_BAK_MGR);
