@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.lorsalix.backuphelper.Act.ActivityEx;
+import com.lorsalix.backuphelper.Common.MessageID;
 import com.lorsalix.backuphelper.Extern.SharedPrefs.UserSharedPrefs;
 import com.lorsalix.backuphelper.Extern.Utils.Util;
 import com.lorsalix.backuphelper.LogicControlCenter;
@@ -32,7 +33,7 @@ public class SelfUpdate {
 
     /**
      * Returns false if already initialized. Starts the update service and binds it;
-     * m_UpdateService is filled in later, when message 143 arrives.
+     * m_UpdateService is filled in later, when AUTO_UPDATE_SERVICE_CONNECTED arrives.
      */
     public boolean initUpdateService()
     {
@@ -164,7 +165,7 @@ public class SelfUpdate {
                 switch(msg.what)
                 {
                     // Automatic checking starts only if the user setting enables it.
-                    case 143:	// 服务初始化完毕
+                    case MessageID.AUTO_UPDATE_SERVICE_CONNECTED:	// 服务初始化完毕
                     {
                         m_UpdateService = m_SelfUpdateController.getUpdateServiceInstance();
                         UserSharedPrefs up = m_LCC.getUserSharedPerfs();
@@ -174,7 +175,7 @@ public class SelfUpdate {
                     }
                         break;
 
-                    case 144: 			// 检查结束并显示结果，包括检查超时推送
+                    case MessageID.AUTO_UPDATE_CHECKING_COMPLETE: 			// 检查结束并显示结果，包括检查超时推送
                     {
                         ActivityEx act = m_LCC.GetUIDv().getCurrentAct();
                         Context context = act.getApplicationContext();
@@ -233,11 +234,11 @@ public class SelfUpdate {
 
                     }
                         break;
-                    case 145:			// 服务停止
+                    case MessageID.AUTO_UPDATE_SERVICE_DISCONNECTED:			// 服务停止
                         m_UpdateService = null;
                         break;
 
-                    case 146:			// 下载结果
+                    case MessageID.AUTO_UPDATE_DOWNLOADING_COMPLETE:			// 下载结果
                     {
                         ActivityEx act = m_LCC.GetUIDv().getCurrentAct();
                         Context context = act.getBaseContext();
@@ -249,7 +250,7 @@ public class SelfUpdate {
                     }
                         break;
 
-                    case 147:			// 下载进度
+                    case MessageID.AUTO_UPDATE_PROGRESS_CHANGE:			// 下载进度
                     {
                         DownloadUpdateMsg downProgress = (DownloadUpdateMsg)msg.obj;
                         int nProgress = downProgress.nPro;

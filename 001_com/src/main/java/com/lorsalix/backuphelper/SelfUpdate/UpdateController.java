@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.lorsalix.backuphelper.AppMain;
 import com.lorsalix.backuphelper.Base.Algo.AlgoString;
+import com.lorsalix.backuphelper.Common.MessageID;
 import com.lorsalix.backuphelper.Extern.Log.Lg;
 import com.lorsalix.backuphelper.Extern.Utils.Util;
 import com.lorsalix.backuphelper.R;
@@ -133,9 +134,9 @@ public class UpdateController implements View.OnClickListener {
             Lg.i("updateService bind ok");
             // The cast holds only because UpdateService.onBind returns an UpdateServiceBinder.
             m_UpdateService = ((UpdateService.UpdateServiceBinder) service).getService();
-            // 143 tells the external handler that the service is bound; the handler must already
+            // AUTO_UPDATE_SERVICE_CONNECTED tells the external handler that the service is bound; the handler must already
             // be set or the notice is dropped.
-            sendMessage(143);
+            sendMessage(MessageID.AUTO_UPDATE_SERVICE_CONNECTED);
         }
 
         @Override
@@ -145,7 +146,7 @@ public class UpdateController implements View.OnClickListener {
             Lg.e("updateService bind error");
             // Clearing the reference makes the OK and Cancel handlers skip their service calls.
             m_UpdateService = null;
-            sendMessage(145);
+            sendMessage(MessageID.AUTO_UPDATE_SERVICE_DISCONNECTED);
         }
     };
 

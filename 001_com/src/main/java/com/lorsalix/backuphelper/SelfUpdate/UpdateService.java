@@ -19,6 +19,7 @@ import com.lorsalix.backuphelper.Act.ActivityEx;
 import com.lorsalix.backuphelper.Act.WelcomeAct;
 import com.lorsalix.backuphelper.AppMain;
 import com.lorsalix.backuphelper.Common.Common;
+import com.lorsalix.backuphelper.Common.MessageID;
 import com.lorsalix.backuphelper.Extern.Log.Lg;
 import com.lorsalix.backuphelper.Extern.ThreadEx;
 import com.lorsalix.backuphelper.R;
@@ -187,8 +188,9 @@ public class UpdateService extends Service {
             DownloadUpdateThread.DownloadUpdateMsg downloadMsg = new DownloadUpdateThread.DownloadUpdateMsg();
             downloadMsg.strDownloadResult = m_Resources.getString(R.string.selfupdate_success_msg);
             downloadMsg.eResult = DownloadUpdateThread.DOWNLOAD_UPDATE_RESULT.SUCCESS;
-            // 146 carries the final download result; 147 carries progress updates.
-            sendDownloadResultMessage(146, downloadMsg);
+            // AUTO_UPDATE_DOWNLOADING_COMPLETE carries the final download result;
+            // AUTO_UPDATE_PROGRESS_CHANGE carries progress updates.
+            sendDownloadResultMessage(MessageID.AUTO_UPDATE_DOWNLOADING_COMPLETE, downloadMsg);
 
             //启动安装界面;
             installPackage(UpdateService.this);
@@ -212,7 +214,7 @@ public class UpdateService extends Service {
 
             DownloadUpdateThread.DownloadUpdateMsg downloadMsg = new DownloadUpdateThread.DownloadUpdateMsg();
             downloadMsg.nPro = nProgress;
-            sendDownloadResultMessage(147, downloadMsg);
+            sendDownloadResultMessage(MessageID.AUTO_UPDATE_PROGRESS_CHANGE, downloadMsg);
         }
 
         @Override
@@ -224,7 +226,7 @@ public class UpdateService extends Service {
             DownloadUpdateThread.DownloadUpdateMsg downloadMsg = new DownloadUpdateThread.DownloadUpdateMsg();
             downloadMsg.strDownloadResult = m_Resources.getString(R.string.selfupdate_failed_msg);
             downloadMsg.eResult = DownloadUpdateThread.DOWNLOAD_UPDATE_RESULT.FAIL;
-            sendDownloadResultMessage(146, downloadMsg);
+            sendDownloadResultMessage(MessageID.AUTO_UPDATE_DOWNLOADING_COMPLETE, downloadMsg);
 
         }
 
@@ -258,8 +260,8 @@ public class UpdateService extends Service {
                     return;
                 }
             }
-            // 144 delivers the check result in msg.obj to the activity's handler.
-            sendCheckResultMessage(144, UpdateMsg);
+            // AUTO_UPDATE_CHECKING_COMPLETE delivers the check result in msg.obj to the activity's handler.
+            sendCheckResultMessage(MessageID.AUTO_UPDATE_CHECKING_COMPLETE, UpdateMsg);
 
         }
 
