@@ -30,7 +30,7 @@ public class AppLockService extends IntentService
     private boolean                     mImmediatelyCheck;
     private ScreenLockThread            mScreenLockThread;
     private ReentrantLock               mLock = new ReentrantLock();
-    private ReentrantLock               mLock1 = new ReentrantLock();
+    private ReentrantLock               mLockInfoLock = new ReentrantLock();
     private Condition                   mScreenLockTimerCondition = mLock.newCondition();
     private PopupObsAct.PopSignalReceiver         mPopSignalReceiver;
     private volatile boolean            mStopped;
@@ -111,9 +111,9 @@ public class AppLockService extends IntentService
                     }
                 }
 
-                // mLock1 keeps this re-lock pass from running at the same time as checkAndTryLock,
-                // which refreshes and reads the same lock info.
-                mLock1.lock();
+                // mLockInfoLock keeps this re-lock pass from running at the same time as
+                // checkAndTryLock, which refreshes and reads the same lock info.
+                mLockInfoLock.lock();
                 if( mImmediatelyCheck && mAppLockUtil.getLockMode()==AppLockUtil.LOCK_MODE.AT_EXIT_IMMEDIATELY ) {
                     List<AndroidAppProcess> processes = AndroidProcesses.getRunningAppProcesses();
                     List<ActivityManager.RunningAppProcessInfo> processInfos = AndroidProcesses.getRunningAppProcessInfo(AppLockService.this);
@@ -137,7 +137,7 @@ public class AppLockService extends IntentService
                             mAppLockUtil.updateLockInfo( lockPackageName, true );
                     }
                 }
-                mLock1.unlock();
+                mLockInfoLock.unlock();
 
                 if( !ThreadEx.Sleep(50) )
                     break;
@@ -171,7 +171,7 @@ public class AppLockService extends IntentService
             switch( mAppLockUtil.getLockMode() ) {
             case AT_EXIT_IMMEDIATELY:
                 // This only turns on the poller's exit check. The poller does the re-locking under
-                // mLock1.
+                // mLockInfoLock.
                 mImmediatelyCheck = true;
                 break;
             case AT_SCREEN_LOCK:
@@ -239,7 +239,7 @@ public class AppLockService extends IntentService
     }
 
     private void checkAndTryLock() {
-        mLock1.lock();
+        mLockInfoLock.lock();
         if( mAppLockUtil.isLockInfoChanged() )
             mAppLockUtil.refreshLockInfo( this );
         ComponentName topComponentName = RunningTaskManager.getTopActivity(this, mAm);
@@ -255,6 +255,6 @@ public class AppLockService extends IntentService
                 }
             }
         }
-        mLock1.unlock();
+        mLockInfoLock.unlock();
     }
 }
