@@ -287,10 +287,10 @@ public class TrafficService extends Service
                         }
                     }
 
-                    Iterator _it_1 = mAppTrafficModel.entrySet().iterator();
-                    while (_it_1.hasNext())
+                    Iterator _itModel = mAppTrafficModel.entrySet().iterator();
+                    while (_itModel.hasNext())
                     {
-                        Map.Entry<String, TrafficUtils.AppTrafficModel> _entry = (Map.Entry) _it_1.next();
+                        Map.Entry<String, TrafficUtils.AppTrafficModel> _entry = (Map.Entry) _itModel.next();
                         TrafficUtils.AppTrafficModel _model = _entry.getValue();
                         if (_model.WIFI_TX == 0 && _model.WIFI_RX == 0 && _model.MOBILE_TX == 0 && _model.MOBILE_RX == 0)
                             continue;

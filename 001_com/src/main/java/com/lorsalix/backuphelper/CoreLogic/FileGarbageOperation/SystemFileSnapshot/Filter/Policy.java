@@ -2007,17 +2007,17 @@ public class Policy implements Cloneable, Copyable, Comparable<Policy>
                             Lg.e( "Can't delete temp source picture!" );
 
                         // 向系统发送生成压缩文件成功消息
-                        Uri         localUri        = Uri.fromFile( fileDst );
-                        Intent      localIntent     = new Intent( "android.intent.action.MEDIA_SCANNER_SCAN_FILE", localUri );
-                        ctx.sendBroadcast( localIntent );
+                        Uri         uriScan         = Uri.fromFile( fileDst );
+                        Intent      intentScanDst   = new Intent( "android.intent.action.MEDIA_SCANNER_SCAN_FILE", uriScan );
+                        ctx.sendBroadcast( intentScanDst );
 
                         // When the extension changed, the old path no longer exists, so it is also
                         // announced to the media scanner to drop it from the media index.
                         if( strFinalDstFileName.compareTo( strFileName ) != 0 )
                         {
-                            localUri    = Uri.fromFile( fileSrc );
-                            Intent localIntent1         = new Intent( "android.intent.action.MEDIA_SCANNER_SCAN_FILE", localUri );
-                            ctx.sendBroadcast( localIntent1 );
+                            uriScan     = Uri.fromFile( fileSrc );
+                            Intent intentScanSrc        = new Intent( "android.intent.action.MEDIA_SCANNER_SCAN_FILE", uriScan );
+                            ctx.sendBroadcast( intentScanSrc );
                         }
 
 
