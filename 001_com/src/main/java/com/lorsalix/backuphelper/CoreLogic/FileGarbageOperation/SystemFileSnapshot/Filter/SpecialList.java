@@ -470,27 +470,27 @@ public class SpecialList implements Cloneable, Copyable, Comparable<SpecialList>
             {
                 // This cut reuses the index found in the pattern, which lines up with the path
                 // only because the heads matched over exactly nIndex characters.
-                String s = strSrcPath.substring(nIndex);
-                if( s.isEmpty() == false )
+                String strSrcRest = strSrcPath.substring(nIndex);
+                if( strSrcRest.isEmpty() == false )
                 {
-                    String s1 = strRegularPath.substring(nIndex);
+                    String strRegularRest = strRegularPath.substring(nIndex);
                     // Skip the leading "/|" marker of the regular element
-                    int nIndexRegular = s1.indexOf(Common.FOLDER_FLAG, 2);
+                    int nIndexRegular = strRegularRest.indexOf(Common.FOLDER_FLAG, 2);
                     if( nIndexRegular < 0 )
                     {
                         // With no later separator, the last character of the pattern is taken as
                         // the end.
-                        nIndexRegular = s1.length() - 1;
+                        nIndexRegular = strRegularRest.length() - 1;
                     }
-                    String strRegular = s1.substring(2, nIndexRegular);
+                    String strRegular = strRegularRest.substring(2, nIndexRegular);
 
-                    int nIndexElem = s.indexOf(Common.FOLDER_FLAG, Common.FOLDER_FLAG_LENGTH);
+                    int nIndexElem = strSrcRest.indexOf(Common.FOLDER_FLAG, Common.FOLDER_FLAG_LENGTH);
                     if( nIndexElem >= 0 )
                     {
-                        String strElem = s.substring(Common.FOLDER_FLAG_LENGTH, nIndexElem);
+                        String strElem = strSrcRest.substring(Common.FOLDER_FLAG_LENGTH, nIndexElem);
                         if( strElem.matches(strRegular) )
                         {
-                            return MatchByRegular(s.substring(nIndexElem), s1.substring(nIndexRegular));
+                            return MatchByRegular(strSrcRest.substring(nIndexElem), strRegularRest.substring(nIndexRegular));
                         }
                     }
                 }
@@ -859,7 +859,7 @@ public class SpecialList implements Cloneable, Copyable, Comparable<SpecialList>
     {
         // The stored path accumulates each ancestor name followed by FOLDER_FLAG, starting from
         // the empty prefix passed in for a root.
-        String s = strParentPath + node.strName + Common.FOLDER_FLAG;
+        String strPath = strParentPath + node.strName + Common.FOLDER_FLAG;
         if( node.nNodeType != 0 )
         {
             SQLiteStatement statement = null;
@@ -891,7 +891,7 @@ public class SpecialList implements Cloneable, Copyable, Comparable<SpecialList>
 
             // The AD column positions are used for all three statements, which is correct only
             // because the AD, CACHE and DATA tables share one column layout.
-            statement.bindString(TABLE_AD_PATH+1, s);
+            statement.bindString(TABLE_AD_PATH+1, strPath);
             statement.bindString(TABLE_AD_DESC+1, node.strDesc==null?"":node.strDesc);
             statement.bindString(TABLE_AD_ID_LIST+1, InfoListToString(node.listApp));
             statement.bindLong(TABLE_AD_EXIST_REGULAR+1, bRegular==true?1:0);
@@ -907,7 +907,7 @@ public class SpecialList implements Cloneable, Copyable, Comparable<SpecialList>
         {
             for( BlackTreeNode nodeTemp : node.listChild )
             {
-                DumpBlackList(s, nodeTemp, statementAD, statementCache, statementData, bRegular);
+                DumpBlackList(strPath, nodeTemp, statementAD, statementCache, statementData, bRegular);
             }
         }
     }
