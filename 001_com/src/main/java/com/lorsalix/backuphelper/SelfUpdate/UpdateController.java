@@ -50,9 +50,9 @@ public class UpdateController implements View.OnClickListener {
 
         private String m_strValue;
 
-        VERSION_STATE(String nValue)
+        VERSION_STATE(String strValue)
         {
-            m_strValue = nValue;
+            m_strValue = strValue;
         }
 
         public String getValue()
@@ -77,9 +77,9 @@ public class UpdateController implements View.OnClickListener {
 
         private String m_strValue;
 
-        UPDATE_WAY(String nValue)
+        UPDATE_WAY(String strValue)
         {
-            m_strValue = nValue;
+            m_strValue = strValue;
         }
 
         public String getValue()
@@ -105,9 +105,9 @@ public class UpdateController implements View.OnClickListener {
 
         private String m_strValue;
 
-        UPDATE_MODE(String nValue)
+        UPDATE_MODE(String strValue)
         {
-            m_strValue = nValue;
+            m_strValue = strValue;
         }
 
         public String getValue()
