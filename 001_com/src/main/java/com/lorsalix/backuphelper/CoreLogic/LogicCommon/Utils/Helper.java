@@ -367,8 +367,8 @@ public class Helper
                 }
                 //关闭文件
                 boolean res = eResult == Common.FILE_UPLOAD.SUCCESS && fileRemote.flush();//只有成功，刷新才会成功
-                boolean injectRes = fileRemote.close();
-                if (!res || !injectRes)
+                boolean closeRes = fileRemote.close();
+                if (!res || !closeRes)
                     eResult = Common.FILE_UPLOAD.FAIL_REMOTE_FILE_CLOSE_ERROR;
                 if( inputStreamBuffer != null )
                 {
