@@ -491,16 +491,16 @@ public class BackupService extends Service
 
                     case MessageID.CORE2EX_ENUM_MACHINE: // 枚举机器结果
 
-                        CLMEnumMachine.Core2Ex clm2         = (CLMEnumMachine.Core2Ex) msg.obj;
+                        CLMEnumMachine.Core2Ex clmEnumMachine = (CLMEnumMachine.Core2Ex) msg.obj;
                         boolean bExistMachine               = false;
 
                         if (Common.IsTrue(msg.arg2)) {
 
-                            int nMachineCount               = clm2.listInfo.size();
+                            int nMachineCount               = clmEnumMachine.listInfo.size();
                             if (nMachineCount > 0) {
 
                                 for (int n = 0; n < nMachineCount; ++n) {
-                                    MachineInfo summaryInfo = clm2.listInfo.get(n);
+                                    MachineInfo summaryInfo = clmEnumMachine.listInfo.get(n);
 
                                     if (summaryInfo.strMachineName.equals(m_info.strMachineName)) {
 
@@ -565,7 +565,7 @@ public class BackupService extends Service
 
                                 // The record is cleared using the method and machine name echoed
                                 // back in the result, not the ones in m_info.
-                                BackupParamRecorder.ClearSingleFile(clm2.eMethod, clm2.strSpecifyMachineName);
+                                BackupParamRecorder.ClearSingleFile(clmEnumMachine.eMethod, clmEnumMachine.strSpecifyMachineName);
                                 SetState(BACKUP_SERVICE_STATE.INVALID);
                                 PrepareResult(false);
                             }
@@ -644,7 +644,7 @@ public class BackupService extends Service
 
                     case MessageID.CORE2EX_BACKUP_END: // 备份结束
                     {
-                        CLMBackup.Core2ExEnd clm3           = (CLMBackup.Core2ExEnd) msg.obj;
+                        CLMBackup.Core2ExEnd clmBackupEnd = (CLMBackup.Core2ExEnd) msg.obj;
 
                         switch (msg.arg2) {
                             case 1:
@@ -678,7 +678,7 @@ public class BackupService extends Service
                         // Whatever the outcome code, the record file for this method and machine
                         // is removed and the service becomes idle again. Nothing here retries a
                         // failed backup.
-                        BackupParamRecorder.ClearSingleFile(clm3.eMethod, clm3.strMachineName);
+                        BackupParamRecorder.ClearSingleFile(clmBackupEnd.eMethod, clmBackupEnd.strMachineName);
                         SetState(BACKUP_SERVICE_STATE.INVALID);
                         // PrepareResult(false) is reported even after success. A caller polling
                         // the callback sees TRUE on CORE2EX_BACKUP_START and later FALSE when the work ends.
@@ -688,7 +688,7 @@ public class BackupService extends Service
                         // Its result comes back as CORE2EX_DELETE_USER_BAK_MGR, which is ignored because the state is
                         // already INVALID.
                         CLMDeleteUserBakMgr.Ex2Core clmnew      = new CLMDeleteUserBakMgr.Ex2Core();
-                        clmnew.eMethod                          = clm3.eMethod;
+                        clmnew.eMethod                          = clmBackupEnd.eMethod;
 
                         CoreLogicMessage msgNew         = m_DataOperationLogic.GetIdleMessage(Common.BAK_EXTERD.SERVICE);
                         msgNew.nMessageID               = MessageID.EX2CORE_DELETE_USER_BAK_MGR;

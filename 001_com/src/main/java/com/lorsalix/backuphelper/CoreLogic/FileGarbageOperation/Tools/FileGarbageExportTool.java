@@ -302,9 +302,9 @@ public class FileGarbageExportTool {
             }
 
             // load history app info
-            List<JSAppInfo> listT = sqlitehelper.getJSAppDao().listAll();
+            List<JSAppInfo> listHistoryApp = sqlitehelper.getJSAppDao().listAll();
 
-            for(JSAppInfo temp : listT){
+            for(JSAppInfo temp : listHistoryApp){
 
                 SpecialList.AppSimpleInfo si = new SpecialList.AppSimpleInfo();
 
