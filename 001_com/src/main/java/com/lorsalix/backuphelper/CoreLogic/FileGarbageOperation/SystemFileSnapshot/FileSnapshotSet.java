@@ -351,9 +351,9 @@ public class FileSnapshotSet
                 }
                 node.lLastAccessModifyTime = child.lastModified();
 
-                // Default type 8 applies when the package cannot be parsed or no installed app
+                // Default type UNINSTALL_APK applies when the package cannot be parsed or no installed app
                 // matches by package name or by app name; it is the only APK type marked critical.
-                int nNewNodeType = 8;
+                int nNewNodeType = FileGarbageCommon.NODE_TYPE_UNINSTALL_APK;
 
                 //
                 // 如果apk包已经安装，则为重复的apk包
@@ -373,13 +373,13 @@ public class FileSnapshotSet
                         // 如果apk包容器中的版本号大于等于APK包自身定义的版本号，则为重复的APK包
                         if( listInstallAppSortByPackageName.get(n).nVersionCode >= summary.nVersionCode )
                         {
-                            nNewNodeType = 7;
+                            nNewNodeType = FileGarbageCommon.NODE_TYPE_INSTALLED_APK;
                         }
 
                         // 否则为比已安装版本更新的APK包
                         else
                         {
-                            nNewNodeType = 9;
+                            nNewNodeType = FileGarbageCommon.NODE_TYPE_UPGRADE_APK;
                         }
                     }
                     else
@@ -392,18 +392,18 @@ public class FileSnapshotSet
                         {
                             if( listInstallAppSortByAppName.get(n).nVersionCode >= summary.nVersionCode )
                             {
-                                nNewNodeType = 7;
+                                nNewNodeType = FileGarbageCommon.NODE_TYPE_INSTALLED_APK;
                             }
                             else
                             {
-                                nNewNodeType = 9;
+                                nNewNodeType = FileGarbageCommon.NODE_TYPE_UPGRADE_APK;
                             }
                         }
                     }
                 }
                 node.nNodeType = nNewNodeType;
 
-                node.bCriticalData = (node.nNodeType == 8);
+                node.bCriticalData = (node.nNodeType == FileGarbageCommon.NODE_TYPE_UNINSTALL_APK);
                 node.nFileCount = 1;
                 node.lFileSize = child.length();
 
@@ -518,7 +518,7 @@ public class FileSnapshotSet
                 sh.InternalScan(file);
 
                 GarbageFileInfo gfi = new GarbageFileInfo();
-                gfi.nNodeType = 25;
+                gfi.nNodeType = FileGarbageCommon.NODE_TYPE_IMAGE_THUMBNAIL;
                 gfi.strPath   = file.getPath();
                 gfi.lSize     = sh.lFileTotalSize;
                 listGFI.add(gfi);
@@ -689,7 +689,7 @@ public class FileSnapshotSet
                     }
 
                     FileSnapshotTreeNode node = tree.TraceNode(file);
-                    int nNewNodeType = 0;
+                    int nNewNodeType = FileGarbageCommon.NODE_TYPE_INVALID;
 
                     if( progresscb != null )
                     {
@@ -757,7 +757,7 @@ public class FileSnapshotSet
                     //
                     if( file.isFile() && Util.GetFileName(file).toLowerCase().endsWith(".apk") )
                     {
-                        nNewNodeType = 8;
+                        nNewNodeType = FileGarbageCommon.NODE_TYPE_UNINSTALL_APK;
 
                         AppCommon.ApkFileSummary summary = new AppCommon.ApkFileSummary();
                         if( AppCommon.AnalysePackageName(file, summary, false) )
@@ -771,12 +771,12 @@ public class FileSnapshotSet
                                 // 如果apk包容器中的版本号大于等于APK包自身定义的版本号，则为重复的APK包
                                 if (m_listInstallAppSortByPackageName.get(n).nVersionCode >= summary.nVersionCode)
                                 {
-                                    nNewNodeType = 7;
+                                    nNewNodeType = FileGarbageCommon.NODE_TYPE_INSTALLED_APK;
                                 }
                                 // 否则为比已安装版本更新的APK包
                                 else
                                 {
-                                    nNewNodeType = 9;
+                                    nNewNodeType = FileGarbageCommon.NODE_TYPE_UPGRADE_APK;
                                 }
                             }
                             else
@@ -787,17 +787,17 @@ public class FileSnapshotSet
                                 {
                                     if( m_listInstallAppSortByAppName.get(n).nVersionCode >= summary.nVersionCode )
                                     {
-                                        nNewNodeType = 7;
+                                        nNewNodeType = FileGarbageCommon.NODE_TYPE_INSTALLED_APK;
                                     }
                                     else
                                     {
-                                        nNewNodeType = 9;
+                                        nNewNodeType = FileGarbageCommon.NODE_TYPE_UPGRADE_APK;
                                     }
                                 }
                             }
                         }
 
-                        node.bCriticalData = (nNewNodeType == 8);
+                        node.bCriticalData = (nNewNodeType == FileGarbageCommon.NODE_TYPE_UNINSTALL_APK);
                     }
 
                     else if( kwcb == null || kwcb.CheckNeedKeepWorking() )
@@ -824,18 +824,18 @@ public class FileSnapshotSet
                         //
                         // 特殊表用户元素匹配
                         //
-                        if( nNewNodeType == 0 && param.slUser != null )
+                        if( nNewNodeType == FileGarbageCommon.NODE_TYPE_INVALID && param.slUser != null )
                         {
                             switch (param.slUser.Match(m_listInstallAppSortByPackageName, m_listInstallAppSortByAppName, strPathFileName, node.belongApp, true))
                             {
                                 case AD:
                                 case RESIDUE_APP_DATA:
                                 case CACHE:
-                                    nNewNodeType = 5;
+                                    nNewNodeType = FileGarbageCommon.NODE_TYPE_USER_BLACK_LIST;
                                     break;
 
                                 case WHITE:
-                                    nNewNodeType = 6;
+                                    nNewNodeType = FileGarbageCommon.NODE_TYPE_USER_WHITE_LIST;
                                     break;
                                 default:
                                     break;
@@ -844,7 +844,7 @@ public class FileSnapshotSet
 
                         // The policy is the last resort, tried only after neither special list
                         // produced a type.
-                        if( nNewNodeType == 0 && (kwcb == null || kwcb.CheckNeedKeepWorking()) && param.policy != null )
+                        if( nNewNodeType == FileGarbageCommon.NODE_TYPE_INVALID && (kwcb == null || kwcb.CheckNeedKeepWorking()) && param.policy != null )
                         {
                             //
                             // 策略模式匹配
@@ -854,7 +854,7 @@ public class FileSnapshotSet
                             //
                             // 匹配到非空节点
                             //
-                            if (nNewNodeType != 0)
+                            if (nNewNodeType != FileGarbageCommon.NODE_TYPE_INVALID)
                             {
                                 // Ownership is assigned only for policy matches: the first app
                                 // listed for the matching path that is installed wins, otherwise
@@ -888,13 +888,13 @@ public class FileSnapshotSet
                         }
                     }
                     int nOldNodeType = node.nNodeType;
-                    if( nNewNodeType != 0 )
+                    if( nNewNodeType != FileGarbageCommon.NODE_TYPE_INVALID )
                         node.nNodeType = nNewNodeType;
 
-                    // Descent continues only below nodes with type 0; once a folder is classified,
+                    // Descent continues only below nodes of type INVALID; once a folder is classified,
                     // its whole subtree is counted as one item by InternalScanHelper instead of
                     // being visited node by node.
-                    abKeepDeepIn.set( node.nNodeType == 0 );
+                    abKeepDeepIn.set( node.nNodeType == FileGarbageCommon.NODE_TYPE_INVALID );
                     if( FileGarbageCommon.NODE_TYPE.IsGarbage( nNewNodeType ) )
                     {
                         sh.Reset();
@@ -1148,7 +1148,7 @@ public class FileSnapshotSet
 
             // Only untyped folders are descended into here. Typed nodes and leaves return true
             // without adding anything to the result.
-            if( node.nNodeType == 0 && node.listChild != null )
+            if( node.nNodeType == FileGarbageCommon.NODE_TYPE_INVALID && node.listChild != null )
             {
                 for( FileSnapshotTreeNode child : node.listChild )
                 {
@@ -1605,7 +1605,7 @@ public class FileSnapshotSet
         if( strNodeType != null )
             node.nNodeType = NODE_TYPE.fromString( strNodeType ).toInteger();
         else
-            node.nNodeType = 0;
+            node.nNodeType = FileGarbageCommon.NODE_TYPE_INVALID;
 
         String strPackageName= BinFileHelper.ReadString(fis);            //belongApp
         int nChildCount      = BinFileHelper.ReadInt(fis);               //listChild size
@@ -1810,9 +1810,9 @@ public class FileSnapshotSet
 
         )
         {
-            // Type 0 marks a pure path segment: nothing is classified at it, but its children are
+            // INVALID marks a pure path segment: nothing is classified at it, but its children are
             // still matched below.
-            if( temp.nNodeType == 0 )
+            if( temp.nNodeType == FileGarbageCommon.NODE_TYPE_INVALID )
             {
 
             }
@@ -1836,13 +1836,13 @@ public class FileSnapshotSet
                 SpecialList.SPECIAL_LIST_TYPE eResult;
                 switch (temp.nNodeType)
                 {
-                    case 1:
+                    case FileGarbageCommon.NODE_TYPE_OFFICIAL_RESIDUE:
                         eResult = SpecialList.SPECIAL_LIST_TYPE.RESIDUE_APP_DATA;
                         break;
-                    case 2:
+                    case FileGarbageCommon.NODE_TYPE_OFFICIAL_AD:
                         eResult = SpecialList.SPECIAL_LIST_TYPE.AD;
                         break;
-                    case 3:
+                    case FileGarbageCommon.NODE_TYPE_OFFICIAL_CACHE:
                         eResult = SpecialList.SPECIAL_LIST_TYPE.CACHE;
                         break;
                     default:

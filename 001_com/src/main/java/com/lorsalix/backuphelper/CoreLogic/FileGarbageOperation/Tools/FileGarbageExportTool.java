@@ -446,10 +446,10 @@ public class FileGarbageExportTool {
         // The app's own root folder is added to the white list before the export.
         sl.m_listWhite.add(FileGarbageCommon.TransPath(Common.FILE_ROOT));
 
-        // The collected app paths go into the black tree as well, with type 1 and no description.
+        // The collected app paths go into the black tree as well, with type OFFICIAL_RESIDUE and no description.
         for(SpecialList.PathRecord temp : sl.m_listAppPath){
 
-            SpecialList.UpdateBlackTreeSet(sl.m_listBlackTree, true, temp.strPath, null, temp.listApp, 1, false);
+            SpecialList.UpdateBlackTreeSet(sl.m_listBlackTree, true, temp.strPath, null, temp.listApp, FileGarbageCommon.NODE_TYPE_OFFICIAL_RESIDUE, false);
         }
 
 

@@ -169,16 +169,16 @@ public class FileSystemDumpTool
                 switch( m_slOfficial.Match( m_listInstallAppSortByPackageName, m_listInstallAppSortByAppName, strPathFileName, belongApp, true ) )
                 {
                 case AD:
-                    nNewNodeType    =   2;
+                    nNewNodeType    =   FileGarbageCommon.NODE_TYPE_OFFICIAL_AD;
                     break;
                 case CACHE:
-                    nNewNodeType    =   3;
+                    nNewNodeType    =   FileGarbageCommon.NODE_TYPE_OFFICIAL_CACHE;
                     break;
                 case WHITE:
-                    nNewNodeType    =   4;
+                    nNewNodeType    =   FileGarbageCommon.NODE_TYPE_OFFICIAL_WHITE_LIST;
                     break;
                 case RESIDUE_APP_DATA:
-                    nNewNodeType    =   1;
+                    nNewNodeType    =   FileGarbageCommon.NODE_TYPE_OFFICIAL_RESIDUE;
                     break;
                 }
             }
@@ -187,14 +187,14 @@ public class FileSystemDumpTool
             // already classified the path.
             do
             {
-                if( nNewNodeType != 0 )
+                if( nNewNodeType != FileGarbageCommon.NODE_TYPE_INVALID )
                 {
                     break;
                 }
 
                 if( file.isFile() && Util.GetFileName( file ).toLowerCase().endsWith( ".apk" ) )
                 {
-                    nNewNodeType    =   8;
+                    nNewNodeType    =   FileGarbageCommon.NODE_TYPE_UNINSTALL_APK;
 
                     AppCommon.ApkFileSummary     summary   =   new AppCommon.ApkFileSummary();
                     if( AppCommon.AnalysePackageName( file, summary, false ) )
@@ -205,10 +205,11 @@ public class FileSystemDumpTool
                         int nIndex  =   Collections.binarySearch( m_listInstallAppSortByPackageName, finder, AppCommon.AppInfo.s_cmpPackageName );
 
                         // An installed copy with the same or newer version code reclassifies the
-                        // APK from 8 to 7; an uninstalled package or a newer APK keeps 8.
+                        // APK from UNINSTALL_APK to INSTALLED_APK; an uninstalled package or a newer APK
+                        // keeps UNINSTALL_APK.
                         if( nIndex >= 0 && m_listInstallAppSortByPackageName.get( nIndex ).nVersionCode >= summary.nVersionCode )
                         {
-                            nNewNodeType    =   7;
+                            nNewNodeType    =   FileGarbageCommon.NODE_TYPE_INSTALLED_APK;
                         }
                     }
                 }

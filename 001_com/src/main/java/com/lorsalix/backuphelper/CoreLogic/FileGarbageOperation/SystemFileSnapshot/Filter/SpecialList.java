@@ -176,17 +176,17 @@ public class SpecialList implements Cloneable, Copyable, Comparable<SpecialList>
                 {
                     switch( nodeBlack.nNodeType )
                     {
-                        case 2 :
+                        case FileGarbageCommon.NODE_TYPE_OFFICIAL_AD :
                         {
                             eResult = SPECIAL_LIST_TYPE.AD;
                             break;
                         }
-                        case 3 :
+                        case FileGarbageCommon.NODE_TYPE_OFFICIAL_CACHE :
                         {
                             eResult = SPECIAL_LIST_TYPE.CACHE;
                             break;
                         }
-                        case 1 :
+                        case FileGarbageCommon.NODE_TYPE_OFFICIAL_RESIDUE :
                         {
                             eResult = SPECIAL_LIST_TYPE.RESIDUE_APP_DATA;
                             break;
@@ -340,7 +340,7 @@ public class SpecialList implements Cloneable, Copyable, Comparable<SpecialList>
                 }
 
                 set = temp.listChild;
-                if( temp.nNodeType != 0 )
+                if( temp.nNodeType != FileGarbageCommon.NODE_TYPE_INVALID )
                 {
                     return temp;
                 }
@@ -379,7 +379,7 @@ public class SpecialList implements Cloneable, Copyable, Comparable<SpecialList>
                 }
 
                 set = temp.listChild;
-                if( temp.nNodeType != 0 )
+                if( temp.nNodeType != FileGarbageCommon.NODE_TYPE_INVALID )
                 {
                     return temp;
                 }
@@ -860,24 +860,24 @@ public class SpecialList implements Cloneable, Copyable, Comparable<SpecialList>
         // The stored path accumulates each ancestor name followed by FOLDER_FLAG, starting from
         // the empty prefix passed in for a root.
         String strPath = strParentPath + node.strName + Common.FOLDER_FLAG;
-        if( node.nNodeType != 0 )
+        if( node.nNodeType != FileGarbageCommon.NODE_TYPE_INVALID )
         {
             SQLiteStatement statement = null;
             switch( node.nNodeType )
             {
-                case 2 :
+                case FileGarbageCommon.NODE_TYPE_OFFICIAL_AD :
                 {
                     statement = statementAD;
                     break;
                 }
 
-                case 3 :
+                case FileGarbageCommon.NODE_TYPE_OFFICIAL_CACHE :
                 {
                     statement = statementCache;
                     break;
                 }
 
-                case 1 :
+                case FileGarbageCommon.NODE_TYPE_OFFICIAL_RESIDUE :
                 {
                     statement = statementData;
                     break;
@@ -1334,9 +1334,9 @@ public class SpecialList implements Cloneable, Copyable, Comparable<SpecialList>
                             // 要去除所有exist_regular==1的项
                             if( cursor.getInt(TABLE_AD_EXIST_REGULAR) == 0 )
                             {
-                                // Node type 2 marks an AD entry, 3 CACHE and 1 residue data,
-                                // matching the switch in Match and DumpBlackList.
-                                UpdateBlackTreeSet(sl.m_listBlackTree, bCaseSensitive, strPath, strDesc, listApp, 2, bCriticalData);
+                                // AD entries get OFFICIAL_AD, CACHE entries OFFICIAL_CACHE and residue data
+                                // OFFICIAL_RESIDUE, matching the switch in Match and DumpBlackList.
+                                UpdateBlackTreeSet(sl.m_listBlackTree, bCaseSensitive, strPath, strDesc, listApp, FileGarbageCommon.NODE_TYPE_OFFICIAL_AD, bCriticalData);
                             }
                         }
                     }
@@ -1364,7 +1364,7 @@ public class SpecialList implements Cloneable, Copyable, Comparable<SpecialList>
 
                             if( cursor.getInt(TABLE_CACHE_EXIST_REGULAR) == 0 )
                             {
-                                UpdateBlackTreeSet(sl.m_listBlackTree, bCaseSensitive, strPath, strDesc, listApp, 3, bCriticalData);
+                                UpdateBlackTreeSet(sl.m_listBlackTree, bCaseSensitive, strPath, strDesc, listApp, FileGarbageCommon.NODE_TYPE_OFFICIAL_CACHE, bCriticalData);
                             }
                         }
                     }
@@ -1392,7 +1392,7 @@ public class SpecialList implements Cloneable, Copyable, Comparable<SpecialList>
 
                             if( cursor.getInt(TABLE_DATA_EXIST_REGULAR) == 0 )
                             {
-                                UpdateBlackTreeSet(sl.m_listBlackTree, bCaseSensitive, strPath, strDesc, listApp, 1, bCriticalData);
+                                UpdateBlackTreeSet(sl.m_listBlackTree, bCaseSensitive, strPath, strDesc, listApp, FileGarbageCommon.NODE_TYPE_OFFICIAL_RESIDUE, bCriticalData);
                             }
                         }
                     }
@@ -1590,7 +1590,7 @@ public class SpecialList implements Cloneable, Copyable, Comparable<SpecialList>
                     }
                 }
 
-                // Setting the type last leaves folders created along the way at type 0, which
+                // Setting the type last leaves folders created along the way at type INVALID, which
                 // matching treats as plain steps.
                 nodeLast.nNodeType = nNodeType;
                 nodeLast.bCriticalData = bCriticalData;
