@@ -136,7 +136,7 @@ public class CheckUpdateThread extends ThreadEx {
                                 resultMsg.eResult = CHECK_UPDATE_RESULT.EXCEPTION;
                                 bException = true;
                             } else {
-                                if(ret.ERRORCODE == 404){//服务器上不存在当前版本的简要信息
+                                if(ret.ERRORCODE == HttpURLConnection.HTTP_NOT_FOUND){//服务器上不存在当前版本的简要信息
                                     fillResult(infoTopVersion, resultMsg, true, true);
                                 }else {
                                     String strCurrentVerinfoFromServer = ret.strRet;
@@ -189,7 +189,7 @@ public class CheckUpdateThread extends ThreadEx {
             urlConnection.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
             urlConnection.connect();
             nResponseCode = urlConnection.getResponseCode();
-            if (200 == nResponseCode|| 206 == nResponseCode) {
+            if (HttpURLConnection.HTTP_OK == nResponseCode|| HttpURLConnection.HTTP_PARTIAL == nResponseCode) {
                 StringBuffer stringBuffer = new StringBuffer("");
                 inputStream = urlConnection.getInputStream();
                 bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "utf-8"));
@@ -245,7 +245,7 @@ public class CheckUpdateThread extends ThreadEx {
             urlConnection.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
             urlConnection.connect();
             nResponseCode = urlConnection.getResponseCode();
-            if (200 == nResponseCode|| 206 == nResponseCode) {
+            if (HttpURLConnection.HTTP_OK == nResponseCode|| HttpURLConnection.HTTP_PARTIAL == nResponseCode) {
                 StringBuffer stringBuffer = new StringBuffer("");
                 inputStream = urlConnection.getInputStream();
                 bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "utf-8"));
@@ -257,8 +257,8 @@ public class CheckUpdateThread extends ThreadEx {
                 strCurrentVersionInfo = stringBuffer.toString();
                 resultGetInfo.ERRORCODE = nResponseCode;
             }
-            if(404 == nResponseCode){//找不到对应版本的信息
-                resultGetInfo.ERRORCODE = 404;
+            if(HttpURLConnection.HTTP_NOT_FOUND == nResponseCode){//找不到对应版本的信息
+                resultGetInfo.ERRORCODE = HttpURLConnection.HTTP_NOT_FOUND;
             }
         } catch (Exception e) {
             strCurrentVersionInfo = null;

@@ -171,7 +171,7 @@ public class DownloadUpdateThread extends ThreadEx {
     	                 createDownloadFile(fileDownLoad, fileLength);
     	                 bGetFileLength = true;
                     }
-    	            else if (nResponseCode == 206)
+    	            else if (nResponseCode == HttpURLConnection.HTTP_PARTIAL)
     	            {
     	                 fileLength = urlConnection.getContentLength();
     	                 createDownloadFile(fileDownLoad, fileLength);
@@ -215,7 +215,7 @@ public class DownloadUpdateThread extends ThreadEx {
 	            int nResponseCode = urlConnection.getResponseCode();
 	            // A 200 reply may carry the whole file rather than the asked-for range, so it is
 	            // written from the start of the file.
-	            if (nResponseCode == HttpURLConnection.HTTP_OK || nResponseCode == 206)
+	            if (nResponseCode == HttpURLConnection.HTTP_OK || nResponseCode == HttpURLConnection.HTTP_PARTIAL)
                 {
 	                if (nResponseCode == HttpURLConnection.HTTP_OK) {
 	                    m_nReceivedBytes = 0;
