@@ -150,8 +150,8 @@ public class LogicControlCenter
 	    Intent        intentBackupService = new Intent(context, BackupService.class);
 	    context.startService(intentBackupService);
 
-	    Intent       accessibilityService = new Intent(context, AutoCompleteService.class);
-	    context.startService(accessibilityService);
+	    Intent        intentAutoCompleteService = new Intent(context, AutoCompleteService.class);
+	    context.startService(intentAutoCompleteService);
 
         // 启动时检查是否需要打开锁屏服务
         if (!AppLockUtil.isWorking(context, "com.lorsalix.backuphelper.Service.AppLockService")
