@@ -60,7 +60,7 @@ class PerfectFlashRunnable implements Runnable
         // so this path clears them and unbinds the service before returning.
         if (!helper.connectTo(connection.link, connection.addrService, connection.addrWatcher))
         {
-            SendNotify(new PerfectFlashNotify1(this));
+            SendNotify(new PerfectFlashNotifyConnectFailed(this));
             ServerScanHelper.setAnLinkCreator(null);
             TimeDriver.SetCreatorForService(null);
             AppMain.GetApplication().unbindService(isc);
@@ -107,17 +107,17 @@ class PerfectFlashRunnable implements Runnable
                 }
             }
             bkdv.removeDataOperationLogicInterruptFlag(Common.BAK_EXTERD.UI);
-            SendNotify(new PerfectFlashNotify2(this));
+            SendNotify(new PerfectFlashNotifyEnumBackupMgr(this));
 
             CLMEnumUserBakMgr.Core2Ex   clm = bkdv.enumUserBkMgr(Common.BAK_EXTERD.UI);
             // Any existing PC user backup manager is deleted and then recreated, so each session
             // starts from a fresh manager.
             if ( clm.arrExist[Common.BAK_METHOD.PC.toInteger()] )
             {
-                SendNotify(new PerfectFlashNotify3(this));
+                SendNotify(new PerfectFlashNotifyDeleteBackupMgr(this));
                 if ( !bkdv.deleteUserBkMgr( Common.BAK_EXTERD.UI, Common.BAK_METHOD.PC ) )
                 {
-                    SendNotify(new PerfectFlashNotify4(this));
+                    SendNotify(new PerfectFlashNotifyDeleteBackupMgrFailed(this));
                     bException = true;
                     return;
                 }
@@ -128,7 +128,7 @@ class PerfectFlashRunnable implements Runnable
             if ( sharedv.getBRMethod() == Common.BAK_METHOD.CLOUD )
                 strAccount = usp.getAccount();
 
-            SendNotify(new PerfectFlashNotify5(this));
+            SendNotify(new PerfectFlashNotifyCreateBackupMgr(this));
             AtomicBoolean   abSuccess = new AtomicBoolean();
             int             nStrID      = bkdv.createUserBkMgr( Common.BAK_EXTERD.UI,
                                                                 Common.BAK_METHOD.PC,
@@ -139,20 +139,20 @@ class PerfectFlashRunnable implements Runnable
             // UI in the notification.
             if ( !abSuccess.get() )
             {
-                PerfectFlashNotify6 ntf = new PerfectFlashNotify6(this);
+                PerfectFlashNotifyCreateBackupMgrFailed ntf = new PerfectFlashNotifyCreateBackupMgrFailed(this);
                 ntf.nStrID = nStrID;
                 SendNotify( ntf );
                 bException = true;
                 return;
             }
 
-            SendNotify(new PerfectFlashNotify7(this));
+            SendNotify(new PerfectFlashNotifyEnumMachine(this));
             CLMEnumMachine.Core2Ex   clm1   = bkdv.enumMachine(Common.BAK_EXTERD.UI, Common.BAK_METHOD.PC, connection.strMachineName);
             // A null enumeration counts as failure. A non-null result with a null list only means
             // the machine is absent and still has to be created.
             if ( clm1 == null )
             {
-                SendNotify(new PerfectFlashNotify8(this));
+                SendNotify(new PerfectFlashNotifyEnumMachineFailed(this));
                 bException = true;
                 return;
             }
@@ -170,19 +170,19 @@ class PerfectFlashRunnable implements Runnable
             }
             if ( !bExistMachine )
             {
-                SendNotify(new PerfectFlashNotify9(this));
+                SendNotify(new PerfectFlashNotifyEnumMachineBeforeCreate(this));
                 if (!bkdv.createMachine(Common.BAK_EXTERD.UI, Common.BAK_METHOD.PC, connection.strMachineName))
                 {
-                    SendNotify(new PerfectFlashNotify10(this));
+                    SendNotify(new PerfectFlashNotifyCreateMachine(this));
                     bException = true;
                     return;
                 }
             }
 
-            SendNotify(new PerfectFlashNotify11(this));
+            SendNotify(new PerfectFlashNotifySelectMachine(this));
             if (!bkdv.selectMachine(Common.BAK_EXTERD.UI, Common.BAK_METHOD.PC, connection.strMachineName))
             {
-                SendNotify(new PerfectFlashNotify12(this));
+                SendNotify(new PerfectFlashNotifySelectMachineFailed(this));
                 bException = true;
                 return;
             }
@@ -193,7 +193,7 @@ class PerfectFlashRunnable implements Runnable
             {
                 case BACKUP:
                 {
-                    SendNotify(new PerfectFlashNotify13(this));
+                    SendNotify(new PerfectFlashNotifyPrepareToBackup(this));
                     BackupBaseParam bbp = new BackupBaseParam();
                     Util.FillBackupBaseParam(am,connection.nBakTypeMask,bbp,null,null,null,null,null,null,null,null);
                     // Backups made through this flow do not write a backup parameter file.
@@ -206,7 +206,7 @@ class PerfectFlashRunnable implements Runnable
                 }
                 case RESTORE:
                 {
-                    SendNotify(new PerfectFlashNotify14(this));
+                    SendNotify(new PerfectFlashNotifyPrepareToRestore(this));
                     RestoreBaseParam rbp = new RestoreBaseParam();
                     rbp.nBackupTypeMask         = connection.nBakTypeMask;
                     // The PC names no snapshot, so the machine's newest one (the last listed) is

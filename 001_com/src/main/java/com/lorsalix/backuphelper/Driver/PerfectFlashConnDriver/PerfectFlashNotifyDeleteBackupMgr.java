@@ -8,10 +8,10 @@ import com.lorsalix.backuphelper.R;
 /**
  * Shows the status text notify_deletebackupmgr in the operation detail view of the activity.
  */
-class PerfectFlashNotify3 extends ActCmn.Notify
+class PerfectFlashNotifyDeleteBackupMgr extends ActCmn.Notify
 {
     final PerfectFlashRunnable runnable;
-    PerfectFlashNotify3(PerfectFlashRunnable runnable)
+    PerfectFlashNotifyDeleteBackupMgr(PerfectFlashRunnable runnable)
     {
         super();
         this.runnable = runnable;

@@ -6,13 +6,13 @@ import com.lorsalix.backuphelper.Act.ActCmn;
 import com.lorsalix.backuphelper.R;
 
 /**
- * Shows notify_enummachine, the same text as the 7 notify, in the operation detail view of the
- * activity.
+ * Shows notify_enummachine, the same text as PerfectFlashNotifyEnumMachine, in the operation
+ * detail view of the activity.
  */
-class PerfectFlashNotify9 extends ActCmn.Notify
+class PerfectFlashNotifyEnumMachineBeforeCreate extends ActCmn.Notify
 {
     final PerfectFlashRunnable runnable;
-    PerfectFlashNotify9(PerfectFlashRunnable runnable)
+    PerfectFlashNotifyEnumMachineBeforeCreate(PerfectFlashRunnable runnable)
     {
         super();
         this.runnable = runnable;

@@ -6,12 +6,12 @@ import com.lorsalix.backuphelper.Act.ActCmn;
 import com.lorsalix.backuphelper.R;
 
 /**
- * Shows the create-machine text in the operation detail view.
+ * Shows the prepare-to-restore text in the operation detail view.
  */
-class PerfectFlashNotify10 extends ActCmn.Notify
+class PerfectFlashNotifyPrepareToRestore extends ActCmn.Notify
 {
     final PerfectFlashRunnable runnable;
-    PerfectFlashNotify10(PerfectFlashRunnable runnable)
+    PerfectFlashNotifyPrepareToRestore(PerfectFlashRunnable runnable)
     {
         super();
         this.runnable = runnable;
@@ -19,6 +19,6 @@ class PerfectFlashNotify10 extends ActCmn.Notify
 
     public void onNotify()
     {
-        ((TextView)runnable.connection.act.findViewById(R.id.text_operation_detail)).setText(R.string.notify_createmachine);
+        ((TextView)runnable.connection.act.findViewById(R.id.text_operation_detail)).setText(R.string.notify_preparetorestore);
     }
 }

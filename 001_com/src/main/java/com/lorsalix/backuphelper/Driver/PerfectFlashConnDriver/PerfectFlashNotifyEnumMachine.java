@@ -6,12 +6,12 @@ import com.lorsalix.backuphelper.Act.ActCmn;
 import com.lorsalix.backuphelper.R;
 
 /**
- * Shows the status text notify_enummachine_failed in the operation detail view of the activity.
+ * Shows the status text notify_enummachine in the operation detail view of the activity.
  */
-class PerfectFlashNotify8 extends ActCmn.Notify
+class PerfectFlashNotifyEnumMachine extends ActCmn.Notify
 {
     final PerfectFlashRunnable runnable;
-    PerfectFlashNotify8(PerfectFlashRunnable runnable)
+    PerfectFlashNotifyEnumMachine(PerfectFlashRunnable runnable)
     {
         super();
         this.runnable = runnable;
@@ -19,6 +19,6 @@ class PerfectFlashNotify8 extends ActCmn.Notify
 
     public void onNotify()
     {
-        ((TextView)runnable.connection.act.findViewById(R.id.text_operation_detail)).setText(R.string.notify_enummachine_failed);
+        ((TextView)runnable.connection.act.findViewById(R.id.text_operation_detail)).setText(R.string.notify_enummachine);
     }
 }

@@ -8,10 +8,10 @@ import com.lorsalix.backuphelper.R;
 /**
  * Shows the status text notify_enumbackupmgr in the operation detail view of the activity.
  */
-class PerfectFlashNotify2 extends ActCmn.Notify
+class PerfectFlashNotifyEnumBackupMgr extends ActCmn.Notify
 {
     final PerfectFlashRunnable runnable;
-    PerfectFlashNotify2(PerfectFlashRunnable runnable)
+    PerfectFlashNotifyEnumBackupMgr(PerfectFlashRunnable runnable)
     {
         super();
         this.runnable = runnable;

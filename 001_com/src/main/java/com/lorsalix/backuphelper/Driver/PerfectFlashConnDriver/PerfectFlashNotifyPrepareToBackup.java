@@ -6,12 +6,12 @@ import com.lorsalix.backuphelper.Act.ActCmn;
 import com.lorsalix.backuphelper.R;
 
 /**
- * Shows the select-machine failure text in the operation detail view.
+ * Shows the prepare-to-backup text in the operation detail view.
  */
-class PerfectFlashNotify12 extends ActCmn.Notify
+class PerfectFlashNotifyPrepareToBackup extends ActCmn.Notify
 {
     final PerfectFlashRunnable runnable;
-    PerfectFlashNotify12(PerfectFlashRunnable runnable)
+    PerfectFlashNotifyPrepareToBackup(PerfectFlashRunnable runnable)
     {
         super();
         this.runnable = runnable;
@@ -19,6 +19,6 @@ class PerfectFlashNotify12 extends ActCmn.Notify
 
     public void onNotify()
     {
-        ((TextView)runnable.connection.act.findViewById(R.id.text_operation_detail)).setText(R.string.notify_selectmachine_failed);
+        ((TextView)runnable.connection.act.findViewById(R.id.text_operation_detail)).setText(R.string.notify_preparetobackup);
     }
 }

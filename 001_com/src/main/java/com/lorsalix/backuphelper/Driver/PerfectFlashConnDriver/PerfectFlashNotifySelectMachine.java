@@ -6,12 +6,12 @@ import com.lorsalix.backuphelper.Act.ActCmn;
 import com.lorsalix.backuphelper.R;
 
 /**
- * Shows the prepare-to-restore text in the operation detail view.
+ * Shows the select-machine text in the operation detail view.
  */
-class PerfectFlashNotify14 extends ActCmn.Notify
+class PerfectFlashNotifySelectMachine extends ActCmn.Notify
 {
     final PerfectFlashRunnable runnable;
-    PerfectFlashNotify14(PerfectFlashRunnable runnable)
+    PerfectFlashNotifySelectMachine(PerfectFlashRunnable runnable)
     {
         super();
         this.runnable = runnable;
@@ -19,6 +19,6 @@ class PerfectFlashNotify14 extends ActCmn.Notify
 
     public void onNotify()
     {
-        ((TextView)runnable.connection.act.findViewById(R.id.text_operation_detail)).setText(R.string.notify_preparetorestore);
+        ((TextView)runnable.connection.act.findViewById(R.id.text_operation_detail)).setText(R.string.notify_selectmachine);
     }
 }

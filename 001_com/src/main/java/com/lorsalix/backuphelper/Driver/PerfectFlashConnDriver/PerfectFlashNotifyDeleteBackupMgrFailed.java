@@ -9,10 +9,10 @@ import com.lorsalix.backuphelper.R;
  * Shows the status text notify_deleteuserbackupmgr_failed in the operation detail view of the
  * activity.
  */
-class PerfectFlashNotify4 extends ActCmn.Notify
+class PerfectFlashNotifyDeleteBackupMgrFailed extends ActCmn.Notify
 {
     final PerfectFlashRunnable runnable;
-    PerfectFlashNotify4(PerfectFlashRunnable runnable)
+    PerfectFlashNotifyDeleteBackupMgrFailed(PerfectFlashRunnable runnable)
     {
         super();
         this.runnable = runnable;

@@ -8,10 +8,10 @@ import com.lorsalix.backuphelper.R;
 /**
  * Shows the status text notify_createbackupmgr in the operation detail view of the activity.
  */
-class PerfectFlashNotify5 extends ActCmn.Notify
+class PerfectFlashNotifyCreateBackupMgr extends ActCmn.Notify
 {
     final PerfectFlashRunnable runnable;
-    PerfectFlashNotify5(PerfectFlashRunnable runnable)
+    PerfectFlashNotifyCreateBackupMgr(PerfectFlashRunnable runnable)
     {
         super();
         this.runnable = runnable;

@@ -8,10 +8,10 @@ import com.lorsalix.backuphelper.R;
 /**
  * Shows the remote-control connection failure text in the operation detail view.
  */
-class PerfectFlashNotify1 extends ActCmn.Notify
+class PerfectFlashNotifyConnectFailed extends ActCmn.Notify
 {
     final PerfectFlashRunnable runnable;
-    PerfectFlashNotify1(PerfectFlashRunnable runnable)
+    PerfectFlashNotifyConnectFailed(PerfectFlashRunnable runnable)
     {
         super();
         this.runnable = runnable;

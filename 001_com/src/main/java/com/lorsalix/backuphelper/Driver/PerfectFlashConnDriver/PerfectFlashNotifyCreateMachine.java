@@ -6,12 +6,12 @@ import com.lorsalix.backuphelper.Act.ActCmn;
 import com.lorsalix.backuphelper.R;
 
 /**
- * Shows the select-machine text in the operation detail view.
+ * Shows the create-machine text in the operation detail view.
  */
-class PerfectFlashNotify11 extends ActCmn.Notify
+class PerfectFlashNotifyCreateMachine extends ActCmn.Notify
 {
     final PerfectFlashRunnable runnable;
-    PerfectFlashNotify11(PerfectFlashRunnable runnable)
+    PerfectFlashNotifyCreateMachine(PerfectFlashRunnable runnable)
     {
         super();
         this.runnable = runnable;
@@ -19,6 +19,6 @@ class PerfectFlashNotify11 extends ActCmn.Notify
 
     public void onNotify()
     {
-        ((TextView)runnable.connection.act.findViewById(R.id.text_operation_detail)).setText(R.string.notify_selectmachine);
+        ((TextView)runnable.connection.act.findViewById(R.id.text_operation_detail)).setText(R.string.notify_createmachine);
     }
 }

@@ -8,7 +8,7 @@ import com.lorsalix.backuphelper.R;
 /**
  * Shows whichever string resource is held in nStrID in the operation detail view of the activity.
  */
-class PerfectFlashNotify6 extends ActCmn.Notify
+class PerfectFlashNotifyCreateBackupMgrFailed extends ActCmn.Notify
 {
     /**
      * Must hold a valid string resource id before onNotify runs, since it is passed straight to
@@ -16,7 +16,7 @@ class PerfectFlashNotify6 extends ActCmn.Notify
      */
     int nStrID;
     final PerfectFlashRunnable runnable;
-    PerfectFlashNotify6(PerfectFlashRunnable runnable)
+    PerfectFlashNotifyCreateBackupMgrFailed(PerfectFlashRunnable runnable)
     {
         super();
         this.runnable = runnable;

@@ -1,0 +1,24 @@
+package com.lorsalix.backuphelper.Driver.PerfectFlashConnDriver;
+
+import android.widget.TextView;
+
+import com.lorsalix.backuphelper.Act.ActCmn;
+import com.lorsalix.backuphelper.R;
+
+/**
+ * Shows the status text notify_enummachine_failed in the operation detail view of the activity.
+ */
+class PerfectFlashNotifyEnumMachineFailed extends ActCmn.Notify
+{
+    final PerfectFlashRunnable runnable;
+    PerfectFlashNotifyEnumMachineFailed(PerfectFlashRunnable runnable)
+    {
+        super();
+        this.runnable = runnable;
+    }
+
+    public void onNotify()
+    {
+        ((TextView)runnable.connection.act.findViewById(R.id.text_operation_detail)).setText(R.string.notify_enummachine_failed);
+    }
+}

@@ -1,0 +1,24 @@
+package com.lorsalix.backuphelper.Driver.PerfectFlashConnDriver;
+
+import android.widget.TextView;
+
+import com.lorsalix.backuphelper.Act.ActCmn;
+import com.lorsalix.backuphelper.R;
+
+/**
+ * Shows the select-machine failure text in the operation detail view.
+ */
+class PerfectFlashNotifySelectMachineFailed extends ActCmn.Notify
+{
+    final PerfectFlashRunnable runnable;
+    PerfectFlashNotifySelectMachineFailed(PerfectFlashRunnable runnable)
+    {
+        super();
+        this.runnable = runnable;
+    }
+
+    public void onNotify()
+    {
+        ((TextView)runnable.connection.act.findViewById(R.id.text_operation_detail)).setText(R.string.notify_selectmachine_failed);
+    }
+}
