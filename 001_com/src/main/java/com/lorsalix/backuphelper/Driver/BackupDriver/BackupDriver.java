@@ -24,6 +24,7 @@ import com.lorsalix.backuphelper.Common.BackupInfo.DeviceCopyServerDesc;
 import com.lorsalix.backuphelper.Common.BackupInfo.RestoreBaseParam;
 import com.lorsalix.backuphelper.Common.BackupInfo.UserBakDesc;
 import com.lorsalix.backuphelper.Common.Common;
+import com.lorsalix.backuphelper.Common.MessageID;
 import com.lorsalix.backuphelper.Common.Interface.KeepWorkCallBack;
 import com.lorsalix.backuphelper.Common.Message.CLMBackup;
 import com.lorsalix.backuphelper.Common.Message.CLMBrowserApp;
@@ -311,7 +312,7 @@ public class BackupDriver extends DriverBase{
         }
 
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID = 5;
+        msg.nMessageID = MessageID.EX2CORE_CREATE_USER_BAK_MGR;
         msg.objMsg = msgEx;
 
         // Clearing the flag first means a caller never reads a stale true when the request fails
@@ -319,12 +320,12 @@ public class BackupDriver extends DriverBase{
         if(pbSuccess != null)
             pbSuccess.set(false);
 
-        // Blocks until the core logic answers. Reply code 63 is the create-manager result.
+        // Blocks until the core logic answers.
         Message recvmsg = sendAndRecvSingleMsg(msg, eExterd);
 
         // A missing reply, a reply with an unexpected code, or any result other than SUCCESS all
         // give the same failure string resource id. 0 means success.
-        if(recvmsg == null || recvmsg.what != 63) {
+        if(recvmsg == null || recvmsg.what != MessageID.CORE2EX_CREATE_USER_BAK_MGR) {
             result = R.string.notify_createbackupmgr_failed;
         }else if( recvmsg.obj == Common.CREATE_USER_BAK_MGR_RESULT.SUCCESS ) {
             if (pbSuccess != null)
@@ -345,12 +346,12 @@ public class BackupDriver extends DriverBase{
         msgEx.eMethod = eMethod;
 
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID  = 6;
+        msg.nMessageID  = MessageID.EX2CORE_DELETE_USER_BAK_MGR;
         msg.objMsg      = msgEx;
 
         Message recvmsg = sendAndRecvSingleMsg(msg, eExterd);
 
-        if(recvmsg != null && recvmsg.what == 64) {
+        if(recvmsg != null && recvmsg.what == MessageID.CORE2EX_DELETE_USER_BAK_MGR) {
             bSuccess = Common.IsTrue(recvmsg.arg2);
         }
         return bSuccess;
@@ -367,12 +368,12 @@ public class BackupDriver extends DriverBase{
         msgEx.descMachine.strMachineName= strMachineName;
 
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID  = 7;
+        msg.nMessageID  = MessageID.EX2CORE_CREATE_MACHINE;
         msg.objMsg      = msgEx;
 
         Message recvmsg = sendAndRecvSingleMsg(msg, eExterd);
 
-        if(recvmsg != null && recvmsg.what == 68) {
+        if(recvmsg != null && recvmsg.what == MessageID.CORE2EX_CREATE_MACHINE) {
             bSuccess = Common.IsTrue(recvmsg.arg2);
         }
         return bSuccess;
@@ -389,11 +390,11 @@ public class BackupDriver extends DriverBase{
 
         // The enumeration request has no payload, and the reply object is returned as is.
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID = 4;
+        msg.nMessageID = MessageID.EX2CORE_ENUM_USER_BAK_MGR;
 
         Message recvmsg = sendAndRecvSingleMsg(msg, eExterd);
 
-        if(recvmsg != null && recvmsg.what == 62) {
+        if(recvmsg != null && recvmsg.what == MessageID.CORE2EX_ENUM_USER_BAK_MGR) {
             msgEx = (CLMEnumUserBakMgr.Core2Ex)recvmsg.obj;
         }
         return msgEx;
@@ -408,12 +409,12 @@ public class BackupDriver extends DriverBase{
         msgExEnum.strSpecifyMachineName = strSpecifyMachineName;
 
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID = 9;
+        msg.nMessageID = MessageID.EX2CORE_ENUM_MACHINE;
         msg.objMsg = msgExEnum;
 
         Message recvmsg = sendAndRecvSingleMsg(msg, eExterd);
 
-        if(recvmsg != null && recvmsg.what == 70) {
+        if(recvmsg != null && recvmsg.what == MessageID.CORE2EX_ENUM_MACHINE) {
             // The machine list is returned only when arg2 reports success and listInfo is
             // non-null. Otherwise the result is null.
             if(Common.IsTrue(recvmsg.arg2)){
@@ -442,12 +443,12 @@ public class BackupDriver extends DriverBase{
         msgExEnum.strMachineName = strMachineName;
 
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID = 24;
+        msg.nMessageID = MessageID.EX2CORE_ENUM_SNAPSHOT;
         msg.objMsg  = msgExEnum;
 
         Message recvmsg = sendAndRecvSingleMsg(msg, eExterd);
 
-        if(recvmsg != null && recvmsg.what == 103) {
+        if(recvmsg != null && recvmsg.what == MessageID.CORE2EX_ENUM_SNAPSHOT) {
             if(Common.IsTrue(recvmsg.arg2)){
                 msgEx = (CLMEnumSnapshot.Core2Ex)recvmsg.obj;
             }
@@ -465,11 +466,11 @@ public class BackupDriver extends DriverBase{
         msgEx.nSnapshotIndex = nSnapshotIndex;
 
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID = 25;
+        msg.nMessageID = MessageID.EX2CORE_ENUM_SNAPSHOT_DETAIL;
         msg.objMsg = msgEx;
 
         Message recvmsg = sendAndRecvSingleMsg(msg, eExterd);
-        if(recvmsg != null && recvmsg.what == 104) {
+        if(recvmsg != null && recvmsg.what == MessageID.CORE2EX_ENUM_SNAPSHOT_DETAIL) {
             if(Common.IsTrue(recvmsg.arg2)){
                 objMsg = (CLMEnumSnapshotDetail.Core2Ex)recvmsg.obj;
             }
@@ -486,12 +487,12 @@ public class BackupDriver extends DriverBase{
         msgEx.strMachineName            = strMachineName;
 
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID  = 10;
+        msg.nMessageID  = MessageID.EX2CORE_SELECT_MACHINE;
         msg.objMsg      = msgEx;
 
         Message recvmsg = sendAndRecvSingleMsg(msg, eExterd);
 
-        if(recvmsg != null && recvmsg.what == 71) {
+        if(recvmsg != null && recvmsg.what == MessageID.CORE2EX_SELECT_MACHINE) {
             bSuccess = Common.IsTrue(recvmsg.arg2);
         }
         return bSuccess;
@@ -505,7 +506,7 @@ public class BackupDriver extends DriverBase{
         msgEx.eMethod   = eMethod;
 
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID  = 11;
+        msg.nMessageID  = MessageID.EX2CORE_ENUM_MACHINE_SHOW_NAME;
         msg.objMsg      = msgEx;
 
         // The flag is reset before the request, so it stays false on a missing or mismatched
@@ -514,7 +515,7 @@ public class BackupDriver extends DriverBase{
 
         Message recvmsg = sendAndRecvSingleMsg(msg, eExterd);
 
-        if(recvmsg != null && recvmsg.what == 72) {
+        if(recvmsg != null && recvmsg.what == MessageID.CORE2EX_ENUM_MACHINE_SHOW_NAME) {
             CLMMachineShowName.Core2ExEnum msgRecv = (CLMMachineShowName.Core2ExEnum)recvmsg.obj;
             // Even when arg2 reports failure, listResult is still returned from the reply object,
             // so callers must check pbSuccess and not only test for null.
@@ -534,12 +535,12 @@ public class BackupDriver extends DriverBase{
         msgEx.bCommit = bCommit;
 
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID  = 12;
+        msg.nMessageID  = MessageID.EX2CORE_SET_MACHINE_SHOW_NAME;
         msg.objMsg      = msgEx;
 
         Message recvmsg = sendAndRecvSingleMsg(msg, eExterd);
 
-        if(recvmsg != null && recvmsg.what == 73) {
+        if(recvmsg != null && recvmsg.what == MessageID.CORE2EX_SET_MACHINE_SHOW_NAME) {
             bSuccess = Common.IsTrue(recvmsg.arg2);
         }
         return bSuccess;
@@ -554,7 +555,7 @@ public class BackupDriver extends DriverBase{
         msgEx.strMachineName = strMachineName;
 
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID  = 13;
+        msg.nMessageID  = MessageID.EX2CORE_GET_MACHINE_SHOW_NAME;
         msg.objMsg      = msgEx;
 
         // Reset up front. The reply's info is returned even when arg2 reports failure, so
@@ -563,7 +564,7 @@ public class BackupDriver extends DriverBase{
 
         Message recvmsg = sendAndRecvSingleMsg(msg, eExterd);
 
-        if(recvmsg != null && recvmsg.what == 74) {
+        if(recvmsg != null && recvmsg.what == MessageID.CORE2EX_GET_MACHINE_SHOW_NAME) {
             CLMMachineShowName.Core2ExGet msgRecv = (CLMMachineShowName.Core2ExGet)recvmsg.obj;
             pbSuccess.set(Common.IsTrue(recvmsg.arg2));
             pResult = msgRecv.info;
@@ -581,12 +582,12 @@ public class BackupDriver extends DriverBase{
         msgEx.bCommit = bCommit;
 
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID  = 14;
+        msg.nMessageID  = MessageID.EX2CORE_ADD_MACHINE_SHOW_NAME;
         msg.objMsg      = msgEx;
 
         Message recvmsg = sendAndRecvSingleMsg(msg, eExterd);
 
-        if(recvmsg != null && recvmsg.what == 75) {
+        if(recvmsg != null && recvmsg.what == MessageID.CORE2EX_ADD_MACHINE_SHOW_NAME) {
             bSuccess = Common.IsTrue(recvmsg.arg2);
         }
         return bSuccess;
@@ -602,12 +603,12 @@ public class BackupDriver extends DriverBase{
         msgEx.bCommit        = bCommit;
 
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID  = 15;
+        msg.nMessageID  = MessageID.EX2CORE_DELETE_MACHINE_SHOW_NAME;
         msg.objMsg      = msgEx;
 
         Message recvmsg = sendAndRecvSingleMsg(msg, eExterd);
 
-        if(recvmsg != null && recvmsg.what == 76) {
+        if(recvmsg != null && recvmsg.what == MessageID.CORE2EX_DELETE_MACHINE_SHOW_NAME) {
             bSuccess = Common.IsTrue(recvmsg.arg2);
         }
         return bSuccess;
@@ -621,12 +622,12 @@ public class BackupDriver extends DriverBase{
         msgEx.eMethod   = eMethod;
 
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID  = 16;
+        msg.nMessageID  = MessageID.EX2CORE_COMMIT_MACHINE_SHOW_NAME;
         msg.objMsg      = msgEx;
 
         Message recvmsg = sendAndRecvSingleMsg(msg, eExterd);
 
-        if(recvmsg != null && recvmsg.what == 77) {
+        if(recvmsg != null && recvmsg.what == MessageID.CORE2EX_COMMIT_MACHINE_SHOW_NAME) {
             bSuccess = Common.IsTrue(recvmsg.arg2);
         }
         return bSuccess;
@@ -676,29 +677,29 @@ public class BackupDriver extends DriverBase{
             if(recvmsg == null)
                 break;
             switch(recvmsg.what){
-                case 78:
+                case MessageID.CORE2EX_BACKUP_START:
                     backupProgressCallBack.onBackupStart();
                     break;
-                case 83:
+                case MessageID.CORE2EX_BACKUP_PROGRESS:
                     backupProgressCallBack.onNotifyProgressInfo((CLMBackup.Core2ExProgress) recvmsg.obj);
                     break;
-                case 82:
+                case MessageID.CORE2EX_BACKUP_UPLOAD_SPEED:
                     // The 64-bit speed arrives split over two ints, with arg1 as the high 32 bits
                     // and arg2 as the low ones. With arg1 = 1 and arg2 = 5 the value is
                     // 4294967301.
                     backupProgressCallBack.onNotifySpeed((long) recvmsg.arg1 << 32 | recvmsg.arg2);
                     break;
-                case 80:
+                case MessageID.CORE2EX_BACKUP_SUSPEND_RESUME_WHEN_WIFI_CHANGE:
                     backupProgressCallBack.onBackupSuspendResumeWhenWifiChange(Common.IsTrue(recvmsg.arg2));
                     break;
-                case 79:
+                case MessageID.CORE2EX_BACKUP_END:
                     backupProgressCallBack.onBackupEnd((CLMBackup.Core2ExEnd) recvmsg.obj, Common.BACKUP_RESTORE_RESULT.fromInteger(recvmsg.arg2));
                     break;
                 default:
                     break;
             }
-            // The loop stops on the end reply 79, or earlier if popMsg gives up.
-            if(recvmsg.what == 79)
+            // The loop stops on the end reply, or earlier if popMsg gives up.
+            if(recvmsg.what == MessageID.CORE2EX_BACKUP_END)
                 break;
         }
 
@@ -717,7 +718,7 @@ public class BackupDriver extends DriverBase{
         msgEx.desc = backupBaseParam.desc;
 
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID = 17;
+        msg.nMessageID = MessageID.EX2CORE_BACKUP;
         msg.objMsg = msgEx;
 
         // The handler is fetched, which clears its queue, before the request is pushed, so the
@@ -726,7 +727,7 @@ public class BackupDriver extends DriverBase{
         CustomHandler h = getHandler(eExterd);
         if(h == null)
             return;
-        // From here the method blocks the calling thread until the end message 79 arrives or
+        // From here the method blocks the calling thread until the end message arrives or
         // popMsg returns null. Every callback runs on this calling thread, not on the looper.
         m_DataOperationLogic.PushMessage(msg);
         while(true) {
@@ -734,29 +735,29 @@ public class BackupDriver extends DriverBase{
             if(recvmsg == null)
                 break;
             switch(recvmsg.what) {
-                case 78:
+                case MessageID.CORE2EX_BACKUP_START:
                     backupProgressCallBack.onBackupStart();
                     break;
-                case 83:
+                case MessageID.CORE2EX_BACKUP_PROGRESS:
                     backupProgressCallBack.onNotifyProgressInfo((CLMBackup.Core2ExProgress) recvmsg.obj);
                     break;
-                case 82:
+                case MessageID.CORE2EX_BACKUP_UPLOAD_SPEED:
                     // Same split as in backgroundBackup: arg1 holds the high word and arg2 the low
                     // word of the speed.
                     backupProgressCallBack.onNotifySpeed((long) recvmsg.arg1 << 32 | recvmsg.arg2);
                     break;
-                case 80:
+                case MessageID.CORE2EX_BACKUP_SUSPEND_RESUME_WHEN_WIFI_CHANGE:
                     backupProgressCallBack.onBackupSuspendResumeWhenWifiChange(Common.IsTrue(recvmsg.arg2));
                     break;
-                case 79:
+                case MessageID.CORE2EX_BACKUP_END:
                     backupProgressCallBack.onBackupEnd((CLMBackup.Core2ExEnd) recvmsg.obj, Common.BACKUP_RESTORE_RESULT.fromInteger(recvmsg.arg2));
                     break;
                 default:
                     break;
             }
-            // 79 is the only reply that ends a backup normally. Any other code keeps the loop
-            // waiting.
-            if(recvmsg.what == 79)
+            // The end reply is the only one that ends a backup normally. Any other code keeps the
+            // loop waiting.
+            if(recvmsg.what == MessageID.CORE2EX_BACKUP_END)
                 break;
         }
     }
@@ -769,11 +770,11 @@ public class BackupDriver extends DriverBase{
         msgExTmp.strMachineName = strMachineName;
 
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID       = 18;
+        msg.nMessageID       = MessageID.EX2CORE_GET_BAK_CMD_INFO;
         msg.objMsg           = msgExTmp;
 
         Message recvmsg = sendAndRecvSingleMsg(msg, eExterd);
-        if(recvmsg != null && recvmsg.what == 84) {
+        if(recvmsg != null && recvmsg.what == MessageID.CORE2EX_GET_BAK_CMD_INFO) {
             msgEx = (CLMBackup.Core2ExGetCMDInfo) recvmsg.obj;
         }
         return msgEx;
@@ -788,11 +789,11 @@ public class BackupDriver extends DriverBase{
         msgExTmp.strMachineName = strMachineName;
 
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID  = 20;
+        msg.nMessageID  = MessageID.EX2CORE_WORK_GET_STATE;
         msg.objMsg      = msgExTmp;
 
         Message recvmsg = sendAndRecvSingleMsg(msg, eExterd);
-        if(recvmsg != null && recvmsg.what == 92) {
+        if(recvmsg != null && recvmsg.what == MessageID.CORE2EX_WORK_GET_STATE) {
             msgEx = (CLMWork.Core2ExGetState) recvmsg.obj;
         }
         return msgEx;
@@ -808,11 +809,11 @@ public class BackupDriver extends DriverBase{
         msgExTmp.eState         = eState;
 
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID  = 21;
+        msg.nMessageID  = MessageID.EX2CORE_WORK_SET_STATE;
         msg.objMsg      = msgExTmp;
 
         Message recvmsg = sendAndRecvSingleMsg(msg, eExterd);
-        if(recvmsg != null && recvmsg.what == 93) {
+        if(recvmsg != null && recvmsg.what == MessageID.CORE2EX_WORK_SET_STATE) {
             bSuccess = Common.IsTrue(recvmsg.arg2);
         }
         return bSuccess;
@@ -867,11 +868,11 @@ public class BackupDriver extends DriverBase{
         }
 
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID = 19;
+        msg.nMessageID = MessageID.EX2CORE_RESTORE;
         msg.objMsg = msgEx;
 
         // The handler is taken and cleared before the push so the restore replies are kept. The
-        // loop then blocks until the end reply 87 arrives.
+        // loop then blocks until the end reply arrives.
         CustomHandler h = getHandler(eExterd);
         if(h == null)
             return;
@@ -881,45 +882,45 @@ public class BackupDriver extends DriverBase{
             if(recvmsg == null)
                 break;
             switch(recvmsg.what) {
-                case 85:
+                case MessageID.CORE2EX_RESTORE_START:
                     restoreProgressCallBack.onRestoreStart();
                     break;
-                case 86:
+                case MessageID.CORE2EX_RESTORE_NOTIFY:
                     restoreProgressCallBack.onRestoreNotifyTaskInfo((CLMRestore.Core2ExNotify)recvmsg.obj);
                     break;
-                case 91:
+                case MessageID.CORE2EX_RESTORE_PROGRESS:
                     restoreProgressCallBack.onNotifyProgressInfo((CLMRestore.Core2ExProgress)recvmsg.obj);
                     break;
-                case 105: {
+                case MessageID.CORE2EX_REGISTER_SMS_APP: {
                     restoreProgressCallBack.onRegisterSMSApp();
                     break;
                 }
-                case 106:
+                case MessageID.CORE2EX_UNREGISTER_SMS_APP:
                     restoreProgressCallBack.onUnregisterSMSApp();
                     break;
 
                 // obj is an AtomicInteger shared with the core logic. The callback reports the
                 // install result by setting it, so it must not replace the object or hold on to it
                 // for later.
-                case 107:
+                case MessageID.CORE2EX_INSTALL_APP:
                     restoreProgressCallBack.onInstallApp((AtomicInteger)recvmsg.obj);
                     break;
-                case 88:
+                case MessageID.CORE2EX_RESTORE_DOWNLOAD_SPEED:
                     // The speed is rebuilt from arg1 (high 32 bits) and arg2 (low 32 bits).
                     restoreProgressCallBack.onNotifySpeed((long) recvmsg.arg1 << 32 | recvmsg.arg2);
                     break;
-                case 89:
+                case MessageID.CORE2EX_RESTORE_SUSPEND_RESUME_WHEN_WIFI_CHANGE:
                     restoreProgressCallBack.onRestoreSuspendResumeWhenWifiChange(Common.IsTrue(recvmsg.arg2));
                     break;
-                case 87:
+                case MessageID.CORE2EX_RESTORE_END:
                     restoreProgressCallBack.onRestoreEnd((CLMRestore.Core2ExEnd)recvmsg.obj, Common.BACKUP_RESTORE_RESULT.fromInteger(recvmsg.arg2));
                     break;
                 default:
                     break;
             }
-            // 87 alone ends the restore loop. The start, progress, SMS-app and install messages
-            // only feed callbacks.
-            if(recvmsg.what == 87)
+            // The end reply alone ends the restore loop. The start, progress, SMS-app and install
+            // messages only feed callbacks.
+            if(recvmsg.what == MessageID.CORE2EX_RESTORE_END)
                 break;
         }
 
@@ -935,11 +936,11 @@ public class BackupDriver extends DriverBase{
         msgExTmp.nSnapshotIndex = nSnapshotIndex;
 
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID = 27;
+        msg.nMessageID = MessageID.EX2CORE_GET_SINGLE_BACKUP_DETAIL_INFO;
         msg.objMsg = msgExTmp;
 
         Message recvmsg = sendAndRecvSingleMsg(msg, eExterd);
-        if(recvmsg != null && recvmsg.what == 108) {
+        if(recvmsg != null && recvmsg.what == MessageID.CORE2EX_GET_SINGLE_BACKUP_DETAIL_INFO) {
             msgEx = (CLMGetBackupDetailInfo.Core2ExSingle) recvmsg.obj;
         }
         return msgEx;
@@ -1069,7 +1070,7 @@ public class BackupDriver extends DriverBase{
         // the same time from this driver without sharing one reply queue.
         Common.BAK_EXTERD eExterd = Common.BAK_EXTERD.UI_THREAD_2;
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID = 22;
+        msg.nMessageID = MessageID.EX2CORE_DEVICE_COPY_SERVER_START;
         msg.objMsg = msgEx;
 
 
@@ -1082,23 +1083,23 @@ public class BackupDriver extends DriverBase{
             if(recvmsg == null)
                 break;
             switch(recvmsg.what) {
-                case 96:
+                case MessageID.CORE2EX_DEVICE_COPY_SERVER_SHAKE_HAND_END:
                     deviceCopyServerProgressCallBack.OnDeviceCopyServerShakeHandEnd(Common.IsTrue(recvmsg.arg2));
                     break;
-                case 97:
+                case MessageID.CORE2EX_DEVICE_COPY_SERVER_END:
                     deviceCopyServerProgressCallBack.OnDeviceCopyServerEnd((CLMDeviceCopy.Core2ExServerEnd)recvmsg.obj);
                     break;
-                case 94:
+                case MessageID.CORE2EX_DEVICE_COPY_SERVER_ERROR:
                     deviceCopyServerProgressCallBack.onNotifyError(recvmsg.arg2);
                     break;
-                case 95:
+                case MessageID.CORE2EX_DEVICE_COPY_SERVER_PREPARE_PROGRESS:
                     deviceCopyServerProgressCallBack.onNotifyProgressInfo((CLMDeviceCopy.Core2ExServerProgress) recvmsg.obj);
                     break;
                 default:
                     break;
             }
-            // 97 ends the server loop. Error reports (94) do not stop it.
-            if(recvmsg.what == 97)
+            // The end reply ends the server loop. Error reports do not stop it.
+            if(recvmsg.what == MessageID.CORE2EX_DEVICE_COPY_SERVER_END)
                 break;
         }
 
@@ -1153,7 +1154,7 @@ public class BackupDriver extends DriverBase{
         }
 
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID = 23;
+        msg.nMessageID = MessageID.EX2CORE_DEVICE_COPY_CLIENT_START;
         msg.objMsg = msgEx;
 
         CustomHandler h = getHandler(eExterd);
@@ -1165,37 +1166,37 @@ public class BackupDriver extends DriverBase{
             if(recvmsg == null)
                 break;
             switch(recvmsg.what) {
-                case 102:
+                case MessageID.CORE2EX_DEVICE_COPY_CLIENT_SHAKE_HAND_END:
                     deviceCopyClientProgressCallBack.OnDeviceCopyClientShakeHandEnd(Common.IsTrue(recvmsg.arg2));
                     break;
-                case 99:
+                case MessageID.CORE2EX_DEVICE_COPY_CLIENT_END:
                     deviceCopyClientProgressCallBack.OnDeviceCopyClientEnd((CLMDeviceCopy.Core2ExClientEnd)recvmsg.obj);
                     break;
-                case 98:
+                case MessageID.CORE2EX_DEVICE_COPY_CLIENT_NOTIFY:
                     deviceCopyClientProgressCallBack.OnDeviceCopyClientNotifyTaskInfo((CLMDeviceCopy.Core2ExClientNotify) recvmsg.obj);
                     break;
-                case 101:
+                case MessageID.CORE2EX_DEVICE_COPY_CLIENT_PROGRESS:
                     deviceCopyClientProgressCallBack.onNotifyProgressInfo((CLMDeviceCopy.Core2ExClientProgress) recvmsg.obj);
                     break;
-                case 100:
+                case MessageID.CORE2EX_DEVICE_COPY_CLIENT_DOWNLOAD_SPEED:
                     // The speed is rebuilt from arg1 (high 32 bits) and arg2 (low 32 bits).
                     deviceCopyClientProgressCallBack.onNotifySpeed((long) recvmsg.arg1 << 32 | recvmsg.arg2);
                     break;
-                case 105:
+                case MessageID.CORE2EX_REGISTER_SMS_APP:
                     deviceCopyClientProgressCallBack.onRegisterSMSApp();
                     break;
-                case 106:
+                case MessageID.CORE2EX_UNREGISTER_SMS_APP:
                     deviceCopyClientProgressCallBack.onUnregisterSMSApp();
                     break;
-                case 107:
+                case MessageID.CORE2EX_INSTALL_APP:
                     deviceCopyClientProgressCallBack.onInstallApp((AtomicInteger) recvmsg.obj);
                     break;
                 default:
                     break;
             }
-            // 99 is the client's end reply. Messages 105, 106 and 107 share their codes with
-            // restore and use the same callbacks.
-            if(recvmsg.what == 99)
+            // The client's end reply ends the loop. The SMS-app and install messages share their
+            // codes with restore and use the same callbacks.
+            if(recvmsg.what == MessageID.CORE2EX_DEVICE_COPY_CLIENT_END)
                 break;
         }
 
@@ -1213,11 +1214,11 @@ public class BackupDriver extends DriverBase{
         msgExTmp.nEndSnapshotIndex = nEndSnapshotIndex;
 
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID = 28;
+        msg.nMessageID = MessageID.EX2CORE_GET_COMBINE_BACKUP_DETAIL_INFO;
         msg.objMsg = msgExTmp;
 
         Message recvmsg = sendAndRecvSingleMsg(msg, eExterd);
-        if(recvmsg != null && recvmsg.what == 109) {
+        if(recvmsg != null && recvmsg.what == MessageID.CORE2EX_GET_COMBINE_BACKUP_DETAIL_INFO) {
             msgEx = (CLMGetBackupDetailInfo.Core2ExCombin) recvmsg.obj;
         }
         return msgEx;
@@ -1232,7 +1233,7 @@ public class BackupDriver extends DriverBase{
         msgExTmp.eMethod        = eMethod;
 
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID = 29;
+        msg.nMessageID = MessageID.EX2CORE_INTERRUPT_COMBINE_BACKUP_DETAIL_INFO;
         msg.objMsg = msgExTmp;
 
         sendAndRecvSingleMsg(msg, eExterd);
@@ -1248,12 +1249,13 @@ public class BackupDriver extends DriverBase{
         msgExSend.strMachineName = strMachineName;
 
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID = 30;
+        msg.nMessageID = MessageID.EX2CORE_GET_UNPACKED_FILE_INFO;
         msg.objMsg = msgExSend;
 
         Message recvmsg = sendAndRecvSingleMsg(msg, eExterd);
-        // The reply code checked here is 109.
-        if(recvmsg != null && recvmsg.what == 109) {
+        // The reply code checked here, 109, has the same value as
+        // CORE2EX_GET_COMBINE_BACKUP_DETAIL_INFO.
+        if(recvmsg != null && recvmsg.what == MessageID.CORE2EX_GET_UNPACKED_FILE_INFO) {
             msgEx = (CLMGetUnpackedFileInfo.Core2Ex) recvmsg.obj;
         }
         return msgEx;
@@ -1273,11 +1275,11 @@ public class BackupDriver extends DriverBase{
         msgExSend.bInheritBrowse = bInheritBrowse;
 
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID = 31;
+        msg.nMessageID = MessageID.EX2CORE_BROWSER_IMAGE_CREATE_LOADER_FOR_SNAPSHOT;
         msg.objMsg = msgExSend;
 
         Message recvmsg = sendAndRecvSingleMsg(msg, eExterd);
-        if(recvmsg != null && recvmsg.what == 110) {
+        if(recvmsg != null && recvmsg.what == MessageID.CORE2EX_BROWSER_IMAGE_CREATE_LOADER_FOR_SNAPSHOT) {
             msgEx = (CLMBrowserImage.Core2ExCreateLoader) recvmsg.obj;
         }
         return msgEx;
@@ -1290,11 +1292,11 @@ public class BackupDriver extends DriverBase{
         msgExSend.eMethod = eMethod;
 
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID = 32;
+        msg.nMessageID = MessageID.EX2CORE_BROWSER_IMAGE_RELEASE_LOADER_FOR_SNAPSHOT;
         msg.objMsg = msgExSend;
 
         Message recvmsg = sendAndRecvSingleMsg(msg, eExterd);
-        if(recvmsg != null && recvmsg.what == 111) {
+        if(recvmsg != null && recvmsg.what == MessageID.CORE2EX_BROWSER_IMAGE_RELEASE_LOADER_FOR_SNAPSHOT) {
             bSuccess = Common.IsTrue(recvmsg.arg2);
         }
         return bSuccess;
@@ -1314,11 +1316,11 @@ public class BackupDriver extends DriverBase{
         msgExSend.bInheritBrowse = bInheritBrowse;
 
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID = 33;
+        msg.nMessageID = MessageID.EX2CORE_BROWSER_VIDEO_CREATE_LOADER_FOR_SNAPSHOT;
         msg.objMsg = msgExSend;
 
         Message recvmsg = sendAndRecvSingleMsg(msg, eExterd);
-        if(recvmsg != null && recvmsg.what == 112) {
+        if(recvmsg != null && recvmsg.what == MessageID.CORE2EX_BROWSER_VIDEO_CREATE_LOADER_FOR_SNAPSHOT) {
             msgEx = (CLMBrowserVideo.Core2ExCreateLoader) recvmsg.obj;
         }
         return msgEx;
@@ -1331,11 +1333,11 @@ public class BackupDriver extends DriverBase{
         msgExSend.eMethod = eMethod;
 
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID = 34;
+        msg.nMessageID = MessageID.EX2CORE_BROWSER_VIDEO_RELEASE_LOADER_FOR_SNAPSHOT;
         msg.objMsg = msgExSend;
 
         Message recvmsg = sendAndRecvSingleMsg(msg, eExterd);
-        if(recvmsg != null && recvmsg.what == 113) {
+        if(recvmsg != null && recvmsg.what == MessageID.CORE2EX_BROWSER_VIDEO_RELEASE_LOADER_FOR_SNAPSHOT) {
             bSuccess = Common.IsTrue(recvmsg.arg2);
         }
         return bSuccess;
@@ -1354,11 +1356,11 @@ public class BackupDriver extends DriverBase{
         msgExSend.bInheritBrowse = bInheritBrowse;
 
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID = 35;
+        msg.nMessageID = MessageID.EX2CORE_BROWSER_MUSIC_CREATE_LOADER_FOR_SNAPSHOT;
         msg.objMsg = msgExSend;
 
         Message recvmsg = sendAndRecvSingleMsg(msg, eExterd);
-        if(recvmsg != null && recvmsg.what == 114) {
+        if(recvmsg != null && recvmsg.what == MessageID.CORE2EX_BROWSER_MUSIC_CREATE_LOADER_FOR_SNAPSHOT) {
             msgEx = (CLMBrowserMusic.Core2ExCreateLoader) recvmsg.obj;
         }
         return msgEx;
@@ -1371,11 +1373,11 @@ public class BackupDriver extends DriverBase{
         msgExSend.eMethod = eMethod;
 
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID = 36;
+        msg.nMessageID = MessageID.EX2CORE_BROWSER_MUSIC_RELEASE_LOADER_FOR_SNAPSHOT;
         msg.objMsg = msgExSend;
 
         Message recvmsg = sendAndRecvSingleMsg(msg, eExterd);
-        if(recvmsg != null && recvmsg.what == 115) {
+        if(recvmsg != null && recvmsg.what == MessageID.CORE2EX_BROWSER_MUSIC_RELEASE_LOADER_FOR_SNAPSHOT) {
             bSuccess = Common.IsTrue(recvmsg.arg2);
         }
         return bSuccess;
@@ -1397,11 +1399,11 @@ public class BackupDriver extends DriverBase{
         msgExSend.bInheritBrowse = bInheritBrowse;
 
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID = 37;
+        msg.nMessageID = MessageID.EX2CORE_BROWSER_APP_CREATE_LOADER_FOR_SNAPSHOT;
         msg.objMsg = msgExSend;
 
         Message recvmsg = sendAndRecvSingleMsg(msg, eExterd);
-        if(recvmsg != null && recvmsg.what == 116) {
+        if(recvmsg != null && recvmsg.what == MessageID.CORE2EX_BROWSER_APP_CREATE_LOADER_FOR_SNAPSHOT) {
             msgEx = (CLMBrowserApp.Core2ExCreateLoader) recvmsg.obj;
         }
         return msgEx;
@@ -1414,11 +1416,11 @@ public class BackupDriver extends DriverBase{
         msgExSend.eMethod = eMethod;
 
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID = 38;
+        msg.nMessageID = MessageID.EX2CORE_BROWSER_APP_RELEASE_LOADER_FOR_SNAPSHOT;
         msg.objMsg = msgExSend;
 
         Message recvmsg = sendAndRecvSingleMsg(msg, eExterd);
-        if(recvmsg != null && recvmsg.what == 117) {
+        if(recvmsg != null && recvmsg.what == MessageID.CORE2EX_BROWSER_APP_RELEASE_LOADER_FOR_SNAPSHOT) {
             bSuccess = Common.IsTrue(recvmsg.arg2);
         }
         return bSuccess;
@@ -1436,11 +1438,11 @@ public class BackupDriver extends DriverBase{
         msgExSend.nSnapshotIndex = nSnapshotIndex;
         msgExSend.kwcb = kwcb;
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID = 39;
+        msg.nMessageID = MessageID.EX2CORE_BROWSER_GET_CONTACT_INFO_LIST_FOR_SNAPSHOT;
         msg.objMsg = msgExSend;
 
         Message recvmsg = sendAndRecvSingleMsg(msg, eExterd);
-        if(recvmsg != null && recvmsg.what == 118) {
+        if(recvmsg != null && recvmsg.what == MessageID.CORE2EX_BROWSER_GET_CONTACT_INFO_LIST_FOR_SNAPSHOT) {
             msgEx = (CLMBrowserContact.Core2ExGetContactInfo) recvmsg.obj;
         }
         return msgEx;
@@ -1455,11 +1457,11 @@ public class BackupDriver extends DriverBase{
         msgExSend.nSnapshotIndex = nSnapshotIndex;
         msgExSend.kwcb = kwcb;
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID = 40;
+        msg.nMessageID = MessageID.EX2CORE_BROWSER_GET_HISTORY_CALL_INFO_LIST_FOR_SNAPSHOT;
         msg.objMsg = msgExSend;
 
         Message recvmsg = sendAndRecvSingleMsg(msg, eExterd);
-        if(recvmsg != null && recvmsg.what == 119) {
+        if(recvmsg != null && recvmsg.what == MessageID.CORE2EX_BROWSER_GET_HISTORY_CALL_INFO_LIST_FOR_SNAPSHOT) {
             msgEx = (CLMBrowserHistoryCall.Core2ExGetHistoryCallInfo) recvmsg.obj;
         }
         return msgEx;
@@ -1477,11 +1479,11 @@ public class BackupDriver extends DriverBase{
         msgExSend.nSnapshotIndex = nSnapshotIndex;
         msgExSend.kwcb = kwcb;
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID = 41;
+        msg.nMessageID = MessageID.EX2CORE_BROWSER_GET_HISTORY_SMS_LIST_FOR_SNAPSHOT;
         msg.objMsg = msgExSend;
 
         Message recvmsg = sendAndRecvSingleMsg(msg, eExterd);
-        if(recvmsg != null && recvmsg.what == 120) {
+        if(recvmsg != null && recvmsg.what == MessageID.CORE2EX_BROWSER_GET_HISTORY_SMS_LIST_FOR_SNAPSHOT) {
             msgEx = (CLMBrowserSMS.Core2ExGetSMSInfo) recvmsg.obj;
         }
 
@@ -1498,11 +1500,11 @@ public class BackupDriver extends DriverBase{
         msgExSend.strMachineName = strMachineName;
 
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID = 42;
+        msg.nMessageID = MessageID.EX2CORE_BROWSER_IMAGE_CREATE_LOADER_FOR_UNPACKED_FILE;
         msg.objMsg = msgExSend;
 
         Message recvmsg = sendAndRecvSingleMsg(msg, eExterd);
-        if(recvmsg != null && recvmsg.what == 121) {
+        if(recvmsg != null && recvmsg.what == MessageID.CORE2EX_BROWSER_IMAGE_CREATE_LOADER_FOR_UNPACKED_FILE) {
             msgEx = (CLMBrowserImage.Core2ExCreateLoader) recvmsg.obj;
         }
         return msgEx;
@@ -1514,11 +1516,11 @@ public class BackupDriver extends DriverBase{
         msgExSend.eMethod = eMethod;
 
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID    = 43;
+        msg.nMessageID    = MessageID.EX2CORE_BROWSER_IMAGE_RELEASE_LOADER_FOR_UNPACKED_FILE;
         msg.objMsg = msgExSend;
 
         Message recvmsg = sendAndRecvSingleMsg(msg, eExterd);
-        if(recvmsg != null && recvmsg.what == 122) {
+        if(recvmsg != null && recvmsg.what == MessageID.CORE2EX_BROWSER_IMAGE_RELEASE_LOADER_FOR_UNPACKED_FILE) {
             bSuccess = Common.IsTrue(recvmsg.arg2);
         }
         return bSuccess;
@@ -1532,11 +1534,11 @@ public class BackupDriver extends DriverBase{
         msgExSend.strMachineName = strMachineName;
 
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID = 44;
+        msg.nMessageID = MessageID.EX2CORE_BROWSER_VIDEO_CREATE_LOADER_FOR_UNPACKED_FILE;
         msg.objMsg = msgExSend;
 
         Message recvmsg = sendAndRecvSingleMsg(msg, eExterd);
-        if(recvmsg != null && recvmsg.what == 123) {
+        if(recvmsg != null && recvmsg.what == MessageID.CORE2EX_BROWSER_VIDEO_CREATE_LOADER_FOR_UNPACKED_FILE) {
             msgEx = (CLMBrowserVideo.Core2ExCreateLoader) recvmsg.obj;
         }
         return msgEx;
@@ -1548,11 +1550,11 @@ public class BackupDriver extends DriverBase{
         msgExSend.eMethod = eMethod;
 
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID    = 45;
+        msg.nMessageID    = MessageID.EX2CORE_BROWSER_VIDEO_RELEASE_LOADER_FOR_UNPACKED_FILE;
         msg.objMsg = msgExSend;
 
         Message recvmsg = sendAndRecvSingleMsg(msg, eExterd);
-        if(recvmsg != null && recvmsg.what == 124) {
+        if(recvmsg != null && recvmsg.what == MessageID.CORE2EX_BROWSER_VIDEO_RELEASE_LOADER_FOR_UNPACKED_FILE) {
             bSuccess = Common.IsTrue(recvmsg.arg2);
         }
         return bSuccess;
@@ -1567,11 +1569,11 @@ public class BackupDriver extends DriverBase{
         msgExSend.bRingtone = bRingtone;
 
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID = 46;
+        msg.nMessageID = MessageID.EX2CORE_BROWSER_MUSIC_CREATE_LOADER_FOR_UNPACKED_FILE;
         msg.objMsg = msgExSend;
 
         Message recvmsg = sendAndRecvSingleMsg(msg, eExterd);
-        if(recvmsg != null && recvmsg.what == 125) {
+        if(recvmsg != null && recvmsg.what == MessageID.CORE2EX_BROWSER_MUSIC_CREATE_LOADER_FOR_UNPACKED_FILE) {
             msgEx = (CLMBrowserMusic.Core2ExCreateLoader) recvmsg.obj;
         }
         return msgEx;
@@ -1583,11 +1585,11 @@ public class BackupDriver extends DriverBase{
         msgExSend.eMethod = eMethod;
 
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID    = 47;
+        msg.nMessageID    = MessageID.EX2CORE_BROWSER_MUSIC_RELEASE_LOADER_FOR_UNPACKED_FILE;
         msg.objMsg = msgExSend;
 
         Message recvmsg = sendAndRecvSingleMsg(msg, eExterd);
-        if(recvmsg != null && recvmsg.what == 126) {
+        if(recvmsg != null && recvmsg.what == MessageID.CORE2EX_BROWSER_MUSIC_RELEASE_LOADER_FOR_UNPACKED_FILE) {
             bSuccess = Common.IsTrue(recvmsg.arg2);
         }
         return bSuccess;
@@ -1601,11 +1603,11 @@ public class BackupDriver extends DriverBase{
         msgExSend.strMachineName = strMachineName;
 
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID = 48;
+        msg.nMessageID = MessageID.EX2CORE_BROWSER_APP_CREATE_LOADER_FOR_UNPACKED_FILE;
         msg.objMsg = msgExSend;
 
         Message recvmsg = sendAndRecvSingleMsg(msg, eExterd);
-        if(recvmsg != null && recvmsg.what == 127) {
+        if(recvmsg != null && recvmsg.what == MessageID.CORE2EX_BROWSER_APP_CREATE_LOADER_FOR_UNPACKED_FILE) {
             msgEx = (CLMBrowserApp.Core2ExCreateLoader) recvmsg.obj;
         }
         return msgEx;
@@ -1617,11 +1619,11 @@ public class BackupDriver extends DriverBase{
         msgExSend.eMethod = eMethod;
 
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID    = 49;
+        msg.nMessageID    = MessageID.EX2CORE_BROWSER_APP_RELEASE_LOADER_FOR_UNPACKED_FILE;
         msg.objMsg = msgExSend;
 
         Message recvmsg = sendAndRecvSingleMsg(msg, eExterd);
-        if(recvmsg != null && recvmsg.what == 128) {
+        if(recvmsg != null && recvmsg.what == MessageID.CORE2EX_BROWSER_APP_RELEASE_LOADER_FOR_UNPACKED_FILE) {
             bSuccess = Common.IsTrue(recvmsg.arg2);
         }
         return bSuccess;
@@ -1638,11 +1640,11 @@ public class BackupDriver extends DriverBase{
         msgExSend.kwcb           = kwcb;
 
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID = 50;
+        msg.nMessageID = MessageID.EX2CORE_BROWSER_GET_CONTACT_INFO_LIST_FOR_UNPACKED_FILE;
         msg.objMsg = msgExSend;
 
         Message recvmsg = sendAndRecvSingleMsg(msg, eExterd);
-        if(recvmsg != null && recvmsg.what == 129) {
+        if(recvmsg != null && recvmsg.what == MessageID.CORE2EX_BROWSER_GET_CONTACT_INFO_LIST_FOR_UNPACKED_FILE) {
             msgEx = (CLMBrowserContact.Core2ExGetContactInfo) recvmsg.obj;
         }
         return msgEx;
@@ -1657,11 +1659,11 @@ public class BackupDriver extends DriverBase{
         msgExSend.kwcb           = kwcb;
 
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID = 51;
+        msg.nMessageID = MessageID.EX2CORE_BROWSER_GET_HISTORY_CALL_INFO_LIST_FOR_UNPACKED_FILE;
         msg.objMsg = msgExSend;
 
         Message recvmsg = sendAndRecvSingleMsg(msg, eExterd);
-        if(recvmsg != null && recvmsg.what == 130) {
+        if(recvmsg != null && recvmsg.what == MessageID.CORE2EX_BROWSER_GET_HISTORY_CALL_INFO_LIST_FOR_UNPACKED_FILE) {
             msgEx = (CLMBrowserHistoryCall.Core2ExGetHistoryCallInfo) recvmsg.obj;
         }
         return msgEx;
@@ -1678,11 +1680,11 @@ public class BackupDriver extends DriverBase{
         msgExSend.kwcb           = kwcb;
 
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID = 52;
+        msg.nMessageID = MessageID.EX2CORE_BROWSER_GET_HISTORY_SMS_LIST_FOR_UNPACKED_FILE;
         msg.objMsg = msgExSend;
 
         Message recvmsg = sendAndRecvSingleMsg(msg, eExterd);
-        if(recvmsg != null && recvmsg.what == 131) {
+        if(recvmsg != null && recvmsg.what == MessageID.CORE2EX_BROWSER_GET_HISTORY_SMS_LIST_FOR_UNPACKED_FILE) {
             msgEx = (CLMBrowserSMS.Core2ExGetSMSInfo) recvmsg.obj;
         }
         return msgEx;
@@ -1706,9 +1708,9 @@ public class BackupDriver extends DriverBase{
 
         // This request carries no payload object, only the message id.
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID = 58;
+        msg.nMessageID = MessageID.EX2CORE_CLERA_EXTERD_FILE;
         Message recvmsg = sendAndRecvSingleMsg(msg, eExterd);
-        if(recvmsg != null && recvmsg.what == 137) {
+        if(recvmsg != null && recvmsg.what == MessageID.CORE2EX_CLERA_EXTERD_FILE) {
             bSuccess = Common.IsTrue(recvmsg.arg2);
         }
         return bSuccess;
@@ -1721,11 +1723,11 @@ public class BackupDriver extends DriverBase{
         msgExSend.eMethod = eMethod;
 
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID = 59;
+        msg.nMessageID = MessageID.EX2CORE_GET_ALL_USER_DATA_SIZE;
         msg.objMsg = msgExSend;
 
         Message recvmsg = sendAndRecvSingleMsg(msg, eExterd);
-        if (recvmsg != null && recvmsg.what == 138) {
+        if (recvmsg != null && recvmsg.what == MessageID.CORE2EX_GET_ALL_USER_DATA_SIZE) {
             msgEx = (CLMGetAllUserDataSize.Core2Ex) recvmsg.obj;
         }
         return msgEx;
@@ -1734,7 +1736,7 @@ public class BackupDriver extends DriverBase{
     // 通知DataOperationLogic移除中断标志，不等待回复
     public void removeDataOperationLogicInterruptFlag(Common.BAK_EXTERD eExterd) {
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID = 60;
+        msg.nMessageID = MessageID.EX2CORE_REMOVE_INTERRUPT_FLAG;
         m_DataOperationLogic.PushMessage(msg);
     }
 
@@ -1789,12 +1791,12 @@ public class BackupDriver extends DriverBase{
         msgExDestroy.desc.serveraddr.ip = anAddress.m_ip;
         msgExDestroy.desc.serveraddr.port = anAddress.m_port;
         CoreLogicMessage msg = m_DataOperationLogic.GetIdleMessage(eExterd);
-        msg.nMessageID    = 56;
+        msg.nMessageID    = MessageID.EX2CORE_PFS_DELETE;
         msg.objMsg        = msgExDestroy;
 
         Message recvmsg = sendAndRecvSingleMsg(msg, eExterd);
 
-        if(recvmsg != null && recvmsg.what == 136) {
+        if(recvmsg != null && recvmsg.what == MessageID.CORE2EX_PFS_DELETE) {
             bSuccess = Common.IsTrue(recvmsg.arg2);
         }
         return bSuccess;
