@@ -334,7 +334,7 @@ public class NetworkDriver extends DriverBase
 			return SIGNUP_RES.NBAD;
 
 		ANMsg msg	= allocMsg();
-		msg.push((byte)1);
+		msg.push(MsgID.ACCSVR_SIGNUP);
 		msg.push8(acc,0,acc.length);
 		msg.push8(pass,0,pass.length);
 		if(!link.sendMsg(svraddr,msg))
@@ -352,7 +352,7 @@ public class NetworkDriver extends DriverBase
 
 		try
 		{
-			if(msgrecv.popByte() != 2)
+			if(msgrecv.popByte() != MsgID.ACCSVR_SIGNUP_RESULT)
 			{
 				m_an.releaseLink(link);
 				return SIGNUP_RES.UNKNOWN;
@@ -394,7 +394,7 @@ public class NetworkDriver extends DriverBase
 			return SIGNIN_RES.NBAD;
 
 		ANMsg msg	= allocMsg();
-		msg.push((byte)17);
+		msg.push(MsgID.ACCSVR_CHECK);
 		msg.push8(acc,0,acc.length);
 		msg.push8(pass,0,pass.length);
 		if(!link.sendMsg(svraddr,msg))
@@ -412,7 +412,7 @@ public class NetworkDriver extends DriverBase
 
 		try
 		{
-			if(msgrecv.popByte() != 18)
+			if(msgrecv.popByte() != MsgID.ACCSVR_CHECK_RESULT)
 			{
 				m_an.releaseLink(link);
 				return SIGNIN_RES.UNKNOWN;
@@ -460,7 +460,7 @@ public class NetworkDriver extends DriverBase
 		try
 		{
 			ANMsg msg = allocMsg();
-			msg.push((byte)0x25);
+			msg.push(MsgID.ACCSVR_REQUEST_PHONENUMBER);
 			msg.push8(acc,0,acc.length);
 			msg.push8(pwd,0,pwd.length);
 
@@ -471,7 +471,7 @@ public class NetworkDriver extends DriverBase
 			if(msgrecv == null)
 				throw new Exception();
 
-			if(msgrecv.popByte() != 0x26)
+			if(msgrecv.popByte() != MsgID.ACCSVR_REQUEST_PHONENUMBER_RESULT)
 				throw new Exception();
 
 			byte[] bytesAcc = msgrecv.popBytes8();
@@ -522,7 +522,7 @@ public class NetworkDriver extends DriverBase
 		try
 		{
 			ANMsg msg = allocMsg();
-			msg.push((byte)0xBB);
+			msg.push(MsgID.ACCSVR_REQUEST_MAILADDRESS);
 			msg.push8(acc,0,acc.length);
 			msg.push8(pwd,0,pwd.length);
 
@@ -533,7 +533,7 @@ public class NetworkDriver extends DriverBase
 			if(msgrecv == null)
 				throw new Exception();
 
-			if(msgrecv.popByte() != (byte)0xBC)
+			if(msgrecv.popByte() != MsgID.ACCSVR_REQUEST_MAILADDRESS_RESULT)
 				throw new Exception();
 
 			byte[] bytesAcc = msgrecv.popBytes8();
@@ -581,7 +581,7 @@ public class NetworkDriver extends DriverBase
 			return REQUEST_PHONE_NUMBER_RES.NBAD;
 
 		ANMsg msg = allocMsg();
-		msg.push((byte)0x2b);
+		msg.push(MsgID.ACCSVR_REQUEST_HALFANONYMOUS_PHONENUMBER);
 		msg.push8(acc,0,acc.length);
 		if(!link.sendMsg(svraddr,msg))
 		{
@@ -598,7 +598,7 @@ public class NetworkDriver extends DriverBase
 
 		try
 		{
-			if(msgrecv.popByte() != 0x2c)
+			if(msgrecv.popByte() != MsgID.ACCSVR_REQUEST_HALFANONYMOUS_PHONENUMBER_RESULT)
 			{
 				m_an.releaseLink(link);
 				return REQUEST_PHONE_NUMBER_RES.UNKNOWN;
@@ -653,7 +653,7 @@ public class NetworkDriver extends DriverBase
 		}
 
 		ANMsg msg = allocMsg();
-		msg.push((byte)0xC1);
+		msg.push(MsgID.ACCSVR_REQUEST_HALFANONYMOUS_MAILADDRESS);
 		msg.push8(acc,0,acc.length);
 		if(!link.sendMsg(svraddr,msg))
 		{
@@ -670,7 +670,7 @@ public class NetworkDriver extends DriverBase
 
 		try
 		{
-			if(msgrecv.popByte() != (byte)0xC2)
+			if(msgrecv.popByte() != MsgID.ACCSVR_REQUEST_HALFANONYMOUS_MAILADDRESS_RESULT)
 			{
 				m_an.releaseLink(link);
 				return REQUEST_EMAIL_ADDRESS_RES.UNKNOWN;
@@ -724,7 +724,7 @@ public class NetworkDriver extends DriverBase
 			return CHANGE_PASSWORD_RES.NBAD;
 
 		ANMsg msg = allocMsg();
-		msg.push((byte)0xf);
+		msg.push(MsgID.ACCSVR_UPDATE_PASSWORD);
 		msg.push8(acc,0,acc.length);
 		msg.push8(passold,0,passold.length);
 		msg.push8(passnew,0,passnew.length);
@@ -743,7 +743,7 @@ public class NetworkDriver extends DriverBase
 
 		try
 		{
-			if(msgrecv.popByte() != 0x10)
+			if(msgrecv.popByte() != MsgID.ACCSVR_UPDATE_PASSWORD_RESULT)
 			{
 				m_an.releaseLink(link);
 				return CHANGE_PASSWORD_RES.UNKNOWN;
@@ -791,7 +791,7 @@ public class NetworkDriver extends DriverBase
 		try
 		{
 			ANMsg msg = allocMsg();
-			msg.push((byte)0x27);
+			msg.push(MsgID.ACCSVR_PRERESET_PASSWORD);
 			msg.push8(acc,0,acc.length);
 			msg.push8(pwd,0,pwd.length);
 			if(!link.sendMsg(svraddr,msg))
@@ -801,7 +801,7 @@ public class NetworkDriver extends DriverBase
 			if(msgrecv == null)
 				throw new Exception();
 
-			if(msgrecv.popByte() != 0x28)
+			if(msgrecv.popByte() != MsgID.ACCSVR_PRERESET_PASSWORD_RESULT)
 				throw new Exception();
 
 			byte[] bytesAcc = msgrecv.popBytes8();
@@ -846,7 +846,7 @@ public class NetworkDriver extends DriverBase
 		try
 		{
 			ANMsg msg = allocMsg();
-			msg.push((byte)0xBD);
+			msg.push(MsgID.ACCSVR_PRERESET_PASSWORD_BYMAILADDRESS);
 			msg.push8(acc,0,acc.length);
 			msg.push8(pwd,0,pwd.length);
 			if(!link.sendMsg(svraddr,msg))
@@ -856,7 +856,7 @@ public class NetworkDriver extends DriverBase
 			if(msgrecv == null)
 				throw new Exception();
 
-			if(msgrecv.popByte() != (byte)0xBE)
+			if(msgrecv.popByte() != MsgID.ACCSVR_PRERESET_PASSWORD_BYMAILADDRESS_RESULT)
 				throw new Exception();
 
 			byte[] bytesAcc = msgrecv.popBytes8();
@@ -900,7 +900,7 @@ public class NetworkDriver extends DriverBase
 		try
 		{
 			ANMsg msg = allocMsg();
-			msg.push((byte)0x29);
+			msg.push(MsgID.ACCSVR_RESET_PASSWORD);
 			msg.push8(acc,0,acc.length);
 			msg.push8_ascii(strVerifyCode);
 			if(!link.sendMsg(svraddr,msg))
@@ -910,7 +910,7 @@ public class NetworkDriver extends DriverBase
 			if(msgrecv == null)
 				throw new Exception();
 
-			if(msgrecv.popByte() != 0x2A)
+			if(msgrecv.popByte() != MsgID.ACCSVR_RESET_PASSWORD_RESULT)
 				throw new Exception();
 
 			byte[] bytesAcc = msgrecv.popBytes8();
@@ -954,7 +954,7 @@ public class NetworkDriver extends DriverBase
 		try
 		{
 			ANMsg msg = allocMsg();
-			msg.push((byte)0xBF);
+			msg.push(MsgID.ACCSVR_RESET_PASSWORD_BYMAILADDRESS);
 			msg.push8(acc,0,acc.length);
 			msg.push8_ascii(strVerifyCode);
 			if(!link.sendMsg(svraddr,msg))
@@ -964,7 +964,7 @@ public class NetworkDriver extends DriverBase
 			if(msgrecv == null)
 				throw new Exception();
 
-			if(msgrecv.popByte() != (byte)0xC0)
+			if(msgrecv.popByte() != MsgID.ACCSVR_RESET_PASSWORD_BYMAILADDRESS_RESULT)
 				throw new Exception();
 
 			byte[] bytesAcc = msgrecv.popBytes8();
@@ -1007,7 +1007,7 @@ public class NetworkDriver extends DriverBase
 			return BIND_PHONE_NUMBER_RES.NBAD;
 
 		ANMsg msg = allocMsg();
-		msg.push((byte)0x3);
+		msg.push(MsgID.ACCSVR_BIND_PHONENUMBER);
 		msg.push8(acc,0,acc.length);
 		msg.push8(pass,0,pass.length);
 		msg.push8_ascii(strPhoneNumber);
@@ -1026,7 +1026,7 @@ public class NetworkDriver extends DriverBase
 
 		try
 		{
-			if(msgrecv.popByte() != 4)
+			if(msgrecv.popByte() != MsgID.ACCSVR_BIND_PHONENUMBER_RESULT)
 			{
 				m_an.releaseLink(link);
 				return BIND_PHONE_NUMBER_RES.UNKNOWN;
@@ -1077,7 +1077,7 @@ public class NetworkDriver extends DriverBase
 			return VERIFY_BIND_PHONE_NUMBER_RES.NBAD;
 
 		ANMsg msg = allocMsg();
-		msg.push((byte)0x5);
+		msg.push(MsgID.ACCSVR_VERIFY_PHONENUMBER);
 		msg.push8(acc,0,acc.length);
 		msg.push8(pass,0,pass.length);
 		msg.push8_ascii(strVerifyCode);
@@ -1096,7 +1096,7 @@ public class NetworkDriver extends DriverBase
 
 		try
 		{
-			if(msgrecv.popByte() != 6)
+			if(msgrecv.popByte() != MsgID.ACCSVR_VERIFY_PHONENUMBER_RESULT)
 			{
 				m_an.releaseLink(link);
 				return VERIFY_BIND_PHONE_NUMBER_RES.UNKNOWN;
@@ -1142,7 +1142,7 @@ public class NetworkDriver extends DriverBase
 			return BIND_EMAIL_ADDRESS_RES.NBAD;
 
 		ANMsg msg = allocMsg();
-		msg.push((byte)0x7);
+		msg.push(MsgID.ACCSVR_BIND_MAILADDRESS);
 		msg.push8(acc,0,acc.length);
 		msg.push8(pass,0,pass.length);
 		msg.push8_ascii(strEmailAddress);
@@ -1157,7 +1157,7 @@ public class NetworkDriver extends DriverBase
 
 		try
 		{
-			if(msgrecv.popByte() != 8)
+			if(msgrecv.popByte() != MsgID.ACCSVR_BIND_MAILADDRESS_RESULT)
 			{
 				m_an.releaseLink(link);
 				return BIND_EMAIL_ADDRESS_RES.UNKNOWN;
@@ -1207,7 +1207,7 @@ public class NetworkDriver extends DriverBase
 			return VERIFY_BIND_EMAIL_ADDRESS_RES.NBAD;
 
 		ANMsg msg = allocMsg();
-		msg.push((byte)0x9);
+		msg.push(MsgID.ACCSVR_VERIFY_MAILADDRESS);
 		msg.push8(acc,0,acc.length);
 		msg.push8(pass,0,pass.length);
 		msg.push8_ascii(strVerifyCode);
@@ -1226,7 +1226,7 @@ public class NetworkDriver extends DriverBase
 
 		try
 		{
-			if(msgrecv.popByte() != 0xA)
+			if(msgrecv.popByte() != MsgID.ACCSVR_VERIFY_MAILADDRESS_RESULT)
 			{
 				m_an.releaseLink(link);
 				return VERIFY_BIND_EMAIL_ADDRESS_RES.UNKNOWN;
@@ -1272,7 +1272,7 @@ public class NetworkDriver extends DriverBase
 			return BINDPPKEY_RES.NBAD;
 
 		ANMsg msg = allocMsg();
-		msg.push((byte)0x1d);
+		msg.push(MsgID.ACCSVR_BIND_PUBLICKEY);
 		msg.push8(acc,0,acc.length);
 		msg.push8(pass,0,pass.length);
 		msg.push8(pubkey,0,pubkey.length);
@@ -1291,7 +1291,7 @@ public class NetworkDriver extends DriverBase
 
 		try
 		{
-			if(msgrecv.popByte() != 0x1e)
+			if(msgrecv.popByte() != MsgID.ACCSVR_BIND_PUBLICKEY_RESULT)
 			{
 				m_an.releaseLink(link);
 				return BINDPPKEY_RES.UNKNOWN;
@@ -1336,7 +1336,7 @@ public class NetworkDriver extends DriverBase
 			return BINDPPKEY_RES.NBAD;
 
 		ANMsg msg = allocMsg();
-		msg.push((byte)0x21);
+		msg.push(MsgID.ACCSVR_BIND_PRIVATEKEY);
 		msg.push8(acc,0,acc.length);
 		msg.push8(pass,0,pass.length);
 		msg.push16(prikey,0,prikey.length);
@@ -1355,7 +1355,7 @@ public class NetworkDriver extends DriverBase
 
 		try
 		{
-			if(msgrecv.popByte() != 0x22)
+			if(msgrecv.popByte() != MsgID.ACCSVR_BIND_PRIVATEKEY_RESULT)
 			{
 				m_an.releaseLink(link);
 				return BINDPPKEY_RES.UNKNOWN;
@@ -1400,7 +1400,7 @@ public class NetworkDriver extends DriverBase
 			return BINDPPKEY_RES.NBAD;
 
 		ANMsg msg = allocMsg();
-		msg.push((byte)0x1d);
+		msg.push(MsgID.ACCSVR_BIND_PUBLICKEY);
 		msg.push8(acc,0,acc.length);
 		msg.push8(pass,0,pass.length);
 		msg.push8(pubkey,0,pubkey.length);
@@ -1411,7 +1411,7 @@ public class NetworkDriver extends DriverBase
 		}
 
 		msg.clear();
-		msg.push((byte)0x21);
+		msg.push(MsgID.ACCSVR_BIND_PRIVATEKEY);
 		msg.push8(acc,0,acc.length);
 		msg.push8(pass,0,pass.length);
 		msg.push16(prikey,0,prikey.length);
@@ -1430,7 +1430,7 @@ public class NetworkDriver extends DriverBase
 
 		try
 		{
-			if(msgrecv.popByte() != 0x1e)
+			if(msgrecv.popByte() != MsgID.ACCSVR_BIND_PUBLICKEY_RESULT)
 			{
 				m_an.releaseLink(link);
 				return BINDPPKEY_RES.UNKNOWN;
@@ -1470,7 +1470,7 @@ public class NetworkDriver extends DriverBase
 
 		try
 		{
-			if(msgrecv.popByte() != 0x22)
+			if(msgrecv.popByte() != MsgID.ACCSVR_BIND_PRIVATEKEY_RESULT)
 			{
 				m_an.releaseLink(link);
 				return BINDPPKEY_RES.UNKNOWN;
@@ -1516,7 +1516,7 @@ public class NetworkDriver extends DriverBase
 			return REQPPKEY_RES.NBAD;
 
 		ANMsg msg = allocMsg();
-		msg.push((byte)0x1f);
+		msg.push(MsgID.ACCSVR_REQUEST_PUBLICKEY);
 		msg.push8(acc,0,acc.length);
 		msg.push8(pass,0,pass.length);
 		if(!link.sendMsg(svraddr,msg))
@@ -1526,7 +1526,7 @@ public class NetworkDriver extends DriverBase
 		}
 
 		msg.clear();
-		msg.push((byte)0x23);
+		msg.push(MsgID.ACCSVR_REQUEST_PRIVATEKEY);
 		msg.push8(acc,0,acc.length);
 		msg.push8(pass,0,pass.length);
 		if(!link.sendMsg(svraddr,msg))
@@ -1544,7 +1544,7 @@ public class NetworkDriver extends DriverBase
 
 		try
 		{
-			if(msgrecv.popByte() != 0x20)
+			if(msgrecv.popByte() != MsgID.ACCSVR_REQUEST_PUBLICKEY_RESULT)
 			{
 				m_an.releaseLink(link);
 				return REQPPKEY_RES.UNKNOWN;
@@ -1590,7 +1590,7 @@ public class NetworkDriver extends DriverBase
 
 		try
 		{
-			if(msgrecv.popByte() != 0x24)
+			if(msgrecv.popByte() != MsgID.ACCSVR_REQUEST_PRIVATEKEY_RESULT)
 			{
 				m_an.releaseLink(link);
 				return REQPPKEY_RES.UNKNOWN;
@@ -1672,7 +1672,7 @@ public class NetworkDriver extends DriverBase
                             else
                             {
                                 ANMsg msg = allocMsg();
-                                msg.push((byte)0xF5);
+                                msg.push(MsgID.LISTSVR_ENUMNODE);
                                 msg.push((short)1);
                                 msg.push((short)0);
                                 msg.push((short)0xFFFF);
@@ -1687,7 +1687,7 @@ public class NetworkDriver extends DriverBase
                                 else
                                 {
                                     msg = allocMsg();
-                                    msg.push((byte)0xF5);
+                                    msg.push(MsgID.LISTSVR_ENUMNODE);
                                     msg.push((short)3);
                                     msg.push((short)0);
                                     msg.push((short)0xFFFF);
@@ -1702,7 +1702,7 @@ public class NetworkDriver extends DriverBase
                                     else
                                     {
                                         msg = allocMsg();
-                                        msg.push((byte)0xF5);
+                                        msg.push(MsgID.LISTSVR_ENUMNODE);
                                         msg.push((short)2);
                                         msg.push((short)0);
                                         msg.push((short)0xFFFF);
@@ -1717,7 +1717,7 @@ public class NetworkDriver extends DriverBase
                                         else
                                         {
                                             msg = allocMsg();
-                                            msg.push((byte)0xF5);
+                                            msg.push(MsgID.LISTSVR_ENUMNODE);
                                             msg.push((short)7);
                                             msg.push((short)0);
                                             msg.push((short)0xFFFF);
@@ -1732,7 +1732,7 @@ public class NetworkDriver extends DriverBase
                                             else
                                             {
                                                 msg = allocMsg();
-                                                msg.push((byte)0xF5);
+                                                msg.push(MsgID.LISTSVR_ENUMNODE);
                                                 msg.push((short)9);
                                                 msg.push((short)0);
                                                 msg.push((short)0xFFFF);
@@ -1747,7 +1747,7 @@ public class NetworkDriver extends DriverBase
                                                 else
                                                 {
                                                     msg = allocMsg();
-                                                    msg.push((byte)0xF5);
+                                                    msg.push(MsgID.LISTSVR_ENUMNODE);
                                                     msg.push((short)8);
                                                     msg.push((short)0);
                                                     msg.push((short)0xFFFF);
@@ -1771,7 +1771,7 @@ public class NetworkDriver extends DriverBase
                                                             }
                                                             try
                                                             {
-                                                                if (msg.popByte() == (byte)0xF6)
+                                                                if (msg.popByte() == MsgID.LISTSVR_ENUMNODE_RESULT)
                                                                 {
                                                                     msg.popShort();
                                                                     String strServerName = msg.popString8_ascii();
@@ -2379,7 +2379,7 @@ public class NetworkDriver extends DriverBase
 			return false;
 
 		ANMsg msg = allocMsg();
-		msg.push((byte)0xb5);			// 类型
+		msg.push(MsgID.ACCSVR_SET_KV);			// 类型
 		msg.push8(acc,0,acc.length);	// 账号
 		msg.push8(pass,0,pass.length);	// 密码
 		msg.push8(key,0,key.length);	// Key
@@ -2399,7 +2399,7 @@ public class NetworkDriver extends DriverBase
 
 		try
 		{
-			if(msgrecv.popByte() != (byte)0xb6)	// 类型
+			if(msgrecv.popByte() != MsgID.ACCSVR_SET_KV_RESULT)	// 类型
 			{
 				m_an.releaseLink(link);
 				return false;
@@ -2440,7 +2440,7 @@ public class NetworkDriver extends DriverBase
 			return null;
 
 		ANMsg msg = allocMsg();
-		msg.push((byte)0xb7);			// 类型
+		msg.push(MsgID.ACCSVR_GET_KV);			// 类型
 		msg.push8(acc,0,acc.length);	// 账号
 		msg.push8(pass,0,pass.length);	// 密码
 		msg.push8(key,0,key.length);	// Key
@@ -2459,7 +2459,7 @@ public class NetworkDriver extends DriverBase
 
 		try
 		{
-			if(msgrecv.popByte() != (byte)0xb8)	// 类型
+			if(msgrecv.popByte() != MsgID.ACCSVR_GET_KV_RESULT)	// 类型
 			{
 				m_an.releaseLink(link);
 				return null;
@@ -2501,7 +2501,7 @@ public class NetworkDriver extends DriverBase
 			return false;
 
 		ANMsg msg = allocMsg();
-		msg.push((byte) 0xb9);            // 类型
+		msg.push(MsgID.ACCSVR_DEL_KV);            // 类型
 		msg.push8(acc, 0, acc.length);    // 账号
 		msg.push8(pass, 0, pass.length);  // 密码
 		msg.push8(key, 0, key.length);    // Key
@@ -2517,7 +2517,7 @@ public class NetworkDriver extends DriverBase
 		}
 
 		try {
-			if (msgrecv.popByte() != (byte) 0xba)    // 类型
+			if (msgrecv.popByte() != MsgID.ACCSVR_DEL_KV_RESULT)    // 类型
 			{
 				m_an.releaseLink(link);
 				return false;
@@ -2556,7 +2556,7 @@ public class NetworkDriver extends DriverBase
 			return null;
 
 		ANMsg msg = allocMsg();
-		msg.push((byte)0xc3);			// 类型
+		msg.push(MsgID.ACCSVR_ENUM_KV);			// 类型
 		msg.push8(acc,0,acc.length);	// 账号
 		msg.push8(pass,0,pass.length);	// 密码
 		msg.push8(symbols,0,symbols.length);
@@ -2577,7 +2577,7 @@ public class NetworkDriver extends DriverBase
 
 		try
 		{
-			if(msgrecv.popByte() != (byte)0xc4)	// 类型
+			if(msgrecv.popByte() != MsgID.ACCSVR_ENUM_KV_RESULT)	// 类型
 			{
 				m_an.releaseLink(link);
 				return null;
@@ -2625,7 +2625,7 @@ public class NetworkDriver extends DriverBase
 			return REQUEST_ACCOUNTID_RES.NBAD;
 
 		ANMsg msg = allocMsg();
-		msg.push((byte) 0xCD);
+		msg.push(MsgID.ACCSVR_REQUSET_ACCOUNT_ID);
 		msg.push8(acc, 0, acc.length);
 		msg.push8(passold, 0, passold.length);
 		try {
@@ -2636,7 +2636,7 @@ public class NetworkDriver extends DriverBase
 			if (msgrecv == null) {
 				return REQUEST_ACCOUNTID_RES.UNKNOWN;
 			}
-			if (msgrecv.popByte() != (byte) 0xCE) {
+			if (msgrecv.popByte() != MsgID.ACCSVR_REQUSET_ACCOUNT_ID_RESULT) {
 				return REQUEST_ACCOUNTID_RES.UNKNOWN;
 			}
 			byte[] bytesAcc = msgrecv.popBytes8();
@@ -2678,7 +2678,7 @@ public class NetworkDriver extends DriverBase
 		}
 
 		ANMsg msg = allocMsg();
-		msg.push((byte) 0x53);
+		msg.push(MsgID.LOGICSVR_REQUEST_INVATION_DESC);
 		msg.push8(acc, 0, acc.length);
 		msg.push8(passold, 0, passold.length);
 		if (!link.sendMsg(svraddr, msg))
@@ -2695,7 +2695,7 @@ public class NetworkDriver extends DriverBase
 		}
 
 		try {
-			if (msgrecv.popByte() != (byte) 0x54)
+			if (msgrecv.popByte() != MsgID.LOGICSVR_REQUEST_INVATION_DESC_RESULT)
 			{
 				m_an.releaseLink(link);
 				return REQUEST_INVATION_DESC_RES.UNKNOWN;
@@ -2752,7 +2752,7 @@ public class NetworkDriver extends DriverBase
 		}
 
 		ANMsg msg = allocMsg();
-		msg.push((byte) 0x57);
+		msg.push(MsgID.LOGICSVR_REQUEST_USED_ITEM);
 		msg.push8(acc, 0, acc.length);
 		msg.push8(passold, 0, passold.length);
 		int nUsedFlag = 1;
@@ -2773,7 +2773,7 @@ public class NetworkDriver extends DriverBase
 		}
 
 		try {
-			if (msgrecv.popByte() != (byte) 0x58)
+			if (msgrecv.popByte() != MsgID.LOGICSVR_REQUEST_USED_ITEM_RESULT)
 			{
 				m_an.releaseLink(link);
 				return REQUEST_ACCOUNT_USEDITEM_RES.UNKNOWN;
@@ -2831,7 +2831,7 @@ public class NetworkDriver extends DriverBase
 			return UPLOAD_ACCOUNTID_RES.NBAD;
 
 		ANMsg msg = allocMsg();
-		msg.push((byte) 0x51);
+		msg.push(MsgID.LOGICSVR_USE_INVATION_CODE);
 		msg.push8(acc, 0, acc.length);
 		msg.push8(passold, 0, passold.length);
 		msg.push(Accounid);
@@ -2846,7 +2846,7 @@ public class NetworkDriver extends DriverBase
 			return UPLOAD_ACCOUNTID_RES.UNKNOWN;
 		}
 		try {
-			if (msgrecv.popByte() != (byte) 0x52) {
+			if (msgrecv.popByte() != MsgID.LOGICSVR_USE_INVATION_CODE_RESULT) {
 				m_an.releaseLink(link);
 				return UPLOAD_ACCOUNTID_RES.UNKNOWN;
 			}

@@ -20,6 +20,7 @@ import com.lorsalix.backuphelper.Base.Container.TreeSetEx;
 import com.lorsalix.backuphelper.Base.RAFile.RAFileLocal;
 import com.lorsalix.backuphelper.Common.Common;
 import com.lorsalix.backuphelper.Driver.DriverBase;
+import com.lorsalix.backuphelper.Driver.NetworkDriver.MsgID;
 import com.lorsalix.backuphelper.Driver.NetworkDriver.NetworkDriver;
 import com.lorsalix.backuphelper.Extern.SharedPrefs.UserSharedPrefs;
 import com.lorsalix.backuphelper.Extern.ThreadEx;
@@ -423,7 +424,7 @@ public class StatDriver extends DriverBase
             nMsgSize = nMsgSize * 3 / 2;
             ANMsg msg = new ANMsg();
             msg.reserve(nMsgSize);
-            msg.push((byte)-102);
+            msg.push(MsgID.STATSVR_LOG3);
             msg.push(lTimeOffset);
             // An unset channel (-1) is sent as 0.
             msg.push(m_lChannelNumber < 0 ? 0 : m_lChannelNumber);
@@ -446,9 +447,9 @@ public class StatDriver extends DriverBase
                     break;
                 try
                 {
-                    // A record counts as delivered only when the reply starts with byte -104
-                    // followed by true. Any parse error counts as not sent.
-                    if(msgrecv.popByte() != -104)
+                    // A record counts as delivered only when the reply starts with
+                    // STATSVR_LOG_RESULT followed by true. Any parse error counts as not sent.
+                    if(msgrecv.popByte() != MsgID.STATSVR_LOG_RESULT)
                         break;
                     if(msgrecv.popBoolean() == false)
                         break;

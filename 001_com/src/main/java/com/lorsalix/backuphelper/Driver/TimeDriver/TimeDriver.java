@@ -12,6 +12,7 @@ import com.lorsalix.backuphelper.Base.AbstractNetwork.ANMessage;
 import com.lorsalix.backuphelper.Base.AbstractNetwork.ANMsg;
 import com.lorsalix.backuphelper.Base.AbstractStorage.ServiceCommunicate;
 import com.lorsalix.backuphelper.Base.Algo.AlgoString;
+import com.lorsalix.backuphelper.Driver.NetworkDriver.MsgID;
 import com.lorsalix.backuphelper.Extern.Log.Lg;
 import com.lorsalix.backuphelper.Extern.ThreadEx;
 
@@ -403,7 +404,7 @@ public class TimeDriver
 					case CLOUD:
 						ANMsg msg = new ANMsg();
 						msg.reserve(200);
-						msg.push((byte)0x65);
+						msg.push(MsgID.TIMESVR_QEQUEST_TIME);
 						msg.push(SystemClock.elapsedRealtime());
 						anLink.sendMsg(addserver, msg);
 						break;
@@ -460,7 +461,7 @@ public class TimeDriver
 						}
 						try
 						{
-							if (msg.popByte() == 0x66) {
+							if (msg.popByte() == MsgID.TIMESVR_QEQUEST_TIME_RESULT) {
 								long lSend = msg.popLong();
 								long lServer = msg.popLong();
 								try{
