@@ -8,6 +8,7 @@ import com.lorsalix.backuphelper.Base.Algo.AlgoString;
 import com.lorsalix.backuphelper.Common.Common;
 import com.lorsalix.backuphelper.Common.Message.CLMBackup;
 import com.lorsalix.backuphelper.Driver.BackupDriver.BackupDriver;
+import com.lorsalix.backuphelper.Driver.NetworkDriver.MsgID;
 import com.lorsalix.backuphelper.Extern.Log.Lg;
 import com.lorsalix.backuphelper.Extern.Utils.Util;
 import com.lorsalix.backuphelper.R;
@@ -29,7 +30,7 @@ class PerfectFlashProgressCallBack extends
     }
 
     /**
-     * Sends the result message, then a separate code 5 message with an empty string after it.
+     * Sends the result message, then a separate work-end message with an empty string after it.
      */
     public void onBackupEnd(CLMBackup.Core2ExEnd clm, final Common.BACKUP_RESTORE_RESULT eResult) {
         if (infoForwarder != null) {
@@ -44,11 +45,11 @@ class PerfectFlashProgressCallBack extends
             }
 
             msg = new ANMsg();
-            // Code 16 marks success and 17 failure; the detail string follows either code.
+            // The type marks success or failure; the detail string follows either type.
             if (bSucceed == 1)
-                msg.push((short) 16);
+                msg.push(MsgID.MSG_TYPE_PCCOM_WORK_RESULT_SUCCEED);
             else
-                msg.push((short) 17);
+                msg.push(MsgID.MSG_TYPE_PCCOM_WORK_RESULT_FAILED);
 
             strDetail = Util.getStringByDataGetResult(runnable.connection.act, clm.result, eResult);
 
@@ -61,7 +62,7 @@ class PerfectFlashProgressCallBack extends
             // A fresh message is needed because the first one has already been handed to the
             // forwarder.
             msg = new ANMsg();
-            msg.push((short) 5);
+            msg.push(MsgID.MSG_TYPE_PCCOM_WORK_END);
             msg.push32_utf8("");
             infoForwarder.forwarder(msg);
 
@@ -96,8 +97,8 @@ class PerfectFlashProgressCallBack extends
     public void onBackupStart() {
         if (infoForwarder != null) {
             ANMsg msg = new ANMsg();
-            // Code 1 with an empty string marks the start of the backup.
-            msg.push((short)1);
+            // The backup-begin type with an empty string marks the start of the backup.
+            msg.push(MsgID.MSG_TYPE_PCCOM_WORK_BACKUP_BEGIN);
             msg.push32_utf8("");
 
             infoForwarder.forwarder(msg);
@@ -123,12 +124,12 @@ class PerfectFlashProgressCallBack extends
     public void onBackupSuspendResume(boolean bSuspend) {
         if (infoForwarder != null) {
             ANMsg msg = new ANMsg();
-            // Code 4 is sent for suspend and 3 for resume.
+            // Code 4 is sent for suspend and the resume type for resume.
             if (bSuspend) {
                 msg.push((short)4);
             }
             else {
-                msg.push((short)3);
+                msg.push(MsgID.MSG_TYPE_PCCOM_WORK_RESUME);
             }
             msg.push32_utf8("");
 
@@ -153,7 +154,7 @@ class PerfectFlashProgressCallBack extends
         int nProgreessCurrent = core2ExProgress.pp.lTotalProgress != 0L
                 ? (int) (core2ExProgress.pp.lCurrentProgress * 100 / core2ExProgress.pp.lTotalProgress)
                 : 0;
-        // Only a strictly higher percent is forwarded, so at most about 100 code 7 messages go
+        // Only a strictly higher percent is forwarded, so at most about 100 progress messages go
         // out; equal or lower values are dropped.
         if (nProgreessCurrent > nProgressLast) {
             ANMsg msg;
@@ -161,7 +162,7 @@ class PerfectFlashProgressCallBack extends
 
             if (infoForwarder != null) {
                 msg = new ANMsg();
-                msg.push((short) 7);
+                msg.push(MsgID.MSG_TYPE_PCCOM_WORK_PROGRESS);
                 msg.push(core2ExProgress.pp.lCurrentProgress);
                 msg.push(core2ExProgress.pp.lTotalProgress);
 

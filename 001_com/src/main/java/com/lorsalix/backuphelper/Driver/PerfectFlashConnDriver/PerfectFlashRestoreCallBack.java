@@ -10,6 +10,7 @@ import com.lorsalix.backuphelper.Base.Algo.AlgoString;
 import com.lorsalix.backuphelper.Common.Common;
 import com.lorsalix.backuphelper.Common.Message.CLMRestore;
 import com.lorsalix.backuphelper.Driver.BackupDriver.BackupDriver;
+import com.lorsalix.backuphelper.Driver.NetworkDriver.MsgID;
 import com.lorsalix.backuphelper.Extern.Log.Lg;
 import com.lorsalix.backuphelper.Extern.Utils.Util;
 import com.lorsalix.backuphelper.R;
@@ -37,7 +38,7 @@ class PerfectFlashRestoreCallBack extends BackupDriver.RestoreProgressCallBack {
     public void onRestoreStart() {
         if (infoForwarder != null) {
             ANMsg anMsg = new ANMsg();
-            anMsg.push((short) 12);
+            anMsg.push(MsgID.MSG_TYPE_PCCOM_WORK_RESOTRE_BEGIN);
             anMsg.push32_utf8("");
             infoForwarder.forwarder(anMsg);
         }
@@ -62,15 +63,15 @@ class PerfectFlashRestoreCallBack extends BackupDriver.RestoreProgressCallBack {
         if (infoForwarder != null) {
             boolean bSucceed = false;
             // SUCCESS, SUCCESS_PART and SUCCESS_SKIP_UPLOAD all count as success; any other result
-            // is reported with code 17.
+            // is reported as failed.
             if (eResult == Common.BACKUP_RESTORE_RESULT.SUCCESS || eResult == Common.BACKUP_RESTORE_RESULT.SUCCESS_PART || eResult == Common.BACKUP_RESTORE_RESULT.SUCCESS_SKIP_UPLOAD) {
                 bSucceed = true;
             }
             ANMsg anMsg = new ANMsg();
             if (bSucceed) {
-                anMsg.push((short) 16);
+                anMsg.push(MsgID.MSG_TYPE_PCCOM_WORK_RESULT_SUCCEED);
             } else {
-                anMsg.push((short) 17);
+                anMsg.push(MsgID.MSG_TYPE_PCCOM_WORK_RESULT_FAILED);
             }
             // The detail text is built from the data set result and the contact, SMS and call log
             // counts captured with this callback.
@@ -78,10 +79,10 @@ class PerfectFlashRestoreCallBack extends BackupDriver.RestoreProgressCallBack {
             Lg.i("perfectflashConnDriver::onrestoreend " + strDetail);
             anMsg.push32_utf8(strDetail);
             infoForwarder.forwarder(anMsg);
-            // A second message with code 5 always follows the result message, so a listener sees
+            // A second, work-end message always follows the result message, so a listener sees
             // the result before it.
             ANMsg anMsg1 = new ANMsg();
-            anMsg1.push((short) 5);
+            anMsg1.push(MsgID.MSG_TYPE_PCCOM_WORK_END);
             anMsg1.push32_utf8("");
             infoForwarder.forwarder(anMsg1);
         }
@@ -116,7 +117,7 @@ class PerfectFlashRestoreCallBack extends BackupDriver.RestoreProgressCallBack {
     }
 
     /**
-     * Suspend sends code 4 and resume sends code 3, each with an empty text.
+     * Suspend sends code 4 and resume sends the resume type, each with an empty text.
      */
     public void onRestoreSuspendResume(boolean bSuspend) {
         if (infoForwarder != null) {
@@ -124,7 +125,7 @@ class PerfectFlashRestoreCallBack extends BackupDriver.RestoreProgressCallBack {
             if (bSuspend) {
                 anMsg.push((short) 4);
             } else {
-                anMsg.push((short) 3);
+                anMsg.push(MsgID.MSG_TYPE_PCCOM_WORK_RESUME);
             }
             anMsg.push32_utf8("");
             infoForwarder.forwarder(anMsg);
@@ -183,7 +184,7 @@ class PerfectFlashRestoreCallBack extends BackupDriver.RestoreProgressCallBack {
     public void onNotifyProgressInfo(final CLMRestore.Core2ExProgress clm) {
         if (infoForwarder != null) {
             ANMsg anMsg = new ANMsg();
-            anMsg.push((short) 7);
+            anMsg.push(MsgID.MSG_TYPE_PCCOM_WORK_PROGRESS);
             anMsg.push(clm.pp.lCurrentProgress);
             anMsg.push(clm.pp.lTotalProgress);
             infoForwarder.forwarder(anMsg);
