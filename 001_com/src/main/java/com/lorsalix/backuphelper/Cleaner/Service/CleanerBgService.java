@@ -66,15 +66,15 @@ public class CleanerBgService extends Service implements ClnMsgReceiver.OnClnMsg
                     // trigger keeps its previous value and is only logged.
                     if(false == mgr.hasActiveTask())
                     {
-                        // Defaults to 4 when the extra is missing; 4 selects the size-limited
-                        // cleaning branch in doScanCompleted.
-                        trigger = intent.getIntExtra("_trigger", 4);
+                        // Defaults to TRIGGER_ON_SIZE when the extra is missing, which selects the
+                        // size-limited cleaning branch in doScanCompleted.
+                        trigger = intent.getIntExtra("_trigger", CleanerManager.TRIGGER_ON_SIZE);
                         final Scanner scanner = mgr.getScanner();
                         startForegroundService();
                         // Observers learn of this client and its trigger before the scan starts,
                         // so a completion message cannot arrive ahead of the start notice.
                         obser.notifyIn(CleanerBgService.this, trigger);
-                        scanner.scan(65536);
+                        scanner.scan(Scanner.SCAN_NORMAL);
                     }
                     Lg.d(TAG + String.format("#onStartCommand trigger:%d, action:%s", trigger, action));
                 }
@@ -135,7 +135,7 @@ public class CleanerBgService extends Service implements ClnMsgReceiver.OnClnMsg
     @Override
     public int id()
     {
-        return 2;
+        return CleanerManager.CLIENT_SERVICE;
     }
 
     private long taskId;
@@ -171,18 +171,18 @@ public class CleanerBgService extends Service implements ClnMsgReceiver.OnClnMsg
         int msgType = bundle.getInt("_message_type", 0);
         switch(msgType)
         {
-            case 6:
+            case ClnMsgMgr.MESSAGE_SCAN_COMPLETED:
             {
                 int tid = bundle.getInt("_task_id");
                 doScanCompleted(tid);
                 break;
             }
-            // Type 1 is deliberately ignored and does not end the session.
-            case 1:
+            // MESSAGE_INITIALIZED is deliberately ignored and does not end the session.
+            case ClnMsgMgr.MESSAGE_INITIALIZED:
             {
                 break;
             }
-            case 11:
+            case ClnMsgMgr.MESSAGE_CLEAN_COMPLETED:
             {
                 int tid = bundle.getInt("_task_id");
                 doCleanCompleted(tid);
@@ -213,9 +213,9 @@ public class CleanerBgService extends Service implements ClnMsgReceiver.OnClnMsg
         Context context = getApplicationContext();
         ClnMgr mgr = ClnMgrAssistant.getClnMgr();
         Cleaner cleaner = mgr.getCleaner();
-        // Trigger 4 cleans only past the size limit, trigger 2 always cleans, and any other
-        // trigger finishes without cleaning.
-        if(4 == trigger)
+        // TRIGGER_ON_SIZE cleans only past the size limit, TRIGGER_ON_TIME always cleans, and any
+        // other trigger finishes without cleaning.
+        if(CleanerManager.TRIGGER_ON_SIZE == trigger)
         {
             // Clean only when the junk total has reached the configured limit.
             ClnMgr.Querier querier = mgr.getQuerier();
@@ -231,7 +231,7 @@ public class CleanerBgService extends Service implements ClnMsgReceiver.OnClnMsg
             	obser.notifyOut(CleanerBgService.this);
             }
         }
-        else if(2 == trigger)
+        else if(CleanerManager.TRIGGER_ON_TIME == trigger)
         {
             cleaner.clean(tid, 0);
         }
@@ -258,8 +258,8 @@ public class CleanerBgService extends Service implements ClnMsgReceiver.OnClnMsg
             CleanerManager.ObservableMsg msg = new CleanerManager.ObservableMsg();
             msg.client = client;
             msg.trigger = trigger;
-            // Action 1 marks a start notice and action 2 an end notice.
-            msg.action = 1;
+            // ACTION_IN marks a start notice and ACTION_OUT an end notice.
+            msg.action = CleanerManager.ACTION_IN;
             super.notifyObservers(msg);
         }
 
@@ -268,7 +268,7 @@ public class CleanerBgService extends Service implements ClnMsgReceiver.OnClnMsg
             super.setChanged();
             CleanerManager.ObservableMsg msg = new CleanerManager.ObservableMsg();
             msg.client = client;
-            msg.action = 2;
+            msg.action = CleanerManager.ACTION_OUT;
             super.notifyObservers(msg);
         }
 

@@ -51,8 +51,8 @@ public class ClnStandardAdapter extends StickyHeadersRecyclerViewAdapter<ClnStan
         if (data instanceof Message) {
             Message msg = (Message) data;
             try {
-                // 4097: scan progress event carrying the changed item position in arg2
-                if (4097 == msg.what) {
+                // A group's check status changed; arg2 carries the item position to redraw.
+                if (ClnClassInfo.CLASS_CHECK_STATUS_CHANGED == msg.what) {
                     int position = msg.arg2;
                     notifyItemChanged(position);
                 }

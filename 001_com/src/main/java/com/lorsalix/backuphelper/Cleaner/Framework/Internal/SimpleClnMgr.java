@@ -185,13 +185,13 @@ final class SimpleClnMgr extends StatusContext implements PathFactory, Pipeline.
         isInitializing = false;
         isInitialized = true;
 
-        setStatus(256);
+        setStatus(STATUS_IDLE);
         setTaskType(0);
         setScanType(0);
 
         Log.d(TAG, "#initialize -- end --");
-        // Sent after the status is set, so the message carries status 256.
-        sendCommandMessage(1);
+        // Sent after the status is set, so the message carries STATUS_IDLE.
+        sendCommandMessage(ClnMsgMgr.MESSAGE_INITIALIZED);
     }
 
     @Override
@@ -227,32 +227,32 @@ final class SimpleClnMgr extends StatusContext implements PathFactory, Pipeline.
     public void clean(int taskId, int flags) {
         // A clean runs only while idle, for the id of the last scan, and only with the same scan
         // type that scan used.
-        if ((256 == getStatus()) && (taskId != 0) && (this.taskId == taskId)) {
+        if ((STATUS_IDLE == getStatus()) && (taskId != 0) && (this.taskId == taskId)) {
             int inScanType = getScanTypeFromFlags(flags);
             int curScanType = getScanType();
             if (inScanType == curScanType) {
-                setStatus(512);
-                setTaskType(2);
+                setStatus(STATUS_RUNNING);
+                setTaskType(TASK_CLEAN);
 
                 // send start message.
-                sendCommandMessage(7);
+                sendCommandMessage(ClnMsgMgr.MESSAGE_CLEAN_START);
 
                 this.pipeline = new CleanPipeline(this);
                 this.pipeline.setOnPipelineListener(this);
-                this.pipeline.start(2, flags);
+                this.pipeline.start(TASK_CLEAN, flags);
             }
         }
     }
 
     @Override
     public boolean isCleaning() {
-        return ((2 == getTaskType()) && 512 == getStatus());
+        return ((TASK_CLEAN == getTaskType()) && STATUS_RUNNING == getStatus());
     }
 
     @Override
     public boolean hasActiveTask() {
         int status = getStatus();
-        return ((512 == status) || (2048 == status)) && (getTaskType() != 0);
+        return ((STATUS_RUNNING == status) || (STATUS_PAUSED == status)) && (getTaskType() != 0);
     }
 
     @Override
@@ -275,19 +275,19 @@ final class SimpleClnMgr extends StatusContext implements PathFactory, Pipeline.
 
     @Override
     public void pause() {
-        // Status 1024 lasts only while pipeline.pause runs, and after that the status becomes
+        // STATUS_PAUSING lasts only while pipeline.pause runs, and after that the status becomes
         // paused.
-        if (512 == getStatus()) {
-            setStatus(1024);
+        if (STATUS_RUNNING == getStatus()) {
+            setStatus(STATUS_PAUSING);
             pipeline.pause();
-            setStatus(2048);
+            setStatus(STATUS_PAUSED);
 
             int taskType = getTaskType();
             int commandMessage;
-            if (1 == taskType) {
-                commandMessage = 3;
+            if (TASK_SCAN == taskType) {
+                commandMessage = ClnMsgMgr.MESSAGE_SCAN_PAUSE;
             } else {
-                commandMessage = 8;
+                commandMessage = ClnMsgMgr.MESSAGE_CLEAN_PAUSE;
                 // Pausing, resuming or cancelling a clean drops the task id, so that result can no
                 // longer be cleaned again.
                 this.taskId = 0;
@@ -298,16 +298,16 @@ final class SimpleClnMgr extends StatusContext implements PathFactory, Pipeline.
 
     @Override
     public void resume() {
-        if (2048 == getStatus()) {
+        if (STATUS_PAUSED == getStatus()) {
             pipeline.resume();
-            setStatus(512);
+            setStatus(STATUS_RUNNING);
 
             int taskType = getTaskType();
             int commandMessage;
-            if (1 == taskType) {
-                commandMessage = 4;
+            if (TASK_SCAN == taskType) {
+                commandMessage = ClnMsgMgr.MESSAGE_SCAN_RESUME;
             } else {
-                commandMessage = 9;
+                commandMessage = ClnMsgMgr.MESSAGE_CLEAN_RESUME;
                 this.taskId = 0;
             }
             sendCommandMessage(commandMessage);
@@ -317,17 +317,17 @@ final class SimpleClnMgr extends StatusContext implements PathFactory, Pipeline.
     @Override
     public void cancel() {
         int status = getStatus();
-        if ((512 == status) || (2048 == status)) {
+        if ((STATUS_RUNNING == status) || (STATUS_PAUSED == status)) {
             // The status and message go out before pipeline.cancel, and the final reset to idle
             // comes in onPipelineCancelCompleted.
-            setStatus(4096);
+            setStatus(STATUS_CANCELLING);
 
             int taskType = getTaskType();
             int commandMessage;
-            if (1 == taskType) {
-                commandMessage = 5;
+            if (TASK_SCAN == taskType) {
+                commandMessage = ClnMsgMgr.MESSAGE_SCAN_CANCEL_START;
             } else {
-                commandMessage = 10;
+                commandMessage = ClnMsgMgr.MESSAGE_CLEAN_CANCEL_START;
                 this.taskId = 0;
             }
             sendCommandMessage(commandMessage);
@@ -341,16 +341,16 @@ final class SimpleClnMgr extends StatusContext implements PathFactory, Pipeline.
         final int taskType = getTaskType();
 
         // 设置系统状态
-        setStatus(256);
+        setStatus(STATUS_IDLE);
 
         // 向界面发送消息
         int commandMessage;
-        if (1 == taskType) {
+        if (TASK_SCAN == taskType) {
             // Task type is read before it is reset below, because the message chooses between scan
             // and clean from it.
-            commandMessage = 6;
+            commandMessage = ClnMsgMgr.MESSAGE_SCAN_COMPLETED;
         } else {
-            commandMessage = 11;
+            commandMessage = ClnMsgMgr.MESSAGE_CLEAN_COMPLETED;
             this.taskId = 0;
         }
         sendCommandMessage(commandMessage);
@@ -367,14 +367,14 @@ final class SimpleClnMgr extends StatusContext implements PathFactory, Pipeline.
         final int taskType = getTaskType();
 
         // 设置系统状态
-        setStatus(256);
+        setStatus(STATUS_IDLE);
 
         // 通知界面
         final int commandMessage;
-        if (1 == taskType) {
-            commandMessage = 12;
+        if (TASK_SCAN == taskType) {
+            commandMessage = ClnMsgMgr.MESSAGE_SCAN_CANCEL_COMPLETED;
         } else {
-            commandMessage = 13;
+            commandMessage = ClnMsgMgr.MESSAGE_CLEAN_CANCEL_COMPLETED;
         }
         sendCommandMessage(commandMessage);
 
@@ -392,44 +392,44 @@ final class SimpleClnMgr extends StatusContext implements PathFactory, Pipeline.
 
     @Override
     public void scan(int flags) {
-        if (256 != getStatus()) {
+        if (STATUS_IDLE != getStatus()) {
             return ;
         }
 
         int scanType = getScanTypeFromFlags(flags);
         // Only these two scan types start a scan; any other flag is silently ignored.
-        if (65536 == scanType || 131072 == scanType) {
-            setStatus(512);
+        if (SCAN_NORMAL == scanType || SCAN_DEEP == scanType) {
+            setStatus(STATUS_RUNNING);
             this.taskId = TaskIDGenerator.generateId();
             setScanType(scanType);
-            setTaskType(1);
+            setTaskType(TASK_SCAN);
             // reset the information of files.
             this.filer.reset();
             // reset the generator of path id.
             this.pathIdGenerator.set(0);
 
             // send the command message.
-            sendCommandMessage(2);
+            sendCommandMessage(ClnMsgMgr.MESSAGE_SCAN_START);
 
-            if (131072 == scanType) {
+            if (SCAN_DEEP == scanType) {
                 this.pipeline = new ScanHeavyPipeline(this);
             } else {
                 this.pipeline = new ScanLightPipeline(this);
             }
             this.pipeline.setOnPipelineListener(this);
-            this.pipeline.start(1, flags);
+            this.pipeline.start(TASK_SCAN, flags);
         }
     }
 
     @Override
     public boolean isScanning() {
-        return ((1 == getTaskType()) && 512 == getStatus());
+        return ((TASK_SCAN == getTaskType()) && STATUS_RUNNING == getStatus());
     }
 
     @Override
     public boolean isCleanable() {
         return (getTaskId() != 0)
-                && (256 == getStatus())
+                && (STATUS_IDLE == getStatus())
                 && !this.filer.isEmpty();
     }
 
@@ -444,7 +444,7 @@ final class SimpleClnMgr extends StatusContext implements PathFactory, Pipeline.
         final int taskType = getTaskType();
         commandEnvelope.putInt("_task_type", taskType);
         // Bit 0 marks a scan task, and only then does the envelope carry the scan type.
-        if ((taskType & 1) != 0) {
+        if ((taskType & TASK_SCAN) != 0) {
             final int scanType = getScanType();
             commandEnvelope.putInt("_scan_type", scanType);
         }

@@ -14,6 +14,7 @@ import com.lorsalix.backuphelper.Cleaner.Framework.ClnMgrAssistant;
 import com.lorsalix.backuphelper.Cleaner.Framework.ClnMsgMgr;
 import com.lorsalix.backuphelper.Cleaner.Framework.ClnMsgReceiver;
 import com.lorsalix.backuphelper.Cleaner.Framework.JunkTypeMetaInfo;
+import com.lorsalix.backuphelper.Cleaner.Framework.Scanner;
 import com.lorsalix.backuphelper.Cleaner.UI.Model.ClnDeepModel;
 import com.lorsalix.backuphelper.Cleaner.UI.View.ICleanDeepView;
 import com.lorsalix.backuphelper.Cleaner.Widget.ClnDeepResultAdapter;
@@ -89,7 +90,7 @@ public class ClnDeepPresenter extends AbsPresenter
         mPreparedForScan = false;
         if (!mClnMgr.hasActiveTask()) {
             // 深层扫描
-            mClnMgr.getScanner().scan(131072);
+            mClnMgr.getScanner().scan(Scanner.SCAN_DEEP);
             mView.onDeepScanBegin();
         }
     }
@@ -148,14 +149,14 @@ public class ClnDeepPresenter extends AbsPresenter
 
         int type = msg.getInt("_message_type", 0);
         switch (type) {
-        case 1: // ClnMgr 初始化完成
+        case ClnMsgMgr.MESSAGE_INITIALIZED: // ClnMgr 初始化完成
             Log.d(TAG, String.format("#onClnMsgReceive ClnMgr initialized, mPreparedForScan:%s",
                     Boolean.toString(mPreparedForScan)));
             if (mPreparedForScan) {
                 doScan();
             }
             break;
-        case 6: // 任务完成
+        case ClnMsgMgr.MESSAGE_SCAN_COMPLETED: // 任务完成
             doScanCompleted();
             break;
         }

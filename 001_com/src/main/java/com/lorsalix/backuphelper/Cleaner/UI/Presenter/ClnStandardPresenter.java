@@ -14,6 +14,7 @@ import com.lorsalix.backuphelper.Cleaner.Framework.ClnMgr;
 import com.lorsalix.backuphelper.Cleaner.Framework.ClnMgrAssistant;
 import com.lorsalix.backuphelper.Cleaner.Framework.ClnMsgMgr;
 import com.lorsalix.backuphelper.Cleaner.Framework.ClnMsgReceiver;
+import com.lorsalix.backuphelper.Cleaner.Framework.Scanner;
 import com.lorsalix.backuphelper.Cleaner.UI.Model.ClnStandardModel;
 import com.lorsalix.backuphelper.Cleaner.UI.View.ICleanStandardView;
 import com.lorsalix.backuphelper.Cleaner.Widget.ClnStandardAdapter;
@@ -109,7 +110,7 @@ public class ClnStandardPresenter extends AbsPresenter
         mPreparedForScan = false;
         if (!mClnMgr.hasActiveTask()) {
             // 标准扫描
-            mClnMgr.getScanner().scan(65536);
+            mClnMgr.getScanner().scan(Scanner.SCAN_NORMAL);
         }
     }
 
@@ -205,12 +206,12 @@ public class ClnStandardPresenter extends AbsPresenter
 
         int type = msg.getInt("_message_type", 0);
         switch (type) {
-        case 1: // ClnMgr 初始化完成
+        case ClnMsgMgr.MESSAGE_INITIALIZED: // ClnMgr 初始化完成
             if (mPreparedForScan) {
                 doScan();
             }
             break;
-        case 6: // 任务完成
+        case ClnMsgMgr.MESSAGE_SCAN_COMPLETED: // 任务完成
             doScanCompleted();
             break;
         // This fires once per junk file found during a scan, passing that file's info to the view.
@@ -224,7 +225,7 @@ public class ClnStandardPresenter extends AbsPresenter
     // ========================= START implement CleanerClient =========================
     @Override
     public int id() {
-        return 1;
+        return CleanerManager.CLIENT_VIEW_MAIN;
     }
 
     @Override
@@ -267,7 +268,8 @@ public class ClnStandardPresenter extends AbsPresenter
 
     /**
      * Each notify calls setChanged first, because Observable delivers nothing otherwise. trigger
-     * is always 1; action is 1 create, 2 destroy, 3 pause, 4 resume.
+     * is always TRIGGER_ON_USER; action is ACTION_IN on create, ACTION_OUT on destroy,
+     * ACTION_PAUSE on pause and ACTION_RESUME on resume.
      */
     private static final class CleanerViewObservable extends Observable {
 
@@ -279,8 +281,8 @@ public class ClnStandardPresenter extends AbsPresenter
             setChanged();
             CleanerManager.ObservableMsg msg = new CleanerManager.ObservableMsg();
             msg.client = who;
-            msg.trigger = 1;
-            msg.action = 1;
+            msg.trigger = CleanerManager.TRIGGER_ON_USER;
+            msg.action = CleanerManager.ACTION_IN;
             notifyObservers(msg);
         }
 
@@ -288,8 +290,8 @@ public class ClnStandardPresenter extends AbsPresenter
             setChanged();
             CleanerManager.ObservableMsg msg = new CleanerManager.ObservableMsg();
             msg.client = who;
-            msg.trigger = 1;
-            msg.action = 2;
+            msg.trigger = CleanerManager.TRIGGER_ON_USER;
+            msg.action = CleanerManager.ACTION_OUT;
             notifyObservers(msg);
         }
 
@@ -297,8 +299,8 @@ public class ClnStandardPresenter extends AbsPresenter
             setChanged();
             CleanerManager.ObservableMsg msg = new CleanerManager.ObservableMsg();
             msg.client = who;
-            msg.trigger = 1;
-            msg.action = 3;
+            msg.trigger = CleanerManager.TRIGGER_ON_USER;
+            msg.action = CleanerManager.ACTION_PAUSE;
             notifyObservers(msg);
         }
 
@@ -306,8 +308,8 @@ public class ClnStandardPresenter extends AbsPresenter
             setChanged();
             CleanerManager.ObservableMsg msg = new CleanerManager.ObservableMsg();
             msg.client = who;
-            msg.trigger = 1;
-            msg.action = 4;
+            msg.trigger = CleanerManager.TRIGGER_ON_USER;
+            msg.action = CleanerManager.ACTION_RESUME;
             notifyObservers(msg);
         }
     }
