@@ -141,7 +141,7 @@ class PerfectFlashProgressCallBack extends
     /**
      * Left empty, so suspends caused by wifi changes send no message.
      */
-    public void onBackupSuspendResumeWhenWifiChange(boolean paramBoolean) {
+    public void onBackupSuspendResumeWhenWifiChange(boolean bEnable) {
 
     }
 
@@ -202,7 +202,7 @@ class PerfectFlashProgressCallBack extends
     }
 
 
-    public void onNotifySpeed(long paramLong) {
+    public void onNotifySpeed(long lSpeed) {
     }
 
 }

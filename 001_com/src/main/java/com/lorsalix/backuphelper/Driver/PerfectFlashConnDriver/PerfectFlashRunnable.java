@@ -147,19 +147,19 @@ class PerfectFlashRunnable implements Runnable
             }
 
             SendNotify(new PerfectFlashNotifyEnumMachine(this));
-            CLMEnumMachine.Core2Ex   clm1   = bkdv.enumMachine(Common.BAK_EXTERD.UI, Common.BAK_METHOD.PC, connection.strMachineName);
+            CLMEnumMachine.Core2Ex   clmMachine   = bkdv.enumMachine(Common.BAK_EXTERD.UI, Common.BAK_METHOD.PC, connection.strMachineName);
             // A null enumeration counts as failure. A non-null result with a null list only means
             // the machine is absent and still has to be created.
-            if ( clm1 == null )
+            if ( clmMachine == null )
             {
                 SendNotify(new PerfectFlashNotifyEnumMachineFailed(this));
                 bException = true;
                 return;
             }
             boolean bExistMachine = false;
-            if ( clm1.listInfo != null )
+            if ( clmMachine.listInfo != null )
             {
-                for ( MachineInfo temp : clm1.listInfo )
+                for ( MachineInfo temp : clmMachine.listInfo )
                 {
                     if (AlgoString.isEqual(temp.strMachineName, connection.strMachineName))
                     {

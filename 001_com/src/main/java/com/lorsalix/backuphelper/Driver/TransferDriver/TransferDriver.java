@@ -737,11 +737,11 @@ public class TransferDriver extends DriverBase {
 			return info;
 		}
 
-		TransferInfo info1 = m_mapTransferInfos.get(strId);
+		TransferInfo infoStored = m_mapTransferInfos.get(strId);
 
-		if (info1 != null) {
+		if (infoStored != null) {
 
-			info = (TransferInfo) info1.clone();
+			info = (TransferInfo) infoStored.clone();
 		}
 		return info;
 	}

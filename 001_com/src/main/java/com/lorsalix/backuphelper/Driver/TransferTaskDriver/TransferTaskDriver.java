@@ -1382,15 +1382,15 @@ public class TransferTaskDriver extends DriverBase
                             {
                                 byte[]          buffer = new byte[nBufferSize];
                                 long            lReadSize;
-                                long            lReadSize1;
+                                long            lReadBytes;
                                 while (true)
                                 {
                                     lReadSize                   = nBufferSize;
-                                    lReadSize1                  = fileDst.read(buffer, 0, lReadSize);
-                                    if (lReadSize1 <= 0) {
+                                    lReadBytes                  = fileDst.read(buffer, 0, lReadSize);
+                                    if (lReadBytes <= 0) {
                                         break;
                                     }
-                                    rc4.Update(buffer, buffer, (int)lReadSize1);
+                                    rc4.Update(buffer, buffer, (int)lReadBytes);
                                     if (TransferTaskCommon.BLOCK[transferInfo.type_file.getValue()])
                                     {
                                         rc4.Reset();
@@ -1413,7 +1413,7 @@ public class TransferTaskDriver extends DriverBase
 
                         // Prepare buffer
                         long                        lReadSize;
-                        long                        lReadSize1;
+                        long                        lReadBytes;
                         // Counted from the stored progress, which the reconciliation above has set
                         // equal to the temp file size.
                         long                        lRemain = transferInfo.lSizeTrusfer - transferInfo.state.lTransferedSize;
@@ -1424,31 +1424,31 @@ public class TransferTaskDriver extends DriverBase
                                 lReadSize               = nBufferSize;
                             else
                                 lReadSize               = (int)lRemain;
-                            lReadSize1                  = fileSrc.read(buffer, 0, lReadSize);
+                            lReadBytes                  = fileSrc.read(buffer, 0, lReadSize);
                             // A zero-length read before the expected size ends the copy as a
                             // failure, so the short temp file is not renamed to the final name.
-                            if (lReadSize1 == 0) {
+                            if (lReadBytes == 0) {
                                 bException              = true;
                                 break;
                             }
-                            if (lReadSize1 == -1) {
+                            if (lReadBytes == -1) {
                                 bException              = true;
                                 break;
                             }
 
                             // Decrypt data
                             if (rc4 != null) {
-                                rc4.Update(buffer, buffer, (int)lReadSize1);
+                                rc4.Update(buffer, buffer, (int)lReadBytes);
                                 if (TransferTaskCommon.BLOCK[transferInfo.type_file.getValue()])
                                     rc4.Reset();
                             }
-                            if (fileDst.write(buffer, 0, lReadSize1) != lReadSize1) {
+                            if (fileDst.write(buffer, 0, lReadBytes) != lReadBytes) {
                                 bException                  = true;
                                 break;
                             }
 
-                            lDstSize                        += lReadSize1;
-                            lRemain                         -= lReadSize1;
+                            lDstSize                        += lReadBytes;
+                            lRemain                         -= lReadBytes;
 
                             // The database and listeners are updated after every buffer. This is
                             // how stopTransferTasks sees the thread's own state writes.
@@ -2597,13 +2597,13 @@ public class TransferTaskDriver extends DriverBase
             if (cursor == null)
                 return arrSize;
             if (cursor.moveToFirst()) {
-                String s0 = cursor.getString(0);
-                String s1 = cursor.getString(1);
-                if (s0 != null) {
+                String strSumSize = cursor.getString(0);
+                String strSumTransferedSize = cursor.getString(1);
+                if (strSumSize != null) {
                     // Both sums come from the same rows, so a non-null first sum implies a
                     // non-null second.
-                    arrSize[0] = Long.parseLong(s0);
-                    arrSize[1] = Long.parseLong(s1);
+                    arrSize[0] = Long.parseLong(strSumSize);
+                    arrSize[1] = Long.parseLong(strSumTransferedSize);
                 }
             }
         }   finally {
