@@ -1,5 +1,6 @@
 package com.lorsalix.backuphelper.Cleaner.Framework.Internal.Pipeline;
 
+import com.lorsalix.backuphelper.Cleaner.Framework.Cleaner;
 import com.lorsalix.backuphelper.Cleaner.Framework.Internal.CleanerContext;
 import com.lorsalix.backuphelper.Cleaner.Framework.Internal.Executor.BarrierExecutor;
 import com.lorsalix.backuphelper.Cleaner.Framework.Internal.FileScanner;
@@ -25,9 +26,9 @@ public class CleanPipeline extends Pipeline
         executor.openBarrier(type);
         FileScanner fileScanner = new FileScanner(cctx);
         fileScanner.setOnFileScannerListener(this);
-        // Bit 1 of flags clear means a forced scan; with the bit set, the scan is not forced.
-        boolean force = (flags & 1) == 0;
-        fileScanner.start(force);
+        // Legacy files are cleared unless flags carries FLAG_NOT_CLEAR_LEGACY.
+        boolean isClearLegacy = (flags & Cleaner.FLAG_NOT_CLEAR_LEGACY) == 0;
+        fileScanner.start(isClearLegacy);
     }
 
     @Override
