@@ -158,8 +158,7 @@ public class CleanerSettingManager
     {
         SharedPreferences preferences = getPreferences(context);
         // Returns LIMIT_SIZE_DEFAULT until a size has been stored.
-        long size = preferences.getLong(EXTRA_LIMIT_SIZE, LIMIT_SIZE_DEFAULT);
-        return size;
+        return preferences.getLong(EXTRA_LIMIT_SIZE, LIMIT_SIZE_DEFAULT);
     }
 
     /**

@@ -37,8 +37,7 @@ public class ClnDeepDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.widget_cleanup_deep_detail_item, parent, false);
-        RecyclerView.ViewHolder holder = new RecyclerView.ViewHolder(view) {};
-        return holder;
+        return new RecyclerView.ViewHolder(view) {};
     }
 
     @Override

@@ -204,15 +204,13 @@ public class ClnStandardAdapter extends StickyHeadersRecyclerViewAdapter<ClnStan
         ItemViewData data = getData(position);
         // The group decides the type of each of its positions, e.g. its own row versus a child
         // row.
-        int type = data.getItemViewType(position);
-        return type;
+        return data.getItemViewType(position);
     }
 
     @Override
     public Holder onCreateHeaderViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.widget_cln_classitem,parent,false);
-        Holder holder = new Holder(view);
-        return holder;
+        return new Holder(view);
     }
 
     @Override

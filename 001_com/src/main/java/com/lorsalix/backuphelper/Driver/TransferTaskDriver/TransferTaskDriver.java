@@ -2616,8 +2616,7 @@ public class TransferTaskDriver extends DriverBase
 
     public boolean updateDataFromSDCard()
     {
-        boolean bRet = true;
-        return bRet;
+        return true;
     }
 
 

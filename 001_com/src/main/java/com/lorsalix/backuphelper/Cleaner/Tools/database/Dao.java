@@ -51,8 +51,7 @@ public abstract class Dao<P> {
     String[] bindArgs = new String[]{
         Long.toString(id)
     };
-    P p = findBy(suffix.toString(), bindArgs);
-    return p;
+    return findBy(suffix.toString(), bindArgs);
   }
 
   /**
@@ -61,13 +60,11 @@ public abstract class Dao<P> {
   public P findBy(String suffix, String[] bindArgs) {
     List<P> list = list(suffix, bindArgs);
     int count = list.size();
-    P p = 0 == count ? null : list.get(0);
-    return p;
+    return 0 == count ? null : list.get(0);
   }
 
   public List<P> listAll() {
     // A null suffix makes the subclass run its unfiltered select.
-    List<P> list = list(null, null);
-    return list;
+    return list(null, null);
   }
 }

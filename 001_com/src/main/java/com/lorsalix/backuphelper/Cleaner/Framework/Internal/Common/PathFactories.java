@@ -23,15 +23,13 @@ public class PathFactories
     /** 新建JavaScript扫描路径 **/
     public static PathHierarchyScanner.HierarchyPath newJSHierarchyPath(int id, String rawPath, short level)
     {
-        PathHierarchyScanner.HierarchyPath hierarchyPath = new HierarchyJsPath(id, rawPath, level);
-        return hierarchyPath;
+        return new HierarchyJsPath(id, rawPath, level);
     }
 
     /** 新建深度扫描路径 **/
     public static PathDepthScanner.DepthPath newDepthPath(int id, String rawPath)
     {
-        PathDepthScanner.DepthPath depthPath = new DepthFilePath(id, rawPath);
-        return depthPath;
+        return new DepthFilePath(id, rawPath);
     }
 
     /** JavaScript检索路径对象 **/

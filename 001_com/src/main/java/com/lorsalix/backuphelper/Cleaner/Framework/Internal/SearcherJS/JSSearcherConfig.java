@@ -453,8 +453,7 @@ public class JSSearcherConfig {
         }
 
         public JSSearcherConfig build() {
-            JSSearcherConfig sc = new JSSearcherConfig(this);
-            return sc;
+            return new JSSearcherConfig(this);
         }
     }
 
