@@ -104,10 +104,10 @@ public class AVBrowseAct extends ActivityEx
             {
                 @Override
                 public void onNotify() {
-                    // State 2 asks for the surface holder to be handed to the service again; this
-                    // is posted to the handler so it runs on the main thread.
+                    // CODE_PREPARED asks for the surface holder to be handed to the service again;
+                    // this is posted to the handler so it runs on the main thread.
                     switch (CcdeState) {
-                        case 2:
+                        case AVService.CODE_PREPARED:
                             avService.refreshHolder(((AVRenderSurfaceView) findViewById(R.id.surfaceview)).getHolder());
                             break;
                     }

@@ -305,8 +305,8 @@ public class AVRenderSurfaceView extends GLSurfaceView implements View.OnTouchLi
 	                    }
 	                }
 	                // While preparation is still in progress the loading dialog stays up. The
-	                // state callback hides it later, for example on position update 6 or on
-	                // unsupported media 8.
+	                // state callback hides it later, for example on a position update
+	                // (CODE_PROGRESS_CHANGE) or on unsupported media (CODE_ERROR).
 	                if (avService.getStateMedia() != AVService.STATE_MEDIA_PREPARE.PREPAREING)
 	                {
 	                    ActCmn.Notify notify = new ActCmn.Notify()
@@ -613,27 +613,28 @@ public class AVRenderSurfaceView extends GLSurfaceView implements View.OnTouchLi
                     RelativeLayout rl = (RelativeLayout) getParent();
                     UIWCircleImagePBtn btn = (UIWCircleImagePBtn)rl.findViewById(R.id.playpause);
 
-                    // State codes here are raw ints from AVService: 3 means playing, 4 and 5 show
-                    // the play button, 6 is a position tick, 1 and 2 mean new media, 7 refreshes
-                    // the prev/next buttons, and 8 means unsupported media.
+                    // State codes come from AVService: START means playing, PAUSE and STOP show
+                    // the play button, PROGRESS_CHANGE is a position tick, PREPARING and PREPARED
+                    // mean new media, INDEX_CHANGE refreshes the prev/next buttons, and ERROR means
+                    // unsupported media.
                     switch (state)
                     {
-                        case 3:
+                        case AVService.CODE_START:
                         {
                             // show the pause button
                             btn.setBitmap(BitmapFactoryEx.decodeResource(getResources(), R.mipmap.ic_playerbtn_pause));
                             btn.getCtn().updateAnimation(1000);
                         }
                         break;
-                        case 4:
-                        case 5:
+                        case AVService.CODE_PAUSE:
+                        case AVService.CODE_STOP:
                         {
                             // show the play button
                             btn.setBitmap(BitmapFactoryEx.decodeResource(getResources(), R.mipmap.ic_playerbtn_play));
                             btn.getCtn().updateAnimation(1000);
                         }
                         break;
-                        case 6:
+                        case AVService.CODE_PROGRESS_CHANGE:
                         {
                             // obj holds current position and duration
                             int current = (int)obj[0];
@@ -653,8 +654,8 @@ public class AVRenderSurfaceView extends GLSurfaceView implements View.OnTouchLi
                             }
                         }
                         break;
-                        case 1:
-                        case 2:
+                        case AVService.CODE_PREPARING:
+                        case AVService.CODE_PREPARED:
                         {
                             if (avService != null && avService.isPrepared())
                             {
@@ -669,7 +670,7 @@ public class AVRenderSurfaceView extends GLSurfaceView implements View.OnTouchLi
                             countDownFadeOut();
                         }
                         break;
-                        case 7:
+                        case AVService.CODE_INDEX_CHANGE:
                         {
                             UIWCircleImagePBtn btn1 = (UIWCircleImagePBtn)rl.findViewById(R.id.prev);
                             btn1.getCtn().updateAnimation(1000);
@@ -677,7 +678,7 @@ public class AVRenderSurfaceView extends GLSurfaceView implements View.OnTouchLi
                             btn2.getCtn().updateAnimation(1000);
                         }
                         break;
-                        case 8: {
+                        case AVService.CODE_ERROR: {
                             // current media is not supported
                             AVDesc descAV = avService.getAVDesc(avService.getCurrentInDex());
                             // Shows only the part of the name after the last slash. If there is no
