@@ -334,19 +334,19 @@ public class ImageBrowseAct extends ActivityEx {
                 act.dispatchLoadResult();
                 act.recycleLoadResult();
             }
-            else if(msg.arg1 == 1)
+            else if(msg.arg1 == ImageRenderSurfaceView.MSG_TYPE_NEXT)
             {
                 ImageBrowserDesc ibdesc = (ImageBrowserDesc) act.getIntent().getSerializableExtra("ImageBrowserDesc");
-                // arg1 == 1 moves forward and stops at the last image.
+                // MSG_TYPE_NEXT moves forward and stops at the last image.
                 if(m_nCurrentImageIndex != ibdesc.iinterface.getImageLoader().getImageCount()-1){
                     m_nCurrentImageIndex++;
                     act.requestLoad();
                     act.dispatchLoadResult();
                 }
             }
-            else if(msg.arg1 == 2)
+            else if(msg.arg1 == ImageRenderSurfaceView.MSG_TYPE_PREV)
             {
-                // arg1 == 2 moves back and stops at index 0.
+                // MSG_TYPE_PREV moves back and stops at index 0.
                 if (m_nCurrentImageIndex != 0){
                     m_nCurrentImageIndex--;
                     act.requestLoad();
