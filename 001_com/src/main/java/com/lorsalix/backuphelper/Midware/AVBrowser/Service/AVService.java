@@ -1699,7 +1699,7 @@ public class AVService extends Service {
                     }
                     else
                     {
-                        ThreadEx th0 = new ThreadEx("prepare") {
+                        ThreadEx thPrepare = new ThreadEx("prepare") {
                             @Override
                             public void run() {
                                 super.run();
@@ -1722,14 +1722,14 @@ public class AVService extends Service {
                             }
                         };
                         //显示一个阻塞对话框
-                        activity.showCancelAbleWorkingDlg(AVService.this.getResources().getString(R.string.workingdlg_cmn_loading), new AVBrowseAct.DialogKeyListener(activity,th0));
-                        th0.start();
+                        activity.showCancelAbleWorkingDlg(AVService.this.getResources().getString(R.string.workingdlg_cmn_loading), new AVBrowseAct.DialogKeyListener(activity,thPrepare));
+                        thPrepare.start();
                     }
 
                     break;
                 case NEXT:
                     bIsInContral = true;
-                    ThreadEx th1 = new ThreadEx("next") {
+                    ThreadEx thNext = new ThreadEx("next") {
                         @Override
                         public void run() {
                             super.run();
@@ -1760,8 +1760,8 @@ public class AVService extends Service {
                         }
                     };
 
-                    activity.showCancelAbleWorkingDlg(AVService.this.getResources().getString(R.string.workingdlg_cmn_loading),new AVBrowseAct.DialogKeyListener(activity,th1));
-                    th1.start();
+                    activity.showCancelAbleWorkingDlg(AVService.this.getResources().getString(R.string.workingdlg_cmn_loading),new AVBrowseAct.DialogKeyListener(activity,thNext));
+                    thNext.start();
 
                     break;
             }

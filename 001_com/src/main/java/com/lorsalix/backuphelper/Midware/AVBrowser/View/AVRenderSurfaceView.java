@@ -133,10 +133,10 @@ public class AVRenderSurfaceView extends GLSurfaceView implements View.OnTouchLi
                 }
             }
         });
-        UIWCircleImagePBtn btn1 = (UIWCircleImagePBtn)rl.findViewById(R.id.prev);
-        btn1.setBitmap(BitmapFactoryEx.decodeResource(getResources(), R.mipmap.ic_playerbtn_prev));
-        btn1.getCtn().updateAnimation(1000);
-        btn1.setOnClickListener(new OnClickListener()
+        UIWCircleImagePBtn btnPrev = (UIWCircleImagePBtn)rl.findViewById(R.id.prev);
+        btnPrev.setBitmap(BitmapFactoryEx.decodeResource(getResources(), R.mipmap.ic_playerbtn_prev));
+        btnPrev.getCtn().updateAnimation(1000);
+        btnPrev.setOnClickListener(new OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -672,10 +672,10 @@ public class AVRenderSurfaceView extends GLSurfaceView implements View.OnTouchLi
                         break;
                         case AVService.CODE_INDEX_CHANGE:
                         {
-                            UIWCircleImagePBtn btn1 = (UIWCircleImagePBtn)rl.findViewById(R.id.prev);
-                            btn1.getCtn().updateAnimation(1000);
-                            UIWCircleImagePBtn btn2 = (UIWCircleImagePBtn)rl.findViewById(R.id.next);
-                            btn2.getCtn().updateAnimation(1000);
+                            UIWCircleImagePBtn btnPrev = (UIWCircleImagePBtn)rl.findViewById(R.id.prev);
+                            btnPrev.getCtn().updateAnimation(1000);
+                            UIWCircleImagePBtn btnNext = (UIWCircleImagePBtn)rl.findViewById(R.id.next);
+                            btnNext.getCtn().updateAnimation(1000);
                         }
                         break;
                         case AVService.CODE_ERROR: {

@@ -593,9 +593,9 @@ public class AppListAct extends ActivityEx
     {
         public WeakReference<AppListAct> m_act;
 
-        public MyHandler(AppListAct act1)
+        public MyHandler(AppListAct act)
         {
-            m_act = new WeakReference<AppListAct>(act1);
+            m_act = new WeakReference<AppListAct>(act);
         }
 
         @Override
@@ -738,8 +738,8 @@ public class AppListAct extends ActivityEx
             }
             tv.setText(strAppName);
 
-            TextView tv1 = (TextView)convertView.findViewById(R.id.size);
-            tv1.setText( Util.getSizeDisplayString(descApp.lSize));
+            TextView tvSize = (TextView)convertView.findViewById(R.id.size);
+            tvSize.setText( Util.getSizeDisplayString(descApp.lSize));
 
             final CheckBox checkBox = (CheckBox)convertView.findViewById(R.id.checkbox_select);
             final int    nPosition  = position;
