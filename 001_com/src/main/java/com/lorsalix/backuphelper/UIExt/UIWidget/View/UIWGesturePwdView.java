@@ -33,7 +33,7 @@ public class UIWGesturePwdView extends View
     private Point[]             mPoints         = new Point[9];
     private List<Point>         sPoints         = new ArrayList<>();     // 选中的点
     private Paint               mPaint          = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private float               r               = 0;        // 圆半径
+    private float               mRadius         = 0;        // 圆半径
     private int                 mMinPointLength = 1;
     private boolean             mIsError        = false;
     private boolean             mIsTouchAble    = true;
@@ -129,7 +129,7 @@ public class UIWGesturePwdView extends View
         float fLeft = getPaddingLeft() + (w - getPaddingLeft() - getPaddingRight() - fSide) * 0.5f;
         float fTop = getPaddingTop() + (h - getPaddingTop() - getPaddingBottom() - fSide) * 0.5f;
         float fCell = fSide / 3;
-        r = fCell / 4;
+        mRadius = fCell / 4;
         for (int i = 0; i < 9; i++)
         {
             int nRow = i / 3;
@@ -152,7 +152,7 @@ public class UIWGesturePwdView extends View
 
         // 连线
         mPaint.setStyle(Paint.Style.STROKE);
-        mPaint.setStrokeWidth(r / 4);
+        mPaint.setStrokeWidth(mRadius / 4);
         mPaint.setColor(nLineColor);
         for (int i = 1; i < sPoints.size(); i++)
         {
@@ -170,13 +170,13 @@ public class UIWGesturePwdView extends View
         for (Point p : mPoints)
         {
             mPaint.setStyle(Paint.Style.STROKE);
-            mPaint.setStrokeWidth(r / 8);
+            mPaint.setStrokeWidth(mRadius / 8);
             mPaint.setColor(p.state == Point.STATE_CHECK ? nLineColor : COLOR_NORMAL);
-            canvas.drawCircle(p.x, p.y, r, mPaint);
+            canvas.drawCircle(p.x, p.y, mRadius, mPaint);
             if (p.state == Point.STATE_CHECK)
             {
                 mPaint.setStyle(Paint.Style.FILL);
-                canvas.drawCircle(p.x, p.y, r / 2.5f, mPaint);
+                canvas.drawCircle(p.x, p.y, mRadius / 2.5f, mPaint);
             }
         }
     }
@@ -216,7 +216,7 @@ public class UIWGesturePwdView extends View
     {
         for (Point p : mPoints)
         {
-            if (p.state != Point.STATE_CHECK && Math.hypot(fX - p.x, fY - p.y) <= r * 1.5f)
+            if (p.state != Point.STATE_CHECK && Math.hypot(fX - p.x, fY - p.y) <= mRadius * 1.5f)
             {
                 p.state = Point.STATE_CHECK;
                 sPoints.add(p);

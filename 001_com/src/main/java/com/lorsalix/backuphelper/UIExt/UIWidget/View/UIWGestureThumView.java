@@ -22,7 +22,7 @@ public class UIWGestureThumView extends View {
     private List<Point> sPoints; //存放的是选中的点
     private Point[][] mPoints = new Point[3][3];    // 点矩阵
     private Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);    //画笔
-    private float r = 0; // 九宫格内部小圆的半径
+    private float mRadius = 0; // 九宫格内部小圆的半径
     private Bitmap round_original;  // 正常图标
     private Bitmap round_click;     // 选中图标
 
@@ -69,9 +69,9 @@ public class UIWGestureThumView extends View {
                 for(int j=0 ; j<mPoints[i].length ; j++){
                     Point p = mPoints[i][j];
                     if(p.state == Point.STATE_CHECK){//选中的画为选中状态
-                        canvas.drawBitmap(round_click, p.x - r, p.y -r, mPaint);
+                        canvas.drawBitmap(round_click, p.x - mRadius, p.y -mRadius, mPaint);
                     }else{//没选中就画普通的
-                        canvas.drawBitmap(round_original, p.x - r, p.y -r, mPaint); // 因为存放的是圆心,所以需要减一下;
+                        canvas.drawBitmap(round_original, p.x - mRadius, p.y -mRadius, mPaint); // 因为存放的是圆心,所以需要减一下;
                     }
                 }
             }
@@ -104,9 +104,9 @@ public class UIWGestureThumView extends View {
             canvasMinW = h;
         }
 
-        // Each cell image is a quarter of the side: w = 200 gives nRoundWidth 50 and r 25.
+        // Each cell image is a quarter of the side: w = 200 gives nRoundWidth 50 and mRadius 25.
         float nRoundWidth = canvasMinW / 8 * 2;
-        r = nRoundWidth / 2;// 记录下圆的半径
+        mRadius = nRoundWidth / 2;// 记录下圆的半径
 
 
 
@@ -211,9 +211,9 @@ public class UIWGestureThumView extends View {
             }
         }
 
-        // r is reset to half the truncated bitmap height so drawing offsets match the actual
+        // mRadius is reset to half the truncated bitmap height so drawing offsets match the actual
         // bitmap size.
-        r = round_original.getHeight() /2;
+        mRadius = round_original.getHeight() /2;
         isCache = true;
     }
 
