@@ -69,15 +69,15 @@ public class HistoryCallDetailAct extends ActivityEx
         btnCall.setWaterMarkColor( 0x4010FF20 );
         // Looks up the first background image present of the button and halves its scale; the cast
         // assumes the widget always holds a UIPBkgImage at index 0.
-        UIPBkgImage pbkg = (UIPBkgImage) btnCall.getCtn().getPresentByName(UIPBkgImage.class.getName(), 0);
-        pbkg.setScale( 0.5f );
+        UIPBkgImage pbkgCall = (UIPBkgImage) btnCall.getCtn().getPresentByName(UIPBkgImage.class.getName(), 0);
+        pbkgCall.setScale( 0.5f );
 
         btnSMS = (UIWImagePBtn)findViewById( R.id.btn_sms );
         btnSMS.setBorderColor( 0x00FFFFFF );
         btnSMS.setHoldColor( 0xFF10C020 );
         btnSMS.setWaterMarkColor( 0x4010FF20 );
-        UIPBkgImage pbkg1 = (UIPBkgImage) btnSMS.getCtn().getPresentByName(UIPBkgImage.class.getName(), 0);
-        pbkg1.setScale( 0.5f );
+        UIPBkgImage pbkgSMS = (UIPBkgImage) btnSMS.getCtn().getPresentByName(UIPBkgImage.class.getName(), 0);
+        pbkgSMS.setScale( 0.5f );
 
         text_name = (TextView)findViewById(R.id.text_name);
         text_num = (TextView)findViewById(R.id.text_num);

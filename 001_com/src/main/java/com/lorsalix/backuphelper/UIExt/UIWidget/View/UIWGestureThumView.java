@@ -153,8 +153,8 @@ public class UIWGestureThumView extends View {
 		 * 画选中时的圆-begin
 		 */
         round_click = Bitmap.createBitmap((int)nRoundWidth ,(int)nRoundWidth ,Bitmap.Config.ARGB_8888);//准备一个参数为Bitmap大小的画布
-        Canvas canvasRound1 = new Canvas(round_click);//新建一个画布
-        canvasRound1.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG));
+        Canvas canvasRoundClick = new Canvas(round_click);//新建一个画布
+        canvasRoundClick.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG));
 
 
         /*
@@ -164,7 +164,7 @@ public class UIWGestureThumView extends View {
         paintRound.setColor(COLOR_NORMAL);
         paintRound.setStrokeWidth(fOutSideBorder);
         paintRound.setStyle(Paint.Style.STROKE);
-        canvasRound1.drawCircle(lCenterXRound, lCenterYRound, fOutSideRadius, paintRound);
+        canvasRoundClick.drawCircle(lCenterXRound, lCenterYRound, fOutSideRadius, paintRound);
 
 
 
@@ -178,7 +178,7 @@ public class UIWGestureThumView extends View {
         paintRound.setStyle(Paint.Style.FILL);
         // The checked image is the normal ring plus a filled center of the same radius; the stroke
         // width set above has no effect on a FILL circle.
-        canvasRound1.drawCircle(lCenterXRound, lCenterYRound, fCenterCricleRadius, paintRound);
+        canvasRoundClick.drawCircle(lCenterXRound, lCenterYRound, fCenterCricleRadius, paintRound);
 
 		/*
 		 * 画选中时的圆-end
