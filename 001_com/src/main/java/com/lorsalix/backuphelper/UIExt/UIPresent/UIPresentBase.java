@@ -40,8 +40,7 @@ public class UIPresentBase
 
     public UIPresentBase()
     {
-        String strClassName = this.getClass().getName();
-        setPresentName(strClassName);
+        setPresentName(this.getClass().getName());
 
         m_uuid = UUID.randomUUID();
     }

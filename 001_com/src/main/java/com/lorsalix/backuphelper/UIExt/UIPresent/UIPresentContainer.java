@@ -202,8 +202,7 @@ public class UIPresentContainer
         // position.
         for(int x = nIndex; x < m_ps.size(); x++)
         {
-            UIPresentBase temp = m_ps.get(x);
-            temp.setPresentIndex(x);
+            m_ps.get(x).setPresentIndex(x);
         }
 
         return true;

@@ -75,8 +75,7 @@ public class AppBrowserUtil {
 		// inSampleSize makes BitmapFactory downscale by this factor, for example 4 gives a quarter
 		// of the width and height.
 		opt.inSampleSize = nScale;
-		Bitmap bt = BitmapFactory.decodeStream(iistm, null, opt);
-		return bt;
+		return BitmapFactory.decodeStream(iistm, null, opt);
 	}
 
 

@@ -50,9 +50,8 @@ public class ImageUtil
         BitmapFactory.Options opt = new BitmapFactory.Options();
 
         opt.inSampleSize = nScale;
-        Bitmap bt = BitmapFactory.decodeStream(iistm, null, opt);
 
-        return bt;
+        return BitmapFactory.decodeStream(iistm, null, opt);
     }
 
     public static Bitmap clipBitmap(Bitmap bmp, int x, int y, int nWidth, int nHeight)

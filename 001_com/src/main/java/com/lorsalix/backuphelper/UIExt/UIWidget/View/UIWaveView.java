@@ -269,8 +269,7 @@ public class UIWaveView extends View {
 
             // REPEAT horizontally lets the translation scroll forever; CLAMP vertically stretches
             // the edge rows above and below the water.
-            Shader mWaveShader = new BitmapShader(bm, Shader.TileMode.REPEAT, Shader.TileMode.CLAMP);
-            mWavePaint.setShader(mWaveShader);
+            mWavePaint.setShader(new BitmapShader(bm, Shader.TileMode.REPEAT, Shader.TileMode.CLAMP));
         }
     }
 

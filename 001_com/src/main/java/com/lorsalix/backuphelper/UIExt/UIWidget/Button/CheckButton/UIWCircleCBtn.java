@@ -62,8 +62,7 @@ public class UIWCircleCBtn extends UICheckBtn
         m_pWaterMark = new UIPBkgCircleWaterMark();
         insertPresent(m_pWaterMark);
 
-        UIPBorderCircle m_PresentCircleBorder = new UIPBorderCircle();
-        insertPresent(m_PresentCircleBorder);
+        insertPresent(new UIPBorderCircle());
         insertPresent(new UIPTextBase());
 
         return true;

@@ -62,11 +62,9 @@ public class UIWCirclePBtn extends UIPushBtn {
 
         // The border and text are kept only by the container; this class holds no field to restyle
         // them later.
-        UIPBorderCircle m_PresentCircleBorder = new UIPBorderCircle();
-        insertPresent(m_PresentCircleBorder);
+        insertPresent(new UIPBorderCircle());
 
-        UIPTextBase m_PresentText = new UIPTextBase();
-        insertPresent(m_PresentText);
+        insertPresent(new UIPTextBase());
 
         return true;
     }
