@@ -845,8 +845,7 @@ public class AVService extends Service {
                             //获取Range参数
                             int n = strHTTP.indexOf("Range: bytes");
                             if (n != -1) {
-                                int l = "Range: bytes".length();
-                                n += l;
+                                n += "Range: bytes".length();
 
                                 if (n < strHTTP.length()) {
                                     // Skips the '=' and any other non-digits after "Range: bytes"

@@ -70,9 +70,7 @@ public class ImageLoaderImpl extends ImageLoader
             return false;
 
         // The cast throws ClassCastException for any stream not created by createImageStream.
-        ImageStreamImpl t = (ImageStreamImpl)stm;
-
-        t.destroy();
+        ((ImageStreamImpl)stm).destroy();
 
         return true;
     }
