@@ -91,11 +91,11 @@ public final class AppMgr {
         }
     }
 
-    private void doMovePackage(String packageName, String paramValue) {
+    private void doMovePackage(String packageName, String location) {
         try {
             // A non-numeric location throws and ends as MOVE_FAILED_CUSTOM_ERROR (-9).
             // MOVE_INTERNAL (1) and MOVE_EXTERNAL_MEDIA (2) are the expected values.
-            int iPlace = Integer.parseInt(paramValue);
+            int iPlace = Integer.parseInt(location);
 
             mMoveObserver = new PackageMoveObserver();
             mPackageManager.movePackage(packageName, mMoveObserver, iPlace);
