@@ -432,8 +432,8 @@ public class HistoryCallBroswerAct extends ActivityEx {
 			String strKey = listSelect.get(i);
 			if(mapInfoAll.containsKey(strKey))
 			{
-				ArrayListEx<HistoryCallCommon.HistoryCallInfo> listSms = mapInfoAll.get(strKey);
-				listInfos.addAll(listSms);
+				ArrayListEx<HistoryCallCommon.HistoryCallInfo> listCalls = mapInfoAll.get(strKey);
+				listInfos.addAll(listCalls);
 			}
 		}
 
