@@ -111,14 +111,14 @@ public class UIPBkgCloth extends UIPresentBase
             Vertex v2 = m_vb.get( index2 );
 
             // Edge vectors from v0; their cross product gives the face normal.
-            Vec3 pos1 = new Vec3( v0.pos );
-            Vec3 pos2 = new Vec3( v0.pos );
-            pos1.sub_e( v1.pos );
-            pos2.sub_e( v2.pos );
-            pos1.normalize_e();
-            pos2.normalize_e();
+            Vec3 edge1 = new Vec3( v0.pos );
+            Vec3 edge2 = new Vec3( v0.pos );
+            edge1.sub_e( v1.pos );
+            edge2.sub_e( v2.pos );
+            edge1.normalize_e();
+            edge2.normalize_e();
 
-            Vec3 nor = pos1.cross( pos2 );
+            Vec3 nor = edge1.cross( edge2 );
             nor.normalize_e();
             float fDot = nor.dot( m_LightDir );
 
@@ -201,17 +201,17 @@ public class UIPBkgCloth extends UIPresentBase
         {
             for( int x = 0; x < nCountX; x++ )
             {
-                int n1 = y * ( nCountX + 1 );
-                int n2 = ( y + 1 ) * ( nCountX + 1 );
-                int n3 = x+1;
+                int nRowTop = y * ( nCountX + 1 );
+                int nRowBottom = ( y + 1 ) * ( nCountX + 1 );
+                int nNextX = x+1;
 
-                m_ib.add( n1 + x );
-                m_ib.add( n1 + n3 );
-                m_ib.add( n2 + n3 );
+                m_ib.add( nRowTop + x );
+                m_ib.add( nRowTop + nNextX );
+                m_ib.add( nRowBottom + nNextX );
 
-                m_ib.add( n1 + x );
-                m_ib.add( n2 + n3 );
-                m_ib.add( n2 + x );
+                m_ib.add( nRowTop + x );
+                m_ib.add( nRowBottom + nNextX );
+                m_ib.add( nRowBottom + x );
             }
         }
     }
