@@ -93,8 +93,8 @@ public class AppListAct extends ActivityEx
 
         // Get parameters.
         Intent              itt         = getIntent();
-        AppBrowserDesc     vbdesc      = (AppBrowserDesc)itt.getSerializableExtra("AppBrowserDesc");
-        final AppLoader       loader      = vbdesc.iinterface.getAppLoader();
+        AppBrowserDesc     appdesc     = (AppBrowserDesc)itt.getSerializableExtra("AppBrowserDesc");
+        final AppLoader       loader      = appdesc.iinterface.getAppLoader();
         ShareDriver         sd          = AppMain.GetApplication().getLCC().GetShareDv();
         // Restores the selection stored by a previous OK press under the same key. popShareData
         // reads it back from the shared store.
@@ -351,8 +351,8 @@ public class AppListAct extends ActivityEx
 
     public void notifyCheckBox(){
         if(m_bIsSelectMode) {
-            AppBrowserDesc vbdesc = (AppBrowserDesc) getIntent().getSerializableExtra("AppBrowserDesc");
-            AppLoader loader = vbdesc.iinterface.getAppLoader();
+            AppBrowserDesc appdesc = (AppBrowserDesc) getIntent().getSerializableExtra("AppBrowserDesc");
+            AppLoader loader = appdesc.iinterface.getAppLoader();
             if (loader != null) {
                 CheckBox checkbox_all = (CheckBox) findViewById(R.id.checkbox_all);
                 // The header checkbox is checked only when every app is selected and there is at
@@ -381,12 +381,12 @@ public class AppListAct extends ActivityEx
 
     private void startThread()
     {
-        AppBrowserDesc           avdesc  = (AppBrowserDesc)getIntent().getSerializableExtra("AppBrowserDesc");
+        AppBrowserDesc           appdesc = (AppBrowserDesc)getIntent().getSerializableExtra("AppBrowserDesc");
 
         // nMultiThreadCount sets the thread count. getView takes a modulo by it, so it must be
         // greater than zero.
-        m_thdLoadThumb = new LoadThumbThread[avdesc.nMultiThreadCount];
-        for( int x = 0; x < avdesc.nMultiThreadCount; x++ )
+        m_thdLoadThumb = new LoadThumbThread[appdesc.nMultiThreadCount];
+        for( int x = 0; x < appdesc.nMultiThreadCount; x++ )
         {
             m_thdLoadThumb[x] = new LoadThumbThread("APPLoadThumbThread");
             m_thdLoadThumb[x].start();
@@ -402,11 +402,11 @@ public class AppListAct extends ActivityEx
      */
     private synchronized void endThread()
     {
-        AppBrowserDesc           avdesc  = (AppBrowserDesc)getIntent().getSerializableExtra("AppBrowserDesc");
+        AppBrowserDesc           appdesc = (AppBrowserDesc)getIntent().getSerializableExtra("AppBrowserDesc");
 
         if( m_thdLoadThumb != null )
         {
-            for( int x = 0; x < avdesc.nMultiThreadCount; x++ )
+            for( int x = 0; x < appdesc.nMultiThreadCount; x++ )
             {
                 if( m_thdLoadThumb[x] != null )
                 {
@@ -652,10 +652,10 @@ public class AppListAct extends ActivityEx
         @Override
         public int getCount() {
             int         nCount  = 0;
-            AppBrowserDesc     vbdesc  = (AppBrowserDesc)getIntent().getSerializableExtra("AppBrowserDesc");
-            if( vbdesc != null )
+            AppBrowserDesc     appdesc = (AppBrowserDesc)getIntent().getSerializableExtra("AppBrowserDesc");
+            if( appdesc != null )
             {
-                AppLoader   loader  = vbdesc.iinterface.getAppLoader();
+                AppLoader   loader  = appdesc.iinterface.getAppLoader();
                 if( loader != null )
                 {
                     nCount      = loader.getAppCount();
