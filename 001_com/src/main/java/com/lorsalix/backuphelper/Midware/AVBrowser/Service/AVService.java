@@ -533,19 +533,19 @@ public class AVService extends Service {
                 super(strThreadName);
             }
             //由于阻塞会阻碍停止和释放网络的立即响应，所以加了定时器,10秒后socket会强制性断开
-            AtomicBoolean atomicBoolean = new AtomicBoolean(false);
+            AtomicBoolean writeDone = new AtomicBoolean(false);
 
             @Override
             public void run() {
                 super.run();
 
                 long lBegin = SystemClock.elapsedRealtime();
-                // Polls every 300 ms for the writer to report completion through atomicBoolean,
+                // Polls every 300 ms for the writer to report completion through writeDone,
                 // and exits early when it does or when Sleep is cut short.
                 while ( SystemClock.elapsedRealtime() - lBegin < 10000 ) {
 
                     //给一个获取TimeThread的机会
-                    if( atomicBoolean.get() == false)
+                    if( writeDone.get() == false)
                     {
                         if(!Sleep( 300 ))
                             return;
@@ -688,7 +688,7 @@ public class AVService extends Service {
 
                         // Tells the watchdog the write returned, then joins it so only one timer
                         // is alive at a time.
-                        threadTime.atomicBoolean.set(true);
+                        threadTime.writeDone.set(true);
                         threadTime.Join();
                         threadTime = null;
                         ostm.flush();
@@ -702,7 +702,7 @@ public class AVService extends Service {
                     // If a write threw while its watchdog was running, the watchdog is stopped
                     // here before the socket is released.
                     if (threadTime != null && threadTime.isAlive()) {
-                        threadTime.atomicBoolean.set(true);
+                        threadTime.writeDone.set(true);
                         threadTime.Join();
                         threadTime = null;
                     }
@@ -1005,8 +1005,8 @@ public class AVService extends Service {
                 @Override
                 public void onSeekComplete(MediaPlayer mp) {
                     int nCurrentPosition = mp.getCurrentPosition();
-                    int nTotalSize = mp.getDuration();
-                    dispatchCallBack(CODE_PROGRESS_CHANGE,nCurrentPosition,nTotalSize);
+                    int nDuration = mp.getDuration();
+                    dispatchCallBack(CODE_PROGRESS_CHANGE,nCurrentPosition,nDuration);
                 }
             });
 
