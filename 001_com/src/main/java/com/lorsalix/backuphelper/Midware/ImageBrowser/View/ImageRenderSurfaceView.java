@@ -467,11 +467,11 @@ public class ImageRenderSurfaceView extends GLSurfaceView {
                 {
                     // The starting scale is copied here because scaleValue changes on every
                     // animation tick.
-                    float y=scaleValue;
+                    float scaleStart=scaleValue;
                     Animation scaleTo100p=new Animation() {
                         @Override
                         protected void applyTransformation(float interpolatedTime, Transformation t) {
-                            scaleValue=1.0f+(y-1f)*(1-interpolatedTime);
+                            scaleValue=1.0f+(scaleStart-1f)*(1-interpolatedTime);
 
                         }
 
