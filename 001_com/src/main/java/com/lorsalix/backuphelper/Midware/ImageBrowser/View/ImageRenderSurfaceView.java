@@ -744,8 +744,7 @@ public class ImageRenderSurfaceView extends GLSurfaceView {
         {
             if (value - baseScaleValue >= 10 || value - baseScaleValue <= -10 ) {
 
-                float scaleStart = pinchStartScale * value / baseScaleValue;
-                doScale(scaleStart);
+                doScale(pinchStartScale * value / baseScaleValue);
             }
         }
         return true;
@@ -765,8 +764,7 @@ public class ImageRenderSurfaceView extends GLSurfaceView {
         }
         else
         {
-            float rotateValueStart = angledHypotenuse-baseRotateValue;
-            rotateValue=rotateValueStart;
+            rotateValue=angledHypotenuse-baseRotateValue;
         }
         return true;
     }
