@@ -46,6 +46,7 @@ import com.lorsalix.backuphelper.CoreLogic.DataOperation.DataOperationLogic;
 import com.lorsalix.backuphelper.CoreLogic.LogicCommon.Utils.Helper;
 import com.lorsalix.backuphelper.CoreLogic.LogicCommon.Utils.ServerScanHelper;
 import com.lorsalix.backuphelper.Driver.BackupDriver.BackupDriver;
+import com.lorsalix.backuphelper.Driver.NetworkDriver.MsgID;
 import com.lorsalix.backuphelper.Driver.ShareDriver.ShareDriver;
 import com.lorsalix.backuphelper.Driver.StatDriver.StatDriver;
 import com.lorsalix.backuphelper.Driver.UIDriver.UIDriver;
@@ -560,7 +561,7 @@ public class BackupRestoreAct extends ActivityEx
                                         if( infoForwarder != null )
                                         {
                                             ANMsg   anMsg   = new ANMsg();
-                                            anMsg.push((short)12);
+                                            anMsg.push(MsgID.MSG_TYPE_PCCOM_WORK_RESOTRE_BEGIN);
                                             anMsg.push32_utf8("");
                                             infoForwarder.forwarder(anMsg);
                                         }
@@ -583,7 +584,7 @@ public class BackupRestoreAct extends ActivityEx
                                         if( infoForwarder != null )
                                         {
                                             ANMsg   anMsg   = new ANMsg();
-                                            anMsg.push((short)5);
+                                            anMsg.push(MsgID.MSG_TYPE_PCCOM_WORK_END);
                                             anMsg.push32_utf8("");
                                             infoForwarder.forwarder(anMsg);
 
@@ -594,9 +595,9 @@ public class BackupRestoreAct extends ActivityEx
 
                                             ANMsg   anMsg1  = new ANMsg();
                                             if( bSucceed )
-                                                anMsg1.push((short)16);
+                                                anMsg1.push(MsgID.MSG_TYPE_PCCOM_WORK_RESULT_SUCCEED);
                                             else
-                                                anMsg1.push((short)17);
+                                                anMsg1.push(MsgID.MSG_TYPE_PCCOM_WORK_RESULT_FAILED);
                                             anMsg1.push32_utf8(eResult.toString());
                                             infoForwarder.forwarder(anMsg1);
                                         }
@@ -664,7 +665,7 @@ public class BackupRestoreAct extends ActivityEx
                                             if( bSuspend )
                                                 anMsg.push((short)4);
                                             else
-                                                anMsg.push((short)3);
+                                                anMsg.push(MsgID.MSG_TYPE_PCCOM_WORK_RESUME);
 
                                             anMsg.push32_utf8("");
                                             infoForwarder.forwarder(anMsg);
@@ -760,7 +761,7 @@ public class BackupRestoreAct extends ActivityEx
                                         if( infoForwarder != null )
                                         {
                                             ANMsg   anMsg   = new ANMsg();
-                                            anMsg.push((short)7);
+                                            anMsg.push(MsgID.MSG_TYPE_PCCOM_WORK_PROGRESS);
                                             anMsg.push(clm.pp.lCurrentProgress);
                                             anMsg.push(clm.pp.lTotalProgress);
                                             infoForwarder.forwarder(anMsg);
@@ -2100,7 +2101,7 @@ public class BackupRestoreAct extends ActivityEx
             if( infoForwarder != null )
             {
                 ANMsg   anMsg   = new ANMsg();
-                anMsg.push((short)1);
+                anMsg.push(MsgID.MSG_TYPE_PCCOM_WORK_BACKUP_BEGIN);
                 anMsg.push32_utf8("");
                 infoForwarder.forwarder(anMsg);
             }
@@ -2124,7 +2125,7 @@ public class BackupRestoreAct extends ActivityEx
             if( infoForwarder != null )
             {
                 ANMsg   anMsg   = new ANMsg();
-                anMsg.push((short)5);
+                anMsg.push(MsgID.MSG_TYPE_PCCOM_WORK_END);
                 anMsg.push32_utf8("");
                 infoForwarder.forwarder(anMsg);
 
@@ -2135,9 +2136,9 @@ public class BackupRestoreAct extends ActivityEx
 
                 ANMsg   anMsg1  = new ANMsg();
                 if( bSucceed )
-                    anMsg1.push((short)16);
+                    anMsg1.push(MsgID.MSG_TYPE_PCCOM_WORK_RESULT_SUCCEED);
                 else
-                    anMsg1.push((short)17);
+                    anMsg1.push(MsgID.MSG_TYPE_PCCOM_WORK_RESULT_FAILED);
                 anMsg1.push32_utf8(eResult.toString());
                 infoForwarder.forwarder(anMsg1);
             }
@@ -2212,7 +2213,7 @@ public class BackupRestoreAct extends ActivityEx
                 if( bSuspend )
                     anMsg.push((short)4);
                 else
-                    anMsg.push((short)3);
+                    anMsg.push(MsgID.MSG_TYPE_PCCOM_WORK_RESUME);
 
                 anMsg.push32_utf8("");
                 infoForwarder.forwarder(anMsg);
@@ -2248,7 +2249,7 @@ public class BackupRestoreAct extends ActivityEx
             if( infoForwarder != null )
             {
                 ANMsg   anMsg   = new ANMsg();
-                anMsg.push((short)7);
+                anMsg.push(MsgID.MSG_TYPE_PCCOM_WORK_PROGRESS);
                 anMsg.push(clm.pp.lCurrentProgress);
                 anMsg.push(clm.pp.lTotalProgress);
                 infoForwarder.forwarder(anMsg);

@@ -45,6 +45,7 @@ import com.lorsalix.backuphelper.CoreLogic.DataOperation.DataOperationLogic;
 import com.lorsalix.backuphelper.CoreLogic.LogicCommon.Utils.Helper;
 import com.lorsalix.backuphelper.CoreLogic.LogicCommon.Utils.ServerScanHelper;
 import com.lorsalix.backuphelper.Driver.BackupDriver.BackupDriver;
+import com.lorsalix.backuphelper.Driver.NetworkDriver.MsgID;
 import com.lorsalix.backuphelper.Driver.ShareDriver.ShareDriver;
 import com.lorsalix.backuphelper.Driver.UIDriver.UIDriver;
 import com.lorsalix.backuphelper.Extern.Log.Lg;
@@ -619,7 +620,7 @@ public class BackupRestoreDisplayAct extends ActivityEx
             if( infoForwarder != null )
             {
                 ANMsg anMsg = new ANMsg();
-                anMsg.push( (short)1);
+                anMsg.push( MsgID.MSG_TYPE_PCCOM_WORK_BACKUP_BEGIN);
                 anMsg.push32_utf8("");
                 infoForwarder.forwarder(anMsg);
             }
@@ -647,7 +648,7 @@ public class BackupRestoreDisplayAct extends ActivityEx
             {
                 {
                     ANMsg anMsg = new ANMsg();
-                    anMsg.push((short) 5);
+                    anMsg.push(MsgID.MSG_TYPE_PCCOM_WORK_END);
                     anMsg.push32_utf8("");
                     infoForwarder.forwarder(anMsg);
                 }
@@ -659,9 +660,9 @@ public class BackupRestoreDisplayAct extends ActivityEx
 
                     ANMsg anMsg1 = new ANMsg();
                     if (bSucceed)
-                        anMsg1.push((short) 16);
+                        anMsg1.push(MsgID.MSG_TYPE_PCCOM_WORK_RESULT_SUCCEED);
                     else
-                        anMsg1.push((short) 17);
+                        anMsg1.push(MsgID.MSG_TYPE_PCCOM_WORK_RESULT_FAILED);
                     anMsg1.push32_utf8(eResult.toString());
                     infoForwarder.forwarder(anMsg1);
                 }
@@ -758,7 +759,7 @@ public class BackupRestoreDisplayAct extends ActivityEx
                 if( bSuspend )
                     anMsg.push((short) 4);
                 else
-                    anMsg.push((short) 3);
+                    anMsg.push(MsgID.MSG_TYPE_PCCOM_WORK_RESUME);
                 anMsg.push32_utf8("");
                 infoForwarder.forwarder(anMsg);
             }
@@ -794,7 +795,7 @@ public class BackupRestoreDisplayAct extends ActivityEx
             if( infoForwarder != null )
             {
                 ANMsg anMsg = new ANMsg();
-                anMsg.push( (short)7);
+                anMsg.push( MsgID.MSG_TYPE_PCCOM_WORK_PROGRESS);
 
                 // The current value is pushed before the total, so the receiver must read them in
                 // that order.
@@ -1260,7 +1261,7 @@ public class BackupRestoreDisplayAct extends ActivityEx
                                                 public void onRestoreStart() {
                                                     if (infoForwarder != null) {
                                                         ANMsg anMsg = new ANMsg();
-                                                        anMsg.push((short) 12);
+                                                        anMsg.push(MsgID.MSG_TYPE_PCCOM_WORK_RESOTRE_BEGIN);
                                                         anMsg.push32_utf8("");
                                                         infoForwarder.forwarder(anMsg);
                                                     }
@@ -1281,7 +1282,7 @@ public class BackupRestoreDisplayAct extends ActivityEx
                                                     if (infoForwarder != null) {
                                                         {
                                                             ANMsg anMsg = new ANMsg();
-                                                            anMsg.push((short) 5);
+                                                            anMsg.push(MsgID.MSG_TYPE_PCCOM_WORK_END);
                                                             anMsg.push32_utf8("");
                                                             infoForwarder.forwarder(anMsg);
                                                         }
@@ -1293,9 +1294,9 @@ public class BackupRestoreDisplayAct extends ActivityEx
 
                                                             ANMsg anMsg1 = new ANMsg();
                                                             if (bSucceed)
-                                                                anMsg1.push((short) 16);
+                                                                anMsg1.push(MsgID.MSG_TYPE_PCCOM_WORK_RESULT_SUCCEED);
                                                             else
-                                                                anMsg1.push((short) 17);
+                                                                anMsg1.push(MsgID.MSG_TYPE_PCCOM_WORK_RESULT_FAILED);
                                                             anMsg1.push32_utf8(eResult.toString());
                                                             infoForwarder.forwarder(anMsg1);
                                                         }
@@ -1355,7 +1356,7 @@ public class BackupRestoreDisplayAct extends ActivityEx
                                                         if (bSuspend)
                                                             anMsg.push((short) 4);
                                                         else
-                                                            anMsg.push((short) 3);
+                                                            anMsg.push(MsgID.MSG_TYPE_PCCOM_WORK_RESUME);
                                                         anMsg.push32_utf8("");
                                                         infoForwarder.forwarder(anMsg);
                                                     }
@@ -1431,7 +1432,7 @@ public class BackupRestoreDisplayAct extends ActivityEx
                                                     if( infoForwarder != null )
                                                     {
                                                         ANMsg anMsg = new ANMsg();
-                                                        anMsg.push( (short)7);
+                                                        anMsg.push( MsgID.MSG_TYPE_PCCOM_WORK_PROGRESS);
 
                                                         anMsg.push(clm.pp.lCurrentProgress);
                                                         anMsg.push(clm.pp.lTotalProgress);

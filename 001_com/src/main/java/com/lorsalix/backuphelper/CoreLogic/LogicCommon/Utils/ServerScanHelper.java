@@ -10,6 +10,7 @@ import com.lorsalix.backuphelper.Base.AbstractNetwork.ANLinkCreator;
 import com.lorsalix.backuphelper.Base.AbstractNetwork.ANLinkDesc;
 import com.lorsalix.backuphelper.Base.AbstractNetwork.ANMsg;
 import com.lorsalix.backuphelper.Base.Container.ArrayListEx;
+import com.lorsalix.backuphelper.Driver.NetworkDriver.MsgID;
 import com.lorsalix.backuphelper.Extern.Log.Lg;
 import com.lorsalix.backuphelper.Extern.ThreadEx;
 import com.lorsalix.backuphelper.Extern.Utils.Util;
@@ -142,7 +143,7 @@ public  class ServerScanHelper
                         ANAddress   anAddress = new ANAddress() ;
                         anAddress.fromString(sb.toString()) ;
                         ANMsg anMsg = new ANMsg() ;
-                        anMsg.push((short) 8); //载荷类型：扫描请求
+                        anMsg.push(MsgID.MSG_TYPE_PCCOM_WORK_SCAN); //载荷类型：扫描请求
                         anMsg.push32_utf8(SCAN_CLIENT_SEND);
                         anLink.sendMsg(anAddress,anMsg);
                     }
@@ -240,9 +241,9 @@ public  class ServerScanHelper
     {
         boolean     bException = true ;
         ANMsg   anMsg = new ANMsg() ;
-        // Type 10 asks the server for its service port; the reply is expected as type 14 followed
-        // by a short.
-        anMsg.push((short) 10); //载荷类型：通信请求
+        // QES_SERVICEPORT asks the server for its service port; the reply is expected as
+        // RET_SERVICEPORT followed by a short.
+        anMsg.push(MsgID.MSG_TYPE_PCCOM_WORK_QES_SERVICEPORT); //载荷类型：通信请求
         anMsg.push32_utf8("");
         ANAddress anAddressR = new ANAddress() ;
         anAddressR.m_ip = scanRet.nServerIp ;
@@ -262,7 +263,7 @@ public  class ServerScanHelper
                 try {
                     short nType = anMsgRecv.popShort();
                     //通信应答中带有服务端口
-                    if( nType == 14 )
+                    if( nType == MsgID.MSG_TYPE_PCCOM_WORK_RET_SERVICEPORT )
                     {
                         scanRet.nServicePort = anMsgRecv.popShort() ;
                         bException = false ;
@@ -402,12 +403,12 @@ public  class ServerScanHelper
             ANMsg   anMsg ;
             ANAddress anAddress ;
             ANLink  anLink ;
-            // Sends a type 11 heartbeat every 15 seconds to the current server until the thread is
+            // Sends a HEARTBEAT every 15 seconds to the current server until the thread is
             // interrupted, then sends type 13 once to end communication.
             while ( true )
             {
                 anMsg = new ANMsg() ;
-                anMsg.push((short) 11); //载荷类型：心跳
+                anMsg.push(MsgID.MSG_TYPE_PCCOM_WORK_HEARTBEAT); //载荷类型：心跳
                 anMsg.push32_utf8("HEART");
                 anAddress = new ANAddress() ;
                 anAddress.reset() ;
