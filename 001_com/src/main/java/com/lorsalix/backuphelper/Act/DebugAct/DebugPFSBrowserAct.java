@@ -1090,9 +1090,9 @@ public class DebugPFSBrowserAct extends ActivityEx implements View.OnClickListen
     {
         private WeakReference<DebugPFSBrowserAct> m_ActReference;
 
-        public InternalHandler(DebugPFSBrowserAct scanAct)
+        public InternalHandler(DebugPFSBrowserAct activity)
         {
-            this.m_ActReference = new WeakReference<>(scanAct);
+            this.m_ActReference = new WeakReference<>(activity);
         }
 
         @Override

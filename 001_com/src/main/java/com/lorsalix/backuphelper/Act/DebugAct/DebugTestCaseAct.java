@@ -39,8 +39,8 @@ public class DebugTestCaseAct extends ActivityEx {
     static class HandlerEx extends Handler {
         private WeakReference<DebugTestCaseAct> m_ActReference;
 
-        public HandlerEx(DebugTestCaseAct scanAct) {
-            m_ActReference = new WeakReference<DebugTestCaseAct>(scanAct);
+        public HandlerEx(DebugTestCaseAct activity) {
+            m_ActReference = new WeakReference<DebugTestCaseAct>(activity);
         }
 
         @Override

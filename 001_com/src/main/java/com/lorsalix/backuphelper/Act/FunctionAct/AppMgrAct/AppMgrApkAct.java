@@ -577,8 +577,8 @@ public class AppMgrApkAct extends ActivityEx {
 	 */
 	private static class HandlerEx extends Handler {
 		private WeakReference<AppMgrApkAct> m_ActReference;
-		public HandlerEx(AppMgrApkAct scanAct){
-			m_ActReference = new WeakReference<AppMgrApkAct>(scanAct);
+		public HandlerEx(AppMgrApkAct activity){
+			m_ActReference = new WeakReference<AppMgrApkAct>(activity);
 		}
 
 		@Override

@@ -113,73 +113,73 @@ public class AppMgrMoveAct extends ActivityEx
          * Held weakly so a queued message cannot keep a finished activity alive; every message is
          * dropped once the activity has been collected.
          */
-        private WeakReference<AppMgrMoveAct> m_scanActReference = null;
+        private WeakReference<AppMgrMoveAct> m_ActReference = null;
 
-        public HandlerEx(AppMgrMoveAct scanAct)
+        public HandlerEx(AppMgrMoveAct activity)
         {
-            m_scanActReference = new WeakReference<>(scanAct);
+            m_ActReference = new WeakReference<>(activity);
         }
 
         @Override
         public void handleMessage(Message msg)
         {
             super.handleMessage(msg);
-            AppMgrMoveAct scanAct = m_scanActReference.get();
-            if(scanAct == null)
+            AppMgrMoveAct appMgrMoveAct = m_ActReference.get();
+            if(appMgrMoveAct == null)
                 return;
 
             if(msg.what == 1) { // 用户应用信息加载完成
                 if(msg.obj != null){
                     // Only what=1 carries a list. doFilter fills the two tabs just once, while
                     // both are empty, so onStart clears them before each reload.
-                    scanAct.mUserAppList = (List<PackageManagerEx.AppInfo>)msg.obj;
-                    scanAct.doFilter(scanAct.mUserAppList);
+                    appMgrMoveAct.mUserAppList = (List<PackageManagerEx.AppInfo>)msg.obj;
+                    appMgrMoveAct.doFilter(appMgrMoveAct.mUserAppList);
                 }
                 // After a reload, no item from the old list may stay selected, so the selection is
                 // cleared whether or not a list arrived.
-                scanAct.mListViewAdapter.mSelectedList.clear();
-                scanAct.hideWorkingDlg();
+                appMgrMoveAct.mListViewAdapter.mSelectedList.clear();
+                appMgrMoveAct.hideWorkingDlg();
 
             }
             else if(msg.what == 2) {//  应用转移成功
-                if(!scanAct.mIsSelectMode) {
-                    scanAct.showProgressDialog(1, 1);
+                if(!appMgrMoveAct.mIsSelectMode) {
+                    appMgrMoveAct.showProgressDialog(1, 1);
                 }
                 else{
                     // The first number is how many moves have finished so far. For example, with 5
                     // queued and 3 still selected, this shows 2/5.
-                    scanAct.showProgressDialog(scanAct.mPackageMoved - scanAct.mListViewAdapter.getSelectedItemCount(), scanAct.mPackageMoved);
+                    appMgrMoveAct.showProgressDialog(appMgrMoveAct.mPackageMoved - appMgrMoveAct.mListViewAdapter.getSelectedItemCount(), appMgrMoveAct.mPackageMoved);
                 }
             }
             else if(msg.what == 3){
-                String errText = String.format(scanAct.getResources().getString(
+                String errText = String.format(appMgrMoveAct.getResources().getString(
                          R.string.appmgr_text_app_move_failed), (Integer)msg.obj);
-                AppMain.GetApplication().getLCC().GetUIDv().popSysNotify(scanAct, errText);
+                AppMain.GetApplication().getLCC().GetUIDv().popSysNotify(appMgrMoveAct, errText);
             }
 
             // The dialog closes only once every selected move has called back. Without root, no
             // progress dialog was ever shown.
-            if(scanAct.mListViewAdapter.getSelectedItemCount() == 0 && scanAct.mIsRootAvailale){
-                scanAct.hideProgressDialog();
+            if(appMgrMoveAct.mListViewAdapter.getSelectedItemCount() == 0 && appMgrMoveAct.mIsRootAvailale){
+                appMgrMoveAct.hideProgressDialog();
             }
 
             // This runs for every message type, so after any load, move or failure the adapter is
             // pointed back at the list for the current tab.
-            if(scanAct.mSlideLayout.getCurIndex() == TAB_INDEX_ROM){
-                scanAct.mListViewAdapter.setData(scanAct.mRomAppList);
+            if(appMgrMoveAct.mSlideLayout.getCurIndex() == TAB_INDEX_ROM){
+                appMgrMoveAct.mListViewAdapter.setData(appMgrMoveAct.mRomAppList);
             }
             else {
-                scanAct.mListViewAdapter.setData(scanAct.mSDAppList);
+                appMgrMoveAct.mListViewAdapter.setData(appMgrMoveAct.mSDAppList);
             }
 
             // The title-bar checkbox area and the bottom bar are hidden whenever the tab has no
             // items.
-            scanAct.showSelectModeViews(scanAct.mListViewAdapter.getItemCount() != 0);
+            appMgrMoveAct.showSelectModeViews(appMgrMoveAct.mListViewAdapter.getItemCount() != 0);
 
 
-            scanAct.mEmptyView.setText(scanAct.getResources().getString(R.string.appmgr_text_app_nodata));
-            scanAct.mListViewAdapter.notifyDataSetChanged();
-            scanAct.notifyCheckbox();
+            appMgrMoveAct.mEmptyView.setText(appMgrMoveAct.getResources().getString(R.string.appmgr_text_app_nodata));
+            appMgrMoveAct.mListViewAdapter.notifyDataSetChanged();
+            appMgrMoveAct.notifyCheckbox();
 
         }
     }

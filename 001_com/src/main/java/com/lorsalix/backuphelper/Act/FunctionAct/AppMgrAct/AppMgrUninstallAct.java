@@ -902,9 +902,9 @@ public class AppMgrUninstallAct extends ActivityEx
     {
         private WeakReference<AppMgrUninstallAct> m_ActReference;
 
-        public HandlerEx( AppMgrUninstallAct scanAct )
+        public HandlerEx( AppMgrUninstallAct activity )
         {
-            this.m_ActReference = new WeakReference<AppMgrUninstallAct>( scanAct );
+            this.m_ActReference = new WeakReference<AppMgrUninstallAct>( activity );
         }
 
         @Override

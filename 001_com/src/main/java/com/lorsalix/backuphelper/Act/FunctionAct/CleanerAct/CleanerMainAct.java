@@ -2454,17 +2454,17 @@ public class CleanerMainAct extends ActivityEx implements View.OnClickListener, 
         volatile static private boolean isCleanUp = false;
         volatile static private boolean isCleanUpFinished = false;
 
-        private WeakReference<CleanerMainAct> m_scanActReference;
+        private WeakReference<CleanerMainAct> m_ActReference;
 
-        public UIHandler(CleanerMainAct scanAct)
+        public UIHandler(CleanerMainAct activity)
         {
-            m_scanActReference = new WeakReference<>(scanAct);
+            m_ActReference = new WeakReference<>(activity);
         }
 
         @Override
         public void dispatchMessage(Message msg)
         {
-            CleanerMainAct cleanerMainAct = m_scanActReference.get();
+            CleanerMainAct cleanerMainAct = m_ActReference.get();
             if (cleanerMainAct != null)
             {
                 switch (msg.what)

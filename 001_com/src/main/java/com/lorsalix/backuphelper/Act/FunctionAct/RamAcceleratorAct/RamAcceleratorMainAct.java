@@ -500,9 +500,9 @@ public class RamAcceleratorMainAct extends ActivityEx
     {
         private WeakReference<RamAcceleratorMainAct> m_ActReference;
 
-        public HandlerEx(RamAcceleratorMainAct scanAct)
+        public HandlerEx(RamAcceleratorMainAct activity)
         {
-            m_ActReference = new WeakReference<RamAcceleratorMainAct>(scanAct);
+            m_ActReference = new WeakReference<RamAcceleratorMainAct>(activity);
         }
 
         @Override

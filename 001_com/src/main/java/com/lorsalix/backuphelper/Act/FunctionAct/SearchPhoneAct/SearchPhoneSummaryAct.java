@@ -1159,39 +1159,39 @@ public class SearchPhoneSummaryAct extends ActivityEx {
     private static class HandlerEx extends Handler {
         private WeakReference<SearchPhoneSummaryAct> m_ActReference;
 
-        public HandlerEx(SearchPhoneSummaryAct scanAct) {
-            m_ActReference = new WeakReference<>(scanAct);
+        public HandlerEx(SearchPhoneSummaryAct activity) {
+            m_ActReference = new WeakReference<>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            SearchPhoneSummaryAct scanAct = m_ActReference.get();
-            if (null != scanAct) {
+            SearchPhoneSummaryAct searchPhoneSummaryAct = m_ActReference.get();
+            if (null != searchPhoneSummaryAct) {
                 switch (msg.what) {
                     case UPDATE_MAP_VIEW:
                         // Both adapters are refreshed before the markers, so the list and lock
                         // tile match the data the markers are drawn from.
-                        scanAct.mListAdapter.notifyDataSetChanged();
-                        scanAct.mGridAdapter.notifyDataSetChanged();
-                        scanAct.markPhones();
+                        searchPhoneSummaryAct.mListAdapter.notifyDataSetChanged();
+                        searchPhoneSummaryAct.mGridAdapter.notifyDataSetChanged();
+                        searchPhoneSummaryAct.markPhones();
                         break;
                     case UPDATE_GEOLOCATION_VIEW:
-                        if (scanAct.mTargetLocation != null) {
+                        if (searchPhoneSummaryAct.mTargetLocation != null) {
                             String address = msg.getData().getString("geocoding");
-                            scanAct.mTargetLocation.setText(address);
+                            searchPhoneSummaryAct.mTargetLocation.setText(address);
                         }
                         break;
                     case SHOW_PHONE_LIST_PAGE:
-                        scanAct.showPhoneListPage();
+                        searchPhoneSummaryAct.showPhoneListPage();
                         break;
                     case SHOW_PHONE_ONLINE_PAGE:
-                        scanAct.showPhoneOnlinePage();
+                        searchPhoneSummaryAct.showPhoneOnlinePage();
                         break;
                     case SHOW_PHONE_ACTION_PAGE:
-                        scanAct.showPhoneActionPage();
+                        searchPhoneSummaryAct.showPhoneActionPage();
                         break;
                     case SHOW_PHONE_OPERATION_PAGE:
-                        scanAct.showOperationPage();
+                        searchPhoneSummaryAct.showOperationPage();
                         break;
 
                 }

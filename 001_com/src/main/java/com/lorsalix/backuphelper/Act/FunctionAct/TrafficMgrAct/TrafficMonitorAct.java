@@ -617,9 +617,9 @@ public class TrafficMonitorAct extends ActivityEx
     {
         private WeakReference<TrafficMonitorAct> m_ActReference;
 
-        public HandlerEx(TrafficMonitorAct scanAct)
+        public HandlerEx(TrafficMonitorAct activity)
         {
-            m_ActReference = new WeakReference<TrafficMonitorAct>(scanAct);
+            m_ActReference = new WeakReference<TrafficMonitorAct>(activity);
         }
 
         @Override
