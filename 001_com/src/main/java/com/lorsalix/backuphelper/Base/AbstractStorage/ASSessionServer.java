@@ -899,10 +899,9 @@ public class ASSessionServer extends ASSession {
                                 // 得到 服务端口的 回调ID
                                 int nCallBackID = anMessageRecv.msg.popInt();
 
-                                // The abort request reuses the enumeration request message, so the
-                                // bytes pushed here and below are appended after its existing
-                                // contents rather than starting a fresh message.
-                                anMessageSend.msg.push(btRecvBuf, 0, btRecvBuf.length);
+                                // The abort request reuses the enumeration request message and its
+                                // id, but its contents are cleared first so only the abort is sent.
+                                anMessageSend.msg.clear();
                                 // 给服务端发 中断指令
                                 anMessageSend.msg.push(ASService.MSGTYPE_SESSION_END_ENUM);
                                 anMessageSend.msg.push(m_nSessionID);
