@@ -101,9 +101,11 @@ public class PFSContextMD5File implements Cloneable,Copyable
         }
 
         PFSContextMD5File pracsrc = (PFSContextMD5File) src;
-        // This needs m_MD5FileLastChunkMD5 to be non-null, since copyFrom is called on it. A
-        // failed copy leaves the count unchanged.
-        if( !m_MD5FileLastChunkMD5.copyFrom( pracsrc.m_MD5FileLastChunkMD5 ))
+        // With no MD5 of its own this takes a copy of the source's (or none); otherwise it copies
+        // into its own, and a failed copy leaves the count unchanged.
+        if( m_MD5FileLastChunkMD5 == null )
+            m_MD5FileLastChunkMD5 = ( pracsrc.m_MD5FileLastChunkMD5 == null ) ? null : pracsrc.m_MD5FileLastChunkMD5.cloneDeep();
+        else if( !m_MD5FileLastChunkMD5.copyFrom( pracsrc.m_MD5FileLastChunkMD5 ))
             return false;
 
         m_nMD5FileLastChunkRecordCount = pracsrc.m_nMD5FileLastChunkRecordCount;
