@@ -290,10 +290,9 @@ public class PFSDesc implements Cloneable
             ret.lMaxDataFileSize        = lMaxDataFileSize;
             ret.lMaxUserFileSize        = lMaxUserFileSize;
             ret.method                  = method;
-            // The Address objects are shared with the clone, not copied, so reset() on either one
-            // clears both.
-            ret.selfaddr                = selfaddr;
-            ret.serveraddr              = serveraddr;
+            // The Address objects are copied, so reset() on either one leaves the other as it is.
+            ret.selfaddr                = selfaddr.clone();
+            ret.serveraddr              = serveraddr.clone();
             ret.nMaxCachedASFileCount   = nMaxCachedASFileCount;
             ret.timeGetter              = timeGetter;
         }
