@@ -424,8 +424,8 @@ public class PackageManagerEx
                 {
                     process = Runtime.getRuntime().exec("su");
                     pw = new PrintWriter(process.getOutputStream());
-                    // Opens the file's permissions so pm install can read it.
-                    pw.println("chmod 777 " + shellQuote(apkFilePath));
+                    // Makes the file readable, not writable, by others so pm install can read it.
+                    pw.println("chmod 644 " + shellQuote(apkFilePath));
                     pw.println("export LD_LIBRARY_PATH=/vendor/lib:/system/lib");
                     pw.println("pm install -r " + shellQuote(apkFilePath));
                     // exit ends the su shell so waitFor can return.
