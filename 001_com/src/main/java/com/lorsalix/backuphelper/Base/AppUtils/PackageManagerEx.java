@@ -714,9 +714,9 @@ public class PackageManagerEx
                 public void run() {
                     // The bit stays set for the whole load. Readers see null from the *Async
                     // getters until it clears and the new list is assigned.
-                    mPreloadingMask |= PRELOADING_SYSTEM_APPINFO;
+                    synchronized( PackageManagerEx.this ) { mPreloadingMask |= PRELOADING_SYSTEM_APPINFO; }
                     mPreloadSysAppInfo = getInstalledAppInfo(APP_SYSTEM);
-                    mPreloadingMask &= ~PRELOADING_SYSTEM_APPINFO;
+                    synchronized( PackageManagerEx.this ) { mPreloadingMask &= ~PRELOADING_SYSTEM_APPINFO; }
                 }
             }).start();
         }
@@ -725,9 +725,9 @@ public class PackageManagerEx
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    mPreloadingMask |= PRELOADING_USER_APPINFO;
+                    synchronized( PackageManagerEx.this ) { mPreloadingMask |= PRELOADING_USER_APPINFO; }
                     mPreloadUserAppInfo = getInstalledAppInfo(APP_USER);
-                    mPreloadingMask &= ~PRELOADING_USER_APPINFO;
+                    synchronized( PackageManagerEx.this ) { mPreloadingMask &= ~PRELOADING_USER_APPINFO; }
                 }
             }).start();
         }
@@ -736,9 +736,9 @@ public class PackageManagerEx
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    mPreloadingMask |= PRELOADING_ALL_APPINFO;
+                    synchronized( PackageManagerEx.this ) { mPreloadingMask |= PRELOADING_ALL_APPINFO; }
                     mPreloadAllAppInfo = getInstalledAppInfo(APP_ALL);
-                    mPreloadingMask &= ~PRELOADING_ALL_APPINFO;
+                    synchronized( PackageManagerEx.this ) { mPreloadingMask &= ~PRELOADING_ALL_APPINFO; }
                 }
             }).start();
         }
@@ -747,9 +747,9 @@ public class PackageManagerEx
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    mPreloadingMask |= PRELOADING_APKINFO;
+                    synchronized( PackageManagerEx.this ) { mPreloadingMask |= PRELOADING_APKINFO; }
                     getApkInfo();
-                    mPreloadingMask &= ~PRELOADING_APKINFO;
+                    synchronized( PackageManagerEx.this ) { mPreloadingMask &= ~PRELOADING_APKINFO; }
                 }
             }).start();
         }
