@@ -577,7 +577,15 @@ public class SearchPhoneSummaryAct extends ActivityEx {
         // like "0" or "0.00" would count as online.
         desc.mIsOnline = !local[0].equals("0.0") && !local[1].equals("0.0");
         desc.mIsLocked = false;
-        addPhone(desc);
+        // The list view reads mListData on the main thread, so the entry is merged there and the
+        // adapter is told in the same step.
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                addPhone(desc);
+                mListAdapter.notifyDataSetChanged();
+            }
+        });
 
         return true;
 
@@ -623,7 +631,15 @@ public class SearchPhoneSummaryAct extends ActivityEx {
             if (item.mPhoneId.equals(mTrackDriver.getMachineId()))
                 continue;
 
-            addPhone(item);
+            // The list view reads mListData on the main thread, so the entry is merged there and the
+            // adapter is told in the same step.
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    addPhone(item);
+                    mListAdapter.notifyDataSetChanged();
+                }
+            });
 
         }
         return true;
