@@ -9,6 +9,7 @@ import com.lorsalix.backuphelper.Cleaner.Framework.Internal.SearcherJS.JSEncodeP
 import com.lorsalix.backuphelper.Cleaner.Framework.Internal.SearcherJS.JSUtils;
 import com.lorsalix.backuphelper.Cleaner.Tools.database.JSJunkInfo;
 import com.lorsalix.backuphelper.Cleaner.Tools.database.JSJunkTable;
+import com.lorsalix.backuphelper.Cleaner.Tools.database.JSSQLiteHelper;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -26,6 +27,7 @@ public class JSPathTransverter extends SdcardPathIterator {
 	public JSPathTransverter(Context context) {
 		this.finder = new JSJunkFinder();
 		this.finder.initialize(context);
+		this.table = new JSJunkTable(JSSQLiteHelper.getSQLiteHelper(context));
 	}
 
 
