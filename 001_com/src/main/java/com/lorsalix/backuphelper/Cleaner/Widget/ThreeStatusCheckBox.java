@@ -24,7 +24,10 @@ public class ThreeStatusCheckBox extends CheckBox {
     public static final int STATUS_UNCHECKED = 2;
     public static final int STATUS_HALFTONE = 4;
     
-    private int checkStatus = STATUS_UNCHECKED;
+    /**
+     * 0 while the base constructor runs, which calls setChecked before the drawables are read.
+     */
+    private int checkStatus;
     
     private Drawable checkedDrawable, uncheckedDrawable, halftoneDrawable;
     
@@ -52,16 +55,24 @@ public class ThreeStatusCheckBox extends CheckBox {
             }
         }
         
-        // Without an unchecked drawable, the style's default button stays in place until a status
-        // is set.
-        if(uncheckedDrawable != null) {
-            setButtonDrawable(uncheckedDrawable);
+        // The status follows the checked flag the base constructor set from android:checked.
+        // Without a drawable for that status, the style's default button stays in place until a
+        // status is set.
+        checkStatus = isChecked() ? STATUS_CHECKED : STATUS_UNCHECKED;
+        Drawable buttonDrawable = isChecked() ? checkedDrawable : uncheckedDrawable;
+        if(buttonDrawable != null) {
+            setButtonDrawable(buttonDrawable);
         }
     }
     
     
     @Override
     public void setChecked(boolean checked) {
+        // Called by the base constructor: only the checked flag is set, the button is kept.
+        if(0 == checkStatus) {
+            super.setChecked(checked);
+            return;
+        }
         setCheckStatus(checked ? STATUS_CHECKED : STATUS_UNCHECKED);
     }
     
