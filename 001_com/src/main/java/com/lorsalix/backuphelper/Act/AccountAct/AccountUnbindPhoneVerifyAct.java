@@ -65,30 +65,9 @@ public class AccountUnbindPhoneVerifyAct extends AccountVerifyBaseAct
 								final String strAccount = usp.getAccount();
 								final String strPassword = usp.getPassword();
 								
-								// The working dialog is shown before the queued notify below.
-								// Because that notify runs on the UI handler after this click
-								// returns, it hides this same dialog.
+								// The working dialog stays up until the request thread below posts
+								// its result, which hides it.
 								showWorkingDlg(getResources().getString(R.string.workingdlg_acc_phoneunbinding));
-								
-								// This notify is queued before the request thread even starts. It
-								// pops "code sent" and restarts the countdown at once, without
-								// waiting for the server result, so the user sees the timer begin
-								// right away.
-								sendNotify(new ActCmn.Notify()
-								{
-									@Override
-									public void onNotify() 
-									{
-										hideWorkingDlg();
-										
-										LogicControlCenter lcc       		= AppMain.GetApplication().getLCC();
-										UIDriver uidv               	= lcc.GetUIDv();
-										
-										uidv.popSysNotify(AccountUnbindPhoneVerifyAct.this, getResources().getString(R.string.sysnotify_acc_verifycode_sended));
-										
-										updateTimer();
-									}
-								});
 								
 								// The network call blocks, so it runs off the UI thread. Every
 								// result is sent back through sendNotify so that dialogs and views
@@ -107,9 +86,9 @@ public class AccountUnbindPhoneVerifyAct extends AccountVerifyBaseAct
                                         switch (res) {
                                             case OK:
                                             {
-												// On OK the dialog is hidden again and the countdown
-												// is reset a second time. So the resend wait counts
-												// from the server reply, not from the tap.
+												// Only on OK is "code sent" shown and the countdown
+												// restarted, so the resend wait counts from the
+												// server reply; failures leave resend allowed.
 												sendNotify( new ActCmn.Notify()
 												{
 													@Override

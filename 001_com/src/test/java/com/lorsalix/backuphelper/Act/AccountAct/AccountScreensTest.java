@@ -248,4 +248,16 @@ public class AccountScreensTest {
         bind.findViewById(R.id.bind).performClick();
         assertTrue(HostServers.waitFor(() -> str(R.string.sysnotify_acc_bindphone_repeat).equals(toast())));
     }
+
+    /** Resending the unbind code when the server refuses: no "code sent", resend stays allowed. */
+    @Test
+    public void unbindPhoneResendRefused() throws Exception {
+        signedIn();
+        AccountUnbindPhoneVerifyAct act = Robolectric.setupActivity(AccountUnbindPhoneVerifyAct.class);
+        act.m_bCanResend = true;
+        act.findViewById(R.id.verifycode_request).performClick();
+        assertTrue(HostServers.waitFor(() -> str(R.string.sysnotify_cmn_unknown).equals(toast())));
+        assertFalse(ShadowToast.showedToast(str(R.string.sysnotify_acc_verifycode_sended)));
+        assertTrue(act.m_bCanResend);
+    }
 }
