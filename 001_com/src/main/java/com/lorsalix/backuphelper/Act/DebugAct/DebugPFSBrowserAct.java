@@ -379,8 +379,8 @@ public class DebugPFSBrowserAct extends ActivityEx implements View.OnClickListen
                     }
                 }
 
-                // Only one PFS may exist at a time across the app. If one already exists, this
-                // thread ends without posting anything.
+                // Only one PFS may exist at a time across the app. If one already exists, no PFS
+                // is built and a null session is posted, which the UI reports as no data.
                 if(!Debug.abPFSExist.get())
                 {
                     Debug.abPFSExist.set(true);
@@ -512,6 +512,8 @@ public class DebugPFSBrowserAct extends ActivityEx implements View.OnClickListen
                     message.what = CREATE_PFSSESSION;
                     m_handler.sendMessageDelayed(message,50);
                 }
+                else
+                    m_handler.sendEmptyMessage(CREATE_PFSSESSION);
             }
         }
         CreatePFSThread createPFSThread = new CreatePFSThread(strAccount);

@@ -180,6 +180,28 @@ public class DebugActTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(upd.get()).getResultCode());
     }
 
+    /** With a pack file system already open elsewhere, "local" in the backup browser says no data and takes the next press. */
+    @Test
+    public void backupBrowserAnswersWhileAnotherPackFileSystemIsOpen() throws Exception {
+        Debug.abPFSExist.set(true);
+        try {
+            ActivityController<DebugPFSBrowserAct> browser = Robolectric.buildActivity(DebugPFSBrowserAct.class).setup();
+            TextView tip = (TextView) browser.get().findViewById(R.id.title_tip);
+            String searching = browser.get().getString(R.string.widget_text_search) + Common.BAK_METHOD.LOCAL + "...";
+            browser.get().findViewById(R.id.backup_local).performClick();
+            for (int t = 0; t < 100 && searching.contentEquals(tip.getText()); t++) {
+                Thread.sleep(50);
+                idle();
+            }
+            assertTrue(tip.getText().toString().endsWith(browser.get().getString(R.string.widget_text_debugpfsbrowser_no_data)));
+            tip.setText("");
+            browser.get().findViewById(R.id.backup_local).performClick();
+            assertEquals(searching, tip.getText().toString());
+        } finally {
+            Debug.abPFSExist.set(false);
+        }
+    }
+
     /** The text once the screen's background step has shown its result. */
     static String await(TextView tv) throws Exception {
         String scanning = tv.getContext().getString(R.string.widget_text_debug_cleanup_scanning);
