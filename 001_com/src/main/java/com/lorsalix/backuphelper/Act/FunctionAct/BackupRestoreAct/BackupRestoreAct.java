@@ -517,12 +517,12 @@ public class BackupRestoreAct extends ActivityEx
 
                                     sendNotify(new NotifyImpl());
                                 }
+
+                                break;
                             }
 
                             Lg.d("UITHD Collect backup param End, Cost time: " + (Util.GetSystemRunTime()-lTime));
 
-                            // The backup still starts after a failed parameter fill. Only a stop
-                            // request prevents it.
                             if( !m_bStop )
                             {
                                 BackupDriver.BackupProgressCallBack backupProgressCallBack = new BackupProgressCallBackImpl();

@@ -152,6 +152,22 @@ public class BackupJobTest {
         assertEquals(Arrays.asList("+86 138-0013-8000", HostData.PHONES[0], HostData.PHONES[1]), column(cr, Telephony.Sms.CONTENT_URI, Telephony.Sms.ADDRESS));
     }
 
+    /** Ticking only a type the phone holds none of leaves nothing to back up: no backup runs. */
+    @Test
+    public void backupOfNothingDoesNotStart() throws Exception {
+        Screens s = new Screens();
+        s.open(BackupRestoreAct.class);
+        BackupSteps.openLocalContent(s, "Apps(0)");
+        s.click("btn_select");
+        s.click("checkbox_all");
+        s.click("Apps(0)");
+        s.click("btn_ok");
+        s.click("button");
+        s.pass(5000);
+        // Still the backup screen, no result page.
+        assertTrue(s.current().getClass().getSimpleName(), s.current() instanceof BackupRestoreAct);
+    }
+
     /** The operation history lists a local backup and a restore, newest first, and opens each on its result page. */
     @Test
     public void historyListsBackupAndRestore() throws Exception {
