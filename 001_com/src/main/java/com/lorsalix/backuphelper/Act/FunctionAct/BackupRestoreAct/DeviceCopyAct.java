@@ -916,10 +916,10 @@ public class DeviceCopyAct extends ActivityEx {
                             // through the same result path.
                             sharedv.setBRDeviceCopyModeServer(false);
 
-                            dispatchActivityResult(0,269549571,null);
-
                             // 应用上一次的过滤器设置
                             sharedv.setBRFilter(usp.getLastDeviceCopyClientFilter());
+
+                            dispatchActivityResult(0,269549571,null);
                         }
                         break;
                     }
