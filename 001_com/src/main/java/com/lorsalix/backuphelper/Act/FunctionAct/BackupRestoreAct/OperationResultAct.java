@@ -30,8 +30,13 @@ public class OperationResultAct extends ActivityEx {
         setContentView(R.layout.act_sub_operation_result);
 
         // popShareData takes the entry from shared data, so the result reaches this screen only
-        // once. If nothing was shared, the result is null and the switch throws.
+        // once. If nothing was shared (the screen is created again), the screen closes.
         OperationResult result = (OperationResult)AppMain.GetApplication().getLCC().GetShareDv().popShareData("OperationResult");
+        if( result == null )
+        {
+            finish();
+            return;
+        }
 
         // These stay 0 if the type matches no case. setText and getString would then be handed
         // resource id 0.

@@ -168,6 +168,17 @@ public class BackupJobTest {
         assertTrue(s.current().getClass().getSimpleName(), s.current() instanceof BackupRestoreAct);
     }
 
+    /** The result page made again, as when the phone turns, goes back to the backup screen. */
+    @Test
+    public void resultPageMadeAgainGoesBack() throws Exception {
+        Screens s = new Screens();
+        s.open(BackupRestoreAct.class);
+        BackupSteps.openLocalContent(s, "Call history(2)");
+        BackupSteps.backUp(s, "Call history(2)");
+        s.current().recreate();
+        s.waitFor(BackupRestoreAct.class, 3000);
+    }
+
     /** The operation history lists a local backup and a restore, newest first, and opens each on its result page. */
     @Test
     public void historyListsBackupAndRestore() throws Exception {
