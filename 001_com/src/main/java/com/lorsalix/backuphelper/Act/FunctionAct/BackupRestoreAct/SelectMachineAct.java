@@ -328,6 +328,9 @@ public class SelectMachineAct extends ActivityEx{
                                 i,
                                 machineInfo.strMachineName));
                     }
+
+                    // Without its info the machine is shown as one without backups.
+                    mi = new MachineInfo();
                 }
 
                 // Only the first ten characters of each time's string form are shown, joined by
