@@ -361,8 +361,7 @@ public class SelectMachineAct extends ActivityEx{
                         // was made.
                         MachineShowName mshowName = m_machineShowNames.get(tag.nIndex);
 
-                        MachineInfo mi = getMachineInfoByShowName(mshowName);
-                        sharedv.setBRSelectMachine(mi.strMachineName);
+                        sharedv.setBRSelectMachine(mshowName.strMachineName);
                         // In backup state, picking a machine needs a worker thread to select it
                         // before ContentFilterAct opens. In other states SelectSnapshotAct opens
                         // at once.
