@@ -866,7 +866,6 @@ public class ASSessionServer extends ASSession {
 
             // 发送枚举请求
             if (ServiceCommunicate.sendMsg(anMessageSend, m_anLink, m_addrRemote)) {
-                byte[] btRecvBuf = new byte[MAX_ENUM_FILE_NAME_SIZE];
                 boolean bIsComplete = false;
                 boolean bIsEnd = false;
                 // bIsEnd is never set inside the loop, so it ends only by a return: state 3, a
