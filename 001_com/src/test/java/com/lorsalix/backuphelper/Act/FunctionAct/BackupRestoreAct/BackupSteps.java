@@ -1,6 +1,7 @@
 package com.lorsalix.backuphelper.Act.FunctionAct.BackupRestoreAct;
 
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 
 import com.lorsalix.backuphelper.host.Screens;
 
@@ -30,6 +31,11 @@ final class BackupSteps {
     static void backUp(Screens s, String... items) throws Exception {
         s.click("btn_select");
         s.click("checkbox_all");
+        // The box shows whether all is selected, which a selection coming back from a list screen
+        // can change; a click that checked it selected everything, so a second one clears it.
+        if (((CheckBox) s.find("checkbox_all")).isChecked()) {
+            s.click("checkbox_all");
+        }
         for (String item : items) {
             s.click(item);
         }
