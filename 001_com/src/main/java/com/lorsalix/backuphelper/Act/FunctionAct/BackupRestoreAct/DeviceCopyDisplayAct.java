@@ -263,11 +263,11 @@ public class DeviceCopyDisplayAct extends ActivityEx {
                 // Client mode has to be set before the copy starts, because the thread reads it to
                 // pick client or server.
                 sharedv.setBRDeviceCopyModeServer(false);
+                // The filter is set before the thread starts, as the client start reads it from the
+                // worker thread.
+                sharedv.setBRFilter(usp.getLastDeviceCopyClientFilter());
                 // The requestCode argument is ignored. Only the result code selects the branch.
                 dispatchActivityResult(0, 269549571, null);
-                // The filter is set after the thread has started. The client start reads the
-                // filter from the worker thread.
-                sharedv.setBRFilter(usp.getLastDeviceCopyClientFilter());
             }
             break;
             default:
@@ -393,8 +393,8 @@ public class DeviceCopyDisplayAct extends ActivityEx {
                             // The receiver starts at once. The sender first goes through
                             // ContentFilterAct, and its result starts the copy through
                             // onActivityResult.
-                            dispatchActivityResult(0, 269549571, null);
                             sharedv.setBRFilter(usp.getLastDeviceCopyClientFilter());
+                            dispatchActivityResult(0, 269549571, null);
                         }
                         break;
                         case R.string.item_devicecopy_sender:
