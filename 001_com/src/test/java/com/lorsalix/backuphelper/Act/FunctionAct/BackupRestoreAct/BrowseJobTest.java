@@ -1,5 +1,6 @@
 package com.lorsalix.backuphelper.Act.FunctionAct.BackupRestoreAct;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,6 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.view.ViewGroup;
 
+import com.lorsalix.backuphelper.Base.PackFileSys.PFSFile;
+import com.lorsalix.backuphelper.CoreLogic.Cryptology.BakRC4Crypter;
+import com.lorsalix.backuphelper.CoreLogic.DataOperation.Backup.Browser.App.AppIconStreamForSnapshot;
+import com.lorsalix.backuphelper.Extern.Utils.Util;
 import com.lorsalix.backuphelper.HostDevice;
 import com.lorsalix.backuphelper.Midware.AVBrowser.Act.AVBrowseAct;
 import com.lorsalix.backuphelper.Midware.AVBrowser.Act.AVListAct;
@@ -127,5 +132,36 @@ public class BrowseJobTest {
         assertNull(cache.request("thumb6"));
         assertNotNull(cache.request("thumb7"));
         assertNotNull(cache.request("thumb9"));
+    }
+
+    /** A snapshot's app icon read while the next one opens comes out whole. */
+    @Test
+    public void snapshotIconReadsOnWhileAnotherOpens() {
+        BakRC4Crypter crypter = new BakRC4Crypter();
+        assertTrue(Util.BuildCrypter(crypter, "key".getBytes()));
+        byte[] icon = "icon bytes".getBytes();
+        byte[] stored = icon.clone();
+        crypter.Update(stored, stored, stored.length);
+        AppIconStreamForSnapshot first = new AppIconStreamForSnapshot();
+        assertTrue(first.Initialize(storedFile(stored), crypter, false));
+        byte[] read = new byte[icon.length];
+        assertEquals(4, first.read(read, 0, 4));
+        assertTrue(new AppIconStreamForSnapshot().Initialize(storedFile(stored), crypter, false));
+        assertEquals(icon.length - 4, first.read(read, 4, icon.length - 4));
+        assertArrayEquals(icon, read);
+    }
+
+    private static PFSFile storedFile(byte[] data) {
+        return new PFSFile(null) {
+            private int pos;
+
+            @Override
+            public long read(byte[] buffer, long lOffset, long lSize) {
+                int n = (int) Math.min(lSize, data.length - pos);
+                System.arraycopy(data, pos, buffer, (int) lOffset, n);
+                pos += n;
+                return n;
+            }
+        };
     }
 }

@@ -28,8 +28,8 @@ public class AppIconStreamForSnapshot implements AppIconStream {
 
             if(!m_bShareStorage)
             {
-                m_Crypter = crypter;
-                m_Crypter.Reset();
+                m_Crypter = new BakRC4Crypter();
+                m_Crypter.BuildKey(crypter.GetOriginKey());
             }
 
             m_bInitialized = true;
@@ -45,6 +45,11 @@ public class AppIconStreamForSnapshot implements AppIconStream {
 
         if(m_bInitialized)
         {
+            if(!m_bShareStorage)
+            {
+                m_Crypter.Release();
+            }
+
             m_bInitialized = false;
             bResult = true;
         }

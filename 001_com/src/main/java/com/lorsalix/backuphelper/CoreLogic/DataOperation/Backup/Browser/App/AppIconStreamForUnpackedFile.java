@@ -32,8 +32,8 @@ public class AppIconStreamForUnpackedFile implements AppIconStream {
 
             if(!m_bShareStorage)
             {
-                m_Crypter = crypter;
-                m_Crypter.Reset();
+                m_Crypter = new BakRC4Crypter();
+                m_Crypter.BuildKey(crypter.GetOriginKey());
             }
 
             m_bInitialized = true;
@@ -49,6 +49,11 @@ public class AppIconStreamForUnpackedFile implements AppIconStream {
 
         if(m_bInitialized)
         {
+            if(!m_bShareStorage)
+            {
+                m_Crypter.Release();
+            }
+
             m_bInitialized = false;
             bResult = true;
         }
