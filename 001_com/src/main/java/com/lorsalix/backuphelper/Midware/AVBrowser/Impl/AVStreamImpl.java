@@ -97,14 +97,10 @@ public class AVStreamImpl extends AVStream {
 
             // 缓冲区放满的时候，返回0表示读取了0个字节
             nReadSize = m_file.read(buf,nOffset,nSize);
-            // The return is inverted from RandomAccessFile: end of file gives 0, and -1 means
-            // nothing read or an error.
+            // As from RandomAccessFile, end of file gives -1.
             if(nReadSize == 0 ) {
                 // 所以这里通过nRead == -1判断数据是否读取完毕
                 nReadSize = -1;
-            }
-            else if(nReadSize == -1 ){
-                nReadSize = 0;
             }
 
         }catch(Exception e) {

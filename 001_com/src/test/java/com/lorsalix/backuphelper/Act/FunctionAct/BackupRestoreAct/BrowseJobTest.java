@@ -17,6 +17,7 @@ import com.lorsalix.backuphelper.Extern.Utils.Util;
 import com.lorsalix.backuphelper.HostDevice;
 import com.lorsalix.backuphelper.Midware.AVBrowser.Act.AVBrowseAct;
 import com.lorsalix.backuphelper.Midware.AVBrowser.Act.AVListAct;
+import com.lorsalix.backuphelper.Midware.AVBrowser.Impl.AVStreamImpl;
 import com.lorsalix.backuphelper.Midware.AppBrowser.Act.AppListAct;
 import com.lorsalix.backuphelper.Midware.ContactBrowser.Act.ContactBroswerAct;
 import com.lorsalix.backuphelper.Midware.ImageBrowser.Act.ImageListAct;
@@ -25,6 +26,7 @@ import com.lorsalix.backuphelper.Midware.ImageBrowser.Cache.ImageCacheDesc;
 import com.lorsalix.backuphelper.Midware.ImageBrowser.Cache.ImageCacheNode;
 import com.lorsalix.backuphelper.host.Screens;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -149,6 +151,20 @@ public class BrowseJobTest {
         assertTrue(new AppIconStreamForSnapshot().Initialize(storedFile(stored), crypter, false));
         assertEquals(icon.length - 4, first.read(read, 4, icon.length - 4));
         assertArrayEquals(icon, read);
+    }
+
+    /** A media file of the phone read to its end: the end reads as -1, as for any stream. */
+    @Test
+    public void localMediaStreamEndsWithMinusOne() throws Exception {
+        File clip = File.createTempFile("clip", ".mp4");
+        clip.deleteOnExit();
+        Files.write(clip.toPath(), "clip".getBytes());
+        AVStreamImpl stm = new AVStreamImpl();
+        assertTrue(stm.open(clip.getPath()));
+        byte[] buf = new byte[16];
+        assertEquals(4, stm.read(buf, 0, buf.length));
+        assertEquals(-1, stm.read(buf, 0, buf.length));
+        stm.close();
     }
 
     private static PFSFile storedFile(byte[] data) {
