@@ -279,7 +279,7 @@ public class RomAospGet extends LauncherGet {
                     if (screen == 3 || screen == 4)
                     {
                         folder.nScreen = screen - 1;
-                        folder.nCellX = screen - 1;
+                        cellX = screen - 1;
                     }
                 }
                 folder.nCellX = cellX;

@@ -236,11 +236,9 @@ public class RomHtcSenseGet extends LauncherGet {
                     folder.nScreen = screen;
                     if (screen == 3 || screen == 4){
                         folder.nScreen = screen - 1;
-                        folder.nCellX = screen - 1;
+                        cellX = screen - 1;
                     }
                 }
-                // The cell values are set after the container -101 branch, so they take the folder
-                // row's cellX/cellY.
                 folder.nCellX = cellX;
                 folder.nCellY = cellY;
 
