@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.lorsalix.backuphelper.CoreLogic.DataOperation.DataCommon.DesktopCommon;
 import com.lorsalix.backuphelper.CoreLogic.DataOperation.DataGetter.Desktop.Impl.RomAospGet;
+import com.lorsalix.backuphelper.CoreLogic.DataOperation.DataGetter.Desktop.Impl.RomCoollifeOSGet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,13 @@ public class HotseatFolderTest {
     public void aospFolderTakesTheColumnOfItsPosition() {
         DesktopCommon.DesktopFolderInfo folder = folderAtPosition4(new RomAospGet(RuntimeEnvironment.getApplication(), "", ""));
         // As for an app there: position 4 is screen 3, column 3.
+        assertEquals(3, folder.nScreen);
+        assertEquals(3, folder.nCellX);
+    }
+
+    @Test
+    public void coollifeFolderTakesTheColumnOfItsPosition() {
+        DesktopCommon.DesktopFolderInfo folder = folderAtPosition4(new RomCoollifeOSGet(RuntimeEnvironment.getApplication(), "", ""));
         assertEquals(3, folder.nScreen);
         assertEquals(3, folder.nCellX);
     }

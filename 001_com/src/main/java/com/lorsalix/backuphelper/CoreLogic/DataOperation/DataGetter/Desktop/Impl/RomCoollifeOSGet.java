@@ -270,11 +270,9 @@ public class RomCoollifeOSGet extends LauncherGet
 					{
 						//取原屏数，第三屏为第二屏，第四屏为第三屏
 						folder.nScreen = screen - 1;
-						folder.nCellX = screen - 1;
+						cellX = screen - 1;
 					}
 				}
-				// These assignments run after the branch above, so they replace any nCellX set
-				// inside it.
 				folder.nCellX=cellX;
 				folder.nCellY=cellY;
 
