@@ -50,7 +50,6 @@ import com.lorsalix.backuphelper.UIExt.UIWidget.Dialog.DialogEx;
 import java.lang.ref.WeakReference;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -133,10 +132,10 @@ public class DebugPFSBrowserAct extends ActivityEx implements View.OnClickListen
     private PFSFileTree m_PFSDownloadTree = null;
     /**
      * Handoff between the UI thread and the creation thread. The UI thread takes it in onClick. It
-     * is released either by the pack dialog buttons or, when no session comes back, by
-     * showListAndTip. Only then can the creation thread's second lock() go ahead.
+     * is released either by the pack dialog buttons or, when no session comes back and no dialog
+     * released it, by showListAndTip. Only then can the creation thread's second lock() go ahead.
      */
-    private Lock m_Lock = new ReentrantLock();
+    private ReentrantLock m_Lock = new ReentrantLock();
 
     public Common.BAK_METHOD m_eMethod = Common.BAK_METHOD.INVALID;
 
@@ -1180,7 +1179,8 @@ public class DebugPFSBrowserAct extends ActivityEx implements View.OnClickListen
             String method = eMethod.toString();
             m_viewTip.setText(method + String.format(getResources().getString(R.string.widget_text_debugpfsbrowser_no_data), method));
 
-            m_Lock.unlock();
+            if (m_Lock.isHeldByCurrentThread())
+                m_Lock.unlock();
         }
         else
         {
