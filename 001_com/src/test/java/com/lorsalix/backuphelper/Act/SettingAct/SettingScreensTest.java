@@ -16,6 +16,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -39,8 +40,11 @@ import com.lorsalix.backuphelper.HostServers;
 import com.lorsalix.backuphelper.R;
 import com.lorsalix.backuphelper.Service.AppLockService;
 import com.lorsalix.backuphelper.UIExt.UIWidget.View.UIWGesturePwdView;
+import com.lorsalix.backuphelper.UIExt.UIWidget.View.UIWGestureThumView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -170,6 +174,26 @@ public class SettingScreensTest {
         assertEquals(Activity.RESULT_OK, shadowOf(check).getResultCode());
         shadowOf(sec).receiveResult(intent, Activity.RESULT_OK, null);
         assertEquals("", m_usp.getGesturePwd());
+    }
+
+    /** A pattern shown in the thumbnail after a delayed clear was asked for stays shown. */
+    @Test
+    public void gestureThumbnailKeepsAPatternShownAfterADelayedClear() throws Exception {
+        UIWGestureThumView thumb = gesture(GesturePwdAct.ACTSET).findViewById(R.id.gesturesthumView);
+        thumb.fromString("0,4,8");
+        thumb.clearPassword();
+        thumb.fromString("1,4,7");
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        List<Bitmap> dots = new ArrayList<>();
+        thumb.draw(new Canvas(Bitmap.createBitmap(thumb.getWidth(), thumb.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap bmp, float left, float top, Paint paint) {
+                dots.add(bmp);
+            }
+        });
+        // Dots 1, 4 and 7 drawn checked, the other six not.
+        assertEquals(3, Collections.frequency(dots, dots.get(1)));
     }
 
     /** Pick an app to lock; leaving the screen starts the lock service. */

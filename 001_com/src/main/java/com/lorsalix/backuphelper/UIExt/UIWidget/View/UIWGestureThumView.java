@@ -10,8 +10,6 @@ import android.view.View;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Read-only 3x3 gesture thumbnail; cells are marked checked only through fromString and cleared
@@ -231,8 +229,13 @@ public class UIWGestureThumView extends View {
     public void clearPassword(){
         clearPassword(CLEAR_TIME);
     }
-    private Timer timer=new Timer();
-    private TimerTask task=null;
+    private Runnable task=new Runnable() {
+        @Override
+        public void run() {
+            reset();
+            postInvalidate();
+        }
+    };
     /**
      * 清除密码
      *
@@ -243,18 +246,10 @@ public class UIWGestureThumView extends View {
         // latest delay applies.
         if(time > 1){
             //先取消尚未执行的清除任务
-            if(task!=null)
-                task.cancel();
+            removeCallbacks(task);
             postInvalidate();
             //然后清盘重来
-            task=new TimerTask() {
-                @Override
-                public void run() {
-                    reset();
-                    postInvalidate();
-                }
-            };
-            timer.schedule(task,time);
+            postDelayed(task,time);
         }else{
             reset();
             // 立即清除并刷新
@@ -269,7 +264,9 @@ public class UIWGestureThumView extends View {
     public void  fromString(String strPwd){
         // Input is comma-separated cell indices 0..8 such as "0,4,8"; null only clears. A
         // non-number throws NumberFormatException and an index above 8 throws
-        // ArrayIndexOutOfBoundsException.
+        // ArrayIndexOutOfBoundsException. A pending delayed clear is dropped so it cannot wipe
+        // the new pattern.
+        removeCallbacks(task);
         reset();
         if(strPwd!=null){
             String[] arrStrIndex = strPwd.split(",");
