@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.ViewGroup;
 
 import com.lorsalix.backuphelper.Base.PackFileSys.PFSFile;
@@ -24,6 +26,7 @@ import com.lorsalix.backuphelper.Midware.ImageBrowser.Act.ImageListAct;
 import com.lorsalix.backuphelper.Midware.ImageBrowser.Cache.ImageCache;
 import com.lorsalix.backuphelper.Midware.ImageBrowser.Cache.ImageCacheDesc;
 import com.lorsalix.backuphelper.Midware.ImageBrowser.Cache.ImageCacheNode;
+import com.lorsalix.backuphelper.UIExt.UIPresent.Component.Bkg.Cmn.UIPBkgImage;
 import com.lorsalix.backuphelper.host.Screens;
 
 import java.io.File;
@@ -116,6 +119,18 @@ public class BrowseJobTest {
         s.open(AVBrowseAct.class);
         s.back();
         assertTrue(s.current().isFinishing());
+    }
+
+    /** A detail screen's call icon, set to half size, grows back to it when its button grows again. */
+    @Test
+    public void iconGrowsBackToItsScaleOnALargerButton() {
+        UIPBkgImage icon = new UIPBkgImage();
+        icon.setBitmap(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        icon.setScale(0.5f);
+        icon.draw(new Canvas(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)), new Paint());
+        assertEquals(0.4f, icon.getScale(), 0.001f);
+        icon.draw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)), new Paint());
+        assertEquals(0.5f, icon.getScale(), 0.001f);
     }
 
     /** The picture list's thumbnail cache, filled by a batch at once: the oldest go first. */

@@ -31,18 +31,23 @@ public class UIPBkgImage extends UIPresentBase {
      */
     private ImageMode m_IMode = ImageMode.NORMAL;
     /**
-     * Caps the scale only in NORMAL mode. draw overwrites it with the scale it used.
+     * Caps the scale only in NORMAL mode.
      */
     private float   m_fScale                    = 1.f;          // 图像缩放系数上限
+    /**
+     * The scale draw used last, which getScale returns; setScale sets it too.
+     */
+    private float   m_fPracScale                = 1.f;
 
     public void setScale(float fScale)
     {
         m_fScale    = fScale;
+        m_fPracScale = fScale;
     }
 
     public float getScale()
     {
-        return m_fScale;
+        return m_fPracScale;
     }
 
     public void setBitmap(Bitmap bmp, ImageMode imageMode)
@@ -131,9 +136,9 @@ public class UIPBkgImage extends UIPresentBase {
             mtx.postTranslate(offset[0], offset[1]);
             c.drawBitmap(m_bmp, mtx, p);
 
-            // Writing back the used scale makes it the cap for later NORMAL draws, so the image
-            // can shrink over frames but never grow back.
-            m_fScale = fScale;
+            // The used scale is kept apart from the cap, so a later NORMAL draw on a larger canvas
+            // grows back up to the scale that was set.
+            m_fPracScale = fScale;
         }
 
         return true;
