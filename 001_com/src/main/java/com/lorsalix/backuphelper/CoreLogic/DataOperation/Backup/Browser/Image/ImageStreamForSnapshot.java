@@ -31,8 +31,8 @@ public class ImageStreamForSnapshot extends ImageStream {
 
         if(!m_bShareStorage)
         {
-            m_Crypter = crypter;
-            m_Crypter.Reset();
+            m_Crypter = new BakRC4Crypter();
+            m_Crypter.BuildKey(crypter.GetOriginKey());
         }
 
         m_nReadedSize = 0;
@@ -46,6 +46,9 @@ public class ImageStreamForSnapshot extends ImageStream {
     {
         if(!m_bInitialized)
             return false;
+
+        if(!m_bShareStorage)
+            m_Crypter.Release();
 
         m_bInitialized = false;
 

@@ -38,8 +38,8 @@ public class ImageStreamForUnpackedFile extends ImageStream {
 
         if(!m_bShareStorage)
         {
-            m_Crypter = crypter;
-            m_Crypter.Reset();
+            m_Crypter = new BakRC4Crypter();
+            m_Crypter.BuildKey(crypter.GetOriginKey());
         }
 
         m_bInitialized = true;
@@ -51,6 +51,9 @@ public class ImageStreamForUnpackedFile extends ImageStream {
     {
         if(!m_bInitialized)
             return false;
+
+        if(!m_bShareStorage)
+            m_Crypter.Release();
 
         m_bInitialized = false;
 

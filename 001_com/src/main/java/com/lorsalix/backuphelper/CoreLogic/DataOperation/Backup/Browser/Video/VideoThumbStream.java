@@ -31,8 +31,8 @@ public class VideoThumbStream extends AVStream
 
         if(!m_bShareStorage)
         {
-            m_Crypter = crypter;
-            m_Crypter.Reset();
+            m_Crypter = new BakRC4Crypter();
+            m_Crypter.BuildKey(crypter.GetOriginKey());
         }
 
         m_bInitialized  = true;
@@ -46,6 +46,11 @@ public class VideoThumbStream extends AVStream
 
         if(m_bInitialized)
         {
+            if(!m_bShareStorage)
+            {
+                m_Crypter.Release();
+            }
+
             m_bInitialized = false;
             bResult = true;
         }
