@@ -739,8 +739,8 @@ public class SearchPhoneSummaryAct extends ActivityEx {
                         LogicControlCenter lcc = AppMain.GetApplication().getLCC();
                         lcc.GetUIDv();
 
-                        // The position is the one captured when this row view was first inflated.
-                        ListItemDesc desc = mListData.get(position);
+                        // The position is the one the row shows now, as this view is reused for others.
+                        ListItemDesc desc = mListData.get(mListView.getPositionForView(view));
 
                         mSelectedMarker = new UIMapView.Marker(desc.mPhoneId, desc.mPhoneName,desc.mLongitude,desc.mLatitude);
                         showOperationPage();
