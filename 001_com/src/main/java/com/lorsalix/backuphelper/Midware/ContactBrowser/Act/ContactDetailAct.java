@@ -53,9 +53,12 @@ public class ContactDetailAct extends ActivityEx {
         //联系人数据信息
         ShareDriver sd = AppMain.GetApplication().getLCC().GetShareDv();
         // The contact is taken from the share driver under this class name, and popShareData
-        // removes it. m_info is used without a null check below, so the caller must share a
-        // ContactInfo before starting this activity.
+        // removes it; a recreated activity gets null and, having no contact to show, closes.
         m_info = (ContactInfo) sd.popShareData(ContactDetailAct.class.getName());
+        if (m_info == null) {
+            finish();
+            return;
+        }
 
         text_title = (TextView) findViewById(R.id.customcaptiontext);
         image_header = (ImageView) findViewById(R.id.image_header);

@@ -52,10 +52,11 @@ public class HistoryCallDetailAct extends ActivityEx
         setContentView(R.layout.act_historycall_detail);
         ShareDriver sd = ((AppMain) getApplication()).getLCC().GetShareDv();
         // The shared data is taken with pop, keyed by this class name, so the list is removed on
-        // read; a recreated activity gets null and falls back to an empty list.
+        // read; a recreated activity gets null and, having no record to show, closes.
         list_infos = (ArrayListEx<HistoryCallCommon.HistoryCallInfo>) sd.popShareData( HistoryCallDetailAct.class.getName());
-        if( list_infos == null ) {
-            list_infos = new ArrayListEx<HistoryCallCommon.HistoryCallInfo>();
+        if( list_infos == null || list_infos.isEmpty() ) {
+            finish();
+            return;
         }
 
         text_title = (TextView)findViewById(R.id.customcaptiontext);
@@ -84,9 +85,6 @@ public class HistoryCallDetailAct extends ActivityEx
 
         text_title.setVisibility( View.GONE );
 
-        // Reads the first entry unguarded: an empty popped list, or the fallback empty list
-        // created above, throws IndexOutOfBoundsException here. Callers must share at least one
-        // record.
         HistoryCallCommon.HistoryCallInfo info = list_infos.get(0);
         // With a known name the number goes to the second line; otherwise the number takes the
         // name line and text_num keeps its layout text.

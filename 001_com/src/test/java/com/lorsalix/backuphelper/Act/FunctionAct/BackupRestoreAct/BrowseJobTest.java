@@ -22,6 +22,7 @@ import com.lorsalix.backuphelper.Midware.AVBrowser.Act.AVListAct;
 import com.lorsalix.backuphelper.Midware.AVBrowser.Impl.AVStreamImpl;
 import com.lorsalix.backuphelper.Midware.AppBrowser.Act.AppListAct;
 import com.lorsalix.backuphelper.Midware.ContactBrowser.Act.ContactBroswerAct;
+import com.lorsalix.backuphelper.Midware.ContactBrowser.Act.HistoryCallDetailAct;
 import com.lorsalix.backuphelper.Midware.ImageBrowser.Act.ImageListAct;
 import com.lorsalix.backuphelper.Midware.ImageBrowser.Cache.ImageCache;
 import com.lorsalix.backuphelper.Midware.ImageBrowser.Cache.ImageCacheDesc;
@@ -131,6 +132,14 @@ public class BrowseJobTest {
         assertEquals(0.4f, icon.getScale(), 0.001f);
         icon.draw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)), new Paint());
         assertEquals(0.5f, icon.getScale(), 0.001f);
+    }
+
+    /** The call details opened again with no records handed over (as after a process restore) close. */
+    @Test
+    public void callDetailsWithoutRecordsClose() throws Exception {
+        Screens s = new Screens();
+        s.open(HistoryCallDetailAct.class);
+        assertTrue(s.current().isFinishing());
     }
 
     /** The picture list's thumbnail cache, filled by a batch at once: the oldest go first. */
