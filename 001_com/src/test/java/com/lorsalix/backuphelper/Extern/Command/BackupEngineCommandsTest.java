@@ -75,4 +75,11 @@ public class BackupEngineCommandsTest {
         assertEquals("Recive enum user bak mgr result success! total count 0.", last(m_link.run("@enum_userbakmgr", "Recive")));
         assertEquals("Clear success!", last(m_link.run("pfs_clear", "Clear")));
     }
+
+    /** The callback restore leaves no restore in progress behind for the plain one. */
+    @Test
+    public void restoreAfterTheCallbackRestoreIsNotRefused() throws Exception {
+        assertEquals("CMDRestore::OnCommandEx(): UNCATCH PARAM", last(m_link.run("@restore LOCAL", "CMDRestore")));
+        assertEquals("CMDRestore::OnCommand(): UNCATCH PARAM", last(m_link.run("restore LOCAL", "")));
+    }
 }

@@ -36,9 +36,9 @@ public class CMDRestore extends Command
 	{
 		boolean bResult = false;
 
-		// A non-null m_DataOperationLogic marks a restore in progress; it is cleared only when
+		// A non-null m_RestoreHandler marks a restore in progress; it is cleared only when
 		// message 87 arrives.
-		if( m_DataOperationLogic != null )
+		if( m_RestoreHandler != null )
 			sender.Result( "Restore fail! In restore already!" );
 		else
 		switch( listParam == null ? 0 : listParam.size() )
