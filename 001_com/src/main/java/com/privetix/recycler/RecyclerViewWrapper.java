@@ -33,7 +33,7 @@ public class RecyclerViewWrapper extends RecyclerView {
         // Null detaches the forwarding wrapper and clears its target, so no later scroll events
         // reach the old listener.
         if (null == onScrollListener) {
-            addOnScrollListener(null);
+            removeOnScrollListener(scrollListener);
             if (null != scrollListener) {
                 scrollListener.setOnScrollListener(null);
                 scrollListener = null;
@@ -166,7 +166,7 @@ public class RecyclerViewWrapper extends RecyclerView {
         // the view leaves the window.
         if (null != scrollListener) {
             scrollListener.setOnScrollListener(null);
-            addOnScrollListener(null);
+            removeOnScrollListener(scrollListener);
             scrollListener = null;
         }
     }

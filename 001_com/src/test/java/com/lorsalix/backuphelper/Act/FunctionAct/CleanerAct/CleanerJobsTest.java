@@ -14,7 +14,10 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -23,6 +26,8 @@ import com.lorsalix.backuphelper.AppMain;
 import com.lorsalix.backuphelper.HostDevice;
 import com.lorsalix.backuphelper.R;
 import com.lorsalix.backuphelper.host.Screens;
+import com.privetix.recycler.RecyclerViewWrapper;
+import com.privetix.recycler.StickyHeadersRecyclerViewAdapter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -127,6 +132,24 @@ public class CleanerJobsTest {
         assertFalse(offer.isAttachedToWindow());
         pass(2500);
         assertFalse(done.isAttachedToWindow());
+    }
+
+    /** A sticky-header list whose scroll listener was cleared (null) still lays out and scrolls. */
+    @Test
+    public void listWithItsScrollListenerClearedStillScrolls() {
+        RecyclerViewWrapper list = new RecyclerViewWrapper(RuntimeEnvironment.getApplication());
+        list.setLayoutManager(new LinearLayoutManager(list.getContext()));
+        list.setAdapter(new StickyHeadersRecyclerViewAdapter<RecyclerView.ViewHolder>() {
+            @Override public int getItemCount() { return 3; }
+            @Override protected RecyclerView.ViewHolder onCreateBodyViewHolder(ViewGroup parent, int viewType) { return new RecyclerView.ViewHolder(new TextView(parent.getContext())) {}; }
+            @Override protected void onBindBodyViewHolder(RecyclerView.ViewHolder holder, int position) {}
+            @Override public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent, int viewType) { return null; }
+            @Override public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {}
+        });
+        list.setOnScrollListener((RecyclerViewWrapper.OnScrollListener) null);
+        list.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 100, 100);
+        assertEquals(3, list.getChildCount());
     }
 
     /** The user is on the home screen: the launcher's process is in the foreground, the app's not. */
