@@ -204,8 +204,9 @@ public class CalllogDetailAct extends ActivityEx {
         list_infos = (ArrayListEx<HistoryCallInfo>) intent.getSerializableExtra("data");
         if (list_infos == null) {
             list_infos = new ArrayListEx<HistoryCallInfo>();
-            if (!HistoryCallCommon.readInfoFromTempFile(list_infos)) {
-                // TODO: handle read failure
+            if (!HistoryCallCommon.readInfoFromTempFile(list_infos) || list_infos.isEmpty()) {
+                finish();
+                return;
             }
         }
 
