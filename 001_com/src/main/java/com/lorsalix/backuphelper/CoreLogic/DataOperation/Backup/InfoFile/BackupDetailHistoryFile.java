@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 
@@ -868,6 +869,18 @@ public class BackupDetailHistoryFile
                     }
                 }
 
+                // Bluetooth, hotspot, memo, voice memo and desktop follow from version 5 on
+                for(ArrayListEx<BaseDetailInfo> listTemp : Arrays.asList(info.listBlueTooth, info.listHotPot, info.listMemo, info.listVoiceMemo, info.listDesktop))
+                {
+                    int nCount = nVersionCode >= 5 ? BinFileHelper.ReadInt(fis) : 0;
+                    for(int n=0; n<nCount; n++)
+                    {
+                        BaseDetailInfo      infoTemp        = new BaseDetailInfo();
+                        LoadBaseDetail(fis, infoTemp, nVersionCode);
+                        listTemp.add(infoTemp);
+                    }
+                }
+
                 if(listInfo != null)
                     listInfo.add(info);
             }
@@ -936,7 +949,7 @@ public class BackupDetailHistoryFile
             fos         = new FileOutputStream(fileDump);
 
             // 写入版本
-            BinFileHelper.WriteInt(fos, 4);
+            BinFileHelper.WriteInt(fos, 5);
 
             // 写入条数
             BinFileHelper.WriteInt(fos, listInfo.size());
@@ -1065,6 +1078,16 @@ public class BackupDetailHistoryFile
                                 BinFileHelper.WriteString(fos, strTemp);
                             }
                         }
+                    }
+                }
+
+                // 14 Bluetooth, hotspot, memo, voice memo and desktop (added in version 5)
+                for(ArrayListEx<BaseDetailInfo> listTemp : Arrays.asList(info.listBlueTooth, info.listHotPot, info.listMemo, info.listVoiceMemo, info.listDesktop))
+                {
+                    BinFileHelper.WriteInt(fos, listTemp.size());
+                    for(BaseDetailInfo temp : listTemp)
+                    {
+                        DumpBaseDetail(fos, temp);
                     }
                 }
             }
