@@ -74,10 +74,6 @@ public class DataGetterWallPaper extends DataGetter
 		    // wallpaper is exported only when it has changed.
 		    if(md5Temp.compareTo(md5WallPaper) != 0)
             {
-            	// The new MD5 is stored before the export, so it is kept even if the export then
-            	// fails.
-            	infoFile.SetWallPaperBitmap(md5Temp);
-
 				if(WallPaperCommon.ExportFile(m_Context, taskInfo.dataFile.strLocalPathFileName, pgr))
 					eResult = Common.DATA_GET_RESULT.SUCCESS;
 				else
@@ -85,6 +81,7 @@ public class DataGetterWallPaper extends DataGetter
 
 				if(eResult == Common.DATA_GET_RESULT.SUCCESS)
 				{
+					infoFile.SetWallPaperBitmap(md5Temp);
 					m_BakMachine.FillFileInfo(taskInfo.dataFile, pgr, Common.BAK_TYPE_BLOCK_CRYPTE[13]);
 				}
                 else

@@ -81,9 +81,9 @@ public class DataGetterWallPaper extends DataGetter
             if(md5Temp.compareTo(md5WallPaper) != 0)
             {
                 // 保存本地新壁纸
-                infoFile.SetWallPaperBitmap(md5Temp);
                 if(WallPaperCommon.ExportFile(m_Context, taskInfo.dataFile.strLocalPathFileName, pgr))
                 {
+                    infoFile.SetWallPaperBitmap(md5Temp);
                     eResult = Common.DATA_GET_RESULT.SUCCESS;
                     m_BakMachine.FillFileInfo(Common.BAK_TYPE.WALL_PAPER, true, null, taskInfo.dataFile, pgr, Common.BAK_TYPE.BLOCK_CRYPTE[13]);
                 }

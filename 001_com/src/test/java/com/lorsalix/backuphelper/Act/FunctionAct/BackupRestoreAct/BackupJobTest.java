@@ -19,10 +19,14 @@ import android.provider.Telephony;
 import android.view.ViewGroup;
 
 import com.lorsalix.backuphelper.Act.SettingAct.SettingOperationHistoryAct;
+import com.lorsalix.backuphelper.AppMain;
+import com.lorsalix.backuphelper.Common.Common;
+import com.lorsalix.backuphelper.CoreLogic.DataOperation.DataCommon.PathTransformer;
 import com.lorsalix.backuphelper.HostServers;
 import com.lorsalix.backuphelper.host.HostData;
 import com.lorsalix.backuphelper.host.Screens;
 
+import java.io.File;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -220,6 +224,31 @@ public class BackupJobTest {
         s.waitFor(OperationResultAct.class, 15000);
         assertTrue(s.text(), s.text().contains("Wallpaper\nSucceeded"));
         assertEquals(Color.RED, ((BitmapDrawable) wm.getDrawable()).getBitmap().getPixel(5, 5));
+    }
+
+    /** A wallpaper that could not be exported is backed up by the next backup, not taken as already backed up. */
+    @Test
+    @Config(qualifiers = "w360dp-h740dp-xhdpi") // the wallpaper row shows on a phone's height
+    public void wallpaperBackedUpAfterAFailedExport() throws Exception {
+        Screens s = new Screens();
+        WallpaperManager.getInstance(s.open(BackupRestoreAct.class)).setBitmap(plain(Color.RED));
+        BackupSteps.openLocalContent(s, "Wallpaper(1)");
+        PathTransformer pt = new PathTransformer(AppMain.GetApplication().getLCC().GetShareDv().getCurrentMachineUniqueName());
+        pt.SetType(Common.BAK_TYPE.WALL_PAPER);
+        File export = new File(pt.GetExportPathFileName(null));
+        // A folder where the exported picture goes makes the export fail.
+        assertTrue(new File(export, "in_the_way").mkdirs());
+        BackupSteps.backUp(s, "Contacts(2)", "Wallpaper(1)");
+        assertTrue(s.text(), s.text().contains("Contacts\nSucceeded") && s.text().contains("Wallpaper\nFailed"));
+
+        new File(export, "in_the_way").delete();
+        export.delete();
+        s.back();
+        s.waitFor(BackupRestoreAct.class, 3000);
+        s.pass(300);
+        BackupSteps.openLocalContent(s, "Wallpaper(1)");
+        BackupSteps.backUp(s, "Wallpaper(1)");
+        assertTrue(s.text(), s.text().contains("1 items") && s.text().contains("Wallpaper\nSucceeded"));
     }
 
     private static Bitmap plain(int color) {
