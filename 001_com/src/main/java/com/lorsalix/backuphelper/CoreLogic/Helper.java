@@ -424,7 +424,7 @@ public class Helper
                                 // 更新进度
                                 if( pgr != null )
                                 {
-                                    pgr.ForwardCurProgress(nLength);
+                                    pgr.ForwardCurProgress(nOffset + nLength);
                                 }
 
                                 if( stepGetter != null )

@@ -337,7 +337,7 @@ public class Helper
                     }
                     if( pgr != null )
                     {
-                        pgr.ForwardCurProgress(nLength);
+                        pgr.ForwardCurProgress(nOffset + nLength);
                     }
                     
                     if(kwcb != null && !kwcb.CheckNeedKeepWorking())

@@ -1,0 +1,63 @@
+package com.lorsalix.backuphelper.CoreLogic.LogicCommon.Utils;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.lorsalix.backuphelper.Base.PackFileSys.PFSFile;
+import com.lorsalix.backuphelper.Base.PackFileSys.PFSFileDesc;
+import com.lorsalix.backuphelper.Base.PackFileSys.PFSSession;
+import com.lorsalix.backuphelper.Common.Common;
+import com.lorsalix.backuphelper.CoreLogic.LogicCommon.Progress.TaskProgressCallBack;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+// Uploading a local file into the backup space, as a backup does for each item.
+@RunWith(RobolectricTestRunner.class)
+public class HelperTest {
+
+    /** The space takes at most 7 bytes a write: the file still arrives whole and the progress counts all of it. */
+    @Test
+    public void uploadThroughShortWritesCountsEveryByte() throws Exception {
+        byte[] data = "0123456789abcdefghij".getBytes("US-ASCII");
+        File local = new File(RuntimeEnvironment.getApplication().getFilesDir(), "item");
+        Files.write(local.toPath(), data);
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        PFSSession session = new PFSSession(null) {
+            @Override
+            public PFSFile open(PFSFileDesc desc) {
+                return new PFSFile(this) {
+                    @Override
+                    public long write(byte[] buffer, long lOffset, long lSize) {
+                        int n = (int) Math.min(lSize, 7);
+                        written.write(buffer, (int) lOffset, n);
+                        return n;
+                    }
+                    @Override
+                    public boolean flush() { return true; }
+                    @Override
+                    public boolean close() { return true; }
+                };
+            }
+        };
+        long[] progress = {0};
+        TaskProgressCallBack pgr = (TaskProgressCallBack) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {TaskProgressCallBack.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("ForwardCurProgress")) progress[0] += (Long) args[0];
+                    return method.getReturnType() == long.class ? progress[0] : null;
+                });
+        PFSFileDesc desc = new PFSFileDesc();
+        desc.strFileName = "item";
+
+        assertEquals(Common.FILE_UPLOAD.SUCCESS, Helper.UploadFileToPFS(session, desc, local.getPath(), new byte[64], null, pgr, null, false));
+        assertArrayEquals(data, written.toByteArray());
+        assertEquals(data.length, progress[0]);
+    }
+}
