@@ -90,7 +90,7 @@ public class MessageID
     public static final int EX2CORE_REMOVE_INTERRUPT_FLAG = 60;
 
 
-    /** Core2Ex 61~138 **/
+    /** Core2Ex 61~138, and 148 **/
     public static final int CORE2EX_PRINTLN = 61;
     public static final int CORE2EX_ENUM_USER_BAK_MGR = 62;
     public static final int CORE2EX_CREATE_USER_BAK_MGR = 63;
@@ -148,7 +148,7 @@ public class MessageID
     public static final int CORE2EX_INSTALL_APP = 107;
     public static final int CORE2EX_GET_SINGLE_BACKUP_DETAIL_INFO = 108;
     public static final int CORE2EX_GET_COMBINE_BACKUP_DETAIL_INFO = 109;
-    public static final int CORE2EX_GET_UNPACKED_FILE_INFO = 109;
+    public static final int CORE2EX_GET_UNPACKED_FILE_INFO = 148;
 
     /**
      * This follows the Ex2Core browser layout. The unpacked-file group again sits 11 above the

@@ -1253,8 +1253,6 @@ public class BackupDriver extends DriverBase{
         msg.objMsg = msgExSend;
 
         Message recvmsg = sendAndRecvSingleMsg(msg, eExterd);
-        // The reply code checked here, 109, has the same value as
-        // CORE2EX_GET_COMBINE_BACKUP_DETAIL_INFO.
         if(recvmsg != null && recvmsg.what == MessageID.CORE2EX_GET_UNPACKED_FILE_INFO) {
             msgEx = (CLMGetUnpackedFileInfo.Core2Ex) recvmsg.obj;
         }
