@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.telephony.SmsMessage;
@@ -380,9 +381,14 @@ public class TrafficService extends Service
             if (TrafficFlowQuery.getAutoSendMessageEnabled(this) && TrafficFlowQuery.getDataPlanSize(this) != 0 && !TrafficFlowQuery.getSmsQueryCode(this).isEmpty())
             {
                 TrafficFlowQuery.sendQueryMessage(this);
-                Looper.prepare();
-                TrafficFlowQuery.showSendingMsgToast(this);
-                Looper.loop();
+                new Handler(Looper.getMainLooper()).post(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        TrafficFlowQuery.showSendingMsgToast(TrafficService.this);
+                    }
+                });
             }
             else
             {

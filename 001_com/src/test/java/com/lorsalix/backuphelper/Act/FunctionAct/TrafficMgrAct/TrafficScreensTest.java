@@ -12,16 +12,21 @@ import android.widget.TextView;
 
 import com.lorsalix.backuphelper.Act.ActivityEx;
 import com.lorsalix.backuphelper.AppMain;
+import com.lorsalix.backuphelper.Driver.TrafficDriver.TrafficFlowQuery;
+import com.lorsalix.backuphelper.Driver.TrafficDriver.TrafficUtils;
 import com.lorsalix.backuphelper.HostServers;
 import com.lorsalix.backuphelper.R;
+import com.lorsalix.backuphelper.Service.TrafficService;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.LooperMode;
 
 /**
@@ -84,5 +89,25 @@ public class TrafficScreensTest {
         AppMain.GetApplication().getLCC().GetShareDv().setBRSelectMachine(null);
         ActivityEx act = (ActivityEx) open("BackupRestoreAct.FileBrowseAct");
         assertTrue(HostServers.waitFor(() -> !act.isShowWorkingBox()));
+    }
+
+    /** The day changes (here by a time zone) while the query message goes out on its own: the new day is counted. */
+    @Test
+    public void trafficServiceCountsTheNewDayAfterSendingTheQuery() throws Exception {
+        AppMain app = AppMain.GetApplication();
+        TrafficFlowQuery.setAutoSendMessageEnabled(app, true);
+        TrafficFlowQuery.setDataPlanSize(app, 1024);
+        TrafficFlowQuery.setSmsQueryCode(app, "CXLL");
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-12:00"));
+        ServiceController<TrafficService> service = Robolectric.buildService(TrafficService.class).create();
+        try {
+            HostServers.pass(1000);
+            TimeZone.setDefault(TimeZone.getTimeZone("GMT+14:00"));
+            assertTrue(HostServers.waitFor(() -> TrafficUtils.getInstance().getDayTrafficFlow(TrafficUtils.getMonth(), TrafficUtils.getDay()) != null));
+        } finally {
+            service.destroy();
+            TimeZone.setDefault(zone);
+        }
     }
 }
