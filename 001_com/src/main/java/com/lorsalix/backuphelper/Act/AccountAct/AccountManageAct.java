@@ -321,7 +321,8 @@ public class AccountManageAct extends ActivityEx {
 
         /**
          * The dialog is hidden through the handler before the flag is set. onDestroy then joins
-         * this thread, so the stop has to end the loop promptly.
+         * this thread, so the stop has to end the loop promptly: the interrupt also ends a
+         * network wait in progress.
          */
         public void stopThd()
         {
@@ -334,6 +335,7 @@ public class AccountManageAct extends ActivityEx {
             }
             sendNotify(new NotifyImpl());
             m_bIsStop = true;
+            interrupt();
         }
     }
 

@@ -18,12 +18,17 @@ import com.lorsalix.backuphelper.HostServers;
 import com.lorsalix.backuphelper.R;
 import com.lorsalix.stubs.servers.Servers;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -259,5 +264,29 @@ public class AccountScreensTest {
         assertTrue(HostServers.waitFor(() -> str(R.string.sysnotify_cmn_unknown).equals(toast())));
         assertFalse(ShadowToast.showedToast(str(R.string.sysnotify_acc_verifycode_sended)));
         assertTrue(act.m_bCanResend);
+    }
+
+    /** Leaving the manage screen while a slow account server has not answered yet: it closes at once. */
+    @Test
+    public void manageScreenClosesWhileTheServerIsSlow() throws Exception {
+        signedIn();
+        try (DatagramSocket slow = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            slow.setSoTimeout(20000);
+            m_usp.setAccSvrAddr("127.0.0.1:" + slow.getLocalPort());
+            ActivityController<AccountManageAct> c = Robolectric.buildActivity(AccountManageAct.class).setup();
+            DatagramPacket asked = new DatagramPacket(new byte[65536], 65536);
+            slow.receive(asked);
+            new Thread(() -> {
+                try {
+                    Thread.sleep(5000);
+                    slow.send(new DatagramPacket(new byte[1], 1, asked.getSocketAddress()));
+                } catch (Exception e) {
+                    // the test is over
+                }
+            }).start();
+            long start = System.currentTimeMillis();
+            c.pause().stop().destroy();
+            assertTrue(System.currentTimeMillis() - start < 4000);
+        }
     }
 }
