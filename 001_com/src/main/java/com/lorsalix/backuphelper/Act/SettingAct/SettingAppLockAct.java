@@ -56,7 +56,7 @@ public class SettingAppLockAct extends ActivityEx
     private AppInfoThread mAppInfoThread;
 
     private AppLockUtil mAppLockTool;
-    private ReentrantLock mLock = new ReentrantLock();
+    private ReentrantLock mLock = new ReentrantLock(true);
 
     /**
      * False on the first onStart, so the usage-stats permission check is skipped then and applies

@@ -44,7 +44,7 @@ public class SettingNotificationAccessAct extends ActivityEx {
      * Held by the loader thread while it loads each package and by each switch click, so toggling
      * a grant waits at most for the current package.
      */
-    private ReentrantLock mLock = new ReentrantLock();
+    private ReentrantLock mLock = new ReentrantLock(true);
     public static final int GET_USER_LIST = 0;
 
     @Override
