@@ -411,8 +411,9 @@ public class SimpleClnService extends Service{
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The background thread is not stopped here; it stays alive as long as anything keeps a
-        // reference to the proxy.
+        // The real manager is destroyed on the background thread, which then ends.
+        proxy.destroy();
+        proxy.mProxyHandler.destroy();
         proxy = null;
     }
 

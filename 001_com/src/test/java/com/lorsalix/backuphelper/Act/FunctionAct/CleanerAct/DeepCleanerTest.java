@@ -17,7 +17,9 @@ import android.widget.TextView;
 
 import com.lorsalix.backuphelper.Act.MainAct;
 import com.lorsalix.backuphelper.Base.Common.Debug;
+import com.lorsalix.backuphelper.Cleaner.Framework.ClnMgr;
 import com.lorsalix.backuphelper.Cleaner.Framework.ClnMgrAssistant;
+import com.lorsalix.backuphelper.Cleaner.Framework.Internal.SimpleClnService;
 import com.lorsalix.backuphelper.Cleaner.UI.Activity.ClnDeepActivity;
 import com.lorsalix.backuphelper.Cleaner.UI.Activity.ClnStandardActivity;
 import com.lorsalix.backuphelper.HostDevice;
@@ -26,6 +28,7 @@ import com.lorsalix.backuphelper.host.Screens;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
@@ -133,6 +137,19 @@ public class DeepCleanerTest {
         } finally {
             Debug.bEnableCleaner = false;
         }
+    }
+
+    @Test
+    public void cleanerServiceDestroysItsManagerAndEndsItsThreadWhenDestroyed() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ServiceController<SimpleClnService> c = Robolectric.buildService(SimpleClnService.class).create();
+        ClnMgr mgr = (ClnMgr) c.get().onBind(new Intent());
+        Thread thread = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> !before.contains(t) && t.getName().equals("Cleaner-Service")).findFirst().get();
+        c.destroy();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
+        assertTrue(mgr.isDestroyed());
     }
 
     /** Ticks the box of every junk class. */
