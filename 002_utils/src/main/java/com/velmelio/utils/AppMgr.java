@@ -101,10 +101,10 @@ public final class AppMgr {
             mPackageManager.movePackage(packageName, mMoveObserver, iPlace);
 
             // The wait is skipped when the callback has already fired.
-            if (!mMoveObserver.finished) {
-                // The timer is started while holding the observer lock, so its timeout notify
-                // cannot run until wait() has released the lock.
-                synchronized (mMoveObserver) {
+            synchronized (mMoveObserver) {
+                if (!mMoveObserver.finished) {
+                    // The timer is started while holding the observer lock, so its timeout notify
+                    // cannot run until wait() has released the lock.
                     mTimerThread.start();
                     mMoveObserver.wait();
                 }
@@ -157,11 +157,10 @@ public final class AppMgr {
 
         public void packageMoved(String packageName, int status)
                 throws RemoteException {
-            finished = true;
-            result = status;
-
             // notifyAll must be called while holding this object's monitor.
             synchronized (this) {
+                finished = true;
+                result = status;
                 this.notifyAll();
             }
         }
