@@ -92,8 +92,10 @@ public class PFSContextFile implements HalfCopyable
         }
 
         PFSContextFile pracsrc = (PFSContextFile) src;
-        // fi must already be non-null here, because fi.copyHalfFrom is called on it. If that copy
-        // fails, the pointer and the data-exists flag are left unchanged.
+        // A new or reset context has no fi yet, so it gets one of its own before the copy. If that
+        // copy fails, the pointer and the data-exists flag are left unchanged.
+        if( fi == null )
+            fi = new PFSFileInfoInternal( pfsfile.getSession().getPFS() );
         if( !fi.copyHalfFrom( pracsrc.fi ))
             return false;
 
