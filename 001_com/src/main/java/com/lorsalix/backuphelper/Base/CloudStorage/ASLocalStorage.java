@@ -446,7 +446,8 @@ public class ASLocalStorage {
 
     /**
      * The return value says whether the check could be made, and bExist carries the answer. For
-     * keys other than "LORSALIX/" folders, bExist is never set, and a missing path returns false.
+     * keys other than "LORSALIX/" folders, an existing path sets bExist, and a missing path
+     * returns false.
      */
     public boolean existObject(String strObjectKey, AtomicBoolean bExist) {
         boolean bResult = false;
@@ -470,6 +471,7 @@ public class ASLocalStorage {
             File tmpFile = new File(strFolderPath);
             if (!tmpFile.exists())
                 return bResult;
+            bExist.set(true);
         }
 
         bResult = true;
