@@ -894,7 +894,9 @@ public class SearchPhoneSummaryAct extends ActivityEx {
             String name = (String)mGridData.get(position).get("optName");
             subView.mIcon.setBackgroundResource(imageId);
             subView.mButtonText.setText(name);
-            ListItemDesc desc = getListItemData(mSelectedMarker.mId);
+            // The selection is cleared (a tap on blank map) before the panel hides; a refresh in
+            // between draws the tiles without a phone.
+            ListItemDesc desc = mSelectedMarker == null ? null : getListItemData(mSelectedMarker.mId);
             //对锁定图片按钮进行特殊的才做显示，是否灰色还是蓝色
             if((position == 1) && (desc != null)) {
                 if (desc.mIsLocked) {

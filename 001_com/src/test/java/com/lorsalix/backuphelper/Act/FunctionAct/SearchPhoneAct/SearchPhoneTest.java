@@ -10,8 +10,11 @@ import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import com.lorsalix.backuphelper.AppMain;
 import com.lorsalix.backuphelper.Driver.NetworkDriver.NetworkDriver;
@@ -20,6 +23,7 @@ import com.lorsalix.backuphelper.Driver.TrackDriver.TrackDriver;
 import com.lorsalix.backuphelper.Extern.SharedPrefs.UserSharedPrefs;
 import com.lorsalix.backuphelper.HostServers;
 import com.lorsalix.backuphelper.R;
+import com.lorsalix.backuphelper.UIExt.UIWidget.View.UIMapView;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -29,8 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Find my phone: the lock steps, and the remote commands as this phone runs them.
@@ -127,6 +133,23 @@ public class SearchPhoneTest {
             HostServers.waitFor(off::isDone);
             HostServers.stop();
         }
+    }
+
+    /** Tapping blank map on the operation page just as the phone list refreshes redraws the grid without a crash. */
+    @Test
+    public void operationGridRedrawsAfterTheSelectionIsCleared() {
+        ActivityController<SearchPhoneSummaryAct> c = Robolectric.buildActivity(SearchPhoneSummaryAct.class).setup();
+        UIMapView.MapClickedCallBack map = ReflectionHelpers.getField(c.get(), "mMarkerCallback");
+        map.onClickMarker(new UIMapView.Marker("phone", "Phone", "116.4", "39.9"));
+        shadowOf(Looper.getMainLooper()).idle();
+        map.onClickBlank();
+        // The refresh redraws the grid before the queued page switch hides it.
+        GridView grid = c.get().findViewById(R.id.target_operation);
+        ((BaseAdapter) grid.getAdapter()).notifyDataSetChanged();
+        grid.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 300, 300);
+        assertEquals(3, grid.getChildCount());
+        c.destroy();
     }
 
     static Activity next(Activity act) throws Exception {
