@@ -196,6 +196,23 @@ public class SettingScreensTest {
         assertEquals(3, Collections.frequency(dots, dots.get(1)));
     }
 
+    /** A pattern set on a new thumbnail before it is first drawn shows when it is drawn. */
+    @Test
+    public void gestureThumbnailShowsAPatternSetBeforeItsFirstDraw() {
+        UIWGestureThumView thumb = new UIWGestureThumView(RuntimeEnvironment.getApplication());
+        thumb.fromString("1,4,7");
+        thumb.layout(0, 0, 150, 150);
+        List<Bitmap> dots = new ArrayList<>();
+        thumb.draw(new Canvas(Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap bmp, float left, float top, Paint paint) {
+                dots.add(bmp);
+            }
+        });
+        // Dots 1, 4 and 7 drawn checked, the other six not.
+        assertEquals(3, Collections.frequency(dots, dots.get(1)));
+    }
+
     /** Pick an app to lock; leaving the screen starts the lock service. */
     @Test
     public void appLockList() throws Exception {

@@ -23,6 +23,7 @@ public class UIWGestureThumView extends View {
     private float mRadius = 0; // 九宫格内部小圆的半径
     private Bitmap round_original;  // 正常图标
     private Bitmap round_click;     // 选中图标
+    private String strPending = null;   // 首次绘制前设置的图案，首次绘制时标记
 
     private long CLEAR_TIME = 800;//显示时间
     public int COLOR_CLICK= 0xFFAFDF5E;//按下颜色
@@ -52,6 +53,15 @@ public class UIWGestureThumView extends View {
         // it is never rebuilt, so a later size change keeps the old geometry.
         if(!isCache){
             initCache();
+            // A pattern set before the first draw is marked now that the points exist.
+            if(strPending != null){
+                for(String strIndex : strPending.split(",")){
+                    int nIndex = Integer.parseInt(strIndex);
+                    mPoints[nIndex / 3][nIndex % 3].state = Point.STATE_CHECK;
+                    addPoint(mPoints[nIndex / 3][nIndex % 3]);
+                }
+                strPending = null;
+            }
         }
         drawToCanvas(canvas);
     }
@@ -224,6 +234,7 @@ public class UIWGestureThumView extends View {
             p.state = Point.STATE_NORMAL;
         }
         sPoints.clear();
+        strPending = null;
     }
 
     public void clearPassword(){
@@ -264,11 +275,14 @@ public class UIWGestureThumView extends View {
     public void  fromString(String strPwd){
         // Input is comma-separated cell indices 0..8 such as "0,4,8"; null only clears. A
         // non-number throws NumberFormatException and an index above 8 throws
-        // ArrayIndexOutOfBoundsException. A pending delayed clear is dropped so it cannot wipe
-        // the new pattern.
+        // ArrayIndexOutOfBoundsException (before the first draw, at that draw). A pending delayed
+        // clear is dropped so it cannot wipe the new pattern.
         removeCallbacks(task);
         reset();
-        if(strPwd!=null){
+        if(strPwd!=null && !isCache){
+            // The points are made on the first draw, so the pattern is kept and marked there.
+            strPending = strPwd;
+        }else if(strPwd!=null){
             String[] arrStrIndex = strPwd.split(",");
             for(int i = 0 ; i< arrStrIndex.length ; i++){
                 int nIndex = Integer.parseInt(arrStrIndex[i]);
@@ -276,8 +290,6 @@ public class UIWGestureThumView extends View {
                 int nxIndex = nIndex / 3;
                 int nyIndex = nIndex % 3;
 
-                // Points are only created in initCache, so calling this before the first draw
-                // throws NullPointerException.
                 mPoints[nxIndex][nyIndex].state = Point.STATE_CHECK;
                 addPoint(mPoints[nxIndex][nyIndex]);
             }
