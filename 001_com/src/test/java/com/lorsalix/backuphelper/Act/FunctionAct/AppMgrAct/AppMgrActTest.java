@@ -11,6 +11,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
@@ -22,6 +25,8 @@ import com.lorsalix.backuphelper.Base.AppUtils.PackageManagerEx;
 import com.lorsalix.backuphelper.HostDevice;
 import com.lorsalix.backuphelper.R;
 import com.lorsalix.backuphelper.Service.NotificationManageService;
+import com.lorsalix.backuphelper.UIExt.UIPresent.Component.Bkg.Special.UIPBkgBubble;
+import com.lorsalix.backuphelper.UIExt.UIPresent.UIPresentContainer;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -145,6 +150,28 @@ public class AppMgrActTest {
 
         post(service, "com.example.notes");
         assertEquals(1, service.getActiveNotifications().length);
+    }
+
+    /** The bubble background, its camera moving forward through the bubbles, gets new ones in front. */
+    @Test
+    public void bubblesPassedByTheCameraComeBackInFront() {
+        UIPBkgBubble bubbles = new UIPBkgBubble();
+        bubbles.setCtn(new UIPresentContainer(new View(RuntimeEnvironment.getApplication())));
+        bubbles.setSpeed(100);
+        bubbles.setDeltaTime(1);
+        int[] drawn = new int[1];
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawCircle(float x, float y, float radius, Paint paint) {
+                drawn[0]++;
+            }
+        };
+        // The camera starts 100 before the bubbles and moves 100 a frame, past them by the third.
+        for (int i = 0; i < 4; i++) {
+            drawn[0] = 0;
+            bubbles.draw(canvas, new Paint());
+        }
+        assertEquals(5, drawn[0]);
     }
 
     /** An app shows a notification: the system lists it and tells the listener. */

@@ -19,8 +19,7 @@ import java.util.Iterator;
 public class UIPBkgBubble extends UIPresentBase
 {
     /**
-     * Camera Z; bubbles behind it are skipped, and bubbles farther than m_fFar from it are
-     * removed.
+     * Camera Z; bubbles behind it, and bubbles farther than m_fFar from it, are removed.
      */
     private float   m_fOffsetZ;
     private float   m_fFOV;
@@ -129,9 +128,10 @@ public class UIPBkgBubble extends UIPresentBase
         while( it.hasNext() )
         {
             Bubble b = it.next();
-            // 气泡在原点之前，不渲染
+            // 气泡到了镜头之后，去除
             if( b.pos.z < m_fOffsetZ )
             {
+                it.remove();
                 continue;
             }
 
@@ -224,9 +224,9 @@ public class UIPBkgBubble extends UIPresentBase
 
             pos.x = ( float ) Math.random() * fCanvasWidth;
             pos.y = ( float ) Math.random() * fCanvasHeight;
-            // Bubbles start at depth 0 with no Z speed or acceleration, so only the camera offset
-            // changes their depth.
-            pos.z = 0;
+            // Bubbles start 100 in front of the camera (depth 0 for the first ones) with no Z speed
+            // or acceleration, so only the camera offset changes their depth.
+            pos.z = m_fOffsetZ + 100;
 
             acce.x = ( float ) Math.random() * 100.0f - 50.0f;
             acce.y = ( float ) Math.random() * 100.0f - 50.0f;
