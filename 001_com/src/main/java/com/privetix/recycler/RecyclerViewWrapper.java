@@ -94,13 +94,15 @@ public class RecyclerViewWrapper extends RecyclerView {
                     //
                     // 手指向下滚动
                     //
-                    if (adapter.isFirstHeader(headerPosition)) {
+                    // A header stored first, or not stored at its current position (items were
+                    // inserted or removed since it was bound), has no previous header to use.
+                    if (null == adapter.getPreviousHeaderViewInfo(headerPosition)) {
                         // The result is computed but never read, so scrolling toward earlier items
                         // triggers no listener callback in either branch.
                         final boolean availableIn = headerViewTop >= stickyTop && headerViewTop <= stickyTop + headerViewHeight * 1.5f;
                     } else {
-                        // The header found is not first, so the header stored before it exists and
-                        // the sticky height is taken from that previous header.
+                        // The header stored before this one exists, and the sticky height is taken
+                        // from that previous header.
                         StickyHeadersRecyclerViewAdapter.HeaderViewInfo previousHeaderViewInfo = adapter.getPreviousHeaderViewInfo(headerPosition);
                         final int stickyHeaderHeight = previousHeaderViewInfo.headerViewHeight;
                         final boolean availableIn = headerViewTop >= stickyTop && headerViewTop <= stickyTop + stickyHeaderHeight * 1.5f;
@@ -110,16 +112,16 @@ public class RecyclerViewWrapper extends RecyclerView {
                     // 手指向上滚动
                     //
                     int stickyHeaderPosition = -1;
-                    // Stays 0 for the first header, so the push and add checks measure against the
-                    // view's top edge.
+                    // Stays 0 without a previous header, so the push and add checks measure
+                    // against the view's top edge.
                     int stickyHeaderTop = 0;
                     int stickyHeaderHeight = headerViewHeight;
 
                     boolean availableIn;
-                    if (adapter.isFirstHeader(headerPosition)) {
-                        // For the first header the window is one header height on either side of
-                        // this view's top. Example: stickyTop 0 and height 40 accept tops from -40
-                        // to 40.
+                    if (null == adapter.getPreviousHeaderViewInfo(headerPosition)) {
+                        // For the first header, or one with no stored previous header, the window
+                        // is one header height on either side of this view's top. Example:
+                        // stickyTop 0 and height 40 accept tops from -40 to 40.
                         availableIn = headerViewTop >= (stickyTop - headerViewHeight) && headerViewTop <= (stickyTop + headerViewHeight);
                     } else {
                         StickyHeadersRecyclerViewAdapter.HeaderViewInfo previousHeaderViewInfo = adapter.getPreviousHeaderViewInfo(headerPosition);
