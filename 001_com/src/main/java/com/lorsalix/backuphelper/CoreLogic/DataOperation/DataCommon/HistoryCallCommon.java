@@ -189,7 +189,9 @@ public class HistoryCallCommon{
         ContentResolver conResolver = context.getContentResolver();
         if(eMode == Common.RESTORE_MODE.MERGE_LOCALDISCARD || eMode == Common.RESTORE_MODE.MERGE_LOCALRESERVE) {
             String[] arrTemp= new String[3];
-            String strSQL   = "date=? and type=? and number=?";
+            // The local list holds numbers reduced as ReducePhoneNumber does, so the stored number
+            // is reduced the same way before it is compared.
+            String strSQL   = "date=? and type=? and replace(replace(replace(number,' ',''),'-',''),'+86','')=?";
             ArrayListEx<HistoryCallInfo> setInfoLocal   = GetLocalInfos(context);
 
             // Walks the list backwards so that remove(nIndex) in the reserve branch does not shift

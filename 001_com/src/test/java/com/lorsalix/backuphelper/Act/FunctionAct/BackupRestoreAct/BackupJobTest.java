@@ -133,6 +133,32 @@ public class BackupJobTest {
         assertEquals(Arrays.asList("5550201:77", "5550202:31", "5550299:5"), calls(cr));
     }
 
+    /** A call from a formatted number, restored using the backup's data, is on the phone once. */
+    @Test
+    public void mergeDiscardRestoreReplacesACallFromAFormattedNumber() throws Exception {
+        Screens s = new Screens();
+        ContentResolver cr = s.open(BackupRestoreAct.class).getContentResolver();
+        ContentValues v = new ContentValues();
+        v.put(CallLog.Calls.NUMBER, "+86 138-0013-8000");
+        v.put(CallLog.Calls.DATE, 1700000900000L);
+        v.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
+        v.put(CallLog.Calls.DURATION, 5);
+        cr.insert(CallLog.Calls.CONTENT_URI, v);
+        BackupSteps.openLocalContent(s, "Call history(3)");
+        BackupSteps.backUp(s, "Call history(3)");
+
+        // Since the backup the call's length changed on the phone.
+        ContentValues d = new ContentValues();
+        d.put(CallLog.Calls.DURATION, 99);
+        cr.update(CallLog.Calls.CONTENT_URI, d, CallLog.Calls.NUMBER + "=?", new String[] { "+86 138-0013-8000" });
+        BackupSteps.openLocalSnapshot(s, "Restore", "backups", "Call history(3)");
+        s.click("button");
+        s.click("mergelocaldiscard");
+        s.click("btn_ok");
+        s.waitFor(OperationResultAct.class, 15000);
+        assertEquals(Arrays.asList("13800138000:5", "5550201:30", "5550202:31"), calls(cr));
+    }
+
     /**
      * A message from a formatted number is backed up as it reads; a merge restore that
      * keeps the phone's data (after another message went) leaves it once, its number unchanged.
