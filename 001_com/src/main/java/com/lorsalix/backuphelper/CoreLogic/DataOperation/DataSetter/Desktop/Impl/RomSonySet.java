@@ -410,7 +410,7 @@ public class RomSonySet extends LauncherSet
             {
                 Node node = nodeValueObject.item(i);
                 NodeList nodeChild = node.getChildNodes();
-                for (int j = 0; j < nodeChild.getLength(); j++)
+                for (int j = nodeChild.getLength() - 1; j >= 0; j--)
                 {
                     node = nodeChild.item(j);
                     // Every child is cast to Element, which assumes the stage file has no
@@ -433,9 +433,8 @@ public class RomSonySet extends LauncherSet
                     if (bFind)
                     {
                         bFind = false;
-                        // The matched child is removed from its live NodeList, which shifts the
-                        // next sibling into index j. The loop then moves past that sibling without
-                        // checking it.
+                        // The matched child is removed from its live NodeList; the loop walks
+                        // backwards, so no sibling still to check is shifted.
                         Node nodeParent = node.getParentNode();
                         nodeParent.removeChild(node);
 
@@ -466,7 +465,7 @@ public class RomSonySet extends LauncherSet
             {
                 Node node = nodeLinkedList.item(i);
                 NodeList nodeChild = node.getChildNodes();
-                for (int j = 0; j < nodeChild.getLength(); j++)
+                for (int j = nodeChild.getLength() - 1; j >= 0; j--)
                 {
                     node = nodeChild.item(j);
                     Element ele = (Element) node;
@@ -520,7 +519,8 @@ public class RomSonySet extends LauncherSet
         {
             Document doc = builder.parse(PdesktopXmlPath);
             NodeList nodeValueObject = doc.getElementsByTagName(ValueObject);
-            for (int i = 0; i < nodeValueObject.getLength(); i++)
+            // Walks backwards, as removing a ValueObject shifts the later ones in this live list.
+            for (int i = nodeValueObject.getLength() - 1; i >= 0; i--)
             {
                 Node nodeAll = nodeValueObject.item(i);
                 NodeList nodeValueChild = nodeAll.getChildNodes();
