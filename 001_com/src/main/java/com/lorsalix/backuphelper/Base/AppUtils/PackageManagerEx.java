@@ -689,11 +689,13 @@ public class PackageManagerEx
 
     private void getApkInfo(){
         File dir = Environment.getExternalStorageDirectory();
-        // Both lists are cleared and refilled in place, so references handed out earlier see the
-        // new contents.
-        mPreloadInstalledApkInfo.clear();
-        mPreloadNotInstalledApkInfo.clear();
-        this.scanApks(mPreloadInstalledApkInfo, mPreloadNotInstalledApkInfo, dir);
+        // Each scan fills new lists and then hands them out, so lists handed out earlier stay
+        // as they were.
+        List<ApkInfo> listInstalled = new ArrayList<ApkInfo>();
+        List<ApkInfo> listNotInstalled = new ArrayList<ApkInfo>();
+        this.scanApks(listInstalled, listNotInstalled, dir);
+        mPreloadInstalledApkInfo = listInstalled;
+        mPreloadNotInstalledApkInfo = listNotInstalled;
     }
 
     public int getPreloadingMask(){

@@ -13,12 +13,14 @@ import android.app.Activity;
 import android.os.Environment;
 import android.view.View;
 
+import com.lorsalix.backuphelper.Base.AppUtils.PackageManagerEx;
 import com.lorsalix.backuphelper.HostDevice;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,5 +72,20 @@ public class AppMgrApkTest {
         click(ShadowDialog.getLatestDialog().findViewById(com.lorsalix.backuphelper.R.id.btn_ok));
         assertTrue(until(() -> !own.exists() && text(root, "Delete") == null));
         assertTrue(new File(sd, "maps.apk").exists());
+    }
+
+    /** A list of package files handed out earlier keeps its entries while a new scan runs. */
+    @Test
+    public void apkListHandedOutStaysAsItWasThroughANewScan() throws Exception {
+        File maps = apk(new File(Environment.getExternalStorageDirectory(), "maps.apk"), "com.example.maps", "Maps");
+        PackageManagerEx pm = PackageManagerEx.getInstance();
+        pm.preload(PackageManagerEx.PRELOADING_APKINFO);
+        assertTrue(until(() -> pm.getApkInfoAsync(PackageManagerEx.APK_UNINSTALLED) != null && pm.getApkInfoAsync(PackageManagerEx.APK_UNINSTALLED).size() == 1));
+        List<PackageManagerEx.ApkInfo> shown = pm.getApkInfoAsync(PackageManagerEx.APK_UNINSTALLED);
+
+        assertTrue(maps.delete());
+        pm.preload(PackageManagerEx.PRELOADING_APKINFO);
+        assertTrue(until(() -> pm.getApkInfoAsync(PackageManagerEx.APK_UNINSTALLED) != null && pm.getApkInfoAsync(PackageManagerEx.APK_UNINSTALLED).isEmpty()));
+        assertEquals(1, shown.size());
     }
 }
