@@ -149,8 +149,7 @@ public class VideoCommon
                 // Video rows carry no location.
                 descAV.strLocation = null;       ///< 位置信息为空
                 descAV.strName     = cursor.getString(0);
-                // Videos of 2 GiB or more overflow this int cast to a wrong size.
-                descAV.nSize       = (int)cursor.getLong(1);
+                descAV.nSize       = cursor.getLong(1);
                 descAV.lCreateTime = cursor.getLong(2);
 
                 /// 有些设备中，无法得到字符串描述

@@ -8,7 +8,7 @@ public class AVDesc{
     public String               strName;
     public String               strLocation;
     public long                 lCreateTime;
-    public int                  nSize;
+    public long                 nSize;
     public int                  nWidth;
     public int                  nHeight;
 

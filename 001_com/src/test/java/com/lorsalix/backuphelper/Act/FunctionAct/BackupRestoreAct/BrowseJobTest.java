@@ -7,14 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
 
 import com.lorsalix.backuphelper.Base.PackFileSys.PFSFile;
 import com.lorsalix.backuphelper.CoreLogic.Cryptology.BakRC4Crypter;
 import com.lorsalix.backuphelper.CoreLogic.DataOperation.Backup.Browser.App.AppIconStreamForSnapshot;
+import com.lorsalix.backuphelper.CoreLogic.DataOperation.DataCommon.VideoCommon;
 import com.lorsalix.backuphelper.Extern.Utils.Util;
 import com.lorsalix.backuphelper.HostDevice;
 import com.lorsalix.backuphelper.Midware.AVBrowser.Act.AVBrowseAct;
@@ -189,6 +192,15 @@ public class BrowseJobTest {
         assertEquals(4, stm.read(buf, 0, buf.length));
         assertEquals(-1, stm.read(buf, 0, buf.length));
         stm.close();
+    }
+
+    /** A video of the phone of 3 GiB is listed with its real size. */
+    @Test
+    public void localVideoOf3GiBIsListedWithItsSize() {
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.MediaColumns.SIZE, 3L << 30);
+        RuntimeEnvironment.getApplication().getContentResolver().update(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, v, null, null);
+        assertEquals(3L << 30, VideoCommon.GetLocalInfos(RuntimeEnvironment.getApplication(), 0, -1).get(0).nSize);
     }
 
     private static PFSFile storedFile(byte[] data) {

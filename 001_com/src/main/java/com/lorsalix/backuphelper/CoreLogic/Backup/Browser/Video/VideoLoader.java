@@ -159,7 +159,7 @@ public class VideoLoader extends AVLoader
                                              info.strGPSLatitude == null ? "null":info.strGPSLatitude,
                                              info.strGPSLongitude == null ?"null": info.strGPSLongitude );
         desc.lCreateTime    = info.lTime;
-        desc.nSize          = (int)info.lFileSize;
+        desc.nSize          = info.lFileSize;
         desc.nWidth         = info.nWidth;
         desc.nHeight        = info.nHeight;
 

@@ -173,9 +173,7 @@ public class VideoLoaderForSnapshot extends AVLoader
                                             , info.strGPSLatitude == null ? "null" : info.strGPSLatitude
                                             , info.strGPSLongitude == null ? "null" : info.strGPSLongitude );
             desc.lCreateTime    =   info.lTime;
-            // The long file size is narrowed to int, so sizes above Integer.MAX_VALUE wrap, e.g. 3
-            // GiB becomes a negative number.
-            desc.nSize          =   (int)info.lFileSize;
+            desc.nSize          =   info.lFileSize;
             desc.nWidth         =   info.nWidth;
             desc.nHeight        =   info.nHeight;
         }
