@@ -116,11 +116,10 @@ public class CleanDriver extends DriverBase
         boolean bResult = false;
 
         // Refuses to start while another scan is running or before the garbage manager is
-        // initialized; returns false in both cases. listSpecifyPath is not passed on to the
-        // thread.
+        // initialized; returns false in both cases.
         if (AppMain.GetApplication().getLCC().GetFileGarbageMgr().IsInitialized() && !IsCollecting())
         {
-            m_thdCollect = new FileGarbageCollectThread(param, eScanType, res);
+            m_thdCollect = new FileGarbageCollectThread(param, listSpecifyPath, eScanType, res);
             m_thdCollect.start();
 
             bResult = true;
@@ -134,10 +133,12 @@ public class CleanDriver extends DriverBase
     public class FileGarbageCollectThread extends ThreadEx
     {
         private CollectContext  m_collectctx = new CollectContext();
+        private ArrayListEx<String> m_listSpecifyPath;
 
-        public FileGarbageCollectThread(CollectParam param,FileGarbageCommon.SCAN_TYPE eScanType,CollectResult res)
+        public FileGarbageCollectThread(CollectParam param,ArrayListEx<String> listSpecifyPath,FileGarbageCommon.SCAN_TYPE eScanType,CollectResult res)
         {
             super("FileGarbageCollectThread");
+            m_listSpecifyPath = listSpecifyPath;
             m_collectctx.param = param;
             m_collectctx.eScanType = eScanType;
             m_collectctx.res = res;
@@ -176,7 +177,7 @@ public class CleanDriver extends DriverBase
                 }
             }
 
-            if (!fgm.Collect(m_collectctx.param,null,m_collectctx.res,m_collectctx.kwcb,new InternalProgressCB(),m_collectctx.eScanType))
+            if (!fgm.Collect(m_collectctx.param,m_listSpecifyPath,m_collectctx.res,m_collectctx.kwcb,new InternalProgressCB(),m_collectctx.eScanType))
             {
                 Lg.e("CleanDriver$FileGarbageCollectThread::run() Execute FileGarbageMgr::collect() fail!");
             }

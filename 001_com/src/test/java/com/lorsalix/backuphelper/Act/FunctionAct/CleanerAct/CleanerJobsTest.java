@@ -23,6 +23,10 @@ import android.widget.TextView;
 
 import com.lorsalix.backuphelper.Act.MainAct;
 import com.lorsalix.backuphelper.AppMain;
+import com.lorsalix.backuphelper.Base.Container.ArrayListEx;
+import com.lorsalix.backuphelper.CoreLogic.FileGarbageOperation.FileGarbageCommon;
+import com.lorsalix.backuphelper.CoreLogic.FileGarbageOperation.PublicSymbol.CollectParam;
+import com.lorsalix.backuphelper.CoreLogic.FileGarbageOperation.PublicSymbol.CollectResult;
 import com.lorsalix.backuphelper.HostDevice;
 import com.lorsalix.backuphelper.R;
 import com.lorsalix.backuphelper.host.Screens;
@@ -135,6 +139,22 @@ public class CleanerJobsTest {
     }
 
     /** A sticky-header list whose scroll listener was cleared (null) still lays out and scrolls. */
+    /** A quick scan given a folder to look into also scans that folder by the rules, which find its log. */
+    @Test
+    public void quickScanOfAGivenFolderFindsTheJunkInIt() throws Exception {
+        File log = junk("game/debug.log", 3000);
+        CollectResult res = new CollectResult();
+        res.listGarbageFile = new ArrayListEx<>();
+        CollectParam param = new CollectParam();
+        param.nCollectMaxFileCount = -1;
+        param.lCollectMaxFileSize = -1;
+        ArrayListEx<String> paths = new ArrayListEx<>();
+        paths.add(log.getParent());
+        assertTrue(AppMain.GetApplication().getLCC().getCleanDriver().BeginCollect(param, paths, FileGarbageCommon.SCAN_TYPE.QUICK, res));
+        scanned();
+        assertTrue(res.listGarbageFile.stream().anyMatch(g -> g.strPath.startsWith(log.getParent())));
+    }
+
     @Test
     public void listWithItsScrollListenerClearedStillScrolls() {
         RecyclerViewWrapper list = new RecyclerViewWrapper(RuntimeEnvironment.getApplication());
