@@ -937,8 +937,9 @@ public class SelectMachineAct extends ActivityEx{
                 SignatureMgr.getInstance().setNeedSave();
 
                 // The result is copied into a final local so the notice class can read it on the
-                // UI thread.
-                final boolean bFinalSucceed = bSucceed;
+                // UI thread. A run cancelled by back counts as failed here, because exitDataThread
+                // clears m_bIsInterrupt before the notice runs.
+                final boolean bFinalSucceed = bSucceed && ! m_bIsInterrupt;
                 class NotifyImpl extends ActCmn.Notify {
 
                     @Override

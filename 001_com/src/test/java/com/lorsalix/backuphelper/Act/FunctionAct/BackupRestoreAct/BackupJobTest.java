@@ -16,12 +16,15 @@ import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 
 import com.lorsalix.backuphelper.Act.SettingAct.SettingOperationHistoryAct;
 import com.lorsalix.backuphelper.AppMain;
+import com.lorsalix.backuphelper.Base.CloudStorage.SignatureMgr;
 import com.lorsalix.backuphelper.Common.Common;
 import com.lorsalix.backuphelper.CoreLogic.DataOperation.DataCommon.PathTransformer;
+import com.lorsalix.backuphelper.Extern.ThreadEx;
 import com.lorsalix.backuphelper.HostServers;
 import com.lorsalix.backuphelper.host.HostData;
 import com.lorsalix.backuphelper.host.Screens;
@@ -34,6 +37,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephony;
 
 /**
@@ -196,6 +201,34 @@ public class BackupJobTest {
         s.pass(5000);
         // Still the backup screen, no result page.
         assertTrue(s.current().getClass().getSimpleName(), s.current() instanceof BackupRestoreAct);
+    }
+
+    /**
+     * Back on the working box as the picked phone has just opened (its worker held at its last
+     * step) cancels it: the phone list stays.
+     */
+    @Test
+    public void backAsThePhoneOpensStaysOnTheList() throws Exception {
+        Screens s = new Screens();
+        s.open(BackupRestoreAct.class);
+        s.click("Back up");
+        s.click("btn_local");
+        s.waitFor(SelectMachineAct.class, 5000);
+        s.waitText("robolectric", 10000);
+        CountDownLatch held = new CountDownLatch(1);
+        Thread holder = new Thread(() -> {
+            synchronized (SignatureMgr.getInstance()) {
+                held.countDown();
+                ThreadEx.Sleep(3000);
+            }
+        });
+        holder.start();
+        held.await();
+        s.find("robolectric").performClick();
+        Thread.sleep(1500);
+        ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        s.pass(2000);
+        assertTrue(s.current().getClass().getSimpleName(), s.current() instanceof SelectMachineAct);
     }
 
     /** The result page made again, as when the phone turns, goes back to the backup screen. */
