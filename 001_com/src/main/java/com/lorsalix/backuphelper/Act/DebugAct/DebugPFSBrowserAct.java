@@ -1079,7 +1079,12 @@ public class DebugPFSBrowserAct extends ActivityEx implements View.OnClickListen
                     parentNode.m_bCheckedNumber--;
                 else if(state == ITEM_STATE.CHECK_ON)
                     parentNode.m_bCheckedNumber++;
-                parentNode.m_stateType = (ITEM_STATE)m_viewCheckAll.getTag();
+                // An ancestor whose other children differ from the change is half checked, and so
+                // is every ancestor above it.
+                if(state == ITEM_STATE.CHECK_OFF && parentNode.m_bCheckedNumber != 0
+                        || state == ITEM_STATE.CHECK_ON && parentNode.m_bCheckedNumber != parentNode.m_ChildLists.size())
+                    state = ITEM_STATE.CHECK_HALF;
+                parentNode.m_stateType = state;
             }
         }
     }

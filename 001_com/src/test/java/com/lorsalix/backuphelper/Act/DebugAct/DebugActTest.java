@@ -17,16 +17,23 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorsalix.backuphelper.Act.SettingAct.SettingAboutAct;
 import com.lorsalix.backuphelper.Act.SettingAct.SettingAct;
 import com.lorsalix.backuphelper.Base.Common.Debug;
+import com.lorsalix.backuphelper.Base.PackFileSys.PFS;
+import com.lorsalix.backuphelper.Base.PackFileSys.PFSDesc;
+import com.lorsalix.backuphelper.Base.PackFileSys.PFSSession;
+import com.lorsalix.backuphelper.Base.PackFileSys.PFSSessionDesc;
 import com.lorsalix.backuphelper.Cleaner.Tools.database.JSJunkInfo;
 import com.lorsalix.backuphelper.Common.Common;
 import com.lorsalix.backuphelper.Extern.RemoteControl.UI.RemoteControlActivity;
+import com.lorsalix.backuphelper.Extern.Utils.Util;
 import com.lorsalix.backuphelper.R;
 import com.lorsalix.backuphelper.host.HostData;
 
@@ -34,6 +41,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +52,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -200,6 +209,58 @@ public class DebugActTest {
         } finally {
             Debug.abPFSExist.set(false);
         }
+    }
+
+    /**
+     * In the backup browser, unticking the only entry of folder a (a/b/) leaves the root half
+     * ticked, so the download still takes its ticked sibling c/ instead of finding nothing ticked.
+     */
+    @Test
+    public void backupBrowserDownloadsTheTickedSiblingOfAnUntickedFolder() throws Exception {
+        Util.BuildPath(Common.PFS_LOCAL_METHOD_PATH);
+        PFS pfs = new PFS();
+        PFSDesc desc = new PFSDesc();
+        desc.reset();
+        desc.method = PFSDesc.METHOD.fromString(Common.BAK_METHOD.STRING[Common.BAK_METHOD.LOCAL.toInteger()]);
+        desc.strRootPath = Common.PFS_LOCAL_METHOD_PATH;
+        desc.strCachePath = Common.PFS_CACHE_PATH;
+        assertTrue(pfs.initialize(desc));
+        PFSSessionDesc descSession = new PFSSessionDesc();
+        descSession.reset();
+        descSession.strPackName = "CM@";
+        PFSSession session = pfs.createSession(descSession);
+        assertTrue(session.begin() && session.createPath("a/b/", true) && session.createPath("c/", true) && session.end(true));
+        pfs.releaseSession(session);
+        pfs.release();
+
+        ActivityController<DebugPFSBrowserAct> browser = Robolectric.buildActivity(DebugPFSBrowserAct.class).setup();
+        DebugPFSBrowserAct act = browser.get();
+        act.findViewById(R.id.backup_local).performClick();
+        View ok = null;
+        for (int t = 0; t < 100 && ok == null; t++) {
+            Thread.sleep(50);
+            idle();
+            ok = ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok);
+        }
+        ok.performClick();
+        ListView list = (ListView) act.findViewById(R.id.content_list);
+        for (int t = 0; t < 100 && list.getChildCount() == 0; t++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        act.findViewById(R.id.pfs_browser_download_text).performClick();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        list.getChildAt(0).findViewById(R.id.pfs_browser_data_checkbox).performClick();
+        act.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        act.findViewById(R.id.pfs_browser_download_confirm_btn).performClick();
+        TextView tip = (TextView) act.findViewById(R.id.title_tip);
+        for (int t = 0; t < 100 && tip.getText().toString().endsWith("..."); t++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(act.getString(R.string.widget_text_debugpfsbrowser_download_over), tip.getText().toString());
+        browser.pause().stop().destroy();
     }
 
     /** The text once the screen's background step has shown its result. */
