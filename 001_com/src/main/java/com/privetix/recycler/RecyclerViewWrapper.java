@@ -89,21 +89,21 @@ public class RecyclerViewWrapper extends RecyclerView {
                 final int headerViewTop = headerView.getTop();
                 final int headerViewHeight = headerView.getHeight();
                 final int stickyTop = getTop();
+                // The header stored before this one; null for the first, or for one not stored at its
+                // current position (items were inserted or removed since it was bound).
+                final StickyHeadersRecyclerViewAdapter.HeaderViewInfo previousHeaderViewInfo = adapter.getPreviousHeaderViewInfo(headerPosition);
 
                 if (dy < 0) {
                     //
                     // 手指向下滚动
                     //
-                    // A header stored first, or not stored at its current position (items were
-                    // inserted or removed since it was bound), has no previous header to use.
-                    if (null == adapter.getPreviousHeaderViewInfo(headerPosition)) {
+                    if (null == previousHeaderViewInfo) {
                         // The result is computed but never read, so scrolling toward earlier items
                         // triggers no listener callback in either branch.
                         final boolean availableIn = headerViewTop >= stickyTop && headerViewTop <= stickyTop + headerViewHeight * 1.5f;
                     } else {
                         // The header stored before this one exists, and the sticky height is taken
                         // from that previous header.
-                        StickyHeadersRecyclerViewAdapter.HeaderViewInfo previousHeaderViewInfo = adapter.getPreviousHeaderViewInfo(headerPosition);
                         final int stickyHeaderHeight = previousHeaderViewInfo.headerViewHeight;
                         final boolean availableIn = headerViewTop >= stickyTop && headerViewTop <= stickyTop + stickyHeaderHeight * 1.5f;
                     }
@@ -118,13 +118,12 @@ public class RecyclerViewWrapper extends RecyclerView {
                     int stickyHeaderHeight = headerViewHeight;
 
                     boolean availableIn;
-                    if (null == adapter.getPreviousHeaderViewInfo(headerPosition)) {
+                    if (null == previousHeaderViewInfo) {
                         // For the first header, or one with no stored previous header, the window
                         // is one header height on either side of this view's top. Example:
                         // stickyTop 0 and height 40 accept tops from -40 to 40.
                         availableIn = headerViewTop >= (stickyTop - headerViewHeight) && headerViewTop <= (stickyTop + headerViewHeight);
                     } else {
-                        StickyHeadersRecyclerViewAdapter.HeaderViewInfo previousHeaderViewInfo = adapter.getPreviousHeaderViewInfo(headerPosition);
                         stickyHeaderPosition = previousHeaderViewInfo.position;
                         stickyHeaderTop = previousHeaderViewInfo.stickyTop;
                         stickyHeaderHeight = previousHeaderViewInfo.headerViewHeight;
