@@ -70,7 +70,7 @@ public class ASSessionServer extends ASSession {
     public boolean initialize(ASSessionDesc desc) {
         // Runs three round trips in order: version and function check (54), sign-in with
         // Build.MODEL (52), then session setup (18), which returns the session ID. A failure at
-        // any step returns false without releasing the AN or the link created so far.
+        // any step after the AN is made releases the link and the AN again and returns false.
         if (desc==null || !desc.isValid())
             return false;
 
@@ -109,7 +109,7 @@ public class ASSessionServer extends ASSession {
 
         m_anLink = (m_mgrANLink == null)? m_an.createLink(descANLink):m_mgrANLink.CreateANLink(m_an,descANLink);
         if (m_anLink == null)
-            return false;
+            return failInitialize();
 
         ANMessage anMessageSend = ANMessage.obtainMessage();
         anMessageSend.msg.push(ASService.MSGTYPE_COMMON_GET_VERSIONCODE);
@@ -119,7 +119,7 @@ public class ASSessionServer extends ASSession {
         ANMessage anMessageRecv = ServiceCommunicate.getResult(anMessageSend, m_anLink, m_addrRemote, anMessageSend.msgid );
         if (anMessageRecv==null || !anMessageRecv.check() || !anMessageRecv.checkContent()) {
             Lg.e("ASSessionServer::initialize vercode time out");
-            return false;
+            return failInitialize();
         }
 
         try {
@@ -132,7 +132,7 @@ public class ASSessionServer extends ASSession {
             if (nServiceFunctionCode != ASService.FUNCTION_CODE) {
                 ASService.lastErrorCode = ASService.ERROR_CODE_FUNCTION_NOTMATCH;
                 Lg.e("ASSessionServer::initialize vercode ERROR_CODE_FUNCTION_NOTMATCH");
-                return false;
+                return failInitialize();
             }
 
             // A newer service fails setup only when it reports that an update is needed (code 2);
@@ -150,7 +150,7 @@ public class ASSessionServer extends ASSession {
 
         if (ASService.lastErrorCode != ASService.ERROR_CODE_INVALID) {
             Lg.e(String.format("ASSessionServer::initialize vercode %d", ASService.lastErrorCode));
-            return false;
+            return failInitialize();
         }
 
         try {
@@ -165,12 +165,12 @@ public class ASSessionServer extends ASSession {
             anMessageRecv = ServiceCommunicate.getResult(anMessageSend, m_anLink, m_addrRemote, anMessageSend.msgid, 2*60*1000);
             if (anMessageRecv==null ||  !anMessageRecv.check() || !anMessageRecv.checkContent()) {
                 Lg.e("ASSessionServer::initialize sign time out");
-                return false;
+                return failInitialize();
             }
 
             if (anMessageRecv.msg.popInt() != ASService.CODE_SIGNIN_OK) {
                 Lg.e("ASSessionServer::initialize sign failed");
-                return false;
+                return failInitialize();
             }
 
             anMessageSend = ANMessage.obtainMessage();
@@ -181,13 +181,13 @@ public class ASSessionServer extends ASSession {
             anMessageRecv = ServiceCommunicate.getResult(anMessageSend, m_anLink, m_addrRemote, anMessageSend.msgid );
             if (anMessageRecv==null || !anMessageRecv.check() || !anMessageRecv.checkContent()) {
                 Lg.e("ASSessionServer::initialize MSGTYPE_SESSION_INITIALIZE time out");
-                return false;
+                return failInitialize();
             }
 
             boolean bRet = anMessageRecv.msg.popBoolean();
             if (!bRet) {
                 Lg.e("ASSessionServer::initialize MSGTYPE_SESSION_INITIALIZE failed");
-                return false;
+                return failInitialize();
             }
 
             // The session ID follows the success flag in the same reply, so it is read only after
@@ -200,6 +200,18 @@ public class ASSessionServer extends ASSession {
 
         } catch (Exception e) { }
 
+        return failInitialize();
+    }
+
+    // Gives back the link and the AN made by an initialize that failed, as release() does.
+    private boolean failInitialize() {
+        if (m_anLink != null) {
+            if(m_mgrANLink == null)
+                m_an.releaseLink(m_anLink);
+            else
+                m_mgrANLink.ReleaseANLink(m_an,m_anLink);
+        }
+        m_an.release();
         return false;
     }
 

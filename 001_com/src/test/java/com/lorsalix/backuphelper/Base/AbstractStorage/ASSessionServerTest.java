@@ -1,6 +1,7 @@
 package com.lorsalix.backuphelper.Base.AbstractStorage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -10,6 +11,7 @@ import com.lorsalix.backuphelper.Base.Common.AndroidVm;
 
 import java.io.File;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -27,6 +29,28 @@ public class ASSessionServerTest {
     @BeforeClass
     public static void presentAndroidVm() {
         AndroidVm.present();
+    }
+
+    @Test
+    public void sessionThatFindsNoServiceGivesItsPortBack() throws Exception {
+        int self, absent;
+        try (DatagramSocket a = new DatagramSocket(0); DatagramSocket b = new DatagramSocket(0)) {
+            self = a.getLocalPort();
+            absent = b.getLocalPort();
+        }
+        ASDesc descAS = new ASDesc();
+        descAS.reset();
+        AS as = new AS();
+        assertTrue(as.initialize(descAS));
+        ASSessionDesc desc = new ASSessionDesc();
+        desc.reset();
+        desc.method = ASSessionDesc.METHOD.SERVER;
+        desc.selfaddr.fromString("127.0.0.1:" + self);
+        desc.serveraddr.fromString("127.0.0.1:" + absent);
+        assertNull(as.createSession(desc));
+        // The version check timed out; the session's link no longer holds its port.
+        new DatagramSocket(self, InetAddress.getByName("127.0.0.1")).close();
+        as.release();
     }
 
     @Test
