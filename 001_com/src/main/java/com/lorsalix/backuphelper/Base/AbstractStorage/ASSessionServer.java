@@ -309,11 +309,15 @@ public class ASSessionServer extends ASSession {
                 anMessageSend.msg.push(m_nSessionID);
 
                 ANMessage anMessageRecv = ServiceCommunicate.getResult(anMessageSend, m_anLink, m_addrRemote, anMessageSend.msgid);
-                if (anMessageRecv == null || !anMessageRecv.check() || !anMessageRecv.checkContent())
+                // A remote begin that fails gives back the permission taken above, as end() would.
+                if (anMessageRecv == null || !anMessageRecv.check() || !anMessageRecv.checkContent()) {
+                    ASPermissionControl.releaseASPermission(this);
                     return false;
+                }
 
                 boolean bRet = anMessageRecv.msg.popBoolean();
                 if (!bRet) {
+                    ASPermissionControl.releaseASPermission(this);
                     return false;
                 }
                 return super.begin();
