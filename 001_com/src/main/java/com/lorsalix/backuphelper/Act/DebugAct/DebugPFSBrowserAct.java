@@ -126,6 +126,7 @@ public class DebugPFSBrowserAct extends ActivityEx implements View.OnClickListen
      * thread acts on it.
      */
     private AtomicBoolean m_abCancel = new AtomicBoolean(false);
+    private ThreadEx m_threadDownload = null;
     //线程之间的交互
     private PFS m_PFS = null;
     private PFSSession m_sessionPFS = null;
@@ -233,13 +234,19 @@ public class DebugPFSBrowserAct extends ActivityEx implements View.OnClickListen
     }
 
     /**
-     * Order matters: the session is ended before it is handed back to the PFS, and the PFS is
-     * released last. The shared flag is cleared only when this activity owned a PFS.
+     * Order matters: a running download is cancelled and waited for, the session is ended before
+     * it is handed back to the PFS, and the PFS is released last. The shared flag is cleared only
+     * when this activity owned a PFS.
      */
     @Override
     protected void onDestroy()
     {
         super.onDestroy();
+        if (m_threadDownload != null)
+        {
+            m_abCancel.set(true);
+            m_threadDownload.Join();
+        }
         if (m_sessionPFS != null)
             m_sessionPFS.end(false);
         if(m_PFS != null)
@@ -567,6 +574,7 @@ public class DebugPFSBrowserAct extends ActivityEx implements View.OnClickListen
             }
             DownloadThreadEx downloadThreadEx = new DownloadThreadEx("DownloadThreadEx");
             downloadThreadEx.start();
+            m_threadDownload = downloadThreadEx;
             m_bDownLoading = true;
         }
     }

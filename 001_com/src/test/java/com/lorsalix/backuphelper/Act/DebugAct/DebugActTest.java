@@ -28,6 +28,8 @@ import com.lorsalix.backuphelper.Act.SettingAct.SettingAct;
 import com.lorsalix.backuphelper.Base.Common.Debug;
 import com.lorsalix.backuphelper.Base.PackFileSys.PFS;
 import com.lorsalix.backuphelper.Base.PackFileSys.PFSDesc;
+import com.lorsalix.backuphelper.Base.PackFileSys.PFSFile;
+import com.lorsalix.backuphelper.Base.PackFileSys.PFSFileDesc;
 import com.lorsalix.backuphelper.Base.PackFileSys.PFSSession;
 import com.lorsalix.backuphelper.Base.PackFileSys.PFSSessionDesc;
 import com.lorsalix.backuphelper.Cleaner.Tools.database.JSJunkInfo;
@@ -261,6 +263,55 @@ public class DebugActTest {
         }
         assertEquals(act.getString(R.string.widget_text_debugpfsbrowser_download_over), tip.getText().toString());
         browser.pause().stop().destroy();
+    }
+
+    /** Leaving the backup browser while it downloads waits for the file in hand, which arrives whole. */
+    @Test
+    public void backupBrowserLeftDuringADownloadFinishesTheFileInHand() throws Exception {
+        Util.BuildPath(Common.PFS_LOCAL_METHOD_PATH);
+        PFS pfs = new PFS();
+        PFSDesc desc = new PFSDesc();
+        desc.reset();
+        desc.method = PFSDesc.METHOD.fromString(Common.BAK_METHOD.STRING[Common.BAK_METHOD.LOCAL.toInteger()]);
+        desc.strRootPath = Common.PFS_LOCAL_METHOD_PATH;
+        desc.strCachePath = Common.PFS_CACHE_PATH;
+        assertTrue(pfs.initialize(desc));
+        PFSSessionDesc descSession = new PFSSessionDesc();
+        descSession.reset();
+        descSession.strPackName = "CM@";
+        PFSSession session = pfs.createSession(descSession);
+        PFSFileDesc descFile = new PFSFileDesc();
+        descFile.reset();
+        descFile.strFileName = "MachineShowName.xml";
+        descFile.fr.bWrite = true;
+        byte[] data = new byte[16 << 20];
+        assertTrue(session.begin());
+        PFSFile file = session.open(descFile);
+        assertEquals(data.length, file.write(data, 0, data.length));
+        assertTrue(file.close() && session.end(true));
+        pfs.releaseSession(session);
+        pfs.release();
+
+        ActivityController<DebugPFSBrowserAct> browser = Robolectric.buildActivity(DebugPFSBrowserAct.class).setup();
+        DebugPFSBrowserAct act = browser.get();
+        act.findViewById(R.id.backup_local).performClick();
+        View ok = null;
+        for (int t = 0; t < 100 && ok == null; t++) {
+            Thread.sleep(50);
+            idle();
+            ok = ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok);
+        }
+        ok.performClick();
+        ListView list = (ListView) act.findViewById(R.id.content_list);
+        for (int t = 0; t < 100 && list.getChildCount() == 0; t++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        act.findViewById(R.id.pfs_browser_download_text).performClick();
+        list.getChildAt(0).findViewById(R.id.pfs_browser_data_checkbox).performClick();
+        act.findViewById(R.id.pfs_browser_download_confirm_btn).performClick();
+        browser.pause().stop().destroy();
+        assertEquals(data.length, new File(Common.FILE_ROOT + "ResDownload/MachineShowName.xml").length());
     }
 
     /** The text once the screen's background step has shown its result. */
