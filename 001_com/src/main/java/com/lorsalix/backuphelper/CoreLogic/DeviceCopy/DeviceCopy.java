@@ -1678,7 +1678,7 @@ public class DeviceCopy
 			m_LogicCB.OnDeviceCopyClientPrepareEnd(nExterdMask,nSerialNumber,bSuccess);
 		} while( false );
 
-		if ( bSessionESucceed && session != null )
+		if ( session != null )
 		{
 			as.releaseSession(session);
 			session = null;
