@@ -356,6 +356,7 @@ public class Helper
             catch (Throwable e)
             {
                 // 其他异常不向外抛出
+                eResult = Common.FILE_UPLOAD.FAIL;
             } finally
             {
                 if(pgr != null)

@@ -2,6 +2,7 @@ package com.lorsalix.backuphelper.CoreLogic.LogicCommon.Utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import com.lorsalix.backuphelper.Base.PackFileSys.PFSFile;
 import com.lorsalix.backuphelper.Base.PackFileSys.PFSFileDesc;
@@ -59,5 +60,33 @@ public class HelperTest {
         assertEquals(Common.FILE_UPLOAD.SUCCESS, Helper.UploadFileToPFS(session, desc, local.getPath(), new byte[64], null, pgr, null, false));
         assertArrayEquals(data, written.toByteArray());
         assertEquals(data.length, progress[0]);
+    }
+
+    /** A write that throws fails the upload and removes the part already written. */
+    @Test
+    public void uploadWhoseWriteThrowsFailsAndRemovesThePart() throws Exception {
+        File local = new File(RuntimeEnvironment.getApplication().getFilesDir(), "item");
+        Files.write(local.toPath(), new byte[10]);
+        String[] removed = {null};
+        PFSSession session = new PFSSession(null) {
+            @Override
+            public PFSFile open(PFSFileDesc desc) {
+                return new PFSFile(this) {
+                    @Override
+                    public long write(byte[] buffer, long lOffset, long lSize) { throw new IllegalStateException(); }
+                    @Override
+                    public boolean flush() { return true; }
+                    @Override
+                    public boolean close() { return true; }
+                };
+            }
+            @Override
+            public boolean removeFile(String strFileName) { removed[0] = strFileName; return true; }
+        };
+        PFSFileDesc desc = new PFSFileDesc();
+        desc.strFileName = "item";
+
+        assertNotEquals(Common.FILE_UPLOAD.SUCCESS, Helper.UploadFileToPFS(session, desc, local.getPath(), new byte[64], null, null, null, false));
+        assertEquals("item", removed[0]);
     }
 }
