@@ -883,7 +883,7 @@ public class Helper
         }
 
         Common.FILE_DOWNLOAD eResult = Common.FILE_DOWNLOAD.SUCCESS;
-        byte[] buf = new byte[(int)lCloudFileLength];
+        byte[] buf = new byte[(int)Math.min(lCloudFileLength, 131072)];
         long lTotalLength = 0;
         try
         {
@@ -895,7 +895,7 @@ public class Helper
                     break;
                 }
 
-                long lLength = inputstream.read( buf, 0, (int)lCloudFileLength);
+                long lLength = inputstream.read( buf, 0, buf.length);
                 if( lLength <= 0 )
                     break;
                 if( pgr != null )

@@ -2,16 +2,22 @@ package com.lorsalix.backuphelper.CoreLogic.LogicCommon.Utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
+import com.lorsalix.backuphelper.Base.CloudStorage.ASCloudStorage;
+import com.lorsalix.backuphelper.Base.CloudStorage.Model.CSObject;
+import com.lorsalix.backuphelper.Base.CloudStorage.Model.ObjectMetadata;
 import com.lorsalix.backuphelper.Base.PackFileSys.PFSFile;
 import com.lorsalix.backuphelper.Base.PackFileSys.PFSFileDesc;
 import com.lorsalix.backuphelper.Base.PackFileSys.PFSSession;
 import com.lorsalix.backuphelper.Common.Common;
 import com.lorsalix.backuphelper.CoreLogic.LogicCommon.Progress.TaskProgressCallBack;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 
@@ -20,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// Uploading a local file into the backup space, as a backup does for each item.
+// Uploading a local file into the backup space, as a backup does for each item, and downloading one back.
 @RunWith(RobolectricTestRunner.class)
 public class HelperTest {
 
@@ -88,5 +94,33 @@ public class HelperTest {
 
         assertNotEquals(Common.FILE_UPLOAD.SUCCESS, Helper.UploadFileToPFS(session, desc, local.getPath(), new byte[64], null, null, null, false));
         assertEquals("item", removed[0]);
+    }
+
+    /** A shared file of 3 GiB whose transfer breaks off after 10 bytes is reported broken and removed. */
+    @Test
+    public void shareDownloadOf3GiBThatBreaksOffIsReportedBroken() {
+        File local = new File(RuntimeEnvironment.getApplication().getFilesDir(), "shared");
+        ASCloudStorage ascs = cloud(3L << 30, new ByteArrayInputStream(new byte[10]));
+
+        assertEquals(Common.FILE_DOWNLOAD.FAIL_DATA_BROKEN, Helper.InternalDownloadFromShareStorage(ascs, "key", local.getPath(), null, null));
+        assertFalse(local.exists());
+    }
+
+    /** Cloud storage holding one object of the given length and content. */
+    private static ASCloudStorage cloud(long length, InputStream content) {
+        return new ASCloudStorage() {
+            @Override
+            public CSObject getObject(String strObjectKey) {
+                CSObject obj = new CSObject();
+                obj.setContent(content);
+                return obj;
+            }
+            @Override
+            public ObjectMetadata getMetadata(String strObjectKey) {
+                ObjectMetadata metadata = new ObjectMetadata();
+                metadata.setContentLength(length);
+                return metadata;
+            }
+        };
     }
 }
