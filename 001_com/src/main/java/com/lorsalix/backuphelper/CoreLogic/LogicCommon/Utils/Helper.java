@@ -866,10 +866,16 @@ public class Helper
 
         ObjectMetadata metadata = ascs.getMetadata(strRemotePathFileName);
         if( metadata == null )
+        {
+            try { inputstream.close(); } catch(Exception e) {}
             return Common.FILE_DOWNLOAD.FAIL_EXCEPTION;
+        }
 
         if( !Util.MakeSureExistPathAndNoExistFile(strLocalPathFileName) )
+        {
+            try { inputstream.close(); } catch(Exception e) {}
             return Common.FILE_DOWNLOAD.FAIL_EXCEPTION;
+        }
 
         long lCloudFileLength = metadata.getContentLength();
 
@@ -879,6 +885,7 @@ public class Helper
             file  = new RandomAccessFile(strLocalPathFileName,"rw" );
         }catch(Exception e){
             Lg.e(e);
+            try { inputstream.close(); } catch(Exception ex) {}
             return Common.FILE_DOWNLOAD.FAIL_EXCEPTION;
         }
 
@@ -920,6 +927,7 @@ public class Helper
         }catch(Exception e)
         {
         }
+        try { inputstream.close(); } catch(Exception e) {}
 
         if(eResult != Common.FILE_DOWNLOAD.SUCCESS)
         {

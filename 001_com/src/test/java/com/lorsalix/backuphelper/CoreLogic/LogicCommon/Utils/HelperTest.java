@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.lorsalix.backuphelper.Base.CloudStorage.ASCloudStorage;
 import com.lorsalix.backuphelper.Base.CloudStorage.Model.CSObject;
@@ -104,6 +105,21 @@ public class HelperTest {
 
         assertEquals(Common.FILE_DOWNLOAD.FAIL_DATA_BROKEN, Helper.InternalDownloadFromShareStorage(ascs, "key", local.getPath(), null, null));
         assertFalse(local.exists());
+    }
+
+    /** A download from shared storage writes the file and closes the connection's stream. */
+    @Test
+    public void shareDownloadClosesTheCloudStream() throws Exception {
+        File local = new File(RuntimeEnvironment.getApplication().getFilesDir(), "shared");
+        boolean[] closed = {false};
+        ASCloudStorage ascs = cloud(3, new ByteArrayInputStream(new byte[] {1, 2, 3}) {
+            @Override
+            public void close() { closed[0] = true; }
+        });
+
+        assertEquals(Common.FILE_DOWNLOAD.SUCCESS, Helper.InternalDownloadFromShareStorage(ascs, "key", local.getPath(), null, null));
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(local.toPath()));
+        assertTrue(closed[0]);
     }
 
     /** Cloud storage holding one object of the given length and content. */
