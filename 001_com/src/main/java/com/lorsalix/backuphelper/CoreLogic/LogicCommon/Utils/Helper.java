@@ -710,10 +710,16 @@ public class Helper
             return Common.FILE_DOWNLOAD.FAIL_REMOTE_FILE_NOT_EXIST;
 
         if( lDataFileOffset + lDownloadSize > fileSrc.getSize() )
+        {
+            fileSrc.close();
             return Common.FILE_DOWNLOAD.FAIL_EXCEPTION;
+        }
 
         if(!fileSrc.seek(lDataFileOffset, ASFile.SEEK_TYPE.BEGIN))
+        {
+            fileSrc.close();
             return Common.FILE_DOWNLOAD.FAIL_EXCEPTION;
+        }
 
         RAFileLocal fileLocal = new RAFileLocal();
         fileLocal.open(strLocalPathFileName,"rw");
@@ -756,6 +762,7 @@ public class Helper
 
         fileLocal.flush();
         fileLocal.close();
+        fileSrc.close();
 
         return eResult;
     }

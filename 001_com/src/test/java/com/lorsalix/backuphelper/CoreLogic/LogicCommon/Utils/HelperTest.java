@@ -6,6 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.lorsalix.backuphelper.Base.AbstractStorage.AS;
+import com.lorsalix.backuphelper.Base.AbstractStorage.ASFile;
+import com.lorsalix.backuphelper.Base.AbstractStorage.ASFileDesc;
+import com.lorsalix.backuphelper.Base.AbstractStorage.ASSession;
+import com.lorsalix.backuphelper.Base.AbstractStorage.ASSessionLocal;
 import com.lorsalix.backuphelper.Base.CloudStorage.ASCloudStorage;
 import com.lorsalix.backuphelper.Base.CloudStorage.Model.CSObject;
 import com.lorsalix.backuphelper.Base.CloudStorage.Model.ObjectMetadata;
@@ -120,6 +125,39 @@ public class HelperTest {
         assertEquals(Common.FILE_DOWNLOAD.SUCCESS, Helper.InternalDownloadFromShareStorage(ascs, "key", local.getPath(), null, null));
         assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(local.toPath()));
         assertTrue(closed[0]);
+    }
+
+    /** Taking bytes 2..6 of a data file, and asking past its end, both close the data file. */
+    @Test
+    public void dataDownloadClosesTheDataFile() throws Exception {
+        File local = new File(RuntimeEnvironment.getApplication().getFilesDir(), "data item");
+        int[] closed = {0};
+        ASSession session = new ASSessionLocal(new AS()) {
+            @Override
+            public ASFile open(ASFileDesc desc) {
+                return new ASFile(this) {
+                    long pos;
+                    @Override
+                    public long getSize() { return 10; }
+                    @Override
+                    public long tell() { return pos; }
+                    @Override
+                    public boolean seek(long lOffset, SEEK_TYPE st) { pos = lOffset; return true; }
+                    @Override
+                    public long read(byte[] data, long lOffset, long lSize) {
+                        for (int i = 0; i < lSize; i++) data[(int) lOffset + i] = (byte) pos++;
+                        return lSize;
+                    }
+                    @Override
+                    public boolean close() { closed[0]++; return true; }
+                };
+            }
+        };
+
+        assertEquals(Common.FILE_DOWNLOAD.SUCCESS, Helper.DownloadFromData(session, "data", local.getPath(), 2, 5, new byte[64], null, null, null));
+        assertArrayEquals(new byte[] {2, 3, 4, 5, 6}, Files.readAllBytes(local.toPath()));
+        assertEquals(Common.FILE_DOWNLOAD.FAIL_EXCEPTION, Helper.DownloadFromData(session, "data", local.getPath(), 8, 5, new byte[64], null, null, null));
+        assertEquals(2, closed[0]);
     }
 
     /** Cloud storage holding one object of the given length and content. */
