@@ -207,6 +207,23 @@ public class ScanAct extends ActivityEx
 		super.onStop();
 	}
 
+	@Override
+	protected void onRestart()
+	{
+		super.onRestart();
+		// The scan stopped in onStop starts again when the activity comes back.
+		m_scanThread	= new ThreadEx("scanThread")
+		{
+			@Override
+			public void run()
+			{
+				super.run();
+				scanHelper.startScan();
+			}
+		};
+		m_scanThread.start();
+	}
+
 	/*按键事件监听*/
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event)

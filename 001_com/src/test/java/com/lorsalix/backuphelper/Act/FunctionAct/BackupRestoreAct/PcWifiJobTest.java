@@ -21,8 +21,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
@@ -76,6 +78,23 @@ public class PcWifiJobTest {
         assertTrue(new File(dir, "pfs.index").isFile() && new File(dir, "package_0.data").length() > 0);
         assertEquals("start", pc.reports().get(0));
         assertTrue(pc.reports().toString(), pc.reports().contains("end") && pc.reports().toString().contains("success "));
+        pc.stop();
+    }
+
+    /** The scan, stopped while the user is away from the scanner, runs again on return and finds a PC started meanwhile. */
+    @Test
+    public void scanRunsAgainWhenTheUserComesBack() throws Exception {
+        HostWifi.connect(RuntimeEnvironment.getApplication());
+        ActivityController<ScanAct> c = Robolectric.buildActivity(ScanAct.class).setup();
+        c.pause().stop();
+        WifiPc pc = new WifiPc(tmp.newFolder("pc"), "StubPC");
+        pc.start("127.0.0.2");
+        c.restart().start().resume();
+        for (long t = 0; t < 10000 && c.get().listScanRet.isEmpty(); t += 100) {
+            new Screens().pass(100);
+        }
+        assertEquals("StubPC", c.get().listScanRet.get(0).strName);
+        c.pause().stop().destroy();
         pc.stop();
     }
 }
