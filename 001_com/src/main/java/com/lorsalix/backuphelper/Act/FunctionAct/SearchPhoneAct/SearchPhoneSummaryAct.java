@@ -1039,13 +1039,13 @@ public class SearchPhoneSummaryAct extends ActivityEx {
         mFSM.setState(PageFSM.State.PAGE_STATE_PHONE_ACTION);
         mTogglePanel.setText(getResources().getString(R.string.search_phone_text_operation));
         mTogglePanel.setTextColor(getResources().getColor(R.color.app_base));
-        // The info window opens only with a selected marker.
+        // The info window opens and the title shows the phone only with a selected marker.
         if (mSelectedMarker != null) {
             Double lng = Double.parseDouble(mSelectedMarker.mLongitude);
             Double lat = Double.parseDouble(mSelectedMarker.mLatitude);
             mMapView.showInfoWindow(lng, lat, mSelectedMarker.mName, "");
+            setActTitle(mSelectedMarker.mName);
         }
-        setActTitle(mSelectedMarker.mName);
     }
 
     private void showOperationPage() {

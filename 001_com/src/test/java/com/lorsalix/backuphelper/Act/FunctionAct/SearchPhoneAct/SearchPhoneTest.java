@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.lorsalix.backuphelper.AppMain;
 import com.lorsalix.backuphelper.Driver.NetworkDriver.NetworkDriver;
@@ -149,6 +150,24 @@ public class SearchPhoneTest {
         grid.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, 300, 300);
         assertEquals(3, grid.getChildCount());
+        c.destroy();
+    }
+
+    /** A tap on another phone and then on blank map, both before the page switches, ends on the online page. */
+    @Test
+    public void phoneTappedThenBlankMapBeforeThePageSwitchesShowsTheOnlinePage() {
+        ActivityController<SearchPhoneSummaryAct> c = Robolectric.buildActivity(SearchPhoneSummaryAct.class).setup();
+        UIMapView.MapClickedCallBack map = ReflectionHelpers.getField(c.get(), "mMarkerCallback");
+        map.onClickMarker(new UIMapView.Marker("phone", "Phone", "116.4", "39.9"));
+        shadowOf(Looper.getMainLooper()).idle();
+        map.onClickBlank();
+        shadowOf(Looper.getMainLooper()).idle();
+        map.onClickMarker(new UIMapView.Marker("phone", "Phone", "116.4", "39.9"));
+        shadowOf(Looper.getMainLooper()).idle();
+        map.onClickMarker(new UIMapView.Marker("other", "Other", "116.5", "39.8"));
+        map.onClickBlank();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(c.get().getString(R.string.title_activity_search_phone), ((TextView) c.get().findViewById(R.id.search_caption_text)).getText().toString());
         c.destroy();
     }
 
