@@ -19,6 +19,7 @@ import com.lorsalix.backuphelper.Act.MainAct;
 import com.lorsalix.backuphelper.Base.Common.Debug;
 import com.lorsalix.backuphelper.Cleaner.Framework.ClnMgr;
 import com.lorsalix.backuphelper.Cleaner.Framework.ClnMgrAssistant;
+import com.lorsalix.backuphelper.Cleaner.Framework.Internal.Executor.BarrierExecutor;
 import com.lorsalix.backuphelper.Cleaner.Framework.Internal.SimpleClnService;
 import com.lorsalix.backuphelper.Cleaner.UI.Activity.ClnDeepActivity;
 import com.lorsalix.backuphelper.Cleaner.UI.Activity.ClnStandardActivity;
@@ -29,6 +30,8 @@ import com.lorsalix.backuphelper.host.Screens;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -150,6 +153,22 @@ public class DeepCleanerTest {
         thread.join(5000);
         assertFalse(thread.isAlive());
         assertTrue(mgr.isDestroyed());
+    }
+
+    /** Cleaner work paused and then cancelled leaves no work thread waiting: a new run's work runs. */
+    @Test
+    public void workRunsWhenTheBarrierOpensAgainAfterAPauseAndACancel() throws Exception {
+        BarrierExecutor executor = new BarrierExecutor(1);
+        executor.openBarrier(0);
+        executor.pause();
+        executor.putMaybeWaitingIfNeed(() -> { });
+        // The work thread takes the task and waits in the pause.
+        Thread.sleep(200);
+        executor.cancel();
+        CountDownLatch ran = new CountDownLatch(1);
+        executor.openBarrier(0);
+        executor.putMaybeWaitingIfNeed(ran::countDown);
+        assertTrue(ran.await(5, TimeUnit.SECONDS));
     }
 
     /** Ticks the box of every junk class. */

@@ -169,8 +169,10 @@ final class BarrierBlockingThreadPool extends ThreadPoolExecutor
         isCanceled = false;
         futureIdGenerator.set(0);
 
-        // This only clears the pause flag. Threads already blocked are not woken here.
+        // Clearing the flag first stops new tasks from pausing, and then the threads still blocked
+        // by a pause before a cancel are released.
         pauseWaiter.notifyWakeup();
+        pauseWaiter.wakeupAllIfNeed();
     }
 
     /**
