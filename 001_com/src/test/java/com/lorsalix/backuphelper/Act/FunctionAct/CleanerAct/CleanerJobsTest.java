@@ -155,6 +155,22 @@ public class CleanerJobsTest {
         assertTrue(res.listGarbageFile.stream().anyMatch(g -> g.strPath.startsWith(log.getParent())));
     }
 
+    /** The rules find a file in a folder named temp as junk. */
+    @Test
+    public void quickScanOfAGivenFolderFindsAFileInATempFolder() throws Exception {
+        File part = junk("download/Temp/part.dat", 3000);
+        CollectResult res = new CollectResult();
+        res.listGarbageFile = new ArrayListEx<>();
+        CollectParam param = new CollectParam();
+        param.nCollectMaxFileCount = -1;
+        param.lCollectMaxFileSize = -1;
+        ArrayListEx<String> paths = new ArrayListEx<>();
+        paths.add(part.getParentFile().getParent());
+        assertTrue(AppMain.GetApplication().getLCC().getCleanDriver().BeginCollect(param, paths, FileGarbageCommon.SCAN_TYPE.QUICK, res));
+        scanned();
+        assertTrue(res.listGarbageFile.stream().anyMatch(g -> g.strPath.startsWith(part.getParent())));
+    }
+
     @Test
     public void listWithItsScrollListenerClearedStillScrolls() {
         RecyclerViewWrapper list = new RecyclerViewWrapper(RuntimeEnvironment.getApplication());

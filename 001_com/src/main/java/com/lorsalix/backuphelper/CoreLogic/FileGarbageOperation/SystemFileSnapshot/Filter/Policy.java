@@ -2686,21 +2686,20 @@ public class Policy implements Cloneable, Copyable, Comparable<Policy>
             FileGarbageFeatureGroupAnd andTempPath = new FileGarbageFeatureGroupAnd();
             andTempPath.listAnd = new ArrayListEx<FileGarbageFeature>();
             FileGarbageFeature tempPathFeature = new FileGarbageFeature();
-            // Temp detection needs the folder path to equal "temp", "tmp" or ".temp" exactly. A
-            // folder path is normally a full path, so these match only paths that are exactly
-            // these names, plus the "qtmp" extension in any case.
-            tempPathFeature.strKey = "Temp";
+            // Temp detection needs the folder path, a full path ending in "/", to end in a folder
+            // named "temp", "tmp" or ".temp" in any case, plus the "qtmp" extension in any case.
+            tempPathFeature.strKey = "/Temp/";
             tempPathFeature.eCaseSensitive = THREE_STATE_BOOL.FALSE;
-            tempPathFeature.ffmt = FileGarbageFeature.FEATURE_MATCH_TYPE.EQUAL;
+            tempPathFeature.ffmt = FileGarbageFeature.FEATURE_MATCH_TYPE.POSTFIX;
             tempPathFeature.fft = FileGarbageFeature.FEATURE_TYPE.PATHNAME;
             andTempPath.listAnd.add( tempPathFeature );
 
             FileGarbageFeatureGroupAnd andTmpPath = new FileGarbageFeatureGroupAnd();
             andTmpPath.listAnd = new ArrayListEx<FileGarbageFeature>();
             FileGarbageFeature tmpPathFeature = new FileGarbageFeature();
-            tmpPathFeature.strKey = "Tmp";
+            tmpPathFeature.strKey = "/Tmp/";
             tmpPathFeature.eCaseSensitive = THREE_STATE_BOOL.FALSE;
-            tmpPathFeature.ffmt = FileGarbageFeature.FEATURE_MATCH_TYPE.EQUAL;
+            tmpPathFeature.ffmt = FileGarbageFeature.FEATURE_MATCH_TYPE.POSTFIX;
             tmpPathFeature.fft = FileGarbageFeature.FEATURE_TYPE.PATHNAME;
             andTmpPath.listAnd.add( tmpPathFeature );
 
@@ -2716,9 +2715,9 @@ public class Policy implements Cloneable, Copyable, Comparable<Policy>
             FileGarbageFeatureGroupAnd andDotTempPath = new FileGarbageFeatureGroupAnd();
             andDotTempPath.listAnd = new ArrayListEx<FileGarbageFeature>();
             FileGarbageFeature dotTempPathFeature = new FileGarbageFeature();
-            dotTempPathFeature.strKey = ".Temp";
+            dotTempPathFeature.strKey = "/.Temp/";
             dotTempPathFeature.eCaseSensitive = THREE_STATE_BOOL.FALSE;
-            dotTempPathFeature.ffmt = FileGarbageFeature.FEATURE_MATCH_TYPE.EQUAL;
+            dotTempPathFeature.ffmt = FileGarbageFeature.FEATURE_MATCH_TYPE.POSTFIX;
             dotTempPathFeature.fft = FileGarbageFeature.FEATURE_TYPE.PATHNAME;
             andDotTempPath.listAnd.add( dotTempPathFeature );
 
