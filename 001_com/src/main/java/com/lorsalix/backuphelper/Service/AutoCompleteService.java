@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import com.lorsalix.backuphelper.AppMain;
+import com.lorsalix.backuphelper.Base.AppUtils.PackageManagerEx;
 import com.lorsalix.backuphelper.Extern.Log.Lg;
 import com.lorsalix.backuphelper.Extern.SharedPrefs.UserSharedPrefs;
 
@@ -161,6 +162,9 @@ public class AutoCompleteService extends AccessibilityService
                 hideProgressLayer( this );
             return;
         }
+        // Only the installs and removals the app manager has started are gone through.
+        if( !PackageManagerEx.isChangingPackages() )
+            return;
 
         AccessibilityNodeInfo root = getRootInActiveWindow();
         if( root == null )

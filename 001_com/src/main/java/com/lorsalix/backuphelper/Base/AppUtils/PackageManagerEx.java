@@ -192,6 +192,14 @@ public class PackageManagerEx
         return mInstance;
     }
 
+    /**
+     * Whether an install or uninstall started here still waits for its package broadcast.
+     */
+    public static boolean isChangingPackages()
+    {
+        return mPackagesBeingChanged != null && !mPackagesBeingChanged.isEmpty();
+    }
+
     // Wraps a value in single quotes so the shell treats it as one literal argument
     private static String shellQuote( String value )
     {

@@ -8,22 +8,28 @@ import static com.lorsalix.backuphelper.Act.FunctionAct.AppMgrAct.AppMgrActTest.
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Environment;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
 
 import com.lorsalix.backuphelper.Base.AppUtils.PackageManagerEx;
 import com.lorsalix.backuphelper.HostDevice;
+import com.lorsalix.backuphelper.Service.AutoCompleteService;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -87,5 +93,33 @@ public class AppMgrApkTest {
         pm.preload(PackageManagerEx.PRELOADING_APKINFO);
         assertTrue(until(() -> pm.getApkInfoAsync(PackageManagerEx.APK_UNINSTALLED) != null && pm.getApkInfoAsync(PackageManagerEx.APK_UNINSTALLED).isEmpty()));
         assertEquals(1, shown.size());
+    }
+
+    /** The installer opened by another app is left to the user; once the app manager removes an app, its confirm is pressed. */
+    @Test
+    public void installerIsConfirmedOnlyForTheAppManagersOwnChanges() {
+        AccessibilityNodeInfo ok = new AccessibilityNodeInfo();
+        ok.setEnabled(true);
+        ok.setClickable(true);
+        AccessibilityNodeInfo window = new AccessibilityNodeInfo() {
+            @Override
+            public List<AccessibilityNodeInfo> findAccessibilityNodeInfosByViewId(String id) {
+                return new ArrayList<>(id.equals("com.android.packageinstaller:id/ok_button") ? List.of(ok) : List.of());
+            }
+        };
+        AutoCompleteService svc = Robolectric.buildService(AutoCompleteService.class).create().get();
+        shadowOf(svc).setRootInActiveWindow(window);
+        AccessibilityEvent event = new AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName("com.android.packageinstaller");
+        svc.onAccessibilityEvent(event);
+        assertTrue(shadowOf(ok).getPerformedActions().isEmpty());
+
+        PackageManagerEx.getInstance().uninstallPackage("com.example.maps", new PackageManagerEx.PackageInstallObserver() {
+            public void onPackageAdded(String packageName) { }
+            public void onPackageRemoved(String packageName) { }
+            public void onInstallError(String packageName) { }
+        });
+        svc.onAccessibilityEvent(event);
+        assertEquals(List.of(AccessibilityNodeInfo.ACTION_CLICK), shadowOf(ok).getPerformedActions());
     }
 }
