@@ -638,8 +638,11 @@ public class TrackDriver extends DriverBase
         }
         else if (COMMAND_LOCK.equals(cmd.mType))
         {
-            // 附加内容为 密码|号码|留言，没有的部分为 "null"
+            // 附加内容为 密码|号码|留言，没有的部分为 "null"，当作空
             String[] arrAddition = cmd.mAddition.split("\\|", 3);
+            for (int i = 0; i < arrAddition.length; i++)
+                if ("null".equals(arrAddition[i]))
+                    arrAddition[i] = "";
             UserSharedPrefs usp = getLCC().getUserSharedPerfs();
             if (arrAddition.length > 1)
                 usp.setLockScreenPhoneNumber(arrAddition[1]);

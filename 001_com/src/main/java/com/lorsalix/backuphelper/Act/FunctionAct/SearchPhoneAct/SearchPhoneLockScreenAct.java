@@ -36,8 +36,7 @@ public class SearchPhoneLockScreenAct extends ActivityEx
         mMessageView.setText(mUsp.getLockScreenMessage());
 
         UIWRRPBtn btnCall = (UIWRRPBtn)findViewById(R.id.lock_call);
-        // When the lock flow had no number, the stored value is the literal "null", which is not
-        // empty, so the button still shows.
+        // A lock with no number stores an empty one, and the button is hidden.
         final String tel = mUsp.getLockScreenPhoneNumber();
         if (tel.isEmpty()){
             // INVISIBLE, not GONE, keeps the layout space of the button.

@@ -97,10 +97,10 @@ public class SearchPhoneLockStep2Act extends ActivityEx
                 }
                 else if(mUsp.isTrackEnabled()){
                     mTrackDriver.lock(mPassword);
-                    // Stored for SearchPhoneLockScreenAct, which shows the message and call
-                    // button.
-                    mUsp.setLockScreenPhoneNumber(mPhoneNumber);
-                    mUsp.setLockScreenMessage(msg);
+                    // Stored as typed (empty, not "null") for SearchPhoneLockScreenAct, which
+                    // shows the message and call button.
+                    mUsp.setLockScreenPhoneNumber(getIntent().getStringExtra("number"));
+                    mUsp.setLockScreenMessage(mMsgText.getText().toString());
 
                     AppMain.GetApplication().getLCC().GetStatDriver().record("msg", "phonetracklock", "");
                 }

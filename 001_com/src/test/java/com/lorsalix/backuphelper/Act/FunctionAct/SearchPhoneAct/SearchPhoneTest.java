@@ -79,10 +79,25 @@ public class SearchPhoneTest {
         assertEquals("Please call me", usp.getLockScreenMessage());
     }
 
+    /** Locking this phone with no number and no message stores both empty, so the lock screen shows no call button. */
+    @Test
+    public void lockWithoutNumberOrMessageShowsNoCallButton() {
+        UserSharedPrefs usp = AppMain.GetApplication().getLCC().getUserSharedPerfs();
+        usp.setTrackEnable(true);
+        Intent intent = new Intent().putExtra("markerId", AppMain.GetApplication().getLCC().getTrackDriver().getMachineId())
+                .putExtra("command", "Lock").putExtra("password", "1234").putExtra("number", "");
+        Robolectric.buildActivity(SearchPhoneLockStep2Act.class, intent).setup().get().findViewById(R.id.search_btn_next).performClick();
+        assertEquals("", usp.getLockScreenPhoneNumber());
+        assertEquals("", usp.getLockScreenMessage());
+        Activity shown = Robolectric.buildActivity(SearchPhoneLockScreenAct.class).setup().get();
+        assertEquals(View.INVISIBLE, shown.findViewById(R.id.lock_call).getVisibility());
+    }
+
     /**
      * Another phone of the account leaves alarm, lock and wipe for this one in
      * the account server's store; with tracking on, this phone registers itself, runs them (the
-     * alarm plays, the lock screen shows, the device is wiped) and writes back their results.
+     * alarm plays, the lock screen shows, the device is wiped) and writes back their results. A
+     * second lock with only a message keeps the password and clears the number.
      */
     @Test
     public void remoteCommandsRunOnThisPhone() throws Exception {
@@ -100,7 +115,7 @@ public class SearchPhoneTest {
             usp.setSignIn(true);
             // The time server as the list server hands it out (the boot asked the usual port).
             TimeDriver.setAddr(usp.getTimeSvrAddr());
-            String[][] cmds = {{"Alarm", null}, {"Lock", "1234|13800000000|Please call me"}, {"Destroy", null}};
+            String[][] cmds = {{"Alarm", null}, {"Lock", "1234|13800000000|Please call me"}, {"Lock", "null|null|Please call me"}, {"Destroy", null}};
             for (String[] c : cmds) {
                 SearchPhoneSummaryAct.SendCommandThread t = new SearchPhoneSummaryAct.SendCommandThread("Send" + c[0]);
                 t.send(td.getMachineId(), c[0], c[1]);
@@ -109,7 +124,7 @@ public class SearchPhoneTest {
 
             td.setTrackEnabled(true);
             String md5 = td.getLocalMachineIdMD5();
-            assertTrue(HostServers.waitFor(() -> nd.enumControlCommandResult(md5) != null && nd.enumControlCommandResult(md5).size() == 3));
+            assertTrue(HostServers.waitFor(() -> nd.enumControlCommandResult(md5) != null && nd.enumControlCommandResult(md5).size() == 4));
             for (TrackDriver.CommandResult r : nd.enumControlCommandResult(md5)) {
                 assertEquals(r.mCmdType, TrackDriver.COMMAND_RESULT_SUCCESS, r.mResult);
             }
@@ -120,6 +135,7 @@ public class SearchPhoneTest {
             assertTrue(played.toString(), played == ShadowMediaPlayer.State.STARTED || played == ShadowMediaPlayer.State.PLAYBACK_COMPLETED);
             assertEquals(SearchPhoneLockScreenAct.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
             assertEquals("Please call me", usp.getLockScreenMessage());
+            assertEquals("", usp.getLockScreenPhoneNumber());
             DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
             assertEquals("1234", shadowOf(dpm).getLastSetPassword());
             assertEquals(1, shadowOf(dpm).getWipeCalledTimes());
