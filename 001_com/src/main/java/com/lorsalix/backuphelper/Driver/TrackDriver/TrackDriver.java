@@ -569,11 +569,13 @@ public class TrackDriver extends DriverBase
 
     /**
      * 锁住本机: 设置锁屏密码并锁屏(需要设备管理权限)，并显示锁屏信息界面
+     * @return 是否锁住(没有设备管理权限时为 false，不报告为已锁)
      */
-    public void lock(String strPassword)
+    public boolean lock(String strPassword)
     {
         Context context = getLCC().GetContext();
         DevicePolicyManager dpm = (DevicePolicyManager)context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        boolean bLocked = true;
         try
         {
             if (strPassword != null && !strPassword.isEmpty())
@@ -583,6 +585,7 @@ public class TrackDriver extends DriverBase
         catch (SecurityException e)
         {
             Lg.e(e);
+            bLocked = false;
         }
 
         Intent intent = new Intent(context, SearchPhoneLockScreenAct.class);
@@ -591,8 +594,10 @@ public class TrackDriver extends DriverBase
 
         synchronized (this)
         {
-            m_bLockedNotReported = true;
+            if (bLocked)
+                m_bLockedNotReported = true;
         }
+        return bLocked;
     }
 
     private boolean Alarm()
@@ -648,8 +653,7 @@ public class TrackDriver extends DriverBase
                 usp.setLockScreenPhoneNumber(arrAddition[1]);
             if (arrAddition.length > 2)
                 usp.setLockScreenMessage(arrAddition[2]);
-            lock(arrAddition[0]);
-            bSuccess = true;
+            bSuccess = lock(arrAddition[0]);
         }
         else if (COMMAND_DESTROY.equals(cmd.mType))
         {
