@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -98,6 +100,9 @@ public class AppMgrApkTest {
     /** The installer opened by another app is left to the user; once the app manager removes an app, its confirm is pressed. */
     @Test
     public void installerIsConfirmedOnlyForTheAppManagersOwnChanges() {
+        // Changes that earlier tests in this process left waiting are dropped.
+        PackageManagerEx.getInstance();
+        ReflectionHelpers.setStaticField(PackageManagerEx.class, "mPackagesBeingChanged", new HashMap<String, PackageManagerEx.PackageInstallObserver>());
         AccessibilityNodeInfo ok = new AccessibilityNodeInfo();
         ok.setEnabled(true);
         ok.setClickable(true);
