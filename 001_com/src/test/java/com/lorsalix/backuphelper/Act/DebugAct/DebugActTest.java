@@ -219,37 +219,15 @@ public class DebugActTest {
      */
     @Test
     public void backupBrowserDownloadsTheTickedSiblingOfAnUntickedFolder() throws Exception {
-        Util.BuildPath(Common.PFS_LOCAL_METHOD_PATH);
         PFS pfs = new PFS();
-        PFSDesc desc = new PFSDesc();
-        desc.reset();
-        desc.method = PFSDesc.METHOD.fromString(Common.BAK_METHOD.STRING[Common.BAK_METHOD.LOCAL.toInteger()]);
-        desc.strRootPath = Common.PFS_LOCAL_METHOD_PATH;
-        desc.strCachePath = Common.PFS_CACHE_PATH;
-        assertTrue(pfs.initialize(desc));
-        PFSSessionDesc descSession = new PFSSessionDesc();
-        descSession.reset();
-        descSession.strPackName = "CM@";
-        PFSSession session = pfs.createSession(descSession);
+        PFSSession session = localPack(pfs);
         assertTrue(session.begin() && session.createPath("a/b/", true) && session.createPath("c/", true) && session.end(true));
         pfs.releaseSession(session);
         pfs.release();
 
         ActivityController<DebugPFSBrowserAct> browser = Robolectric.buildActivity(DebugPFSBrowserAct.class).setup();
         DebugPFSBrowserAct act = browser.get();
-        act.findViewById(R.id.backup_local).performClick();
-        View ok = null;
-        for (int t = 0; t < 100 && ok == null; t++) {
-            Thread.sleep(50);
-            idle();
-            ok = ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok);
-        }
-        ok.performClick();
-        ListView list = (ListView) act.findViewById(R.id.content_list);
-        for (int t = 0; t < 100 && list.getChildCount() == 0; t++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
+        ListView list = browseLocalBackup(act);
         act.findViewById(R.id.pfs_browser_download_text).performClick();
         list.performItemClick(list.getChildAt(0), 0, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -268,18 +246,8 @@ public class DebugActTest {
     /** Leaving the backup browser while it downloads waits for the file in hand, which arrives whole. */
     @Test
     public void backupBrowserLeftDuringADownloadFinishesTheFileInHand() throws Exception {
-        Util.BuildPath(Common.PFS_LOCAL_METHOD_PATH);
         PFS pfs = new PFS();
-        PFSDesc desc = new PFSDesc();
-        desc.reset();
-        desc.method = PFSDesc.METHOD.fromString(Common.BAK_METHOD.STRING[Common.BAK_METHOD.LOCAL.toInteger()]);
-        desc.strRootPath = Common.PFS_LOCAL_METHOD_PATH;
-        desc.strCachePath = Common.PFS_CACHE_PATH;
-        assertTrue(pfs.initialize(desc));
-        PFSSessionDesc descSession = new PFSSessionDesc();
-        descSession.reset();
-        descSession.strPackName = "CM@";
-        PFSSession session = pfs.createSession(descSession);
+        PFSSession session = localPack(pfs);
         PFSFileDesc descFile = new PFSFileDesc();
         descFile.reset();
         descFile.strFileName = "MachineShowName.xml";
@@ -294,6 +262,31 @@ public class DebugActTest {
 
         ActivityController<DebugPFSBrowserAct> browser = Robolectric.buildActivity(DebugPFSBrowserAct.class).setup();
         DebugPFSBrowserAct act = browser.get();
+        ListView list = browseLocalBackup(act);
+        act.findViewById(R.id.pfs_browser_download_text).performClick();
+        list.getChildAt(0).findViewById(R.id.pfs_browser_data_checkbox).performClick();
+        act.findViewById(R.id.pfs_browser_download_confirm_btn).performClick();
+        browser.pause().stop().destroy();
+        assertEquals(data.length, new File(Common.FILE_ROOT + "ResDownload/MachineShowName.xml").length());
+    }
+
+    /** A session on the local backup's pack "CM@", in a PFS initialized here. */
+    static PFSSession localPack(PFS pfs) {
+        Util.BuildPath(Common.PFS_LOCAL_METHOD_PATH);
+        PFSDesc desc = new PFSDesc();
+        desc.reset();
+        desc.method = PFSDesc.METHOD.fromString(Common.BAK_METHOD.STRING[Common.BAK_METHOD.LOCAL.toInteger()]);
+        desc.strRootPath = Common.PFS_LOCAL_METHOD_PATH;
+        desc.strCachePath = Common.PFS_CACHE_PATH;
+        assertTrue(pfs.initialize(desc));
+        PFSSessionDesc descSession = new PFSSessionDesc();
+        descSession.reset();
+        descSession.strPackName = "CM@";
+        return pfs.createSession(descSession);
+    }
+
+    /** The browser's list once the local backup is picked, its pack confirmed and its entries shown. */
+    static ListView browseLocalBackup(DebugPFSBrowserAct act) throws Exception {
         act.findViewById(R.id.backup_local).performClick();
         View ok = null;
         for (int t = 0; t < 100 && ok == null; t++) {
@@ -307,11 +300,7 @@ public class DebugActTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
-        act.findViewById(R.id.pfs_browser_download_text).performClick();
-        list.getChildAt(0).findViewById(R.id.pfs_browser_data_checkbox).performClick();
-        act.findViewById(R.id.pfs_browser_download_confirm_btn).performClick();
-        browser.pause().stop().destroy();
-        assertEquals(data.length, new File(Common.FILE_ROOT + "ResDownload/MachineShowName.xml").length());
+        return list;
     }
 
     /** The text once the screen's background step has shown its result. */

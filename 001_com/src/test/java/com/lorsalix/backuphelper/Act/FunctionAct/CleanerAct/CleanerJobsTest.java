@@ -27,6 +27,7 @@ import com.lorsalix.backuphelper.Base.Container.ArrayListEx;
 import com.lorsalix.backuphelper.CoreLogic.FileGarbageOperation.FileGarbageCommon;
 import com.lorsalix.backuphelper.CoreLogic.FileGarbageOperation.PublicSymbol.CollectParam;
 import com.lorsalix.backuphelper.CoreLogic.FileGarbageOperation.PublicSymbol.CollectResult;
+import com.lorsalix.backuphelper.CoreLogic.FileGarbageOperation.PublicSymbol.GarbageFileInfo;
 import com.lorsalix.backuphelper.HostDevice;
 import com.lorsalix.backuphelper.R;
 import com.lorsalix.backuphelper.host.Screens;
@@ -138,39 +139,35 @@ public class CleanerJobsTest {
         assertFalse(done.isAttachedToWindow());
     }
 
-    /** A sticky-header list whose scroll listener was cleared (null) still lays out and scrolls. */
     /** A quick scan given a folder to look into also scans that folder by the rules, which find its log. */
     @Test
     public void quickScanOfAGivenFolderFindsTheJunkInIt() throws Exception {
         File log = junk("game/debug.log", 3000);
-        CollectResult res = new CollectResult();
-        res.listGarbageFile = new ArrayListEx<>();
-        CollectParam param = new CollectParam();
-        param.nCollectMaxFileCount = -1;
-        param.lCollectMaxFileSize = -1;
-        ArrayListEx<String> paths = new ArrayListEx<>();
-        paths.add(log.getParent());
-        assertTrue(AppMain.GetApplication().getLCC().getCleanDriver().BeginCollect(param, paths, FileGarbageCommon.SCAN_TYPE.QUICK, res));
-        scanned();
-        assertTrue(res.listGarbageFile.stream().anyMatch(g -> g.strPath.startsWith(log.getParent())));
+        assertTrue(quickScan(log.getParent()).stream().anyMatch(g -> g.strPath.startsWith(log.getParent())));
     }
 
     /** The rules find a file in a folder named temp as junk. */
     @Test
     public void quickScanOfAGivenFolderFindsAFileInATempFolder() throws Exception {
         File part = junk("download/Temp/part.dat", 3000);
+        assertTrue(quickScan(part.getParentFile().getParent()).stream().anyMatch(g -> g.strPath.startsWith(part.getParent())));
+    }
+
+    /** The junk that a quick scan given this one folder collects. */
+    static ArrayListEx<GarbageFileInfo> quickScan(String folder) throws Exception {
         CollectResult res = new CollectResult();
         res.listGarbageFile = new ArrayListEx<>();
         CollectParam param = new CollectParam();
         param.nCollectMaxFileCount = -1;
         param.lCollectMaxFileSize = -1;
         ArrayListEx<String> paths = new ArrayListEx<>();
-        paths.add(part.getParentFile().getParent());
+        paths.add(folder);
         assertTrue(AppMain.GetApplication().getLCC().getCleanDriver().BeginCollect(param, paths, FileGarbageCommon.SCAN_TYPE.QUICK, res));
         scanned();
-        assertTrue(res.listGarbageFile.stream().anyMatch(g -> g.strPath.startsWith(part.getParent())));
+        return res.listGarbageFile;
     }
 
+    /** A sticky-header list whose scroll listener was cleared (null) still lays out and scrolls. */
     @Test
     public void listWithItsScrollListenerClearedStillScrolls() {
         RecyclerViewWrapper list = new RecyclerViewWrapper(RuntimeEnvironment.getApplication());
